@@ -1,0 +1,233 @@
+package com.dradario.relaxoplayer;
+
+import actor.proto.java.Actors;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+import com.dradario.relaxoplayer.actors.BeginTimerExact;
+import com.dradario.relaxoplayer.actors.KillTimerBetter;
+import com.dradario.relaxoplayer.actors.RediscoverLogo;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+import timber.log.Timber;
+
+/**
+ * Runs one long-press action, chosen by the mode fixed at construction.
+ */
+public final class PlayerLongClickListener2 implements View.OnLongClickListener {
+    public final int mode;  // 0=toggle logo matching, 1=rebuild logos, 2=zoom, 3=random resize mode,
+                            // 4=share, 5=reinitialize player, 6=tunneling dialog, 7=subtitle picker,
+                            // 8=open settings, 9=caption settings, other=GL filters toggle
+    public final PlayerActivity activity;
+
+    public PlayerLongClickListener2(PlayerActivity playerActivity, int i) {
+        this.mode = i;
+        this.activity = playerActivity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        // Returning true marks the long press as handled. The share branch returns false for file
+        // URIs, and the tunneling branch always returns false.
+        switch (this.mode) {
+            case 0: {
+                /**
+                 * Enables or disables logo matching live and shows the new state on the player.
+                 */
+                PlayerActivity playerActivity = this.activity;
+                String correctString;
+
+                Timber.a("alternating logomatching");
+                Prefs prefs = playerActivity.prefs;
+                // The in-memory flag is flipped first so that the value saved below matches it.
+                // apply() writes asynchronously.
+                prefs.logoMatching = !prefs.logoMatching;
+                SharedPreferences.Editor editor = prefs.preferences.edit();
+                editor.putBoolean("logoMatching", prefs.logoMatching);
+                editor.apply();
+                // The preference changes even without a player view, but the timer messages and
+                // the on-screen feedback are skipped.
+                if (PlayerActivity.playerView != null) {
+                    if (playerActivity.prefs.logoMatching) {
+                        // Turning matching on starts an 8000 ms timer through the actor. Turning
+                        // it off cancels the timer for the last sent tag.
+                        Actors.send(PlayerActivity.actorPid, new BeginTimerExact(8000L));
+                        Utils.setIconState(playerActivity.getApplicationContext(), playerActivity.shuffleButton, true);
+                        correctString = "on";
+                    } else {
+                        Actors.send(PlayerActivity.actorPid, new KillTimerBetter(PlayerActivity.lastSentTag));
+                        correctString = "off";
+                    }
+                    PlayerActivity.playerView.setIconLogoMatch();
+                    PlayerActivity.playerView.setExoErrorMessageText("TURNED LOGO MATCHING: " + correctString);
+                }
+                return true;
+            }
+            case 1: {
+                PlayerActivity playerActivity2 = this.activity;
+                Timber.a("nuking table of all logos for this channel" + PlayerActivity.lastSentTag);
+                // playerView must be non-null here, because its current scale is read and passed
+                // with the tag before any check.
+                playerActivity2.roomHelper.nukeLogos(PlayerActivity.lastSentTag, PlayerActivity.playerView.getScaleX(), PlayerActivity.playerView.getScaleY(), new LogNukeAction(0));
+                if (PlayerActivity.playerView != null) {
+                    String channelRealName = PlayerActivity.getChannelRealName();
+                    PlayerActivity.playerView.setIconClearDb();
+                    // Falls back to the raw tag when the channel has no real name.
+                    if (channelRealName != null) {
+                        CustomPlayerView customPlayerView = PlayerActivity.playerView;
+                        customPlayerView.setExoErrorMessageTextAndIcon("REBUILD LOGOS FOR:\n" + channelRealName);
+                    } else {
+                        PlayerActivity.playerView.setExoErrorMessageTextAndIcon("REBUILD LOGOS FOR:\n" + PlayerActivity.lastSentTag);
+                    }
+                }
+                // Only while logo matching is on: hard-finish first, then rediscover. On about
+                // half of presses a 2000 ms timer is also started.
+                if (playerActivity2.prefs.logoMatching) {
+                    RelaxHelpers.sendHardFinish(false, PlayerActivity.primaryActorPid);
+                    Actors.send(PlayerActivity.actorPid, new RediscoverLogo(PlayerActivity.lastSentTag, false));
+                    if (ThreadLocalRandom.current().nextBoolean()) {
+                        Actors.send(PlayerActivity.actorPid, new BeginTimerExact(2000));
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                PlayerActivity playerActivity3 = this.activity;
+                playerActivity3.adMuted = true;
+
+                // Zoom forces resize mode 4. It is set only when it differs.
+                if (PlayerActivity.playerView.getResizeMode() != 4) {
+                    PlayerActivity.playerView.setResizeMode(4);
+                }
+                // playbackSpeed holds the surface X scale here, not a speed.
+                playerActivity3.playbackSpeed = PlayerActivity.playerView.getVideoSurfaceView().getScaleX();
+
+                CustomPlayerView customPlayerView2 = PlayerActivity.playerView;
+                // Cancels the pending auto-hide so the overlay stays up while the scale is shown.
+                customPlayerView2.removeCallbacks(customPlayerView2.hideRunnable);
+                PlayerActivity.playerView.refreshOverlay();
+                // shows the current surface scale as a percentage
+                PlayerActivity.playerView.setCustomErrorMessage("/"+
+                 (int)(playerActivity3.playbackSpeed*100.0f) + "%");
+                CustomPlayerView customPlayerView3 = PlayerActivity.playerView;
+                customPlayerView3.hideController();
+                playerActivity3.autoStartChannel = true;
+                playerActivity3.updateResizeIcon();
+                PlayerActivity.keepControllerVisibleWithDelay();
+
+            return  true;}
+            case 3:
+                PlayerActivity playerActivity4 = this.activity;
+                // The upper bound is exclusive, so the mode is 0 to 4 inclusive.
+                int theRandomNum = ThreadLocalRandom.current().nextInt(0, 5);
+                Timber.a("theRandomNum for resizemode " + theRandomNum);
+                PlayerActivity.playerView.setResizeMode(theRandomNum);
+                playerActivity4.updateResizeIcon();
+                PlayerActivity.keepControllerVisibleWithDelay();
+                return true;
+            case 4:
+                // local files are not shared
+                Uri uri2 = this.activity.prefs.mediaUri;
+                // Only file URIs are refused. A null URI still goes through, with a null stream
+                // extra.
+                if (uri2 == null || !"file".equals(uri2.getScheme())) {
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.putExtra("android.intent.extra.STREAM", this.activity.prefs.mediaUri);
+                    String str2 = this.activity.prefs.mediaType;
+                    if (str2 == null) {
+                        intent.setType("video/*");
+                    } else {
+                        intent.setType(str2);
+                    }
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
+                    // shared URI.
+                    intent.addFlags(1);
+                    this.activity.startActivity(intent);
+                    return true;
+                }
+                return false;
+            case 5:
+                PlayerActivity playerActivity5 = this.activity;
+                playerActivity5.initializePlayer();
+                return true;
+            case 6: {
+                PlayerActivity playerActivity7 = this.activity;
+                Timber.a("hardwareSoftwareToggle longclick");
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(playerActivity7);
+                String str4 = playerActivity7.prefs.tunneling ? "ON" : "OFF";
+
+                builder2.setMessage(playerActivity7.getString(R.string.request_tunnelingchange) + ", currently: " + str4);
+                // The neutral button appears only while logo matching is on. Its label offers the
+                // opposite of the current splitting state, and both labels use action 5.
+                if (playerActivity7.prefs.logoMatching) {
+                    String string4 = playerActivity7.getString(R.string.tunset_split_on);
+                    if (playerActivity7.prefs.logoSplitting) {
+                        string4 = playerActivity7.getString(R.string.tunset_split_off);
+                    }
+                    builder2.setNeutralButton(string4, new PlayerDialogClickListener(playerActivity7, 5));
+                }
+                builder2.setPositiveButton(R.string.tunset_on, new PlayerDialogClickListener(playerActivity7, 6));
+                builder2.setNegativeButton(R.string.tunset_off, new PlayerDialogClickListener(playerActivity7, 7));
+                builder2.create().show();
+                return false;
+            }
+            case 7:
+                PlayerActivity playerActivity8 = this.activity;
+                // The permission dialog is shown instead of the picker when
+                // keepScreenAliveWhenWaiting is false and askScope is set.
+                if (!PlayerActivity.keepScreenAliveWhenWaiting && playerActivity8.prefs.askScope) {
+                    playerActivity8.showPermissionDialog(true, false);
+                } else {
+                    playerActivity8.openSubtitlePicker(playerActivity8.prefs.mediaUri);
+                }
+                return true;
+            case 8: {
+                PlayerActivity playerActivity9 = this.activity;
+                playerActivity9.settingsOpened = true;
+                // Timers are saved before leaving. The player is released after the settings
+                // activity (request 100) is started.
+                playerActivity9.saveChosenJoltTimersForLaterRepop();
+
+                Intent intent2 = new Intent(playerActivity9, SettingsActivity.class);
+                intent2.putExtra("quickkill", false);
+                playerActivity9.startActivityForResult(intent2, 100);
+                playerActivity9.releasePlayer(!PlayerActivity.playbackLocked);
+                return true;
+            }
+            case 9:  // launch system caption settings
+                PlayerActivity playerActivity10 = this.activity;
+                playerActivity10.enableAutoRotation();
+
+                Log.d(".PlayerActivity","you presses subtitle button");
+                // Request code 200.
+                playerActivity10.startActivityOrShowError(new Intent("android.settings.CAPTIONING_SETTINGS"), 200);
+                return true;
+            default: {
+                PlayerActivity playerActivity6 = this.activity;
+                // The icon gets the new value (the negation of the current flag) before the prefs
+                // themselves are flipped.
+                Utils.setIconState(playerActivity6, playerActivity6.fullscreenButton2, !playerActivity6.prefs.glFiltersToggle);
+                Prefs prefs2 = playerActivity6.prefs;
+                // Both GL flags always end up with the same value, in memory and in storage.
+                Boolean valueOf2 = !prefs2.glFiltersToggle;
+                SharedPreferences.Editor editor2 = prefs2.preferences.edit();
+                prefs2.glPartyFiltersToggle = valueOf2;
+                prefs2.glFiltersToggle = valueOf2;
+                editor2.putBoolean("glFiltersToggle", valueOf2);
+                editor2.putBoolean("glPartyFiltersToggle", valueOf2);
+                editor2.apply();
+
+                // rebuild the player so the GL filter setting takes effect
+                playerActivity6.releasePlayer(true);
+                playerActivity6.initializePlayer();
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dradario.relaxoplayer
+
+import androidx.recyclerview.widget.RecyclerView
+
+import timber.log.Timber
+
+class SuggestTimerAdapterRunnable(private val adapter: StyledMovementButtonMenu.SuggestTimerAdapter) : Runnable {
+    override fun run() {
+        var laterPosition = RecyclerView.I(StyledMovementButtonMenu.settingsList!!.focusedChild)
+        Timber.a("laterPosition $laterPosition")
+        // Closes the popup only when settingsList's focused child is at position 0 or at
+        // waypointService.lastPosition.
+        if (laterPosition == 0 || laterPosition == adapter.menu!!.waypointService!!.lastPosition) {
+            adapter.menu!!.mainPopup!!.dismiss()
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.dradario.relaxoplayer;
+
+import android.widget.Toast;
+
+/**
+ * Ids 0 and 1 only show a failure toast. Any other id calls initializePlayer on the owning
+ * activity.
+ */
+public class VisualMasterRestartRunnable implements Runnable {
+    private final int actionId;
+    private final PlayerActivity$VisualMasterListener$1 owner;
+
+    public VisualMasterRestartRunnable(PlayerActivity$VisualMasterListener$1 mRefreshIndicator, final int identifier) {
+        this.actionId = identifier;
+        this.owner = mRefreshIndicator;
+    }
+
+    @Override
+    public final void run() {
+        switch (actionId) {
+            case 0: {
+                RelaxHelpers.showToast(this.owner.listener.activity, "FAILURE RESTART", Toast.LENGTH_LONG);
+                break;
+            }
+            case 1: {
+                RelaxHelpers.showToast(this.owner.listener.activity, "STANDARD FAILURE RESTART", Toast.LENGTH_LONG);
+                break;
+            }
+            default: {
+                owner.listener.activity.initializePlayer();
+            }
+        }
+    }
+}

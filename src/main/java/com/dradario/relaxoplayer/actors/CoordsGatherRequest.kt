@@ -1,0 +1,19 @@
+package com.dradario.relaxoplayer.actors
+
+import actor.proto.Protos
+import actor.proto.java.Actors
+import com.dradario.relaxoplayer.models.GatherLastXY
+import java.time.Duration
+import kotlin.jvm.internal.Ref
+
+class CoordsGatherRequest(
+    private val pids: Array<Protos.PID>,
+    private val index: Ref.IntRef
+) {
+    /**
+     * The target actor comes from index.element when this is called, not when it is built.
+     */
+    fun request(): Any? {
+        return Actors.requestAwait(pids[index.element], GatherLastXY, Duration.ofMillis(2251))
+    }
+}

@@ -1,0 +1,17 @@
+package com.dradario.relaxoplayer.actors
+
+import actor.proto.Protos
+import actor.proto.java.Actors
+import com.dradario.relaxoplayer.models.GatherLastEdge
+import java.time.Duration
+import kotlin.jvm.internal.Ref
+
+class EdgeGatherRequest(
+    private val pids: Array<Protos.PID>,
+    private val index: Ref.IntRef
+) {
+    fun request(): Any? {
+        // Reads index.element at call time, so a later change to it picks a different actor.
+        return Actors.requestAwait(pids[index.element], GatherLastEdge, Duration.ofMillis(2250))
+    }
+}

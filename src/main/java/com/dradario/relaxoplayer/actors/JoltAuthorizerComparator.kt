@@ -1,0 +1,12 @@
+package com.dradario.relaxoplayer.actors
+
+import com.dradario.relaxoplayer.models.Movement
+import java.util.Comparator
+
+/**
+ * Earliest start first. Movements with identical starts return zero.
+ */
+class JoltAuthorizerComparator : Comparator<Movement.MovementActual> {
+    override fun compare(o1: Movement.MovementActual, o2: Movement.MovementActual): Int =
+        o1.start.compareTo(o2.start)
+}

@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.actors
+
+/**
+ * Fieldless message; only its type carries meaning.
+ */
+class LongCheckRequest

@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.actors
+
+/**
+ * Plain class: instances with the same room are never equal.
+ */
+class ManualChecks(val room: String)

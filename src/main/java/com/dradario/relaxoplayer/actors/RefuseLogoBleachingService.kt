@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.actors
+
+/**
+ * Constructing it without an argument yields enabled false.
+ */
+class RefuseLogoBleachingService(val enabled: Boolean = false)

@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.actors
+
+/**
+ * Omitting the argument gives enabled false.
+ */
+class SetLogoContourSplit(val enabled: Boolean = false)

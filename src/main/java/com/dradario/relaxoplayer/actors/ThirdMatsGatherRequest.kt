@@ -1,0 +1,28 @@
+package com.dradario.relaxoplayer.actors
+
+import actor.proto.Protos
+import actor.proto.java.Actors
+import com.dradario.relaxoplayer.models.GatherAllMatsForServer
+import java.time.Duration
+import kotlin.jvm.internal.Ref
+import org.bytedeco.opencv.opencv_core.Mat
+
+class ThirdMatsGatherRequest(
+    private val pids: Array<Protos.PID>,
+    private val greySource: Mat,
+    private val colImage: Mat,
+    private val ids: Ref.ObjectRef<IntArray>,
+    private val timeoutMillis: Long
+) {
+    /**
+     * ids.element is read on each call, so swapping the array changes the id sent; pids[2] pairs
+     * with ids[2].
+     */
+    fun request(): Any? {
+        return Actors.requestAwait(
+            pids[2],
+            GatherAllMatsForServer(greySource, colImage, ids.element[2]),
+            Duration.ofMillis(timeoutMillis)
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradario.relaxoplayer.actors
+
+import com.dradario.relaxoplayer.models.Transition
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.FlowCollector
+import timber.log.Timber
+
+/**
+ * Handles a primary timeout tick: clears press logs only when resetFlag is set, then zeroes
+ * inProgressTime and restores idle handling.
+ */
+class TriggerTimeoutCollector<T>(
+    val manager: VolumeManager,
+    val transition: Transition,
+    val secondaryTransition: Transition,
+    val scope: CoroutineScope,
+    val resetFlag: Boolean
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        (value as Number).toInt()
+        // Cancelling the caller's scope stops further ticks, so this timeout acts once.
+        scope.cancel()
+        if (resetFlag) {
+            transition.volumePressLogs.clear()
+        }
+        transition.inProgressTime = 0
+        Timber.a("Resetting volPresslogs by timeout r=$resetFlag")
+        manager.behavior.become { ctx, msg ->
+            manager.handleNoActiveTransition(ctx, transition, secondaryTransition)
+        }
+    }
+}

@@ -1,0 +1,44 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package com.dradario.relaxoplayer.actors
+
+import actor.proto.Context
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+
+// Suspend lambda inside windy that runs gale with the received context.
+internal class WindyLambda4(
+    private val minion: QuadrantMinion,
+    completion: Continuation<Unit>?
+) : SuspendLambda(3, completion as Continuation<Any?>?), Function3<Context, Any?, Continuation<Unit>, Any?> {
+
+    private var label: Int = 0
+    private lateinit var context: Context
+
+    override fun invoke(p1: Context, p2: Any?, p3: Continuation<Unit>): Any? {
+        // Each call builds a fresh instance with its own context and step; the second argument is
+        // unused.
+        return WindyLambda4(minion, p3).also { lambda ->
+            lambda.context = p1
+        }.invokeSuspend(Result.success(Unit))
+    }
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        when (label) {
+            0 -> {
+                result.getOrThrow()
+                // Set before calling gale so a resume after suspension enters step 1 rather than
+                // calling gale again.
+                label = 1
+                if (minion.gale(context, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
+                }
+            }
+            // A failure from gale is rethrown here.
+            1 -> result.getOrThrow()
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.models
+
+/**
+ * Stateless singleton; it carries no data beyond its identity.
+ */
+object GatherLastEdge

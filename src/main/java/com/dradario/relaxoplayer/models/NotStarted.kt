@@ -1,0 +1,6 @@
+package com.dradario.relaxoplayer.models
+
+/**
+ * Default state of a new Detection; a stateless singleton.
+ */
+object NotStarted

@@ -1,0 +1,50 @@
+package com.dradario.relaxoplayer.models
+
+class TransitionRecordRow(
+    val absoluteStreamAge: Int,
+    val absoluteTransitionAge: Int,
+    val triggerType: TransitionTrigger,
+    val whileStateWas: TransitionPoint
+) {
+    /**
+     * Body properties, not constructor parameters: every row holds SYSTEM and UNPROCESSED, so they
+     * never differ between rows.
+     */
+    val perspective: TransitionPerspective = TransitionPerspective.SYSTEM
+    val transitionClass: TransitionClassifier? = TransitionClassifier.UNPROCESSED
+
+    override fun toString():String{
+        return "TransitionRecordRow(absoluteStreamAge=$absoluteStreamAge, absoluteTransitionAge=$absoluteTransitionAge, " +
+                "perspective=$perspective, triggerType=$triggerType, whileStateWas=$whileStateWas, transitionClass=$transitionClass)"
+    }
+
+    /**
+     * Compares the same six fields that hashCode combines.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is TransitionRecordRow) return false
+
+        if (absoluteStreamAge != other.absoluteStreamAge) return false
+        if (absoluteTransitionAge != other.absoluteTransitionAge) return false
+        if (perspective != other.perspective) return false
+        if (triggerType != other.triggerType) return false
+        if (whileStateWas != other.whileStateWas) return false
+        if (transitionClass != other.transitionClass) return false
+
+        return true
+    }
+
+    /**
+     * Must use exactly the fields equals compares; a null transitionClass hashes as 0.
+     */
+    override fun hashCode(): Int {
+        var result = absoluteStreamAge.hashCode()
+        result = 31 * result + absoluteTransitionAge.hashCode()
+        result = 31 * result + perspective.hashCode()
+        result = 31 * result + triggerType.hashCode()
+        result = 31 * result + whileStateWas.hashCode()
+        result = 31 * result + transitionClass.hashCode()
+        return result
+    }
+}

@@ -1,0 +1,115 @@
+package com.dradario.relaxoplayer.remote
+
+import android.util.Log
+import com.dradario.relaxoplayer.local.LocalService
+import com.dradario.relaxoplayer.models.Token
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.auth.Auth
+import io.ktor.client.plugins.auth.providers.BearerTokens
+import io.ktor.client.plugins.auth.providers.bearer
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.accept
+import io.ktor.client.request.b
+import io.ktor.client.request.post
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import kotlin.text.t
+
+/**
+ * Client config block that sets default URL and JSON headers, logging, timeouts, JSON decoding and
+ * bearer auth with token refresh.
+ */
+internal class HttpClientConfigBlock(
+    private val baseUrl: String,
+    private val localService: LocalService,
+) : (HttpClientConfig<*>) -> Unit {
+
+    override fun invoke(configBlock: HttpClientConfig<*>) {
+        // Relative paths such as "app/refresh" resolve against baseUrl.
+        configBlock.defaultRequest {
+            url(baseUrl)
+            contentType(ContentType.Application.Json)
+            accept(ContentType.Application.Json)
+        }
+
+        configBlock.install(Logging, LoggingConfigurer)
+
+        configBlock.install(HttpTimeout, TimeoutConfigurer)
+
+        configBlock.install(ContentNegotiation, ContentNegotiationConfigurer)
+
+        // Ktor calls refreshTokens when a request is rejected as unauthorized. Returning null
+        // means the failed request is not retried.
+        configBlock.install(Auth) {
+            bearer {
+                refreshTokens {
+                    val refreshToken = localService.getRefreshToken()
+                    val lastUsername = localService.getLastUserRun()
+                    val currentUsername = localService.getUserRun()
+                    // Stores the current user run whenever it differs from the last stored one.
+                    val adBlocked = if (currentUsername.isNullOrEmpty()) {
+                        ""
+                    } else {
+                        if (lastUsername.isNullOrEmpty() || !lastUsername.t(currentUsername, false)) {
+                            localService.saveUserLastRun(currentUsername)
+                        }
+                        currentUsername
+                    }
+                    // With no refresh token nothing can be renewed, so the session is logged out.
+                    if (refreshToken.isNullOrEmpty()) {
+                        Log.e("HttpClient", "no token to refresh")
+                        localService.logout()
+                        return@refreshTokens null
+                    }
+                    Log.d("HttpClient", "using token to refresh")
+                    // Read before the call so this token can be handed back if the refresh fails.
+                    val oldBearer = localService.getBearerToken()
+                    // Declared outside the try so the catch can still see the status of a response
+                    // whose body failed to decode.
+                    var thinkie: HttpResponse? = null
+                    try {
+                        Log.d("HttpClient", "bearerToken on disk file")
+                        val res = client.post {
+                            // Stops this request from triggering refreshTokens again.
+                            markAsRefreshTokenRequest()
+                            url("app/refresh")
+                            b("refreshToken", refreshToken)
+                            b("adsBlocked", adBlocked)
+                            // Overrides the client-wide limits for this call only.
+                            timeout(DefaultTimeouts)
+                        }
+                        thinkie = res
+                        Log.d("HttpClient", "Request Headers: ${res.headers}")
+                        Log.d("HttpClient", "Response universal: ${response.status}")
+                        Log.d("HttpClient", "Response of any kind: ${res.status}")
+                        val motherfucker: Token = res.body()
+                        Log.d("HttpClient", "got back from server")
+                        // Both tokens are stored before returning, so later runs start from the
+                        // new pair.
+                        localService.saveRefreshToken(motherfucker.refreshToken)
+                        localService.saveBearerToken(motherfucker.accessToken)
+                        return@refreshTokens BearerTokens(motherfucker.accessToken, motherfucker.refreshToken)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Log.e("HttpClient", "err refreshing tokenistas")
+                        // Only this status clears the session. Any other failure, including no
+                        // response at all, keeps the old tokens.
+                        if (thinkie?.status == HttpStatusCode.q) {
+                            localService.logout()
+                            return@refreshTokens BearerTokens("", "")
+                        }
+                        return@refreshTokens BearerTokens(oldBearer?:"", refreshToken)
+                    }
+                }
+            }
+        }
+    }
+}

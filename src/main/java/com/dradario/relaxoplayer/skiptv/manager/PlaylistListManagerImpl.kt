@@ -1,0 +1,929 @@
+package com.dradario.relaxoplayer.skiptv.manager
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.database.Cursor
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Handler
+import android.preference.PreferenceManager
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.util.UnstableApi
+
+import com.dradario.relaxoplayer.PlayerActivity
+import com.dradario.relaxoplayer.StyledMovementButtonMenu
+import com.dradario.relaxoplayer.actors.WaypointManagerService
+import com.dradario.relaxoplayer.models.WaypointProgramme
+import com.dradario.relaxoplayer.skiptv.manager.pojo.PlaylistListInfo
+import com.dradario.relaxoplayer.skiptv.models.M3UItem
+import com.dradario.relaxoplayer.skiptv.models.M3UPlaylist
+import com.dradario.relaxoplayer.skiptv.models.xmltv.XmlTvDefs.ProgrammeColumns
+import com.dradario.relaxoplayer.skiptv.utils.DownloadXmlTask
+import com.dradario.relaxoplayer.skiptv.utils.M3UParser
+import com.dradario.relaxoplayer.utils.RetrieveFeedTaskManager
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.net.URL
+import java.text.DateFormat
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.stream.Collectors
+
+import timber.log.Timber
+
+// Gather full playlist data in background thread, store in ram
+@UnstableApi
+class PlaylistListManagerImpl(val context: Context) {
+    lateinit var activity: AppCompatActivity
+    lateinit var waypointManager: WaypointManagerService
+    var feedTask: RetrieveFeedTask? = null
+    val shortProjection =
+        arrayOf("_id", "title", "ch_id", "start", "stop")
+    val detailedProjection =
+        arrayOf("_id", "title", "ch_id", "start", "stop", "desc")
+
+    var excludedCategories =
+        arrayOf("danoz direct", "home shopping", "Brand Developers", "Infomercial", "Global Shop", "TV Shop", "Paid Programming")
+
+    var handler = Handler()
+    var guideRefreshInterval: Long = 5 * 60 * 60 * 1000L
+
+    var feedTaskRunning = false
+
+    var playlistInfo = PlaylistListInfo()
+    var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    var lastPlaylist: String? = prefs.getString("last_playlist", null)
+    var lastGuide: String? = prefs.getString("last_guide", null)
+
+    init {
+        Timber.a("PlaylistListManagerImpl called, presumably by VideoListingActivity, mPlaylistListInfo: " + (playlistInfo == null) + ", lastPlaylist: " + (lastPlaylist == null))
+        Timber.a("lastPlaylist: $lastPlaylist")
+        Timber.a("lastGuide: $lastGuide")
+    }
+
+
+    fun loadPlaylist(mediaUri: String?): M3UPlaylist? {
+        var tempFile: File? = null
+        return try {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            val prefsEditor = prefs.edit()
+            prefsEditor.putString("last_playlist", mediaUri)
+            prefsEditor.putLong("last_guide_attempt", System.currentTimeMillis())
+            prefsEditor.putLong("last_guide_repushed", System.currentTimeMillis())
+            prefsEditor.commit()
+            lastPlaylist = mediaUri
+
+            val separator = File.separator
+            if (mediaUri!!.contains(separator)) {
+                val lastIndex: Int = mediaUri.lastIndexOf(separator!!)
+                val tempFileName: String = mediaUri.substring(lastIndex + 1, mediaUri.length)
+                Timber.a("tempFileName: $tempFileName")
+                if (tempFileName.isEmpty()) {
+                    Timber.b("tempFileName can't be null")
+                    return null
+                }
+                val tempDirPath = context.filesDir.toString() + File.separator + "splayer"
+                Timber.a("tempFileName path: $tempDirPath")
+                tempFile = File(tempDirPath + separator + tempFileName)
+                if (System.currentTimeMillis() - tempFile.lastModified() > 7 * 60 * 60 * 1000L) {
+                    tempFile.delete()
+                }
+                var fullPath: String = mediaUri
+                try {
+                    val `is` = FileInputStream(File(tempDirPath + separator + tempFileName))
+                    fullPath = tempDirPath + separator + tempFileName
+                    `is`.close()
+                    if (tempFile.exists()) {
+                        Timber.a("Found Existing File: $fullPath")
+                        Timber.a("Fullblown parse and save just m3uPL to ram ")
+                        val `is` = FileInputStream(fullPath)
+                        val pk0: Long = System.currentTimeMillis()
+                        val m3uPlaylist: M3UPlaylist? = M3UParser.parse(`is`)
+                        val timeToProcessParse: Long = System.currentTimeMillis() - pk0
+                        Timber.a("parsing the m3u text file took:$timeToProcessParse")
+                        `is`.close()
+                        return m3uPlaylist
+                    }
+                } catch (e: FileNotFoundException) {
+                    Timber.a("FileNotFoundException: ${e.localizedMessage}")
+
+                    val success: Boolean = if (!File(tempDirPath).exists()) {
+                        File(tempDirPath).mkdirs()
+                    } else {
+                        true
+                    }
+                    if (success) {
+                        val `is`: InputStream = URL(mediaUri).openStream()
+                        val target = File("$tempDirPath${File.separator}$tempFileName")
+                        try {
+                            val fos =
+                                FileOutputStream(target)
+                            val buffer = ByteArray(1024)
+                            var length: Int
+                            while (`is`.read(buffer).also { length = it } > 0) {
+                                fos.write(buffer, 0, length)
+                            }
+                            fos.close()
+                            `is`.close()
+                        } catch (e1: Exception) {
+                            e1.printStackTrace()
+                        }
+                        `is`.close()
+                        val `in` = FileInputStream("$tempDirPath${File.separator}$tempFileName")
+                        val playlist = M3UParser.parse(`in`)
+                        `in`.close()
+                        return playlist
+                    } else {
+                        Timber.a("Reporting failure: $success")
+                    }
+                }
+            } else {
+                Timber.a("no folder seperator in path: $mediaUri")
+            }
+            null
+        } catch (e: java.lang.Exception) {
+            Timber.b("playlist parse error, cleaning up too: ${e.localizedMessage}")
+            try {
+                if (tempFile != null && tempFile.exists()) {
+                    tempFile.delete()
+                }
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
+            e.printStackTrace()
+            null
+        }
+    }
+
+    fun findChannelKey(chid: String?): String {
+
+        val chanid = playlistInfo.tvgIds.containsValue(chid)
+        Timber.a("getVideoIdHashMap has chid : $chanid")
+        if (chanid) {
+            for ((key, value) in playlistInfo.tvgIds) {
+                if (value == chid) {
+                    Timber.a("chanName found from chnid: " + playlistInfo.tvgNames[key])
+                    return key
+                }
+            }
+        }
+        return ""
+    }
+
+    fun pickRandomChannelExcept(titlesToExclude: ArrayList<String?>, chidsToExclude: ArrayList<String?>): String? {
+
+        Timber.a("getMeARandomChannelUnlikeThisOne, " + chidsToExclude.size)
+
+        val commaSeparatedString = StringBuilder()
+        for (i in chidsToExclude.indices) {
+            commaSeparatedString.append(chidsToExclude[i])
+            if (i != chidsToExclude.size - 1) {
+                commaSeparatedString.append(", ")
+            }
+        }
+
+        var chids: String? = commaSeparatedString.toString()
+
+        if (chidsToExclude.size == 1) {
+            chids = chidsToExclude[0]
+        } else if (chidsToExclude.size == 0) {
+            chids = "0"
+        }
+        Timber.a("chids: $chids")
+
+        val safeTitladText = java.util.ArrayList<String>() // we just stringify the exclusion list and pass it in instead of args
+        for (i in titlesToExclude.indices) {
+            var ael = titlesToExclude[i]
+            ael = ael!!.replace("'", "`")
+            safeTitladText.add(ael)
+        }
+
+        val commaSeparatedStringTitlads = StringBuilder()
+        for (i in safeTitladText.indices) {
+            commaSeparatedStringTitlads.append(safeTitladText[i])
+            if (i != safeTitladText.size - 1) {
+                commaSeparatedStringTitlads.append("', '")
+            }
+        }
+
+        var additional = "'" + commaSeparatedStringTitlads.toString() + "'"
+        if (titlesToExclude.size > 0) {
+            additional = " AND `title` not in ($additional)"
+        } else {
+            additional = ""
+        }
+        Timber.a("additional: $additional")
+
+        val safeCategoryText = java.util.ArrayList<String>()
+        for (excludedCategory in excludedCategories) {
+            var ael = excludedCategory
+            ael = ael.replace("'", "`")
+            ael = ael.replace(":", " ")
+            safeCategoryText.add(ael)
+        }
+        val commaSeparatedStringCategories = StringBuilder()
+        for (i in safeCategoryText.indices) {
+            commaSeparatedStringCategories.append(safeCategoryText[i])
+            if (i != safeCategoryText.size - 1) {
+                commaSeparatedStringCategories.append("%' AND `title` NOT LIKE '%")
+            }
+        }
+        val theExcludedCategories = "'%" + commaSeparatedStringCategories.toString() + "%' "
+
+        try {
+            var cursor: Cursor? = context.contentResolver.query(
+                ProgrammeColumns.CONTENT_URI,
+                shortProjection,
+                "`ch_id` not in ($chids) $additional AND `title` not like $theExcludedCategories",
+                null,
+                "RANDOM()")
+
+            val rowCount = cursor!!.count
+            Timber.a("cursor.getCount() of RandomChannelUnlikeThisOne: " + cursor.count)
+
+            if (cursor.moveToNext()) {
+                val titlu = cursor.getString(1)
+                val progid = cursor.getString(0)
+                val chid = cursor.getString(2)
+                Timber.a("chid: $chid")
+                Timber.a("progid: $progid")
+
+                cursor.close()
+
+                val chanid = playlistInfo.tvgIds.containsValue(chid)
+                Timber.a("getVideoIdHashMap has chid : $chanid")
+                if (chanid) {
+                    for ((key, value) in playlistInfo.tvgIds) {
+                        if (value == chid) {
+                            Timber.a("chanName found from chnid: " + playlistInfo.tvgNames[key])
+                            return key
+                        }
+                    }
+                }
+            }
+            cursor.close()
+        }
+        catch (e: Exception) { e.printStackTrace() }
+
+        return null
+    }
+
+    fun getCurrentProgramme(now: Long, chid: String?, attemptToGetTomorrow: Boolean): WaypointProgramme? {
+        try {
+            var cursor: Cursor?
+            var progid = chid
+            var startTime: Long = 0
+            var stopTime: Long = 0
+            var prog: WaypointProgramme? = null
+            val oneMinute: Long = 61 * 1000L
+
+            val whereExp = "(`ch_id` = ? AND  (`start`<=$now AND `stop`>" + (now + oneMinute) + ")) OR (`ch_id` = ? AND  (`start`>=$now))"
+            var whereExpMain = whereExp
+            var whereArgs = arrayOf("$chid", "$chid")
+
+            if (attemptToGetTomorrow) {
+                whereExpMain = "(`ch_id` = ? AND  (`start`>$now))"
+                whereArgs = arrayOf("$chid")
+            }
+            cursor = context.contentResolver.query(
+                ProgrammeColumns.CONTENT_URI, /* projection    = */ detailedProjection,
+                /* selection     = */ whereExpMain,
+                /* selectionArgs = */ whereArgs,
+                /* sortOrder     = */ "start ASC"
+            )
+            Timber.a("cursor.getCount() - : " + cursor!!.count)
+
+            if (cursor.moveToNext()) { // ('now' is between start and stop) OR (is in the future)
+                progid = cursor.getString(1)
+                val progid2 = cursor.getString(0)
+                val referrerstring = cursor.getString(5)
+                val referrer = referrerstring ?: " "
+
+                startTime = cursor.getLong(3)
+                stopTime = cursor.getLong(4)
+
+                val calNow: Long = System.currentTimeMillis()
+                val nownow = Date(calNow)
+
+                val diff: Long = nownow.time - startTime.toLong()
+                val totalBuff = (stopTime.toLong() - startTime.toLong()) / 1000L / 60L
+                val bufferSpent = diff / 1000L / 60L
+
+                val duration = totalBuff.toInt()
+                val timestamp = bufferSpent.toInt()
+                val timestampremainder = duration - timestamp
+
+                prog = WaypointProgramme(
+                    progid2,
+                    referrer, // description of shows, synopsis
+                    progid,   // title of shows
+                    startTime.toLong(),
+                    stopTime,
+                    timestamp,   // X minutes duration completed
+                    timestampremainder  // X minutes duration remaining
+                )
+
+                cursor.close()
+
+                return prog
+            }
+            cursor.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    fun findProgrammeAfter(titlesToExclude: ArrayList<String?>, afterTime: Long, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
+        val safeTitladText = java.util.ArrayList<String>()
+        for (i in titlesToExclude.indices) {
+            var ael = titlesToExclude[i]
+            ael = ael!!.replace("'", "`")
+            safeTitladText.add(ael)
+        }
+
+        val commaSeparatedStringTitlads = StringBuilder()
+        for (i in safeTitladText.indices) {
+            commaSeparatedStringTitlads.append(safeTitladText[i])
+            if (i != safeTitladText.size - 1) {
+                commaSeparatedStringTitlads.append("', '")
+            }
+        }
+
+        var additional: String? = "'" + commaSeparatedStringTitlads.toString() + "'"
+
+        // obtain list of illegal categories
+        val safeCategoryText = java.util.ArrayList<String>()
+        for (excludedCategory in excludedCategories) {
+            var ael = excludedCategory
+            ael = ael.replace("'", "`")
+            ael = ael.replace(":", " ")
+            safeCategoryText.add(ael)
+        }
+        val commaSeparatedStringCategories = StringBuilder()
+        for (i in safeCategoryText.indices) {
+            commaSeparatedStringCategories.append(safeCategoryText[i])
+            if (i != safeCategoryText.size - 1) {
+                commaSeparatedStringCategories.append("%' AND `title` NOT LIKE '%")
+            }
+        }
+        var theExcludedCategories = "'%" + commaSeparatedStringCategories.toString() + "%' "
+
+        if (justTryAnyway) {
+            theExcludedCategories = "'%qwertyuiop%' "
+        }
+
+        if (safeTitladText.size == 1) {
+            val commaSeparatedStringq = StringBuilder()
+            commaSeparatedStringq.append(safeTitladText[0])
+            additional = "'" + commaSeparatedStringq + "'"
+        } else if (safeTitladText.size == 0) {
+            additional = null
+        }
+
+        Timber.a("array list of ids to avoid3: $additional")
+
+        try {
+            var cursor: Cursor? = context.contentResolver.query(
+                ProgrammeColumns.CONTENT_URI,
+                shortProjection,
+                "`ch_id` = ? AND " + "`title` not in (" + additional + ") " + "AND `title` not like " + theExcludedCategories + " AND `start`>=" + afterTime,
+                arrayOf("$chid"),
+                "start ASC")
+            val rowCount = cursor!!.count
+            Timber.a("cursor.getCount();: " + cursor.count)
+            if (cursor.count == 0) {
+                Timber.a("try search again without programme denial and start after")
+                cursor.close()
+                cursor = context.contentResolver.query(
+                    ProgrammeColumns.CONTENT_URI,
+                    shortProjection,
+                    "`ch_id` = ? AND " + "`title` not like " + theExcludedCategories + " AND `start`>=" + afterTime,
+                    arrayOf("$chid"),
+                    "start ASC")
+            }
+
+            if (cursor!!.moveToNext()) {
+                val progid = cursor.getString(1)
+                val progid2 = cursor.getString(0)
+                val referrer = cursor.getString(2)
+                val startMillis: Long = cursor.getLong(3)
+                val endMillis: Long = cursor.getLong(4)
+
+                val calNow: Long = System.currentTimeMillis()
+                val nownow = Date(calNow)
+                val diff: Long = nownow.time - startMillis.toLong()
+                val totalBuff = (endMillis.toLong() - startMillis.toLong()) / 1000L / 60L
+                val bufferSpent = diff / 1000L / 60L
+
+                val duration = totalBuff.toInt()
+                val timestamp = bufferSpent.toInt()
+                val timestampremainder = duration - timestamp
+
+                val waypointTV = WaypointProgramme(
+                    progid2, // rowNum
+                    referrer,
+                    progid, // title of shows
+                    startMillis.toLong(),
+                    endMillis,
+                    timestamp, // X minutes duration completed
+                    timestampremainder // X minutes duration remaining
+                )
+
+                cursor.close()
+                return waypointTV
+            }
+            cursor.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    fun findGoodProgrammeNow(currentKeys: Array<Uri>?): String? {
+        Timber.a("getOneGoodThingOnNow")
+        for ((key, value) in playlistInfo.headers) {
+            var nowProg = value
+            if (nowProg == null) {
+                playlistInfo.headers[key] = ""
+                Timber.a("ENTRY WAS FUCKED")
+                continue
+            }
+            var ok = true
+            var takenAlready = false
+            for (currentKey in currentKeys!!) {
+                if (key == currentKey.toString()) takenAlready = true
+            }
+            if (!takenAlready) {
+                for (excludedCategory in excludedCategories) {
+                    if (nowProg.lowercase(Locale.getDefault())
+                            .contains(excludedCategory.lowercase(Locale.getDefault()))
+                    ) {
+                        ok = false
+                    }
+                }
+                if (ok) {
+                    Timber.a("testing got first GoodThingOnNow is: $value")
+                    return key
+                }
+            }
+        }
+        return null
+    }
+
+    fun isChannelDesirable(obelChannelName: String?): Boolean {
+        var isChannelDesirable = true
+        Timber.a("isCurrentDesirable")
+        val obelChannelsNowPlaying = playlistInfo.headers[obelChannelName]
+        Timber.a("nowProg is: $obelChannelsNowPlaying")
+        if (obelChannelsNowPlaying == null) {
+            // pretend its fine if we dont know
+        } else {
+            for (excludedCategory in excludedCategories) {
+                if (obelChannelsNowPlaying.equals(
+                        excludedCategory,
+                        ignoreCase = true
+                    )
+                ) {
+                    isChannelDesirable = false
+                }
+            }
+        }
+        return isChannelDesirable
+    }
+
+    fun fetchPlaylistAndGuide(mediaUri: String?, xmlTvUrl: String?) {
+        Timber.a("nowGetLowLevelData")
+        if (mediaUri?.isEmpty() != false) {
+            Timber.b("no playlist somehow")
+            return
+        } else if (xmlTvUrl?.isEmpty() != false) {
+            // happens with external playback
+        } else {
+            Timber.a("xmlTvUrl text made it all the way here and is: $xmlTvUrl")
+            val xmlUrls = arrayOf(xmlTvUrl)
+
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)!!
+            val prefsEditor = prefs.edit()
+            prefsEditor.putLong("last_guide_attempt", System.currentTimeMillis())
+            prefsEditor.commit()
+            val lastGuideRefreshed: Long = this.prefs.getLong("last_guide_refreshed", -1)
+            val time: Long = System.currentTimeMillis()
+            val timeFromLastCompleteRefresh = lastGuideRefreshed >= time - guideRefreshInterval
+            val refreshGuideOrNot = !timeFromLastCompleteRefresh && (lastGuideRefreshed < 0 || lastGuideRefreshed > 1)
+            val downloadXmlTask = DownloadXmlTask(context, waypointManager, refreshGuideOrNot)
+            downloadXmlTask.execute(* xmlUrls)
+        }
+
+        Timber.a("m3uUrl text made it all the way here and is: $mediaUri")
+
+        val aurl = arrayOf(mediaUri)
+        if (feedTaskRunning) {
+            Timber.b("pre-execute -> refusing to start RetrieveFeedTask task when another is ongoing")
+        } else {
+            Timber.a("activityId for this task so we might stop it onDestroy is: " + System.identityHashCode(context).toLong())
+            feedTask = RetrieveFeedTask()
+            val taskId = hashCode().toLong()
+            Timber.a("taskId: $taskId")
+            val instance = RetrieveFeedTaskManager.getInstance()
+            val map = instance.feedTasks
+            map[taskId] = feedTask!!
+            feedTask!!.execute(* aurl)
+        }
+    }
+
+    fun refreshEpg(refreshGuide: Boolean, refreshM3U: Boolean) {
+        Timber.a("nowRefreshEPG")
+        lastPlaylist = prefs.getString("last_playlist", null)
+        lastGuide = prefs.getString("last_guide", null)
+        if (lastPlaylist != null) {
+            val lastGuideRefreshed: Long = prefs.getLong("last_guide_refreshed", -1)
+            val lastGuideRefreshAttempt: Long = prefs.getLong("last_guide_attempt", -1)
+            val lastGuideRepushedToRam: Long = prefs.getLong("last_guide_repushed", -1)
+
+            val nextRepushAttempt = 1 * 60 * 1000L
+            val currentTime: Long = System.currentTimeMillis()
+
+            Timber.a("showing lastGuideRefreshed at point of internal afterloop")
+            val sdf: DateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
+
+            Timber.a("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
+            Timber.a("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
+            Timber.a("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
+            if ((refreshGuide || (lastGuideRefreshed > 0 && lastGuideRefreshed < currentTime - guideRefreshInterval) && lastGuideRefreshAttempt < currentTime - nextRepushAttempt)) {
+                Timber.b("did something related to epg gather, both playlist and epg")
+                handler.post { fetchPlaylistAndGuide(lastPlaylist, lastGuide) }
+            }
+            else if (refreshM3U || (lastGuideRepushedToRam > 0 && lastGuideRepushedToRam < currentTime - nextRepushAttempt)) {
+                Timber.b("did something related to epg gather, just playlist")
+                handler.post { fetchPlaylistAndGuide(lastPlaylist, null) }
+            } else {
+                Timber.b("did nothing related to epg gather, lastGuideRefreshed " + Date(lastGuideRefreshed) + " lastGuideRepushedToRam " + Date(lastGuideRepushedToRam))
+            }
+        }
+    }
+
+    fun refreshEpgIfStale() {
+        Timber.a("refreshEPGIfStale")
+
+        val lastGuideRefreshed: Long = prefs.getLong("last_guide_refreshed", -1)
+        val lastGuideRefreshAttempt: Long = prefs.getLong("last_guide_attempt", -1)
+        val lastGuideRepushedToRam: Long = prefs.getLong("last_guide_repushed", -1)
+        val mediaUri = prefs.getString("last_playlist", null)
+        val xmlTvUrl = prefs.getString("last_guide", null)
+
+        if (mediaUri == null) {
+            Timber.b("no playlist, probably first run")
+            return
+        }
+
+        if (xmlTvUrl == null) {
+            Timber.b("no guide, probably none or external playback")
+            return
+        }
+
+        val currentTime: Long = System.currentTimeMillis()
+        val check = 2 * 60 * 1000L      // 120 secs 2 mins max age to consider something stale
+        val nextRepushAttempt = 1 * 60 * 1000L        // 60 secs 1 minute max age to consider something stale
+
+        val sdf: DateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
+
+        Timber.a("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
+        Timber.a("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
+        Timber.a("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
+        Timber.a("now: " + currentTime + ", in dateformat: " + sdf.format(Date(currentTime)))
+        Timber.a("time until i go out and redownload: " + sdf.format(Date(lastGuideRefreshed + guideRefreshInterval)))
+
+        // attempt to self-correct bad system time
+        if (lastGuideRefreshed > currentTime || (lastGuideRefreshAttempt > currentTime)) {
+            Timber.b("attempt to self-correct bad system time too far ahead ")
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)!!
+            val prefsEditor = prefs.edit()
+            prefsEditor.putString("last_playlist", null)
+            prefsEditor.putLong("last_guide_attempt", System.currentTimeMillis())
+            prefsEditor.putLong("last_guide_repushed", System.currentTimeMillis())
+            prefsEditor.commit()
+        }
+
+        if ((lastGuideRefreshed > 0 && (lastGuideRefreshed < (currentTime - guideRefreshInterval) || lastGuideRefreshed > currentTime) &&
+                    (lastGuideRefreshAttempt > 0 && lastGuideRefreshAttempt < (currentTime - nextRepushAttempt)))) {
+
+            Timber.a("EPG is so Stale we need to go to external source")
+            handler.post {
+                fetchPlaylistAndGuide(mediaUri, xmlTvUrl)
+            }
+        }
+        else if (lastGuideRepushedToRam > 0 && (lastGuideRepushedToRam < (currentTime - check)) ) {
+            Timber.a("EPG in ram is Stale, pull from db so next&now is neat and dont have to do every app open")
+            handler.post {
+                fetchPlaylistAndGuide(mediaUri, null)
+            }
+        } else if ( currentTime < lastGuideRepushedToRam || currentTime < lastGuideRefreshed ) {
+            Timber.a("time might be out of sync, we still want to show the allchans menu, just without guide data")
+            handler.post {
+                fetchPlaylistAndGuide(mediaUri, null)
+            }
+        }
+    }
+
+
+    fun saveFavouritesToSettings() {
+        val entrySet: Set<Map.Entry<String, Boolean>> = waypointManager.pinnedUrls.entries
+        val trueKeys: Set<String> = entrySet.stream()
+            .filter { entry -> entry.value }
+            .map(Map.Entry<String, Boolean>::key)
+            .collect(Collectors.toSet())
+
+        Timber.a("saveFavouritesToSettings, size of trueKeys: " + trueKeys.size)
+
+        val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context) as SharedPreferences
+        val editor: SharedPreferences.Editor = sharedPreferences.edit()
+        editor.putStringSet("favourite_channels", trueKeys)
+        editor.apply()
+    }
+
+    inner class RetrieveFeedTask : AsyncTask<Any, Any, Any>() {
+        override fun doInBackground(vararg params: Any): Any? {
+            val rand = params as Array<String?>
+            val redownloadFile = rand[0]
+            Timber.a("doing in background: " + rand[0])
+
+            var m3uPlaylist: M3UPlaylist? = null
+            try {
+                m3uPlaylist = loadPlaylist(redownloadFile)
+                return m3uPlaylist
+            } catch (e: Exception) {
+                Timber.b("playlist parse error: " + e.localizedMessage)
+                e.printStackTrace()
+            }
+            return m3uPlaylist
+        }
+
+        override fun onPostExecute(result: Any?) {
+            var countNowPlaying = 0
+            var programmes = 0
+            var alreadyRanProgrammes = 0
+            var futureProgs = 0
+            val theResult = result as M3UPlaylist?
+
+            if (theResult == null) {
+                Timber.b("bad playlist parse ")
+            } else {
+                Timber.a("inside post execute " + theResult.items.size)
+                val m3UItems = theResult.items
+                Timber.a(theResult.name)
+                val sdfo = SimpleDateFormat("yyyy/MM/dd")
+                var jtempNow: Date? = null
+                try {
+                    jtempNow = sdfo.parse("2023/10/19")
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                }
+
+                val jtempNowA = Calendar.getInstance()
+                jtempNowA.time = jtempNow
+                val system = System.currentTimeMillis()
+                val nownow = Date(system)
+
+                val daysDiff = (nownow.time / (24 * 60 * 60 * 1000L) - (jtempNowA.time.time / (24 * 60 * 60 * 1000L)).toInt()).toInt()
+
+                Timber.a("difference in days: $daysDiff")
+                Timber.a("difference in Ms: " + Math.abs(-1875767296L))
+                val mCal = Calendar.getInstance()
+                mCal.add(Calendar.DAY_OF_YEAR, -daysDiff)
+
+                val tempNow = mCal.time
+                Timber.a("tempNow: " + tempNow.time + ", in dateformat: " + sdfo.format(Date(tempNow.time)))
+
+                val startDate = nownow
+                Timber.a("startDate: " + startDate + ", in dateformat: " + sdfo.format(startDate))
+
+                val jtempNowB = startDate
+                Timber.a("jtempNow: " + jtempNowB.time + ", in dateformat: " + sdfo.format(Date(jtempNowB.time)))
+                val milliseconds = Date(System.currentTimeMillis() + 24 * 14 * 60 * 60 * 1000L).time
+                Timber.a("tempAhead: " + milliseconds + ", in dateformat: " + sdfo.format(Date(milliseconds)))
+
+                playlistInfo.channelGroups.clear()
+                playlistInfo.channelUrls.clear()
+                for (item in m3UItems) {
+                    countNowPlaying++
+                    playlistInfo.channelGroups.add(item.groupTitle)
+                    playlistInfo.tvgIds.put(item.groupTitle, item.url)
+                    playlistInfo.tvgLogos.put(item.groupTitle, item.logo)
+                    playlistInfo.tvgNames.put(item.groupTitle, item.title)
+
+                    playlistInfo.channelUrls.add(item.title)
+
+                    val ch = item.url
+                    if (ch != null) {
+
+                        playlistInfo.extras[item.groupTitle] = ch
+
+                        var thisChPrgrmCur = context.contentResolver.query(
+                            ProgrammeColumns.CONTENT_URI,
+                            detailedProjection,
+                            "`ch_id` = ? AND `stop`>" + jtempNowB.time + " AND `start`<" + jtempNowB.time,
+                            arrayOf(ch.trim { it <= ' ' }),
+                            " RANDOM()"
+                        )
+
+                        try {
+                            alreadyRanProgrammes += thisChPrgrmCur!!.count
+
+                            if (thisChPrgrmCur.count == 0) {
+                                thisChPrgrmCur.close()
+                                thisChPrgrmCur = context.contentResolver.query(
+                                    ProgrammeColumns.CONTENT_URI,
+                                    detailedProjection,
+                                    "`ch_id` = ? " +
+                                            "AND `stop`<" + jtempNowB.time + " " +
+                                            "AND `start`<" + jtempNowB.time,
+                                    arrayOf(ch.trim { it <= ' ' }),
+                                    "stop DESC"
+                                )
+                            }
+                            if (thisChPrgrmCur!!.moveToNext()) {
+                                playlistInfo.headers[item.groupTitle] =
+                                    thisChPrgrmCur.getString(1)
+                                playlistInfo.referrers[item.groupTitle] =
+                                    thisChPrgrmCur.getString(5)
+
+                                val startTimeExtractedd = thisChPrgrmCur.getLong(3)
+                                val stopTimeExtractedd = thisChPrgrmCur.getLong(4)
+                                val totalBuff = stopTimeExtractedd - startTimeExtractedd
+                                val diff = jtempNowB.time - startTimeExtractedd
+                                val duration = (totalBuff / 1000L / 60L).toInt()
+                                val timest = (diff / 1000L / 60L).toInt()
+                                val timestremari = diff / totalBuff
+                                val percentt = (timest * 100f / duration).toFloat()
+                                playlistInfo.bitrates[item.groupTitle] = percentt.toInt()
+                                playlistInfo.frameRates[item.groupTitle] = timest
+                                playlistInfo.durations[item.groupTitle] = duration - timest
+                                playlistInfo.timestamps[item.groupTitle] = stopTimeExtractedd
+                            }
+                            thisChPrgrmCur.close()
+
+                            thisChPrgrmCur = context.contentResolver.query(
+                                ProgrammeColumns.CONTENT_URI,
+                                detailedProjection,
+                                "`ch_id` = ? AND " +
+                                        "`start`>" + jtempNowB.time,
+                                arrayOf(ch.trim { it <= ' ' }),
+                                "start ASC"
+                            )
+
+                            if (thisChPrgrmCur!!.moveToNext()) {
+                                programmes++
+                                playlistInfo.userAgents[item.groupTitle] = thisChPrgrmCur.getString(1)
+                                playlistInfo.origins[item.groupTitle] = thisChPrgrmCur.getString(5)
+
+                                val startTimeExtracted = thisChPrgrmCur.getLong(3)
+                                val totalSeconds = Math.abs(jtempNowB.time - startTimeExtracted)
+                                if (totalSeconds <= 4 * 60 * 60 * 1000L) {
+                                    futureProgs++
+                                }
+                            }
+                            thisChPrgrmCur.close()
+
+                        } catch (e: Exception) {
+                            Timber.b("err getting next/now epg data into ram: " + e.localizedMessage)
+                        } finally {
+                            if (thisChPrgrmCur?.isClosed != true) {
+                                thisChPrgrmCur?.close()
+                            }
+                        }
+                    }
+                }
+
+                Timber.a("got $alreadyRanProgrammes programmes this run, of which $programmes nextprogs")
+
+                val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+                val editor = sharedPreferences.edit()
+                editor.putBoolean("playlist_loaded", countNowPlaying > 0)
+                editor.apply()
+
+                val activityId = System.identityHashCode(context).toLong()
+
+                val taskId = hashCode().toLong()
+                Timber.a("taskId: $taskId")
+                Timber.a("activityId: $activityId")
+
+                RetrieveFeedTaskManager.getInstance().feedTasks.remove(taskId)
+                Timber.a("any tasks left : " + !RetrieveFeedTaskManager.getInstance().feedTasks.isEmpty())
+                var shouldStop = false
+
+                if (RetrieveFeedTaskManager.getInstance().pendingFeeds.contains(activityId)) {
+                    Timber.a("activity finishing according to RetrieveFeedTaskManager: $activityId")
+                    shouldStop = true
+                }
+
+                activity = context as AppCompatActivity
+                Timber.a("is activity finishing we think we should stop?" + activity.isFinishing)
+
+                if (shouldStop || activity.isFinishing) {
+                    Timber.b("long running task was prevented from post processing due to acivity death detected, prevents endless loops in bg")
+                    Timber.b("mAppCompatActivity.isFinishing()" + activity.isFinishing)
+                    Timber.b("mAppCompatActivity.isDestroyed()" + activity.isDestroyed)
+                    Timber.b("mAppCompatActivity.hasWindowFocus()" + activity.hasWindowFocus())
+                    feedTaskRunning = false
+                    return
+                }
+
+                val waypoint = waypointManager
+                Timber.a("completedFeedRetrieveTask ")
+                if (alreadyRanProgrammes == 0 && futureProgs == 0) {
+                    val nowText = Date(System.currentTimeMillis()).toString()
+                    Timber.a("EPG EMPTY OR OUT OF SYNC, IS SYSTEM TIME CORRECT")
+                    val messageTime = System.currentTimeMillis()
+                    val guide = waypoint.playlistManager.lastGuide
+                    if (guide != null && guide.isNotEmpty()) {
+                        if (messageTime >= waypoint.messageCooldown) {
+                            waypoint.movementButtonListener.showMessage("EPG EMPTY OR OUT OF SYNC, IS SYSTEM TIME CORRECT? \n$nowText")
+                        }
+                    } else {
+                        waypoint.movementButtonListener.showMessage("EPG NOT ADDED, NO PROGRAMME DATA")
+                    }
+                }
+                val processingStart = System.currentTimeMillis()
+                if (alreadyRanProgrammes > 0) {
+                    waypoint.movementButtonListener.markGuideLoaded()
+                }
+                val menu: StyledMovementButtonMenu = PlayerActivity.movementMenu
+                val menuGuide = menu.playlistManager.lastGuide
+                if (menuGuide != null && menuGuide.isNotEmpty()) {
+                    if (alreadyRanProgrammes == 0) {
+                        Timber.a("no progs we prevent infinite loop")
+                        if (menu.lastProgs < 0) {
+                            Timber.a("lastProgs was <0, do fullblown regater to get them")
+                            menu.playlistManager.refreshEpg(true, false)
+                        }
+                        if (futureProgs == 0) {
+                            Timber.a("futureProgs was 0, user should be notified via waypoint manager.")
+                            val nowText = Date(System.currentTimeMillis()).toString()
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                menu.tooltipText = "EPG OUT OF SYNC, IS SYSTEM TIME CORRECT? \n$nowText"
+                            }
+                        }
+                        menu.lastProgs = 0
+                    } else {
+                        if (futureProgs < alreadyRanProgrammes / 2) {
+                            Timber.b("potentially reaching end of EPG data")
+                        }
+                        menu.playlistManager.refreshEpg(false, false)
+                        Timber.a("did normal nowRefreshEPG")
+                        menu.updateGuide()
+                        if (!menu.hasTimers()) {
+                            Timber.a("this will alter timers from before")
+                            menu.scheduleTimers(-1, false)
+                        }
+                        if (menu.pendingShow) {
+                            if (menu.movementButtonListener.hasWindowFocus()) {
+                                menu.showPending()
+                            }
+                            menu.pendingShow = false
+                        }
+                        menu.lastProgs = alreadyRanProgrammes
+                    }
+                } else {
+                    Timber.b("no guide data for this playlist was entered we believe")
+                }
+                Timber.a("timeToProcess onCompletedFeedRetrieveTask " + (System.currentTimeMillis() - processingStart) + " ms")
+
+                if (sharedPreferences.getString("mediaUri", null) == null && !m3UItems.isEmpty()) {
+                    val firstItem: M3UItem = m3UItems[0]
+                    Timber.c("setting first play: " + firstItem.groupTitle)
+                    editor.putString("mediaUri", firstItem.groupTitle)
+                    editor.commit()
+                    if (m3UItems.size > 2) {
+                        val secondItem = m3UItems[1]
+                        val thirdItem = m3UItems[2]
+                        Timber.c("push to set second play: " + secondItem.groupTitle)
+                        waypointManager.movementButtonListener.setNextPlays(secondItem.groupTitle, thirdItem.groupTitle)
+                    } else {
+                        waypointManager.movementButtonListener.setNextPlays("", "")
+                    }
+                }
+            }
+            feedTaskRunning = false
+        }
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            Timber.a("RetrieveFeedTask wants to redownload playlist, repull data from sqlite into ram ")
+            if (!feedTaskRunning) {
+                feedTaskRunning = true
+            } else {
+                Timber.b("refusing to start RetrieveFeedTask task when another is ongoing")
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.dradario.relaxoplayer.skiptv.models;
+
+/**
+ * One playlist entry. Nothing sets a default, so any field may be null.
+ */
+public class M3UItem {
+    public String title;
+    public String url;
+    public String logo;
+    public String groupTitle;
+}
