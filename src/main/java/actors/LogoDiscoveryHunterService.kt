@@ -38,7 +38,7 @@ class LogoDiscoveryHunterService {
                     async { Actors.requestAwait<Mat>(templatePids[2], GatherTemplate, Duration.ofMillis(3250)) },
                     async { Actors.requestAwait<Mat>(templatePids[3], GatherTemplate, Duration.ofMillis(3250)) }
                 )
-                Timber.a("awaiting templates for doublechecktumor")
+                Timber.d("awaiting templates for doublechecktumor")
                 // awaitAll fails as soon as any request fails and cancels the rest, so the error
                 // is thrown out of this function.
                 val templateResults = deferredResultsTumorGroup.awaitAll()
@@ -59,7 +59,7 @@ class LogoDiscoveryHunterService {
                     async { Actors.requestAwait<Int>(finalAnswerPids[2], templates[2], Duration.ofMillis(3250)) },
                     async { Actors.requestAwait<Int>(finalAnswerPids[3], templates[3], Duration.ofMillis(3250)) }
                 )
-                Timber.a("awaiting forcechecks of all quadrants for doublechecktumor")
+                Timber.d("awaiting forcechecks of all quadrants for doublechecktumor")
                 val forcings = deferredResultsFinalAnswerGroup.awaitAll()
                 quadrantAnswers[0] = forcings[0].get()
                 quadrantAnswers[1] = forcings[1].get()

@@ -19,14 +19,14 @@ class PixelCopyCallback(val callback: ((Bitmap?) -> Unit), val bitmap: Bitmap, v
         if (copyResult == PixelCopy.SUCCESS) {
             callback(bitmap)
         } else if (copyResult == PixelCopy.ERROR_SOURCE_NO_DATA) {
-            Timber.b("error pixelcopy no data, trying other")
-            Timber.b("error pixelcopy no data, actually maybe fallback to software rendering")
+            Timber.e("error pixelcopy no data, trying other")
+            Timber.e("error pixelcopy no data, actually maybe fallback to software rendering")
             if (!PlayerActivity.playbackLocked) {
                 PlayerActivity.desiredDecoderPriority = 2
             }
 
             if (screenPixels.capturing) {
-                Timber.b("snap me off a piece brah")
+                Timber.e("snap me off a piece brah")
                 screenPixels.snapPending = true
 
             }
@@ -42,7 +42,7 @@ class PixelCopyCallback(val callback: ((Bitmap?) -> Unit), val bitmap: Bitmap, v
         } else {
 
             // Other failures never invoke callback, so the caller gets no bitmap for this copy.
-            Timber.b("error pixel copyResult $copyResult ")
+            Timber.e("error pixel copyResult $copyResult ")
 
         }
         // Runs for every result, including the branch that never calls callback, so the handler

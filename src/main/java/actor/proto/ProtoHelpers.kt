@@ -142,7 +142,7 @@ class ProtoHelpers : Function<Clock, AnalyticsCollector>, TrackSelector.Invalida
 
         @JvmStatic
         fun logMessage(format: String, args: Array<Any>, context: Context, tag: String): Any {
-            Timber.a(format, *args)
+            Timber.d(format, *args)
             return context.getMessage()
         }
 

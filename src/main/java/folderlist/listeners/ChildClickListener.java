@@ -33,7 +33,7 @@ public final class ChildClickListener implements View.OnClickListener {
 
         int i = FolderPlaylistListAdapter.DEFAULT_ZERO;
 
-        Timber.a(RelaxHelpers.logAndBuild(RelaxHelpers.logAndConcatString("setOnClickListener " + itemKey, new Object[0], "finalDesc ", finalDesc), new Object[0], "whoISurfFor ").append(adapter.surfSlot).toString());
+        Timber.d(RelaxHelpers.logAndBuild(RelaxHelpers.logAndConcatString("setOnClickListener " + itemKey, new Object[0], "finalDesc ", finalDesc), new Object[0], "whoISurfFor ").append(adapter.surfSlot).toString());
 
         if (Objects.equals(adapter.selectedKey, itemKey)) {
             // Visibility 0 is VISIBLE. An open progress panel is hidden; otherwise the description
@@ -55,7 +55,7 @@ public final class ChildClickListener implements View.OnClickListener {
             StyledMovementButtonMenu stylMov=  PlayerActivity.movementMenu;
 
             stylMov.getClass();
-            Timber.a("screenPrepXandA from old onclick listener herein");
+            Timber.d("screenPrepXandA from old onclick listener herein");
             // The popup closes when surfSlot is a multiple of 4, or a multiple of 3 while
             // keepScreenAliveWhenWaiting is off. For example, 8 closes it, and 6 closes it only
             // with the flag off. Slot 0 always closes it.

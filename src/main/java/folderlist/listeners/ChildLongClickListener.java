@@ -18,7 +18,7 @@ public final class ChildLongClickListener implements View.OnLongClickListener {
         FolderPlaylistListAdapter adapter = this.adapter;
         String str = this.itemKey;
         int i = FolderPlaylistListAdapter.DEFAULT_ZERO;
-        Timber.a("long press on child item to set fave for " + str);
+        Timber.d("long press on child item to set fave for " + str);
         // Toggle the favourite state of the item
         if (!adapter.playlistData.favourites.isEmpty() && Boolean.TRUE.equals(adapter.playlistData.favourites.get(str))) {
             adapter.playlistData.favourites.put(str, Boolean.FALSE);

@@ -22,7 +22,7 @@ public final class GroupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         FolderPlaylistListAdapter adapter = this.adapter;
         int i = FolderPlaylistListAdapter.DEFAULT_ZERO;
-        Timber.a("single click on group item " + this.groupTitle);
+        Timber.d("single click on group item " + this.groupTitle);
         if (!this.expanded) {
             FolderListWindowViewImpl.MyFolderAdapterListener listener = adapter.folderListener;
             // A negative position skips the expand, but the popup is still refreshed.

@@ -37,7 +37,7 @@ public final class GroupLongClickListener implements View.OnLongClickListener {
         String groupId = this.groupId;
         int i = FolderPlaylistListAdapter.DEFAULT_ZERO;
 
-        Timber.a(RelaxHelpers.logAndConcatString(RelaxHelpers.logAndConcatString("long press on group item to hide items from smart list except fave", new Object[0], "group_title", this.groupTitle), new Object[0], "groupId", groupId));
+        Timber.d(RelaxHelpers.logAndConcatString(RelaxHelpers.logAndConcatString("long press on group item to hide items from smart list except fave", new Object[0], "group_title", this.groupTitle), new Object[0], "groupId", groupId));
         // List type 0 toggles nothing and only posts a toast. A null groupId does nothing, but the
         // press is still consumed.
         if (this.listType == 0) {
@@ -60,7 +60,7 @@ public final class GroupLongClickListener implements View.OnLongClickListener {
             // must be the same map, or the saved set will miss this toggle.
             Set hiddenKeys = (Set) androidx.emoji2.text.d.b(listManager.playlistData.hiddenGroups.entrySet()).filter(new FavouriteFilter(1)).map(new KeyExtractor(1))
                     .collect(Collectors.toSet());
-            Timber.a(actor.proto.a_2.s("saveHideGroupToSettings, size of trueKeys: ").append(hiddenKeys.size()).toString());
+            Timber.d(actor.proto.a_2.s("saveHideGroupToSettings, size of trueKeys: ").append(hiddenKeys.size()).toString());
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(listManager.context).edit();
             // The whole set replaces the stored value. apply() updates memory at once and writes
             // to disk in the background.

@@ -32,7 +32,7 @@ class CheckedChangeListener(private val owner: KeyEvent.Callback, private val mo
                         ).show()
                     }
                 }
-                Timber.a("keepLoginBtn clicked")
+                Timber.d("keepLoginBtn clicked")
                 // remainLoggedIn always mirrors the box's new state.
                 if (isChecked) {
 

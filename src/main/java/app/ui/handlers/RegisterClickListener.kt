@@ -127,7 +127,7 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                         activity.messageError.visibility = View.VISIBLE
                         activity.messageError.text = "Accept Terms"
                     } else if (isLicensed && password.isNotEmpty() && (username.isNotEmpty() || email.isNotEmpty())) {
-                        Timber.b(
+                        Timber.e(
                             "registerStatus ${activity.mainViewModel.registerStatus.value}")
                         // emailXtracted and email read the same field, so both carry the same
                         // text.
@@ -141,7 +141,7 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                                 fp
                             )
                         )
-                        Timber.b(
+                        Timber.e(
                             "registerStatus ${activity.mainViewModel.registerStatus.value}")
                     } else {
                         activity.messageError.visibility = View.VISIBLE

@@ -23,10 +23,10 @@ class SignInClickListener(private val mode: Int, private val target: Any) :
                     // Field text goes to User untrimmed.
                     val inputEmail = emailField.value.text.toString()
                     val inputPassword = passwordField.value.text.toString()
-                    Timber.b(
+                    Timber.e(
                         "loginStatus ${viewModel.loginStatus.value}")
                     viewModel.login(User(inputEmail, inputPassword))
-                    Timber.b(
+                    Timber.e(
                         "loginStatus ${viewModel.loginStatus.value}")
                 }
             1 -> {
@@ -38,7 +38,7 @@ class SignInClickListener(private val mode: Int, private val target: Any) :
             else -> {
                 (target as FolderListWindowViewImpl).apply {
 
-                    Timber.a("cycle requested, $view")
+                    Timber.d("cycle requested, $view")
 
                     val x = movementButtonListener
                     // step through the four surf slots; in cycle mode 1 only slots 0 and 3 are used

@@ -17,7 +17,7 @@ class FocusChangeListener(private val mode: Int, private val target: Any) :
         when (mode) {
             0 -> {
                 (target as FolderListWindowViewImpl).apply {
-                    Timber.a("topCycleButton hasFocus$hasFocus")
+                    Timber.d("topCycleButton hasFocus$hasFocus")
                     if (hasFocus) {
                         adapter.selectedKey = ""
                         hideProgressViews()

@@ -20,7 +20,7 @@ class AccountButtonClickListener(
     override fun onClick(v: View?) {
         when(type) {
             0 -> {
-                Timber.a( "sign in clicked")
+                Timber.d( "sign in clicked")
                 // loggedIn is stored as true and the views are swapped before SignInActivity
                 // starts.
                 button.preferences.edit().putBoolean("loggedIn", true).apply()
@@ -35,7 +35,7 @@ class AccountButtonClickListener(
                 ContextCompat.g(context, intent)
             }
             else -> {
-                Timber.a( "join clicked")
+                Timber.d( "join clicked")
                 button.accountMenuWindow?.dismiss()
                 val intent = Intent(context, RegisterActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK )

@@ -12,7 +12,7 @@ class AccountButtonKeyListener(
         return when(type) {
             0 -> {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event!!.action == KeyEvent.ACTION_DOWN) {
-                    Timber.a( "left press on left most button")
+                    Timber.d( "left press on left most button")
                     button.accountMenuWindow?.dismiss()
                     true
                 } else {
@@ -21,7 +21,7 @@ class AccountButtonKeyListener(
             }
             else -> {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event!!.action == KeyEvent.ACTION_DOWN) {
-                    Timber.a( "right press")
+                    Timber.d( "right press")
                     button.accountMenuWindow?.dismiss()
                     true
                 } else {

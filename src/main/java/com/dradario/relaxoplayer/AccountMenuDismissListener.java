@@ -13,7 +13,7 @@ public final class AccountMenuDismissListener implements PopupWindow.OnDismissLi
 
     @Override
     public final void onDismiss() {
-        Timber.a("accountMenuWindow dismissed", new Object[0]);
+        Timber.d("accountMenuWindow dismissed", new Object[0]);
         PlayerActivity.isPreparing = false;
     }
 }

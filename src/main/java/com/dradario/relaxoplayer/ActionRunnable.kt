@@ -47,7 +47,7 @@ class ActionRunnable(private val type: Int, private val target: Any): Runnable {
                     }
                 }
             else -> {target as SettingsContentObserver
-                Timber.a( "reset resetHardIgnore ")
+                Timber.d( "reset resetHardIgnore ")
                 // Both flags are cleared together.
                 target.hardIgnoreUp = false
                 target.hardIgnoreDown = false}

@@ -80,10 +80,10 @@ public class AsyncResultRunnable implements Runnable {
                 final Boolean conditional = (Boolean) second;
                 if (listener.activity.accountButton != null) {
                     if (conditional) {
-                        Timber.a("well");
+                        Timber.d("well");
                         listener.activity.accountButton.setImageResource(R.drawable.ic_baseline_account_circle_green_24);
                     } else {
-                        Timber.a("not well");
+                        Timber.d("not well");
                         listener.activity.accountButton.setImageResource(R.drawable.ic_baseline_account_circle_24);
                         DrawableCompat.setTint(listener.activity.accountButton.getDrawable(), listener.activity.getColor(R.color.bedrock_highlight_muted));
                     }

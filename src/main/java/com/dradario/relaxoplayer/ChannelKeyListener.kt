@@ -19,7 +19,7 @@ class ChannelKeyListener(
                 adapter.menu.listener.handleXKey()
                 return true
             } else if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                Timber.a("key press KEYCODE_DPAD_RIGHT")
+                Timber.d("key press KEYCODE_DPAD_RIGHT")
                 adapter.menu.mainPopup.dismiss()
 
                 return true
@@ -35,7 +35,7 @@ class ChannelKeyListener(
                     // Once armed, the next up press on the first entry opens the movement timer
                     // menu.
                     if (adapter.menu.movementHoldActive) {
-                        Timber.a("press up on last entry, go to other menu")
+                        Timber.d("press up on last entry, go to other menu")
                         val animationTimerAdapter = adapter.menu.movementTimerAdapter
                         adapter.menu.showMenu(animationTimerAdapter, Assertions.checkNotNull(adapter.menu.channelsButton), true, true)
                         return true
@@ -67,7 +67,7 @@ class ChannelKeyListener(
                 // before switching menus.
                 if (position == adapter.channelNames.size -1) { // down arrow pressed on last entry
                     if (adapter.menu.shutdownHoldActive) {
-                        Timber.a("press down on last entry, go to other menu")
+                        Timber.d("press down on last entry, go to other menu")
                         adapter.menu.listener.onSwitchToTimerMenu()
                         val animationTimerAdapter = adapter.menu.movementTimerAdapter
                         adapter.menu.showMenu(animationTimerAdapter, Assertions.checkNotNull(adapter.menu.channelsButton), true, true)
@@ -107,7 +107,7 @@ class ChannelKeyListener(
                         adapter.notifyItemChanged(position)
                         return false
                     }
-                    Timber.a("press left on any other entry, go to timer menu and select it as suggestion if none")
+                    Timber.d("press left on any other entry, go to timer menu and select it as suggestion if none")
                     // Once wasDismissed is set, left chooses this channel instead of moving focus.
                     val url = adapter.channelUrls[position]
                     if (url != null) {

@@ -8,8 +8,8 @@ class ClearAndReloadPlayerTask(val listener: PlayerActivity.MovementButtonListen
         var mPlayer = PlayerActivity.getPrimePlayer()
         // Does nothing unless both players exist.
         if (cPlayer != null && mPlayer != null) {
-            Timber.a("cruising player has items numbering " + cPlayer.getMediaItemCount())
-            Timber.a("player has items numbering " + mPlayer.getMediaItemCount())
+            Timber.d("cruising player has items numbering " + cPlayer.getMediaItemCount())
+            Timber.d("player has items numbering " + mPlayer.getMediaItemCount())
             cPlayer.clearMediaItems()
 
             // Keeps the first item: over two items removes indices 1 and 2 (end exclusive),
@@ -19,19 +19,19 @@ class ClearAndReloadPlayerTask(val listener: PlayerActivity.MovementButtonListen
             } else if (mPlayer.getMediaItemCount() == 2) {
                 mPlayer.removeMediaItem(1)
             }
-            Timber.a("after remove, player has items numbering " + mPlayer.getMediaItemCount())
+            Timber.d("after remove, player has items numbering " + mPlayer.getMediaItemCount())
             listener.activity.addSecondaryPlaylistItems()
-            Timber.a("after manipulator, player has items numbering " + mPlayer.getMediaItemCount())
+            Timber.d("after manipulator, player has items numbering " + mPlayer.getMediaItemCount())
 
 
             // Off-piste only: index 1 re-prepares the cruising player and skips ahead, index 2
             // reinitialises the main player.
             if (PlayerActivity.getOffPiste() && PlayerActivity.currentMediaIndex == 1) {
-                Timber.a("attempt retry cruisingPlayer")
+                Timber.d("attempt retry cruisingPlayer")
                 cPlayer.prepare()
                 cPlayer.seekToNextMediaItem()
             } else if (PlayerActivity.getOffPiste() && PlayerActivity.currentMediaIndex == 2) {
-                Timber.a("attempt retry player")
+                Timber.d("attempt retry player")
                 listener.activity.initializePlayer()
             }
 

@@ -27,22 +27,22 @@ public final class FocusRestoreRunnable implements Runnable {
         this.adapter.this$0.refreshAllChannels();
 
 
-        Timber.a("focusables size down before notify " + StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size());
+        Timber.d("focusables size down before notify " + StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size());
         adapter.notifyDataSetChanged();
-        Timber.a(RelaxHelpers.logAndBuild(RelaxHelpers.logAndConcatInt("am i focused later? " + this.view.isFocused(), new Object[0], "lastPos ", position), new Object[0], "movementView.getChildCount() ").append(StyledMovementButtonMenu.settingsList.getChildCount()).toString());
-        Timber.a("whereWeMoveFocusToPos " + position % StyledMovementButtonMenu.settingsList.getChildCount());
+        Timber.d(RelaxHelpers.logAndBuild(RelaxHelpers.logAndConcatInt("am i focused later? " + this.view.isFocused(), new Object[0], "lastPos ", position), new Object[0], "movementView.getChildCount() ").append(StyledMovementButtonMenu.settingsList.getChildCount()).toString());
+        Timber.d("whereWeMoveFocusToPos " + position % StyledMovementButtonMenu.settingsList.getChildCount());
 
         // focus the middle visible child
         int middle = StyledMovementButtonMenu.settingsList.getChildCount() / 2;
         if (StyledMovementButtonMenu.settingsList.getChildAt(middle) != null) {
-            Timber.a(RelaxHelpers.logAndBuild(RelaxHelpers.logAndBuild("testing single item change after focus", new Object[0], "new has focus? ").append(StyledMovementButtonMenu.settingsList.getChildAt(middle).hasFocus()).toString(), new Object[0], "mv has the focus? ").append(StyledMovementButtonMenu.settingsList.hasFocus()).toString());
+            Timber.d(RelaxHelpers.logAndBuild(RelaxHelpers.logAndBuild("testing single item change after focus", new Object[0], "new has focus? ").append(StyledMovementButtonMenu.settingsList.getChildAt(middle).hasFocus()).toString(), new Object[0], "mv has the focus? ").append(StyledMovementButtonMenu.settingsList.hasFocus()).toString());
             RecyclerView settingsList = StyledMovementButtonMenu.settingsList;
             settingsList.requestChildFocus(settingsList.getChildAt(middle), null);
             StyledMovementButtonMenu.settingsList.getChildAt(middle).requestFocus();
             if (StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).get(middle) != null) {
                 StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).get(middle).requestFocus();
             }
-            Timber.a(RelaxHelpers.logAndBuild("now has focus? " + StyledMovementButtonMenu.settingsList.getChildAt(middle).hasFocus(), new Object[0], "mv still has the focus? ").append(StyledMovementButtonMenu.settingsList.hasFocus()).toString());
+            Timber.d(RelaxHelpers.logAndBuild("now has focus? " + StyledMovementButtonMenu.settingsList.getChildAt(middle).hasFocus(), new Object[0], "mv still has the focus? ").append(StyledMovementButtonMenu.settingsList.hasFocus()).toString());
             StyledMovementButtonMenu.settingsList.f0(middle);
             StyledMovementButtonMenu.settingsList.f0(position);
         }

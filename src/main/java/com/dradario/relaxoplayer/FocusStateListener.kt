@@ -9,7 +9,7 @@ class FocusStateListener(private val group: ViewGroup, private val type: Int) : 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         when (type) {
             0 -> { val menu = group as StyledMovementButtonMenu
-                Timber.a( "detected focus state of group window")
+                Timber.d( "detected focus state of group window")
                 // Removing before posting restarts the countdown on each focus change, so at most
                 // one dismissal is pending.
                 menu.handler.removeCallbacks(menu.dismissGroupsTask)

@@ -11,7 +11,7 @@ class GroupClickListener(val menu: StyledMovementButtonMenu)
     : ExpandableListView.OnGroupClickListener {
 
     override fun onGroupClick(parent: ExpandableListView?, v: View?, groupPosition: Int, id: Long): Boolean {
-        Timber.a("onGroupClick ")
+        Timber.d("onGroupClick ")
         menu.keepGroupsWindowAlive() // we dont care of course which group it is
         // consume the event, so no default expanding/collapsing happens
         return true

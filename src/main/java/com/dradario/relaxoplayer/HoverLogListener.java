@@ -8,7 +8,7 @@ import timber.log.Timber;
 public final class HoverLogListener implements View.OnHoverListener {
     @Override
     public final boolean onHover(View v, MotionEvent event) {
-        Timber.a("testSoftCloudTrigger onHover " + event);
+        Timber.d("testSoftCloudTrigger onHover " + event);
         // Returning false leaves the hover event for other handlers.
         return false;
     }

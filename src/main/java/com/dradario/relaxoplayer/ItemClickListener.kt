@@ -10,6 +10,6 @@ import timber.log.Timber
 class ItemClickListener : AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        Timber.a("onItemClick ${position}")
+        Timber.d("onItemClick ${position}")
     }
 }

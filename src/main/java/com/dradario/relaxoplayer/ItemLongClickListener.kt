@@ -13,7 +13,7 @@ class ItemLongClickListener(val menu: StyledMovementButtonMenu)
      */
     override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
         menu.keepGroupsWindowAlive()
-        Timber.a("Consume the long press event (instead of single press)")
+        Timber.d("Consume the long press event (instead of single press)")
         return true // this consumes the event, it is NOT propagated further
     }
 }

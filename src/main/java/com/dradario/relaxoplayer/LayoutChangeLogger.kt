@@ -16,6 +16,6 @@ class LayoutChangeLogger : View.OnLayoutChangeListener {
         oldBottom: Int
     ) {
         // Logs only the new bounds; the old bounds passed in are ignored.
-        Timber.a("Layout changed: $left, $top, $right, $bottom")
+        Timber.d("Layout changed: $left, $top, $right, $bottom")
     }
 }

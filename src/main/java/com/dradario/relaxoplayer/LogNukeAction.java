@@ -21,13 +21,13 @@ implements Function0 {
     public final Object invoke() {
         switch (this.type) {
             case 0: {
-                Timber.a("nuked logos for currResourceName");
+                Timber.d("nuked logos for currResourceName");
                 return null;
             }
             default: {
                 // PlayerActivity.playerView must be non-null here, or getScaleX() throws
                 // NullPointerException.
-                Timber.a(a_2.s("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
+                Timber.d(a_2.s("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
                         .append(" @ scaleX ").append(PlayerActivity.playerView.getScaleX()).toString());
                 return null;
             }

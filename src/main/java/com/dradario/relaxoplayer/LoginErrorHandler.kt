@@ -11,6 +11,6 @@ class LoginErrorHandler(private val viewModel: MainViewModel) {
     suspend operator fun invoke() {
         // error must be assigned before invoking, or this throws as lateinit.
         viewModel.mutableLoginStatus.emit(LoginStatus.Failure(error))
-        Timber.b("bad login")
+        Timber.e("bad login")
     }
 }

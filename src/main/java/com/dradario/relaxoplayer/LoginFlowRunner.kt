@@ -25,7 +25,7 @@ class LoginFlowRunner(private val viewModel: MainViewModel,
             // Set only when collection finishes without throwing out of the try.
             loggedIn.element = true
         } catch (e : Exception){
-            Timber.b("jjj ${e.localizedMessage}")
+            Timber.e("jjj ${e.localizedMessage}")
             viewModel.mutableLoginStatus.emit(LoginStatus.Failure(e))
             viewModel.saveUserUseCase(user.email, false)
 

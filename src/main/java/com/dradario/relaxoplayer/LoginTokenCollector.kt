@@ -13,7 +13,7 @@ class LoginTokenCollector(private val viewModel: MainViewModel,
         handleToken(value)
     }
     private suspend fun handleToken(token: Token) {
-            Timber.a("Token aquired from server, you are logged in.")
+            Timber.d("Token aquired from server, you are logged in.")
             // Each save is collected to completion before the next starts, so tokens and user are
             // stored before Success is emitted.
             viewModel.saveBearerTokenUseCase(

@@ -8,6 +8,6 @@ object LogoutResultCollector : FlowCollector<Boolean> {
      * The Boolean is ignored; any emitted value is logged as success.
      */
     override suspend fun emit(value: Boolean) {
-        Timber.a("logout apparently successful")
+        Timber.d("logout apparently successful")
     }
 }

@@ -89,7 +89,7 @@ class MainViewModel @Inject constructor(
      */
     suspend fun authWindyUpload(start: WindyChunk): List<ImageTriple> {
         val list = emptyList<ImageTriple>()
-        Timber.a("windy upload starting")
+        Timber.d("windy upload starting")
         return authWindyUploadUseCase.uploadChunk(start)
             .catch {
                 authWindyUploadHandler(it)
@@ -140,7 +140,7 @@ class MainViewModel @Inject constructor(
     // Sends a refresh ahead of time to keep the user logged in
     @SuppressLint("TimberArgCount")
     fun keepLogin() {
-        Timber.a("keepLogin")
+        Timber.d("keepLogin")
         viewModelScope.launch {
             getUserUseCase.sendRefreshAhead()
         }
@@ -164,7 +164,7 @@ class MainViewModel @Inject constructor(
     }
 
     fun logout() {
-        Timber.a("logout")
+        Timber.d("logout")
         viewModelScope.launch() {
             logoutUseCase.logout().collect(LogoutCollector)
         }

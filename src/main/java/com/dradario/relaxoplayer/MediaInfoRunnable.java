@@ -82,7 +82,7 @@ public final class MediaInfoRunnable implements Runnable {
                     Iterator<StreamInformation> iterator = info.a.iterator();
                     while (iterator.hasNext()) {
                         StreamInformation stream = iterator.next();
-                        Timber.a("streamInformation.getRealFrameRate()" + stream.a("r_frame_rate"));
+                        Timber.d("streamInformation.getRealFrameRate()" + stream.a("r_frame_rate"));
                         // Streams without a codec_type, or that are not video, are skipped.
                         if (stream.a("codec_type") == null || !stream.a("codec_type").equals("video")) {
                             continue;
@@ -119,12 +119,12 @@ public final class MediaInfoRunnable implements Runnable {
                 // The pattern is layered only when equalizeFlag is set and the drawable exists.
                 // LayerDrawable draws the pattern above the gradient.
                 if (pattern != null && equalizeFlag) {
-                    Timber.a(("found pattern for logostifle"));
+                    Timber.d(("found pattern for logostifle"));
                     final Drawable[] drawables = {gradientDrawable, pattern};
                     LayerDrawable layerDrawable = new LayerDrawable(drawables);
                     listener.activity.thumbnailView.setBackground(layerDrawable);
                 } else {
-                    Timber.a(("not found pattern for logostifle"));
+                    Timber.d(("not found pattern for logostifle"));
                     listener.activity.thumbnailView.setBackground(gradientDrawable);
                 }
                 break;

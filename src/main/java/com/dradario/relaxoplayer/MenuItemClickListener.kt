@@ -34,12 +34,12 @@ class MenuItemClickListener(
 				// While randomizer entries exist, rows 0 and 1 switch the backing channel and
 				// return early, so they never reach the timer logic below.
 				if (movementWaypointService.hasRandomizerEntries() && this.position >= 0 && this.position < 2) {
-					Timber.a("wasPressedByRandomizeCRequest, position: " + this.position)
+					Timber.d("wasPressedByRandomizeCRequest, position: " + this.position)
 					// The id is read before alterBackingChannel runs, so a change that call makes
 					// cannot affect which refresh mode is chosen.
 					val wasPressedByRandomizeCRequest = (this.position >= 0 && movementWaypointService.movementEntries[this.position].id?.equals("randomizerC") == true)
 					movementWaypointService.alterBackingChannel(this.position)
-					Timber.a(
+					Timber.d(
 						RelaxHelpers.concatBoolean(
 							"wasPressedByRandomizeCRequest ",
 							wasPressedByRandomizeCRequest
@@ -48,7 +48,7 @@ class MenuItemClickListener(
 					val movementView = StyledMovementButtonMenu.movementView
 					val movementViewHolder = movementView.getChildItemId(view)
 					val movementPosition = RecyclerView.I(view)
-					Timber.a(
+					Timber.d(
 						RelaxHelpers.logAndConcatInt(
 							RelaxHelpers.logAndConcatInt(
 								a_2.j(
@@ -84,7 +84,7 @@ class MenuItemClickListener(
 				// The last row is the "off" row. Every row before it holds a timer length, and a
 				// position past the end does nothing.
 				if (this.position < movementValues.size - 1) {
-					Timber.a(
+					Timber.d(
 						RelaxHelpers.logAndConcatInt(
 							RelaxHelpers.logAndBuild(
 								RelaxHelpers.logAndBuild(
@@ -103,7 +103,7 @@ class MenuItemClickListener(
 					)
 					val movementView2 = StyledMovementButtonMenu.movementView
 					val movementViewHolder2 = movementView2.getChildItemId(view)
-					Timber.a(
+					Timber.d(
 						RelaxHelpers.logAndBuild(
 							RelaxHelpers.logAndBuild(
 								a_2.j(
@@ -118,12 +118,12 @@ class MenuItemClickListener(
 						).append(view.id).toString()
 					)
 					if (movementAdapter.sortedSelectIndexes != null) {
-						Timber.a(
+						Timber.d(
 							a_2.s("smartSelections.length ")
 								.append(movementAdapter.sortedSelectIndexes!!.size).toString()
 						)
 						if (movementAdapter.sortedSelectIndexes!!.size >= this.position) {
-							Timber.a(
+							Timber.d(
 								a_2.s("smartSelections[position] ")
 									.append(movementAdapter.sortedSelectIndexes!![this.position]).toString()
 							)
@@ -133,7 +133,7 @@ class MenuItemClickListener(
 					// An unselected row adds a timer. An already selected row falls through to the
 					// removal code further down.
 					if (sortedSelectIndexes == null || sortedSelectIndexes.size < this.position || !sortedSelectIndexes[this.position]) {
-						Timber.a(a_2.g("position clicked on!! updating smartTimers for ", this.position))
+						Timber.d(a_2.g("position clicked on!! updating smartTimers for ", this.position))
 						movementAdapter.selectedIndex = this.position
 						movementAdapter.notifyItemChanged(this.position)
 						// positions listed in highlightPositions are tertiary items
@@ -150,13 +150,13 @@ class MenuItemClickListener(
 						// is forced to 500 ms, and it needs phone confirmation only when the
 						// screen is not kept alive while waiting.
 						var derMovementTimer = (movementAdapter.values[this.position] * 60.0f * 1000.0f).toLong()
-						Timber.a(a_2.j("derMovementTimer ", derMovementTimer))
+						Timber.d(a_2.j("derMovementTimer ", derMovementTimer))
 						val phoneConfirm: Boolean
 						if (derMovementTimer <= 0L) {
-							Timber.a("derMovementTimer was neg")
+							Timber.d("derMovementTimer was neg")
 							if (!PlayerActivity.keepScreenAliveWhenWaiting) {
-								Timber.a("phoneConfirm needed")
-								Timber.a("phoneConfirm is true")
+								Timber.d("phoneConfirm needed")
+								Timber.d("phoneConfirm is true")
 								derMovementTimer = 500L
 								phoneConfirm = true
 							} else {
@@ -170,9 +170,9 @@ class MenuItemClickListener(
 						// "| A" labels slot 0, "| X" slot 0 with the item url, and all others slot
 						// 1. A null slot returns before sortedSelectIndexes is refreshed.
 						if (isTertiaryItem) {
-							Timber.a("tertirary item selected from within movement")
-							Timber.a("new jolt timer always C swappage")
-							Timber.a("phoneConfirm is " + phoneConfirm)
+							Timber.d("tertirary item selected from within movement")
+							Timber.d("new jolt timer always C swappage")
+							Timber.d("phoneConfirm is " + phoneConfirm)
 							val channelUris = PlayerActivity.channelUris
 							if (channelUris[2] == null) {
 								return
@@ -192,12 +192,12 @@ class MenuItemClickListener(
 								)
 							}
 						} else if (movementAdapter.labels[this.position].contains("| A") && !movementAdapter.labels[this.position].contains("| A overruns")) {
-							Timber.a("new jolt timer always A swappage")
+							Timber.d("new jolt timer always A swappage")
 							val channelUris = PlayerActivity.channelUris
 							if (channelUris[0] == null) {
 								return
 							}
-							Timber.a(RelaxHelpers.concatBoolean("phoneConfirm is ", phoneConfirm))
+							Timber.d(RelaxHelpers.concatBoolean("phoneConfirm is ", phoneConfirm))
 							if ((!phoneConfirm || !StyledMovementButtonMenu.showPhoneConfirm(movementMenu, this.position))
 								&& movementMenu.waypointService.authorizeJolt(derMovementTimer, channelUris[0].toString())
 							) {
@@ -210,13 +210,13 @@ class MenuItemClickListener(
 								)
 							}
 						} else if (movementAdapter.labels[this.position].contains("| X")) {
-							Timber.a("new jolt timer always X swappage")
+							Timber.d("new jolt timer always X swappage")
 							if (PlayerActivity.channelUris[0] == null) {
 								return
 							}
 							val itemUrl = movementMenu.waypointService.movementItemUrl(this.position)
-							Timber.a(a_2.l("X's url is ", itemUrl))
-							Timber.a("phoneConfirm is " + phoneConfirm)
+							Timber.d(a_2.l("X's url is ", itemUrl))
+							Timber.d("phoneConfirm is " + phoneConfirm)
 							if ((!phoneConfirm || !StyledMovementButtonMenu.showPhoneConfirm(movementMenu, this.position))
 								&& movementMenu.waypointService.authorizeJolt(derMovementTimer, itemUrl)
 							) {
@@ -229,12 +229,12 @@ class MenuItemClickListener(
 								)
 							}
 						} else {
-							Timber.a("new jolt timer always B swappage")
+							Timber.d("new jolt timer always B swappage")
 							if (PlayerActivity.channelUris[1] == null) {
 								return
 							}
 							val itemUrl = movementMenu.waypointService.movementItemUrl(this.position)
-							Timber.a(
+							Timber.d(
 								RelaxHelpers.logAndConcatString(
 									RelaxHelpers.concatBoolean("phoneConfirm is ", phoneConfirm),
 									arrayOf<Any>(),
@@ -262,7 +262,7 @@ class MenuItemClickListener(
 							movementMenu.mainPopup.dismiss()
 							return
 						}
-						Timber.a("wasClickedOn true")
+						Timber.d("wasClickedOn true")
 						if (!PlayerActivity.keepScreenAliveWhenWaiting) {
 							if (movementMenu.secondaryPopup.isShowing) {
 								movementMenu.secondaryPopup.dismiss()
@@ -274,7 +274,7 @@ class MenuItemClickListener(
 								controlView.setShowTimeoutMs(20000)
 								controlView.show()
 							}
-							Timber.a("left side show only, i hope it brings back on its own.")
+							Timber.d("left side show only, i hope it brings back on its own.")
 							val itemUrl = movementMenu.waypointService.movementItemUrl(this.position)
 							val playlistInfo: PlaylistListInfo? = movementMenu.playlistManager.playlistListInfo
 							// An empty item url means there is no programme to describe, so no
@@ -300,7 +300,7 @@ class MenuItemClickListener(
 						}
 						return
 					}
-					Timber.a(a_2.g("smartSelection detected, ", this.position))
+					Timber.d(a_2.g("smartSelection detected, ", this.position))
 					var timerNumber = 0
 					// Counts the selected rows above this one to find its index among the active
 					// timers. For example, selections [true, false, true, true] at position 3 give
@@ -311,7 +311,7 @@ class MenuItemClickListener(
 							timerNumber++
 						}
 					}
-					Timber.a(
+					Timber.d(
 						RelaxHelpers.concatIntWithSuffix(
 							"we think timer number ",
 							timerNumber,
@@ -403,7 +403,7 @@ class MenuItemClickListener(
 						val suggestWaypointService = suggestAdapter.menu.waypointService
 						// the first two rows are not waypoint cards
 						val newSuggestion = this.position - 2
-						Timber.a("user selects active card " + newSuggestion + ", fine choice")
+						Timber.d("user selects active card " + newSuggestion + ", fine choice")
 						if (!suggestWaypointService.pendingWaypoints.isEmpty()) {
 							suggestWaypointService.currentWaypoint =
 								suggestWaypointService.pendingWaypoints[newSuggestion]
@@ -445,7 +445,7 @@ class MenuItemClickListener(
 							true,
 							true
 						)
-						Timber.a(
+						Timber.d(
 							"myWaypointMgrService.getDerSuggestSecondIndex() " + suggestAdapter.menu.waypointService.suggestedStartIndex
 						)
 						val movementView3 = StyledMovementButtonMenu.movementView

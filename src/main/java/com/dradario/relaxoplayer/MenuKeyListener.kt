@@ -15,10 +15,10 @@ import timber.log.Timber
 class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
-            Timber.a("keydown press any112")
+            Timber.d("keydown press any112")
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 menu.folderListView.listView.selectedItemPosition
-                Timber.a("left press,,, ${menu.folderListView.listView.selectedId}")
+                Timber.d("left press,,, ${menu.folderListView.listView.selectedId}")
                 val gotView: View? = menu.folderListView.listView.selectedView
                 if (gotView != null) {
                     val chanItem: LinearLayout? = gotView.findViewById(R.id.encapsulate) // could be name of category instead!
@@ -40,15 +40,15 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                         val channelName = gotView.findViewById<TextView>(R.id.chan_name).text.toString()
                         val channelNumber = gotView.findViewById<TextView>(R.id.chan_num).text.toString()
                         // now check the playlist for the index, and then play that url
-                        Timber.a("name $channelName")
+                        Timber.d("name $channelName")
                         val myLot = menu.playlistListManager.currentPlaylist.names
-                        Timber.a("myLot ${myLot.size}")
+                        Timber.d("myLot ${myLot.size}")
 
                         // The loop never stops early, so when several entries match, the last
                         // matching index wins.
                         var idFoundInList = -1
                         for (i in myLot.indices) {
-                            Timber.a("myLot $i: ${myLot[i]}")
+                            Timber.d("myLot $i: ${myLot[i]}")
                             if (myLot[i].lowercase(Locale.getDefault()).endsWith(channelName.lowercase(Locale.getDefault())) ||
                                 myLot[i].lowercase(Locale.getDefault()).contains(channelName.lowercase(Locale.getDefault())) ||
                                 myLot[i].lowercase(Locale.getDefault()).startsWith(channelNumber)
@@ -56,12 +56,12 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                                 idFoundInList = i
                             }
                         }
-                        Timber.a("idFoundInList $idFoundInList")
+                        Timber.d("idFoundInList $idFoundInList")
                         if (idFoundInList >= 0) { // found some
                             // urls is read at the same index as names. A null url plays nothing
                             // and leaves the popup open.
                             val foundUrl = menu.playlistListManager.currentPlaylist.urls[idFoundInList]
-                            Timber.a("url $foundUrl")
+                            Timber.d("url $foundUrl")
                             if (foundUrl != null) {
                                 menu.groupsPopup.dismiss()
                                 menu.listener.onChannelChosen(3, foundUrl)
@@ -69,16 +69,16 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                         }
                     } else {
 
-                        Timber.a("folder is selected presumable")
+                        Timber.d("folder is selected presumable")
                         // Returning false hands the key on when the row has no parent text or no
                         // folders are known.
                         val parentTextNode = gotView.findViewById<TextView>(R.id.parent_txt) ?: return false // theoretically can be null
                         if (menu.folderNames.size == 0) return false
                         val folderName = parentTextNode.text.toString()
-                        Timber.a("folderName $folderName")
+                        Timber.d("folderName $folderName")
                         // Matches the exact folder text. At -1 no group is expanded or collapsed.
                         val groupIndex = menu.folderNames.indexOf(folderName)
-                        Timber.a("groupIndex $groupIndex")
+                        Timber.d("groupIndex $groupIndex")
                         if (groupIndex >= 0) {
                             // Left toggles the group: an expanded group collapses and a collapsed
                             // one expands.
@@ -105,12 +105,12 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                             val flattedIndex = menu.folderListView.listView.getFlatListPosition(selectedItemPosition)
                             val fix = menu.folderListView.listView.getExpandableListPosition(flattedIndex)
                             val groupsize = menu.folderNames.size
-                            Timber.a("groupsize now: $groupsize")
+                            Timber.d("groupsize now: $groupsize")
                             var numberExpanded = 0
                             // Counts the expanded groups while collapsing every one. The inclusive
                             // range covers indices 0 through groupsize.
                             for (i in 0..groupsize) {
-                                Timber.a("i: $i")
+                                Timber.d("i: $i")
                                 if (menu.folderListView.listView.isGroupExpanded(i)) {
                                     numberExpanded += 1
                                 }
@@ -124,21 +124,21 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                             }
 
                             val guesswork = menu.folderListAdapter.getGroupIdFromFlatId(selectedItemPosition.toInt())
-                            Timber.a("guesswork: $guesswork")
-                            Timber.a("packedPosition: $position")
-                            Timber.a("packedPosition2: $selectedItemPosition")
-                            Timber.a("packedPosition3: $gottenID")
-                            Timber.a("flatty: $flattedIndex")
-                            Timber.a("exe: $fix")
-                            Timber.a("Group: $groupPosition, Child: $childPosition")
+                            Timber.d("guesswork: $guesswork")
+                            Timber.d("packedPosition: $position")
+                            Timber.d("packedPosition2: $selectedItemPosition")
+                            Timber.d("packedPosition3: $gottenID")
+                            Timber.d("flatty: $flattedIndex")
+                            Timber.d("exe: $fix")
+                            Timber.d("Group: $groupPosition, Child: $childPosition")
                             menu.folderListView.listView.collapseGroup(0)
                         } else {
-                            Timber.a("No group or child is focused.")
+                            Timber.d("No group or child is focused.")
                         }
                     } else {
-                        Timber.a("No view is focused.")
+                        Timber.d("No view is focused.")
                     }
-                Timber.a("right pressffff, v$v")
+                Timber.d("right pressffff, v$v")
                 // Right is always consumed, whether or not a row is selected.
                 return true
             } else if (keyCode == KeyEvent.KEYCODE_X) {

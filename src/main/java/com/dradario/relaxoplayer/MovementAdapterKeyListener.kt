@@ -12,7 +12,7 @@ class MovementAdapterKeyListener(private val adapter: StyledMovementButtonMenu.M
     View.OnKeyListener {
     override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
-            Timber.a("keydown press any")
+            Timber.d("keydown press any")
             when (keyCode) {
                 // These keys close the popup and consume the event, whatever row has focus.
                 KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {

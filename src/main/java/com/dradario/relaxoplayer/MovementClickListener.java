@@ -48,7 +48,7 @@ public final class MovementClickListener implements View.OnClickListener {
             if (PlayerActivity.keepScreenAliveWhenWaiting) {
                 // Waypoints are cleared before the new URI is switched in.
                 this.adapter.this$0.waypointService.waypoints.clear();
-                Timber.a("am i focused right now " + view.isFocused());
+                Timber.d("am i focused right now " + view.isFocused());
 
                     String url = this.adapter.this$0.playlistListManager.lookupUrl(this.adapter.channelIds[this.position]);
                     if (url != null) {
@@ -77,7 +77,7 @@ public final class MovementClickListener implements View.OnClickListener {
                     if (url2 != null) {
                         this.adapter.this$0.listener.switchPrimaryUri(this.adapter.highlightIndex, url2);
                     } else {
-                        Timber.a("url of thing being set was null for some reason");
+                        Timber.d("url of thing being set was null for some reason");
                     }
 
                     this.adapter.this$0.handler.removeCallbacks(this.adapter.this$0.hideWindowTask);
@@ -86,7 +86,7 @@ public final class MovementClickListener implements View.OnClickListener {
                         this.adapter.this$0.showAllChannels(this.position);
                         this.adapter.this$0.handler.postDelayed(this.adapter.this$0.hideWindowTask, 1000 * 5);
                     }
-                    Timber.a("double knock area");
+                    Timber.d("double knock area");
                     // Clears the pending press so the next press starts a new confirm.
                     this.adapter.this$0.suggestHoldActive = false;
                     this.adapter.this$0.pendingMovementIndex = -1;
@@ -104,7 +104,7 @@ public final class MovementClickListener implements View.OnClickListener {
                         }
                         }
                     }
-                    Timber.a("start knock area");
+                    Timber.d("start knock area");
                     // Updated on every first press, even when the hold was not armed.
                     this.adapter.this$0.guardEndMillis = System.currentTimeMillis();
                     this.adapter.this$0.pendingMovementIndex = this.holder.getAdapterPosition();

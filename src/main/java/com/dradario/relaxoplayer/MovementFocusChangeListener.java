@@ -59,7 +59,7 @@ public final class MovementFocusChangeListener implements View.OnFocusChangeList
                     this.holder.checkView.setVisibility(View.VISIBLE);
                     this.holder.channelNumberText.setTextColor(this.adapter.this$0.resources.getColor(R.color.limegreen));
                 } else {
-                    Timber.a("who else can I be surfing for? " + this.adapter.highlightIndex);
+                    Timber.d("who else can I be surfing for? " + this.adapter.highlightIndex);
                     if (this.holder.checkView.getVisibility() == View.VISIBLE) {
                         this.holder.checkView.setVisibility(View.INVISIBLE);
                     }

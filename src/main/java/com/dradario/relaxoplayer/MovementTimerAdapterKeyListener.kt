@@ -28,7 +28,7 @@ class MovementTimerAdapterKeyListener(private val adapter: StyledMovementButtonM
                     return true
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    Timber.a("press right on any entry, go to other menu")
+                    Timber.d("press right on any entry, go to other menu")
                     // The popup is dismissed before the other menu is shown and the listener is
                     // notified.
                     adapter.menu!!.mainPopup!!.dismiss()
@@ -48,7 +48,7 @@ class MovementTimerAdapterKeyListener(private val adapter: StyledMovementButtonM
                         // arm the flag (gap 500), while presses 200 ms apart never do.
                         if (position == 0) {
                             if(movementHoldActive) {
-                                Timber.a("press up on last entry, go to other menu")
+                                Timber.d("press up on last entry, go to other menu")
                                 // Cancels the hide task posted just above before switching to the
                                 // suggest list.
                                 handler!!.removeCallbacks(hideWindowTask)
@@ -80,7 +80,7 @@ class MovementTimerAdapterKeyListener(private val adapter: StyledMovementButtonM
                     handler!!.postDelayed(hideWindowTask, menuHideDelayMs.toLong())
                     if (position == adapter.labels!!.size - 1) {
                         if (shutdownHoldActive) {
-                            Timber.a("press down on last entry (movement), go to other menu")
+                            Timber.d("press down on last entry (movement), go to other menu")
                             handler!!.removeCallbacks(hideWindowTask)
                             showMenu(
                                 suggestTimerAdapter,

@@ -62,7 +62,7 @@ public final class PlayerActionRunnable implements Runnable {
                 break;
 
             case 5: {
-                Timber.a("forcePlayerStop");
+                Timber.d("forcePlayerStop");
                 // Drops a queued stopCheckRunnable first so it cannot fire after this forced stop.
                 activity.handler.removeCallbacks(activity.stopCheckRunnable);
                 // The stop sequence only runs when a second player exists. The flag resets and the
@@ -88,10 +88,10 @@ public final class PlayerActionRunnable implements Runnable {
                     RelaxHelpers.resetActor(true, PlayerActivity.auxiliaryActorPid);
                     // A timer request within the last two minutes keeps the surf timers alive
                     if (PlayerActivity.movementMenu.lastTimerRequestTime > System.currentTimeMillis() - 120000L) {
-                        Timber.a("user recently asked for some timer movement so assuming they want shutdown until then, consequently not killing surf timers");
+                        Timber.d("user recently asked for some timer movement so assuming they want shutdown until then, consequently not killing surf timers");
                     } else {
                         WaypointManagerService waypointService = PlayerActivity.movementMenu.waypointService;
-                        Timber.a("told to stop timers regarding autosurf lite (autostop measure), maybe also undo any changes lined up");
+                        Timber.d("told to stop timers regarding autosurf lite (autostop measure), maybe also undo any changes lined up");
                         // A surf job is cancelled only if one exists. The cast requires the job to
                         // be a JobSupport.
                         Job surfJob = waypointService.surfJob;
@@ -129,7 +129,7 @@ public final class PlayerActionRunnable implements Runnable {
                         activity.updateControlsVisibility(false, true);
                     }
                 }
-                Timber.a("all said and done playerView.getKeepScreenOn()" + PlayerActivity.playerView.getKeepScreenOn());
+                Timber.d("all said and done playerView.getKeepScreenOn()" + PlayerActivity.playerView.getKeepScreenOn());
                 // Queues a follow-up player-state action 5000 ms after every forced stop, even
                 // when no second player existed.
                 activity.handler.postDelayed(new PlayerStateRunnable(10), 5000L);
@@ -171,7 +171,7 @@ public final class PlayerActionRunnable implements Runnable {
                     activity.setupNextChannel(-1);
                     // After setting the next channel, the last-seen times start empty.
                     PlayerActivity.movementMenu.waypointService.lastSeenTimesByUrl.clear();
-                    Timber.a("place wehre I want to disable confirmationClickAwait" + PlayerActivity.channelAvailable);
+                    Timber.d("place wehre I want to disable confirmationClickAwait" + PlayerActivity.channelAvailable);
                     keyStr.equals("A");
                 }
                 PlayerActivity.confirmationGiven = false;
@@ -179,7 +179,7 @@ public final class PlayerActionRunnable implements Runnable {
             }
 
             case 9:
-                Timber.a("resetManualSurfingFlag, was awaitingconfirm " + PlayerActivity.channelAvailable);
+                Timber.d("resetManualSurfingFlag, was awaitingconfirm " + PlayerActivity.channelAvailable);
                 PlayerActivity.channelSwitchPending = false;
                 // -30 is the same reset value used by case 10.
                 PlayerActivity.manualTimeoutDynamic = -30;
@@ -200,7 +200,7 @@ public final class PlayerActionRunnable implements Runnable {
                 break;
             case 10:
 
-                Timber.a("resetmanualTemporaryMuteAwait, was manualTemporaryMuteAwait " + PlayerActivity.isBuffering);
+                Timber.d("resetmanualTemporaryMuteAwait, was manualTemporaryMuteAwait " + PlayerActivity.isBuffering);
                 PlayerActivity.isBuffering = false;
                 // The Escape is sent only when manualTimeoutDynamic is exactly 0. The check must
                 // stay before the reset to -30 below, or it could never pass.
@@ -275,16 +275,16 @@ public final class PlayerActionRunnable implements Runnable {
                         activity.forcePlaylistSwap();
                         PlayerActivity.jolting = false;
                     } else {
-                        Timber.a("initial movement timer failed");
+                        Timber.d("initial movement timer failed");
                         if (PlayerActivity.playbackLocked) {
-                            Timber.a("forcing movement timer swap now due to offpiste anyway");
+                            Timber.d("forcing movement timer swap now due to offpiste anyway");
                             activity.autoButton.setImageResource(R.drawable.carbonautomatic);
                             Utils.setButtonHighlighted(activity, activity.autoButton, false);
                             activity.forcePlaylistSwap();
                         }
                     }
                 } else {
-                    Timber.a("no player, did you shutdown or stop, you want me to init");
+                    Timber.d("no player, did you shutdown or stop, you want me to init");
                     // No second player means the player was shut down or stopped, so it is rebuilt
                     // instead of swapped.
                     activity.initializePlayer();

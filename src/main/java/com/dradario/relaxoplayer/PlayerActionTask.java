@@ -78,7 +78,7 @@ public final class PlayerActionTask implements Runnable {
             case 3: {
                 // The old channelAvailable value is logged before it is cleared, and
                 // confirmationGiven is cleared with it.
-                Timber.a("resetConfirmationClickAwait, was awaitingconfirm " + PlayerActivity.channelAvailable);
+                Timber.d("resetConfirmationClickAwait, was awaitingconfirm " + PlayerActivity.channelAvailable);
                 PlayerActivity.channelAvailable = false;
 
                 PlayerActivity.confirmationGiven = false;
@@ -104,7 +104,7 @@ public final class PlayerActionTask implements Runnable {
                 // There are three outcomes: ad over and activity created sends
                 // ReadySoForceRequestOre; ad over before creation sends nothing; ad not over sends
                 // BeginTimer.
-                Timber.a("delayedFirstFrameForceGrabGathering wasAdvertEverOver " + PlayerActivity.adEverOver);
+                Timber.d("delayedFirstFrameForceGrabGathering wasAdvertEverOver " + PlayerActivity.adEverOver);
                 if (PlayerActivity.adEverOver) {
                     if (PlayerActivity.activityCreated) {
                         Actors.send(PlayerActivity.timerPid, new ReadySoForceRequestOre());

@@ -59,7 +59,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("testCloudTrigger");
+                Timber.d("testCloudTrigger");
                 Intent intent = new Intent();
 
                 intent.setAction("passMessage");
@@ -119,14 +119,14 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                     Uri[] channelUris = PlayerActivity.channelUris;
                     // These are log output only. They record the channel list and the media list
                     // before the change.
-                    Timber.a(RelaxHelpers.logAndBuild(myUriList.append(Arrays.toString(channelUris)).toString(), new Object[0], "mediaUriList before").append(Arrays.toString(player.mPrefs.mediaUriList.toArray())).toString());
+                    Timber.d(RelaxHelpers.logAndBuild(myUriList.append(Arrays.toString(channelUris)).toString(), new Object[0], "mediaUriList before").append(Arrays.toString(player.mPrefs.mediaUriList.toArray())).toString());
                     // activePlayerIndex chooses the keep action. 0 re-runs logo discovery and
                     // escapes the secondary actor. 1 and 2 finish both actors and reload the media
                     // list from channelUris, so those branches need channelUris to hold at least 2
                     // or 3 entries.
                     if (PlayerActivity.activePlayerIndex == 0) {
                         if (player.mPrefs.actorsEnabled && (PlayerActivity.logoMatchActive || PlayerActivity.isPipMode)) {
-                            Timber.a("forcing logo rediscover even though system thinks we have it");
+                            Timber.d("forcing logo rediscover even though system thinks we have it");
                             Actors.send(PlayerActivity.actorPid, new RediscoverLogo(PlayerActivity.lastSentTag, false));
                         }
                         Actors.send(PlayerActivity.secondaryActorPid, new Escape(PlayerActivity.lastSentTag, 0L));
@@ -162,7 +162,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                         RelaxHelpers.sendHardFinish(true, PlayerActivity.primaryActorPid);
                         Actors.send(PlayerActivity.secondaryActorPid, new HardFinish(true));
 
-                        Timber.a("testing to see if/why offPiste is not being turned off by dumbSwitchTriggerEscapeNow before initializePlayer:" + PlayerActivity.playbackLocked);
+                        Timber.d("testing to see if/why offPiste is not being turned off by dumbSwitchTriggerEscapeNow before initializePlayer:" + PlayerActivity.playbackLocked);
 
                         // The lock is cleared only after clientReturn and both HardFinish messages
                         // have been issued.
@@ -180,7 +180,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                         }
                         new Handler(player.getApplicationContext().getMainLooper()).post(new PlaybackRefreshRetryTask(player));
                     }
-                    Timber.a("mediaUriList after" + Arrays.toString(player.mPrefs.mediaUriList.toArray()));
+                    Timber.d("mediaUriList after" + Arrays.toString(player.mPrefs.mediaUriList.toArray()));
                 }
                 return;
             }
@@ -188,7 +188,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("quickAccountMenuButton click");
+                Timber.d("quickAccountMenuButton click");
                 // isPreparing is set before leavePlayer runs.
                 PlayerActivity.isPreparing = true;
                 player.leavePlayer();
@@ -212,7 +212,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                     }
                     StringBuilder myUriList = RelaxHelpers.logAndBuild("forcePlaylistKick, myCurrentUri" + PlayerActivity.activePlayerIndex, new Object[0], "myUriLIst");
                     Uri[] channelUris = PlayerActivity.channelUris;
-                    Timber.a(RelaxHelpers.logAndBuild(myUriList.append(Arrays.toString(channelUris)).toString(), new Object[0], "mediaUriList before").append(Arrays.toString(player.mPrefs.mediaUriList.toArray())).toString());
+                    Timber.d(RelaxHelpers.logAndBuild(myUriList.append(Arrays.toString(channelUris)).toString(), new Object[0], "mediaUriList before").append(Arrays.toString(player.mPrefs.mediaUriList.toArray())).toString());
                     // Kick reloads the list in an order that depends on activePlayerIndex. At 0 it
                     // uses entries 2 then 1. At 1 it uses entries 2 then 0. At 2 only the timer
                     // and menu are touched.
@@ -236,7 +236,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                     if (PlayerActivity.movementMenu != null) {
                         PlayerActivity.movementMenu.refresh();
                     }
-                    Timber.a("mediaUriList after" + Arrays.toString(player.mPrefs.mediaUriList.toArray()));
+                    Timber.d("mediaUriList after" + Arrays.toString(player.mPrefs.mediaUriList.toArray()));
 
                 }
                 return;
@@ -246,7 +246,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 if(PlayerActivity.secondPlayer != null) {
-                    Timber.a("testSoftCloudTrigger, offPiste " + PlayerActivity.playbackLocked);
+                    Timber.d("testSoftCloudTrigger, offPiste " + PlayerActivity.playbackLocked);
                     PlayerActivity.logoMatchPending = false;
                     if(PlayerActivity.movementMenu != null) {
                         // The countdown is stopped before any branch, so it is halted even when
@@ -366,7 +366,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity.playerView.setScale(1);
                 int orientation = player.getResources().getConfiguration().orientation;
                 boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
-                Timber.a(RelaxHelpers.concatBoolean("portrait ", portrait));
+                Timber.d(RelaxHelpers.concatBoolean("portrait ", portrait));
 
                 // name of the video renderer that is currently started
                 String renderer = "";
@@ -382,7 +382,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                     }
                     renderer = PlayerActivity.secondPlayer.getRenderer(toDevRandom).getName();
                 }
-                Timber.a(RelaxHelpers.concatBoolean("portrait ", portrait));
+                Timber.d(RelaxHelpers.concatBoolean("portrait ", portrait));
                 // Each press moves one step through the modes: FIT, then ZOOM or FILL, then FILL,
                 // then FIXED_WIDTH, then FIXED_HEIGHT, then back to FIT. Landscape always goes FIT
                 // to ZOOM. Portrait picks ZOOM or FILL at random.
@@ -405,9 +405,9 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                     float displayAspectRatioX = newWidth / PlayerActivity.playerView.getDisplay().getWidth();
                     float newHeight = PlayerActivity.playerView.getDisplay().getHeight() / aspect_ratio;
                     float displayAspectRatioY = newHeight / PlayerActivity.playerView.getDisplay().getHeight();
-                    Timber.a("aspect_ratio " + aspect_ratio);
-                    Timber.a("displayAspectRatioX trying to help fix size to screen as fill is bad for non-tv screens " + displayAspectRatioX);
-                    Timber.a("displayAspectRatioY " + displayAspectRatioY);
+                    Timber.d("aspect_ratio " + aspect_ratio);
+                    Timber.d("displayAspectRatioX trying to help fix size to screen as fill is bad for non-tv screens " + displayAspectRatioX);
+                    Timber.d("displayAspectRatioY " + displayAspectRatioY);
 
                     if(portrait) {
                         Utils.showText(PlayerActivity.playerView, player.getString(R.string.video_resize_auto_fit));
@@ -433,7 +433,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
                             float newWidth = PlayerActivity.playerView.getVideoSurfaceView().getWidth() / aspect_ratio;
                             float displayAspectRatioX = newWidth / PlayerActivity.playerView.getVideoSurfaceView().getWidth();
-                            Timber.a("displayAspectRatioX " + displayAspectRatioX);
+                            Timber.d("displayAspectRatioX " + displayAspectRatioX);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleX(1);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleY(1);
                         } catch (Exception e) {
@@ -453,8 +453,8 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                             float displayAspectRatioX = newWidth / PlayerActivity.playerView.getVideoSurfaceView().getWidth();
                             float newHeight = PlayerActivity.playerView.getHeight() / aspect_ratio;
                             float displayAspectRatioY = newHeight / PlayerActivity.playerView.getVideoSurfaceView().getHeight();
-                            Timber.a("displayAspectRatioX " + displayAspectRatioX);
-                            Timber.a("displayAspectRatioY " + displayAspectRatioX);
+                            Timber.d("displayAspectRatioX " + displayAspectRatioX);
+                            Timber.d("displayAspectRatioY " + displayAspectRatioX);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleX(1);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleY(1);
                         } catch (Exception e) {
@@ -476,7 +476,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                             // throwing.
                             float newWidth = PlayerActivity.playerView.getWidth() / aspect_ratio;
                             float displayAspectRatioX = newWidth / PlayerActivity.playerView.getVideoSurfaceView().getWidth();
-                            Timber.a("displayAspectRatioX " + displayAspectRatioX);
+                            Timber.d("displayAspectRatioX " + displayAspectRatioX);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleX(displayAspectRatioX);
                             PlayerActivity.playerView.getVideoSurfaceView().setScaleY(1);
                             PlayerActivity.playerView.getVideoSurfaceView().refreshDrawableState();
@@ -504,7 +504,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
                                 float newWidth = PlayerActivity.playerView.getWidth() / aspect_ratio;
                                 float displayAspectRatioX = newWidth / PlayerActivity.playerView.getVideoSurfaceView().getWidth();
-                                Timber.a("displayAspectRatioX " + displayAspectRatioX);
+                                Timber.d("displayAspectRatioX " + displayAspectRatioX);
                                 PlayerActivity.playerView.getVideoSurfaceView().refreshDrawableState();
                                 PlayerActivity.playerView.b();
                             } catch (Exception e) {
@@ -536,7 +536,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("breakout of app to upgrade guest user with new plan");
+                Timber.d("breakout of app to upgrade guest user with new plan");
                 // keepScreenAliveWhenWaiting chooses the account screen over the upgrade page.
                 // Both paths end with setAway(true).
                 if(!PlayerActivity.keepScreenAliveWhenWaiting) {
@@ -559,7 +559,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("just toggle the cc and update the view of whats possible next press");
+                Timber.d("just toggle the cc and update the view of whats possible next press");
                 // Text tracks flagged default or forced are no longer auto-selected, and any
                 // manual text override is cleared. Together these turn captions off.
                 DefaultTrackSelector.Parameters parameters = player.trackSelector.buildUponParameters().setDisabledTextTrackSelectionFlags(C.SELECTION_FLAG_DEFAULT | C.SELECTION_FLAG_FORCED).clearOverridesOfType(C.TRACK_TYPE_TEXT).build();
@@ -607,7 +607,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("hardwareSoftwareToggle");
+                Timber.d("hardwareSoftwareToggle");
                 AlertDialog.Builder builder = new AlertDialog.Builder(player);
                 builder.setMessage(player.getString(R.string.request_hwsw));
 
@@ -671,7 +671,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 PlayerActivity player = activity;
                 LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-                Timber.a("testClientReturn");
+                Timber.d("testClientReturn");
                 player.clientReturn();
             }
         }
@@ -681,7 +681,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
         PlayerActivity player = activity;
         LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
-        Timber.a("expandMenuJigsaw");
+        Timber.d("expandMenuJigsaw");
         Utils.setVisible(player.playlistButton, true);
         Utils.setVisible(player.kickButton, true);
         Utils.setVisible(player.keepButton, true);
@@ -707,7 +707,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
           player.handler.postDelayed(player.clearVisualQuickTask, 300);
             PlayerActivity.playerView.setKeepScreenOn(false);
         } else if(PlayerActivity.secondPlayer == null) {
-            Timber.a("there was no player, first run?");
+            Timber.d("there was no player, first run?");
             Prefs prefs = player.mPrefs;
             // On a first run the saved mediaUri is restored from preferences. A missing key leaves
             // prefs.mediaUri as it was, and a still-null value shows a toast instead of starting.

@@ -19,7 +19,7 @@ public final class PlayerFocusChangeListener implements View.OnFocusChangeListen
     public final void onFocusChange(View v, boolean hasFocus) {
         switch (mode) {
             case 0:
-                Timber.a("forcePlaylistKeep inFocus " + hasFocus);
+                Timber.d("forcePlaylistKeep inFocus " + hasFocus);
                 // Gaining focus shows the control view. Losing focus changes nothing, and a null
                 // control view is skipped.
                 if (activity.controlView != null) {
@@ -27,13 +27,13 @@ public final class PlayerFocusChangeListener implements View.OnFocusChangeListen
                 }
                 break;
             case 1:
-                Timber.a("tempVFilter inFocus " + hasFocus);
+                Timber.d("tempVFilter inFocus " + hasFocus);
                 if (activity.controlView != null) {
                     if (hasFocus) activity.controlView.show();
                 }
                 break;
             default:
-                Timber.a("styledMovementButtonMenu inFocus " + hasFocus);
+                Timber.d("styledMovementButtonMenu inFocus " + hasFocus);
                 if (activity.controlView != null) {
                     if (hasFocus) activity.controlView.show();
                 }

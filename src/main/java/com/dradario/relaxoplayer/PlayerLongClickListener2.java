@@ -43,7 +43,7 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 PlayerActivity playerActivity = this.activity;
                 String correctString;
 
-                Timber.a("alternating logomatching");
+                Timber.d("alternating logomatching");
                 Prefs prefs = playerActivity.prefs;
                 // The in-memory flag is flipped first so that the value saved below matches it.
                 // apply() writes asynchronously.
@@ -71,7 +71,7 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
             }
             case 1: {
                 PlayerActivity playerActivity2 = this.activity;
-                Timber.a("nuking table of all logos for this channel" + PlayerActivity.lastSentTag);
+                Timber.d("nuking table of all logos for this channel" + PlayerActivity.lastSentTag);
                 // playerView must be non-null here, because its current scale is read and passed
                 // with the tag before any check.
                 playerActivity2.roomHelper.nukeLogos(PlayerActivity.lastSentTag, PlayerActivity.playerView.getScaleX(), PlayerActivity.playerView.getScaleY(), new LogNukeAction(0));
@@ -126,7 +126,7 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 PlayerActivity playerActivity4 = this.activity;
                 // The upper bound is exclusive, so the mode is 0 to 4 inclusive.
                 int theRandomNum = ThreadLocalRandom.current().nextInt(0, 5);
-                Timber.a("theRandomNum for resizemode " + theRandomNum);
+                Timber.d("theRandomNum for resizemode " + theRandomNum);
                 PlayerActivity.playerView.setResizeMode(theRandomNum);
                 playerActivity4.updateResizeIcon();
                 PlayerActivity.keepControllerVisibleWithDelay();
@@ -158,7 +158,7 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 return true;
             case 6: {
                 PlayerActivity playerActivity7 = this.activity;
-                Timber.a("hardwareSoftwareToggle longclick");
+                Timber.d("hardwareSoftwareToggle longclick");
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(playerActivity7);
                 String str4 = playerActivity7.prefs.tunneling ? "ON" : "OFF";
 

@@ -7,7 +7,7 @@ class PopupDismissListener (val menu: StyledMovementButtonMenu)
     : PopupWindow.OnDismissListener{
 
     override fun onDismiss() {
-        Timber.a("groupChansWindow onDismiss resets surfing index")
+        Timber.d("groupChansWindow onDismiss resets surfing index")
         // Reset surfing so the next opening starts at slot 0 with no selected key. A lastSurfSlot
         // of -1 means no previous slot.
         menu.folderListAdapter.surfSlot = 0
@@ -25,7 +25,7 @@ class PopupDismissListener (val menu: StyledMovementButtonMenu)
             menu.handler.removeCallbacks(menu.hideControllerTask)
             if (menu.controllerView.isVisible) {
                 // hack: hide the controller again after a short delay
-                Timber.a("hack delay hide controller/infobar")
+                Timber.d("hack delay hide controller/infobar")
                 menu.handler.postDelayed(menu.hideControllerTask, 200)
             } else {
                 // disable navigation bar if it is on

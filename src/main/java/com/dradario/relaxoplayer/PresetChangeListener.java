@@ -35,7 +35,7 @@ implements Preference.OnPreferenceChangeListener {
 
     @Override
     public final void d(Preference preference, Serializable level) {
-        Timber.a("changing preset baby " + level);
+        Timber.d("changing preset baby " + level);
         // The preset reaches applyPreset as level.toString(), so any Serializable works. A null
         // level throws NullPointerException here, before any switch is touched.
         SettingsActivity.SettingsFragment.applyPreset(level.toString(), this.switchOne, this.switchTwo, this.switchThree, this.switchFour, this.switchFive, this.switchSix, this.switchSeven);

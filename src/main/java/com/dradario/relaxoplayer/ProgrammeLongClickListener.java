@@ -88,7 +88,7 @@ public final class ProgrammeLongClickListener implements View.OnLongClickListene
                 // A null or empty title list consumes the click without doing anything.
                 if (owner2.entryTitles == null || owner2.entryTitles.length <= 0) return true;
 
-                Timber.a("potential undesireable " + owner2.entryTitles[p2]);
+                Timber.d("potential undesireable " + owner2.entryTitles[p2]);
 
                 // Positions 0 and 1 are never toggled, but the click is still consumed.
                 if (p2 > 1) {
@@ -120,7 +120,7 @@ public final class ProgrammeLongClickListener implements View.OnLongClickListene
                     Set<String> theBumps = Arrays.stream(manager.excludedCategories).collect(Collectors.toSet());
                     // Update SharedPreferences with new programme set
                     if (theBumps != null) {
-                        Timber.a("saveFavouritesToSettings, size of theBumps: " + theBumps.size());
+                        Timber.d("saveFavouritesToSettings, size of theBumps: " + theBumps.size());
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(manager.context);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putStringSet("undesirable_bumper_programmes", theBumps);

@@ -88,7 +88,7 @@ public final class RandomFilterClickListener implements View.OnClickListener {
             sb2.append(filterType.name());
             sb2.append(" vs ");
             sb2.append(jFilterType.name());
-            Timber.a(sb2.toString());
+            Timber.d(sb2.toString());
             activity.glPlayerView.setGlFilter(FilterType.createFilter(filterType, activity));
             PlayerActivity.playerView.setIconTempVFilter();
             if (jFilterType.name().equals("J_GROUP_9")){

@@ -11,7 +11,7 @@ class RecyclerScrollListener(val menu: StyledMovementButtonMenu)
      */
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            Timber.a("detected idle state of window")
+            Timber.d("detected idle state of window")
             menu.handler.removeCallbacks(menu.hideWindowTask)
             menu.handler.postDelayed(menu.hideWindowTask, menu.menuHideDelayMs.toLong())
         } else {

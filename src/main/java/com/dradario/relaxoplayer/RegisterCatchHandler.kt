@@ -13,7 +13,7 @@ class RegisterCatchHandler(
 ) {
     // A failed registration is treated as an existing account, so log in with the same credentials instead
     suspend fun handle() {
-        Timber.b("Registration failed, assuming existing")
+        Timber.e("Registration failed, assuming existing")
         val user1 = User(user.username, user.password)
         // On success RegisterTokenCollector stores the token and sets done.
         model.loginUseCase.execute(user1)

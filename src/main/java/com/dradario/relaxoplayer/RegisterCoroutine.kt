@@ -22,7 +22,7 @@ class RegisterCoroutine(
                 .catch { RegisterCatchHandler(model, user, done).handle() }
                 .collect(RegisterSuccessCollector(model, user, done))
         } catch (e: Exception) {
-            Timber.a("Registration error: ${e.localizedMessage}")
+            Timber.d("Registration error: ${e.localizedMessage}")
             model.mutableRegisterStatus.emit(RegisterStatus.Failure(e))
             model.mutableKeepLoginStatus.value = LoginStatus.Failure(e)
             model.saveUserUseCase.execute(user.username, false)

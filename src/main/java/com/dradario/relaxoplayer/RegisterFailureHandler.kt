@@ -12,7 +12,7 @@ class RegisterFailureHandler(private val viewModel: MainViewModel) {
         // Failure goes to login, keep-login and register states; error must be assigned first.
         viewModel.mutableLoginStatus.emit(LoginStatus.Failure(error))
         viewModel.mutableKeepLoginStatus.value = LoginStatus.Failure(error)
-        Timber.b("RegistrationLoginUpgrade failed, ${error.localizedMessage}")
+        Timber.e("RegistrationLoginUpgrade failed, ${error.localizedMessage}")
         viewModel.mutableRegisterStatus.emit(RegisterStatus.Failure(error))
 
     }

@@ -7,7 +7,7 @@ import timber.log.Timber
  */
 class RegisterOnlyErrorHandler(private val model: MainViewModel) {
     suspend fun handle(e: Throwable) {
-        Timber.b("Registration failed")
+        Timber.e("Registration failed")
         model.mutableRegisterStatus.emit(RegisterStatus.Failure(e))
     }
 }

@@ -18,7 +18,7 @@ class RegisterSuccessCollector(
     private val done: Ref.BooleanRef
 ) : FlowCollector<Token> {
     override suspend fun emit(token: Token) {
-        Timber.a("Registration successful")
+        Timber.d("Registration successful")
         Log.d("Registration", "Successful")
         // All four saves complete before any status changes, so observers reacting to success find
         // the credentials stored.

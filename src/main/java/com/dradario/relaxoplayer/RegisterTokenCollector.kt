@@ -17,7 +17,7 @@ class RegisterTokenCollector(
     private val done: Ref.BooleanRef
 ) : FlowCollector<Token> {
     override suspend fun emit(token: Token) {
-        Timber.b("RegistrationLoginUpgrade successful")
+        Timber.e("RegistrationLoginUpgrade successful")
         // Statuses are emitted before the token is saved, the reverse of RegisterSuccessCollector.
         model.mutableLoginStatus.emit(LoginStatus.Success("Login successful"))
         model.mutableKeepLoginStatus.value = LoginStatus.Success(user.username)

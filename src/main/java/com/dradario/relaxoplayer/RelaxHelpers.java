@@ -36,7 +36,7 @@ public final class RelaxHelpers {
      * ready for further appends.
      */
     public static StringBuilder logAndStartBuilder(String message, Object[] args, String prefix) {
-        Timber.b(message, args);
+        Timber.e(message, args);
         return new StringBuilder().append(prefix);
     }
 
@@ -83,17 +83,17 @@ public final class RelaxHelpers {
      * joined with the last argument.
      */
     public static String logAndConcatInt(String message, Object[] args, String prefix, int value) {
-        Timber.a(message, args);
+        Timber.d(message, args);
         return prefix + value;
     }
 
     public static String logAndConcatLong(String message, Object[] args, String prefix, long value) {
-        Timber.a(message, args);
+        Timber.d(message, args);
         return prefix + value;
     }
 
     public static String logAndConcatString(String message, Object[] args, String prefix, String suffix) {
-        Timber.a(message, args);
+        Timber.d(message, args);
         return prefix + suffix;
     }
 
@@ -146,7 +146,7 @@ public final class RelaxHelpers {
     }
 
     public static StringBuilder logAndBuild(String message, Object[] args, String initial) {
-        Timber.a(message, args);
+        Timber.d(message, args);
         return new StringBuilder().append(initial);
     }
 

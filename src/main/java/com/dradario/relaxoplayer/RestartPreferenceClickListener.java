@@ -24,7 +24,7 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
             case 0:
                 SettingsActivity.SettingsFragment fragment2 = this.fragment;
                 int i = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
-                Timber.a("restarting baby");
+                Timber.d("restarting baby");
                 Intent intent = new Intent(preference.b_2, PlayerActivity.class);
                 intent.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
                 // The preference's context must be a SettingsActivity, otherwise this cast throws
@@ -32,7 +32,7 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
                 SettingsActivity settingsActivity = (SettingsActivity) preference.b_2;
                 settingsActivity.finish();
                 fragment2.e().finishAffinity();
-                Timber.a("after goodbye message, trying to restart");
+                Timber.d("after goodbye message, trying to restart");
                 // With NEW_TASK and CLEAR_TASK, PlayerActivity starts as the root of a fresh task
                 // after the current activities are finished.
                 preference.b_2.startActivity(intent);
@@ -40,13 +40,13 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
             default:
                 SettingsActivity.SettingsFragment fragment1 = this.fragment;
                 int value = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
-                Timber.a("restarting baby");
+                Timber.d("restarting baby");
                 Intent intent1 = new Intent(preference.b_2, PlayerActivity.class);
                 intent1.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
                 SettingsActivity settingsActivity1 = (SettingsActivity) preference.b_2;
                 settingsActivity1.finish();
                 fragment1.e().finishAffinity();
-                Timber.a("after goodbye message, trying to restart");
+                Timber.d("after goodbye message, trying to restart");
                 preference.b_2.startActivity(intent1);
                 return;
         }

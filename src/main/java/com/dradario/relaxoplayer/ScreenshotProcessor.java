@@ -38,13 +38,13 @@ public final class ScreenshotProcessor implements Function1 {
         // Grabs requested within 30000 ms after lastVolumeTime are dropped. For example, if
         // lastVolumeTime is 100000, requests before 130000 are ignored.
         if (currentTimeMillis < PlayerActivity.lastVolumeTime + 30000) {
-            Timber.a("we prevented a screenshot processing after shutdown request");
+            Timber.d("we prevented a screenshot processing after shutdown request");
         } else {
             // true when this grab should be treated as unsuccessful
             boolean z2 = false;
             if (bitmap5 != null) {
-                Timber.b("bitmap w " + bitmap5.getWidth());
-                Timber.b("bitmap size " + bitmap5.getByteCount());
+                Timber.e("bitmap w " + bitmap5.getWidth());
+                Timber.e("bitmap size " + bitmap5.getByteCount());
             }
 
             if (bitmap5 != null && bitmap5.getWidth() > 0) {
@@ -54,23 +54,23 @@ public final class ScreenshotProcessor implements Function1 {
                 // centre colour matches the previous grab.
                 int currentImageCenterColor = bitmap5.getPixel(currentImageWidth / 2, currentImageHeightToUse / 2);
                 if (currentImageCenterColor == activity2.lastCenterColor) {
-                    Timber.b("numGoodScreenGrabs " + activity2.frameCount);
-                    Timber.b("currentImageCenterColor " + currentImageCenterColor);
+                    Timber.e("numGoodScreenGrabs " + activity2.frameCount);
+                    Timber.e("currentImageCenterColor " + currentImageCenterColor);
                     String leHash = ImageHashGenerator.hashBitmap(bitmap5);
                     if (leHash.equals(activity2.lastImageHash)) {
-                        Timber.b("prevented a same thing from being reassessed as if new, " + leHash);
+                        Timber.e("prevented a same thing from being reassessed as if new, " + leHash);
                         // sameHashStreak counts consecutive identical hashes. Above 5, when not
                         // offPiste, the primary stream is restarted and the tracking state
                         // cleared, so the next grab starts fresh.
                         activity2.sameHashStreak++;
                         if (activity2.sameHashStreak > 5 && !PlayerActivity.offPiste) {
-                            Timber.b("restarting primary stream ");
+                            Timber.e("restarting primary stream ");
                             new Handler(activity2.getApplicationContext().getMainLooper()).post(new ThirdUriPlaybackTask());
                             activity2.lastCenterColor = -1;
                             activity2.sameHashStreak = 0;
                             activity2.lastImageHash = "";
                         } else {
-                            Timber.a("looks like a stream is failing to produce fresh content, " + activity2.sameHashStreak);
+                            Timber.d("looks like a stream is failing to produce fresh content, " + activity2.sameHashStreak);
                         }
                         // A grab is marked unsuccessful only after more than 10 repeats. A restart
                         // above has just zeroed the streak, so it leaves this false.
@@ -83,7 +83,7 @@ public final class ScreenshotProcessor implements Function1 {
                     if (((activity2.sameHashStreak > 2 || activity2.frameCount < 10) && !PlayerActivity.offPiste) && (PlayerActivity.isDownloading || activity2.frameCount > 5 || activity2.lastGrabPosition > 3000) && !PlayerActivity.advertActive && !PlayerActivity.advertCloud && !PlayerActivity.adEverOver) {
                         z2 = true;
                     }
-                    Timber.a("lol same centre pixel color detected, means it is worth checking the rest by hash: " + leHash);
+                    Timber.d("lol same centre pixel color detected, means it is worth checking the rest by hash: " + leHash);
                     // The streak is reset once more than 5 good grabs exist, or after more than 10
                     // repeats.
                     if (activity2.frameCount > 5 || activity2.sameHashStreak > 10) {
@@ -98,32 +98,32 @@ public final class ScreenshotProcessor implements Function1 {
                 StringBuilder sb = new StringBuilder();
                 sb.append("isAdvert ");
                 sb.append(PlayerActivity.advertActive);
-                Timber.a(sb.toString());
+                Timber.d(sb.toString());
 
-                Timber.a("isAdvertCloud " + PlayerActivity.advertCloud);
+                Timber.d("isAdvertCloud " + PlayerActivity.advertCloud);
 
                 String leHash = null;
                 // The hash is computed only under an advert flag, and it is reused below to avoid
                 // hashing twice.
                 if (PlayerActivity.advertActive || PlayerActivity.adEverOver || PlayerActivity.advertCloud) {
                     leHash = ImageHashGenerator.hashBitmap(bitmap5);
-                    Timber.a("greenscreen assurances numGoodScreenGrabs " + activity2.frameCount);
-                    Timber.a("leHash "+leHash);
-                    Timber.a("lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
-                    Timber.a("lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
-                    Timber.a("lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
+                    Timber.d("greenscreen assurances numGoodScreenGrabs " + activity2.frameCount);
+                    Timber.d("leHash "+leHash);
+                    Timber.d("lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
+                    Timber.d("lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
+                    Timber.d("lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
                     // These first-frame guards drop a grab whose hash equals the stored
                     // first-frame hash for its source. They return before frameCount changes.
                     if (activity2.frameCount <= 1 && !PlayerActivity.offPiste && PlayerActivity.endResetFlag && leHash != null && leHash.equals(activity2.lastFirstFramePrimaryImageHash)) {
-                        Timber.b("prevented a greenscreen or something single color from being assessed on primary");
+                        Timber.e("prevented a greenscreen or something single color from being assessed on primary");
                         return null;
                     }
                     if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 1 && PlayerActivity.cruisingFrameRendered && leHash != null && leHash.equals(activity2.lastFirstFrameSecondaryImageHash)) {
-                        Timber.b("prevented a greenscreen or something single color from being assessed on secondary");
+                        Timber.e("prevented a greenscreen or something single color from being assessed on secondary");
                         return null;
                     }
                     if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 2 && PlayerActivity.bufferingFlag && leHash != null && leHash.equals(activity2.lastFirstFrameTertiaryImageHash)) {
-                        Timber.b("prevented a greenscreen or something single color from being assessed on tertiary");
+                        Timber.e("prevented a greenscreen or something single color from being assessed on tertiary");
                         return null;
                     }
                 }
@@ -131,15 +131,15 @@ public final class ScreenshotProcessor implements Function1 {
                 if (activity2.frameCount <= 0) {
                     if (PlayerActivity.endResetFlag) {
                         activity2.lastFirstFramePrimaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
-                        Timber.a("saving lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
+                        Timber.d("saving lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
                     }
                     if (PlayerActivity.cruisingFrameRendered) {
                         activity2.lastFirstFrameSecondaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
-                        Timber.a("saving lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
+                        Timber.d("saving lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
                     }
                     if (PlayerActivity.bufferingFlag) {
                         activity2.lastFirstFrameTertiaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
-                        Timber.a("saving lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
+                        Timber.d("saving lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
                     }
                 }
                 // frameCount rises on good grabs and falls on bad ones, so it can go negative and
@@ -154,20 +154,20 @@ public final class ScreenshotProcessor implements Function1 {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("isFinishing() ");
                 sb2.append(isFinishing);
-                Timber.a(sb2.toString());
+                Timber.d(sb2.toString());
                 // Format.NO_VALUE (-1) when the bitrate is unknown.
                 int adaptiveStreamQuality = format3.bitrate;
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("adaptiveStreamQuality ");
                 sb3.append(adaptiveStreamQuality + " bps");
-                Timber.a(sb3.toString());
+                Timber.d(sb3.toString());
                 if (PlayerActivity.activityCreated) {
                     Actors.send(PlayerActivity.timerPid, new LatestImageOre(bitmap5, PlayerActivity.currentChannelName, adaptiveStreamQuality));
                 } else {
-                    Timber.a("prevented a sending of this screengrab due to app finishing () or not alive: " + PlayerActivity.activityCreated);
+                    Timber.d("prevented a sending of this screengrab due to app finishing () or not alive: " + PlayerActivity.activityCreated);
                 }
             } else {
-                Timber.a("not a successful screengrap " + PlayerActivity.desiredDecoderPriority);
+                Timber.d("not a successful screengrap " + PlayerActivity.desiredDecoderPriority);
                 activity2.frameCount--;
                 if (!PlayerActivity.offPiste) {
                     PlayerActivity.gentleReturnEligibleB = false;
@@ -186,7 +186,7 @@ public final class ScreenshotProcessor implements Function1 {
                     PlayerActivity.quickKillFallbackDone = true;
                     activity2.startQuickKill(true);
                 } else {
-                    Timber.a("resetting disiredDecoderPriorityAsSetByScreenshotability to unset because we didn't need it to signal a codec fallback");
+                    Timber.d("resetting disiredDecoderPriorityAsSetByScreenshotability to unset because we didn't need it to signal a codec fallback");
                     PlayerActivity.desiredDecoderPriority = -1;
                 }
             }

@@ -38,16 +38,16 @@ class ScrollListener(val menu: StyledMovementButtonMenu) : AbsListView.OnScrollL
 
         // When the selection leaves the row being surfed, that row's surfing display is stopped.
         if (surfingView != null && surfingView != selectedView) {
-            Timber.a("now stop show surfing for")
+            Timber.d("now stop show surfing for")
             menu.folderListAdapter.hackStopShowSurfingFor(surfingView)
         } else if (selectedView != null) {
-            Timber.a("else same show surfing for on double up")
+            Timber.d("else same show surfing for on double up")
             menu.folderListAdapter.applySurfHighlight(selectedView, false)
         }
 
         if (selectedView != null) {
             if (surfingView != selectedView) {
-                Timber.a("now show surfing for")
+                Timber.d("now show surfing for")
 
                 menu.folderListAdapter.applySurfHighlight(selectedView, false)
 

@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
         // A missing "quickkill" key reads as false. The launching intent is still expected to
         // carry an extras bundle.
         boolean isquickkill = getIntent().getExtras().getBoolean("quickkill");
-        Timber.a(RelaxHelpers.concatBoolean("on create quickkill ",isquickkill));
+        Timber.d(RelaxHelpers.concatBoolean("on create quickkill ",isquickkill));
         if (Build.VERSION.SDK_INT >= 29) {
             // Drawing behind a transparent navigation bar is paired with the insets listener set
             // under the same SDK check below.
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
             llayout.setOnApplyWindowInsetsListener(new SettingsInsetsListener());
         }
         if (isquickkill) {
-            Timber.a("we quickkilled!!");
+            Timber.d("we quickkilled!!");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.request_waitingforsettingschange));
             builder.setPositiveButton(getString(R.string.confirm_ok), new SettingsDialogClickListener(this,0));
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Timber.a("onDismiss called, presumably manually");
+                Timber.d("onDismiss called, presumably manually");
                     handler.removeCallbacks(quickKillTask);
                     // When the activity is already finishing, as when onDestroy dismisses the
                     // dialog, a second back press is skipped.
@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Timber.a("onCancel called, presumably automatic");
+                    Timber.d("onCancel called, presumably automatic");
                 }
             });
             quickKillDialog = builder.create();
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
             // removed it first.
             handler.postDelayed(quickKillTask, 4400L);
         }
-        Timber.a("after  quickkill check");
+        Timber.d("after  quickkill check");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
     @Override
     public final void  onNewIntent(Intent intent) {
-        Timber.a("onNewIntent");
+        Timber.d("onNewIntent");
         super.onNewIntent(intent);
         // A second quickkill request closes this instance instead of showing another dialog.
         boolean isquickkill = intent.getExtras().getBoolean("quickkill");
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Timber.a("onRequestPermissionsResult");
+        Timber.d("onRequestPermissionsResult");
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         // check callback code
         switch (requestCode) {
@@ -161,14 +161,14 @@ public class SettingsActivity extends AppCompatActivity {
                 // check permission results
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Timber.a("final permission granted");
+                    Timber.d("final permission granted");
                 } else {
-                    Timber.a("final permission not granted");
+                    Timber.d("final permission not granted");
 
                 }
                 break;
             default:
-                Timber.a(ProtoHelpers.concatInt("code not prepared", requestCode));
+                Timber.d(ProtoHelpers.concatInt("code not prepared", requestCode));
         }
     }
     public static class SettingsFragment extends PreferenceFragmentCompat {   // fragment needed to set preferences
@@ -326,10 +326,10 @@ public class SettingsActivity extends AppCompatActivity {
                 recyclerView = g0;
             }
             if (ContextCompat.a(e(), android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
-                Timber.a("already granted permission");
+                Timber.d("already granted permission");
             }
             else {
-                Timber.a("one place where asking for permission for atv");
+                Timber.d("one place where asking for permission for atv");
             }
         }
 
@@ -408,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity {
             final boolean dependencyInitialValue = BuildConfig.enileagent_enabled.booleanValue() || isEasterEggEnabled;
             final Preference loggedInPref = b("loggedIn");
             final Preference restart = b("restart");
-            Timber.a(RelaxHelpers.concatBoolean("isEasterEggEnabled ", isEasterEggEnabled));
+            Timber.d(RelaxHelpers.concatBoolean("isEasterEggEnabled ", isEasterEggEnabled));
             final EditTextPreference logoInkLeftOffsetPref = (EditTextPreference)b("logo_ink_left_offset");
             final Preference showEpgLoadProgressPref = b("show_epg_load_progress");
             final EditTextPreference apiServerIpPreference = (EditTextPreference) b("api_server_ip");

@@ -48,7 +48,7 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
             final View vv2 = PlayerActivity.playerView.getVideoSurfaceView();
             Objects.requireNonNull(vv2);
             final float scaleX = aRatio / vv2.getWidth();
-            Timber.a("displayAspectRatioX " + scaleX);
+            Timber.d("displayAspectRatioX " + scaleX);
             PlayerActivity.playerView.setScale(ThreadLocalRandom.current().nextBoolean() ? 1f: scaleX);
 
         } catch (Exception e) {
@@ -62,9 +62,9 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
         final Boolean granted = (Boolean) result;
         // A null result would throw NullPointerException when unboxed.
         if (granted) {
-            Timber.a("granted permission", new Object[0]);
+            Timber.d("granted permission", new Object[0]);
         } else {
-            Timber.a("not granted permission", new Object[0]);
+            Timber.d("not granted permission", new Object[0]);
         }
     }
 
@@ -79,8 +79,8 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
         // a stored value.
         switch (mode) {
             case 2: {
-                Timber.a("new server IP val " + newValue);
-                Timber.a("going to need restarting baby preferenceForceServerIp");
+                Timber.d("new server IP val " + newValue);
+                Timber.d("going to need restarting baby preferenceForceServerIp");
                 SettingsActivity.quickKillHandled = true;
                 break;
             }
@@ -89,25 +89,25 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
                 break;
             }
             case 4: {
-                Timber.a("EPG val " + newValue);
+                Timber.d("EPG val " + newValue);
                 final SharedPreferences prfs = preference.getSharedPreferences();
                 final String oldEpg = prfs.getString("last_guide", null);
                 // A missing last_guide never equals newValue, so the first value ever set also
                 // resets the refresh time to -1.
                 if (!newValue.toString().equals(oldEpg)) {
-                    Timber.a("new guide data wipes last updated time");
+                    Timber.d("new guide data wipes last updated time");
                     prfs.edit().putLong("last_guide_refreshed", -1L).apply();
                 }
                 break;
             }
             default: {
-                Timber.a("M3U val " + newValue);
+                Timber.d("M3U val " + newValue);
                 final SharedPreferences prfs = preference.getSharedPreferences();
                 final String oldPlaylist = prfs.getString("last_playlist", null);
                 // Any change, including the first value, marks the playlist as not loaded so it is
                 // fetched again.
                 if (!newValue.toString().equals(oldPlaylist)) {
-                    Timber.a("new playlist wipes last updated time");
+                    Timber.d("new playlist wipes last updated time");
                     prfs.edit().putBoolean("playlist_loaded", false).apply();
                 }
                 break;
@@ -120,18 +120,18 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
         // Mode 6 opens AccountActivity. Mode 7 and every other mode only set quickKillHandled.
         switch (this.mode) {
             case 6: {
-                Timber.a("going to need open other activity");
+                Timber.d("going to need open other activity");
                 final Intent intent = new Intent(preference.getContext(), AccountActivity.class);
                 preference.getContext().startActivity(intent);
                 break;
             }
             case 7: {
-                Timber.a("going to need restarting baby preferenceGlFParty");
+                Timber.d("going to need restarting baby preferenceGlFParty");
                 SettingsActivity.quickKillHandled = true;
                 break;
             }
             default: {
-                Timber.a("going to need restarting baby preferenceAddPlaylist");
+                Timber.d("going to need restarting baby preferenceAddPlaylist");
                 SettingsActivity.quickKillHandled = true;
                 break;
             }

@@ -11,6 +11,6 @@ public final class SoftCloudFocusListener implements View.OnFocusChangeListener 
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        Timber.a("testSoftCloudTrigger inFocus " + hasFocus);
+        Timber.d("testSoftCloudTrigger inFocus " + hasFocus);
     }
 }

@@ -26,7 +26,7 @@ class SuggestTimerAdapterKeyListener(private val adapter: StyledMovementButtonMe
                 }
                 // Right switches to the movement timer list without dismissing the popup first.
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    Timber.a("press right on any entry, go to other menu")
+                    Timber.d("press right on any entry, go to other menu")
                     adapter.menu!!.run {
                         showMenu(
                             movementTimerAdapter,
@@ -42,7 +42,7 @@ class SuggestTimerAdapterKeyListener(private val adapter: StyledMovementButtonMe
                     // press comes more than 400 ms after the previous top-row press.
                     if (position == 0) {
                         if(adapter.menu!!.movementHoldActive) {
-                            Timber.a("press up on last entry, go to other menu")
+                            Timber.d("press up on last entry, go to other menu")
                             adapter.menu!!.run {
                                 showMenu(
                                     movementTimerAdapter,
@@ -68,7 +68,7 @@ class SuggestTimerAdapterKeyListener(private val adapter: StyledMovementButtonMe
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (position == adapter.labels!!.size - 1) {
                         if(adapter.menu!!.shutdownHoldActive) {
-                            Timber.a("press down on last entry, go to other menu")
+                            Timber.d("press down on last entry, go to other menu")
                             adapter.menu!!.run {
                                 showMenu(
                                     movementTimerAdapter,

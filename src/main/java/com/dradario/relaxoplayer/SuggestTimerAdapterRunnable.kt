@@ -7,7 +7,7 @@ import timber.log.Timber
 class SuggestTimerAdapterRunnable(private val adapter: StyledMovementButtonMenu.SuggestTimerAdapter) : Runnable {
     override fun run() {
         var laterPosition = RecyclerView.I(StyledMovementButtonMenu.settingsList!!.focusedChild)
-        Timber.a("laterPosition $laterPosition")
+        Timber.d("laterPosition $laterPosition")
         // Closes the popup only when settingsList's focused child is at position 0 or at
         // waypointService.lastPosition.
         if (laterPosition == 0 || laterPosition == adapter.menu!!.waypointService!!.lastPosition) {

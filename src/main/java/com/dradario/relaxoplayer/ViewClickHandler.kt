@@ -50,7 +50,7 @@ class ViewClickHandler(private val type: Int, private val target: Any): View.OnC
             }
             else -> {
                 target as StyledQuickAccountMenuButton
-                Timber.a("sign out clicked")
+                Timber.d("sign out clicked")
                 // Sign-out stores loggedIn as false, then shows signIn and tagline in place of
                 // signOut and username.
                 target.preferences.edit().putBoolean("loggedIn", false ).apply()

@@ -72,7 +72,7 @@ public class VisualMasterRunnable implements Runnable {
                 if (!PlayerActivity.offPiste &&
                         (System.currentTimeMillis() - this.listener.activity.lastDoubleBackTime) / 1000 < 40) {
 
-                    Timber.a("double forceful back press to take away from offPiste is signal for keep");
+                    Timber.d("double forceful back press to take away from offPiste is signal for keep");
 
                     RelaxHelpers.showToast(this.listener.activity, "Desire For Keep Detected", Toast.LENGTH_LONG);
                     Utils.highlightButton(this.listener.activity.getApplicationContext(), this.listener.activity.shuffleButton, true);
@@ -84,13 +84,13 @@ public class VisualMasterRunnable implements Runnable {
                     // adBlockMode 1 is the mute-only path, and any other value takes the kill
                     // path. Both click playButton; only the messages differ.
                     if (this.listener.activity.prefs.adBlockMode == 1) {
-                        Timber.a("performed click for cloud accepted (mute only)");
+                        Timber.d("performed click for cloud accepted (mute only)");
                         this.listener.activity.playButton.performClick();
 
                         PlayerActivity.playerView.setIconTempMute();
                         PlayerActivity.playerView.setExoErrorMessageTextAndIcon("\nAdblocker Mute Adbreak");
                     } else {
-                        Timber.a("performed click for cloud accepted");
+                        Timber.d("performed click for cloud accepted");
                         this.listener.activity.playButton.performClick();
                         RelaxHelpers.showToast(this.listener.activity, "Advert Detected", Toast.LENGTH_SHORT);
 

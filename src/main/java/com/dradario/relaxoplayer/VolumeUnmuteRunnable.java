@@ -39,7 +39,7 @@ public class VolumeUnmuteRunnable implements Runnable {
                             // This path is taken only without TV DND access; a stream already at 0
                             // goes through the workaround branch.
                             if (observer.audioManager.getStreamVolume(STREAM_MUSIC) == 0) {
-                                Timber.a("raising vol workaround for atv ");
+                                Timber.d("raising vol workaround for atv ");
                                 // hardIgnoreDown is raised before the volume write, and
                                 // resetHardIgnoreTask is queued 900 ms out on workerHandler, so
                                 // the write happens while the flag is up.
@@ -47,20 +47,20 @@ public class VolumeUnmuteRunnable implements Runnable {
                                 observer.audioManager.setStreamVolume(STREAM_MUSIC, observer.originalVolume, -100);
                                 observer.workerHandler.postDelayed(observer.resetHardIgnoreTask, 900L);
                             } else {
-                                Timber.a("normal unmute procedure ");
+                                Timber.d("normal unmute procedure ");
                                 observer.hardIgnoreDown = true;
                                 observer.workerHandler.postDelayed(observer.resetHardIgnoreTask, 900L);
                                 observer.audioManager.setStreamVolume(STREAM_MUSIC, observer.originalVolume, ADJUST_SAME);
                             }
                         } else {
-                            Timber.a("normal unmute procedure ");
+                            Timber.d("normal unmute procedure ");
                             observer.hardIgnoreDown = true;
                             observer.workerHandler.postDelayed(observer.resetHardIgnoreTask, 900L);
                             observer.audioManager.setStreamVolume(STREAM_MUSIC, observer.originalVolume, ADJUST_SAME);
                         }
                         observer.isMuted = false;
                     } else {
-                        Timber.a("already at original volume, not doing any unmute procedure");
+                        Timber.d("already at original volume, not doing any unmute procedure");
                     }
                 }
             }

@@ -9,6 +9,6 @@ class WindyUploadErrorHandler {
 
     suspend operator fun invoke() {
         // Throws if exception was never assigned, because it is lateinit.
-        Timber.b("windy upload failed, ${exception.localizedMessage}")
+        Timber.e("windy upload failed, ${exception.localizedMessage}")
     }
 }

@@ -17,7 +17,7 @@ class BeginTimerCollector(
 ) : FlowCollector<Int> {
 
     override suspend fun emit(value: Int) {
-        Timber.a("regularly checking stale primary, secondary, tertiary for undesirable programme via $via")
+        Timber.d("regularly checking stale primary, secondary, tertiary for undesirable programme via $via")
 
         val jolt = service.movementListener.activity.prefs.joltMinutes
         // "Off" becomes -1, so the shutdown checks below, which need jm > 0, are skipped. Any
@@ -41,8 +41,8 @@ class BeginTimerCollector(
         val timeSinceUserActivity = currentTime - PlayerActivity.lastKeyTime
         // Whole minutes, truncated: 119000 ms of inactivity gives 1.
         val minutesSinceUserActivity = timeSinceUserActivity / 60 / 1000
-        Timber.a("quietHours $quietHours")
-        Timber.a("quietHoursVol $quietHoursVolume")
+        Timber.d("quietHours $quietHours")
+        Timber.d("quietHoursVol $quietHoursVolume")
         if (quietHours == -30 && minutesSinceUserActivity >= 30) {
             service.movementListener.taperOffSoundGently(quietHoursVolume)
         } else if (quietHours == -1 && minutesSinceUserActivity > 0) {
@@ -52,14 +52,14 @@ class BeginTimerCollector(
             // The time as an HHMM integer, e.g. 21:05 becomes 2105, so it compares directly with
             // quietHours.
             val currentTimeInt = now.hour * 100 + now.minute
-            Timber.a("currentTimeInt $currentTimeInt selectedTime $quietHours")
+            Timber.d("currentTimeInt $currentTimeInt selectedTime $quietHours")
             // quiet hours only apply in the evening or early morning
             if (currentTimeInt >= quietHours && (currentTimeInt in 2000..2400 || currentTimeInt in 0..900) && minutesSinceUserActivity > 20) {
                 service.movementListener.taperOffSoundGently(quietHoursVolume)
             }
         }
-        Timber.a("mins since last user activity $minutesSinceUserActivity")
-        Timber.a("isActive joltUpcoming ${service.joltJob?.isActive}")
+        Timber.d("mins since last user activity $minutesSinceUserActivity")
+        Timber.d("isActive joltUpcoming ${service.joltJob?.isActive}")
         // Jolt settings above 5 lose five minutes, e.g. jm 20 gives 15 * 60 * 1000 = 900000 ms.
         // Settings of 5 or less use the full value, and "Off" gives -60000.
         val finalInactivityTimeout = (if (jm > 5) {
@@ -78,16 +78,16 @@ class BeginTimerCollector(
                 val j = if (i.contains("Off")) -1 else i.toInt()
                 service.movementListener.shutdownAfterInactivity(j)
             }
-            Timber.a("we will force shutdown due to inactivity soon")
+            Timber.d("we will force shutdown due to inactivity soon")
         } else if (PlayerActivity.lastKeyTime > PlayerActivity.lastOnsetTime && PlayerActivity.lastBeatTime > currentTime) {
             // A key press newer than lastOnsetTime, while lastBeatTime is still in the future,
             // cancels the pending shutdown.
             service.movementListener.cancelShutdown()
         } else if (finalInactivityTimeout <= 0) {
-            Timber.a("finalInactivityTimeoutMins negative - inactivity")
+            Timber.d("finalInactivityTimeoutMins negative - inactivity")
         }
         if (service.movementListener.activity.prefs.suggestionSource == null) {
-            Timber.a("user is selecting or not playing, leave him alone from with timer via $via")
+            Timber.d("user is selecting or not playing, leave him alone from with timer via $via")
         } else if (!(PlayerActivity.movementMenu.isSuggestionDiaglogMenuOpen() && service.playlistManager.playlistInfo.suggestions.size > 0)) {
             // The EPG refresh and infobar update only run while the menu is showing.
             if (!PlayerActivity.movementMenu.isMenuHidden) {
@@ -134,8 +134,8 @@ class BeginTimerCollector(
                     // Division truncates toward zero, so this matches differences under three
                     // minutes either way. For example, 179 s gives 2.
                     if (minutesUntilEnd in -2..2) {
-                        Timber.a("doleniencyEnd protection")
-                        Timber.a("endStopLeniencyUntil $endTime, wasAdvertEverOver ${PlayerActivity.adEverOver}")
+                        Timber.d("doleniencyEnd protection")
+                        Timber.d("endStopLeniencyUntil $endTime, wasAdvertEverOver ${PlayerActivity.adEverOver}")
                         // Leniency is only requested until adEverOver is set.
                         if (!PlayerActivity.adEverOver) {
                             Actors.send(PlayerActivity.timerPid, LeniencyRequested(tertiaryLength, endTime))
@@ -145,12 +145,12 @@ class BeginTimerCollector(
             }
 
             if (channelBump && PlayerActivity.mainPlayer != null) {
-                Timber.a("doProgrammeBumping")
+                Timber.d("doProgrammeBumping")
                 var newUrl: String?
 
                 val primaryUri = PlayerActivity.channelUris[0]
                 if (primaryUri != null && !service.playlistManager.isChannelDesirable(primaryUri.toString())) {
-                    Timber.a("found some undesirable stuff on primary right now")
+                    Timber.d("found some undesirable stuff on primary right now")
                     val currentTimeMillis = System.currentTimeMillis()
                     // Holds bumping for 240000 ms (four minutes) after jumpStartTime, and while
                     // lastSuggestTime is in the future. The return skips the rest of this tick,
@@ -175,7 +175,7 @@ class BeginTimerCollector(
                 }
                 val secondaryUri = PlayerActivity.channelUris[1]
                 if (secondaryUri != null && !service.playlistManager.isChannelDesirable(secondaryUri.toString())) {
-                    Timber.a("found some undesirable stuff on secondary right now")
+                    Timber.d("found some undesirable stuff on secondary right now")
                     newUrl = service.playlistManager.findGoodProgrammeNow(*PlayerActivity.channelUris)
                     if (newUrl != null) {
                         service.movementListener.switchSecondaryUri(1, newUrl, false)
@@ -183,7 +183,7 @@ class BeginTimerCollector(
                 }
                 val tertiaryUri = PlayerActivity.channelUris[2]
                 if (tertiaryUri != null && !service.playlistManager.isChannelDesirable(tertiaryUri.toString())) {
-                    Timber.a("found some undesirable stuff on tertiary right now")
+                    Timber.d("found some undesirable stuff on tertiary right now")
                     newUrl = service.playlistManager.findGoodProgrammeNow(*PlayerActivity.channelUris)
                     service.movementListener.switchSecondaryUri(2, newUrl, false)
                 }
@@ -191,7 +191,7 @@ class BeginTimerCollector(
                 if (nextPrimaryUri != null) {
                     val nextPrimaryName = service.playlistManager.isNextDesirable(nextPrimaryUri.toString())
                     if (!nextPrimaryName) {
-                        Timber.a("found some undesirable stuff coming up on primary, requesting new card to activate then")
+                        Timber.d("found some undesirable stuff coming up on primary, requesting new card to activate then")
                         val currentTimeMillis = System.currentTimeMillis()
                         val nextActual = service.playlistManager.playlistInfo.startTimes.get(PlayerActivity.channelUris[0].toString()) ?: -1L
                         val nextActualName = service.playlistManager.playlistInfo.nextTitles.get(PlayerActivity.channelUris[0].toString()) ?: ""
@@ -203,7 +203,7 @@ class BeginTimerCollector(
                             if (!service.isPrimed) {
                                 val ageRestriction = service
                                 val movementListener = ageRestriction.movementListener
-                                Timber.a("UndesirableBumperConfirm for $nextActualName")
+                                Timber.d("UndesirableBumperConfirm for $nextActualName")
                                 movementListener.activity.handler.post(
                                     UndesirableBumperConfirm(
                                         movementListener,
@@ -227,7 +227,7 @@ class BeginTimerCollector(
                 }
             }
         } else {
-            Timber.a("user is selecting or not playing, leave him alone from with timer via $via")
+            Timber.d("user is selecting or not playing, leave him alone from with timer via $via")
         }
     }
 }

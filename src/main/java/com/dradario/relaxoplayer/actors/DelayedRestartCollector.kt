@@ -27,7 +27,7 @@ class DelayedRestartCollector(
     private val scope: CoroutineScope
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        Timber.a("myDelayedRestartTimer over")
+        Timber.d("myDelayedRestartTimer over")
         transition.state = Finished
         val alternateDiff = ((startMillis - manager.startTime) / 1000).toInt()
         // For example, startMillis 100000, timeoutMillis 30000 and timeRef 10000 give 80 seconds.
@@ -45,7 +45,7 @@ class DelayedRestartCollector(
         if (!manager.manualEscape) {
             manager.listener.manualAccept()
         } else {
-            Timber.a("not doing the manual accept because we were asked to interrupt")
+            Timber.d("not doing the manual accept because we were asked to interrupt")
         }
         scope.cancel()
     }

@@ -19,13 +19,13 @@ class DoubleCheckInterruptCollector(
     override suspend fun emit(value: Int) {
         // the first tick cancels the timer scope, so later ticks are not collected
         scope.cancel()
-        Timber.a("ending myDoubleCheckInterruptTimer timer! while ${transition.state}")
+        Timber.d("ending myDoubleCheckInterruptTimer timer! while ${transition.state}")
 
         // acts once the pause reaches 30 seconds short of the timeout, e.g. a timeout of 120000
         // needs a pausedAge of 90000 or more
         if (transition.pausedAge >= (timeoutMillis - 30 * 1000)) {
             val listener = manager.listener
-            Timber.a("onQuickEscapeForDoubleCheck")
+            Timber.d("onQuickEscapeForDoubleCheck")
             // nothing more happens unless playback is locked
             if (PlayerActivity.playbackLocked) {
                 listener.activity.handler.post(

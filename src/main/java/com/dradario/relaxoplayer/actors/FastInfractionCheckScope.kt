@@ -40,7 +40,7 @@ private class FastInfractionCheckScope(
     operator fun invoke(): Job {
         return scope.launch(Dispatchers.IO) {
             var ps = intArrayOf(0, 0, 0, 0)
-            Timber.a("getting LogoDetectionStatuses for the infractious $infractionKind : ${pids[1].id}")
+            Timber.d("getting LogoDetectionStatuses for the infractious $infractionKind : ${pids[1].id}")
             suspend fun deferredResultsSecondGroup1() = Actors.requestAwait<Int>(pids[0], LogoDetectionStatus(frames.first[0],
                 frames.third[0], frames.second[0], true, DetectionReason.INFRACTION), Duration.ofMillis(3250L))
             suspend fun deferredResultsSecondGroup2() = Actors.requestAwait<Int>(pids[1], LogoDetectionStatus(frames.first[1],
@@ -61,7 +61,7 @@ private class FastInfractionCheckScope(
             ps[2] = awaitAll[2].get() as Int
             ps[3] = awaitAll[3].get() as Int
             ps.forEachIndexed { index, it ->
-                Timber.a("determine infraction store set scores for $infractionKind [] $index: $it")
+                Timber.d("determine infraction store set scores for $infractionKind [] $index: $it")
                 // Any score above 100 marks the infraction. The refs are never cleared here, so an
                 // earlier true stays true.
                 if (it > 100) {

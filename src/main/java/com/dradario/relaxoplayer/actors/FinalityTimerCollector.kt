@@ -21,7 +21,7 @@ internal class FinalityTimerCollector(
 ) : FlowCollector<Any?> {
     // Reacts to the finality timer firing; the emitted value itself is not used.
     override suspend fun emit(value: Any?) {
-        Timber.a("finalityTimer over")
+        Timber.d("finalityTimer over")
         transition.state = Finished
         // Integer division truncates. With now 90000 and startedAt 10000, elapsed is 80 s. With
         // last 60000, duration is 80 - 30 = 50 s.

@@ -16,7 +16,7 @@ class FinishingDoneCollector(
      */
     override suspend fun emit(value: Int) {
         scope.cancel()
-        Timber.a("postFinishingTimer over")
+        Timber.d("postFinishingTimer over")
         manager.listener.notifyFinishing(true)
     }
 }

@@ -18,7 +18,7 @@ class JoltSoonCollector(
         // Cancels the scope first. No step after this suspends, so the rest of the body still
         // completes in this call.
         scope.cancel()
-        Timber.a("jolting for a seconditem programme once chosen desirable via $via")
+        Timber.d("jolting for a seconditem programme once chosen desirable via $via")
         val currentTime = System.currentTimeMillis()
         // BeginTimerCollector holds primary bumping for four minutes after this timestamp.
         service.jumpStartTime = currentTime.toLong()

@@ -57,9 +57,9 @@ private class LogoDetectionTask(
       // Reset each run, because the pixel sampling below halves the bitmap size only when this is
       // set.
       service.isDownscaled = false
-      Timber.a("origQual $origQuality")
-      Timber.a("currQual $currQuality")
-      Timber.a("isADropInAdaptiveQuality $isAdaptiveDropIn")
+      Timber.d("origQual $origQuality")
+      Timber.d("currQual $currQuality")
+      Timber.d("isADropInAdaptiveQuality $isAdaptiveDropIn")
 
       // Frames wider than 720 are halved in place, so 1280x720 becomes 640x360 and all regions and
       // coordinates below use the smaller size.
@@ -187,7 +187,7 @@ private class LogoDetectionTask(
       if (deferredCoords.isNotEmpty() && deferredCoords[2] > 0) {
         service.quadrantTiming[key] = deferredCoords
       } else {
-        Timber.b("didn't set the coords of $quadrant (${pidRef.element.id}) this time")
+        Timber.e("didn't set the coords of $quadrant (${pidRef.element.id}) this time")
       }
 
       if (deferredCoords.size > 2) {
@@ -243,7 +243,7 @@ private class LogoDetectionTask(
         }
       }
     } catch (e: Exception) {
-      Timber.a(e.localizedMessage.toString())
+      Timber.d(e.localizedMessage.toString())
       e.printStackTrace()
     }
     // Reached after any caught Exception, so converters are always closed and the service is

@@ -151,11 +151,11 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun createBrigadeFromChannel(channel: String, wasCroppingEnabled: Boolean = true, resetQuadrantBad: Boolean = true): Array<PID>? {
-        Timber.a("maybe creating brigade for $channel, cropping $wasCroppingEnabled")
+        Timber.d("maybe creating brigade for $channel, cropping $wasCroppingEnabled")
 
         // allocate minions incase we lack them
         if (this.minionBrigades[channel] != null) {
-            Timber.a("$channel brigade exists")
+            Timber.d("$channel brigade exists")
         } else {
             var myPids = arrayOf<PID>()
 
@@ -196,11 +196,11 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             // Only a missing entry is initialised.
             if (resetQuadrantBad) {
                 this.quadrantBad[channel] = arrayOf(false, false, false, false)
-                Timber.a("place where we were only using quadrand bad but we forgot that at the start it would be null")
+                Timber.d("place where we were only using quadrand bad but we forgot that at the start it would be null")
             } else
                 if  (this.quadrantBad[channel] == null ) {
                     this.quadrantBad[channel] = arrayOf(false, false, false, false)
-                    Timber.a("quadbad was null for this channel, assuming first run and setting them anyway")
+                    Timber.d("quadbad was null for this channel, assuming first run and setting them anyway")
                 }
 
 
@@ -217,7 +217,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             this.quadrantGoodCount[channel] = 0
             this.resurrectedChannels[channel] = false
 
-            Timber.a("$channel brigade born, joining, minionBrigade count: ${this.minionBrigades.size}")
+            Timber.d("$channel brigade born, joining, minionBrigade count: ${this.minionBrigades.size}")
         }
 
         return this.minionBrigades[channel]
@@ -251,7 +251,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         var score = -1
         var secondary = -1
         if (quadrant != null) {
-            Timber.a("$channel quadrant is $quadrant, (forcecheck:$forcedQuadrant) send to this minion unless long time since failure for it")
+            Timber.d("$channel quadrant is $quadrant, (forcecheck:$forcedQuadrant) send to this minion unless long time since failure for it")
             val qualityLevel = this.streamQualities[channel]?.level ?: 0
             // A missing stream quality counts as level 0. With minimumQuality -1, as in
             // secondChanceDraw, the flag is therefore true.
@@ -263,7 +263,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                 // must run after each accepted request, or every later call returns -3 without
                 // asking a minion.
                 if (!detectionIdle) {
-                    Timber.b("(detection) last process is still ongoing, thus we reject")
+                    Timber.e("(detection) last process is still ongoing, thus we reject")
                     score = -3
                     alreadyBusy = true
                 } else {
@@ -278,24 +278,24 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                             secondary = result.second
                         }
                     }
-                    Timber.c("${this.thresholds[channel]} is thresh we are working with, score is $score")
+                    Timber.i("${this.thresholds[channel]} is thresh we are working with, score is $score")
                     val threshold = this.thresholds[channel] ?: 100
                     if (score >= threshold) {
-                        Timber.a("$channel quadrant $quadrant, $score passes threshold ${this.thresholds[channel]} (x${this.quadrantGoodCount[channel]} good), logo is indeed detected")
+                        Timber.d("$channel quadrant $quadrant, $score passes threshold ${this.thresholds[channel]} (x${this.quadrantGoodCount[channel]} good), logo is indeed detected")
                         if ((this.quadrantGoodCount[channel] ?: -1) < 0) {
-                            Timber.a("first good detection")
+                            Timber.d("first good detection")
                         }
                         // A missing count starts at 0 instead of 1.
                         this.quadrantGoodCount[channel] = this.quadrantGoodCount[channel]?.plus(1) ?: 0
                     } else {
-                        Timber.c("$channel quadrant $quadrant, detection failed: $score vs $threshold")
+                        Timber.i("$channel quadrant $quadrant, detection failed: $score vs $threshold")
                     }
                 } catch (e: TimeoutCancellationException) {
-                    Timber.a("actor timed out")
+                    Timber.d("actor timed out")
                 }
             }
         } else {
-            Timber.a("why are you asking for detection when no discovery has taken place??")
+            Timber.d("why are you asking for detection when no discovery has taken place??")
         }
         return Pair(score, secondary)
     }
@@ -308,11 +308,11 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         forceDebug: Boolean,
         streamQualityHint: Int
     ): Boolean {
-        Timber.a("isLogoDiscovered")
+        Timber.d("isLogoDiscovered")
         val previousKeeper = this.quadrantFound[channel]
         if (checkServerDegradation && isServiceDegradedByServer()) {
             if (previousKeeper != null) {
-                Timber.b("(prediscovery) we rejected an active logohunt due to degraded service request")
+                Timber.e("(prediscovery) we rejected an active logohunt due to degraded service request")
             }
             return false
         }
@@ -320,19 +320,19 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         if (previousKeeper != null) {
             val theAttempts = this.attempts[channel] ?: -1
             val theGoodCount = this.quadrantGoodCount[channel] ?: -1
-            Timber.a("should I quick return? theAttempts $theAttempts, theGoodCount $theGoodCount")
+            Timber.d("should I quick return? theAttempts $theAttempts, theGoodCount $theGoodCount")
             val anySecondChances = this.secondChances[channel]?.any { it } == true
-            Timber.a("any secondChances on the table? $anySecondChances")
+            Timber.d("any secondChances on the table? $anySecondChances")
             // && binds tighter than ||. The early true needs either more than 21 attempts, or more
             // than 12 attempts with no second chances pending, plus a non-negative keeper and at
             // least one good detection.
             if ((theAttempts > 21 || !anySecondChances && theAttempts > 12) && previousKeeper >= 0 && theGoodCount > 0) {
-                Timber.b("refusing service due to high attempt count")
+                Timber.e("refusing service due to high attempt count")
                 return true
             }
         } else {
             if (!discoveryIdle) {
-                Timber.b("(discovery) last process is still ongoing, thus we reject")
+                Timber.e("(discovery) last process is still ongoing, thus we reject")
                 return false
             }
             // From here the flag stays false on every return except a successful resurrection.
@@ -345,7 +345,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             if (!anyQuadrantBad && !isTheBrigadeAlreadyLoadedInMemory(channel)) {
                 // The last-access stamp is updated only when the view mode is 0.
                 val updateAccess = PlayerActivity.viewMode == 0
-                Timber.b("anyMinionsBeforeResurrectionAttempt ${this.minionBrigades.size}")
+                Timber.e("anyMinionsBeforeResurrectionAttempt ${this.minionBrigades.size}")
                 val resurrected = tryResurrectBrigadeFromDb(
                     channel,
                     PlayerActivity.playerView.scaleX,
@@ -364,7 +364,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
             val brigade = createBrigadeFromChannel(channel, wasCroppingEnabled, false)
             if (brigade != null) {
-                Timber.a("getting scores for $channel, wasCroppingEnabled: $wasCroppingEnabled")
+                Timber.d("getting scores for $channel, wasCroppingEnabled: $wasCroppingEnabled")
                 var discoveryScores = intArrayOf(0, 0, 0, 0)
                 var unchangedFrame = false
                 runBlocking {
@@ -395,19 +395,19 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         // The decision needs attempts above 6, which is 7 counted frames. Resurrection sets
         // attempts to 7 so it passes this gate at once.
         if (attemptCount > 6) {
-            Timber.a("final determine highest scores for $channel")
+            Timber.d("final determine highest scores for $channel")
             var bestQuadrant = -1
             var bestScore = -1
             val myScoresArr = this.quadrantScores[channel]
             if (myScoresArr != null) {
-                Timber.a("myScoresArr ${myScoresArr.contentToString()}")
+                Timber.d("myScoresArr ${myScoresArr.contentToString()}")
                 val activeCount = myScoresArr.count { it > 150 }
                 val lowestActive = myScoresArr.filter { it >= 150 }.minOrNull() ?: -1
                 // By operator precedence this reads (lowestActive >= 0 && activeCount == 1) ||
                 // activeCount in 1..3, so it takes any count from 1 to 3. The else-if branch below
                 // therefore runs only when all four quadrants score above 150.
                 if (lowestActive >= 0 && activeCount == 1 || activeCount in 1..3) {
-                    Timber.a("lone one or two found and selecting the smallest for some reason for $channel, from $activeCount active")
+                    Timber.d("lone one or two found and selecting the smallest for some reason for $channel, from $activeCount active")
                     // The pick is random among eligible quadrants, not the highest one. The
                     // threshold then becomes the picked score.
                     val eligible = myScoresArr.indices.filter { myScoresArr[it] > 150 && this.quadrantBad[channel]?.get(it) != true }
@@ -420,7 +420,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                         } else {
                             bestScore = myScoresArr[bestQuadrant]
                             this.thresholds[channel] = bestScore
-                            Timber.a("Override low outlier with Random index: $bestQuadrant, Value: ${myScoresArr[bestQuadrant]}")
+                            Timber.d("Override low outlier with Random index: $bestQuadrant, Value: ${myScoresArr[bestQuadrant]}")
                         }
                     }
                 } else if (activeCount >= 2) {
@@ -429,7 +429,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                     // findOutlierIndex keeps every score, and its index matches the quadrant
                     // index.
                     if (outlierIndex < 0 || myScoresArr[outlierIndex] <= 150) {
-                        Timber.a("no outliers for $channel, from $activeCount active")
+                        Timber.d("no outliers for $channel, from $activeCount active")
                         // The area figures only feed the log. A zero screen area gives a
                         // non-finite double, not an exception.
                         val screenArea = PlayerActivity.playerView.height * PlayerActivity.playerView.width
@@ -437,24 +437,24 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                             val areaWidth = this.candidateAreas[channel]?.get(index)?.first ?: -1
                             val areaHeight = this.candidateAreas[channel]?.get(index)?.second ?: -1
                             val area = areaHeight * areaWidth
-                            Timber.a("determine highest scores for $index: $score with area of $area for screen of $screenArea")
+                            Timber.d("determine highest scores for $index: $score with area of $area for screen of $screenArea")
                             val percentOfScreen = area.toDouble() / screenArea * 100
                             val competitorCount = this.quadrantScores[channel]?.withIndex()?.count { it.index != index && it.value > 150 } ?: 0
                             val anyExistingCompetitors = competitorCount > 0
-                            Timber.a("logo wants to be % OfScreen $percentOfScreen")
-                            Timber.a("anyExistingCompetitors $anyExistingCompetitors")
+                            Timber.d("logo wants to be % OfScreen $percentOfScreen")
+                            Timber.d("anyExistingCompetitors $anyExistingCompetitors")
                             val isBad = this.quadrantBad[channel]?.get(index) == true
                             // Because of >=, a tie goes to the later quadrant. The threshold
                             // follows each new best.
                             if (score > 0 && score >= bestScore && !isBad) {
-                                Timber.a("grab area of $area")
+                                Timber.d("grab area of $area")
                                 this.thresholds[channel] = score
                                 bestScore = score
                                 bestQuadrant = index
                             }
                         }
                     } else {
-                        Timber.a("busy logos, sports/news mode, found outlier index $outlierIndex of ${myScoresArr[outlierIndex]} for $channel, from $activeCount active")
+                        Timber.d("busy logos, sports/news mode, found outlier index $outlierIndex of ${myScoresArr[outlierIndex]} for $channel, from $activeCount active")
                         val eligible = myScoresArr.indices.filter { myScoresArr[it] > 150 && this.quadrantBad[channel]?.get(it) != true }
                         if (eligible.isEmpty()) {
                             bestQuadrant = -1
@@ -465,7 +465,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                             } else {
                                 bestScore = myScoresArr[bestQuadrant]
                                 this.thresholds[channel] = bestScore
-                                Timber.a("Override low outlier with Random index: $bestQuadrant, Value: ${myScoresArr[bestQuadrant]}")
+                                Timber.d("Override low outlier with Random index: $bestQuadrant, Value: ${myScoresArr[bestQuadrant]}")
                             }
                         }
                     }
@@ -474,11 +474,11 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             // At 50 or below nothing is chosen. attempts stays above 6, so each later call decides
             // again from the stored scores.
             if (bestScore > 50) {
-                Timber.c("got a new logo discovered for $channel in sector $bestQuadrant, scoring $bestScore")
-                Timber.a("any quadrantBad ${this.quadrantBad[channel]?.filter { it }?.isNotEmpty()}")
-                Timber.a("quadrantBad[$channel] ${this.quadrantBad[channel]?.contentToString()}")
+                Timber.i("got a new logo discovered for $channel in sector $bestQuadrant, scoring $bestScore")
+                Timber.d("any quadrantBad ${this.quadrantBad[channel]?.filter { it }?.isNotEmpty()}")
+                Timber.d("quadrantBad[$channel] ${this.quadrantBad[channel]?.contentToString()}")
                 if (bestQuadrant >= 0 && this.quadrantBad[channel]?.get(bestQuadrant) == true) {
-                    Timber.b("refusing to quick set a bad quadrant")
+                    Timber.e("refusing to quick set a bad quadrant")
                     return false
                 }
                 this.quadrantFound[channel] = bestQuadrant
@@ -486,12 +486,12 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             }
             return false
         }
-        Timber.a("will later determine highest scores for $channel when attempts ${this.attempts[channel]} exceed 6")
+        Timber.d("will later determine highest scores for $channel when attempts ${this.attempts[channel]} exceed 6")
         return false
     }
 
     fun isTheBrigadeAlreadyLoadedInMemory(channel: String): Boolean {
-        Timber.a("isTheBrigadeAlreadyLoadedInMemory")
+        Timber.d("isTheBrigadeAlreadyLoadedInMemory")
         return this.minionBrigades[channel] != null
     }
 
@@ -502,30 +502,30 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         wasCroppingEnabled: Boolean,
         updateAccess: Boolean
     ): Array<PID>? {
-        Timber.a("tryResurrectBrigadeFromDb")
+        Timber.d("tryResurrectBrigadeFromDb")
         val since = System.currentTimeMillis() - 3600000
         val candidates: List<MyLogoEnt> = try {
             // Only entries stored within the last hour (3600000 ms) are candidates. The first row
             // of the DAO result is the one used.
             myLogoDao.findByNameAndScaleSince(channel, scaleX, scaleY, since)
         } catch (e: Exception) {
-            Timber.b("Error with room db interaction, delete it maybe: $e")
+            Timber.e("Error with room db interaction, delete it maybe: $e")
             emptyList()
         }
-        Timber.a("le found ${candidates.size} candidates to ressurect")
+        Timber.d("le found ${candidates.size} candidates to ressurect")
         if (candidates.isEmpty()) {
             return null
         }
         val best = candidates[0]
         if (best.image == null) {
-            Timber.a("le found ${best.name} has no image, aborting resurection")
+            Timber.d("le found ${best.name} has no image, aborting resurection")
             return null
         }
         val currentTimeMillis = System.currentTimeMillis()
         // An entry accessed less than 200 seconds ago is skipped, and a fresh grab happens
         // instead.
         if (currentTimeMillis - best.lastAccessed < 200000L) {
-            Timber.a("it was acessed recently, perhaps user wants a new grab")
+            Timber.d("it was acessed recently, perhaps user wants a new grab")
             return null
         }
         val storedImage = BitmapFactory.decodeByteArray(best.image!!, 0, best.image!!.size)
@@ -537,19 +537,19 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         // The decoded image must convert back to the exact stored gray hash, or the entry is not
         // used.
         val isSimilar = hashOfMat(grayMat) == best.imageHash
-        Timber.a("check if Mats isSimmilar $isSimilar")
+        Timber.d("check if Mats isSimmilar $isSimilar")
         if (!isSimilar) {
-            Timber.a("your resurrection skills suck ")
+            Timber.d("your resurrection skills suck ")
             return null
         }
-        Timber.a("you resurrected a saved logo image mat perfectly ${best.imageHash}")
+        Timber.d("you resurrected a saved logo image mat perfectly ${best.imageHash}")
         this.quadrantImages[channel] = storedImage
-        Timber.a("the resurrected image should show up in viewfinder now")
+        Timber.d("the resurrected image should show up in viewfinder now")
         val corner = best.corner
         if (updateAccess) {
             myLogoDao.updateLastAccessed(currentTimeMillis, channel)
         }
-        Timber.a("logo coords are ${best.logoCoords?.contentToString()}")
+        Timber.d("logo coords are ${best.logoCoords?.contentToString()}")
         var myPids = arrayOf<PID>()
         val scores = intArrayOf(-1, -1, -1, -1)
         // Only the stored corner gets a score. The other three stay at -1.
@@ -594,35 +594,35 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         this.quadrantGoodCount[channel] = 0
         this.resurrectedChannels[channel] = true
         this.quadrantFound[channel] = corner
-        Timber.a("$channel brigade resurrected in quad $corner, joining, minionBrigade count: ${this.minionBrigades.size}")
+        Timber.d("$channel brigade resurrected in quad $corner, joining, minionBrigade count: ${this.minionBrigades.size}")
         return this.minionBrigades[channel]
     }
 
     // rechecks the other promising quadrants and moves to the best one that clearly beats its earlier score
     suspend fun secondChanceDraw (bitmap: Bitmap,channel: String):Int   {
-        Timber.a("secondChanceDraw wants to run")
+        Timber.d("secondChanceDraw wants to run")
         val storePreviousKeeper = quadrantFound[channel] ?: -1
         if (storePreviousKeeper < 0) {
             return -1
         }
 
-        Timber.a("secondChanceDraw, currently thought was best was $storePreviousKeeper")
+        Timber.d("secondChanceDraw, currently thought was best was $storePreviousKeeper")
         val qdass = arrayOf(false,false,false,false)
         if (quadrantScores[channel] != null) {
-            Timber.a("qdass ${quadrantScores[channel]?.contentToString()} ")
-            Timber.a("quadrantBad[channel] ${quadrantBad[channel]?.contentToString()} ")
-            Timber.a("quadrantFound[channel] ${quadrantFound[channel]} ")
+            Timber.d("qdass ${quadrantScores[channel]?.contentToString()} ")
+            Timber.d("quadrantBad[channel] ${quadrantBad[channel]?.contentToString()} ")
+            Timber.d("quadrantFound[channel] ${quadrantFound[channel]} ")
             for ((index, element) in this.quadrantScores[channel]!!.withIndex()) {
                 if (element > 0) {
                     if (this.quadrantFound[channel] == null || index != this.quadrantFound[channel]) {
                         if (quadrantBad[channel]?.get(index) == false) {
                             qdass[index] = true
-                            Timber.a("$index worth rechecking ")
+                            Timber.d("$index worth rechecking ")
                         }
                     }
                 }
                 if (quadrantBad[channel]?.get(index) == true) {
-                    Timber.a("$index was bad ")
+                    Timber.d("$index was bad ")
                 }
             }
         }
@@ -644,7 +644,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                 // The previous keeper is marked bad as soon as any quadrant is rechecked, even
                 // when none of them wins.
                 this.quadrantBad[channel]?.set(storePreviousKeeper, true )
-                Timber.a("$i was rechecked ")
+                Timber.d("$i was rechecked ")
                 // The fresh score must exceed 80 and also 1.3 times the stored score. For example,
                 // a stored 200 needs a fresh score above 260.
                 ruffled[i] = freshResult.first > 80 && freshResult.first > (lowestQuadScore * 1.3)
@@ -660,14 +660,14 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                     this.quadrantFound[channel] = i
                     this.thresholds[channel] = previousBest
                     bestsofar = previousBest
-                    Timber.a("$i was better ")
+                    Timber.d("$i was better ")
                     kick = true
                     // keeps overwriting so the highest previous score wins
                 }
             }
         }
 
-        Timber.a("secondChanceDraw got another? $kick")
+        Timber.d("secondChanceDraw got another? $kick")
         return if (kick) {
              this.quadrantFound[channel]!!
         } else {
@@ -687,7 +687,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
     fun setCornerOverride (theOverridenCorner : Int, whichRoom: String) {
         // marks every other corner bad and sets the given one as found
-        Timber.a("setCornerOverride, quad at first point: ${this.quadrantFound[whichRoom].toString()}")
+        Timber.d("setCornerOverride, quad at first point: ${this.quadrantFound[whichRoom].toString()}")
 
 
         val storePreviousKeeper = this.quadrantFound[whichRoom] ?: -1
@@ -706,13 +706,13 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                 nukeAllMinions(whichRoom)
             }
 
-            Timber.a("nuking failed never set before room")
+            Timber.d("nuking failed never set before room")
         } else {
             // we trick it to think it was there the whole time
             this.quadrantFound[whichRoom] = theOverridenCorner
         }
 
-        Timber.a("quadrantFound after set: ${this.quadrantFound[whichRoom]}")
+        Timber.d("quadrantFound after set: ${this.quadrantFound[whichRoom]}")
         // nukeAllMinions clears quadrantBad, so it is rebuilt here for both branches.
         this.quadrantBad[whichRoom] = arrayOf(true,true,true,true)
         try {
@@ -728,7 +728,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             e.printStackTrace()
         }
 
-        Timber.a("final quadrantBad[$whichRoom]?: ${this.quadrantBad[whichRoom]?.contentToString()}")
+        Timber.d("final quadrantBad[$whichRoom]?: ${this.quadrantBad[whichRoom]?.contentToString()}")
 
     }
 
@@ -758,9 +758,9 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         }
 
         val klaatuNikto: Int? = this.viewModel?.isServiceDegraded()
-        Timber.a("isCurrentlyDegradedServiceForUser $klaatuNikto")
+        Timber.d("isCurrentlyDegradedServiceForUser $klaatuNikto")
         if ((klaatuNikto ?: 0) > 0) {
-            Timber.b("(prediscovery) server degrades your abilities, thus we reject")
+            Timber.e("(prediscovery) server degrades your abilities, thus we reject")
             return true
         }
         return false
@@ -777,7 +777,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
      * infractionSetCount is not lowered, so the keys of the remaining sets keep their numbers.
      */
     fun killInfractionSet(i: Int) {
-        Timber.a("killInfractionSet $i")
+        Timber.d("killInfractionSet $i")
         val myPids = this.minionBrigades["$infractionKey$i"]
         if (myPids != null) {
             for ((_,pid) in myPids.withIndex()) {
@@ -791,7 +791,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun killInfractionSets() {
-        Timber.a("killInfractionSets $infractionSetCount")
+        Timber.d("killInfractionSets $infractionSetCount")
         // when infractionsetcoun is 0, there is a single loop that simply doesnt find it
         val iterations =  infractionSetCount
         if (iterations >= 0) {
@@ -814,13 +814,13 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun myDBsaveThisPrimaryLogo (myFormattedLogoLessImg: MyLogoEnt, theLastNetworkResultKnown: Boolean) : Boolean {
-        Timber.a("myDBsaveThisPrimaryLogo")
+        Timber.d("myDBsaveThisPrimaryLogo")
         val dbResults = myLogoDao.findByName(myFormattedLogoLessImg.name)
         val quadrantFound = this.quadrantFound[myFormattedLogoLessImg.name]
         // Saving needs a found quadrant. The corner and the coordinates come from the in-memory
         // state.
         if (quadrantFound == null ) {
-            Timber.a("no corner found to operational at this time")
+            Timber.d("no corner found to operational at this time")
             return false
         }
         myFormattedLogoLessImg.corner = quadrantFound
@@ -843,16 +843,16 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         // A row is inserted only when the entry is resurrectable, not shaky, and carries a
         // non-empty image.
         if (!resurrectable) {
-            Timber.b("very unresurrectable scheme ")
+            Timber.e("very unresurrectable scheme ")
             return false
         }
         if (shakyGrab) {
-            Timber.b("very shakey grab in comparison to what is in")
+            Timber.e("very shakey grab in comparison to what is in")
             return false
         }
 
 
-        Timber.a(" size of image ${myFormattedLogoLessImg.image?.size}")
+        Timber.d(" size of image ${myFormattedLogoLessImg.image?.size}")
         if ((myFormattedLogoLessImg.image?.size ?: -1) > 0) {
             myLogoDao.insert(myFormattedLogoLessImg)
             return true
@@ -866,7 +866,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
     fun getQuadrantImageForChannel (channel: String): Bitmap   {
 
-        Timber.a("myQuadLogoImageForChannel")
+        Timber.d("myQuadLogoImageForChannel")
 
         // placeholder bitmap when nothing was captured for the channel yet
         return this.quadrantImages[channel] ?: Bitmap.createBitmap(111, 111, Bitmap.Config.RGB_565)
@@ -875,7 +875,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     fun getThresholdForChannel (channel: String): Int = (this.thresholds[channel] ?: -1)
 
     fun myQuadThreshForChannelUpdatedAvg (forChannel: String): Int  {
-        Timber.a("myQuadThreshForChannelUpdatedAvg, quadrantGoodCount ${this.quadrantGoodCount[forChannel].toString()} ")
+        Timber.d("myQuadThreshForChannelUpdatedAvg, quadrantGoodCount ${this.quadrantGoodCount[forChannel].toString()} ")
         // Both a stored threshold and a brigade at the found quadrant are required, or the !!
         // throws.
         var theScore = this.thresholds[forChannel]!!
@@ -899,7 +899,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     // cleaning functions
 
     fun nukeAllMinions (channel: String?) : Boolean {
-        Timber.a("nukeAllMinions")
+        Timber.d("nukeAllMinions")
         // Every brigade is stopped, the preserved channel's included. Preserving keeps only that
         // channel's state entries.
         for ((_, brigade) in this.minionBrigades) {
@@ -916,7 +916,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         killInfractionSets()
 
         if (doublenontheless) {
-            Timber.a("nukeAllMinions, preserving $channel")
+            Timber.d("nukeAllMinions, preserving $channel")
 
             this.minionBrigades.keys.removeIf { it != channel }
             this.quadrantFound.keys.removeIf { it != channel }
@@ -960,7 +960,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun nukeMinions(channel: String) {
-        Timber.a("nukeMinions of $channel")
+        Timber.d("nukeMinions of $channel")
         val brigadeRef = this.minionBrigades[channel]
         if (brigadeRef != null) {
             for ((_, pid) in brigadeRef.withIndex()) {
@@ -988,12 +988,12 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
      * resetQuadrantBad false inherits it.
      */
     fun nukeMinionsKeepBad(channel: String)  {
-        Timber.a("nukeMinionsKeepBad of $channel")
+        Timber.d("nukeMinionsKeepBad of $channel")
         val brigadeRef = this.minionBrigades[channel]
         if (brigadeRef != null) {
 
             for ((i, pid) in brigadeRef.withIndex()) {
-                Timber.a("is minion $i of $channel bad? ${this.quadrantBad[channel]?.get(i)}")
+                Timber.d("is minion $i of $channel bad? ${this.quadrantBad[channel]?.get(i)}")
                 pid.stop()
             }
             this.minionBrigades.keys.removeIf { it == channel }
@@ -1016,7 +1016,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
          // The name is only logged.
          val discoveredChannelName = this.viewModel?.triggerAuthPeloton(channel)
          if (discoveredChannelName != null && discoveredChannelName.isNotEmpty()) {
-             Timber.a("got updated name: $discoveredChannelName")
+             Timber.d("got updated name: $discoveredChannelName")
          }
      }
 
@@ -1056,7 +1056,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     fun hasStrongLocalScores (channel: String) :Boolean{
         var foundHighScore = false
         for ((index,element) in this.quadrantScores[channel]!!.withIndex()) {
-            Timber.a("fruitful show highest local scores for $index: $element")
+            Timber.d("fruitful show highest local scores for $index: $element")
             if (element > 300) {
                 foundHighScore = true
             }
@@ -1075,7 +1075,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         val previousKeeper = this.quadrantFound[channel]
         var foundHighScore = false
         for ((index,element) in this.quadrantScores[channel]!!.withIndex()) {
-            Timber.a("fruitful show highest local scores for $index: $element")
+            Timber.d("fruitful show highest local scores for $index: $element")
             if (element > 300) {
                 if (previousKeeper == null || index != previousKeeper) {
                     foundHighScore = true
@@ -1089,7 +1089,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun cloneTumorToNewInfractionSet (channel: String) {
-        Timber.a("cloneTumorToNewInfractionSet")
+        Timber.d("cloneTumorToNewInfractionSet")
         if (this.minionBrigades[tumorKey] != null) {
             // The same PID array moves under the next infraction key. Removing tumorKey makes the
             // next tumor check spawn a new brigade.
@@ -1111,7 +1111,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
      * quadrant. The second value of the result is always -1.
      */
     fun doubleCheckTumorToInfractionsDontMatchOriginalSourceTemplatesBuilt (infractionChannelName : String) :  Triple<Boolean,Int,Boolean> {
-        Timber.a("doubleCheckTumorToInfractionsDontMatchOriginalSourceTemplatesBuilt")
+        Timber.d("doubleCheckTumorToInfractionsDontMatchOriginalSourceTemplatesBuilt")
 
         val foundQuadrant = this.quadrantFound[infractionChannelName]
         val templatesFurthestMatches: Array<Mat> = arrayOf(Mat(), Mat(), Mat(), Mat())
@@ -1131,7 +1131,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
 
                 for ((index,element) in infractionOrigImageScores.withIndex()) {
-                    Timber.a("determine infraction scores for $index: $element")
+                    Timber.d("determine infraction scores for $index: $element")
 
                     if (element > 150 && index != foundQuadrant) {
                         // Any other quadrant above 150 flips the result to false. In that case the
@@ -1145,9 +1145,9 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             }
         }
         if (useAlternativeDeccision) {
-            Timber.a("reversing isLogoAnInfraction because an original is matched")
+            Timber.d("reversing isLogoAnInfraction because an original is matched")
             if (infractionTotalWeight) {
-                Timber.a("reversing theoriginallogo stance if it is not alone, kinda proves fuckery")
+                Timber.d("reversing theoriginallogo stance if it is not alone, kinda proves fuckery")
                 infractionTotalWeight = false
             }
 
@@ -1160,7 +1160,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     suspend fun fastInfractionCheck(bitmap: Bitmap): Pair<Boolean, Int> {
-        Timber.a("fastInfractionCheck has $infractionSetCount infractionSetCounts to check, arrListSize: ${infractionSets.size}")
+        Timber.d("fastInfractionCheck has $infractionSetCount infractionSetCounts to check, arrListSize: ${infractionSets.size}")
         var matchedSetIndex = -1
 
         // split the frame into its four corners, gray for matching and color for brightness
@@ -1199,11 +1199,11 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
                 val hsvMat = Mat()
                 opencv_imgproc.cvtColor(colorQuadrants[i], hsvMat, 40)
                 val mean = opencv_core.mean(hsvMat)
-                Timber.a("darkness[$i] ${mean.get(2L)}")
+                Timber.d("darkness[$i] ${mean.get(2L)}")
                 darkness[i] = mean.get(2L).toInt()
             }
         } catch (e: Exception) {
-            Timber.a("${e.localizedMessage}")
+            Timber.d("${e.localizedMessage}")
             e.printStackTrace()
         }
         androidConverter.close()
@@ -1212,7 +1212,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
         var anyMatched = false
         for ((index, pids) in infractionSets.withIndex()) {
-            Timber.a("rankedInfractionSetStoreArrayList $index : ")
+            Timber.d("rankedInfractionSetStoreArrayList $index : ")
             var setMatched = false
             // Only the first 15 infraction sets are checked.
             if (index <= 14) {
@@ -1235,7 +1235,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
     }
 
     fun tumorCheck(bitmap: Bitmap, channel: String, sensitive: Boolean = false): Pair<Boolean, Int> {
-        Timber.a("tumorCheck")
+        Timber.d("tumorCheck")
         // Without a found quadrant no new tumor scores are taken, but stored tumor scores are
         // still judged. Only the sensitive branch can then report a detection.
         val foundQuadrant = this.quadrantFound[channel]
@@ -1245,7 +1245,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         if (foundQuadrant != null) {
             val tumorPids = createBrigadeFromChannel(tumorKey, false)
             if (tumorPids != null) {
-                Timber.a("getting scores for $tumorKey")
+                Timber.d("getting scores for $tumorKey")
                 runBlocking {
                     tumorScores = tumorPids.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))
@@ -1264,12 +1264,12 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         // The tumor attempt counter starts at 0 and reaches 1 after the first scoring, so scores
         // are judged from the first call on.
         if (this.attempts[tumorKey] != null && this.attempts[tumorKey]!! >= 1) {
-            Timber.a("determine highest scores for $tumorKey")
+            Timber.d("determine highest scores for $tumorKey")
             var bestQuadrant = -1
             var bestScore = -1
             if (this.quadrantScores[tumorKey] != null) {
                 for ((index, score) in this.quadrantScores[tumorKey]!!.withIndex()) {
-                    Timber.a("determine highest scores for $index: $score")
+                    Timber.d("determine highest scores for $index: $score")
                     if (score > 0 && score >= bestScore) {
                         bestScore = score
                         bestQuadrant = index
@@ -1284,21 +1284,21 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
             if (foundQuadrant != null && bestQuadrant == foundQuadrant && this.thresholds[channel] != null
                 && bestScore > this.thresholds[channel]!! / 2 && activeCount == 1
             ) {
-                Timber.a("got a new TOMOUR discovered for $tumorKey in sector $bestQuadrant, scoring $bestScore")
+                Timber.d("got a new TOMOUR discovered for $tumorKey in sector $bestQuadrant, scoring $bestScore")
                 detected = true
             } else if (sensitive && bestScore > 250 && activeCount >= 1) {
-                Timber.a("sensitively got a new TOMOUR discovered for $tumorKey in sector $bestQuadrant, scoring $bestScore")
+                Timber.d("sensitively got a new TOMOUR discovered for $tumorKey in sector $bestQuadrant, scoring $bestScore")
                 detected = true
             }
         } else {
-            Timber.a("will later determine highest scores for $tumorKey (tumor) when attempts ${this.attempts[tumorKey]} reach 2")
+            Timber.d("will later determine highest scores for $tumorKey (tumor) when attempts ${this.attempts[tumorKey]} reach 2")
             activeCount = 0
         }
         return Pair(detected, activeCount)
     }
 
     fun incrementAdCountForServer () {
-        Timber.a("statsIncrementAdCountForServer")
+        Timber.d("statsIncrementAdCountForServer")
         this.viewModel?.setAdCountIncrement()
     }
 

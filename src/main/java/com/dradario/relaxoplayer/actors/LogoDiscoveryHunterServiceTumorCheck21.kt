@@ -86,7 +86,7 @@ internal suspend fun CoroutineScope.tumorCheck21(bitmap: Bitmap, service: LogoDi
 
             // Mean of the value (brightness) channel
             val darknessMean = opencv_core.mean(hsv)
-            Timber.a("darkness[$index] ${darknessMean.get(2)}")
+            Timber.d("darkness[$index] ${darknessMean.get(2)}")
             // Index order matches the corners above: top-left, top-right, bottom-left,
             // bottom-right.
             darkness.element[index] = darknessMean.get(2).toInt()
@@ -101,7 +101,7 @@ internal suspend fun CoroutineScope.tumorCheck21(bitmap: Bitmap, service: LogoDi
         pids[3].send(EnableMaxLeniency)
 
 
-        Timber.a("getting LogoDetectionStatuses ${pids[1].id}")
+        Timber.d("getting LogoDetectionStatuses ${pids[1].id}")
 
         // Each corner's grayscale and colour views are checked concurrently as children of this
         // scope.
@@ -156,7 +156,7 @@ internal suspend fun CoroutineScope.tumorCheck21(bitmap: Bitmap, service: LogoDi
         ref.element[3] = ((done[3] as CompletableFuture<*>).get() as Number).toInt()
 
     } catch (e: Exception) {
-        Timber.a(e.localizedMessage.toString())
+        Timber.d(e.localizedMessage.toString())
         e.printStackTrace()
     }
 

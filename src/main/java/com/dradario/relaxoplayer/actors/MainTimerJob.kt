@@ -28,7 +28,7 @@ internal class MainTimerJob(
             } else {
                 manager.listener.onLongCheckRequest()
             }
-            Timber.a("ending main timer!")
+            Timber.d("ending main timer!")
             manager.scheduleFinalityTimer(transition, timeoutMillis, finalityMillis, 58000L)
             // The state is set to Finishing before the behavior switch, so the finishing handler
             // sees a matching state.

@@ -28,7 +28,7 @@ class MuteCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         scope.cancel()
-        Timber.a("cancel main timer first to avoid any loopage from small timeout values!")
+        Timber.d("cancel main timer first to avoid any loopage from small timeout values!")
         val currentTime = System.currentTimeMillis()
         // A transitionAge already in the past is moved to gentle time from now. A future age is
         // kept.
@@ -36,7 +36,7 @@ class MuteCollector(
             transition.transitionAge = gentleTimeRef.element + currentTime
         }
         var finishingToGo = transition.transitionAge - currentTime
-        Timber.a(
+        Timber.d(
             RelaxHelpers.logAndConcatLong(
                 "gentleTime ${lastLengthRef.element}", arrayOf(),
                 "naturally finishing ",
@@ -53,15 +53,15 @@ class MuteCollector(
                 45000
             }
         }
-        Timber.a("finishingToGo $finishingToGo")
+        Timber.d("finishingToGo $finishingToGo")
         // This is in whole seconds, truncated toward zero, so 39999 ms counts as 39.
         val logoDetectedRecentlySecsAgo = (timeMillis - PlayerActivity.alternateLogoTimeMillis) / 1000
-        Timber.a("logoDetectedRecentlySecsAgo $logoDetectedRecentlySecsAgo")
+        Timber.d("logoDetectedRecentlySecsAgo $logoDetectedRecentlySecsAgo")
         // Unmuting is skipped only when an active, non-pending logo match was seen 40s or more ago
         if (PlayerActivity.logoMatchPending || !PlayerActivity.logoMatchActive || logoDetectedRecentlySecsAgo < 40) {
             when {
                 transition.volumeOperatingMode == VolumeOperatingMode.DEFAULTOPTIN -> {
-                    Timber.a("DEFAULTOPTIN MODE IS NOTICED AS ENGAGED")
+                    Timber.d("DEFAULTOPTIN MODE IS NOTICED AS ENGAGED")
                     manager.listener.notifyMuteStarted()
                     // A zero length is passed on as null, not as 0.
                     if (lastLengthRef.element == 0L) {
@@ -100,7 +100,7 @@ class MuteCollector(
                 }
             }
         } else {
-            Timber.b("not unmuting at all because no logo was detected1")
+            Timber.e("not unmuting at all because no logo was detected1")
         }
         // This runs whether or not unmuting happened, using the clamped finishingToGo.
         manager.startFinalityTimer(timeMillis, transition, timeoutMillis, finishingToGo)

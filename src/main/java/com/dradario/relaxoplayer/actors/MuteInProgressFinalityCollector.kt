@@ -23,7 +23,7 @@ internal class MuteInProgressFinalityCollector<T>(
      */
     override suspend fun emit(value: T) {
         (value as Number).toInt()
-        Timber.a("finalityTimer over")
+        Timber.d("finalityTimer over")
         transition.state = Finished
         // Both values are in seconds
         val currentElapsed = ((endMillis - manager.startTime) / 1000).toInt()

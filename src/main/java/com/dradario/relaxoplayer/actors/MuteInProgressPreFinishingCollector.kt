@@ -24,7 +24,7 @@ internal class MuteInProgressPreFinishingCollector<T>(
         // Cancellation is cooperative, so the rest of this emit still runs until a suspension
         // point.
         scope.cancel()
-        Timber.a("preFinishingTimer over")
+        Timber.d("preFinishingTimer over")
         transition.state = Finished
         // Both values are in seconds
         val currentElapsed = ((endMillis - manager.startTime) / 1000).toInt()

@@ -98,7 +98,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
     private var recentScores = ArrayList<Int>()
 
     init {
-        Timber.a("quadrantMinion for $chanName on $corner initializes")
+        Timber.d("quadrantMinion for $chanName on $corner initializes")
         // Starts in noWind. The usual path is noWind, breakWind on the first accepted frame, windy
         // on the second, then gale once windyAssess gathers six scores; ForceSeedPopulateWithDBMat
         // jumps from noWind straight to gale.
@@ -112,17 +112,17 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 croppedTemplate = false
             }
             is ForceCheckLogoMatch -> {
-                Timber.a("ForceCheckLogoMatch as breakWind, dummy operation")
+                Timber.d("ForceCheckLogoMatch as breakWind, dummy operation")
                 val edge = (context.message as ForceCheckLogoMatch).edge
                 // breakWind is only entered right after a template is added, so first() has an
                 // entry.
                 val mat = this.templates.first()
                 val amount = crackAndMunchMatching(edge, mat)
-                Timber.a("dummy match amount: $amount")
+                Timber.d("dummy match amount: $amount")
                 context.respond(amount)
             }
             is GatherLastEdge -> {
-                Timber.a("GatherLastEdge as breakWind")
+                Timber.d("GatherLastEdge as breakWind")
                 if (templates.isNotEmpty()) {
                     context.respond(templates.first())
                 } else {
@@ -133,11 +133,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 maxLeniency = true
             }
             is GatherTemplate -> {
-                Timber.a("GatherTemplate as breakWind")
+                Timber.d("GatherTemplate as breakWind")
                 context.respond(this.templates.first())
             }
             is GatherAllMatsForServer -> {
-                Timber.a("GatherAllMatsForServer as breakWind")
+                Timber.d("GatherAllMatsForServer as breakWind")
                 val bwSource = (context.message as GatherAllMatsForServer).bwSource
                 val source = (context.message as GatherAllMatsForServer).source
                 val brightness = (context.message as GatherAllMatsForServer).brightness
@@ -152,7 +152,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 )
             }
             is LogoDetectionStatusServerPush -> {
-                Timber.a("LogoDetectionStatusServerPush as breakWind")
+                Timber.d("LogoDetectionStatusServerPush as breakWind")
                 val bwSource = (context.message as LogoDetectionStatusServerPush).bwSource
                 val source = (context.message as LogoDetectionStatusServerPush).source
                 val brightness = (context.message as LogoDetectionStatusServerPush).brightness
@@ -176,7 +176,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     overbrightCounter = 0
                 } else {
                     overbrightCounter++
-                    Timber.b("too bright to continue a foundation, overbrightCounter $overbrightCounter")
+                    Timber.e("too bright to continue a foundation, overbrightCounter $overbrightCounter")
                     // A refusal replies -1 here but 0 in noWind.
                     context.respond(-1)
                 }
@@ -185,7 +185,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 val bwSource = (context.message as LogoDetectionStatus).bwSource
                 val source = (context.message as LogoDetectionStatus).source
                 val brightness = (context.message as LogoDetectionStatus).brightness
-                Timber.a("LogoDetectionStatus breakWind, croppedTemplated $croppedTemplate")
+                Timber.d("LogoDetectionStatus breakWind, croppedTemplated $croppedTemplate")
                 if (brightness < 160 ||
                     (overbrightCounter > 1 && brightness < 200) ||
                     Random.nextBoolean() ||
@@ -201,7 +201,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     overbrightCounter = 0
                 } else {
                     overbrightCounter++
-                    Timber.b("too bright to continue a foundation, overbrightCounter $overbrightCounter")
+                    Timber.e("too bright to continue a foundation, overbrightCounter $overbrightCounter")
                     context.respond(-1)
                 }
             }
@@ -220,16 +220,16 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 croppedTemplate = false
             }
             is EnableRefusalOfBleaching -> {
-                Timber.a("EnableRefusalOfBleaching as gale")
+                Timber.d("EnableRefusalOfBleaching as gale")
                 if ((context.message as EnableRefusalOfBleaching).enabled) {
                     behavior.become { windy(this) }
                 }
             }
             is ForceCheckLogoMatch -> {
-                Timber.a("ForceCheckLogoMatch as gale")
+                Timber.d("ForceCheckLogoMatch as gale")
                 val edge = (context.message as ForceCheckLogoMatch).edge
-                Timber.a("edgeSrc rows as gale : ${edge.rows()}")
-                Timber.a("template rows as gale : ${discoveryTemplates.first().rows()}")
+                Timber.d("edgeSrc rows as gale : ${edge.rows()}")
+                Timber.d("template rows as gale : ${discoveryTemplates.first().rows()}")
                 // Entry to gale always brings at least one discovery template, and trimming always
                 // leaves one, so first() has an entry.
                 val result = crackAndMunchMatching(edge, discoveryTemplates.first())
@@ -239,7 +239,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 maxLeniency = true
             }
             is GatherTemplate -> {
-                Timber.a("GatherTemplate as gale")
+                Timber.d("GatherTemplate as gale")
                 context.respond(discoveryTemplates.first())
             }
             is GatherLastXY -> {
@@ -249,11 +249,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 context.respond(false) //you might say im very flat but not blowing a gale
             }
             is GatherLastEdge -> {
-                Timber.a("GatherLastEdge as gale")
+                Timber.d("GatherLastEdge as gale")
                 if (lastEdge.rows() != 0) {
                     context.respond(lastEdge)
                 } else if (templates.isNotEmpty()) {
-                    Timber.a("last edge was empty so giving fallback")
+                    Timber.d("last edge was empty so giving fallback")
                     context.respond(templates.first())
                 }
                 else {
@@ -271,7 +271,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 ) {
                     val removedBest = recentScores.filter { it != recentScores.max() }
                     var potentialNewThresh = removedBest.average()
-                    Timber.a("RunningWellAverage $potentialNewThresh")
+                    Timber.d("RunningWellAverage $potentialNewThresh")
                     // If the lowest recent score lies between a third and a half of that average,
                     // it becomes the threshold instead. Example: recent [80, 200, 220, 260]
                     // averages 166.7 without the top value, 80 lies in 55.6..83.3, so the
@@ -284,7 +284,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         }
                     }
 
-                    Timber.a("finalPotentialNewThresh $potentialNewThresh")
+                    Timber.d("finalPotentialNewThresh $potentialNewThresh")
                     recentScores.clear()
                     if (potentialNewThresh > 150.0) {
                         context.respond(potentialNewThresh)
@@ -292,7 +292,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         context.respond(scores.average())
                     }
                 } else {
-                    Timber.a("RunningWellAverage uses simple average instead")
+                    Timber.d("RunningWellAverage uses simple average instead")
                     // Falls back to the long-run average without its top value, then the recent
                     // average, then 150; the reply is a Double except for the Int 150.
                     // scores.max() needs at least one score here.
@@ -307,7 +307,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 }
             }
             is GatherAllMatsForServer -> {
-                Timber.a("GatherAllMatsForServer as gale (should never happen if discovered and points>50)")
+                Timber.d("GatherAllMatsForServer as gale (should never happen if discovered and points>50)")
                 val bwSource = (context.message as GatherAllMatsForServer).bwSource
                 val source = (context.message as GatherAllMatsForServer).source
                 val brightness = (context.message as GatherAllMatsForServer).brightness
@@ -315,7 +315,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 finishGale(result, context)
             }
             is LogoDetectionStatusServerPush -> {
-                Timber.a("LogoDetectionStatusServerPush as gale (used to should happen once - via isLogoDiscovered then after isLogoDetected bypass this)")
+                Timber.d("LogoDetectionStatusServerPush as gale (used to should happen once - via isLogoDiscovered then after isLogoDetected bypass this)")
                 val bwSource = (context.message as LogoDetectionStatusServerPush).bwSource
                 val source = (context.message as LogoDetectionStatusServerPush).source
                 val brightness = (context.message as LogoDetectionStatusServerPush).brightness
@@ -340,24 +340,24 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     unoptimised ||
                     maxLeniency && !this.contourSplitUsed
                 ) {
-                    Timber.b("avoided empty first gale munch (wont work on first run), inadaquite split perhaps $unoptimised, leni $maxLeniency")
+                    Timber.e("avoided empty first gale munch (wont work on first run), inadaquite split perhaps $unoptimised, leni $maxLeniency")
                     bestMatch = discoveryTemplates.first()
-                    Timber.a("set best to check against")
+                    Timber.d("set best to check against")
                 }
                 // Only on the first gale message after a windy assessment or reset; the modulo
                 // keeps the index in range because scores and discoveryTemplates can differ in
                 // length.
                 if (bestHitter >= 0 && attempts == 0 && scores.average() > 150.0) {
-                    Timber.a("it's blowing a gale and we are using bestHitter from discovery: $bestHitter")
+                    Timber.d("it's blowing a gale and we are using bestHitter from discovery: $bestHitter")
                     bestMatch = discoveryTemplates[bestHitter % discoveryTemplates.size]
                     bestTemplate = bestMatch
-                    Timber.a("set best to check against again ${bestHitter % discoveryTemplates.size}")
+                    Timber.d("set best to check against again ${bestHitter % discoveryTemplates.size}")
                 }
 
                 // The placeholder scores 150 and 151 average 150.5, just over the 150 limits used
                 // by unoptimised and finishGale.
                 if (contourBest.arrayWidth() > 0 && attempts == 0 && !pointsTooSmall) {
-                    Timber.b("got ourselves a better contour match, hold your horses!")
+                    Timber.e("got ourselves a better contour match, hold your horses!")
                     bestMatch = contourBest
                     bestTemplate = bestMatch
                     this.contourSplitUsed = true
@@ -371,12 +371,12 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 val startMaskedEdge = Mat()
                 if (!bestTemplate.empty()) {
                     val dilatedStart = Mat()
-                    Timber.a("using bestTemplateAtStart")
+                    Timber.d("using bestTemplateAtStart")
                     opencv_imgproc.dilate(bestTemplate, dilatedStart, opencv_imgproc.getStructuringElement(0, Size(1, 1)))
                     opencv_core.bitwise_and(processed, processed, startMaskedEdge, dilatedStart)
                     dilatedStart.close()
                 } else {
-                    Timber.b("template at start was no where to be seen, indicates it was never set on first gale")
+                    Timber.e("template at start was no where to be seen, indicates it was never set on first gale")
                 }
                 opencv_core.bitwise_and(processed, processed, maskedEdge, dilatedBest)
 
@@ -398,7 +398,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         }
                     }
                     context.respond(assessment)
-                    Timber.a("assessment for qd $corner is $assessment")
+                    Timber.d("assessment for qd $corner is $assessment")
                 } else {
                     context.respond(-1)
                 }
@@ -422,19 +422,19 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 val unoptimised = Random.nextBoolean() && scores.average() < 150.0
 
                 if (bestTemplate.arrayWidth() < 2 || unoptimised || maxLeniency) {
-                    Timber.b("avoided empty first gale munch (wont work on first run)")
+                    Timber.e("avoided empty first gale munch (wont work on first run)")
                     bestMatch = discoveryTemplates.first()
-                    Timber.a("set best to check against")
+                    Timber.d("set best to check against")
                 }
                 if (bestHitter >= 0 && attempts == 0) {
-                    Timber.a("it's blowing a gale and we are using bestHitter from discovery: $bestHitter")
+                    Timber.d("it's blowing a gale and we are using bestHitter from discovery: $bestHitter")
                     bestMatch = discoveryTemplates[bestHitter % discoveryTemplates.size]
                     bestTemplate = bestMatch
-                    Timber.a("set best to check against again")
+                    Timber.d("set best to check against again")
                 }
 
                 if (contourBest.arrayWidth() > 0 && attempts == 0) {
-                    Timber.b("got ourselves a better contour match, hold your horses!")
+                    Timber.e("got ourselves a better contour match, hold your horses!")
                     bestMatch = contourBest
                     bestTemplate = bestMatch
                     scores.clear()
@@ -447,14 +447,14 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 val startMaskedEdge = Mat()
                 if (!bestTemplate.empty()) {
                     val dilatedStart = Mat()
-                    Timber.a("using bestTemplateAtStart")
+                    Timber.d("using bestTemplateAtStart")
                     opencv_imgproc.dilate(bestTemplate, dilatedStart, opencv_imgproc.getStructuringElement(0, Size(1, 1)))
                     opencv_core.bitwise_and(processed, processed, startMaskedEdge, dilatedStart)
                     dilatedStart.close()
                 }
                 opencv_core.bitwise_and(processed, processed, maskedEdge, dilatedBest)
                 if (qualityDrop) {
-                    Timber.a("drop in quality causes dilation on processed edge for easier matching")
+                    Timber.d("drop in quality causes dilation on processed edge for easier matching")
                     opencv_imgproc.dilate(startMaskedEdge, startMaskedEdge, opencv_imgproc.getStructuringElement(0, Size(1, 1)))
                 }
 
@@ -471,7 +471,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         }
                     }
                     context.respond(assessment)
-                    Timber.a("assessment for qd $corner is $assessment")
+                    Timber.d("assessment for qd $corner is $assessment")
                 } else {
                     context.respond(-1)
                 }
@@ -511,18 +511,18 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 croppedTemplate = false
             }
             is ForceCheckLogoMatch -> {
-                Timber.a("ForceCheckLogoMatch as noWind, dummy operation to show exact match")
+                Timber.d("ForceCheckLogoMatch as noWind, dummy operation to show exact match")
                 val edge = (context.message as ForceCheckLogoMatch).edge
                 if (templates.isEmpty()) {
                     context.respond(0)
                 } else {
                     val amount = crackAndMunchMatching(edge, templates.first())
-                    Timber.a("dummy match amount: $amount")
+                    Timber.d("dummy match amount: $amount")
                     context.respond(amount)
                 }
             }
             is ForceSeedPopulateWithDBMat -> {
-                Timber.a("ForceSeedPopulateWithDBMat as noWind, become a gale")
+                Timber.d("ForceSeedPopulateWithDBMat as noWind, become a gale")
                 val template = (context.message as ForceSeedPopulateWithDBMat).template
                 val score = (context.message as ForceSeedPopulateWithDBMat).score
                 val xy = (context.message as ForceSeedPopulateWithDBMat).xy
@@ -538,7 +538,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 behavior.become { gale(this) }
             }
             is GatherAllMatsForServer -> {
-                Timber.a("GatherAllMatsForServer as noWind")
+                Timber.d("GatherAllMatsForServer as noWind")
                 context.respond(
                     MinionSpitsBack(
                         null,
@@ -549,7 +549,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 )
             }
             is LogoDetectionStatusServerPush -> {
-                Timber.a("LogoDetectionStatusServerPush as no Wind")
+                Timber.d("LogoDetectionStatusServerPush as no Wind")
                 val bwSource = (context.message as LogoDetectionStatusServerPush).bwSource
                 val source = (context.message as LogoDetectionStatusServerPush).source
                 val brightness = (context.message as LogoDetectionStatusServerPush).brightness
@@ -571,7 +571,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     overbrightCounter = 0
                 } else {
                     overbrightCounter++
-                    Timber.b("too bright to start a foundation on $corner when most logos are transparent and minions are set to extract only transparent, overbrightCounter $overbrightCounter")
+                    Timber.e("too bright to start a foundation on $corner when most logos are transparent and minions are set to extract only transparent, overbrightCounter $overbrightCounter")
                     context.respond(0)
                 }
             }
@@ -579,26 +579,26 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 context.respond(Mat())
             }
             is EnableMaxLeniency -> {
-                Timber.a("EnableMaxLeniency")
+                Timber.d("EnableMaxLeniency")
                 maxLeniency = true
             }
             is EnableLogoContourSplit -> {
-                Timber.a("EnableLogoContourSplit as noWind")
+                Timber.d("EnableLogoContourSplit as noWind")
                 logoContourSplit = true
             }
             is EnableRefusalOfBleaching -> {
-                Timber.a("EnableRefusalOfBleaching as noWind")
+                Timber.d("EnableRefusalOfBleaching as noWind")
                 context.message as EnableRefusalOfBleaching
             }
             is GatherTemplate -> {
-                Timber.a("GatherTemplate as noWind")
+                Timber.d("GatherTemplate as noWind")
                 context.respond(this.templates.last())
             }
             is LogoDetectionStatus -> {
                 val bwSource = (context.message as LogoDetectionStatus).bwSource
                 val source = (context.message as LogoDetectionStatus).source
                 val brightness = (context.message as LogoDetectionStatus).brightness
-                Timber.a("LogoDetectionStatus nowind ${bwSource.rows()} - $brightness croppedTemplated $croppedTemplate")
+                Timber.d("LogoDetectionStatus nowind ${bwSource.rows()} - $brightness croppedTemplated $croppedTemplate")
                 thickLines = false
                 if (brightness < 140 ||
                     (overbrightCounter > 2 && brightness < 180) ||
@@ -615,7 +615,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     overbrightCounter = 0
                 } else {
                     overbrightCounter++
-                    Timber.b("too bright to start a foundation on $corner when most logos are transparent and minions are set to extract only transparent, overbrightCounter $overbrightCounter")
+                    Timber.e("too bright to start a foundation on $corner when most logos are transparent and minions are set to extract only transparent, overbrightCounter $overbrightCounter")
                     context.respond(0)
                 }
             }
@@ -629,17 +629,17 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 croppedTemplate = false
             }
             is ForceCheckLogoMatch -> {
-                Timber.a("ForceCheckLogoMatch as windy")
+                Timber.d("ForceCheckLogoMatch as windy")
                 val edge = (context.message as ForceCheckLogoMatch).edge
-                Timber.a(
+                Timber.d(
                     "edgeSrc rows as windy : ${edge.rows()}"
                 )
                 if (discoveryTemplates.isNotEmpty()) {
-                    Timber.a("template rows as windy : ${discoveryTemplates.first().rows()}")
+                    Timber.d("template rows as windy : ${discoveryTemplates.first().rows()}")
                     val result = crackAndMunchMatching(edge, discoveryTemplates.first())
                     context.respond(result)
                 } else {
-                    Timber.a("template rows as windy.empty : ${templates.first().rows()}")
+                    Timber.d("template rows as windy.empty : ${templates.first().rows()}")
                     // -3 tells the caller that no discovery template exists yet.
                     context.respond(-3)
                 }
@@ -655,7 +655,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 context.respond(true)
             }
             is GatherLastEdge -> {
-                Timber.a("GatherLastEdge as windy, slpit? ${logoContourSplit} && ")
+                Timber.d("GatherLastEdge as windy, slpit? ${logoContourSplit} && ")
                 // Order: the first split drawing, then on a coin flip the last edge if non-empty,
                 // then the first server edge, then lastEdge even if empty.
                 if (splitEdges.isNotEmpty()) {
@@ -669,17 +669,17 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 }
             }
             is GatherTemplate -> {
-                Timber.a("GatherTemplate as windy")
+                Timber.d("GatherTemplate as windy")
                 if (discoveryTemplates.isNotEmpty()) {
-                    Timber.a("GatherTemplate as windy giving last cleaner bleach mat of corner $corner")
+                    Timber.d("GatherTemplate as windy giving last cleaner bleach mat of corner $corner")
                     context.respond(discoveryTemplates.first())
                 } else {
-                    Timber.a("GatherTemplate as windy, lastResort give away the proc")
+                    Timber.d("GatherTemplate as windy, lastResort give away the proc")
                     context.respond(templates.first())
                 }
             }
             is GatherAllMatsForServer -> {
-                Timber.a("GatherAllMatsForServer as windy")
+                Timber.d("GatherAllMatsForServer as windy")
                 val bwSource = (context.message as GatherAllMatsForServer).bwSource
                 val source = (context.message as GatherAllMatsForServer).source
                 val brightness = (context.message as GatherAllMatsForServer).brightness
@@ -687,7 +687,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 finishGale(result, context)
             }
             is LogoDetectionStatusServerPush -> {
-                Timber.a("LogoDetectionStatusServerPush as windy (after mats gathered and sent to server)")
+                Timber.d("LogoDetectionStatusServerPush as windy (after mats gathered and sent to server)")
                 val bwSource = (context.message as LogoDetectionStatusServerPush).bwSource
                 val source = (context.message as LogoDetectionStatusServerPush).source
                 val brightness = (context.message as LogoDetectionStatusServerPush).brightness
@@ -699,11 +699,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 windyAssess(bwSource, edge, template, serverEdge, processed, brightness, forceAssessment, context)
             }
             is LogoDetectionStatus -> {
-                Timber.a("LogoDetectionStatus as windy (needs to be proprietary for server eyes only)")
+                Timber.d("LogoDetectionStatus as windy (needs to be proprietary for server eyes only)")
                 // Drops back to noWind without clearing gathered data; templates and scores stay
                 // for when windy is reached again.
                 behavior.become { noWind(this) }
-                Timber.a("corner $corner restarting, not allowed windy gathering in release mode")
+                Timber.d("corner $corner restarting, not allowed windy gathering in release mode")
                 context.respond(0)
             }
         }
@@ -723,7 +723,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
         // discovery template and has counted more than three frames.
         if (template.rows() == 0 || edge.rows() == 0) {
             if (discoveryTemplates.isNotEmpty() && counter > 3) {
-                Timber.a("continuing on: after rolling ($counter) testing to see if server provided mats are completely necessary if server died or worked well")
+                Timber.d("continuing on: after rolling ($counter) testing to see if server provided mats are completely necessary if server died or worked well")
                 behavior.become { gale(this) }
                 // Synthesised points are 80% of the average of the distinct scores, e.g. [200,
                 // 200, 300] gives distinct [200, 300], average 250, reply 200. scores.last() needs
@@ -742,19 +742,19 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         val bestIndexSoFar = scores.indexOf(scores.take(scores.size - 1).max())
                         val bestEdge = templates[bestIndexSoFar]
                         val dilatedContour = Mat()
-                        Timber.a("using confidentBestGuessOfContouredPartLogoTemplate to test assess, bestIn dexSoFar $bestIndexSoFar")
+                        Timber.d("using confidentBestGuessOfContouredPartLogoTemplate to test assess, bestIn dexSoFar $bestIndexSoFar")
                         opencv_imgproc.dilate(contourBest, dilatedContour, opencv_imgproc.getStructuringElement(0, Size(1, 1)))
                         opencv_core.bitwise_and(bestEdge, bestEdge, maskedEdge, dilatedContour)
                         dilatedContour.close()
                         val quickPoints = crackAndMunchMatching(maskedEdge, contourBest)
-                        Timber.a("sending back quickpoints from crackmunch $quickPoints")
+                        Timber.d("sending back quickpoints from crackmunch $quickPoints")
                         // A strong contour match replies and returns at once, skipping the
                         // trimming below.
                         if (quickPoints > 150) {
                             context.respond(quickPoints)
                             return
                         }
-                        Timber.b("points too small, hoping for unsplit to save us $quickPoints")
+                        Timber.e("points too small, hoping for unsplit to save us $quickPoints")
                         pointsTooSmall = true
                         context.respond(fakePoints)
                     } else {
@@ -763,8 +763,8 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 } else {
                     context.respond(fakePoints)
                 }
-                Timber.b("fakeSendBackPointsUntestedReally $fakePoints")
-                Timber.b("assessmentLog $scores")
+                Timber.e("fakeSendBackPointsUntestedReally $fakePoints")
+                Timber.e("assessmentLog $scores")
                 // The oldest score and discovery template are dropped only while both lists hold
                 // more than one, so gale still has a discovery template to use.
                 if (scores.size > 1 && discoveryTemplates.size > 1) {
@@ -773,20 +773,20 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         discoveryTemplates.removeFirst()
                     }
                 }
-                Timber.b("final assessmentLog $scores")
+                Timber.e("final assessmentLog $scores")
                 recentScores.clear()
                 return
             }
-            Timber.b("no template/edge given by server by which to test the edge")
+            Timber.e("no template/edge given by server by which to test the edge")
             context.respond(-1)
             return
         }
         edgeHistory.add(bwSource)
         val startTime = System.nanoTime()
         var assessment = crackAndMunchMatching(edge, template)
-        Timber.a("assessment time: ${(System.nanoTime() - startTime) / 1E6} ms")
+        Timber.d("assessment time: ${(System.nanoTime() - startTime) / 1E6} ms")
         lastEdge = edge
-        Timber.a("qd $corner - rollingStoneNoMoss $counter")
+        Timber.d("qd $corner - rollingStoneNoMoss $counter")
 
         // Decides whether this frame joins the gathered sets. With an average above 300 it must
         // beat 70% of the truncated average, e.g. average 350.6 needs more than 245.0. From 100 to
@@ -804,38 +804,38 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                     assessment > scores.average() * 0.6 -> true
             else -> counter == 2 && assessment >= 100
         }
-        Timber.a("steamRollOverFinalMaskImprovingProcess $steamRollOverFinalMaskImprovingProcess for corner $corner avg ${scores.average()}, size ${scores.size}, this ass $assessment")
+        Timber.d("steamRollOverFinalMaskImprovingProcess $steamRollOverFinalMaskImprovingProcess for corner $corner avg ${scores.average()}, size ${scores.size}, this ass $assessment")
 
         if (!steamRollOverFinalMaskImprovingProcess) {
             // Reads as (at most one score and not forced) or a score under 100.
             if (scores.size <= 1 && !forceAssessment || assessment < 100) {
-                Timber.a("corner $corner shall soon respond in kind ")
-                Timber.a("corner $corner le size ${scores.size}")
-                Timber.a("corner $corner le assessment $assessment")
+                Timber.d("corner $corner shall soon respond in kind ")
+                Timber.d("corner $corner le size ${scores.size}")
+                Timber.d("corner $corner le assessment $assessment")
                 // Dark frame, near-zero score and nothing gathered yet: everything is dropped and
                 // matching restarts with the full template. croppedTemplate is cleared after
                 // reset() because reset() sets it back to true.
                 if (brightness < 170 && assessment in 0..33 && scores.size == 0) {
-                    Timber.a("looking very failurific in corner $corner (score $assessment), def restart very quickly if chance to exist in secondchance draw")
+                    Timber.d("looking very failurific in corner $corner (score $assessment), def restart very quickly if chance to exist in secondchance draw")
                     reset()
                     croppedTemplate = false
                     behavior.become { noWind(this) }
                 } else if (assessment in 15..99 &&
                     (scores.isNotEmpty() && scores.max() < 99 || maxLeniency && scores.isEmpty())
                 ) {
-                    Timber.a("lowPointsSmallLogo in corner $corner (score $assessment), thicker lines for second chance")
+                    Timber.d("lowPointsSmallLogo in corner $corner (score $assessment), thicker lines for second chance")
                     thickLines = true
                 } else if (scores.size == 0) {
-                    Timber.a("looking very failurific in corner $corner (score $assessment), def restart standard")
+                    Timber.d("looking very failurific in corner $corner (score $assessment), def restart standard")
                     reset()
                     behavior.become { noWind(this) }
                 }
-                Timber.a("corner $corner responding in kind")
+                Timber.d("corner $corner responding in kind")
                 context.respond(0)
                 context.respond(assessment)
                 return
             }
-            Timber.a("corner $corner responding reasonably with $assessment")
+            Timber.d("corner $corner responding reasonably with $assessment")
             context.respond(assessment)
             context.respond(assessment)
             return
@@ -846,13 +846,13 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
         doBoundingGatherData(edge, template)
         if (logoContourSplit && contourBest.arrayWidth() > 0) {
             val reassessment = crackAndMunchMatching(edge, contourBest)
-            Timber.a("ressass ($reassessment) against an old best split template that proc maybe failed this one")
+            Timber.d("ressass ($reassessment) against an old best split template that proc maybe failed this one")
             // The reassessment against the split contour only replaces the score when it exceeds
             // 200.
             assessment = if (reassessment > 200) reassessment else assessment
         }
         scores.add(assessment)
-        Timber.a("assessment for qd $corner (windy) is $assessment - aLogSize ${scores.size}")
+        Timber.d("assessment for qd $corner (windy) is $assessment - aLogSize ${scores.size}")
         discoveryTemplates.add(template)
         this.pendingEdges.add(serverEdge)
         templates.add(processed)
@@ -873,7 +873,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             splitEdges.removeFirst()
         }
         if (forceAssessment) {
-            Timber.a("under force assessment")
+            Timber.d("under force assessment")
             context.respond(assessment)
         } else if (scores.size == 6) {
             scores.removeFirst()
@@ -913,7 +913,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
      */
     private suspend fun crackAndMunchMatching(edgeSrc: Mat, template: Mat, simplePadValue: Float? = 0.1f): Int {
         if (edgeSrc.isNull || template.isNull) {
-            Timber.b("empty matrix given to crack and munch")
+            Timber.e("empty matrix given to crack and munch")
             return -1
         }
         val src = edgeSrc.clone()
@@ -982,7 +982,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 }
             } catch (e: Exception) {
                 // An indexer failure keeps the hits counted up to that point.
-                Timber.b(e.message)
+                Timber.e(e.message)
             }
             if (hits.size > 0) {
                 return hits.size
@@ -1017,7 +1017,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             opencv_core.normalize(bwSource, bwSource, 1.0, 215.0, 32, -1, mask)
             result = simpleCanny(source, bwSource)
         } else {
-            Timber.b("${counter % 6} unknown dark $brightness")
+            Timber.e("${counter % 6} unknown dark $brightness")
             clahe.setClipLimit(0.8)
             clahe.apply(bwSource, bwSource)
             result = simpleCanny(source, bwSource)
@@ -1032,7 +1032,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
         var edges = Mat()
         try {
             if (source.isNull) {
-                Timber.b("NULL source")
+                Timber.e("NULL source")
             }
             val source8 = Mat()
             val bwSource8 = Mat()
@@ -1047,10 +1047,10 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             opencv_imgproc.cvCanny(sourceImage, edgeImage, otsu, otsu * 0.5, if (thickLines) 7 else 5)
             edges = toMat.convert(toMat.convert(edgeImage))
             if (edges.isNull) {
-                Timber.b("failed to make final source")
+                Timber.e("failed to make final source")
             }
         } catch (e: Exception) {
-            Timber.b("not so simple canny attempt after all, ${e.localizedMessage}")
+            Timber.e("not so simple canny attempt after all, ${e.localizedMessage}")
         }
         // If anything above threw, edges is still an empty Mat and an empty result is returned.
         edges.convertTo(result, opencv_core.CV_8UC1)
@@ -1072,15 +1072,15 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
         // The fixed 25x15 dilation merges the edge into large blobs for the bounding box; the
         // dilateSize one keeps pieces apart for the split.
         opencv_imgproc.dilate(edge, largeDilated, opencv_imgproc.getStructuringElement(0, Size(25, 15)))
-        Timber.a("dynamicDialate $dilateSize")
+        Timber.d("dynamicDialate $dilateSize")
         opencv_imgproc.dilate(edge, dynamicDilated, opencv_imgproc.getStructuringElement(0, Size(dilateSize, dilateSize)))
         opencv_imgproc.findContours(largeDilated, contours, hierarchy, 1, 2)
         opencv_imgproc.findContours(dynamicDilated, tinyContours, hierarchy, 1, 2)
         val contourCount = contours.size()
         val tinyCount = tinyContours.size()
         val splitDrawing = Mat(template.rows(), template.cols(), opencv_core.CV_8UC3)
-        Timber.a("Countour count $contourCount")
-        Timber.a("Countour count tiny (corner $corner) $tinyCount")
+        Timber.d("Countour count $contourCount")
+        Timber.d("Countour count tiny (corner $corner) $tinyCount")
         val white = Scalar(255.0, 255.0, 255.0, 0.0)
         val red = Scalar(0.0, 0.0, 255.0, 0.0)
         val blue = Scalar(255.0, 0.0, 0.0, 0.0)
@@ -1115,11 +1115,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                             val rectMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                             opencv_imgproc.rectangle(rectMask, boundRect.tl(), boundRect.br(), white, -1, 0, 0)
                             opencv_core.bitwise_and(template, template, contourTemplate, rectMask)
-                            Timber.a("created a possibly better contour aligned template $index")
-                            Timber.a("boundRectOfThisContour.tl().x() ${boundRect.tl().x()}")
-                            Timber.a("boundRectOfThisContour.tl().y() ${boundRect.tl().y()}")
-                            Timber.a("boundRectOfThisContour.br().x() ${boundRect.br().x()}")
-                            Timber.a("boundRectOfThisContour.br().y() ${boundRect.br().y()}")
+                            Timber.d("created a possibly better contour aligned template $index")
+                            Timber.d("boundRectOfThisContour.tl().x() ${boundRect.tl().x()}")
+                            Timber.d("boundRectOfThisContour.tl().y() ${boundRect.tl().y()}")
+                            Timber.d("boundRectOfThisContour.br().x() ${boundRect.br().x()}")
+                            Timber.d("boundRectOfThisContour.br().y() ${boundRect.br().y()}")
                             contourTemplates.add(contourTemplate)
                             val drawnRect = opencv_imgproc.boundingRect(tinyContours.get(index))
                             opencv_core.bitwise_and(edge, edge, splitDrawing, dynamicDilated)
@@ -1134,7 +1134,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                                 boundRect.br().x() >= rightmostSoFar &&
                                 boundRect.br().y() <= bottommostSoFar
                             ) {
-                                Timber.a("rightmostSoFarPoint exceeded $index, $rightmostSoFar < ${boundRect.br().x()} w: ${boundRect.width()}")
+                                Timber.d("rightmostSoFarPoint exceeded $index, $rightmostSoFar < ${boundRect.br().x()} w: ${boundRect.width()}")
                                 rightmostArea = boundRect.area()
                                 bottommostSoFar = boundRect.br().y()
                                 rightmostSoFar = boundRect.br().x()
@@ -1142,20 +1142,20 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                                 rightmostIndex = worthyCount
                                 rightmostMat = contourTemplate
                             } else if (corner == 3 && boundRect.br().y() <= bottommostSoFar) {
-                                Timber.a("bottommostSoFarPoint exceeded $index, $bottommostSoFar")
+                                Timber.d("bottommostSoFarPoint exceeded $index, $bottommostSoFar")
                                 bottommostSoFar = boundRect.br().y()
                                 sizePercent = boundRect.width().toDouble() / firstRect.width() * 100
                             }
 
                             if ((corner == 0 || corner == 2) && boundRect.tl().x() <= leftmostSoFar) {
-                                Timber.a("leftmostSoFarPoint exceeded $index, $leftmostSoFar")
+                                Timber.d("leftmostSoFarPoint exceeded $index, $leftmostSoFar")
                                 leftmostArea = boundRect.area()
                                 leftmostSoFar = boundRect.tl().x()
                                 sizePercent = boundRect.width().toDouble() / firstRect.width() * 100
                                 leftmostMat = contourTemplate
                                 leftmostIndex = worthyCount
                             } else if (corner == 2 && boundRect.br().y() <= bottommostSoFar) {
-                                Timber.a("bottommostSoFarPoint exceeded $index, $bottommostSoFar")
+                                Timber.d("bottommostSoFarPoint exceeded $index, $bottommostSoFar")
                                 bottommostSoFar = boundRect.br().y()
                             }
                             keptContours.put(tinyContours.get(index))
@@ -1165,7 +1165,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         e.printStackTrace()
                     }
                 } else {
-                    Timber.b("too many notes")
+                    Timber.e("too many notes")
                 }
             }
 
@@ -1191,18 +1191,18 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             }
 
             if (split) {
-                Timber.a("final worthy countour count $worthyCount, if chosen tiny it was ${sizePercent.toInt()}% as big as orig")
+                Timber.d("final worthy countour count $worthyCount, if chosen tiny it was ${sizePercent.toInt()}% as big as orig")
                 if (worthyCount > 1 || worthyCount in 0..1) {
                     if ((corner != 3 && corner != 1) || rightmostIndex < 0) {
                         if ((corner == 0 || corner == 2) && leftmostIndex >= 0) {
                             if (worthyCount in 0..1) {
                                 val oldRect = opencv_imgproc.boundingRect(contours.get(0L))
-                                Timber.b("old first rect area ${oldRect.area()}")
-                                Timber.b("new leftmostArea $leftmostArea")
+                                Timber.e("old first rect area ${oldRect.area()}")
+                                Timber.e("new leftmostArea $leftmostArea")
                                 // With a single kept contour over 5000 pixels, only a rectangle
                                 // derived from the first large contour's box is kept of it.
                                 if (leftmostArea > 5000) {
-                                    Timber.b("forcing overlapping contours to splice themselves up into last third")
+                                    Timber.e("forcing overlapping contours to splice themselves up into last third")
                                     val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                                     val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                                     val spliceCorner = Point(oldRect.width() / 3 * 1 + oldRect.br().x(), oldRect.br().y())
@@ -1210,21 +1210,21 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                                     opencv_core.bitwise_and(leftmostMat, leftmostMat, spliced, spliceMask)
                                     contourBest = spliced
                                 } else {
-                                    Timber.b("just using typical rightmost grab from before as splicing it further is too small")
+                                    Timber.e("just using typical rightmost grab from before as splicing it further is too small")
                                     contourBest = leftmostMat
                                 }
                             } else {
                                 contourBest = leftmostMat
                             }
-                            Timber.b("got ourselves a left most on corner 0 or 2!")
+                            Timber.e("got ourselves a left most on corner 0 or 2!")
                         }
                     } else {
                         if (worthyCount in 0..1) {
                             val oldRect = opencv_imgproc.boundingRect(contours.get(0L))
-                            Timber.b("old first rect area ${oldRect.area()}")
-                            Timber.b("new rightmostArea $rightmostArea")
+                            Timber.e("old first rect area ${oldRect.area()}")
+                            Timber.e("new rightmostArea $rightmostArea")
                             if (rightmostArea > 5000) {
-                                Timber.b("forcing overlapping contours to splice themselves up into last third")
+                                Timber.e("forcing overlapping contours to splice themselves up into last third")
                                 val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                                 val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                                 // Keeps the part of the first large contour's box from two thirds
@@ -1235,19 +1235,19 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                                 opencv_core.bitwise_and(rightmostMat, rightmostMat, spliced, spliceMask)
                                 contourBest = spliced
                             } else {
-                                Timber.b("just using typical rightmost grab from before as splicing it further is too small")
+                                Timber.e("just using typical rightmost grab from before as splicing it further is too small")
                                 contourBest = rightmostMat
                             }
                         } else {
                             contourBest = rightmostMat
                         }
-                        Timber.b("got ourselves a right most on corner 3 or 1! $corner")
+                        Timber.e("got ourselves a right most on corner 3 or 1! $corner")
                     }
                     opencv_core.bitwise_and(edge, edge, splitDrawing, contourBest)
                     splitEdges.add(splitDrawing)
                     gathered = true
                 } else {
-                    Timber.b("le none best guess")
+                    Timber.e("le none best guess")
                     contourBest = Mat()
                     gathered = false
                 }
@@ -1267,11 +1267,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             for (index in 0L until contourCount) {
                 val size = contours.get(index).size()
                 val area = size.area()
-                Timber.a("determine highest scores for $index: $size")
+                Timber.d("determine highest scores for $index: $size")
                 // Contours are ranked by cols times rows of their point Mat, which is their point
                 // count rather than the area they enclose; ties go to the later contour.
                 if (area > 0 && area >= bestArea) {
-                    Timber.a("new high score for $index: $area")
+                    Timber.d("new high score for $index: $area")
                     bestIndex = index
                     bestArea = area
                 }
@@ -1279,26 +1279,26 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 opencv_imgproc.rectangle(boxesDrawing, contourRect.tl(), contourRect.br(), redLine)
             }
             val bestRect = opencv_imgproc.boundingRect(contours.get(bestIndex))
-            Timber.a("boundingRect ${bestRect.x()} ${bestRect.y()} ${bestRect.height()} ${bestRect.width()}")
+            Timber.d("boundingRect ${bestRect.x()} ${bestRect.y()} ${bestRect.height()} ${bestRect.width()}")
             // lastXY is stored as x, y, height, width and only for boxes taller than 20 and wider
             // than 30.
             if (bestRect.height() > 20 && bestRect.width() > 30) {
                 opencv_imgproc.rectangle(contoursDrawing, bestRect.tl(), bestRect.br(), redLine)
                 lastXY = intArrayOf(bestRect.x(), bestRect.y(), bestRect.height(), bestRect.width())
-                Timber.a("betterBoundingRectXYHW ${lastXY.contentToString()}")
-                Timber.a("betterEdge.rows() ${edge.rows()}")
-                Timber.a("betterEdge.cols() ${edge.cols()}")
+                Timber.d("betterBoundingRectXYHW ${lastXY.contentToString()}")
+                Timber.d("betterEdge.rows() ${edge.rows()}")
+                Timber.d("betterEdge.cols() ${edge.cols()}")
                 if (!split) {
-                    Timber.a("since we aren't splitting i'm going to show you the general gist of how betterBound will look")
+                    Timber.d("since we aren't splitting i'm going to show you the general gist of how betterBound will look")
                     opencv_core.bitwise_and(edge, edge, boxesDrawing, dynamicDilated)
                     opencv_imgproc.rectangle(boxesDrawing, bestRect.tl(), bestRect.br(), blueLine)
                     splitEdges.add(boxesDrawing)
                 }
             } else {
-                Timber.a("too small to bother with blocking a likely false boundary")
+                Timber.d("too small to bother with blocking a likely false boundary")
             }
         } else {
-            Timber.a("too small contourCount, did you dynamic dilate too hard")
+            Timber.d("too small contourCount, did you dynamic dilate too hard")
         }
         return gathered
     }
@@ -1311,7 +1311,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
         val androidConverter = AndroidFrameConverter()
         try {
             val bitmap = androidConverter.convert(toMat.convert(toCrop))
-            Timber.a("$addToName.jpg bytes: ${bitmap.byteCount}")
+            Timber.d("$addToName.jpg bytes: ${bitmap.byteCount}")
             // Names rotate over six slots per corner, so older files with the same name are
             // overwritten. FileOutputStream does not create the minionz folders; a missing folder
             // ends in the catch below.
@@ -1332,7 +1332,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 stream.close()
             }
         } catch (e: Exception) {
-            Timber.b(e.localizedMessage.toString())
+            Timber.e(e.localizedMessage.toString())
         }
         androidConverter.close()
         toMat.close()
@@ -1363,22 +1363,22 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
     override suspend fun Context.receive(msg: Any) {
         when (msg) {
             is Restarting -> {
-                Timber.a("Restarting minion actor on corner $corner via $msg as ${self.id}")
+                Timber.d("Restarting minion actor on corner $corner via $msg as ${self.id}")
             }
             is Started -> {
-                Timber.a("started actor via $msg as ${self.id}")
+                Timber.d("started actor via $msg as ${self.id}")
             }
             is Stopping -> {
-                Timber.a("stopping actor")
+                Timber.d("stopping actor")
             }
             is Stopped -> {
-                Timber.a("minion actor stopped")
+                Timber.d("minion actor stopped")
             }
             is Failure -> {
-                Timber.a("actor failed ${(message as Failure).reason}")
+                Timber.d("actor failed ${(message as Failure).reason}")
             }
             is Protos.Terminated -> {
-                Timber.a("actor Terminated ${(message as Protos.Terminated).whoOrBuilder}")
+                Timber.d("actor Terminated ${(message as Protos.Terminated).whoOrBuilder}")
             }
         }
         // Every message, lifecycle ones included, goes on to the current behaviour; each

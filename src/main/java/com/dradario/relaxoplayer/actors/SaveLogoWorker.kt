@@ -29,15 +29,15 @@ object SaveLogoWorker {
         // awaitLogo's result is cast to a CompletableFuture, and get() blocks the thread until it
         // completes. A null Mat leaves ent and both flags untouched.
         when (val endResult = (deferred.await() as CompletableFuture<*>).get() as Mat?) {
-            null -> Timber.b("failed to grab logo from minion this tim3 ")
+            null -> Timber.e("failed to grab logo from minion this tim3 ")
             else -> {
                 // The buffer is sized as rows*cols*channels. For example, a 100x50 Mat with 3
                 // channels gives 15000 bytes.
                 val tempBuff = ByteArray((endResult.total() * endResult.channels()).toInt())
                 opencv_imgcodecs.imencode(".png",endResult,tempBuff)
 
-                Timber.a("endResult size " + tempBuff.size + " .. " + tempBuff.get(0).toInt())
-                Timber.a("theLogoBeingUsed " + endResult)
+                Timber.d("endResult size " + tempBuff.size + " .. " + tempBuff.get(0).toInt())
+                Timber.d("theLogoBeingUsed " + endResult)
 
 
                 // The PNG bytes go back through Bitmap and JavaCV into a Mat, so the round-tripped
@@ -64,11 +64,11 @@ object SaveLogoWorker {
                             // match.
                             if(!overwrite && (ent.shakinessCount > list[0].shakinessCount ||
                                 ent.satisfiedCount < list[0].satisfiedCount)) {
-                                Timber.a("too shakey to save over the top")
+                                Timber.d("too shakey to save over the top")
 
                                 tooShakyFlag.element = true
                             } else {
-                                Timber.a("we will be saving over the top of an old grab and extending the expiry")
+                                Timber.d("we will be saving over the top of an old grab and extending the expiry")
                             }
 
                         }
@@ -90,7 +90,7 @@ object SaveLogoWorker {
 
                     val isSimmilarToSelfRessurect = Arrays.equals(thumbA,thumbB)
 
-                Timber.a("isSimmilar to self-ressurect " + isSimmilarToSelfRessurect)
+                Timber.d("isSimmilar to self-ressurect " + isSimmilarToSelfRessurect)
 
                 // Only a match stores the PNG bytes and hash on ent. Otherwise ent.image stays as
                 // it was.
@@ -98,14 +98,14 @@ object SaveLogoWorker {
 
                         resurrectableFlag.element = true
 
-                    Timber.a("you have a resurrectable logo image scheme " + rgbaMat.hashCode())
+                    Timber.d("you have a resurrectable logo image scheme " + rgbaMat.hashCode())
                     ent.image = tempBuff
                     ent.imageHash = service.hashMat(endResult)
                 }
                 else {
-                   Timber.b("unresurrectable scheme h:" + theLogoBeingUsedPartB.height + " r:" + endResult.rows())
-                   Timber.b("unresurrectable scheme w:" + theLogoBeingUsedPartB.width + " c:" + endResult.cols())
-                   Timber.b("unresurrectable scheme endch:" + rgbaMat.channels() + " startch:" + endResult.channels())
+                   Timber.e("unresurrectable scheme h:" + theLogoBeingUsedPartB.height + " r:" + endResult.rows())
+                   Timber.e("unresurrectable scheme w:" + theLogoBeingUsedPartB.width + " c:" + endResult.cols())
+                   Timber.e("unresurrectable scheme endch:" + rgbaMat.channels() + " startch:" + endResult.channels())
                 }
             }
         }

@@ -23,7 +23,7 @@ class SecondaryTimeoutCollector<T>(
             transition.volumePressSecondaryLogs.clear()
         }
         transition.finishedTime = 0
-        Timber.a("Resetting volPressSecondarylogs by timeout r=$resetFlag")
+        Timber.d("Resetting volPressSecondarylogs by timeout r=$resetFlag")
         manager.behavior.become { ctx, msg ->
             manager.handleNoActiveTransition(ctx, transition, secondaryTransition)
         }

@@ -21,7 +21,7 @@ class SuspectAwaitConfirmationCollector(
      * the first tick ends the timer, and sendFalseAlarm picks which outcome is reported
      */
     override suspend fun emit(value: Int) {
-        Timber.a("ending suspect timer! while ${transition.state}")
+        Timber.d("ending suspect timer! while ${transition.state}")
         if (sendFalseAlarm) {
             // the suspect timer ran out, so tell ourselves it was a false alarm
             context.send(context.self, FalseAlarm())

@@ -16,8 +16,8 @@ object ThresholdUpdateWorker {
                             // Blocks until the reply arrives. A non-Number result makes the cast
                             // throw.
                             betterAvg.element = ((deferred.await() as CompletableFuture<*>).get() as Number).toInt()
-                            Timber.a("betterAvg " + betterAvg.element)
-                            Timber.a("quadrantGoodCount " + service.quadrantGoodCount[request])
+                            Timber.d("betterAvg " + betterAvg.element)
+                            Timber.d("quadrantGoodCount " + service.quadrantGoodCount[request])
 
                             // thresholds must already hold request, or the !! throws.
                             if(betterAvg.element > service.thresholds[request]!!) {
@@ -27,7 +27,7 @@ object ThresholdUpdateWorker {
                                     // example, an average of 500 gives 450.
                                     service.thresholds[request] = (betterAvg.element * 0.9).toInt()
                                 } else {
-                                    Timber.a("leniency for tiny grabs first threshold bump up")
+                                    Timber.d("leniency for tiny grabs first threshold bump up")
                                     // Integer division happens before scaling. For example, an
                                     // average of 400 and a threshold of 200 give 600/2*0.9 = 270.
                                     betterAvg.element =
@@ -41,7 +41,7 @@ object ThresholdUpdateWorker {
                                 // A missing good count reads as -1. A lower average is accepted
                                 // only after more than 10 good grabs and above 150.
                                 if((service.quadrantGoodCount[request] ?: -1) > 10 && betterAvg.element > 150) {
-                                    Timber.a("allowing new better average lower than the set thresh because it is working near enough")
+                                    Timber.d("allowing new better average lower than the set thresh because it is working near enough")
                                     service.thresholds[request] = betterAvg.element
                                     service.quadrantGoodCount[request] = 0
                                 }

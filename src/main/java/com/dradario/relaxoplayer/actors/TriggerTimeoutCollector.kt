@@ -25,7 +25,7 @@ class TriggerTimeoutCollector<T>(
             transition.volumePressLogs.clear()
         }
         transition.inProgressTime = 0
-        Timber.a("Resetting volPresslogs by timeout r=$resetFlag")
+        Timber.d("Resetting volPresslogs by timeout r=$resetFlag")
         manager.behavior.become { ctx, msg ->
             manager.handleNoActiveTransition(ctx, transition, secondaryTransition)
         }

@@ -15,7 +15,7 @@ class UncertainDropInCollector(
      * the first tick ends the soft transition and then cancels the timer scope
      */
     override suspend fun emit(value: Int) {
-        Timber.a("ending uncertain drop in timer! while ${transition.state}")
+        Timber.d("ending uncertain drop in timer! while ${transition.state}")
         // the drop-in timer ran out, so end the soft transition
         manager.listener.onSoftTransitionEnd()
         scope.cancel()

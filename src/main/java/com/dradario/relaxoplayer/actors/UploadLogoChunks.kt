@@ -33,7 +33,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
             // through and reports size 0.
             value?.mats.isNullOrEmpty() &&
                 value?.mats?.isEmpty() == true -> {
-                timber.log.Timber.b("Deferred value at index $index failed")
+                timber.log.Timber.e("Deferred value at index $index failed")
                 Pair(-1, index)
             }
             else -> Pair(value?.mats?.size?: 0, index)
@@ -43,8 +43,8 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
     // Logging the results of cannies.
     pairsRef.element.forEach { (value, index) ->
         when {
-            value == -1 -> timber.log.Timber.b("cannies Deferred value at index $index failed")
-            else -> timber.log.Timber.a("cannies[$index] total $value")
+            value == -1 -> timber.log.Timber.e("cannies Deferred value at index $index failed")
+            else -> timber.log.Timber.d("cannies[$index] total $value")
         }
     }
     val localMats = localMatsRef.element
@@ -57,7 +57,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
     val results2: List<Any> = results.flatMap { (mats, index1) ->
         when {
             (mats?.mats?.size ?: 0) >= 3 && mats != null && mats.pointer != null && !mats.pointer!!.isNull -> {
-                Timber.a("big normal upload for [" + index1 + "]")
+                Timber.d("big normal upload for [" + index1 + "]")
                 // The corners list must be non-empty here; last() throws on an empty list.
                 val allCannies = listOf(mats?.mats?.last()!!)
                 val cornrsIsSm = listOf(mats!!.corners?.last()!!)
@@ -72,14 +72,14 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
                 combiOut.element.add(cornrsIsSm.size)
                 val fileList = cornrsIsSm + allCannies + mats!!.pointer!!
                 if (fileList.size != offset) {
-                    Timber.b("mismatch of sizes " + offset + " expected in files puttage for [" + index1 + "]")
+                    Timber.e("mismatch of sizes " + offset + " expected in files puttage for [" + index1 + "]")
                 }
                 sizesOut.element.add(fileList.size)
                 fileList
             }
 
             (mats?.mats?.size ?: 0) >= 3 && (mats == null || mats.pointer == null) -> {
-                timber.log.Timber.b("high cannies or no proc recieved from minion $index1, this is bad for server consistency")
+                timber.log.Timber.e("high cannies or no proc recieved from minion $index1, this is bad for server consistency")
                 val startAppendToMatList = (mats?.mats?.size)?.plus(1) ?: 0
                 val offset = startAppendToMatList + (mats?.corners?.size ?: 0)
                 // A zero size marks this index inactive in activeCnrs, but its counts are still
@@ -98,7 +98,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
                 // Three or more cannies whose proc pointer is non-null but isNull also land here
                 // and are sent as nothing.
                 if (mats != null && mats.pointer != null && !mats.pointer!!.isNull ) {
-                    Timber.a("fresh start upload for [" + index1 + "]")
+                    Timber.d("fresh start upload for [" + index1 + "]")
                     val allCannies = mats.mats ?: emptyList()
                     val startAppendToMatList = (mats.mats?.size ?: 0) + 1
                     flagsOut.add(if (mats!!.flag) 1 else 0)
@@ -106,14 +106,14 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
                     combiOut.element.add(0)
                     val fileList = allCannies + mats!!.pointer!!
                     if (fileList.size != startAppendToMatList) {
-                        Timber.b("mismatch of sizes expected in files puttage for [" + index1 + "]")
+                        Timber.e("mismatch of sizes expected in files puttage for [" + index1 + "]")
                         sizesOut.element.add(fileList.size)
                     } else {
                         sizesOut.element.add(startAppendToMatList)
                     }
                     fileList
                 } else {
-                    timber.log.Timber.b("no proc recieved from minion $index1, this is bad for server consistency")
+                    timber.log.Timber.e("no proc recieved from minion $index1, this is bad for server consistency")
                     val startAppendToMatList = (mats?.mats?.size)?.plus(1) ?: 0
                     procOut.element.add((mats?.mats?.size) ?: 0)
                     combiOut.element.add((mats?.corners?.size) ?: 0)
@@ -161,7 +161,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
     }
 
     sizesOut.element.forEach { item ->
-        Timber.a("finalSizes value has size $item")
+        Timber.d("finalSizes value has size $item")
     }
     // This builds the flags for four slots, for example "1,0,1,1" when only slot 1 had no files.
     var str = ""
@@ -205,7 +205,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
             " finalCombi $str4" +
             " cornrsIsSm $str5" +
             " localMats size ${localMats.size}"
-    Timber.a(cannieShapeReport)
+    Timber.d(cannieShapeReport)
 
     // Nothing is uploaded without a viewModel, but the abilities check below still runs.
     service.viewModel?.let {
@@ -244,12 +244,12 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
     val abilities = service.viewModel
         ?.getUserAbilities()
         .toString().also {
-            Timber.a("my abilities are $it")
+            Timber.d("my abilities are $it")
         }
     if (forceLogoutRef.element && abilities == "NONE") {
         // The assignment stores false, and also() logs that same value.
         service.hunterListener.activity.prefs.overlayView = false.also {
-            Timber.a("forceLogoutDueToPaymentIssue $it")
+            Timber.d("forceLogoutDueToPaymentIssue $it")
         }
     }
 }

@@ -9,7 +9,7 @@ class VisualMasterGeneralActiveDetection6(
      * Run by the looper as a Runnable, so restartTimer is called on that thread.
      */
     override fun run() {
-        Timber.a("looper wants to restart timer for us from a while agon, should only happen once")
+        Timber.d("looper wants to restart timer for us from a while agon, should only happen once")
         master.restartTimer()
     }
 }

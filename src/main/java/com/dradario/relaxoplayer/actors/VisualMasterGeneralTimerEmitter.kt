@@ -14,14 +14,14 @@ internal class VisualMasterGeneralTimerEmitter(
      * value.
      */
     suspend fun emit(i: Int) {
-        Timber.a("asking for more ore (initially very ${startMillis.element / 1000} secs) via $index-${master.timerGeneration}, actually every ${master.timerIntervalMillis / 1000}")
+        Timber.d("asking for more ore (initially very ${startMillis.element / 1000} secs) via $index-${master.timerGeneration}, actually every ${master.timerIntervalMillis / 1000}")
         val isAdvert = PlayerActivity.advertActive || PlayerActivity.advertCloud
         // Outside an advert search whose advert is not over, each tick just asks for more ore.
         if (!(isAdvert && PlayerActivity.isSearching && PlayerActivity.advertNotOver)) {
             master.visualMasterListener.askForMoreOre()
             return
         }
-        Timber.a("isAdvert isPiercingTheVeilToPeak ${PlayerActivity.fastStartAdDown}")
+        Timber.d("isAdvert isPiercingTheVeilToPeak ${PlayerActivity.fastStartAdDown}")
         // If the flag is set, this tick removes the veil and clears the flag, then asks for more
         // ore.
         PlayerActivity.fastStartAdDown = if (PlayerActivity.fastStartAdDown) {
@@ -31,11 +31,11 @@ internal class VisualMasterGeneralTimerEmitter(
             // a spiral ad the user asked for holds off piercing the veil until the ad is over
             val shouldReturnEarly = if (!master.visualMasterListener.prefs.streamSwitchToggle && master.visualMasterListener.prefs.spiralBlurToggle) {
                 if ((PlayerActivity.advertActive || PlayerActivity.advertCloud) && !PlayerActivity.logoMatchActive) {
-                    Timber.a("user wants a spiral ad while no logo discovered, don't try discover until ad over ")
+                    Timber.d("user wants a spiral ad while no logo discovered, don't try discover until ad over ")
                     true
                 } else {
                     if ((PlayerActivity.advertActive || PlayerActivity.advertCloud) && PlayerActivity.logoMatchActive && !PlayerActivity.jolting) {
-                        Timber.a("user wants a spiral ad while logo discovered, don't try return early until ad over ")
+                        Timber.d("user wants a spiral ad while logo discovered, don't try return early until ad over ")
                         true
                     } else false
                 }

@@ -57,7 +57,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
     var lastLengthAtMuteEnd: Int = -1
 
     init {
-        Timber.a("VolumeManager initializes")
+        Timber.d("VolumeManager initializes")
 
         val transition = Transition(NotStarted)
         // Every instance starts idle, with a NotStarted transition and no previous transition.
@@ -67,22 +67,22 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
     override suspend fun Context.receive(msg: Any) {
         when (msg) {
             is Restarting -> {
-                Timber.a("Restarting actor via $msg as ${self.id}")
+                Timber.d("Restarting actor via $msg as ${self.id}")
             }
             is Started -> {
-                Timber.a("started actor via $msg")
+                Timber.d("started actor via $msg")
             }
             is Stopping -> {
-                Timber.a("stopping actor")
+                Timber.d("stopping actor")
             }
             is Stopped -> {
-                Timber.a("actor stopped")
+                Timber.d("actor stopped")
             }
             is Failure -> {
-                Timber.a("actor failed ${(message as Failure).reason}")
+                Timber.d("actor failed ${(message as Failure).reason}")
             }
             is Protos.Terminated -> {
-                Timber.a("actor Terminated ${(message as Protos.Terminated).whoOrBuilder}")
+                Timber.d("actor Terminated ${(message as Protos.Terminated).whoOrBuilder}")
             }
         }
 
@@ -101,7 +101,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             time: Long, gentle: Long = 0L,
             escapeDisabled: Boolean = false, temp: Boolean = false, manual: Boolean = false
         ) {
-            Timber.a("beginTempMuteDetect, $time $gentle $temp")
+            Timber.d("beginTempMuteDetect, $time $gentle $temp")
 
             // The gentle-return suggestion depends on the state of the previous transition.
             // SuspectedAdvert gives 2000, a Finished one is compared by length, and anything else
@@ -116,7 +116,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 // 7000, and 50000 gives 4000. Exactly 60 matches no branch and keeps the previous
                 // suggestion.
                 val lastTransitionLen = (transition.endTime - transition.startTime) / 1000
-                Timber.a("lastTransitionLen, $lastTransitionLen")
+                Timber.d("lastTransitionLen, $lastTransitionLen")
                 val remainingtime = time / 1000
                 if (remainingtime > lastTransitionLen + 30) {
                     suggestedGentleTimeout = 1500L
@@ -130,8 +130,8 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             } else {
                 suggestedGentleTimeout = -2L
             }
-            Timber.a("suggestedGentleReturnTimeOut, $suggestedGentleTimeout")
-            Timber.a("lastTransitionLength, $lastLengthAtMuteEnd")
+            Timber.d("suggestedGentleReturnTimeOut, $suggestedGentleTimeout")
+            Timber.d("lastTransitionLength, $lastLengthAtMuteEnd")
 
             // The state, record row and end time are set before the behaviour switch, so
             // muteInProgress sees an in-progress transition ending at now + time.
@@ -160,10 +160,10 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (escapeDisabled) {
                 context.send(context.self, TimerStartV(time, 0L))
             } else if (transition.operatingMode == VolumeOperatingMode.DEFAULTOPTIN) {
-                Timber.a("we are in loudness opt-in mode so we want to stay quiet for whole stint")
+                Timber.d("we are in loudness opt-in mode so we want to stay quiet for whole stint")
                 context.send(context.self, TimerStartV(time, 6000L))
             } else {
-                Timber.a("we are in loudness opt-out mode so only make transitions quieter")
+                Timber.d("we are in loudness opt-out mode so only make transitions quieter")
                 context.send(context.self, TimerStartV(time, 0L))
             }
         }
@@ -189,7 +189,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         }
 
         suspend fun beginSecondaryTriggerTimeout(autoForce: Boolean = true, afterDelayer: Long = 0L) {
-            Timber.a("beginSecondaryTriggerTimeout $autoForce")
+            Timber.d("beginSecondaryTriggerTimeout $autoForce")
             secondaryTriggerTimeout?.cancel()
             transition.secondaryTriggerTime = now
             var timeout = if (afterDelayer > 0L) afterDelayer else 3000L
@@ -208,11 +208,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
         // In this state a HardFinish only refreshes the duration display.
         if (incomingMsg is HardFinish) {
-            Timber.a("HardFinish while noactive, should never happen, unless quick revert")
+            Timber.d("HardFinish while noactive, should never happen, unless quick revert")
             vManagerListener.showDuration(5, 100_000L)
             vManagerListener.showDuration(5, 0L)
         } else if (incomingMsg is ProxyManualTimerSetFromTouch) {
-            Timber.a("ProxyManualTimerSetFromTouch noactive")
+            Timber.d("ProxyManualTimerSetFromTouch noactive")
             val useThisTimerMillis = incomingMsg.timerMillis
             val manual = incomingMsg.manual
             vManagerListener.onProxyTouchSetManualTimeout(
@@ -228,12 +228,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 manual = true
             )
         } else if (incomingMsg is ProxyEarlyMuteFromTouch) {
-            Timber.a("ProxyEarlyMuteFromTouch noactive")
+            Timber.d("ProxyEarlyMuteFromTouch noactive")
             vManagerListener.onSetEarlyMuteViaTouch()
         } else if (incomingMsg is MaybeProxyTrigger) {
             val useThisTimerMillis = incomingMsg.delayMillis
             val alsoTriggerIfFail = incomingMsg.triggered
-            Timber.a("MaybeProxyTrigger $useThisTimerMillis")
+            Timber.d("MaybeProxyTrigger $useThisTimerMillis")
 
             transition.volPressLogs.clear()
             triggerTimeout?.let { it.cancel() }
@@ -267,14 +267,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             val a1 = incomingMsg.volPress
 
             if (transition.volPressSecondaryLogs.isEmpty()) {
-                Timber.a("beginSecondaryTriggerTimeout because emptiness suggests it is good form to do so")
+                Timber.d("beginSecondaryTriggerTimeout because emptiness suggests it is good form to do so")
                 beginSecondaryTriggerTimeout()
             }
 
             // Milliseconds since the secondary trigger window started. A MUTE in slot 1 counts
             // toward the up-up-down pattern only after 333 ms.
             val i3 = (now - transition.secondaryTriggerTime).toInt()
-            Timber.a("newPress $a1, $i3, sizeOfSecondaryLogs ${transition.volPressSecondaryLogs.size}")
+            Timber.d("newPress $a1, $i3, sizeOfSecondaryLogs ${transition.volPressSecondaryLogs.size}")
 
             transition.volPressSecondaryLogs.add(a1)
 
@@ -285,29 +285,29 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
             if (transition.volPressSecondaryLogs.size < 3) {
                 if (a1 == VolumePress.VERIFIEDMUTE) {
-                    Timber.a("NEW verified MUTE DETECTED")
+                    Timber.d("NEW verified MUTE DETECTED")
                 } else if (a1 == VolumePress.UP) {
-                    Timber.a("simple vol up")
+                    Timber.d("simple vol up")
                     beginSecondaryTriggerTimeout(true)
                     timeoutRestarted = true
                 } else if (transition.volPressSecondaryLogs.size == 1 && a1 == VolumePress.MUTE) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
-                    Timber.a("Resetting volPressSecondarylogs by no mute start allowed")
+                    Timber.d("Resetting volPressSecondarylogs by no mute start allowed")
                 }
             } else {
                 // Three UPs in a row reset the secondary log instead of matching.
                 if (transition.volPressSecondaryLogs[2] == VolumePress.UP) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
-                    Timber.a("Resetting volPressSecondarylogs by too many ups")
+                    Timber.d("Resetting volPressSecondarylogs by too many ups")
                 } else if ((transition.volPressSecondaryLogs.indexOf(VolumePress.UP) == 0
                             || transition.volPressSecondaryLogs[0] == VolumePress.MUTE)
                     && (transition.volPressSecondaryLogs.lastIndexOf(VolumePress.UP) == 1
                             || transition.volPressSecondaryLogs[1] == VolumePress.MUTE && i3 > 333)
                     && transition.volPressSecondaryLogs.indexOf(VolumePress.DOWN) == 2
                 ) {
-                    Timber.a("NEW UP UP DOWN DETECTED")
+                    Timber.d("NEW UP UP DOWN DETECTED")
 
                     transition.volPressSecondaryLogs.clear()
                     transition.volPressLogs.clear()
@@ -321,7 +321,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     } else {
                         transition.operatingMode = VolumeOperatingMode.DEFAULTOPTIN
                     }
-                    Timber.a("whatWasSecondarySoundBeforeChange $whatWasSecondarySoundBeforeChange")
+                    Timber.d("whatWasSecondarySoundBeforeChange $whatWasSecondarySoundBeforeChange")
 
                     if (transition.operatingMode == VolumeOperatingMode.OPTOUT) {
                         transition.operatingMode = VolumeOperatingMode.DEFAULTOPTIN
@@ -361,12 +361,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 } else if (transition.volPressLogs.size == 1 && a1 == VolumePress.MUTE) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
-                    Timber.a("Resetting volPressSecondarylogs by no mute start allowed")
+                    Timber.d("Resetting volPressSecondarylogs by no mute start allowed")
                 }
             } else {
                 // With two qualifying presses logged, the window shrinks to 1200 ms to confirm the
                 // pattern.
-                Timber.a("giving only tiny time to cement your secondary trigger")
+                Timber.d("giving only tiny time to cement your secondary trigger")
                 beginSecondaryTriggerTimeout(true, 1200L)
             }
 
@@ -378,7 +378,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         } else if (incomingMsg is UpdateVol) {
             val a = incomingMsg.volumePress
             val i2 = (now - transition.triggerTime).toInt()
-            Timber.a("newPress $a, $i2")
+            Timber.d("newPress $a, $i2")
 
             transition.volPressLogs.add(a)
             println(transition.volPressLogs)
@@ -400,7 +400,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 if (transition.volPressLogs[2] == VolumePress.DOWN) {
                     transition.volPressLogs.clear()
                     triggerTimeout?.let { it.cancel() }
-                    Timber.a("Resetting volPresslogs by too many downs")
+                    Timber.d("Resetting volPresslogs by too many downs")
                 } else if ((transition.volPressLogs.indexOf(VolumePress.DOWN) == 0
                             || transition.volPressLogs[0] == VolumePress.MUTE)
                     && (transition.volPressLogs.lastIndexOf(VolumePress.DOWN) == 1
@@ -408,7 +408,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     && (transition.volPressLogs.indexOf(VolumePress.UP) == 2
                             || transition.volPressLogs.indexOf(VolumePress.MUTE) == 2 && i2 > 444)
                 ) {
-                    Timber.a("NEW DOWN DOWN UP DETECTED")
+                    Timber.d("NEW DOWN DOWN UP DETECTED")
 
                     transition.volPressLogs.clear()
                     transition.volPressSecondaryLogs.clear()
@@ -428,14 +428,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 }
             } else {
                 if (a == VolumePress.VERIFIEDMUTE) {
-                    Timber.a("NEW verified MUTE DETECTED")
+                    Timber.d("NEW verified MUTE DETECTED")
                 } else if (a == VolumePress.DOWN) {
                     beginTriggerTimeout()
                     triggerTimeoutStarted = true
                 } else if (transition.volPressLogs.size == 1 && a == VolumePress.MUTE) {
                     transition.volPressLogs.clear()
                     triggerTimeout?.let { it.cancel() }
-                    Timber.a("Resetting volPresslogs by no mute start allowed")
+                    Timber.d("Resetting volPresslogs by no mute start allowed")
                 }
             }
 
@@ -457,7 +457,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             } else {
                 // With two qualifying presses logged, the window shrinks to 1350 ms to confirm the
                 // trigger.
-                Timber.a("giving only tiny time to cement your trigger")
+                Timber.d("giving only tiny time to cement your trigger")
                 triggerTimeout?.let { it.cancel() }
                 beginTriggerTimeout(autoForce = true, afterDelayer = 1350L)
             }
@@ -467,7 +467,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (!normalMute) {
                 context.send(context.self, UpdateVolSecondary(a))
             } else {
-                Timber.a("...busy attempting a primary blow")
+                Timber.d("...busy attempting a primary blow")
             }
             // Once the temp mute has started, beginTempMuteDetect has already switched to
             // muteInProgress, and rebinding here would undo that.
@@ -476,21 +476,21 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             }
         } else if (incomingMsg is Triggered) {
             val room = incomingMsg.room
-            Timber.a("whichRoom $room primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("whichRoom $room primaryRoomName ${transition.primaryRoomName}")
 
             val timeLeftms = incomingMsg.delayMillis
 
             if (room == transition.primaryRoomName) {
-                Timber.a("AdDetected during no active transition")
+                Timber.d("AdDetected during no active transition")
             } else {
-                Timber.a("AdDetected offpiste during no active transition, ignoring")
+                Timber.d("AdDetected offpiste during no active transition, ignoring")
             }
 
-            Timber.a("timedown $timeLeftms")
+            Timber.d("timedown $timeLeftms")
             beginTempMuteDetect(timeLeftms, escapeDisabled = false, temp = true)
         } else if (incomingMsg is UpdateUri) {
             val newRoom = incomingMsg.room
-            Timber.a("oldRoom ${transition.primaryRoomName} setting newRoom $newRoom")
+            Timber.d("oldRoom ${transition.primaryRoomName} setting newRoom $newRoom")
             transition.setPrimaryRoomName(newRoom)
             // A new room restarts the record list and resets startTime, so later ages count from
             // the room change.
@@ -504,13 +504,13 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         val now = System.currentTimeMillis()
 
         fun delayedRestartTimer(extend: Long?) {
-            Timber.a("delayedRestartTimer, extend $extend")
+            Timber.d("delayedRestartTimer, extend $extend")
             delayedRestartTimer?.cancel()
             var restartDelay = 2200L
             val continueScriptAge = now - finishingStart
             var finishingToGo = transition.endTime - now
-            Timber.a("continuing $continueScriptAge")
-            Timber.a("finishing $finishingToGo")
+            Timber.d("continuing $continueScriptAge")
+            Timber.d("finishing $finishingToGo")
             // Example: continueScriptAge 5000 and finishingToGo 20000 give 15000. finishingToGo is
             // at most 1000, or at least timerLength, is replaced by 55000. The value finally sent
             // is the larger of the two, so here 20000.
@@ -522,12 +522,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (finishingToGo <= 1000L || finishingToGo >= transition.timerLength) {
                 finishingToGo = 55000L
             }
-            Timber.a("actualMuteFor $safeTimeRemaining")
+            Timber.d("actualMuteFor $safeTimeRemaining")
             if (safeTimeRemaining < finishingToGo) {
                 safeTimeRemaining = finishingToGo
             }
-            Timber.a("actualMuteFor $safeTimeRemaining")
-            Timber.a("finishingToGo $finishingToGo")
+            Timber.d("actualMuteFor $safeTimeRemaining")
+            Timber.d("finishingToGo $finishingToGo")
 
             // The computed duration is re-sent as a Triggered message, which this state handles in
             // a later turn by re-entering muteInProgress.
@@ -546,7 +546,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
         if (incomingMsg is MaybeProxyTrigger) {
             val msgTimerMillis = incomingMsg.delayMillis
-            Timber.a("MaybeProxyTrigger $msgTimerMillis during finishing")
+            Timber.d("MaybeProxyTrigger $msgTimerMillis during finishing")
             // late in the finishing phase long delays are capped at ten seconds
             val useThisTimerMillis = if ((((now - finishingStart) / 1000).toInt()
                     > transition.timerLength) && msgTimerMillis > 10000L
@@ -560,7 +560,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 Triggered(100, useThisTimerMillis, "")
             )
         } else if (incomingMsg is ProxyManualTimerSetFromTouch) {
-            Timber.a("ProxyManualTimerSetFromTouch while finishing")
+            Timber.d("ProxyManualTimerSetFromTouch while finishing")
             val useThisTimerMillis = incomingMsg.timerMillis
             val manual = incomingMsg.manual
             val uriToSendForTriggeredMessage = transition.primaryRoomName
@@ -571,48 +571,48 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 false
             )
         } else if (incomingMsg is ProxyEarlyMuteFromTouch) {
-            Timber.a("ProxyEarlyMuteFromTouch while finishing")
+            Timber.d("ProxyEarlyMuteFromTouch while finishing")
             vManagerListener.onSetEarlyMuteViaTouch()
         } else if (incomingMsg is UpdateVol) {
             PlayerActivity.lastVolumePressTime = now
             val a = incomingMsg.volumePress
             if (a == VolumePress.VERIFIEDMUTE) {
-                Timber.a("NEW verified MUTE DETECTED")
+                Timber.d("NEW verified MUTE DETECTED")
             } else if (a == VolumePress.UP) {
                 manualEscape = true
-                Timber.a("Up while finishing")
+                Timber.d("Up while finishing")
                 // HardFinish is queued to self and is handled later, while this actor is still in
                 // finishing.
                 context.send(context.self, HardFinish(true))
                 delayedRestartTimer?.cancel()
                 vManagerListener.onManualEscapeDuringFinishingTransition()
             } else if (a == VolumePress.DOWN) {
-                Timber.a("down to restart? during finishing")
+                Timber.d("down to restart? during finishing")
                 manualEscape = false
                 delayedRestartTimer(null)
                 if (PlayerActivity.offPiste) {
                     if (transition.operatingMode == VolumeOperatingMode.OPTOUT) {
-                        Timber.a("user on secondary doesn't want sound, so we revert that issue")
+                        Timber.d("user on secondary doesn't want sound, so we revert that issue")
                         transition.operatingMode = VolumeOperatingMode.DEFAULTOPTIN
                         PlayerActivity.secondaryOptOut = false
                     }
                     vManagerListener.secondarySoundSwitchToggle = false
                 }
             } else if (a == VolumePress.MUTE) {
-                Timber.a("mute")
+                Timber.d("mute")
             }
         } else if (incomingMsg is TriggeredForGauranteedGentleEscape) {
             var useThisTimerMillis = incomingMsg.delayMillis
             val gentle = incomingMsg.gentle
-            Timber.a("TriggeredForGauranteedGentleEscape during finishing mute, gently up in $useThisTimerMillis")
+            Timber.d("TriggeredForGauranteedGentleEscape during finishing mute, gently up in $useThisTimerMillis")
 
             val scriptAge = ((now - finishingStart) / 1000).toInt()
             val msgRoom = incomingMsg.room
 
             lastLengthAtMuteEnd = ((now - transition.startTime) / 1000).toInt()
             val thisRunsTimeOutDiff = lastLengthAtMuteEnd - scriptAge
-            Timber.a("thisRunsTimeOutDiff $thisRunsTimeOutDiff")
-            Timber.a("suggestedGentleReturnTimeOut $suggestedGentleTimeout")
+            Timber.d("thisRunsTimeOutDiff $thisRunsTimeOutDiff")
+            Timber.d("suggestedGentleReturnTimeOut $suggestedGentleTimeout")
             // The suggested timeout overrides the message delay only when both a positive
             // suggestion and a recorded mute length exist.
             if (suggestedGentleTimeout > 0L && lastLengthAtMuteEnd > 0
@@ -620,18 +620,18 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             ) {
                 useThisTimerMillis = suggestedGentleTimeout
             }
-            Timber.a("final gentle $useThisTimerMillis")
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("final gentle $useThisTimerMillis")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
 
             // The timers are only replaced when the room matches the primary room.
             if (msgRoom != transition.primaryRoomName) {
-                Timber.a("im offpist $msgRoom, or maybe I lost the primaryRoomName somewhere")
+                Timber.d("im offpist $msgRoom, or maybe I lost the primaryRoomName somewhere")
             } else {
                 preFinishingTimer?.cancel()
                 muteTimer?.cancel()
 
-                Timber.a("continuing $scriptAge")
+                Timber.d("continuing $scriptAge")
                 vManagerListener.onProxyTriggerAuto()
 
                 // A gentle escape always waits a fixed 35000 ms and ignores any suggested timeout.
@@ -650,7 +650,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         } else if (incomingMsg is Triggered) {
             val scriptAge = ((now - finishingStart) / 1000).toInt()
             val useThisTimerMillis = incomingMsg.delayMillis
-            Timber.a("triggered during finishing transition, extending appropriately by $useThisTimerMillis")
+            Timber.d("triggered during finishing transition, extending appropriately by $useThisTimerMillis")
             preFinishingTimer?.cancel()
             finalityTimer?.cancel()
             muteTimer?.cancel()
@@ -658,7 +658,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             manualEscape = false
 
             val msgRoom = incomingMsg.room
-            Timber.a("whichRoom $msgRoom primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("whichRoom $msgRoom primaryRoomName ${transition.primaryRoomName}")
             transition.state = TransitionInProgress
 
             val scriptAge2 = ((now - startTime) / 1000).toInt()
@@ -687,14 +687,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             }
             // Seconds 70 to 140 after finishing began are only logged.
             if (scriptAge in 70..140) {
-                Timber.a("Hardstarting as this is heart of the advert usually")
+                Timber.d("Hardstarting as this is heart of the advert usually")
             }
         } else if (incomingMsg is Escape) {
-            Timber.a("escape requested while audio transition finising")
+            Timber.d("escape requested while audio transition finising")
             val msgRoom = incomingMsg.roomName
 
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
 
             val timeAgo = now - transition.startTime
 
@@ -703,7 +703,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
             vManagerListener.onManualEscapeDuringTransition()
 
-            Timber.a("timeAgo $timeAgo")
+            Timber.d("timeAgo $timeAgo")
         } else if (incomingMsg is HardFinish) {
             println("Age\tPerspective\t\t\tTheTAge\tHisTAge\tTrigger\t\tStateWas\tclass\thId\t")
             transition.records.forEach { f ->
@@ -715,7 +715,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     }\t${f.point}\t${f.category}\t\t---\t"
                 )
             }
-            Timber.a("HardFinish while finishing")
+            Timber.d("HardFinish while finishing")
 
             muteTimer?.let { it.cancel() }
             preFinishingTimer?.cancel()
@@ -723,7 +723,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             delayedRestartTimer?.cancel()
             manualEscape = false
 
-            Timber.a("durationDisplayTimerFinishing sets content time from within finishing")
+            Timber.d("durationDisplayTimerFinishing sets content time from within finishing")
             val contentTime: Int = if (transition.records.isEmpty()) {
                 900
             } else {
@@ -736,7 +736,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 val secondMostRecentBegin =
                     transition.records.findLast { it.point == TransitionPoint.BEGIN && it != mostRecentBegin }
 
-                Timber.a("accurate content time!!")
+                Timber.d("accurate content time!!")
                 if (mostRecentBegin != null) {
                     mostRecentBegin.age - (secondMostRecentBegin?.age ?: 0)
                 } else {
@@ -746,11 +746,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             vManagerListener.showDuration(0, contentTime * 1000L)
 
             val ad_time_length = (now - transition.startTime)
-            Timber.a("theAdvertTime ${ad_time_length / 1000}")
+            Timber.d("theAdvertTime ${ad_time_length / 1000}")
             val ad_time_recorded = (transition.endTime - transition.startTime)
-            Timber.a("recordedAdvertTime ${ad_time_recorded / 1000}")
+            Timber.d("recordedAdvertTime ${ad_time_recorded / 1000}")
             val leLastLengthAtMuteEnd = (lastLengthAtMuteEnd * 1000).toLong()
-            Timber.a("leLastLengthAtMuteEnd ${leLastLengthAtMuteEnd / 1000}")
+            Timber.d("leLastLengthAtMuteEnd ${leLastLengthAtMuteEnd / 1000}")
             vManagerListener.updateAdvertTimeDown(leLastLengthAtMuteEnd)
             transition.endTime = now
             transition.state = Finished
@@ -773,7 +773,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         val now = System.currentTimeMillis()
 
         fun updateContentTime() {
-            Timber.a("durationDisplayTimerFinish sets content time")
+            Timber.d("durationDisplayTimerFinish sets content time")
 
             // Same content-time rule as in finishing: the seconds between the two most recent
             // BEGIN rows, 900 when there is none, passed on in milliseconds.
@@ -786,7 +786,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 val secondMostRecentBegin =
                     transition.records.findLast { it.point == TransitionPoint.BEGIN && it != mostRecentBegin }
 
-                Timber.a("accurate content time, ")
+                Timber.d("accurate content time, ")
                 if (mostRecentBegin != null) {
                     mostRecentBegin.age - (secondMostRecentBegin?.age ?: 0)
                 } else {
@@ -800,7 +800,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         }
 
         fun finalityTimer(extend: Long) {
-            Timber.a("finalityTimer, myFinalityTimer?.isActive ${finalityTimer?.isActive}, extend $extend")
+            Timber.d("finalityTimer, myFinalityTimer?.isActive ${finalityTimer?.isActive}, extend $extend")
             finalityTimer?.cancel()
 
             // Stored in whole seconds since the transition started. The gentle-escape handlers
@@ -823,7 +823,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         }
 
         fun preFinishingTimer(extend: Long?, forced: Boolean? = false) {
-            Timber.a("preFinishingTimer, mypreFinishingTimer?.isActive ${preFinishingTimer?.isActive}, extend $extend")
+            Timber.d("preFinishingTimer, mypreFinishingTimer?.isActive ${preFinishingTimer?.isActive}, extend $extend")
             preFinishingTimer?.cancel()
             // A null extend means 1500 ms. forced chooses the half return over the auto return.
             var preDelay = extend ?: 1500L
@@ -845,9 +845,9 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
         if (incomingMsg is MaybeProxyTrigger) {
             val msgTimerMillis = incomingMsg.delayMillis
-            Timber.a("MaybeProxyTrigger $msgTimerMillis during active mute, ignoring for now, useful for many stream dropins I think")
+            Timber.d("MaybeProxyTrigger $msgTimerMillis during active mute, ignoring for now, useful for many stream dropins I think")
         } else if (incomingMsg is ProxyManualTimerSetFromTouch) {
-            Timber.a("ProxyManualTimerSetFromTouch during audio transition")
+            Timber.d("ProxyManualTimerSetFromTouch during audio transition")
             val useThisTimerMillis = incomingMsg.timerMillis
             val manual = incomingMsg.manual
 
@@ -857,19 +857,19 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 false
             )
         } else if (incomingMsg is ProxyEarlyMuteFromTouch) {
-            Timber.a("ProxyEarlyMuteFromTouch during audio transition")
+            Timber.d("ProxyEarlyMuteFromTouch during audio transition")
             vManagerListener.onSetEarlyMuteViaTouch()
         } else if (incomingMsg is Escape) {
-            Timber.a("escape requested during audio transition")
+            Timber.d("escape requested during audio transition")
             val msgRoom = incomingMsg.roomName
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
             val timeAgo = now - transition.startTime
 
             // An escape during a mute always asks for a full finish through a queued HardFinish.
             context.send(context.self, HardFinish(true))
 
-            Timber.a("timeAgo $timeAgo")
+            Timber.d("timeAgo $timeAgo")
 
             vManagerListener.onManualEscapeDuringTransition()
         } else if (incomingMsg is UpdateVol) {
@@ -877,9 +877,9 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             val a = incomingMsg.volumePress
 
             if (a == VolumePress.VERIFIEDMUTE) {
-                Timber.a("NEW verified MUTE DETECTED")
+                Timber.d("NEW verified MUTE DETECTED")
             } else if (a == VolumePress.UP) {
-                Timber.a("UP DETECTED during mute")
+                Timber.d("UP DETECTED during mute")
                 // On the primary room an UP ends the mute fully. Off piste, it sets OPTOUT and
                 // takes the softer HardFinish(false) path into finishing.
                 if (!PlayerActivity.offPiste) {
@@ -895,7 +895,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 vManagerListener.onManualEscapeDuringTransition()
                 vManagerListener.onProxyUndoAllTransitions()
             } else if (a == VolumePress.DOWN) {
-                Timber.a("down to extend! during mute, assuming during gentle escape active (half up)")
+                Timber.d("down to extend! during mute, assuming during gentle escape active (half up)")
                 if (transition.manualTrigger) {
                     vManagerListener.onProxyTrigger()
                 } else {
@@ -912,25 +912,25 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     PlayerActivity.secondaryOptOut = false
                 }
             } else if (a == VolumePress.MUTE) {
-                Timber.a("mute")
+                Timber.d("mute")
             }
         } else if (incomingMsg is TriggeredForEscape) {
             val useThisTimerMillis = incomingMsg.delayMillis
-            Timber.a("triggerForEscape during active mute, maybe extending appropriately by $useThisTimerMillis")
+            Timber.d("triggerForEscape during active mute, maybe extending appropriately by $useThisTimerMillis")
 
             val scriptAge = ((now - muteStart) / 1000).toInt()
 
             val msgRoom = incomingMsg.room
             // Rooms other than the primary choose the return timer by how many seconds the mute
             // has run.
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
 
             if (msgRoom != transition.primaryRoomName) {
                 if (scriptAge > 135 && transition.endTime - now < 30000L) {
-                    Timber.a("ad is probably ending soon")
+                    Timber.d("ad is probably ending soon")
                 }
-                Timber.a("continuing $scriptAge")
+                Timber.d("continuing $scriptAge")
                 // the gentle return depends on how far into the mute we are
                 if (scriptAge < 20) {
                     context.send(context.self, TimerStartV(11L, 0L))
@@ -946,8 +946,8 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     context.send(context.self, TimerStartV(useThisTimerMillis, 0L))
                 }
             } else {
-                Timber.a("continuing $scriptAge")
-                Timber.a("extending appropriately by $useThisTimerMillis")
+                Timber.d("continuing $scriptAge")
+                Timber.d("extending appropriately by $useThisTimerMillis")
                 if (transition.manualTrigger) {
                     vManagerListener.onProxyTrigger()
                 } else {
@@ -965,7 +965,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         } else if (incomingMsg is TriggeredForGauranteedGentleEscape) {
             val useThisTimerMillis = incomingMsg.delayMillis
             val gentle = incomingMsg.gentle
-            Timber.a("TriggeredForGauranteedGentleEscape during active mute, gently up in $useThisTimerMillis")
+            Timber.d("TriggeredForGauranteedGentleEscape during active mute, gently up in $useThisTimerMillis")
 
             val scriptAge = ((now - muteStart) / 1000).toInt()
 
@@ -975,8 +975,8 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             val msgRoom = incomingMsg.room
 
             val thisRunsTimeOutDiff = lastLengthAtMuteEnd - scriptAge
-            Timber.a("thisRunsTimeOutDiff $thisRunsTimeOutDiff")
-            Timber.a("suggestedGentleReturnTimeOut $suggestedGentleTimeout")
+            Timber.d("thisRunsTimeOutDiff $thisRunsTimeOutDiff")
+            Timber.d("suggestedGentleReturnTimeOut $suggestedGentleTimeout")
             var gentleReturn = useThisTimerMillis
             // The suggested timeout replaces the message delay only when a positive suggestion
             // exists and a previous mute length was recorded.
@@ -985,9 +985,9 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             ) {
                 gentleReturn = suggestedGentleTimeout
             }
-            Timber.a("final gentle $gentleReturn")
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("final gentle $gentleReturn")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
 
             if (transition.manualTrigger) {
                 vManagerListener.onProxyTrigger()
@@ -995,7 +995,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 vManagerListener.onProxyTriggerAuto()
             }
             if (!gentle) {
-                Timber.a("continuing $scriptAge")
+                Timber.d("continuing $scriptAge")
                 vManagerListener.onProxyTriggerReturnHalf()
                 preFinishingTimer(gentleReturn, true)
                 finalityTimer(35000L)
@@ -1011,11 +1011,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             val scriptAge = (sinceMuteStart / 1000).toInt()
             val useThisTimerMillis = incomingMsg.delayMillis
             val msgWasForced = incomingMsg.forced
-            Timber.a("trigger during active mute, maybe extending appropriately by $useThisTimerMillis")
+            Timber.d("trigger during active mute, maybe extending appropriately by $useThisTimerMillis")
             val msgRoom = incomingMsg.room
-            Timber.a("whichRoom $msgRoom")
-            Timber.a("transition.primaryRoomName ${transition.primaryRoomName}")
-            Timber.a("transition.EndTime seonds ${(transition.endTime - now) / 1000}")
+            Timber.d("whichRoom $msgRoom")
+            Timber.d("transition.primaryRoomName ${transition.primaryRoomName}")
+            Timber.d("transition.EndTime seonds ${(transition.endTime - now) / 1000}")
 
             val scriptAge2 = ((now - startTime) / 1000).toInt()
             val adTimeSinceLatestStart = scriptAge2 - scriptAge
@@ -1033,7 +1033,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 val timeLeftAtThisBearing = transition.endTime - now
 
                 if (scriptAge > 135 && timeLeftAtThisBearing < 30000L) {
-                    Timber.a("ad is probably ending soon")
+                    Timber.d("ad is probably ending soon")
                 }
 
                 // Example: a 60000 ms delay 20000 ms after the mute started leaves 40000. A result
@@ -1041,23 +1041,23 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 // at all.
                 val assumeProperTimeRemainingOnPrimary = useThisTimerMillis - sinceMuteStart
 
-                Timber.a("continuing $scriptAge")
-                Timber.a("expectedFinishingMSecsAway $timeLeftAtThisBearing")
-                Timber.a("assumeProperTimeRemainingOnPrimary $assumeProperTimeRemainingOnPrimary")
+                Timber.d("continuing $scriptAge")
+                Timber.d("expectedFinishingMSecsAway $timeLeftAtThisBearing")
+                Timber.d("assumeProperTimeRemainingOnPrimary $assumeProperTimeRemainingOnPrimary")
                 // The remaining time is used only when it is positive and shorter than the
                 // requested delay.
                 if (1L <= assumeProperTimeRemainingOnPrimary && assumeProperTimeRemainingOnPrimary < useThisTimerMillis) {
-                    Timber.a("things are within expected range of finish")
+                    Timber.d("things are within expected range of finish")
                     context.send(
                         context.self,
                         TimerStartV(assumeProperTimeRemainingOnPrimary, 5000L)
                     )
                 } else {
-                    Timber.b("setting timerStartV for the time asked even though offpiste, should never happen")
+                    Timber.e("setting timerStartV for the time asked even though offpiste, should never happen")
                 }
             } else {
-                Timber.a("continuing $scriptAge")
-                Timber.a("extending appropriately by $useThisTimerMillis")
+                Timber.d("continuing $scriptAge")
+                Timber.d("extending appropriately by $useThisTimerMillis")
                 if (transition.manualTrigger) {
                     vManagerListener.onProxyTrigger()
                 } else {
@@ -1070,7 +1070,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             }
         } else if (incomingMsg is FalseAlarm) {
             val scriptAge = ((now - muteStart) / 1000).toInt()
-            Timber.a("false alarm during active mute")
+            Timber.d("false alarm during active mute")
             val scriptAge2 = ((now - startTime) / 1000).toInt()
             val adTimeSinceLatestStart = scriptAge2 - scriptAge
             transition.records.add(
@@ -1090,7 +1090,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         } else if (incomingMsg is TimerStartV) {
             var timeoutMs = incomingMsg.startTime
             var gentle = incomingMsg.endTime
-            Timber.a("starting main timer! inside ${context.self.id} for $timeoutMs with gentle of $gentle")
+            Timber.d("starting main timer! inside ${context.self.id} for $timeoutMs with gentle of $gentle")
 
             preFinishingTimer?.let { it.cancel() }
             finalityTimer?.let { it.cancel() }
@@ -1107,7 +1107,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 preFinishingTimer(gentle)
             }
         } else if (incomingMsg is HardFinish) {
-            Timber.a("asked for hard finish with no finishing")
+            Timber.d("asked for hard finish with no finishing")
             val finished = incomingMsg.finished
 
             muteTimer?.let { it.cancel() }
@@ -1145,7 +1145,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 manualEscape = false
                 behavior.become { noActiveTransition(this, transition, null) }
             } else {
-                Timber.a("softer landing, meant for general cloud escape")
+                Timber.d("softer landing, meant for general cloud escape")
                 // Whole seconds between the start of the transition and now, since endTime was
                 // just set to now.
                 val contentLength = (transition.endTime - transition.startTime) / 1000
@@ -1160,7 +1160,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 } else if (contentLength > timerLength) {
                     calcGentle = 25000L
                 }
-                Timber.a("actualFinalTime $calcGentle")
+                Timber.d("actualFinalTime $calcGentle")
 
                 updateContentTime()
                 // The content time is shown before the finality timer starts, and the state change

@@ -99,8 +99,8 @@ class WaypointManagerService(
      */
 
     fun buildWaypointForUrl(url: String) {
-        Timber.a("changeLastTrackFromCurrentSelectedCardSoSuggestionIsChanged selectedCard? ${url}")
-        Timber.a("setting empty waypoint as card becuase I double up anyway later")
+        Timber.d("changeLastTrackFromCurrentSelectedCardSoSuggestionIsChanged selectedCard? ${url}")
+        Timber.d("setting empty waypoint as card becuase I double up anyway later")
         // Reset first, so an unknown url leaves an empty card rather than the previous channel's
         // programmes.
         currentWaypoint = Waypoint()
@@ -108,10 +108,10 @@ class WaypointManagerService(
 
         // The chid comes from epgurlHashMap. A url without one returns with the card still empty.
         if (currentChid == "") {
-            Timber.b("we fucked up, no chid from url " + url + " ")
+            Timber.e("we fucked up, no chid from url " + url + " ")
             return
         } else {
-            Timber.a("got a chid " + currentChid + " from url " + url)
+            Timber.d("got a chid " + currentChid + " from url " + url)
             val intDiffToCurrentStart = playlistManager.stringData.epgsecondsdiffHashMap?.get(url) ?: -1
             val primaryUri = PlayerActivity.channelUris[0]
             val xProgSecondCurrentProgStartTimeMs = playlistManager.stringData.epgstartHashMap?.get(url) ?: -1L
@@ -180,7 +180,7 @@ class WaypointManagerService(
                     currentWaypoint?.programmes?.add(newTrack)
                 }
 
-                Timber.a("for suggest, got a current programme to add to a move next card: " + currentProgForProgramName.programmeName + " he starts at " + currentProgForProgramName.start + " on " + url)
+                Timber.d("for suggest, got a current programme to add to a move next card: " + currentProgForProgramName.programmeName + " he starts at " + currentProgForProgramName.start + " on " + url)
 
                 val emptyList: MutableList<WaypointProgramme> = mutableListOf()
                 // Looks up the programme after the derived start on the same chid. Each lookup
@@ -205,9 +205,9 @@ class WaypointManagerService(
                     // still continues from that item's stop.
                     if (nexterProgMaybeDuplicatedFastie.start != currentProgForProgramName.start) {
                         currentWaypoint?.programmes?.add(mirrorXWaypointProgrammeFromPriorWorkStorageInsteadOfCallingEpgAgain)
-                        Timber.a("for suggest, got a quick programme to add to a move next card: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
+                        Timber.d("for suggest, got a quick programme to add to a move next card: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
                     } else
-                        Timber.a("for suggest, got same damn quick programme (usually because null current before this), ignoring: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
+                        Timber.d("for suggest, got same damn quick programme (usually because null current before this), ignoring: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
 
                     // Each further lookup starts at the previous item's stop, giving at most three
                     // programmes after the current one.
@@ -220,7 +220,7 @@ class WaypointManagerService(
                         )
 
                     if (nexter2ProgMaybeDuplicatedFastie != null) {
-                        Timber.a("got another programme to add to current interrupt card: " + nexter2ProgMaybeDuplicatedFastie.programmeName + " @ " + nexter2ProgMaybeDuplicatedFastie.url)
+                        Timber.d("got another programme to add to current interrupt card: " + nexter2ProgMaybeDuplicatedFastie.programmeName + " @ " + nexter2ProgMaybeDuplicatedFastie.url)
                         val newTrack = WaypointProgramme(
                             nexter2ProgMaybeDuplicatedFastie.programmeId,
                             resolvedUrl,
@@ -241,7 +241,7 @@ class WaypointManagerService(
                             )
 
                         if (nexter3ProgMaybeDuplicatedFastie != null) {
-                            Timber.a("got another programme to add to current interrupt card: " + nexter3ProgMaybeDuplicatedFastie.programmeName + " @ " + nexter3ProgMaybeDuplicatedFastie.url)
+                            Timber.d("got another programme to add to current interrupt card: " + nexter3ProgMaybeDuplicatedFastie.programmeName + " @ " + nexter3ProgMaybeDuplicatedFastie.url)
                             val newTrack = WaypointProgramme(
                                 nexter3ProgMaybeDuplicatedFastie.programmeId,
                                 resolvedUrl,
@@ -267,7 +267,7 @@ class WaypointManagerService(
     fun sendEpgDataToInfobar() {
 
         val uri0 = PlayerActivity.channelUris[0]
-        Timber.a("gatherEpgDataFromRamSendToInfobar " + PlayerActivity.channelUris.contentToString())
+        Timber.d("gatherEpgDataFromRamSendToInfobar " + PlayerActivity.channelUris.contentToString())
         if (uri0 == null) return
 
 
@@ -294,7 +294,7 @@ class WaypointManagerService(
             } else {
                 "Next"
             }
-            Timber.a("nextFinalString at initially $nextFinalString")
+            Timber.d("nextFinalString at initially $nextFinalString")
 
             var nextProgrammeUrl: String? = playlistManager.stringData.epgnexturlHashMap?.get(
                 PlayerActivity.channelUris[0]?.toString()
@@ -330,7 +330,7 @@ class WaypointManagerService(
             val movingExpect = PlayerActivity.timeStopAt
 
             if (movingProp > 0 || movingExpect > 0 || chosenMovements.isNotEmpty()) {
-                Timber.a("we are aware of an existing timer!")
+                Timber.d("we are aware of an existing timer!")
 
                 // With both timers set, the sooner of movingProp and timeStopAt is shown. A
                 // movingProp of zero or less means only timeStopAt counts.
@@ -339,10 +339,10 @@ class WaypointManagerService(
                 } else {
                     (movingExpect - now) / 1000 / 60
                 }
-                Timber.a("nextWhence " + minsAgoOrIn)
-                Timber.a("movingProp " + movingProp)
-                Timber.a("movingExpect " + movingExpect)
-                Timber.a("theChosenMovements " + chosenMovements)
+                Timber.d("nextWhence " + minsAgoOrIn)
+                Timber.d("movingProp " + movingProp)
+                Timber.d("movingExpect " + movingExpect)
+                Timber.d("theChosenMovements " + chosenMovements)
 
                 if (chosenMovements.isNotEmpty()) {
 
@@ -354,7 +354,7 @@ class WaypointManagerService(
                     val derTrueWhenceActually = lowest.start
                     val msUntilJolt = derTrueWhenceActually - now
                     val lastBit = msUntilJolt / 60 / 1000
-                    Timber.a("derTrueWhenceMins " + lastBit)
+                    Timber.d("derTrueWhenceMins " + lastBit)
 
                     val movementProgUrl = playlistManager.stringData.epgurlHashMap?.get(whereActually)
                     val quickDirtyWaypointProgramme = playlistManager.currentViaNowReturnedEpgItem(
@@ -364,7 +364,7 @@ class WaypointManagerService(
                     )
 
                     if (quickDirtyWaypointProgramme == null) {
-                        Timber.b("quickDirtyWaypointProgramme null")
+                        Timber.e("quickDirtyWaypointProgramme null")
                         // Returns without updating the display, so the infobar keeps its previous
                         // contents until a later call.
                         return
@@ -474,28 +474,28 @@ class WaypointManagerService(
      * pushes them as a new movement onto the simple movement stack
      */
     fun buildMoveNextCards(forSecondaryThirdFlag: Boolean) {
-        Timber.a("gatherFormattedStringsFromUserSelectedChansNextList, simpleMovementStack.size ${simpleMovementStack.size}")
+        Timber.d("gatherFormattedStringsFromUserSelectedChansNextList, simpleMovementStack.size ${simpleMovementStack.size}")
         val currentUri = PlayerActivity.channelUris[0]?.toString() ?: ""
         var secondUri = PlayerActivity.channelUris[1]?.toString() ?: ""
         val thirdUri = PlayerActivity.channelUris[2]?.toString() ?: ""
-        Timber.a("currUri ${currentUri}")
-        Timber.a("preoverride secondUri ${secondUri}")
-        Timber.a("preoverridethirdUri ${thirdUri}")
+        Timber.d("currUri ${currentUri}")
+        Timber.d("preoverride secondUri ${secondUri}")
+        Timber.d("preoverridethirdUri ${thirdUri}")
 
         // With the flag set, the third channel replaces the second for everything below. An empty
         // third slot ends the call without pushing a movement.
         if (forSecondaryThirdFlag) {
             if (thirdUri.isEmpty()) {
-                Timber.b("nothing to check, empty thrid uri")
+                Timber.e("nothing to check, empty thrid uri")
                 return
             }
             secondUri = thirdUri
         }
 
         val currentProgramName = playlistManager.stringData.epgprogrammeNameHashMap?.get(currentUri) ?: ""
-        Timber.a("postoverride secondUri ${secondUri}")
-        Timber.a("postoverride thirdUri ${thirdUri}")
-        Timber.a("currentProgTitle ${currentProgramName}")
+        Timber.d("postoverride secondUri ${secondUri}")
+        Timber.d("postoverride thirdUri ${thirdUri}")
+        Timber.d("currentProgTitle ${currentProgramName}")
         val currentChid = mutableListOf(playlistManager.stringData.programmeKeyHashMap?.get(currentUri) ?: "")
         val currentProgrammeStartMs = playlistManager.stringData.epgstartHashMap?.get(currentUri)
 
@@ -506,9 +506,9 @@ class WaypointManagerService(
             playlistManager.stringData.epgprogrammeNameHashMap?.get(secondUri)
 
         if (testSecondProgrammeCurrent == null) {
-            Timber.b("couldn't testing the now: null title")
+            Timber.e("couldn't testing the now: null title")
         }
-        Timber.a("testing the now: $testSecondProgrammeCurrent, secondUri $secondUri for suitability in adding to temp card")
+        Timber.d("testing the now: $testSecondProgrammeCurrent, secondUri $secondUri for suitability in adding to temp card")
 
 
         var alreadyHave = false
@@ -521,7 +521,7 @@ class WaypointManagerService(
             alreadyHave = true
         }
         if (alreadyHave) {
-            Timber.a("${testSecondProgrammeCurrent} is same as current, won't add to move nextable")
+            Timber.d("${testSecondProgrammeCurrent} is same as current, won't add to move nextable")
         }
         val newCard = Waypoint()
 
@@ -551,8 +551,8 @@ class WaypointManagerService(
             newCard.programmes.add(newTrack)
             val whenceNewTrackStartingMins =
                 ((System.currentTimeMillis() - secondsDiffToPutProgStartTimeWholeMinsStartTime) / 1000 / 60).toInt()
-            Timber.a("got a programme from now on secondary to add to a next card: ${newTrack.programmeName} he starts at ${newTrack.start} or $whenceNewTrackStartingMins" + "m ago ")
-            Timber.a("newCard.tracks size: " + newCard.programmes.size)
+            Timber.d("got a programme from now on secondary to add to a next card: ${newTrack.programmeName} he starts at ${newTrack.start} or $whenceNewTrackStartingMins" + "m ago ")
+            Timber.d("newCard.tracks size: " + newCard.programmes.size)
             tempStackSoManualMoveNextProgramsCanBeInjected.add(newCard)
         }
         val nexterEpgTestingProgrammeKey =
@@ -571,8 +571,8 @@ class WaypointManagerService(
                 val newCardNexter1 = Waypoint()
                 newCardNexter1.programmes.add(nexterProgMaybeDuplicatedFastie)
 
-                Timber.a("got a quick programme (on A) to add to a move next card: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
-                Timber.a("newCard.tracks size: " + newCardNexter1.programmes.size)
+                Timber.d("got a quick programme (on A) to add to a move next card: " + nexterProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexterProgMaybeDuplicatedFastie.start)
+                Timber.d("newCard.tracks size: " + newCardNexter1.programmes.size)
                 tempStackSoManualMoveNextProgramsCanBeInjected.add(newCardNexter1)
 
                 val nexter2ProgMaybeDuplicatedFastie = playlistManager.nexterEpgItem(
@@ -586,7 +586,7 @@ class WaypointManagerService(
                     val newCardNexter2 = Waypoint()
                     newCardNexter2.programmes.add(nexter2ProgMaybeDuplicatedFastie)
                     tempStackSoManualMoveNextProgramsCanBeInjected.add(newCardNexter2)
-                    Timber.a("got another quick programme to add to a move next card: " + nexter2ProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexter2ProgMaybeDuplicatedFastie.start)
+                    Timber.d("got another quick programme to add to a move next card: " + nexter2ProgMaybeDuplicatedFastie.programmeName + " he starts at " + nexter2ProgMaybeDuplicatedFastie.start)
                 }
             }
         }
@@ -600,7 +600,7 @@ class WaypointManagerService(
         val formattedTimersFromActiveUserSelectionCards = mutableListOf<Float>()
         val formattedStartsFromActiveUserSelectionCards = mutableListOf<String>()
 
-        Timber.a("there are ${tempStackSoManualMoveNextProgramsCanBeInjected.size} cards in the manual move next card temp stack")
+        Timber.d("there are ${tempStackSoManualMoveNextProgramsCanBeInjected.size} cards in the manual move next card temp stack")
         val finishOfCurrentProgrammeOnPrimaryMinutePartValue =
             playlistManager.stringData.epgsecondsdiffHashMap?.get(currentUri) ?: -1
         val finishOfCurrentProgrammeOnPrimaryMs = playlistManager.stringData.epgstartHashMap?.get(
@@ -620,11 +620,11 @@ class WaypointManagerService(
         val finishOfCurrentProgrammeOnPrimarySeconds = finishOfCurrentProgrammeOnPrimaryMsSeconds / 1000
         val finishOfCurrentProgrammeOnPrimaryInMins = (finishOfCurrentProgrammeOnPrimarySeconds / 60).toInt()
 
-        Timber.a("finishOfCurrentProgrammeOnPrimary $finishOfCurrentProgrammeOnPrimaryMsClean which is in $finishOfCurrentProgrammeOnPrimaryInMins minutes")
+        Timber.d("finishOfCurrentProgrammeOnPrimary $finishOfCurrentProgrammeOnPrimaryMsClean which is in $finishOfCurrentProgrammeOnPrimaryInMins minutes")
 
         for ((idx, item) in tempStackSoManualMoveNextProgramsCanBeInjected.withIndex()) {
 
-            Timber.a("idx $idx")
+            Timber.d("idx $idx")
             for (track in item.programmes) {
 
                 if (track.programmeName != null && track.start != null) {
@@ -640,17 +640,17 @@ class WaypointManagerService(
                     val whenceProgStartingMins =
                         ((milliSecondsDiffToPutProgStartTimeWholeMinsStartTime - track.start!!) / 1000 / 60).toInt()
 
-                    Timber.a("track.start ${track.start!!}")
-                    Timber.a("minsUntilActualStartB $minsUntilActualStartB")
+                    Timber.d("track.start ${track.start!!}")
+                    Timber.d("minsUntilActualStartB $minsUntilActualStartB")
                     if (idx == 0)
-                        Timber.a("minsUntilActualStartBIfBefore $whenceProgStartingMins")
+                        Timber.d("minsUntilActualStartBIfBefore $whenceProgStartingMins")
 
 
                     // Example: A ending 23.5 minutes from now gives 23.
                     val minsUntilActualOverForA =
                         ((finishOfCurrentProgrammeOnPrimaryMsClean - milliSecondsDiffToPutProgStartTimeWholeMinsStartTime) / 1000 / 60).toInt()
 
-                    Timber.a("minsUntilActualOverForA $minsUntilActualOverForA")
+                    Timber.d("minsUntilActualOverForA $minsUntilActualOverForA")
                     // The third card always gets exactly one plain row, whatever its timing.
                     if (idx == 2) {
                         formattedStringsFromActiveUserSelectionCards.add(
@@ -667,7 +667,7 @@ class WaypointManagerService(
                         // seconds-diff plus through exceeds 50, it gets a second row five minutes
                         // later, keyed "_1". Example: a 30-minute programme starting in 10 min
                         // gives "10m … (full*)" and "15m … (last 25m)".
-                        Timber.a("B (next) starts after current programme A finishes, they are getting full")
+                        Timber.d("B (next) starts after current programme A finishes, they are getting full")
                         formattedStringsFromActiveUserSelectionCards.add(
                             minsUntilActualStartB.toString() + "m " + track.programmeName + " (full*) | "
                                     + (if (!forSecondaryThirdFlag) "B" else "C")
@@ -699,7 +699,7 @@ class WaypointManagerService(
                     } else if (idx == 0 && track.start!! > 0 && track.start!! >= finishOfCurrentProgrammeOnPrimaryMsClean && minsUntilActualStartB >= minsUntilActualOverForA) {
                         // Card 0 starting after A ends. Its timer is minutes since its start,
                         // which is negative while that start is still ahead.
-                        Timber.a("B (now) starts after current programme A finishes, notify they are only getting the last of B")
+                        Timber.d("B (now) starts after current programme A finishes, notify they are only getting the last of B")
 
                         val minsTheyGetLeftInBDurationAfterAPrefix =
                             ((track.stop!! - nowMs) / 1000 / 60).toInt()
@@ -722,7 +722,7 @@ class WaypointManagerService(
                         // rows. That 0 is what the zero-timer count in the card 1 branch looks
                         // for.
                         if (track.stop != null && track.stop!! < finishOfCurrentProgrammeOnPrimaryMsClean) {
-                            Timber.a("B (now) starts before current programme A finishes, but stops before A finishes, so we ignore for somewhere to move later")
+                            Timber.d("B (now) starts before current programme A finishes, but stops before A finishes, so we ignore for somewhere to move later")
                             val minsUntilBReachesItsEnd =
                                 ((track.stop!! - nowMs) / 1000 / 60).toInt()
 
@@ -739,7 +739,7 @@ class WaypointManagerService(
 
                         if (track.stop != null) {
 
-                            Timber.a("B (now) starts before current programme A finishes, give user option to go to B if bored")
+                            Timber.d("B (now) starts before current programme A finishes, give user option to go to B if bored")
                             val minutesLeftOfCurrent =
                                 ((track.stop!! - nowMs) / 1000 / 60).toInt()
                             formattedStringsFromActiveUserSelectionCards.add(
@@ -759,9 +759,9 @@ class WaypointManagerService(
                                 val lastMinutes =
                                     (((track.stop!! - finishOfCurrentProgrammeOnPrimaryMsClean) / 1000) / 60).toInt()
                                 if (lastMinutes == 0) {
-                                    Timber.a("lastMinutes is 0, the next program should show up nicer, no point putting it in")
+                                    Timber.d("lastMinutes is 0, the next program should show up nicer, no point putting it in")
                                 } else {
-                                    Timber.a("B (now) is long boy, it goes over current A so give option to switch then")
+                                    Timber.d("B (now) is long boy, it goes over current A so give option to switch then")
 
                                     val minsUntilActualStartBsubstituteUsefulForAfferStuffLikeOverRider =
                                         minsUntilActualOverForA
@@ -779,11 +779,11 @@ class WaypointManagerService(
                                 }
                             }
                         } else
-                            Timber.b("failed to do anything with a perfectly good program " + track.programmeName)
+                            Timber.e("failed to do anything with a perfectly good program " + track.programmeName)
 
                     } else if ((1 <= idx && idx < 3) && finishOfCurrentProgrammeOnPrimaryMsClean > 0 && track.start!! > nowMs && track.start!! <= finishOfCurrentProgrammeOnPrimaryMsClean) {
 
-                        Timber.a("B (next) starts before current programme A finishes, give user option to go to B if bored")
+                        Timber.d("B (next) starts before current programme A finishes, give user option to go to B if bored")
                         formattedStringsFromActiveUserSelectionCards.add(
                             minsUntilActualStartB.toString() + "m " + track.programmeName + " (full) | "
                                     + (if (!forSecondaryThirdFlag) "B" else "C")
@@ -799,7 +799,7 @@ class WaypointManagerService(
                         // "_3".
                         if (track.stop != null && track.stop!! > finishOfCurrentProgrammeOnPrimaryMsClean) {
 
-                            Timber.a("B (next) starts before current programme A finishes and goes over A, give user another option to go to B later if entertained more by A")
+                            Timber.d("B (next) starts before current programme A finishes and goes over A, give user another option to go to B later if entertained more by A")
                             val lastMinutes =
                                 (((track.stop!! - finishOfCurrentProgrammeOnPrimaryMsClean) / 1000) / 60).toInt()
                             val minsUntilActualStartBsubstituteUsefulForAfferStuffLikeOverRider =
@@ -818,7 +818,7 @@ class WaypointManagerService(
 
                     } else if (idx == 1 && finishOfCurrentProgrammeOnPrimaryMsClean > 0 && track.start!! > 0 && track.start!! < finishOfCurrentProgrammeOnPrimaryMsClean) {
 
-                        Timber.a("stragglerific")
+                        Timber.d("stragglerific")
 
                         // Check how many elements are equal to 0.00F and save the count
                         val countEquals0 = formattedTimersFromActiveUserSelectionCards.count {
@@ -830,7 +830,7 @@ class WaypointManagerService(
                         // The "=" row is taken only when exactly one zero timer has been added so
                         // far in this call.
                         if (newCount == 1 && track.stop != null && track.stop!! < finishOfCurrentProgrammeOnPrimaryMsClean) {
-                            Timber.a("B (now) starts before current programme A finishes, but stops before A finishes, so we ignore for somewhere to move later")
+                            Timber.d("B (now) starts before current programme A finishes, but stops before A finishes, so we ignore for somewhere to move later")
                             val minutesLeftOfCurrent =
                                 ((track.stop!! - milliSecondsDiffToPutProgStartTimeWholeMinsStartTime) / 1000 / 60).toInt()
                             formattedStringsFromActiveUserSelectionCards.add(
@@ -847,7 +847,7 @@ class WaypointManagerService(
 
                         if (track.stop != null) {
 
-                            Timber.a("B (now) starts before current programme A finishes, give user option to go to B if bored")
+                            Timber.d("B (now) starts before current programme A finishes, give user option to go to B if bored")
                             val minutesLeftOfCurrent =
                                 ((track.stop!! - milliSecondsDiffToPutProgStartTimeWholeMinsStartTime) / 1000 / 60).toInt()
                             formattedStringsFromActiveUserSelectionCards.add(
@@ -864,9 +864,9 @@ class WaypointManagerService(
                                 val lastMinutes =
                                     (((track.stop!! - finishOfCurrentProgrammeOnPrimaryMsClean) / 1000) / 60).toInt()
                                 if (lastMinutes == 0) {
-                                    Timber.a("lastMinutes is 0, the next program should show up nicer, no point putting it in")
+                                    Timber.d("lastMinutes is 0, the next program should show up nicer, no point putting it in")
                                 } else {
-                                    Timber.a("B (now) is long boy, it goes over current A so give option to switch then")
+                                    Timber.d("B (now) is long boy, it goes over current A so give option to switch then")
 
                                     val minsUntilActualStartBsubstituteUsefulForAfferStuffLikeOverRider =
                                         minsUntilActualOverForA
@@ -887,7 +887,7 @@ class WaypointManagerService(
                     } else if (track.start!! > finishOfCurrentProgrammeOnPrimaryMsClean) {
 
                         // Any other card starting after A ends. Its row id gets the suffix "_0".
-                        Timber.a("B starts after current programme A finishes, needs to use A next as filler")
+                        Timber.d("B starts after current programme A finishes, needs to use A next as filler")
 
                         val minuteDiffOfIntendedStartForBMinusWhenAFinishesNgdProperlyKEepthisCalcNeatTbh =
                             (finishOfCurrentProgrammeOnPrimaryMsClean / 1000 / 60).toInt()
@@ -925,7 +925,7 @@ class WaypointManagerService(
                 var lastUrlIteration = ""
 
                 for (secondItem in currentWaypoint?.programmes!!) {
-                    Timber.a("secondItem.Url " + secondItem.url)
+                    Timber.d("secondItem.Url " + secondItem.url)
                     // only suggest programmes that are not on the second or third channel already
                     if (PlayerActivity.channelUris[1]?.toString() != secondItem.url && PlayerActivity.channelUris[2]?.toString() != secondItem.url) {
                         val now = System.currentTimeMillis()
@@ -938,7 +938,7 @@ class WaypointManagerService(
                             formattedEntriesFromActiveUserSelectionCards.indexOf(secondItem.programmeName)
 
                         if (indexOfSuggestInAdditionStackIfAlreadyExists >= 0 && formattedTimersFromActiveUserSelectionCards[indexOfSuggestInAdditionStackIfAlreadyExists].toInt() == whenceOfTimerForSuggestion) {
-                            Timber.a("clash of suggest programmes with prior")
+                            Timber.d("clash of suggest programmes with prior")
                         }
 
                         simpleMovementStack.any { item ->
@@ -947,33 +947,33 @@ class WaypointManagerService(
                         }
 
                         var isPiorTimeStartSameAsSuggestStart = false
-                        Timber.a("secondItem.start ${secondItem.start}")
-                        Timber.a("simpleMovementStack.size ${simpleMovementStack.size}")
+                        Timber.d("secondItem.start ${secondItem.start}")
+                        Timber.d("simpleMovementStack.size ${simpleMovementStack.size}")
                         simpleMovementStack.forEach { itemA ->
                             itemA.entries.forEach { moveEntry ->
-                                Timber.a("moveEntry.ProgrammeName ${moveEntry.programmeName} vs ${secondItem.programmeName}")
+                                Timber.d("moveEntry.ProgrammeName ${moveEntry.programmeName} vs ${secondItem.programmeName}")
                                 if (moveEntry.programmeName != null && moveEntry.programmeName == secondItem.programmeName) {
                                     val startsInMins = ((moveEntry.start - now) / 1000 / 60).toInt()
-                                    Timber.a("${moveEntry.programmeName} moveEntry.start ${moveEntry.start} ${whenceOfTimerForSuggestion} VS ${startsInMins}")
+                                    Timber.d("${moveEntry.programmeName} moveEntry.start ${moveEntry.start} ${whenceOfTimerForSuggestion} VS ${startsInMins}")
                                     // A stacked entry with the same name clashes when it has the
                                     // same start or starts within one minute of the suggestion.
                                     // With whence 12, starts from 11 to 13 clash.
                                     if (moveEntry.start == secondItem.start || (startsInMins <= (whenceOfTimerForSuggestion + 1) && (whenceOfTimerForSuggestion - 1) <= startsInMins)
                                     ) {
-                                        Timber.a("clash of progs detected between suggest and prior" + whenceOfTimerForSuggestion)
+                                        Timber.d("clash of progs detected between suggest and prior" + whenceOfTimerForSuggestion)
                                         isPiorTimeStartSameAsSuggestStart = true
                                     }
                                 }
                             }
                         }
 
-                        Timber.a("isPiorTimeStartSameAsSuggestStart $isPiorTimeStartSameAsSuggestStart")
+                        Timber.d("isPiorTimeStartSameAsSuggestStart $isPiorTimeStartSameAsSuggestStart")
 
                         val suggestedlist = simpleMovementStack.firstOrNull()
                         val suggestedentries =
                             suggestedlist?.entries?.firstOrNull()
                         if ((secondItem.start ?: -1L) == (suggestedentries?.start ?: -2L)) {
-                            Timber.a("true clash of suggest programmes with prior by starttimes")
+                            Timber.d("true clash of suggest programmes with prior by starttimes")
                         }
 
                         // Past starts and clashes give no row. A suggestion's id ends in "_9999",
@@ -993,7 +993,7 @@ class WaypointManagerService(
                             anythingToSuggest = true
 
                         } else {
-                            Timber.a("nothing to show for this suggest round, if this happens twice we should rebuild.")
+                            Timber.d("nothing to show for this suggest round, if this happens twice we should rebuild.")
                         }
                         lastUrlIteration = secondItem.url ?: ""
                     }
@@ -1003,9 +1003,9 @@ class WaypointManagerService(
                 // from the last url examined.
                 if (!anythingToSuggest && lastUrlIteration != "") {
 
-                    Timber.a("nothing left to suggest, lets rebuild the currentWaypointCard  as if the user reselected it")
-                    Timber.a("suggestUrl $lastUrlIteration")
-                    Timber.a("suggestUri $suggestUri")
+                    Timber.d("nothing left to suggest, lets rebuild the currentWaypointCard  as if the user reselected it")
+                    Timber.d("suggestUrl $lastUrlIteration")
+                    Timber.d("suggestUri $suggestUri")
                     if (lastUrlIteration != "")
                         buildWaypointForUrl(lastUrlIteration)
                     else if (suggestUri != "")
@@ -1070,7 +1070,7 @@ class WaypointManagerService(
      * by url and time.
      */
     fun getSmartActiveTimers(): Array<Boolean> {
-        Timber.a("gatherSmartActiveTimers a.k.a. really shitty aproximation mapping")
+        Timber.d("gatherSmartActiveTimers a.k.a. really shitty aproximation mapping")
         // marks every movement entry that matches one of the chosen movements
 
         val arrayBools = mutableListOf<Boolean>()
@@ -1085,7 +1085,7 @@ class WaypointManagerService(
             movementEntries.forEach { entryItem ->
                 val distanceToChosenMs = abs(chosenItem.start.toFloat() - (entryItem.whence * 60000f + msNow))
                 if (distanceToChosenMs <= 61000f) {
-                    Timber.a("found a prog " + entryItem.programmeName + " within 1 minute of chosen")
+                    Timber.d("found a prog " + entryItem.programmeName + " within 1 minute of chosen")
 
                     val reminderPID = playlistManager.stringData.epgurlHashMap?.get(
                         chosenItem.url
@@ -1103,11 +1103,11 @@ class WaypointManagerService(
                                     "m B"
                                 ) == true
                             ) {
-                                Timber.a("they have the same url/starttime/programe, so assuming it is")
+                                Timber.d("they have the same url/starttime/programe, so assuming it is")
                                 myInstancesOfBeCollected[idxZ] = true
                             }
                         } else {
-                            Timber.a("they have the same url/starttime/programe, so assuming it is")
+                            Timber.d("they have the same url/starttime/programe, so assuming it is")
                             myInstancesOfBeCollected[idxZ] = true
 
                         }
@@ -1117,7 +1117,7 @@ class WaypointManagerService(
                     // seconds either side of the chosen start and the url agrees.
                     val entryWhenceMs = (entryItem.whence * 60000f).toLong() + msNow
                     if ((entryItem.start in startMS1..startMS2 || entryWhenceMs in startMS1..startMS2) && entryItem.url == chosenItem.url) {
-                        Timber.a("they have the same url/starttime, legacy assuming it is")
+                        Timber.d("they have the same url/starttime, legacy assuming it is")
                         myInstancesOfBeCollected[idxZ] = true
                     }
                 }
@@ -1135,8 +1135,8 @@ class WaypointManagerService(
             lmbdaIdx++
         }
 
-        Timber.a("theChosenMovements $chosenMovements")
-        Timber.a("arrayBools smartActiveTimers $arrayBools")
+        Timber.d("theChosenMovements $chosenMovements")
+        Timber.d("arrayBools smartActiveTimers $arrayBools")
 
         return arrayBools.toTypedArray()
     }
@@ -1190,11 +1190,11 @@ class WaypointManagerService(
         // Size of the leading block (primary, pinned, recent) before the channel list is appended.
         topSignificanceCount = finalRows.size
 
-        Timber.a("getIdsOfAllRecentsFirst() countOfTopSignificanceOfMenu ${topSignificanceCount}")
+        Timber.d("getIdsOfAllRecentsFirst() countOfTopSignificanceOfMenu ${topSignificanceCount}")
 
         val videoIdHashMap =
             playlistManager.stringData.videoIdHashMap.entries.toList()
-        Timber.a("videoIdHashMap size ${videoIdHashMap.size}")
+        Timber.d("videoIdHashMap size ${videoIdHashMap.size}")
         // Values that fail Int parsing compare as equal. sortedWith is stable, so their relative
         // order is kept.
         val sortedItems =
@@ -1255,7 +1255,7 @@ class WaypointManagerService(
         return if (chosenMovements.isNotEmpty()) {
             val theLowest = chosenMovements.sortedBy { it.start }
             val whenceNextLong = theLowest[0].start - timeNow
-            Timber.a("getNextChosenTime in $whenceNextLong")
+            Timber.d("getNextChosenTime in $whenceNextLong")
             whenceNextLong
         } else
             (-1).toLong()
@@ -1269,7 +1269,7 @@ class WaypointManagerService(
      */
 
     fun intermixHelpfulTimers() {
-        Timber.a("intermixHelpfulTimersBetwixMovements, simpleMovementStack ${simpleMovementStack.size}")
+        Timber.d("intermixHelpfulTimersBetwixMovements, simpleMovementStack ${simpleMovementStack.size}")
 
         val flattenedEntriesToZipBetween: MutableList<Movement.MovementEntry> =
             mutableListOf()
@@ -1282,14 +1282,14 @@ class WaypointManagerService(
         val orderedMovesEntriesToZipBetween =
             flattenedEntriesToZipBetween.sortedBy { it.start }
 
-        Timber.a("currentWaypointCard?.tracks?.size ${currentWaypoint?.programmes?.size}")
+        Timber.d("currentWaypointCard?.tracks?.size ${currentWaypoint?.programmes?.size}")
 
         // An empty current waypoint marks a priming run. The stack is then kept, so later builds
         // add to it.
         if ((currentWaypoint?.programmes?.size ?: -1) > 0) {
             simpleMovementStack.clear()
         } else {
-            Timber.a("didn't clear the simple movement stack because current waypoint card is empty or close to ${currentWaypoint?.programmes?.size} and this is therefore a priming run")
+            Timber.d("didn't clear the simple movement stack because current waypoint card is empty or close to ${currentWaypoint?.programmes?.size} and this is therefore a priming run")
         }
 
         val justTimers = arrayListOf<Float>()
@@ -1301,8 +1301,8 @@ class WaypointManagerService(
 
         val secondUri = PlayerActivity.channelUris[1]?.toString()
         val thirdUri = PlayerActivity.channelUris[2]?.toString()
-        Timber.a("secondaryUri ${secondUri}")
-        Timber.a("thirdUri ${thirdUri}")
+        Timber.d("secondaryUri ${secondUri}")
+        Timber.d("thirdUri ${thirdUri}")
 
         val secondChannelName =
             playlistManager.stringData.channelNameHashMap?.get(secondUri)
@@ -1326,7 +1326,7 @@ class WaypointManagerService(
             100F,
         )
 
-        Timber.a("myFloatArray $justTimers")
+        Timber.d("myFloatArray $justTimers")
 
         val closeToNow = mutableListOf<Movement.MovementEntry>()
         val secondTierTimerRemovals = mutableListOf<Movement.MovementEntry>()
@@ -1452,7 +1452,7 @@ class WaypointManagerService(
 
 
         movementEntries.forEach {
-            Timber.a(" ${it.programmeDisplay} ${it.url}")
+            Timber.d(" ${it.programmeDisplay} ${it.url}")
         }
 
     }
@@ -1478,7 +1478,7 @@ class WaypointManagerService(
             playlistManager.badProgrammesHardCodedAustralia
         for (thing in bs) {
             if (tobeCheckedProgrammeString.lowercase(Locale.ROOT) == thing.lowercase(Locale.ROOT)) {
-                Timber.b("stumbled upon an undesirable somehow.")
+                Timber.e("stumbled upon an undesirable somehow.")
                 return true
             }
         }
@@ -1496,7 +1496,7 @@ class WaypointManagerService(
         // Identifies this instance in the logs of the scheduled jolt.
         val myId = this.hashCode()
 
-        Timber.a("jolting soon in $delay to be exact towards $whereToJolt via $myId")
+        Timber.d("jolting soon in $delay to be exact towards $whereToJolt via $myId")
 
 
         // Zero or negative delays fall back to 22 seconds.
@@ -1507,7 +1507,7 @@ class WaypointManagerService(
             // toJoltDelay. The cancel() then ends this coroutine, so the jolt fires once per
             // schedule.
             tickFlow(toJoltDelay).collect {
-                Timber.a("jolt id in called $myId")
+                Timber.d("jolt id in called $myId")
                 movementListener.jolt(whereToJolt, initial)
                 cancel()
             }
@@ -1523,7 +1523,7 @@ class WaypointManagerService(
         allowedRelativeDelayToJolt: Long,
         whereToJolt: String
     ): Boolean {
-        Timber.a("myBetterJoltSoonTimerAuthorizer")
+        Timber.d("myBetterJoltSoonTimerAuthorizer")
         if (!whereToJolt.startsWith("http")) {
             //can't jolt or pop, it says in its own name
             return false
@@ -1557,9 +1557,9 @@ class WaypointManagerService(
                 }
             }
         }
-        Timber.a("theFinalMovements $movementEntries")
-        Timber.a("theActualJoltTimeRequested $timeActualEnpointToLetUserInside")
-        Timber.a("whereToJolt $whereToJolt")
+        Timber.d("theFinalMovements $movementEntries")
+        Timber.d("theActualJoltTimeRequested $timeActualEnpointToLetUserInside")
+        Timber.d("whereToJolt $whereToJolt")
         if (lastIterationThatMustBeInBounds == null) {
 
             // if no wanted entry exists, allow up to 7 mins later
@@ -1576,17 +1576,17 @@ class WaypointManagerService(
                 }
             }
             if (lastIterationThatMustBeInBounds == null) {
-                Timber.b("nothing to jolt to")
+                Timber.e("nothing to jolt to")
                 return false
             }
         }
 
-        Timber.a("we believe ${lastIterationThatMustBeInBounds.programmeDisplay} was chosen to jolt to")
+        Timber.d("we believe ${lastIterationThatMustBeInBounds.programmeDisplay} was chosen to jolt to")
         val bitmaster = lastIterationThatMustBeInBounds.programmeName ?: ""
         if (bitmaster != "") {
             for (thing in playlistManager.badProgrammesHardCodedAustralia) {
                 if (bitmaster.lowercase(Locale.ROOT) == thing.lowercase(Locale.ROOT)) {
-                    Timber.b("stumbled upon an undesirable somehow. experiment with turning off bumpers in this case.")
+                    Timber.e("stumbled upon an undesirable somehow. experiment with turning off bumpers in this case.")
                     // A match in the bad list turns bumpers off, but the jolt still goes ahead.
                     movementListener.turnOffBumpersBecause(thing.lowercase(Locale.ROOT))
                 }
@@ -1610,7 +1610,7 @@ class WaypointManagerService(
         if (chosenMovements.isEmpty()) allowedToBump = true
 
         if (allowedToBump) {
-            Timber.a("was allowedToBump")
+            Timber.d("was allowedToBump")
             scheduleJolt(
                 allowedRelativeDelayToJolt,
                 whereToJolt,
@@ -1638,19 +1638,19 @@ class WaypointManagerService(
     fun reapplyJoltTimerToPopNextMovementFromPendingStack(popRequested: Boolean) {
 
 
-        Timber.a("reapplyJoltTimerAfterJustJolting, pop? $popRequested")
+        Timber.d("reapplyJoltTimerAfterJustJolting, pop? $popRequested")
 
         val unixtimeYesAbstract = System.currentTimeMillis()
 
         if (popRequested) {
 
-            Timber.a(
+            Timber.d(
                 "maybe popping " +
                         chosenMovements
             )
 
             if (chosenMovements.removeIf { it.start <= unixtimeYesAbstract }) {
-                Timber.a(
+                Timber.d(
                     "popped " +
                             chosenMovements
                 )
@@ -1675,7 +1675,7 @@ class WaypointManagerService(
                     true
                 )
             } else {
-                Timber.a("same minute for next, so removing it")
+                Timber.d("same minute for next, so removing it")
                 chosenMovements.remove(actual)
             }
 
@@ -1688,7 +1688,7 @@ class WaypointManagerService(
 
     // kick off the autosurf timer
     fun startAutosurfTimers() {
-        Timber.a("told to start timers regarding autosurf")
+        Timber.d("told to start timers regarding autosurf")
 
         autosurfJob?.cancel()
         val myId = this.hashCode()
@@ -1702,7 +1702,7 @@ class WaypointManagerService(
             while (isBooleanToControlWhenToRun) {
                 delay(timeout)
                 if (isAutosurfing) {
-                    Timber.a("isBooleanToControlWhenToRun $isBooleanToControlWhenToRun , running from calledid $myId and isautosurf $isAutosurfing ")
+                    Timber.d("isBooleanToControlWhenToRun $isBooleanToControlWhenToRun , running from calledid $myId and isautosurf $isAutosurfing ")
                 } else {
                     isBooleanToControlWhenToRun = false
                 }
@@ -1715,7 +1715,7 @@ class WaypointManagerService(
     fun toggleUndesirable(whoIsBadBoy: String) {
         val whoIsBadBoyProgName = whoIsBadBoy
 
-        Timber.a("toggleUndesirableSettageFor, whoIsBadBoyProgName  $whoIsBadBoyProgName")
+        Timber.d("toggleUndesirableSettageFor, whoIsBadBoyProgName  $whoIsBadBoyProgName")
 
         // Names are stored lowercased. An empty name leaves the list unchanged.
         if (whoIsBadBoyProgName.isNotEmpty()) {
@@ -1733,7 +1733,7 @@ class WaypointManagerService(
         }
 
         val unwantedAtLaterPoint = playlistManager.badProgrammesHardCodedAustralia
-        Timber.a("Latest Undesirables  ${unwantedAtLaterPoint?.contentToString()}")
+        Timber.d("Latest Undesirables  ${unwantedAtLaterPoint?.contentToString()}")
     }
 
     /**

@@ -90,7 +90,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
 
     public FolderPlaylistListAdapter(Context context) {
         new Handler();
-        Timber.a("FolderPlaylistListAdapter");
+        Timber.d("FolderPlaylistListAdapter");
         this.context = context;
         this.resources = context.getResources();
         Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -116,7 +116,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             LayoutInflater ll = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = ll.inflate(flavor, null);
             viewHolder = new FolderPlaylistListAdapter.ViewHolder();
-            Timber.a("fullblown childview inflate");
+            Timber.d("fullblown childview inflate");
             viewHolder.chanName = (TextView) convertView.findViewById(R.id.chan_name);
             viewHolder.chanNum = (TextView) convertView.findViewById(R.id.chan_num);
             viewHolder.progressBar = (TildeProgressBar) convertView.findViewById(R.id.progress_bar);
@@ -246,7 +246,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 progress = playlistInfo.bitrates.get(childKey);
                 timeRemains = playlistInfo.durations.get(childKey);
             } catch (Exception e) {
-                Timber.b(e.getLocalizedMessage());
+                Timber.e(e.getLocalizedMessage());
             }
             if (timeRemains >= 0) {
                 viewHolder.timeRemaining.setText(timeRemains + "");
@@ -405,9 +405,9 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        Timber.a("keydown press anytv");
+                        Timber.d("keydown press anytv");
                         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            Timber.a("left press, " + childPosition);
+                            Timber.d("left press, " + childPosition);
                             // The % 7 test already covers position 0. Only these rows and the last
                             // one cycle the slot 0→1→2→3→0.
                             if (childPosition % 7 == 0 || childPosition == 0 || isLastChild) {
@@ -422,7 +422,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                             // so focus never leaves the list sideways.
                             return true;
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                            Timber.a("right press, " + childPosition);
+                            Timber.d("right press, " + childPosition);
                             // Right collapses via the listener, which is given this row's group.
                             folderListener.hideAndCollapse(groupPosition);
                             return true;
@@ -450,13 +450,13 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             finalConvertView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    Timber.a("convertView1 has focus? " + hasFocus);
+                    Timber.d("convertView1 has focus? " + hasFocus);
                 }
             });
             viewHolder.favImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Timber.a("fav clicked caught by FolderPLadapter " + childKey);
+                    Timber.d("fav clicked caught by FolderPLadapter " + childKey);
                 }
             });
         }
@@ -470,7 +470,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
      * skipped.
      */
     public final void applySurfHighlight(View vvv, Boolean first) {
-        Timber.a("hackShowSurfingFor (inline to this item only for tv selection)");
+        Timber.d("hackShowSurfingFor (inline to this item only for tv selection)");
         int currentSurfSlot = surfSlot;
         FolderPlaylistListAdapter.ViewHolder viewHolder = new FolderPlaylistListAdapter.ViewHolder();
         RelativeLayout convertView = (RelativeLayout) vvv;
@@ -486,7 +486,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 if (lastSurfSlot != currentSurfSlot) {
                     viewHolder.surfImage.setImageDrawable(this.resources.getDrawable(R.drawable.alata_a_highlight));
                 } else {
-                    Timber.a("same surfFor as last, not redrewing over A");
+                    Timber.d("same surfFor as last, not redrewing over A");
                 }
                 if (viewHolder.surfImage.getVisibility() != View.VISIBLE) {
                     viewHolder.surfImage.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 if (lastSurfSlot != currentSurfSlot) {
                     viewHolder.surfImage.setImageDrawable(this.resources.getDrawable(R.drawable.alata_b_highlight));
                 } else {
-                    Timber.a("same surfFor as last, not redrewing over B");
+                    Timber.d("same surfFor as last, not redrewing over B");
                 }
                 if (viewHolder.surfImage.getVisibility() != View.VISIBLE) {
                     viewHolder.surfImage.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 if (lastSurfSlot != currentSurfSlot) {
                     viewHolder.surfImage.setImageDrawable(this.resources.getDrawable(R.drawable.alata_c_highlight));
                 } else {
-                    Timber.a("same surfFor as last, not redrewing over C");
+                    Timber.d("same surfFor as last, not redrewing over C");
                 }
                 if (viewHolder.surfImage.getVisibility() != View.VISIBLE) {
                     viewHolder.surfImage.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 if (lastSurfSlot != currentSurfSlot) {
                     viewHolder.surfImage.setImageDrawable(this.resources.getDrawable(R.drawable.alata_x_highlight));
                 } else {
-                    Timber.a("same surfFor as last, not redrewing over X");
+                    Timber.d("same surfFor as last, not redrewing over X");
                 }
                 if (viewHolder.surfImage.getVisibility() != View.VISIBLE) {
                     viewHolder.surfImage.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             }
         } else {
             // Out-of-range slot: nothing is restyled.
-            Timber.a("who else can I be surfing for? " + currentSurfSlot);
+            Timber.d("who else can I be surfing for? " + currentSurfSlot);
             if (viewHolder.surfImage != null && viewHolder.surfImage.getVisibility() == View.VISIBLE) {
                 if (viewHolder.surfImage.getVisibility() != View.VISIBLE) {
                     viewHolder.surfImage.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
     @Override
     public void onGroupExpanded(int groupPosition) {
 
-        Timber.a("onGroupExpanded lele: " + groupPosition);
+        Timber.d("onGroupExpanded lele: " + groupPosition);
 
         super.onGroupExpanded(groupPosition);
         // Scroll only after the base class has recorded the expansion.
@@ -712,7 +712,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
     @Override
     public void onGroupCollapsed(int groupPosition) {
 
-        Timber.a("onGroupCollapsed lele: " + groupPosition);
+        Timber.d("onGroupCollapsed lele: " + groupPosition);
 
         // -1 passes no particular group. It runs before the base class records the collapse.
         folderListener.hideAndCollapse(-1);

@@ -88,13 +88,13 @@ public class CustomRenderersFactory implements RenderersFactory {
             // After a conversion over 6100 ms, the next chunk is skipped and the timer reset,
             // unless the slow one already set the forced retry flag.
             if (lastConvertTimeMs > 6100 && !doubleUpDownsample) {
-                Timber.a("too slow last time... dropping this chunk" + chunkCount);
+                Timber.d("too slow last time... dropping this chunk" + chunkCount);
                 lastConvertTimeMs = 0;
                 return;
             }
 
             if (doubleUpDownsample) {
-                Timber.b("forced double up downsample to take place_" + chunkCount);
+                Timber.e("forced double up downsample to take place_" + chunkCount);
             }
 
             sendPending = true;
@@ -106,7 +106,7 @@ public class CustomRenderersFactory implements RenderersFactory {
                 // resample the accumulated chunk from sampleRate into dataOut
                 new SSRC(sampleRate, chunkBuffer.length, dataIn, dataOut);
             } catch (Exception e) {
-                Timber.b("error with audio convert");
+                Timber.e("error with audio convert");
                 e.printStackTrace();
             }
             long endTime = System.currentTimeMillis();
@@ -114,7 +114,7 @@ public class CustomRenderersFactory implements RenderersFactory {
             // A slow normal conversion forces the next one through. A slow forced one clears the
             // flag, so two slow runs in a row lead to the third being dropped.
             if (duration > 6100 && !doubleUpDownsample) {
-                Timber.b("testing hacks to allow consecutive back-to-back chunks of sounds rather than jutters");
+                Timber.e("testing hacks to allow consecutive back-to-back chunks of sounds rather than jutters");
                 doubleUpDownsample = true;
             } else {
                 doubleUpDownsample = false;
@@ -490,14 +490,14 @@ public class CustomRenderersFactory implements RenderersFactory {
                 int buffSizr = (duplicatedByteBuffer.remaining());
 
                 if (firstRun) {
-                    Timber.a("buffSizr is " + buffSizr);
+                    Timber.d("buffSizr is " + buffSizr);
                     // size both buffers to a whole number of incoming buffers, at most 819200 bytes
                     int adjustSize = (819200 / buffSizr);
-                    Timber.a("adjustedSize is " + adjustSize);
+                    Timber.d("adjustedSize is " + adjustSize);
                     chunkBuffer = new byte[adjustSize * buffSizr];
                     accumulatedBuffer = new byte[adjustSize * buffSizr];
                     firstRun = false;
-                    Timber.a("storeBytesAccum2 size is " + accumulatedBuffer.length);
+                    Timber.d("storeBytesAccum2 size is " + accumulatedBuffer.length);
                 }
 
                 byte[] dst = new byte[buffSizr];
@@ -520,7 +520,7 @@ public class CustomRenderersFactory implements RenderersFactory {
                         // After a slow conversion, one full chunk is discarded and the timer
                         // cleared so the next chunk is converted.
                         if (lastConvertTimeMs >= 6100) {
-                            Timber.a("too slow last time... doing nothing with this chunk" + chunkCount);
+                            Timber.d("too slow last time... doing nothing with this chunk" + chunkCount);
                             lastConvertTimeMs = 0;
                         } else {
                             // Copying happens only when no conversion is pending, so the
@@ -540,7 +540,7 @@ public class CustomRenderersFactory implements RenderersFactory {
 
         @Override
         public void onBufferGatheringStarted(Format myForm) {
-            Timber.a(RelaxHelpers.logAndStartBuilder("myForm sample rate: " + myForm.sampleRate, new Object[0], "firstRun was")
+            Timber.d(RelaxHelpers.logAndStartBuilder("myForm sample rate: " + myForm.sampleRate, new Object[0], "firstRun was")
                     .append(firstRun).toString());
             // A new format resizes both buffers on its first buffer and restarts filling.
             firstRun = true;

@@ -60,17 +60,17 @@ class CustomSiphonMediaCodecVideoRenderer(
         if (!outputCaptured) {
             lastOutputBuffer = codec?.getOutputBuffer(bufferIndex)
             lastOutputBuffer?.let {
-                Timber.a("CustomSiphonMediaCodecVideoRenderer " + bufferIndex + " " + positionUs)
-                Timber.a("buff decode " + isDecodeOnlyBuffer)
+                Timber.d("CustomSiphonMediaCodecVideoRenderer " + bufferIndex + " " + positionUs)
+                Timber.d("buff decode " + isDecodeOnlyBuffer)
                 // Sized from remaining() so the bulk get below copies exactly that many bytes and
                 // advances the position.
                 capturedBytes = ByteArray(lastOutputBuffer!!.remaining())
                 val pos = 10
                 // Absolute get leaves the position unchanged, so the copy still starts at the
                 // original position.
-                Timber.a("buff $pos " + lastOutputBuffer!!.get(pos))
+                Timber.d("buff $pos " + lastOutputBuffer!!.get(pos))
                 lastOutputBuffer!!.get(capturedBytes)
-                Timber.a("format w/h " + format.width + " " + format.height + " " + sampleCount)
+                Timber.d("format w/h " + format.width + " " + format.height + " " + sampleCount)
             }
             // Set even when no buffer was returned, so capture is tried once only.
             outputCaptured = true

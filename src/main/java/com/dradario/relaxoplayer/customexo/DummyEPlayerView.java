@@ -22,23 +22,23 @@ public class DummyEPlayerView extends EPlayerView {
 
     @Override
     public final void a(ExoPlayer player) {
-        Timber.a("setExoPlayer");
+        Timber.d("setExoPlayer");
     }
 
     @Override
     public void setFrameRate(final float frameRate) {
-        Timber.a("setFrameRate");
+        Timber.d("setFrameRate");
 
     }
 
     @Override
     public void setPlayerViewScaleType(PlayerViewScaleType playerViewScaleType) {
-        Timber.a("setPlayerViewScaleType");
+        Timber.d("setPlayerViewScaleType");
     }
 
     @Override
     public final void onVideoSizeChanged(VideoSize videoSize) {
-        Timber.a("setPlayerViewScaleType");
+        Timber.d("setPlayerViewScaleType");
     }
 
     @Override

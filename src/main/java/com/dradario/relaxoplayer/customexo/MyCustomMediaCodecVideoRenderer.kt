@@ -43,13 +43,13 @@ class MyCustomMediaCodecVideoRenderer(
     override fun codecNeedsSetOutputSurfaceWorkaround(name: String): Boolean {
         // Read on every call, so a changed pref applies the next time a codec is checked.
         val prefWorkaround = preferences.getBoolean("workaround", false)
-        Timber.a("codecNeedsSetOutputSurfaceWorkaround, via pref " + prefWorkaround)
+        Timber.d("codecNeedsSetOutputSurfaceWorkaround, via pref " + prefWorkaround)
         // Forced for the named manufacturer and device, or when the pref is on; otherwise the
         // superclass decides.
         val result =
             if (Build.MANUFACTURER.equals("VS", ignoreCase = true) && Util.DEVICE.equals("M8S_PRO_W", ignoreCase = true)
                 || prefWorkaround) {
-                Timber.a("overriding your device for surface workaround")
+                Timber.d("overriding your device for surface workaround")
                 true
             } else {
                 super.codecNeedsSetOutputSurfaceWorkaround(name)

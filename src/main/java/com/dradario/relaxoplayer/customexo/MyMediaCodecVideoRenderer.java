@@ -35,7 +35,7 @@ public class MyMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
         }else{
             // frameCount was already incremented, so the logged value is one past the value
             // tested.
-            Timber.a("Dropped other frames, with no survivors"+frameCount);
+            Timber.d("Dropped other frames, with no survivors"+frameCount);
             return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, sampleCount, bufferPresentationTimeUs, isDecodeOnlyBuffer, isLastBuffer, format);
 
         }

@@ -121,9 +121,9 @@ public class MicService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Timber.a("FAILED TO CONNECT TO WEBSOCKET, SHUNTED ONCE");
+                Timber.d("FAILED TO CONNECT TO WEBSOCKET, SHUNTED ONCE");
             } else {
-                Timber.a("CONNECTED TO WEBSOCKET");
+                Timber.d("CONNECTED TO WEBSOCKET");
             }
 
             JSONObject initMessage = new JSONObject();
@@ -180,7 +180,7 @@ public class MicService extends Service {
             // main loop
             while (recording) {
                 if (totalLoops % 20 == 0) {
-                    Timber.a("recording for " + currentChannel);
+                    Timber.d("recording for " + currentChannel);
                 }
                 try {
                     Thread.sleep(650);
@@ -200,7 +200,7 @@ public class MicService extends Service {
                         }
                         approvalRequested = true;
                         if (socket.isOpen() && approvalPending) {
-                            Timber.b("asked for approval");
+                            Timber.e("asked for approval");
                             logIfEnabled("awaiting approval after telling server to set new chan: " + currentChannel, true);
                             socket.sendText(jsonObject.toString());
                         } else if (socket.isOpen() && !approvalPending) {
@@ -295,13 +295,13 @@ public class MicService extends Service {
                 totalLoops += 1;
 
                 if (!socket.isOpen() && recording) {
-                    Timber.a("websocket conn wasn't open so closing/reopening");
+                    Timber.d("websocket conn wasn't open so closing/reopening");
                     try {
                         Thread.sleep(15000);
                         if (++reconnectAttempts > 5) {
                             reconnectAttempts = 0;
                             recording = false;
-                            Timber.b("giving up autoreconnect");
+                            Timber.e("giving up autoreconnect");
                         } else {
                             WebSocket newSocket = socket.recreate();
                             newSocket.connect();
@@ -454,7 +454,7 @@ public class MicService extends Service {
 
     public static void logIfEnabled(String message, boolean enabled) {
         if (enabled) {
-            Timber.a(message);
+            Timber.d(message);
         }
     }
 
@@ -462,9 +462,9 @@ public class MicService extends Service {
         try {
             socket = createWebSocket();
         } catch (IOException e) {
-            Timber.b(e.getLocalizedMessage());
+            Timber.e(e.getLocalizedMessage());
         } catch (WebSocketException e) {
-            Timber.b(e.getLocalizedMessage());
+            Timber.e(e.getLocalizedMessage());
             broadcastCommand("BADCONN", null);
         }
     }
@@ -549,13 +549,13 @@ public class MicService extends Service {
                             smartElongate = Math.round(0 - muteTime / 6);
                         }
                         prefs.edit().putString("pref_smart_elongate", "" + smartElongate).commit();
-                        Timber.a(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
+                        Timber.d(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
                                 "is last < 2x mutetimeout: ").append(maxElongate / 1000).toString());
                         int posElongate = smartElongate;
                         if (posElongate < 0) {
                             posElongate = -posElongate;
                         }
-                        Timber.a("posSmartElongate real: " + posElongate);
+                        Timber.d("posSmartElongate real: " + posElongate);
                         lastMatchTime = System.currentTimeMillis() / 1000;
                     } else if (isLurker && newMuteStarted) {
                         Log.i(TAG, "inside lurker cloud extend feature ");
@@ -578,13 +578,13 @@ public class MicService extends Service {
                             smartElongate = Math.round(0 - muteTime / 6);
                         }
                         prefs.edit().putString("pref_smart_elongate", "" + smartElongate).commit();
-                        Timber.a(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
+                        Timber.d(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
                                 "is last < 2x mutetimeout: ").append(maxElongate / 1000).toString());
                         int posElongate = smartElongate;
                         if (posElongate < 0) {
                             posElongate = -posElongate;
                         }
-                        Timber.a("posSmartElongate real: " + posElongate);
+                        Timber.d("posSmartElongate real: " + posElongate);
                         if (lastMatchDelta < (muteExtension * 4 + (posElongate + muteTime)) / 1000) {
                             halfMuteMode = true;
                             muteHandler.post(halfUnmuteTask);
@@ -637,7 +637,7 @@ public class MicService extends Service {
                 }
                 Gson gson = new Gson();
                 Map map = gson.fromJson(message, Map.class);
-                Timber.c("MSG CONTENTS: " + map);
+                Timber.i("MSG CONTENTS: " + map);
                 if (map != null && !map.isEmpty()) {
                     String command = (String) map.get("COMMAND");
                     if (command != null && command.equals("GETSTRENGTHOFLIST")) {
@@ -649,10 +649,10 @@ public class MicService extends Service {
                     Boolean isAd = (Boolean) map.get("isAdInProgress");
                     Boolean isAdForMe = (Boolean) map.get("isAdInProgressForMe");
                     String gameId = (String) map.get("gameId");
-                    Timber.a("new isAd" + isAd);
-                    Timber.a("new isAdForMe" + isAdForMe);
+                    Timber.d("new isAd" + isAd);
+                    Timber.d("new isAdForMe" + isAdForMe);
                     boolean fromOriginalChannel = gameId.equals(adGameId);
-                    Timber.a(RelaxHelpers.withFlag("new isFromOriginalTriggerChan", fromOriginalChannel));
+                    Timber.d(RelaxHelpers.withFlag("new isFromOriginalTriggerChan", fromOriginalChannel));
                     if (!isAd) {
                         if (adInProgressForMe && fromOriginalChannel) {
                             adInProgressForMe = false;
@@ -678,7 +678,7 @@ public class MicService extends Service {
                             whence = adStarts - myTime;
                         }
                         String which = adGameId;
-                        Timber.a("passCommandAndIntToActivity");
+                        Timber.d("passCommandAndIntToActivity");
                         Intent intent = new Intent();
                         intent.setAction("passMessage");
                         intent.putExtra("command", "CLOUD_ACCEPTED");
@@ -804,10 +804,10 @@ public class MicService extends Service {
             }
             WebSocket current = socket;
             if (current != null && current.isOpen()) {
-                Timber.a("sending server manual escape for chan " + currentChannel);
+                Timber.d("sending server manual escape for chan " + currentChannel);
                 socket.sendText(jsonObject.toString());
             } else {
-                Timber.a("failed sending server manual escape for chan " + currentChannel);
+                Timber.d("failed sending server manual escape for chan " + currentChannel);
             }
         }
     }
@@ -833,20 +833,20 @@ public class MicService extends Service {
                 closeFrame.setOpcode(8);
                 current.sendFrame(closeFrame);
                 socket.disconnect();
-                Timber.a("got to stop closing ws");
+                Timber.d("got to stop closing ws");
             }
         }
     }
 
     @Override
     public final IBinder onBind(Intent intent) {
-        Timber.a("jlifecycle onBind called ");
+        Timber.d("jlifecycle onBind called ");
         return new BackgroundRecorderBinder();
     }
 
     @Override
     public final void onCreate() {
-        Timber.a("jlifecycle onCreate called ");
+        Timber.d("jlifecycle onCreate called ");
         (audioThread = new HandlerThread("audioThread", 1)).start();
         audioHandler = new Handler(audioThread.getLooper());
         (muteThread = new HandlerThread("muteThread", 1)).start();
@@ -854,14 +854,14 @@ public class MicService extends Service {
         muteState = 0;
         approvalPending = true;
         approvalRequested = false;
-        Timber.a(RelaxHelpers.logAndBuilder("isLeader: " + isLeader, new Object[0], "isLurker: ").append(isLurker).toString());
+        Timber.d(RelaxHelpers.logAndBuilder("isLeader: " + isLeader, new Object[0], "isLurker: ").append(isLurker).toString());
         isLeader = false;
         isLurker = false;
     }
 
     @Override
     public final void onDestroy() {
-        Timber.a("jlifecycle onDestroy called ");
+        Timber.d("jlifecycle onDestroy called ");
         channelStatus = "verynone";
         stop();
         stopListening();
@@ -871,7 +871,7 @@ public class MicService extends Service {
 
     @Override
     public final void onRebind(Intent intent) {
-        Timber.a("Rebound this service");
+        Timber.d("Rebound this service");
     }
 
     @Override
@@ -882,7 +882,7 @@ public class MicService extends Service {
 
     @Override
     public final boolean onUnbind(Intent intent) {
-        Timber.a("unbound this service");
+        Timber.d("unbound this service");
         if (muteState >= 0) {
             Log.e(TAG, "ENDING SO SOFT ESCAPE");
             muteHandler.removeCallbacks(halfUnmuteTask);

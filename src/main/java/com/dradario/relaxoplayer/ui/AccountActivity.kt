@@ -137,12 +137,12 @@ class AccountActivity : AppCompatActivity() {
       val url = "${BuildConfig.FRONTENDBASEURL}/myfeedback"
       lifecycleScope.launch {
         val token = mainViewModel.getUserBearerToken()
-        Timber.a("breakout of app using Bearer token")
+        Timber.d("breakout of app using Bearer token")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val extra = Bundle()
         extra.putString("Authorization", "Bearer $token")
         intent.putExtra(Browser.EXTRA_HEADERS, extra)
-        Timber.a("intent: $intent")
+        Timber.d("intent: $intent")
         startActivity(intent)
       }
     }
@@ -151,9 +151,9 @@ class AccountActivity : AppCompatActivity() {
       // Each emitted status redraws the whole panel. Success shows the signed-in layout and every
       // other status shows the signed-out one.
       mainViewModel.keepLoginStatus.collect {
-        Timber.a("statusixing mola")
+        Timber.d("statusixing mola")
         if (it is LoginStatus.Success) {
-          Timber.a("success of getuser, not a typo")
+          Timber.d("success of getuser, not a typo")
           userNameView?.text = "You are Logged in as: \n ${it.token}"
           // "loggedIn" is rewritten on every emission, so it tracks the latest status.
           preferences?.edit()?.putBoolean("loggedIn", true)?.apply()
@@ -170,7 +170,7 @@ class AccountActivity : AppCompatActivity() {
           }
           // refresh money situation
           val prefPaidUpStatusAfterLogin = preferences?.getBoolean("paidUp", false)
-          Timber.a("prefPaidUpStatusAfterLogin " + prefPaidUpStatusAfterLogin.toString())
+          Timber.d("prefPaidUpStatusAfterLogin " + prefPaidUpStatusAfterLogin.toString())
           if (prefPaidUpStatusAfterLogin == true) {
             upgradeProButton?.visibility = View.INVISIBLE
           } else {
@@ -178,7 +178,7 @@ class AccountActivity : AppCompatActivity() {
           }
           Toast.makeText(applicationContext, "You are logged in", Toast.LENGTH_SHORT).show()
         } else {
-          Timber.a("non-success of getuser " + it.toString())
+          Timber.d("non-success of getuser " + it.toString())
           preferences?.edit()?.putBoolean("loggedIn", false)?.apply()
           quickSignOutButton?.visibility = View.GONE
           quickSignInButton?.visibility = View.VISIBLE
@@ -199,13 +199,13 @@ class AccountActivity : AppCompatActivity() {
   }
 
   override fun onResume() {
-    Timber.a("onResume")
+    Timber.d("onResume")
     super.onResume()
 
   }
 
   override fun onStart() {
-    Timber.a("onStart")
+    Timber.d("onStart")
 
     try {
 
@@ -217,7 +217,7 @@ class AccountActivity : AppCompatActivity() {
         // the cast lands in the catch below and leaves the stats views unchanged.
         val adblockData = Actors.requestAwait(statsFetcher, myData, Duration.ofMillis(1250)).get() as TransitionSummaryTotal?
 
-        Timber.a("adblockData " + adblockData)
+        Timber.d("adblockData " + adblockData)
 
         if (adblockData != null) {
           // Autocount 3 and manualCount 1 read "3 of 4 auto blocked for you".

@@ -19,7 +19,7 @@ class AccountClickListener(val activity: AccountActivity, val what: Int) :
     override fun onClick(v: View?) {
         when(what) {
             0 -> {
-                Timber.a("sign in clicked")
+                Timber.d("sign in clicked")
                 val startIntent = Intent(activity, SignInActivity::class.java)
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // Sign-in goes through the activity's launcher, while join uses plain
@@ -27,7 +27,7 @@ class AccountClickListener(val activity: AccountActivity, val what: Int) :
                 activity.activityLauncher.launch(startIntent)
             }
             1 -> {
-                Timber.a("sign out clicked")
+                Timber.d("sign out clicked")
 
                 val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Confirm Logout")
@@ -41,7 +41,7 @@ class AccountClickListener(val activity: AccountActivity, val what: Int) :
 
             }
             2 -> {
-                Timber.a("join clicked")
+                Timber.d("join clicked")
                 val signupIntent = Intent(activity, RegisterActivity::class.java)
                 signupIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 activity.startActivity(signupIntent)

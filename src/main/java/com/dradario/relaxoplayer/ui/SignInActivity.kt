@@ -84,7 +84,7 @@ class SignInActivity : Hilt_SignInActivity() {
     }
 
     override fun onStart() {
-        Timber.a("onStart")
+        Timber.d("onStart")
 
         // Read once per onStart, before the coroutines start, so later changes to the user are not
         // reflected in the prefill.
@@ -98,7 +98,7 @@ class SignInActivity : Hilt_SignInActivity() {
 
                 with(localService) {
                     val lastKnownUsername = getLastUsername()
-                    Timber.a("lastKnownUsername $lastKnownUsername")
+                    Timber.d("lastKnownUsername $lastKnownUsername")
 
                     // The view model's user wins. Otherwise the last username is used unless it is
                     // empty or starts with "guest_". A null last username also reaches setText.
@@ -110,11 +110,11 @@ class SignInActivity : Hilt_SignInActivity() {
                 }
             }
             lifecycleScope.launch {
-                Timber.a("started as " + getViewModel.keepLoginStatus.value)
+                Timber.d("started as " + getViewModel.keepLoginStatus.value)
 
 
                 getViewModel.loginStatus.collect { status ->
-                    Timber.a("statusixing")
+                    Timber.d("statusixing")
 
 
                     when (status) {
@@ -131,7 +131,7 @@ class SignInActivity : Hilt_SignInActivity() {
                         is LoginStatus.Success -> {
                             setErrorMessage.visibility = View.VISIBLE
 
-                            Timber.a("logged in as " + status.token)
+                            Timber.d("logged in as " + status.token)
                             setErrorMessage.text = "success!"
                             // The checkbox is read at the moment of success, not when it is
                             // toggled.
@@ -153,7 +153,7 @@ class SignInActivity : Hilt_SignInActivity() {
                         }
 
                         else -> {
-                            Timber.b("else mmmofo")
+                            Timber.e("else mmmofo")
                             setErrorMessage.visibility = View.VISIBLE
                             setErrorMessage.text = "something failed"
 

@@ -25,10 +25,10 @@ class AuthWindyUploadUseCase @Inject constructor(
      */
     fun uploadChunk(windyChunk: WindyChunk): Flow<List<ImageTriple>> = flow {
         val response = remoteRepository.sendChunk(windyChunk)
-        Timber.a("Emitting result: ${response.size}")
+        Timber.d("Emitting result: ${response.size}")
         emit(response)
     }.catch {
-        e -> Timber.b(e.message?:"")
+        e -> Timber.e(e.message?:"")
         Throwable("bad remote response from jserverprocessing")
     }.flowOn(Dispatchers.c)
 }

@@ -45,7 +45,7 @@ import java.io.FileOutputStream
 
     inner class MediaProjectionStopCallback : MediaProjection.Callback() {
         override fun onStop() {
-            Timber.b("ScreenCapture stopping projection. did ${imageCounter}")
+            Timber.e("ScreenCapture stopping projection. did ${imageCounter}")
             capturing = false
             // The handler must be set by now, because a null handler throws here.
             handler!!.post(
@@ -59,7 +59,7 @@ import java.io.FileOutputStream
 
              imageCounter++
              if (imageCounter % 100 == 0) {
-               Timber.b(("imageAvailabilityCounter: $imageCounter"))
+               Timber.e(("imageAvailabilityCounter: $imageCounter"))
               }
             var image: Image? = null
             try {
@@ -70,13 +70,13 @@ import java.io.FileOutputStream
                     // This is cleared first, so each request converts only one frame and later
                     // frames are just closed.
                     snapPending = false
-                    Timber.b("onsnappage imageAvailabilityCounter: $imageCounter")
+                    Timber.e("onsnappage imageAvailabilityCounter: $imageCounter")
 
-                    Timber.b("got an image der new way: ${image.format}")
+                    Timber.e("got an image der new way: ${image.format}")
                     val planes = image.planes
                     val buffer = planes[0].buffer
 
-                    Timber.b(("plane buffer: ${buffer.limit()}"))
+                    Timber.e(("plane buffer: ${buffer.limit()}"))
 
                     val pixelStride = planes[0].pixelStride
                     val rowStride = planes[0].rowStride
@@ -130,13 +130,13 @@ import java.io.FileOutputStream
         density: Int,
         win: Display
     ) {
-        Timber.b("doFullRegisterMediaProj")
+        Timber.e("doFullRegisterMediaProj")
         // If setMediaProjectionManager was never called, this stays null and nothing is
         // registered.
         mediaProjection =
             projectionManager?.getMediaProjection(resultCode, data)
         if (mediaProjection != null) {
-            Timber.b("got the sMediaProjection set by a non-null mProjectionManager, ")
+            Timber.e("got the sMediaProjection set by a non-null mProjectionManager, ")
 
             this.density = density
             this.display = win
@@ -145,7 +145,7 @@ import java.io.FileOutputStream
             display!!.getSize(size)
             displayWidth = size.x
             displayHeight = size.y
-            Timber.b("the display size: ${displayWidth} ${displayHeight}")
+            Timber.e("the display size: ${displayWidth} ${displayHeight}")
 
             // At most two images can be held at once, which is why each one is closed promptly.
             imageReader =
@@ -199,7 +199,7 @@ import java.io.FileOutputStream
 
         // createBitmap rejects zero sizes, so a view that has no size yet reports null instead.
         if (view.width <= 0 || view.height <= 0) {
-            Timber.b("bad surface grab - caught an inbetween grab after surface killed i suppose.")
+            Timber.e("bad surface grab - caught an inbetween grab after surface killed i suppose.")
             callback.invoke(null)
             return
         }
@@ -211,10 +211,10 @@ import java.io.FileOutputStream
 
         try {
             if (view is TextureView) {
-                Timber.a("attempt TextureView bitmap pull direct")
+                Timber.d("attempt TextureView bitmap pull direct")
                 callback.invoke(view.bitmap)
             } else if (view is SurfaceView) {
-                Timber.a("attempt surface bitmap pull PixelCopy")
+                Timber.d("attempt surface bitmap pull PixelCopy")
                 // A fresh thread is made per request, and the PixelCopy result is delivered on it
                 // rather than on the caller's thread.
                 val handlerThread = HandlerThread("PixelCopier")
@@ -225,7 +225,7 @@ import java.io.FileOutputStream
                     Handler(handlerThread.looper)
                 )
             } else {
-                Timber.a("attempt fallback View bitmap draw cache")
+                Timber.d("attempt fallback View bitmap draw cache")
                 // This may be null, and null is passed straight to the callback.
                 callback.invoke(view.getDrawingCache())
             }

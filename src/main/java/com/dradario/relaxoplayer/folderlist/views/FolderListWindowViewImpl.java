@@ -39,7 +39,7 @@ public class FolderListWindowViewImpl {
     public PlayerActivity.MovementButtonListener movementButtonListener;
 
     public FolderListWindowViewImpl(Context applicationContext) {
-        Timber.a("FolderListWindowViewImpl");
+        Timber.d("FolderListWindowViewImpl");
         // Inflate the popup window layout
         rootView = LayoutInflater.from(applicationContext).inflate(R.layout.window_folder_list, null);
         // Find the ExpandableListView in the inflated layout
@@ -60,7 +60,7 @@ public class FolderListWindowViewImpl {
                 // Only ACTION_DOWN is handled; the matching ACTION_UP returns false and gets
                 // default handling.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    Timber.a("keydown press topcycle");
+                    Timber.d("keydown press topcycle");
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // step to the next of the four surf slots, remembering the previous one
                         adapter.lastSurfSlot = adapter.surfSlot;
@@ -101,7 +101,7 @@ public class FolderListWindowViewImpl {
             progDesc.setTextSize(16);
             progNext.setTextSize(16);
             // The views are not laid out yet, so both widths read 0 at this point.
-            Timber.a(RelaxHelpers.logAndBuild("how wide is menu? " + expandableListView.getWidth(), new Object[0],
+            Timber.d(RelaxHelpers.logAndBuild("how wide is menu? " + expandableListView.getWidth(), new Object[0],
                     "how wide is menu? ").append(topCycleLayout.getWidth()).toString());
         }
 
@@ -130,7 +130,7 @@ public class FolderListWindowViewImpl {
      * non-null whenever progDesc is.
      */
     public final void properShowDesc(CharSequence descTaken) {
-        Timber.a("properShowDesc " + descTaken);
+        Timber.d("properShowDesc " + descTaken);
         if (progDesc != null) {
             if ((descTaken != null) && (descTaken.length() > 0)) {
                 progDesc.setText("" + descTaken);
@@ -141,10 +141,10 @@ public class FolderListWindowViewImpl {
                     progContainer.setVisibility(View.VISIBLE);
                 }
             } else {
-                Timber.a("descTaken null");
+                Timber.d("descTaken null");
             }
         } else {
-            Timber.a("progDesc null");
+            Timber.d("progDesc null");
         }
 
     }
@@ -183,7 +183,7 @@ public class FolderListWindowViewImpl {
         }
 
         public final void showDescAndNext(String folderId, String logoOverride) {
-            Timber.a(actor.proto.a_2.l("desc", folderId));
+            Timber.d(actor.proto.a_2.l("desc", folderId));
             // Both null hides everything. If only folderId is null, the old description stays; if
             // only logoOverride is null, progNext is hidden.
             if ((folderId == null) && (logoOverride == null)) {
@@ -199,7 +199,7 @@ public class FolderListWindowViewImpl {
          * Null or empty hides progNext. The container's visibility is left alone.
          */
         private void properShowNext(CharSequence nextTaken) {
-            Timber.a("properShowNext " + nextTaken);
+            Timber.d("properShowNext " + nextTaken);
             if (progNext != null) {
                 if ((nextTaken != null) && (nextTaken.length() > 0)) {
                     progNext.setText("" + nextTaken);

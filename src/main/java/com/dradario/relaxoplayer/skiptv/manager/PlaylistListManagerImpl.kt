@@ -65,9 +65,9 @@ class PlaylistListManagerImpl(val context: Context) {
     var lastGuide: String? = prefs.getString("last_guide", null)
 
     init {
-        Timber.a("PlaylistListManagerImpl called, presumably by VideoListingActivity, mPlaylistListInfo: " + (playlistInfo == null) + ", lastPlaylist: " + (lastPlaylist == null))
-        Timber.a("lastPlaylist: $lastPlaylist")
-        Timber.a("lastGuide: $lastGuide")
+        Timber.d("PlaylistListManagerImpl called, presumably by VideoListingActivity, mPlaylistListInfo: " + (playlistInfo == null) + ", lastPlaylist: " + (lastPlaylist == null))
+        Timber.d("lastPlaylist: $lastPlaylist")
+        Timber.d("lastGuide: $lastGuide")
     }
 
 
@@ -86,13 +86,13 @@ class PlaylistListManagerImpl(val context: Context) {
             if (mediaUri!!.contains(separator)) {
                 val lastIndex: Int = mediaUri.lastIndexOf(separator!!)
                 val tempFileName: String = mediaUri.substring(lastIndex + 1, mediaUri.length)
-                Timber.a("tempFileName: $tempFileName")
+                Timber.d("tempFileName: $tempFileName")
                 if (tempFileName.isEmpty()) {
-                    Timber.b("tempFileName can't be null")
+                    Timber.e("tempFileName can't be null")
                     return null
                 }
                 val tempDirPath = context.filesDir.toString() + File.separator + "splayer"
-                Timber.a("tempFileName path: $tempDirPath")
+                Timber.d("tempFileName path: $tempDirPath")
                 tempFile = File(tempDirPath + separator + tempFileName)
                 if (System.currentTimeMillis() - tempFile.lastModified() > 7 * 60 * 60 * 1000L) {
                     tempFile.delete()
@@ -103,18 +103,18 @@ class PlaylistListManagerImpl(val context: Context) {
                     fullPath = tempDirPath + separator + tempFileName
                     `is`.close()
                     if (tempFile.exists()) {
-                        Timber.a("Found Existing File: $fullPath")
-                        Timber.a("Fullblown parse and save just m3uPL to ram ")
+                        Timber.d("Found Existing File: $fullPath")
+                        Timber.d("Fullblown parse and save just m3uPL to ram ")
                         val `is` = FileInputStream(fullPath)
                         val pk0: Long = System.currentTimeMillis()
                         val m3uPlaylist: M3UPlaylist? = M3UParser.parse(`is`)
                         val timeToProcessParse: Long = System.currentTimeMillis() - pk0
-                        Timber.a("parsing the m3u text file took:$timeToProcessParse")
+                        Timber.d("parsing the m3u text file took:$timeToProcessParse")
                         `is`.close()
                         return m3uPlaylist
                     }
                 } catch (e: FileNotFoundException) {
-                    Timber.a("FileNotFoundException: ${e.localizedMessage}")
+                    Timber.d("FileNotFoundException: ${e.localizedMessage}")
 
                     val success: Boolean = if (!File(tempDirPath).exists()) {
                         File(tempDirPath).mkdirs()
@@ -143,15 +143,15 @@ class PlaylistListManagerImpl(val context: Context) {
                         `in`.close()
                         return playlist
                     } else {
-                        Timber.a("Reporting failure: $success")
+                        Timber.d("Reporting failure: $success")
                     }
                 }
             } else {
-                Timber.a("no folder seperator in path: $mediaUri")
+                Timber.d("no folder seperator in path: $mediaUri")
             }
             null
         } catch (e: java.lang.Exception) {
-            Timber.b("playlist parse error, cleaning up too: ${e.localizedMessage}")
+            Timber.e("playlist parse error, cleaning up too: ${e.localizedMessage}")
             try {
                 if (tempFile != null && tempFile.exists()) {
                     tempFile.delete()
@@ -167,11 +167,11 @@ class PlaylistListManagerImpl(val context: Context) {
     fun findChannelKey(chid: String?): String {
 
         val chanid = playlistInfo.tvgIds.containsValue(chid)
-        Timber.a("getVideoIdHashMap has chid : $chanid")
+        Timber.d("getVideoIdHashMap has chid : $chanid")
         if (chanid) {
             for ((key, value) in playlistInfo.tvgIds) {
                 if (value == chid) {
-                    Timber.a("chanName found from chnid: " + playlistInfo.tvgNames[key])
+                    Timber.d("chanName found from chnid: " + playlistInfo.tvgNames[key])
                     return key
                 }
             }
@@ -181,7 +181,7 @@ class PlaylistListManagerImpl(val context: Context) {
 
     fun pickRandomChannelExcept(titlesToExclude: ArrayList<String?>, chidsToExclude: ArrayList<String?>): String? {
 
-        Timber.a("getMeARandomChannelUnlikeThisOne, " + chidsToExclude.size)
+        Timber.d("getMeARandomChannelUnlikeThisOne, " + chidsToExclude.size)
 
         val commaSeparatedString = StringBuilder()
         for (i in chidsToExclude.indices) {
@@ -198,7 +198,7 @@ class PlaylistListManagerImpl(val context: Context) {
         } else if (chidsToExclude.size == 0) {
             chids = "0"
         }
-        Timber.a("chids: $chids")
+        Timber.d("chids: $chids")
 
         val safeTitladText = java.util.ArrayList<String>() // we just stringify the exclusion list and pass it in instead of args
         for (i in titlesToExclude.indices) {
@@ -221,7 +221,7 @@ class PlaylistListManagerImpl(val context: Context) {
         } else {
             additional = ""
         }
-        Timber.a("additional: $additional")
+        Timber.d("additional: $additional")
 
         val safeCategoryText = java.util.ArrayList<String>()
         for (excludedCategory in excludedCategories) {
@@ -248,23 +248,23 @@ class PlaylistListManagerImpl(val context: Context) {
                 "RANDOM()")
 
             val rowCount = cursor!!.count
-            Timber.a("cursor.getCount() of RandomChannelUnlikeThisOne: " + cursor.count)
+            Timber.d("cursor.getCount() of RandomChannelUnlikeThisOne: " + cursor.count)
 
             if (cursor.moveToNext()) {
                 val titlu = cursor.getString(1)
                 val progid = cursor.getString(0)
                 val chid = cursor.getString(2)
-                Timber.a("chid: $chid")
-                Timber.a("progid: $progid")
+                Timber.d("chid: $chid")
+                Timber.d("progid: $progid")
 
                 cursor.close()
 
                 val chanid = playlistInfo.tvgIds.containsValue(chid)
-                Timber.a("getVideoIdHashMap has chid : $chanid")
+                Timber.d("getVideoIdHashMap has chid : $chanid")
                 if (chanid) {
                     for ((key, value) in playlistInfo.tvgIds) {
                         if (value == chid) {
-                            Timber.a("chanName found from chnid: " + playlistInfo.tvgNames[key])
+                            Timber.d("chanName found from chnid: " + playlistInfo.tvgNames[key])
                             return key
                         }
                     }
@@ -300,7 +300,7 @@ class PlaylistListManagerImpl(val context: Context) {
                 /* selectionArgs = */ whereArgs,
                 /* sortOrder     = */ "start ASC"
             )
-            Timber.a("cursor.getCount() - : " + cursor!!.count)
+            Timber.d("cursor.getCount() - : " + cursor!!.count)
 
             if (cursor.moveToNext()) { // ('now' is between start and stop) OR (is in the future)
                 progid = cursor.getString(1)
@@ -390,7 +390,7 @@ class PlaylistListManagerImpl(val context: Context) {
             additional = null
         }
 
-        Timber.a("array list of ids to avoid3: $additional")
+        Timber.d("array list of ids to avoid3: $additional")
 
         try {
             var cursor: Cursor? = context.contentResolver.query(
@@ -400,9 +400,9 @@ class PlaylistListManagerImpl(val context: Context) {
                 arrayOf("$chid"),
                 "start ASC")
             val rowCount = cursor!!.count
-            Timber.a("cursor.getCount();: " + cursor.count)
+            Timber.d("cursor.getCount();: " + cursor.count)
             if (cursor.count == 0) {
-                Timber.a("try search again without programme denial and start after")
+                Timber.d("try search again without programme denial and start after")
                 cursor.close()
                 cursor = context.contentResolver.query(
                     ProgrammeColumns.CONTENT_URI,
@@ -450,12 +450,12 @@ class PlaylistListManagerImpl(val context: Context) {
     }
 
     fun findGoodProgrammeNow(currentKeys: Array<Uri>?): String? {
-        Timber.a("getOneGoodThingOnNow")
+        Timber.d("getOneGoodThingOnNow")
         for ((key, value) in playlistInfo.headers) {
             var nowProg = value
             if (nowProg == null) {
                 playlistInfo.headers[key] = ""
-                Timber.a("ENTRY WAS FUCKED")
+                Timber.d("ENTRY WAS FUCKED")
                 continue
             }
             var ok = true
@@ -472,7 +472,7 @@ class PlaylistListManagerImpl(val context: Context) {
                     }
                 }
                 if (ok) {
-                    Timber.a("testing got first GoodThingOnNow is: $value")
+                    Timber.d("testing got first GoodThingOnNow is: $value")
                     return key
                 }
             }
@@ -482,9 +482,9 @@ class PlaylistListManagerImpl(val context: Context) {
 
     fun isChannelDesirable(obelChannelName: String?): Boolean {
         var isChannelDesirable = true
-        Timber.a("isCurrentDesirable")
+        Timber.d("isCurrentDesirable")
         val obelChannelsNowPlaying = playlistInfo.headers[obelChannelName]
-        Timber.a("nowProg is: $obelChannelsNowPlaying")
+        Timber.d("nowProg is: $obelChannelsNowPlaying")
         if (obelChannelsNowPlaying == null) {
             // pretend its fine if we dont know
         } else {
@@ -502,14 +502,14 @@ class PlaylistListManagerImpl(val context: Context) {
     }
 
     fun fetchPlaylistAndGuide(mediaUri: String?, xmlTvUrl: String?) {
-        Timber.a("nowGetLowLevelData")
+        Timber.d("nowGetLowLevelData")
         if (mediaUri?.isEmpty() != false) {
-            Timber.b("no playlist somehow")
+            Timber.e("no playlist somehow")
             return
         } else if (xmlTvUrl?.isEmpty() != false) {
             // happens with external playback
         } else {
-            Timber.a("xmlTvUrl text made it all the way here and is: $xmlTvUrl")
+            Timber.d("xmlTvUrl text made it all the way here and is: $xmlTvUrl")
             val xmlUrls = arrayOf(xmlTvUrl)
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)!!
@@ -524,16 +524,16 @@ class PlaylistListManagerImpl(val context: Context) {
             downloadXmlTask.execute(* xmlUrls)
         }
 
-        Timber.a("m3uUrl text made it all the way here and is: $mediaUri")
+        Timber.d("m3uUrl text made it all the way here and is: $mediaUri")
 
         val aurl = arrayOf(mediaUri)
         if (feedTaskRunning) {
-            Timber.b("pre-execute -> refusing to start RetrieveFeedTask task when another is ongoing")
+            Timber.e("pre-execute -> refusing to start RetrieveFeedTask task when another is ongoing")
         } else {
-            Timber.a("activityId for this task so we might stop it onDestroy is: " + System.identityHashCode(context).toLong())
+            Timber.d("activityId for this task so we might stop it onDestroy is: " + System.identityHashCode(context).toLong())
             feedTask = RetrieveFeedTask()
             val taskId = hashCode().toLong()
-            Timber.a("taskId: $taskId")
+            Timber.d("taskId: $taskId")
             val instance = RetrieveFeedTaskManager.getInstance()
             val map = instance.feedTasks
             map[taskId] = feedTask!!
@@ -542,7 +542,7 @@ class PlaylistListManagerImpl(val context: Context) {
     }
 
     fun refreshEpg(refreshGuide: Boolean, refreshM3U: Boolean) {
-        Timber.a("nowRefreshEPG")
+        Timber.d("nowRefreshEPG")
         lastPlaylist = prefs.getString("last_playlist", null)
         lastGuide = prefs.getString("last_guide", null)
         if (lastPlaylist != null) {
@@ -553,27 +553,27 @@ class PlaylistListManagerImpl(val context: Context) {
             val nextRepushAttempt = 1 * 60 * 1000L
             val currentTime: Long = System.currentTimeMillis()
 
-            Timber.a("showing lastGuideRefreshed at point of internal afterloop")
+            Timber.d("showing lastGuideRefreshed at point of internal afterloop")
             val sdf: DateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
 
-            Timber.a("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
-            Timber.a("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
-            Timber.a("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
+            Timber.d("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
+            Timber.d("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
+            Timber.d("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
             if ((refreshGuide || (lastGuideRefreshed > 0 && lastGuideRefreshed < currentTime - guideRefreshInterval) && lastGuideRefreshAttempt < currentTime - nextRepushAttempt)) {
-                Timber.b("did something related to epg gather, both playlist and epg")
+                Timber.e("did something related to epg gather, both playlist and epg")
                 handler.post { fetchPlaylistAndGuide(lastPlaylist, lastGuide) }
             }
             else if (refreshM3U || (lastGuideRepushedToRam > 0 && lastGuideRepushedToRam < currentTime - nextRepushAttempt)) {
-                Timber.b("did something related to epg gather, just playlist")
+                Timber.e("did something related to epg gather, just playlist")
                 handler.post { fetchPlaylistAndGuide(lastPlaylist, null) }
             } else {
-                Timber.b("did nothing related to epg gather, lastGuideRefreshed " + Date(lastGuideRefreshed) + " lastGuideRepushedToRam " + Date(lastGuideRepushedToRam))
+                Timber.e("did nothing related to epg gather, lastGuideRefreshed " + Date(lastGuideRefreshed) + " lastGuideRepushedToRam " + Date(lastGuideRepushedToRam))
             }
         }
     }
 
     fun refreshEpgIfStale() {
-        Timber.a("refreshEPGIfStale")
+        Timber.d("refreshEPGIfStale")
 
         val lastGuideRefreshed: Long = prefs.getLong("last_guide_refreshed", -1)
         val lastGuideRefreshAttempt: Long = prefs.getLong("last_guide_attempt", -1)
@@ -582,12 +582,12 @@ class PlaylistListManagerImpl(val context: Context) {
         val xmlTvUrl = prefs.getString("last_guide", null)
 
         if (mediaUri == null) {
-            Timber.b("no playlist, probably first run")
+            Timber.e("no playlist, probably first run")
             return
         }
 
         if (xmlTvUrl == null) {
-            Timber.b("no guide, probably none or external playback")
+            Timber.e("no guide, probably none or external playback")
             return
         }
 
@@ -597,15 +597,15 @@ class PlaylistListManagerImpl(val context: Context) {
 
         val sdf: DateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm")
 
-        Timber.a("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
-        Timber.a("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
-        Timber.a("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
-        Timber.a("now: " + currentTime + ", in dateformat: " + sdf.format(Date(currentTime)))
-        Timber.a("time until i go out and redownload: " + sdf.format(Date(lastGuideRefreshed + guideRefreshInterval)))
+        Timber.d("lastGuideRefreshed: " + lastGuideRefreshed + ", in dateformat: " + sdf.format(Date(lastGuideRefreshed)))
+        Timber.d("lastGuideRefreshAttempt: " + lastGuideRefreshAttempt + ", in dateformat: " + sdf.format(Date(lastGuideRefreshAttempt)))
+        Timber.d("lastGuideRepushedToRam: " + lastGuideRepushedToRam + ", in dateformat: " + sdf.format(Date(lastGuideRepushedToRam)))
+        Timber.d("now: " + currentTime + ", in dateformat: " + sdf.format(Date(currentTime)))
+        Timber.d("time until i go out and redownload: " + sdf.format(Date(lastGuideRefreshed + guideRefreshInterval)))
 
         // attempt to self-correct bad system time
         if (lastGuideRefreshed > currentTime || (lastGuideRefreshAttempt > currentTime)) {
-            Timber.b("attempt to self-correct bad system time too far ahead ")
+            Timber.e("attempt to self-correct bad system time too far ahead ")
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)!!
             val prefsEditor = prefs.edit()
             prefsEditor.putString("last_playlist", null)
@@ -617,18 +617,18 @@ class PlaylistListManagerImpl(val context: Context) {
         if ((lastGuideRefreshed > 0 && (lastGuideRefreshed < (currentTime - guideRefreshInterval) || lastGuideRefreshed > currentTime) &&
                     (lastGuideRefreshAttempt > 0 && lastGuideRefreshAttempt < (currentTime - nextRepushAttempt)))) {
 
-            Timber.a("EPG is so Stale we need to go to external source")
+            Timber.d("EPG is so Stale we need to go to external source")
             handler.post {
                 fetchPlaylistAndGuide(mediaUri, xmlTvUrl)
             }
         }
         else if (lastGuideRepushedToRam > 0 && (lastGuideRepushedToRam < (currentTime - check)) ) {
-            Timber.a("EPG in ram is Stale, pull from db so next&now is neat and dont have to do every app open")
+            Timber.d("EPG in ram is Stale, pull from db so next&now is neat and dont have to do every app open")
             handler.post {
                 fetchPlaylistAndGuide(mediaUri, null)
             }
         } else if ( currentTime < lastGuideRepushedToRam || currentTime < lastGuideRefreshed ) {
-            Timber.a("time might be out of sync, we still want to show the allchans menu, just without guide data")
+            Timber.d("time might be out of sync, we still want to show the allchans menu, just without guide data")
             handler.post {
                 fetchPlaylistAndGuide(mediaUri, null)
             }
@@ -643,7 +643,7 @@ class PlaylistListManagerImpl(val context: Context) {
             .map(Map.Entry<String, Boolean>::key)
             .collect(Collectors.toSet())
 
-        Timber.a("saveFavouritesToSettings, size of trueKeys: " + trueKeys.size)
+        Timber.d("saveFavouritesToSettings, size of trueKeys: " + trueKeys.size)
 
         val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context) as SharedPreferences
         val editor: SharedPreferences.Editor = sharedPreferences.edit()
@@ -655,14 +655,14 @@ class PlaylistListManagerImpl(val context: Context) {
         override fun doInBackground(vararg params: Any): Any? {
             val rand = params as Array<String?>
             val redownloadFile = rand[0]
-            Timber.a("doing in background: " + rand[0])
+            Timber.d("doing in background: " + rand[0])
 
             var m3uPlaylist: M3UPlaylist? = null
             try {
                 m3uPlaylist = loadPlaylist(redownloadFile)
                 return m3uPlaylist
             } catch (e: Exception) {
-                Timber.b("playlist parse error: " + e.localizedMessage)
+                Timber.e("playlist parse error: " + e.localizedMessage)
                 e.printStackTrace()
             }
             return m3uPlaylist
@@ -676,11 +676,11 @@ class PlaylistListManagerImpl(val context: Context) {
             val theResult = result as M3UPlaylist?
 
             if (theResult == null) {
-                Timber.b("bad playlist parse ")
+                Timber.e("bad playlist parse ")
             } else {
-                Timber.a("inside post execute " + theResult.items.size)
+                Timber.d("inside post execute " + theResult.items.size)
                 val m3UItems = theResult.items
-                Timber.a(theResult.name)
+                Timber.d(theResult.name)
                 val sdfo = SimpleDateFormat("yyyy/MM/dd")
                 var jtempNow: Date? = null
                 try {
@@ -696,21 +696,21 @@ class PlaylistListManagerImpl(val context: Context) {
 
                 val daysDiff = (nownow.time / (24 * 60 * 60 * 1000L) - (jtempNowA.time.time / (24 * 60 * 60 * 1000L)).toInt()).toInt()
 
-                Timber.a("difference in days: $daysDiff")
-                Timber.a("difference in Ms: " + Math.abs(-1875767296L))
+                Timber.d("difference in days: $daysDiff")
+                Timber.d("difference in Ms: " + Math.abs(-1875767296L))
                 val mCal = Calendar.getInstance()
                 mCal.add(Calendar.DAY_OF_YEAR, -daysDiff)
 
                 val tempNow = mCal.time
-                Timber.a("tempNow: " + tempNow.time + ", in dateformat: " + sdfo.format(Date(tempNow.time)))
+                Timber.d("tempNow: " + tempNow.time + ", in dateformat: " + sdfo.format(Date(tempNow.time)))
 
                 val startDate = nownow
-                Timber.a("startDate: " + startDate + ", in dateformat: " + sdfo.format(startDate))
+                Timber.d("startDate: " + startDate + ", in dateformat: " + sdfo.format(startDate))
 
                 val jtempNowB = startDate
-                Timber.a("jtempNow: " + jtempNowB.time + ", in dateformat: " + sdfo.format(Date(jtempNowB.time)))
+                Timber.d("jtempNow: " + jtempNowB.time + ", in dateformat: " + sdfo.format(Date(jtempNowB.time)))
                 val milliseconds = Date(System.currentTimeMillis() + 24 * 14 * 60 * 60 * 1000L).time
-                Timber.a("tempAhead: " + milliseconds + ", in dateformat: " + sdfo.format(Date(milliseconds)))
+                Timber.d("tempAhead: " + milliseconds + ", in dateformat: " + sdfo.format(Date(milliseconds)))
 
                 playlistInfo.channelGroups.clear()
                 playlistInfo.channelUrls.clear()
@@ -795,7 +795,7 @@ class PlaylistListManagerImpl(val context: Context) {
                             thisChPrgrmCur.close()
 
                         } catch (e: Exception) {
-                            Timber.b("err getting next/now epg data into ram: " + e.localizedMessage)
+                            Timber.e("err getting next/now epg data into ram: " + e.localizedMessage)
                         } finally {
                             if (thisChPrgrmCur?.isClosed != true) {
                                 thisChPrgrmCur?.close()
@@ -804,7 +804,7 @@ class PlaylistListManagerImpl(val context: Context) {
                     }
                 }
 
-                Timber.a("got $alreadyRanProgrammes programmes this run, of which $programmes nextprogs")
+                Timber.d("got $alreadyRanProgrammes programmes this run, of which $programmes nextprogs")
 
                 val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                 val editor = sharedPreferences.edit()
@@ -814,35 +814,35 @@ class PlaylistListManagerImpl(val context: Context) {
                 val activityId = System.identityHashCode(context).toLong()
 
                 val taskId = hashCode().toLong()
-                Timber.a("taskId: $taskId")
-                Timber.a("activityId: $activityId")
+                Timber.d("taskId: $taskId")
+                Timber.d("activityId: $activityId")
 
                 RetrieveFeedTaskManager.getInstance().feedTasks.remove(taskId)
-                Timber.a("any tasks left : " + !RetrieveFeedTaskManager.getInstance().feedTasks.isEmpty())
+                Timber.d("any tasks left : " + !RetrieveFeedTaskManager.getInstance().feedTasks.isEmpty())
                 var shouldStop = false
 
                 if (RetrieveFeedTaskManager.getInstance().pendingFeeds.contains(activityId)) {
-                    Timber.a("activity finishing according to RetrieveFeedTaskManager: $activityId")
+                    Timber.d("activity finishing according to RetrieveFeedTaskManager: $activityId")
                     shouldStop = true
                 }
 
                 activity = context as AppCompatActivity
-                Timber.a("is activity finishing we think we should stop?" + activity.isFinishing)
+                Timber.d("is activity finishing we think we should stop?" + activity.isFinishing)
 
                 if (shouldStop || activity.isFinishing) {
-                    Timber.b("long running task was prevented from post processing due to acivity death detected, prevents endless loops in bg")
-                    Timber.b("mAppCompatActivity.isFinishing()" + activity.isFinishing)
-                    Timber.b("mAppCompatActivity.isDestroyed()" + activity.isDestroyed)
-                    Timber.b("mAppCompatActivity.hasWindowFocus()" + activity.hasWindowFocus())
+                    Timber.e("long running task was prevented from post processing due to acivity death detected, prevents endless loops in bg")
+                    Timber.e("mAppCompatActivity.isFinishing()" + activity.isFinishing)
+                    Timber.e("mAppCompatActivity.isDestroyed()" + activity.isDestroyed)
+                    Timber.e("mAppCompatActivity.hasWindowFocus()" + activity.hasWindowFocus())
                     feedTaskRunning = false
                     return
                 }
 
                 val waypoint = waypointManager
-                Timber.a("completedFeedRetrieveTask ")
+                Timber.d("completedFeedRetrieveTask ")
                 if (alreadyRanProgrammes == 0 && futureProgs == 0) {
                     val nowText = Date(System.currentTimeMillis()).toString()
-                    Timber.a("EPG EMPTY OR OUT OF SYNC, IS SYSTEM TIME CORRECT")
+                    Timber.d("EPG EMPTY OR OUT OF SYNC, IS SYSTEM TIME CORRECT")
                     val messageTime = System.currentTimeMillis()
                     val guide = waypoint.playlistManager.lastGuide
                     if (guide != null && guide.isNotEmpty()) {
@@ -861,13 +861,13 @@ class PlaylistListManagerImpl(val context: Context) {
                 val menuGuide = menu.playlistManager.lastGuide
                 if (menuGuide != null && menuGuide.isNotEmpty()) {
                     if (alreadyRanProgrammes == 0) {
-                        Timber.a("no progs we prevent infinite loop")
+                        Timber.d("no progs we prevent infinite loop")
                         if (menu.lastProgs < 0) {
-                            Timber.a("lastProgs was <0, do fullblown regater to get them")
+                            Timber.d("lastProgs was <0, do fullblown regater to get them")
                             menu.playlistManager.refreshEpg(true, false)
                         }
                         if (futureProgs == 0) {
-                            Timber.a("futureProgs was 0, user should be notified via waypoint manager.")
+                            Timber.d("futureProgs was 0, user should be notified via waypoint manager.")
                             val nowText = Date(System.currentTimeMillis()).toString()
                             if (Build.VERSION.SDK_INT >= 26) {
                                 menu.tooltipText = "EPG OUT OF SYNC, IS SYSTEM TIME CORRECT? \n$nowText"
@@ -876,13 +876,13 @@ class PlaylistListManagerImpl(val context: Context) {
                         menu.lastProgs = 0
                     } else {
                         if (futureProgs < alreadyRanProgrammes / 2) {
-                            Timber.b("potentially reaching end of EPG data")
+                            Timber.e("potentially reaching end of EPG data")
                         }
                         menu.playlistManager.refreshEpg(false, false)
-                        Timber.a("did normal nowRefreshEPG")
+                        Timber.d("did normal nowRefreshEPG")
                         menu.updateGuide()
                         if (!menu.hasTimers()) {
-                            Timber.a("this will alter timers from before")
+                            Timber.d("this will alter timers from before")
                             menu.scheduleTimers(-1, false)
                         }
                         if (menu.pendingShow) {
@@ -894,19 +894,19 @@ class PlaylistListManagerImpl(val context: Context) {
                         menu.lastProgs = alreadyRanProgrammes
                     }
                 } else {
-                    Timber.b("no guide data for this playlist was entered we believe")
+                    Timber.e("no guide data for this playlist was entered we believe")
                 }
-                Timber.a("timeToProcess onCompletedFeedRetrieveTask " + (System.currentTimeMillis() - processingStart) + " ms")
+                Timber.d("timeToProcess onCompletedFeedRetrieveTask " + (System.currentTimeMillis() - processingStart) + " ms")
 
                 if (sharedPreferences.getString("mediaUri", null) == null && !m3UItems.isEmpty()) {
                     val firstItem: M3UItem = m3UItems[0]
-                    Timber.c("setting first play: " + firstItem.groupTitle)
+                    Timber.i("setting first play: " + firstItem.groupTitle)
                     editor.putString("mediaUri", firstItem.groupTitle)
                     editor.commit()
                     if (m3UItems.size > 2) {
                         val secondItem = m3UItems[1]
                         val thirdItem = m3UItems[2]
-                        Timber.c("push to set second play: " + secondItem.groupTitle)
+                        Timber.i("push to set second play: " + secondItem.groupTitle)
                         waypointManager.movementButtonListener.setNextPlays(secondItem.groupTitle, thirdItem.groupTitle)
                     } else {
                         waypointManager.movementButtonListener.setNextPlays("", "")
@@ -918,11 +918,11 @@ class PlaylistListManagerImpl(val context: Context) {
 
         override fun onPreExecute() {
             super.onPreExecute()
-            Timber.a("RetrieveFeedTask wants to redownload playlist, repull data from sqlite into ram ")
+            Timber.d("RetrieveFeedTask wants to redownload playlist, repull data from sqlite into ram ")
             if (!feedTaskRunning) {
                 feedTaskRunning = true
             } else {
-                Timber.b("refusing to start RetrieveFeedTask task when another is ongoing")
+                Timber.e("refusing to start RetrieveFeedTask task when another is ongoing")
             }
         }
     }

@@ -5,6 +5,8 @@ package com.dradario.relaxoplayer.skiptv.models;
  */
 public class M3UItem {
     public String title;
+    public String name;
+    public String tvgId;
     public String url;
     public String logo;
     public String groupTitle;

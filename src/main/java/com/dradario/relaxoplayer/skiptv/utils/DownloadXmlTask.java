@@ -67,7 +67,7 @@ import timber.log.Timber;
      */
     public final void updateProgress(int value, int max, boolean allowForOnce, boolean onlyCancelOnFirstTapOrWhilst) {
         if (showProgressDialog && allowForOnce) {
-            Timber.a("update ui of showprogress when new");
+            Timber.d("update ui of showprogress when new");
             String extractingText = context.getResources().getString(R.string.loadingProgLabel);
             progressDialog.setMessage(extractingText);
             progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
@@ -97,7 +97,7 @@ import timber.log.Timber;
     public final Boolean doInBackground(String... params) {
 
         boolean error = false;
-        Timber.a("Try down load xmltv file");
+        Timber.d("Try down load xmltv file");
         try {
             String tempXmlTvFileName = params[0];
             if (tempXmlTvFileName == null) {
@@ -105,11 +105,11 @@ import timber.log.Timber;
             }
             // three minute cooldown after the user cancelled
             if (lastCancelTime > System.currentTimeMillis() - (1000 * 60 * 3)) {
-                Timber.b("too soon after cooldown request, preventing endless loop by user interference");
+                Timber.e("too soon after cooldown request, preventing endless loop by user interference");
                 return null;
             }
             if (cancelled) {
-                Timber.b("we cancelled this DownloadXmlTask somewhere");
+                Timber.e("we cancelled this DownloadXmlTask somewhere");
                 return null;
             }
 
@@ -125,17 +125,17 @@ import timber.log.Timber;
             if (tempXmlTvFileName.contains(File.separator)) {
                 tempXmlTvFileName = tempXmlTvFileName.substring(tempXmlTvFileName.lastIndexOf(
                         File.separator) + 1, tempXmlTvFileName.length());
-                Timber.a("tempXmlTvFileName: "+tempXmlTvFileName);
+                Timber.d("tempXmlTvFileName: "+tempXmlTvFileName);
             }
 
             // A URL ending in a separator leaves an empty name here.
             if (tempXmlTvFileName == null || tempXmlTvFileName.isEmpty()) {
-                Timber.b("we cancelled this DownloadXmlTask somewhere");
+                Timber.e("we cancelled this DownloadXmlTask somewhere");
                 return null;
             }
 
             String tempXmlTvFilePath = context.getFilesDir() + File.separator + "splayer";
-            Timber.a("tempXmlTvFileName path: "+tempXmlTvFilePath);
+            Timber.d("tempXmlTvFileName path: "+tempXmlTvFilePath);
             File tempXmlTvFileDir = new File(tempXmlTvFilePath, tempXmlTvFileName);
             // Removes an earlier download of the same name so old bytes cannot remain in the file.
             if (tempXmlTvFileDir.exists()) {
@@ -146,7 +146,7 @@ import timber.log.Timber;
 
             tempXmlTvFileDir.createNewFile();
 
-            Timber.a("Download from net");
+            Timber.d("Download from net");
             URL url = new URL(params[0]);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -165,7 +165,7 @@ import timber.log.Timber;
             InputStream is = url.openStream();
             OutputStream os;
 
-            Timber.a("lenghtOfFile: " + lengthOfFile);
+            Timber.d("lenghtOfFile: " + lengthOfFile);
             File zipFile = new File(tempXmlTvFilePath + File.separator + tempXmlTvFileName);
             try {
                 os = new FileOutputStream(zipFile);
@@ -196,9 +196,9 @@ import timber.log.Timber;
                 // parsed as plain XML.
                 int iend = pathToXml.lastIndexOf(".");
                 String extension = pathToXml.substring(iend + 1, pathToXml.length()).toLowerCase();
-                Timber.a("File extension: " + extension);
+                Timber.d("File extension: " + extension);
                 if (extension != null && extension.equals("gz")) { //get the .gz or gzip
-                    Timber.a("gzip found!");
+                    Timber.d("gzip found!");
                     FileInputStream fis = new FileInputStream(zipFile);
                     gZIPInputStream = new GZIPInputStream(fis);
                     XMLTVParser.parse(context.getContentResolver(), gZIPInputStream, this, quickDraw);
@@ -253,7 +253,7 @@ import timber.log.Timber;
                 // A timestamp of 1 ms reads as very old, so a full refresh is still due after a
                 // quick load.
                 e.putLong("last_guide_refreshed", 1);
-                Timber.a("not telling prefs that we updated EPG so he can do it again fully real soon after quickdraw");
+                Timber.d("not telling prefs that we updated EPG so he can do it again fully real soon after quickdraw");
             }
             e.putBoolean("epg_loaded", true);
             e.apply();

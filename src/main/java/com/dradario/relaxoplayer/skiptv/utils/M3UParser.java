@@ -105,7 +105,7 @@ public class M3UParser {
                 }
             }
         }
-        Timber.a("numChansM3u: " + numChansM3u);
+        Timber.d("numChansM3u: " + numChansM3u);
         list.items = channelList;
         return list;
     }

@@ -1,0 +1,35 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dradario.relaxoplayer.skiptv.models.M3UItem;
+import com.dradario.relaxoplayer.skiptv.models.M3UPlaylist;
+import com.dradario.relaxoplayer.skiptv.utils.M3UParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Test;
+
+public class M3UParserTest {
+
+    static File playlist(String name) throws Exception {
+        return new File(M3UParserTest.class.getResource("/playlists/" + name).toURI());
+    }
+
+    @Test
+    public void readsNameUrlGuideIdAndGroupOfEachChannel() throws Exception {
+        M3UPlaylist list = M3UParser.parse(new FileInputStream(playlist("two-groups.m3u")));
+
+        assertEquals(4, list.items.size());
+        M3UItem first = list.items.get(0);
+        assertEquals("1 News One", first.name);
+        assertEquals("http://127.0.0.1:8089/news1.m3u8", first.url);
+        assertEquals("news.one", first.tvgId);
+        assertEquals("News", first.groupTitle);
+        assertEquals("Films", list.items.get(2).groupTitle);
+        // no group-title: the default group; no tvg-id: an empty id
+        assertEquals("Misc Channel(s)", list.items.get(3).groupTitle);
+        assertEquals("", list.items.get(3).tvgId);
+    }
+}
