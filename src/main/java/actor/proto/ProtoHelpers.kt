@@ -1,18 +1,13 @@
 package actor.proto
 
 import android.os.Parcel
-import androidx.media3.common.Player
 import androidx.media3.common.util.Clock
-import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.Log
 import androidx.media3.exoplayer.analytics.AnalyticsCollector
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.trackselection.TrackSelector
 import androidx.media3.session.IMediaController
-import androidx.media3.session.PlayerInfo
-import androidx.media3.session.f0_2
-import androidx.recyclerview.widget.RecyclerView
 
 import com.google.common.base.Function
 
@@ -28,11 +23,11 @@ class ProtoHelpers : Function<Clock, AnalyticsCollector>, TrackSelector.Invalida
      * callers.
      */
     override fun apply(clock: Clock?): AnalyticsCollector? {
-        return DefaultAnalyticsCollector(clock)
+        return DefaultAnalyticsCollector(clock!!)
     }
 
     override fun onTrackSelectionsInvalidated() {
-        DownloadHelper.b()
+        // like DownloadHelper's own invalidation listener, there is nothing to redo
     }
 
     companion object {
@@ -143,7 +138,7 @@ class ProtoHelpers : Function<Clock, AnalyticsCollector>, TrackSelector.Invalida
         @JvmStatic
         fun logMessage(format: String, args: Array<Any>, context: Context, tag: String): Any {
             Timber.d(format, *args)
-            return context.getMessage()
+            return context.message
         }
 
         @JvmStatic
@@ -158,13 +153,6 @@ class ProtoHelpers : Function<Clock, AnalyticsCollector>, TrackSelector.Invalida
         @JvmStatic
         fun appendClassName(cls: Class<*>, builder: StringBuilder): String {
             builder.append(cls.name)
-            return builder.toString()
-        }
-
-        /** Appends a value of the RecyclerView to the builder */
-        @JvmStatic
-        fun appendViewName(view: RecyclerView, builder: StringBuilder): String {
-            builder.append(view.z())
             return builder.toString()
         }
 
@@ -220,19 +208,6 @@ class ProtoHelpers : Function<Clock, AnalyticsCollector>, TrackSelector.Invalida
             map.put(key2, val2)
             map.put(key3, val3)
             map.put(key4, val4)
-        }
-
-        /** Queues a player info event with 2 args */
-        @JvmStatic
-        fun queuePlayerInfoEvent(
-            playerInfo: PlayerInfo,
-            paramEnd: Int,
-            listeners: ListenerSet<Player.Listener>,
-            event: Int
-        ) {
-            // queueEvent only queues; listeners receive the event when flushEvents is called on
-            // the set.
-            listeners.queueEvent(event, f0_2(playerInfo, paramEnd))
         }
 
         /** Warning with String and Int */

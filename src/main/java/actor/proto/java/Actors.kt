@@ -1,5 +1,3 @@
-@file:JvmName("Actors")
-
 package actor.proto.java
 
 import actor.proto.Props
@@ -8,8 +6,9 @@ import actor.proto.Protos
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
+object Actors {
 /**
- * The file facade is named Actors through JvmName, so Java calls these as Actors.done() and so on;
+ * Kotlin calls these as Actors.send(...) and so on, Java calls the static Actors.send(...);
  * every function here only forwards to Actors__APIKt.
  */
 public fun done(): CompletableFuture<Void> = Actors__APIKt.done()
@@ -26,6 +25,7 @@ public fun request(pid: Protos.PID, message: Any, sender: Protos.PID) {
 
 public fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T?> = Actors__APIKt.requestAwait(pid, message, timeout)
 
+@JvmStatic
 public fun send(pid: Protos.PID, message: Any) {
     Actors__APIKt.send(pid, message)
 }
@@ -35,3 +35,4 @@ public fun spawn(props: Props): Protos.PID = Actors__APIKt.spawn(props)
 public fun spawnNamed(props: Props, id: String): Protos.PID = Actors__APIKt.spawnNamed(props, id)
 
 public fun spawnPrefix(props: Props, prefix: String): Protos.PID = Actors__APIKt.spawnPrefix(props, prefix)
+}
