@@ -525,7 +525,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 Timber.d("ForceSeedPopulateWithDBMat as noWind, become a gale")
                 val template = (context.message as ForceSeedPopulateWithDBMat).template
                 val score = (context.message as ForceSeedPopulateWithDBMat).score
-                val xy = (context.message as ForceSeedPopulateWithDBMat).xy
+                val xy = (context.message as ForceSeedPopulateWithDBMat).boundingRect
                 // Seeds one template and score and goes straight to gale; a null xy keeps the
                 // previous lastXY.
                 discoveryTemplates.add(template)
@@ -691,10 +691,10 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 val bwSource = (context.message as LogoDetectionStatusServerPush).bwSource
                 val source = (context.message as LogoDetectionStatusServerPush).source
                 val brightness = (context.message as LogoDetectionStatusServerPush).brightness
-                val forceAssessment = (context.message as LogoDetectionStatusServerPush).forceAssessment
-                val edge = (context.message as LogoDetectionStatusServerPush).edge
-                val template = (context.message as LogoDetectionStatusServerPush).template
-                val serverEdge = (context.message as LogoDetectionStatusServerPush).serverEdge
+                val forceAssessment = (context.message as LogoDetectionStatusServerPush).forceAssess
+                val edge = (context.message as LogoDetectionStatusServerPush).serverEdge
+                val template = (context.message as LogoDetectionStatusServerPush).serverTemplate
+                val serverEdge = (context.message as LogoDetectionStatusServerPush).serverMask
                 val processed = enhanceContrast(brightness, bwSource, source)
                 windyAssess(bwSource, edge, template, serverEdge, processed, brightness, forceAssessment, context)
             }

@@ -1,10 +1,10 @@
 package com.dradario.relaxoplayer.models
 
 /**
- * refusalEnabled is always true, so instances carry no differing setting.
+ * enabled is always true, so instances carry no differing setting.
  */
 class EnableRefusalOfBleaching {
 
-    val refusalEnabled: Boolean = true
+    val enabled: Boolean = true
 
 }

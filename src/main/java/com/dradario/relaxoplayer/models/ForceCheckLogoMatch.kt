@@ -5,4 +5,4 @@ import org.bytedeco.opencv.opencv_core.Mat
 /**
  * Holds the edge Mat reference, so later changes to it show here.
  */
-class ForceCheckLogoMatch(val edgeSource: Mat)
+class ForceCheckLogoMatch(val edge: Mat)

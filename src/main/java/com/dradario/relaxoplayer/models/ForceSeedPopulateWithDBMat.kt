@@ -3,6 +3,6 @@ package com.dradario.relaxoplayer.models
 import org.bytedeco.opencv.opencv_core.Mat
 
 /**
- * dbMat and seedValues may be null; seedValues can be replaced afterwards.
+ * boundingRect may be null; it can be replaced afterwards.
  */
-class ForceSeedPopulateWithDBMat(val seed: Int, val dbMat: Mat?, var seedValues: IntArray?)
+class ForceSeedPopulateWithDBMat(val score: Int, val template: Mat, var boundingRect: IntArray?)

@@ -3,6 +3,6 @@ package com.dradario.relaxoplayer.models
 import org.bytedeco.opencv.opencv_core.Mat
 
 /**
- * Bundles grey and colour images with a count in one object.
+ * Bundles grey and colour images with their brightness in one object.
  */
-class GatherAllMatsForServer(val greySource: Mat, val colImage: Mat, val count: Int)
+class GatherAllMatsForServer(val bwSource: Mat, val source: Mat, val brightness: Int)

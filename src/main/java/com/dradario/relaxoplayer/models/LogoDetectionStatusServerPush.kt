@@ -2,7 +2,7 @@ package com.dradario.relaxoplayer.models
 
 import org.bytedeco.opencv.opencv_core.Mat
 
-class LogoDetectionStatusServerPush(val image: Mat, val colImage: Mat, val score: Int, val serverEdge: Mat, val serverTemplate: Mat, val serverBlast: Mat, val found: Boolean) {
+class LogoDetectionStatusServerPush(val bwSource: Mat, val source: Mat, val brightness: Int, val serverEdge: Mat, val serverTemplate: Mat, val serverMask: Mat, val forceAssess: Boolean) {
         /**
          * Every instance gets INFRACTION; the constructor has no way to set it.
          */

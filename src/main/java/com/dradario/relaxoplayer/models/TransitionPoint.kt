@@ -1,0 +1,3 @@
+package com.dradario.relaxoplayer.models
+
+enum class TransitionPoint { BEGIN, NORMAL, OVER, RETROBEGIN }
