@@ -100,13 +100,13 @@ class QuadrantMinion(chanName: String,
     private var refuseBleaching = false
     init {
         Timber.d("quadrantMinion for $chanName on $corner initializes")
-        behavior.become { noWind(it) }
+        behavior.become { noWind(this) }
     }
     /**
      * Lifecycle messages are only logged here. Every message, lifecycle ones included, is then
      * passed to the current behaviour.
      */
-    override suspend fun receive(context: Context, m: Any) {
+    override suspend fun Context.receive(m: Any) { val context = this
 
         when (m) {
             is Restarting -> {
@@ -170,7 +170,7 @@ class QuadrantMinion(chanName: String,
                 }
                 scores.add(score)
                 runningAverage.add(score)
-                behavior.become { gale(it) }
+                behavior.become { gale(this) }
             }
 
             is GatherAllMatsForServer -> {
@@ -202,7 +202,7 @@ class QuadrantMinion(chanName: String,
                 processedEdges.add(edge)
                 roundCount++
                 context.respond(0)
-                behavior.become { breakWind(it) }
+                behavior.become { breakWind(this) }
                 // The refusal counter is cleared only once a frame is accepted.
                 overbrightCount = 0
             }
@@ -243,7 +243,7 @@ class QuadrantMinion(chanName: String,
                     processedEdges.add(edge)
                     roundCount++
                     context.respond(0)
-                    behavior.become { breakWind(it) }
+                    behavior.become { breakWind(this) }
                     overbrightCount = 0
                 } else {
                     overbrightCount++
@@ -312,7 +312,7 @@ class QuadrantMinion(chanName: String,
                 processedEdges.add(edge)
                 roundCount++
                 context.respond(0)
-                behavior.become { windy(it) }
+                behavior.become { windy(this) }
                 overbrightCount = 0
             }
 
@@ -328,7 +328,7 @@ class QuadrantMinion(chanName: String,
                     processedEdges.add(edge)
                     roundCount++
                     context.respond(0)
-                    behavior.become { windy(it) }
+                    behavior.become { windy(this) }
                     overbrightCount = 0
                 } else {
                     overbrightCount++
@@ -353,7 +353,7 @@ class QuadrantMinion(chanName: String,
                 if (refuseBleaching) {
                     // Turning refusal on sends the actor back to windy to rebuild templates
                     // without the median cleanup.
-                    behavior.become { windy(it) }
+                    behavior.become { windy(this) }
                 }
             }
 
@@ -666,7 +666,7 @@ class QuadrantMinion(chanName: String,
                 if (serverTemplate.rows() == 0 || serverEdge.rows() == 0) {
                     if (bestTemplates.isNotEmpty() && roundCount > 3) {
                         Timber.d("continuing on: after rolling ($roundCount) testing to see if server provided mats are completely necessary if server died or worked well")
-                        behavior.become { gale(it) }
+                        behavior.become { gale(this) }
                         // Example: scores [200, 200, 180] have distinct values {200, 180}, mean
                         // 190, so 0.8 × 190 gives 152. A single score is sent unchanged.
                         val fakePoints = if (scores.size > 1) {
@@ -754,14 +754,14 @@ class QuadrantMinion(chanName: String,
                             Timber.d("looking very failurific in corner $corner (score $assessment), def restart very quickly if chance to exist in secondchance draw")
                             reset()
                             cropTemplate = false
-                            behavior.become { noWind(it) }
+                            behavior.become { noWind(this) }
                         } else if (assessment in 15 until 100 && (scores.isNotEmpty() && scores.max() < 99 || maxLeniency && scores.isEmpty())) {
                             Timber.d("lowPointsSmallLogo in corner $corner (score $assessment), thicker lines for second chance")
                             thickLines = true
                         } else if (scores.size == 0) {
                             Timber.d("looking very failurific in corner $corner (score $assessment), def restart standard")
                             reset()
-                            behavior.become { noWind(it) }
+                            behavior.become { noWind(this) }
                         }
                         Timber.d("corner $corner responding in kind")
                         context.respond(0)
@@ -806,11 +806,11 @@ class QuadrantMinion(chanName: String,
                         if (bestTemplates.size > 1) {
                             bestTemplates.removeFirst()
                         }
-                        behavior.become { gale(it) }
+                        behavior.become { gale(this) }
                         context.respond(scores.average().toInt())
                     } else if (scores.size >= 6 && assessment > scores.average() / 2) {
                         context.respond(scores.average().toInt())
-                        behavior.become { gale(it) }
+                        behavior.become { gale(this) }
                     } else {
                         context.respond((scores.filter { it != scores.max() }.average() * 0.7).toInt())
                     }
@@ -916,7 +916,7 @@ class QuadrantMinion(chanName: String,
                             reset()
                             // Must follow reset(), which turns cropping back on.
                             cropTemplate = false
-                            behavior.become { noWind(it) }
+                            behavior.become { noWind(this) }
                         } else if (assessment in 15 until 100 && (scores.isNotEmpty() && scores.max() < 99 || maxLeniency && scores.isEmpty())) {
                             Timber.d("lowPointsSmallLogo in corner $corner (score $assessment), thicker lines for second chance")
                             // The next prepareEdge call runs Canny with aperture 7 instead of 5.
@@ -925,7 +925,7 @@ class QuadrantMinion(chanName: String,
                         } else if (scores.size == 0) {
                             Timber.d("looking very failurific in corner $corner (score $assessment), def restart standard")
                             reset()
-                            behavior.become { noWind(it) }
+                            behavior.become { noWind(this) }
                         }
                         Timber.d("corner $corner responding in kind")
                         context.respond(0)
@@ -1126,11 +1126,11 @@ class QuadrantMinion(chanName: String,
                     if (bestTemplates.size > 1) {
                         bestTemplates.removeFirst()
                     }
-                    behavior.become { gale(it) }
+                    behavior.become { gale(this) }
                     context.respond(scores.average())
                 } else if (scores.size >= 6 && assessment > scores.average() / 2) {
                     context.respond(scores.average())
-                    behavior.become { gale(it) }
+                    behavior.become { gale(this) }
                 } else {
                     // 0.7 × the mean of scores other than the maximum. [120, 200, 160] gives 0.7 ×
                     // 140, which is 98. With a single score the filtered list is empty, NaN
