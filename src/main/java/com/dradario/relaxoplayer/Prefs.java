@@ -127,6 +127,25 @@ public class Prefs {
   // Whether changes are written to preferences and storage
   public boolean persist = true;
 
+  public SharedPreferences sharedPreferences; // the same store as preferences
+  public String timeoutMs = adjammerLengthy; // manual advert timeout, from "adjammerLengthy"
+  public boolean actorsEnabled = true;
+  public boolean timerActorEnabled = true;
+  public boolean updatingList = false; // set while a playlist is being rebuilt
+  public boolean useAltPlayer = false; // the GL player, from "glFiltersToggle"
+  public boolean promptEnabled = true;
+  public boolean hideOverlayOnStop = true;
+  public boolean autoStartChannel = false;
+  public boolean screenshotFallbackEnabled = false; // from "screenshotWorkaround"
+  public boolean overlayView = true; // cleared when the account loses its abilities
+  public int stopMode = 0;
+  public int adBlockMode = 0; // 1 mutes only, others kill the stream
+  public int screenshotFallbackMode = 6; // 6 decoder fallback, 7 quick kill
+  public int cycleMode = 0;
+  public int fullscreenButton2 = 0;
+  public Uri scopeSetting; // from "scopeUri"
+  public String suggestionSource = "guide";
+
   /**
    * Reads preferences and the positions file on the calling thread. The first log line always
    * shows null, because mediaUriList is not loaded yet.
@@ -134,7 +153,7 @@ public class Prefs {
   public Prefs(Context context) {
     Log.i("prefs", "Preferences Init, mediaUriList: " + mediaUriList);
     this.context = context;
-    preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    preferences = sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     loadSavedPreferences();
   }
 
@@ -308,6 +327,36 @@ public class Prefs {
     // Unlike the conditional read in loadSavedPreferences, this sets lastPlaylist to null when the
     // key is absent.
     lastPlaylist = preferences.getString("last_playlist", null);
+    timeoutMs = adjammerLengthy;
+    useAltPlayer = glFiltersToggle;
+    screenshotFallbackEnabled = screenshotWorkaround;
+    scopeSetting = scopeUri;
+    actorsEnabled = preferences.getBoolean("actorsEnabled", actorsEnabled);
+    timerActorEnabled = preferences.getBoolean("timerActorEnabled", timerActorEnabled);
+    promptEnabled = preferences.getBoolean("promptEnabled", promptEnabled);
+    hideOverlayOnStop = preferences.getBoolean("hideOverlayOnStop", hideOverlayOnStop);
+    autoStartChannel = preferences.getBoolean("autoStartChannel", autoStartChannel);
+    stopMode = Integer.parseInt(preferences.getString("stopMode", String.valueOf(stopMode)));
+    adBlockMode = Integer.parseInt(preferences.getString("adBlockMode", String.valueOf(adBlockMode)));
+    screenshotFallbackMode = Integer.parseInt(preferences.getString("screenshotFallbackMode", String.valueOf(screenshotFallbackMode)));
+    cycleMode = Integer.parseInt(preferences.getString("cycleMode", String.valueOf(cycleMode)));
+    fullscreenButton2 = Integer.parseInt(preferences.getString("fullscreenButton2", String.valueOf(fullscreenButton2)));
+    suggestionSource = preferences.getString("suggestionSource", suggestionSource);
+  }
+
+  // The engine's names for the settings read above.
+  public final String getJoltMinutes() { return inactivity; }
+  public final String getInactivityMinutes() { return inactivityWarning; }
+  public final String getQuietHours() { return quietHoursTime; }
+  public final String getQuietVolume() { return quietHoursVolume; }
+  public final String getSecondaryChannel() { return leniencyMid; }
+  public final String getTertiaryChannel() { return leniencyEnd; }
+  public final boolean getProgrammeBumping() { return progBumping; }
+  public final boolean isAutoPlayPauseEnabled() { return clapperToggle; }
+  public final boolean isBPMEnabled() { return loopbackToggle; }
+
+  public final void setSubtitleUri(Uri uri) {
+    updateSubtitle(uri);
   }
 
   public final void disablePersist() {
