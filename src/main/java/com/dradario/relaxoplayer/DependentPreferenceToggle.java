@@ -29,7 +29,7 @@ implements Preference.OnPreferenceChangeListener {
     }
 
     @Override
-    public final void d(Preference preference, Serializable newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Preference textPreference = this.textPref;
         // newValue must be a Boolean. Any other type throws ClassCastException, and null throws
         // NullPointerException on unboxing.
@@ -37,21 +37,22 @@ implements Preference.OnPreferenceChangeListener {
         if (this.primaryPref != null) {
             // Because && short-circuits, primaryEnabled is unboxed only when enabled is true. A
             // null primaryEnabled throws at that point.
-            this.primaryPref.K(enabled && this.primaryEnabled);
+            this.primaryPref.setEnabled(enabled && this.primaryEnabled);
         }
         if (this.firstDependent != null) {
-            this.firstDependent.K(enabled && this.primaryEnabled);
+            this.firstDependent.setEnabled(enabled && this.primaryEnabled);
         }
         if (this.firstDependent != null) {
-            this.firstDependent.K(enabled && this.primaryEnabled);
+            this.firstDependent.setEnabled(enabled && this.primaryEnabled);
         }
         if (this.secondDependent != null) {
-            this.secondDependent.K(enabled && this.secondEnabled);
+            this.secondDependent.setEnabled(enabled && this.secondEnabled);
         }
         if (textPreference != null) {
             // The text preference gets true when the new value is true and either primaryEnabled
             // or textAllowed holds.
-            textPreference.K(enabled && (this.primaryEnabled || this.textAllowed));
+            textPreference.setEnabled(enabled && (this.primaryEnabled || this.textAllowed));
         }
+        return true;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Raw comparator. Id 0 compares DocumentFile objects by the string from d(); any other id compares
+ * Raw comparator. Id 0 compares DocumentFile objects by getName(); any other id compares
  * Map.Entry values as Strings. Both ignore case.
  */
 public final class FileNameComparator implements Comparator {
@@ -22,7 +22,7 @@ public final class FileNameComparator implements Comparator {
             case 0: {
                 final DocumentFile firstFile = (DocumentFile)first;
                 final DocumentFile secondFile = (DocumentFile)second;
-                return firstFile.d().compareToIgnoreCase(secondFile.d());
+                return firstFile.getName().compareToIgnoreCase(secondFile.getName());
             }
             default: {
                 final Map.Entry entry1 = (Map.Entry)first;

@@ -24,7 +24,7 @@ implements Preference.OnPreferenceChangeListener {
     }
 
     @Override
-    public final void d(Preference preference, Serializable enabled) {
+    public final boolean onPreferenceChange(Preference preference, Object enabled) {
         switch (this.type) {
             case 0: {
                 Preference first = this.first;
@@ -33,30 +33,30 @@ implements Preference.OnPreferenceChangeListener {
                 // The value must be a non-null Boolean, since null throws on unboxing. All three
                 // switches must also be non-null, and each receives the same value, false or true.
                 if (!(Boolean) enabled) {
-                    first.K(false);
-                    second.K(false);
-                    third.K(false);
+                    first.setEnabled(false);
+                    second.setEnabled(false);
+                    third.setEnabled(false);
                 } else {
-                    first.K(true);
-                    second.K(true);
-                    third.K(true);
+                    first.setEnabled(true);
+                    second.setEnabled(true);
+                    third.setEnabled(true);
                 }
-                return;
+                return true;
             }
             default: {
                 Preference first = this.first;
                 Preference second = this.second;
                 Preference third = this.third;
                 if (!(Boolean) enabled) {
-                    first.K(false);
-                    second.K(false);
-                    third.K(false);
+                    first.setEnabled(false);
+                    second.setEnabled(false);
+                    third.setEnabled(false);
                 } else {
-                    first.K(true);
-                    second.K(true);
-                    third.K(true);
+                    first.setEnabled(true);
+                    second.setEnabled(true);
+                    third.setEnabled(true);
                 }
-                return;
+                return true;
             }
         }
     }

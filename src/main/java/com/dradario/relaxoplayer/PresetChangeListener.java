@@ -34,10 +34,11 @@ implements Preference.OnPreferenceChangeListener {
     }
 
     @Override
-    public final void d(Preference preference, Serializable level) {
+    public final boolean onPreferenceChange(Preference preference, Object level) {
         Timber.d("changing preset baby " + level);
         // The preset reaches applyPreset as level.toString(), so any Serializable works. A null
         // level throws NullPointerException here, before any switch is touched.
-        SettingsActivity.SettingsFragment.applyPreset(level.toString(), this.switchOne, this.switchTwo, this.switchThree, this.switchFour, this.switchFive, this.switchSix, this.switchSeven);
+        SettingsActivity.SettingsFragment.applyAdblockerPreset(level.toString(), this.switchOne, this.switchTwo, this.switchThree, this.switchFour, this.switchFive, this.switchSix, this.switchSeven);
+        return true;
     }
 }

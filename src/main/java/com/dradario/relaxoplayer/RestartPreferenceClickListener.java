@@ -19,36 +19,36 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
     }
 
     @Override
-    public final void e(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch (this.action) {
             case 0:
                 SettingsActivity.SettingsFragment fragment2 = this.fragment;
                 int i = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
                 Timber.d("restarting baby");
-                Intent intent = new Intent(preference.b_2, PlayerActivity.class);
+                Intent intent = new Intent(preference.getContext(), PlayerActivity.class);
                 intent.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
                 // The preference's context must be a SettingsActivity, otherwise this cast throws
                 // ClassCastException.
-                SettingsActivity settingsActivity = (SettingsActivity) preference.b_2;
+                SettingsActivity settingsActivity = (SettingsActivity) preference.getContext();
                 settingsActivity.finish();
-                fragment2.e().finishAffinity();
+                fragment2.requireActivity().finishAffinity();
                 Timber.d("after goodbye message, trying to restart");
                 // With NEW_TASK and CLEAR_TASK, PlayerActivity starts as the root of a fresh task
                 // after the current activities are finished.
-                preference.b_2.startActivity(intent);
-                return;
+                preference.getContext().startActivity(intent);
+                return true;
             default:
                 SettingsActivity.SettingsFragment fragment1 = this.fragment;
                 int value = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
                 Timber.d("restarting baby");
-                Intent intent1 = new Intent(preference.b_2, PlayerActivity.class);
+                Intent intent1 = new Intent(preference.getContext(), PlayerActivity.class);
                 intent1.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-                SettingsActivity settingsActivity1 = (SettingsActivity) preference.b_2;
+                SettingsActivity settingsActivity1 = (SettingsActivity) preference.getContext();
                 settingsActivity1.finish();
-                fragment1.e().finishAffinity();
+                fragment1.requireActivity().finishAffinity();
                 Timber.d("after goodbye message, trying to restart");
-                preference.b_2.startActivity(intent1);
-                return;
+                preference.getContext().startActivity(intent1);
+                return true;
         }
     }
 }

@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.media3.common.util.UnstableApi;
@@ -76,19 +76,19 @@ public class SettingsActivity extends AppCompatActivity {
         // restores it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
             SettingsFragment myfragment = new SettingsFragment();
-            FragmentTransaction transaction = A.a.l.d();
-            transaction.e(R.id.settings,myfragment,null,2);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings,myfragment);
+            transaction.commit();
 
             }
-        WindowDecorActionBar actionBar = E().i();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             // show the home-as-up indicator
-            int options = actionBar.e.o();
-            actionBar.h = true;
+            int options = actionBar.getDisplayOptions();
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Precedence makes this (options & ~4) | 4, so bit 4 ends up set whatever it was
             // before: 0x0A becomes 0x0E, and 0x0E stays 0x0E.
-            actionBar.e.i(options & ~4 | 4);
+            actionBar.setDisplayOptions(options & ~4 | 4);
         }
         if (Build.VERSION.SDK_INT >= 29) {
             LinearLayout llayout = findViewById(R.id.settings_layout);
@@ -178,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity {
             super();
             final ActivityResultContract permissionContract = new ActivityResultContracts.RequestPermission();
             final ActivityResultCallback permissionCallback = new SettingsCallbacks(9);
-            this.L(permissionCallback, permissionContract);
+            this.registerForActivityResult(permissionContract, permissionCallback);
         }
         public static LinkedHashMap getLanguageMap() {
             final Locale[] availableLocales = Locale.getAvailableLocales();
@@ -221,111 +221,111 @@ public class SettingsActivity extends AppCompatActivity {
             // Only "9", "1" and "6" have their own branches. Any other id, including an unknown
             // one, falls to the all-off branch.
             if(presetId.equals("9")) { // all advanced ON
-                matchingSP.K(true);
-                matchingSP.H(true);
+                matchingSP.setEnabled(true);
+                matchingSP.setVisible(true);
 
-                bluringSP.K(true);
+                bluringSP.setEnabled(true);
 
-                blotblackSP.K(true);
+                blotblackSP.setEnabled(true);
 
-                splittingSP.K(true);
+                splittingSP.setEnabled(true);
 
-                streamSP.K(true);
-                streamSP.H(true);
+                streamSP.setEnabled(true);
+                streamSP.setVisible(true);
                 // Preset "9" keeps the stored stream toggle instead of forcing it. It reads the
                 // static preferences assigned in onCreate, so the activity must have been created
                 // first.
                 final boolean streamToggle = preferences.getBoolean("streamSwitchToggle",false);
-                streamSP.N(streamToggle); // visual toggle state
-                streamSP.r(!streamToggle);
+                streamSP.setChecked(streamToggle); // visual toggle state
+                streamSP.notifyDependencyChange(!streamToggle);
 
-                spiralSP.K(true);
+                spiralSP.setEnabled(true);
 
-                dropInBlurSP.K(true);
+                dropInBlurSP.setEnabled(true);
 
             }else if(presetId.equals("1")) {  // matching stuffs
-                matchingSP.K(true);
-                matchingSP.H(true);
+                matchingSP.setEnabled(true);
+                matchingSP.setVisible(true);
 
-                bluringSP.K(true);
+                bluringSP.setEnabled(true);
 
-                blotblackSP.K(true);
+                blotblackSP.setEnabled(true);
 
-                splittingSP.K(true);
+                splittingSP.setEnabled(true);
 
                 // Preset "1" writes the stored stream toggle as false with commit before the
                 // switch is updated.
-                streamSP.j().edit().putBoolean("streamSwitchToggle", false).commit();
-                streamSP.K(false);
-                streamSP.H(false);
-                streamSP.N(false); // visual toggle state
-                streamSP.r(true);
+                streamSP.getSharedPreferences().edit().putBoolean("streamSwitchToggle", false).commit();
+                streamSP.setEnabled(false);
+                streamSP.setVisible(false);
+                streamSP.setChecked(false); // visual toggle state
+                streamSP.notifyDependencyChange(true);
 
-                spiralSP.K(false);
+                spiralSP.setEnabled(false);
 
-                dropInBlurSP.K(false);
+                dropInBlurSP.setEnabled(false);
 
             }
             else if(presetId.equals("6")) {  // stream stuffs
                 // store the values and set the visual switch toggles to match them
-                matchingSP.K(true);
+                matchingSP.setEnabled(true);
                 // Preset "6" writes each stored value and its switch state together, so the two
                 // agree.
-                matchingSP.j().edit().putBoolean("logoMatching", true).apply();
-                matchingSP.N(true);
+                matchingSP.getSharedPreferences().edit().putBoolean("logoMatching", true).apply();
+                matchingSP.setChecked(true);
 
-                bluringSP.K(false);
-                bluringSP.j().edit().putBoolean("logoBluring", true).apply();
-                bluringSP.N(true);
+                bluringSP.setEnabled(false);
+                bluringSP.getSharedPreferences().edit().putBoolean("logoBluring", true).apply();
+                bluringSP.setChecked(true);
 
-                blotblackSP.K(true);
-                blotblackSP.j().edit().putBoolean("logoBlotBlack", false).apply();
-                blotblackSP.N(false);
+                blotblackSP.setEnabled(true);
+                blotblackSP.getSharedPreferences().edit().putBoolean("logoBlotBlack", false).apply();
+                blotblackSP.setChecked(false);
 
-                splittingSP.K(true);
-                splittingSP.H(true);
+                splittingSP.setEnabled(true);
+                splittingSP.setVisible(true);
 
-                streamSP.j().edit().putBoolean("streamSwitchToggle", true).apply();
-                streamSP.K(false);
-                streamSP.H(true);
-                streamSP.N(true); // visual toggle state
-                streamSP.r(false);
+                streamSP.getSharedPreferences().edit().putBoolean("streamSwitchToggle", true).apply();
+                streamSP.setEnabled(false);
+                streamSP.setVisible(true);
+                streamSP.setChecked(true); // visual toggle state
+                streamSP.notifyDependencyChange(false);
 
-                spiralSP.K(false);
-                spiralSP.j().edit().putBoolean("spiralBlurToggle", false).apply();
-                spiralSP.N(false);
+                spiralSP.setEnabled(false);
+                spiralSP.getSharedPreferences().edit().putBoolean("spiralBlurToggle", false).apply();
+                spiralSP.setChecked(false);
 
-                dropInBlurSP.K(false);
-                dropInBlurSP.j().edit().putBoolean("dropInBlurToggle", false).apply();
-                dropInBlurSP.N(false);
+                dropInBlurSP.setEnabled(false);
+                dropInBlurSP.getSharedPreferences().edit().putBoolean("dropInBlurToggle", false).apply();
+                dropInBlurSP.setChecked(false);
 
             }
             else {  // all advanced OFF
-                matchingSP.K(false);
+                matchingSP.setEnabled(false);
 
-                bluringSP.K(false);
+                bluringSP.setEnabled(false);
 
-                blotblackSP.K(false);
+                blotblackSP.setEnabled(false);
 
-                splittingSP.K(false);
+                splittingSP.setEnabled(false);
 
-                streamSP.K(false);
+                streamSP.setEnabled(false);
 
-                spiralSP.K(false);
+                spiralSP.setEnabled(false);
 
-                dropInBlurSP.K(false);
+                dropInBlurSP.setEnabled(false);
 
             }
         }
         @Override
-        public final void H(View view, Bundle savedInstanceState) {
-            super.H(view, savedInstanceState);
+        public final void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             if (Build.VERSION.SDK_INT >= 29) {
                 // This is assigned only on SDK 29 and up. Below that the static field keeps
                 // whatever value it already had.
-                recyclerView = g0;
+                recyclerView = getListView();
             }
-            if (ContextCompat.a(e(), android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireActivity(), android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                 Timber.d("already granted permission");
             }
             else {
@@ -334,23 +334,23 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void T(String rootKey) {
-            U(rootKey);
-            final ListPreference al = (ListPreference) b("adjammerLengthy");
-            final Preference autoPiP = b("autoPiP");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            final ListPreference al = (ListPreference) findPreference("adjammerLengthy");
+            final Preference autoPiP = findPreference("autoPiP");
             if (autoPiP != null) {
-                autoPiP.H(Utils.l(i()));
+                autoPiP.setVisible(Utils.l(requireContext()));
             }
-            final Preference frameRateMatching = b("frameRateMatching");
+            final Preference frameRateMatching = findPreference("frameRateMatching");
             if (frameRateMatching != null) {
-                frameRateMatching.H(true);
+                frameRateMatching.setVisible(true);
             }
-            final ListPreference fileAccessPreference = (ListPreference) b("fileAccess");
+            final ListPreference fileAccessPreference = (ListPreference) findPreference("fileAccess");
             if (fileAccessPreference != null) {
                 // The lists are copied into ArrayLists because Arrays.asList is fixed-size and the
                 // remove calls below would throw on it.
-                final List<String> mapEntries = new ArrayList<>(Arrays.asList(l().getStringArray(R.array.file_access_entries)));
-                final List<String> mapValues = new ArrayList<>(Arrays.asList(l().getStringArray(R.array.file_access_values)));
+                final List<String> mapEntries = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.file_access_entries)));
+                final List<String> mapValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.file_access_values)));
                 // remove mediastore from older Android version
                 if (Build.VERSION.SDK_INT < 30) {
                     // Both resource arrays must list "mediastore". Entries and values are removed
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity {
                     mapEntries.remove(pos);
                     mapValues.remove(pos);
                 }
-                final PackageManager packageManager = i().getPackageManager();
+                final PackageManager packageManager = requireContext().getPackageManager();
                 final Intent fsAct = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 fsAct.addCategory(Intent.CATEGORY_OPENABLE);
                 fsAct.setType("video/*");
@@ -369,126 +369,126 @@ public class SettingsActivity extends AppCompatActivity {
                     mapEntries.remove(pos);
                     mapValues.remove(pos);
                 }
-                fileAccessPreference.P(mapEntries.toArray(new String[0]));
-                fileAccessPreference.c0 = mapValues.toArray(new String[0]);
+                fileAccessPreference.setEntries(mapEntries.toArray(new String[0]));
+                fileAccessPreference.setEntryValues(mapValues.toArray(new String[0]));
             }
-            final ListPreference languageSubtitlePreference = (ListPreference) b("languageSubtitle");
+            final ListPreference languageSubtitlePreference = (ListPreference) findPreference("languageSubtitle");
             if (languageSubtitlePreference != null) {
                 final String none = "none";
                 final LinkedHashMap<String, String> languageMap = new LinkedHashMap<>();
                 // These fixed keys are inserted first, so insertion order keeps them above the
                 // sorted languages. ISO3 codes have three letters and cannot collide with them.
-                languageMap.put("default", n(R.string.pref_language_track_default));
-                languageMap.put("device", n(R.string.pref_language_track_device));
+                languageMap.put("default", getString(R.string.pref_language_track_default));
+                languageMap.put("device", getString(R.string.pref_language_track_device));
                 // Only subtitles get a "none" choice. The audio list has just default, device and
                 // the languages.
-                languageMap.put(none, n(R.string.pref_language_track_none));
+                languageMap.put(none, getString(R.string.pref_language_track_none));
                 languageMap.putAll(getLanguageMap());
 
                 // Labels and keys both come from the same LinkedHashMap, so the entry at index i
                 // always belongs to the key at index i.
-                languageSubtitlePreference.P(languageMap.values().toArray(new String[0]));
-                languageSubtitlePreference.c0 = languageMap.keySet().toArray(new String[0]);
+                languageSubtitlePreference.setEntries(languageMap.values().toArray(new String[0]));
+                languageSubtitlePreference.setEntryValues(languageMap.keySet().toArray(new String[0]));
             }
 
-            final ListPreference languageAudioPreference = (ListPreference) b("languageAudio");
+            final ListPreference languageAudioPreference = (ListPreference) findPreference("languageAudio");
             if (languageAudioPreference != null) {
                 final LinkedHashMap<String, String> languageMap = new LinkedHashMap<>();
-                languageMap.put("default", n(R.string.pref_language_track_default));
-                languageMap.put("device", n(R.string.pref_language_track_device));
+                languageMap.put("default", getString(R.string.pref_language_track_default));
+                languageMap.put("device", getString(R.string.pref_language_track_device));
                 languageMap.putAll(getLanguageMap());
 
-                languageAudioPreference.P(languageMap.values().toArray(new String[0]));
-                languageAudioPreference.c0 = languageMap.keySet().toArray(new String[0]);
+                languageAudioPreference.setEntries(languageMap.values().toArray(new String[0]));
+                languageAudioPreference.setEntryValues(languageMap.keySet().toArray(new String[0]));
             }
-            SwitchPreferenceCompat enileAgent = (SwitchPreferenceCompat )b("enable_testing_switch");
+            SwitchPreferenceCompat enileAgent = (SwitchPreferenceCompat )findPreference("enable_testing_switch");
             final boolean isEasterEggEnabled = preferences.getBoolean("easterEgg" , false); // for enabling api server IP
             // The enile switch and the EPG progress entry start from the build flag or the easter
             // egg, whichever is true. The API server entry follows the easter egg alone.
             final boolean dependencyInitialValue = BuildConfig.enileagent_enabled.booleanValue() || isEasterEggEnabled;
-            final Preference loggedInPref = b("loggedIn");
-            final Preference restart = b("restart");
+            final Preference loggedInPref = findPreference("loggedIn");
+            final Preference restart = findPreference("restart");
             Timber.d(RelaxHelpers.concatBoolean("isEasterEggEnabled ", isEasterEggEnabled));
-            final EditTextPreference logoInkLeftOffsetPref = (EditTextPreference)b("logo_ink_left_offset");
-            final Preference showEpgLoadProgressPref = b("show_epg_load_progress");
-            final EditTextPreference apiServerIpPreference = (EditTextPreference) b("api_server_ip");
+            final EditTextPreference logoInkLeftOffsetPref = (EditTextPreference)findPreference("logo_ink_left_offset");
+            final Preference showEpgLoadProgressPref = findPreference("show_epg_load_progress");
+            final EditTextPreference apiServerIpPreference = (EditTextPreference) findPreference("api_server_ip");
             // loggedIn and restart always start false, and DependentPreferenceToggle is given
             // false for both.
             if (loggedInPref != null) {
-                loggedInPref.H(false);
-                loggedInPref.K(false);
+                loggedInPref.setVisible(false);
+                loggedInPref.setEnabled(false);
             }
             if (restart != null ) {
-                restart.H(false);
-                restart.K(false);
+                restart.setVisible(false);
+                restart.setEnabled(false);
             }
             if (apiServerIpPreference != null) {
-                apiServerIpPreference.H(isEasterEggEnabled);
-                apiServerIpPreference.K(isEasterEggEnabled);
+                apiServerIpPreference.setVisible(isEasterEggEnabled);
+                apiServerIpPreference.setEnabled(isEasterEggEnabled);
             }
             if (showEpgLoadProgressPref != null) {
-                showEpgLoadProgressPref.H(dependencyInitialValue);
-                showEpgLoadProgressPref.K(dependencyInitialValue);
+                showEpgLoadProgressPref.setVisible(dependencyInitialValue);
+                showEpgLoadProgressPref.setEnabled(dependencyInitialValue);
             }
             if (restart != null ) {
-                restart.n = new RestartPreferenceClickListener(this,0);
+                restart.setOnPreferenceClickListener(new RestartPreferenceClickListener(this,0));
             }
             if (enileAgent != null)  {
-                enileAgent.N(dependencyInitialValue);
-                enileAgent.K(dependencyInitialValue);
+                enileAgent.setChecked(dependencyInitialValue);
+                enileAgent.setEnabled(dependencyInitialValue);
                 // The listener gets each dependent preference with its starting value. Any of them
                 // may be null if absent from the XML.
-                enileAgent.m = new DependentPreferenceToggle(loggedInPref, false, restart, showEpgLoadProgressPref, dependencyInitialValue, apiServerIpPreference,isEasterEggEnabled);
+                enileAgent.setOnPreferenceChangeListener(new DependentPreferenceToggle(loggedInPref, false, restart, showEpgLoadProgressPref, dependencyInitialValue, apiServerIpPreference,isEasterEggEnabled));
             }
-            Preference ms = b("myCurrResourceName");
+            Preference ms = findPreference("myCurrResourceName");
             if (ms != null) {
                 String msValue = PlayerActivity.lastSentTag;
-                ms.J(msValue);
+                ms.setSummary(msValue);
             }
-            SwitchPreferenceCompat orientationSP = (SwitchPreferenceCompat )b("orientation");
-            final SwitchPreferenceCompat matchingSP = (SwitchPreferenceCompat )b("logoMatching");
-            final SwitchPreferenceCompat bluringSP = (SwitchPreferenceCompat )b("logoBluring");
-            final SwitchPreferenceCompat blotblackSP = (SwitchPreferenceCompat )b("logoBlotBlack");
-            final SwitchPreferenceCompat splittingSP = (SwitchPreferenceCompat )b("logoSplitting");
-            final SwitchPreferenceCompat streamSP = (SwitchPreferenceCompat )b("streamSwitchToggle");
-            final SwitchPreferenceCompat spiralSP = (SwitchPreferenceCompat )b("spiralBlurToggle");
-            final SwitchPreferenceCompat dropInBlurSP = (SwitchPreferenceCompat )b("dropInBlurToggle");
-            final SwitchPreferenceCompat glFiltersSP = (SwitchPreferenceCompat )b("glFiltersToggle");
-            final SwitchPreferenceCompat glPartyFiltersSP = (SwitchPreferenceCompat )b("glPartyFiltersToggle");
-            final SwitchPreferenceCompat showAddPlaylistSP = (SwitchPreferenceCompat )b("show_add_playlist_button");
-            final Preference accountAdd = b("accountAdd");
-            final Preference lastPlaylist = b("last_playlist");
-            final Preference lastGuide = b("last_guide");
+            SwitchPreferenceCompat orientationSP = (SwitchPreferenceCompat )findPreference("orientation");
+            final SwitchPreferenceCompat matchingSP = (SwitchPreferenceCompat )findPreference("logoMatching");
+            final SwitchPreferenceCompat bluringSP = (SwitchPreferenceCompat )findPreference("logoBluring");
+            final SwitchPreferenceCompat blotblackSP = (SwitchPreferenceCompat )findPreference("logoBlotBlack");
+            final SwitchPreferenceCompat splittingSP = (SwitchPreferenceCompat )findPreference("logoSplitting");
+            final SwitchPreferenceCompat streamSP = (SwitchPreferenceCompat )findPreference("streamSwitchToggle");
+            final SwitchPreferenceCompat spiralSP = (SwitchPreferenceCompat )findPreference("spiralBlurToggle");
+            final SwitchPreferenceCompat dropInBlurSP = (SwitchPreferenceCompat )findPreference("dropInBlurToggle");
+            final SwitchPreferenceCompat glFiltersSP = (SwitchPreferenceCompat )findPreference("glFiltersToggle");
+            final SwitchPreferenceCompat glPartyFiltersSP = (SwitchPreferenceCompat )findPreference("glPartyFiltersToggle");
+            final SwitchPreferenceCompat showAddPlaylistSP = (SwitchPreferenceCompat )findPreference("show_add_playlist_button");
+            final Preference accountAdd = findPreference("accountAdd");
+            final Preference lastPlaylist = findPreference("last_playlist");
+            final Preference lastGuide = findPreference("last_guide");
             if (glFiltersSP != null) {
                 // glFiltersSP governs dropInBlurSP, spiralSP and glPartyFiltersSP. matchingSP does
                 // the same for the three logo switches below.
-                glFiltersSP.m = new GroupToggleListener(dropInBlurSP,spiralSP,glPartyFiltersSP,0);
+                glFiltersSP.setOnPreferenceChangeListener(new GroupToggleListener(dropInBlurSP,spiralSP,glPartyFiltersSP,0));
             }
 
             if (orientationSP !=null)
-                orientationSP.m = new SettingsCallbacks(3);
+                orientationSP.setOnPreferenceChangeListener(new SettingsCallbacks(3));
             if (matchingSP != null)
-                matchingSP.m = new GroupToggleListener(bluringSP,blotblackSP,splittingSP,1);
+                matchingSP.setOnPreferenceChangeListener(new GroupToggleListener(bluringSP,blotblackSP,splittingSP,1));
             if (lastGuide !=null)
-                lastGuide.m = new SettingsCallbacks(4);
+                lastGuide.setOnPreferenceChangeListener(new SettingsCallbacks(4));
             if (lastPlaylist !=null)
-                lastPlaylist.m = new SettingsCallbacks(5);
+                lastPlaylist.setOnPreferenceChangeListener(new SettingsCallbacks(5));
             if (accountAdd !=null)
-                accountAdd.n = new SettingsCallbacks(6);
+                accountAdd.setOnPreferenceClickListener(new SettingsCallbacks(6));
             if (glPartyFiltersSP !=null)
-                glPartyFiltersSP.n = new SettingsCallbacks(7);
+                glPartyFiltersSP.setOnPreferenceClickListener(new SettingsCallbacks(7));
             if (showAddPlaylistSP !=null)
-                showAddPlaylistSP.n = new SettingsCallbacks(8);
+                showAddPlaylistSP.setOnPreferenceClickListener(new SettingsCallbacks(8));
             if (apiServerIpPreference !=null)
-                apiServerIpPreference.m = new SettingsCallbacks(2);
+                apiServerIpPreference.setOnPreferenceChangeListener(new SettingsCallbacks(2));
             if (restart !=null)
-                restart.n = new RestartPreferenceClickListener(this,1);
-            final ListPreference presetAdblocker = (ListPreference) b("adblockerPreset");
+                restart.setOnPreferenceClickListener(new RestartPreferenceClickListener(this,1));
+            final ListPreference presetAdblocker = (ListPreference) findPreference("adblockerPreset");
             if (presetAdblocker !=null) {
                 // The preset is applied here while the screen is built. PresetChangeListener also
                 // receives glFiltersSP, which this call does not touch.
-                applyAdblockerPreset(presetAdblocker.d0,matchingSP,bluringSP,blotblackSP,splittingSP,streamSP,spiralSP,dropInBlurSP);
-                presetAdblocker.m = new PresetChangeListener(this,matchingSP,bluringSP,blotblackSP,splittingSP,streamSP,spiralSP, dropInBlurSP,glFiltersSP);
+                applyAdblockerPreset(presetAdblocker.getValue(),matchingSP,bluringSP,blotblackSP,splittingSP,streamSP,spiralSP,dropInBlurSP);
+                presetAdblocker.setOnPreferenceChangeListener(new PresetChangeListener(this,matchingSP,bluringSP,blotblackSP,splittingSP,streamSP,spiralSP, dropInBlurSP,glFiltersSP));
             }
 
 

@@ -74,7 +74,7 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
     }
 
     @Override
-    public final void d(final Preference preference, final Serializable newValue) {
+    public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
         // Modes 2 and 3 only set quickKillHandled. Mode 4 and the default compare newValue against
         // a stored value.
         switch (mode) {
@@ -113,10 +113,11 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
                 break;
             }
         }
+        return true;
     }
 
     @Override
-    public final void e(final Preference preference) {
+    public final boolean onPreferenceClick(final Preference preference) {
         // Mode 6 opens AccountActivity. Mode 7 and every other mode only set quickKillHandled.
         switch (this.mode) {
             case 6: {
@@ -136,5 +137,6 @@ public final class SettingsCallbacks implements ChooserDialog.OnBackPressedListe
                 break;
             }
         }
+        return true;
     }
 }
