@@ -10,7 +10,7 @@ class Hilt_PlayerActivity$1 implements OnContextAvailableListener {
     }
 
     @Override
-    public final void a() {
+    public final void onContextAvailable(android.content.Context context) {
         Hilt_PlayerActivity activity = this.activity;
         // The flag makes injection run only once even if the callback fires again. The cast throws
         // for any subclass other than PlayerActivity.

@@ -63,8 +63,8 @@ abstract class Hilt_PlayerActivity extends AppCompatActivity implements Generate
             SavedStateHandleHolder holder = componentManager.getSavedStateHandleHolder();
             this.savedStateHandleHolder = holder;
             // Extras that are already set are kept; only an empty holder is filled.
-            if (holder.a == null) {
-                holder.a = getDefaultViewModelCreationExtras();
+            if (holder.isInvalid()) {
+                holder.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
@@ -76,7 +76,7 @@ abstract class Hilt_PlayerActivity extends AppCompatActivity implements Generate
         if (savedStateHandleHolder != null) {
             // The extras stored in onCreate are cleared so the holder keeps none after this
             // activity is gone.
-            savedStateHandleHolder.a = null;
+            savedStateHandleHolder.clear();
         }
     }
 }

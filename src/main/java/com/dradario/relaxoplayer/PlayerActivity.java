@@ -1,0 +1,755 @@
+package com.dradario.relaxoplayer;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.media.AudioRecord;
+import android.media.audiofx.LoudnessEnhancer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.ui.PlayerControlView;
+import androidx.media3.ui.PlayerView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * The launcher activity: two ExoPlayer players play the channels in slots A, B and C
+ * (channelUris); its buttons, keys and the engine's listeners move playback between them.
+ * Callers read its state through the public statics and fields below.
+ */
+@UnstableApi
+public class PlayerActivity extends Hilt_PlayerActivity {
+    // ----- shared state, read and written by the listeners, runnables and actors -----
+    public static PlayerActivity instance;
+    public static PlayerView playerView;
+    public static ExoPlayer mainPlayer;
+    public static ExoPlayer secondPlayer;
+    public static ExoPlayer firstPlayer;
+    public static Player player;
+    public static LoudnessEnhancer loudnessEnhancer;
+    public static Snackbar currentSnackbar;
+
+    /** Slots A, B and C: the primary channel and the two channels that the switch button visits. */
+    public static Uri[] channelUris = new Uri[3];
+    public static CharSequence[] channelLabels = new CharSequence[]{"A", "B", "C"};
+    public static String currResourceName;
+    public static String currentChannelName;
+    public static String lastSentTag = "";
+
+    public static int activePlayerIndex;
+    public static int activeChannelIndex;
+    public static int channelIndex;
+    public static int currentMediaIndex;
+    public static int selectedIndex;
+    public static int desiredDecoderPriority = -1;
+    public static int manualTimeoutDynamic = -30;
+    public static int timerCycle;
+    public static int viewMode;
+
+    public static long lastBackPressTime;
+    public static long lastBeatTime;
+    public static long lastKeyTime;
+    public static long lastOnsetTime;
+    public static long lastPositionTime;
+    public static long lastStopTime = -1L;
+    public static long lastSwapTime = -1L;
+    public static long lastVolumePressTime;
+    public static long lastVolumeTime;
+    public static long nextSwapTime = -1L;
+    public static long timeStopAt = -1L;
+    public static long alternateLogoTimeMillis;
+
+    public static boolean activityCreated;
+    public static boolean adEverOver;
+    public static boolean adOverlayVisible;
+    public static boolean advertActive;
+    public static boolean advertCloud;
+    public static boolean advertNotOver;
+    public static boolean alternateLogoActive;
+    public static boolean autoPlayEnabled = true;
+    public static boolean bufferingFlag;
+    public static boolean channelAvailable;
+    public static boolean channelSwitchPending;
+    public static boolean confirmationGiven;
+    public static boolean controlsAutoHide = true;
+    public static boolean cruisingFrameRendered;
+    public static boolean decoderFallbackPending;
+    public static boolean decoderPriorityLocked;
+    public static boolean endResetFlag;
+    public static boolean fastStartAdDown;
+    public static boolean forceSubtitleSearch;
+    public static boolean gentleReturnEligibleB;
+    public static boolean isBuffering;
+    public static boolean isClapDetected;
+    public static boolean isDecoderReady;
+    public static boolean isDownloading;
+    public static boolean isPipMode;
+    public static boolean isPreparing;
+    public static boolean isScreenLocked;
+    public static boolean isSearching;
+    public static boolean isTouchLocked;
+    public static boolean jolting;
+    public static boolean keepButtonEnabled;
+    public static boolean keepScreenAliveWhenWaiting;
+    public static boolean largeTextMode;
+    public static boolean logoMatchActive;
+    public static boolean logoMatchPending;
+    public static boolean logoResurrected;
+    /** Kept equal to playbackLocked: playback has left slot A for B or C. */
+    public static boolean offPiste;
+    public static boolean playbackLocked;
+    public static boolean quickKillFallbackDone;
+    public static boolean runtimeEnvironmentIsProd = true;
+    public static boolean secondaryOptOut;
+    public static boolean skipUiResetOnStop;
+    public static boolean surfPending;
+    public static boolean swapPending;
+    public static boolean wasForceStopped;
+
+    // ----- the activity's own views and helpers -----
+    public Handler handler;
+    public ImageButton ambientButton, autoButton, repeatButton, timerButton, keepButton, kickButton,
+            cloudButton, switchButton, expandButton, playlistButton, resizeButton, orientationButton,
+            hwSwButton, deleteButton, upgradeButton, shuffleButton, fullscreenButton2, accountButton,
+            playButton;
+    public TextView subtitlesButton;
+    public View actionButton;
+    public View menuBackground, menuPanel, overlayView, overlayTopView, overlayBottomView,
+            progressView, thumbnailView, controlsLayout, topBar, rootView;
+    public ProgressBar progressBar;
+    public TextView titleText, statusText, detailText, channelNameText, savedNameText, durationText,
+            durationText2, adBlockedText, epg1Text, epgB1Text;
+    public ImageView lastLogoGrab;
+    public PlayerControlView controlView, playerControlView;
+    public DefaultTrackSelector trackSelector;
+    public BroadcastReceiver messageReceiver;
+
+    public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
+    public Runnable clearVisualTask = () -> clearAllVisualFilters();
+    public Runnable clearVisualQuickTask = () -> clearAllVisualFilters();
+    public Runnable stopCheckRunnable = () -> stopPlayback();
+    public Runnable helperRunnable = () -> ignoreFirstTrigger = false;
+
+    public boolean isAutoScrolling;
+    public AudioRecord audioRecord;
+    public byte[] audioBuffer;
+    public Object currentMedia;
+    public Uri currentMediaUri;
+    public String channelUrl;
+    public int frameCount, sameHashStreak, lastCenterColor;
+    public long lastImageHash, lastFirstFrameImageHash, lastFirstFrameBImageHash, lastFirstFrameCImageHash;
+    public long lastGrabPosition = -1L, lastActivityTime, lastDoubleBackTime;
+    public int seekStepCount, cleanupCount;
+    public float playbackSpeed = 1f;
+    public boolean ignoreFirstTrigger, helperPending, advertEverEscaped, adMuted, autoStartChannel,
+            settingsOpened, away;
+
+    // ----- statics that callers use -----
+    public static boolean getOffPiste() {
+        return playbackLocked;
+    }
+
+    public static PlayerView getPlayerView() {
+        return playerView;
+    }
+
+    /** The player that holds slots A/B/C and is shown in playerView. */
+    public static ExoPlayer getPrimePlayer() {
+        return secondPlayer;
+    }
+
+    /** The player that waits with the other slots ready, to swap in without a restart. */
+    public static ExoPlayer getCruisingPlayer() {
+        return firstPlayer;
+    }
+
+    /** The slot letter of a channel index, -1 meaning the selected slot: "A", "B" or "C". */
+    public static String getKeyLabel(int index) {
+        int idx = Math.abs((index < 0 ? selectedIndex : index) % 3);
+        return channelLabels[idx].toString();
+    }
+
+    public static String getChannelRealName() {
+        return currentChannelName;
+    }
+
+    /** A file-safe name for recordings and timers of a channel: its last path segment. */
+    public static String buildRecordingName(Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.toString();
+        return name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    public static void keepControllerVisible() {
+        if (playerView != null) {
+            playerView.setControllerShowTimeoutMs(-1);
+            playerView.showController();
+        }
+    }
+
+    public static void keepControllerVisibleWithDelay() {
+        if (playerView != null && instance != null) {
+            instance.handler.postDelayed(PlayerActivity::keepControllerVisible, 250L);
+        }
+    }
+
+    public static WindowInsets applyWindowInsets(PlayerActivity activity, View view, WindowInsets insets) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        }
+        return insets;
+    }
+
+    // ----- lifecycle -----
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_player);
+        handler = new Handler(Looper.getMainLooper());
+        bindViews();
+        trackSelector = new DefaultTrackSelector(this);
+        createPlayers();
+        messageReceiver = new MessageReceiver(this);
+        IntentFilter filter = new IntentFilter("passMessage");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, filter);
+        }
+        activityCreated = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (messageReceiver != null) {
+            unregisterReceiver(messageReceiver);
+            messageReceiver = null;
+        }
+        releasePlayer(true);
+        activityCreated = false;
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    private void bindViews() {
+        rootView = findViewById(R.id.rootView);
+        playerView = findViewById(R.id.playerView);
+        controlView = playerControlView = null;
+        topBar = findViewById(R.id.topBar);
+        controlsLayout = findViewById(R.id.controlsLayout);
+        menuBackground = findViewById(R.id.menuBackground);
+        menuPanel = findViewById(R.id.menuPanel);
+        overlayView = findViewById(R.id.overlayView);
+        overlayTopView = findViewById(R.id.overlayTopView);
+        overlayBottomView = findViewById(R.id.overlayBottomView);
+        progressView = findViewById(R.id.progressView);
+        progressBar = findViewById(R.id.progressBar);
+        thumbnailView = findViewById(R.id.thumbnailView);
+        lastLogoGrab = findViewById(R.id.lastLogoGrab);
+        titleText = findViewById(R.id.titleText);
+        statusText = findViewById(R.id.statusText);
+        detailText = findViewById(R.id.detailText);
+        channelNameText = findViewById(R.id.channelNameText);
+        savedNameText = findViewById(R.id.savedNameText);
+        durationText = findViewById(R.id.durationText);
+        durationText2 = findViewById(R.id.durationText2);
+        adBlockedText = findViewById(R.id.adBlockedText);
+        epg1Text = findViewById(R.id.epg1Text);
+        epgB1Text = findViewById(R.id.epgB1Text);
+        subtitlesButton = findViewById(R.id.subtitlesButton);
+        actionButton = findViewById(R.id.actionButton);
+        ambientButton = findViewById(R.id.ambientButton);
+        autoButton = findViewById(R.id.autoButton);
+        repeatButton = findViewById(R.id.repeatButton);
+        timerButton = findViewById(R.id.timerButton);
+        keepButton = findViewById(R.id.keepButton);
+        kickButton = findViewById(R.id.kickButton);
+        cloudButton = findViewById(R.id.cloudButton);
+        switchButton = findViewById(R.id.switchButton);
+        expandButton = findViewById(R.id.expandButton);
+        playlistButton = findViewById(R.id.playlistButton);
+        resizeButton = findViewById(R.id.resizeButton);
+        orientationButton = findViewById(R.id.orientationButton);
+        hwSwButton = findViewById(R.id.hwSwButton);
+        deleteButton = findViewById(R.id.deleteButton);
+        upgradeButton = findViewById(R.id.upgradeButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
+        fullscreenButton2 = findViewById(R.id.fullscreenButton2);
+        accountButton = findViewById(R.id.accountButton);
+        playButton = findViewById(R.id.playButton);
+    }
+
+    /** Slot players: secondPlayer holds A/B/C and is shown; firstPlayer is the cruising player. */
+    private void createPlayers() {
+        secondPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                .setTrackSelector(trackSelector).build();
+        firstPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this)).build();
+        mainPlayer = secondPlayer;
+        player = secondPlayer;
+        if (playerView != null) {
+            playerView.setPlayer(secondPlayer);
+        }
+    }
+
+    // ----- playback -----
+    /** The slot URIs in order A, B, C, skipping empty slots. */
+    private List<MediaItem> slotItems(int from) {
+        List<MediaItem> items = new ArrayList<>();
+        for (int i = from; i < channelUris.length; i++) {
+            if (channelUris[i] != null) {
+                items.add(MediaItem.fromUri(channelUris[i]));
+            }
+        }
+        return items;
+    }
+
+    /** Loads slots A/B/C into the prime player, starting at slot A, and B/C into the cruising one. */
+    public void initializePlayer() {
+        if (secondPlayer == null) {
+            createPlayers();
+        }
+        List<MediaItem> items = slotItems(0);
+        if (items.isEmpty()) {
+            Timber.w("initializePlayer: no channel in slot A");
+            return;
+        }
+        isPreparing = true;
+        activePlayerIndex = 0;
+        currentMediaIndex = 0;
+        playbackLocked = offPiste = false;
+        secondPlayer.setMediaItems(items, true);
+        secondPlayer.prepare();
+        secondPlayer.setPlayWhenReady(true);
+        addSecondaryPlaylistItems();
+        if (playerView != null) {
+            playerView.setKeepScreenOn(true);
+        }
+        isPreparing = false;
+    }
+
+    /** Slots B and C go to the cruising player, ready for a swap. */
+    public void addSecondaryPlaylistItems() {
+        if (firstPlayer == null) {
+            return;
+        }
+        List<MediaItem> items = slotItems(1);
+        firstPlayer.setMediaItems(items, true);
+        if (secondPlayer != null && secondPlayer.getMediaItemCount() == 1) {
+            secondPlayer.addMediaItems(items);
+        }
+    }
+
+    public void releasePlayer(boolean saveState) {
+        if (saveState && secondPlayer != null) {
+            lastPositionTime = System.currentTimeMillis();
+        }
+        if (playerView != null) {
+            playerView.setPlayer(null);
+            playerView.setKeepScreenOn(false);
+        }
+        if (secondPlayer != null) {
+            secondPlayer.release();
+        }
+        if (firstPlayer != null) {
+            firstPlayer.release();
+        }
+        secondPlayer = firstPlayer = mainPlayer = null;
+        player = null;
+    }
+
+    /** Leaves the player screen for another activity: playback stops and the players go. */
+    public void leavePlayer() {
+        stopPlayback();
+        releasePlayer(true);
+    }
+
+    public void stopPlayback() {
+        if (firstPlayer != null) {
+            beforeFirstPlayerStop();
+            firstPlayer.stop();
+        }
+        if (secondPlayer != null) {
+            secondPlayer.stop();
+        }
+        applyStoppedState(!playbackLocked);
+    }
+
+    /** The cruising player is about to stop: its frame is no longer on screen. */
+    public void beforeFirstPlayerStop() {
+        cruisingFrameRendered = false;
+    }
+
+    /** After a stop the screen may sleep; unlocked stops also go back to slot A. */
+    public void applyStoppedState(boolean backToPrimary) {
+        if (playerView != null) {
+            playerView.setKeepScreenOn(false);
+        }
+        if (backToPrimary) {
+            activePlayerIndex = 0;
+            playbackLocked = offPiste = false;
+        }
+    }
+
+    /** Moves the prime player to the next slot (A to B to C to A). */
+    public void skipToNext() {
+        if (secondPlayer == null || secondPlayer.getMediaItemCount() == 0) {
+            return;
+        }
+        int next = (secondPlayer.getCurrentMediaItemIndex() + 1) % secondPlayer.getMediaItemCount();
+        secondPlayer.seekToDefaultPosition(next);
+        activePlayerIndex = next;
+    }
+
+    /** Plays a URI in slot A. */
+    public void openMedia(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        channelUris[0] = uri;
+        initializePlayer();
+    }
+
+    public Object findCurrentMedia() {
+        return channelUris[0];
+    }
+
+    public void playCurrentMedia() {
+        if (currentMedia instanceof Uri) {
+            openMedia((Uri) currentMedia);
+        } else {
+            initializePlayer();
+        }
+    }
+
+    /** Slot B takes slot A's place and the old A waits in B: a permanent swap. */
+    public void forcePlaylistSwap() {
+        Uri a = channelUris[0];
+        channelUris[0] = channelUris[1];
+        channelUris[1] = a;
+        lastSwapTime = System.currentTimeMillis();
+        swapPending = false;
+        initializePlayer();
+    }
+
+    /** Returns playback to slot A straight away, keeping the prime player's items. */
+    public void fastSwitch(Boolean toPrimary) {
+        if (secondPlayer == null) {
+            initializePlayer();
+            return;
+        }
+        if (Boolean.TRUE.equals(toPrimary)) {
+            secondPlayer.seekToDefaultPosition(0);
+            activePlayerIndex = 0;
+        } else {
+            skipToNext();
+        }
+        secondPlayer.setPlayWhenReady(true);
+    }
+
+    /** Puts the channel from the selected slot (or index) in slot A and plays it. */
+    public void setupNextChannel(int index) {
+        int idx = Math.abs((index < 0 ? selectedIndex : index) % 3);
+        if (idx != 0 && channelUris[idx] != null) {
+            Uri chosen = channelUris[idx];
+            channelUris[idx] = channelUris[0];
+            channelUris[0] = chosen;
+        }
+        initializePlayer();
+    }
+
+    /** Back to slot A after leaving it (an advert ended or the user returned). */
+    public void clientReturn() {
+        handler.removeCallbacks(escapeRunnable);
+        playbackLocked = offPiste = false;
+        jolting = false;
+        if (secondPlayer != null && activePlayerIndex != 0) {
+            secondPlayer.seekToDefaultPosition(0);
+            activePlayerIndex = 0;
+        }
+    }
+
+    public void restartTimer() {
+        timeStopAt = -1L;
+        timerCycle++;
+    }
+
+    public void triggerSoftCloud() {
+        Intent intent = new Intent("passMessage");
+        intent.setPackage(getPackageName());
+        intent.putExtra("command", "CLOUD_ACCEPTED");
+        intent.putExtra("timeout", 20.0);
+        intent.putExtra("whence", 0.0);
+        sendBroadcast(intent);
+    }
+
+    /** Stops playback now; with fallback the player is rebuilt once. */
+    public void startQuickKill(boolean fallback) {
+        stopPlayback();
+        if (fallback && !quickKillFallbackDone) {
+            quickKillFallbackDone = true;
+            initializePlayer();
+        }
+    }
+
+    public void saveChosenJoltTimersForLaterRepop() {
+        lastSwapTime = nextSwapTime;
+    }
+
+    public void applyMovementState(boolean enabled) {
+        surfPending = enabled;
+        if (repeatButton != null) {
+            repeatButton.setActivated(enabled);
+        }
+    }
+
+    /** Covers the picture with a colour (argb) to hide it. */
+    public void showColorBlot(int color) {
+        if (overlayView != null) {
+            overlayView.setBackgroundColor(color);
+            overlayView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void clearAllVisualFilters() {
+        if (overlayView != null) {
+            overlayView.setVisibility(View.GONE);
+        }
+    }
+
+    public void showMainMenu() {
+        showMenuPanel(true, true);
+    }
+
+    public void showMenuPanel(boolean focus, boolean expand) {
+        if (menuPanel != null) {
+            menuPanel.setVisibility(View.VISIBLE);
+            if (focus) {
+                menuPanel.requestFocus();
+            }
+        }
+    }
+
+    public void showPrompt(boolean focus, boolean expand) {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.app_name))
+                .setPositiveButton(android.R.string.ok, (d, w) -> showMainMenu()).show();
+    }
+
+    public void showSettings() {
+        settingsOpened = true;
+        startActivityOrShowError(new Intent().setClassName(this, getPackageName() + ".SettingsActivity"), 101);
+    }
+
+    public void showMoreHelp() {
+        showSnackbar(getString(R.string.app_name), null, false);
+    }
+
+    public void showSnackbar(String text, String action, boolean indefinite) {
+        if (rootView == null) {
+            return;
+        }
+        currentSnackbar = Snackbar.make(rootView, text, indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+        if (action != null) {
+            currentSnackbar.setAction(action, v -> currentSnackbar.dismiss());
+        }
+        currentSnackbar.show();
+    }
+
+    public void updateControlsVisibility(boolean visible, boolean animate) {
+        if (controlsLayout != null) {
+            controlsLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** Keep and kick are usable only while playback is on slot B or C. */
+    public void updateMenuState() {
+        boolean away = activePlayerIndex != 0;
+        if (keepButton != null) {
+            keepButton.setEnabled(away);
+        }
+        if (kickButton != null) {
+            kickButton.setEnabled(away);
+        }
+    }
+
+    public void updateOrientationButton() {
+        if (orientationButton != null) {
+            orientationButton.setActivated(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
+    }
+
+    public void updateResizeIcon() {
+        if (resizeButton != null && playerView != null) {
+            resizeButton.setImageLevel(playerView.getResizeMode());
+        }
+    }
+
+    public void updateResizeMode() {
+        updateResizeIcon();
+    }
+
+    /** Shows the slot names, the given one highlighted. */
+    public void updatePrimaryChannelDisplay(String[] names, int highlighted) {
+        for (int i = 0; i < names.length && i < channelLabels.length; i++) {
+            channelLabels[i] = names[i];
+        }
+        if (channelNameText != null && highlighted >= 0 && highlighted < names.length) {
+            channelNameText.setText(names[highlighted]);
+        }
+    }
+
+    public void updateSleepTimer() {
+        if (timerButton != null) {
+            timerButton.setActivated(timeStopAt > 0);
+        }
+    }
+
+    public void refreshUi() {
+        updateMenuState();
+        updateSleepTimer();
+        updateResizeIcon();
+    }
+
+    public void setAway(boolean away) {
+        this.away = away;
+    }
+
+    public void enableAutoRotation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    public void startActivityOrShowError(Intent intent, int requestCode) {
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public Uri resolveSubtitleUri() {
+        return currentMediaUri;
+    }
+
+    /** The "passMessage" broadcasts of the click listeners and the mic service. */
+    public static final class MessageReceiver extends BroadcastReceiver {
+        public final PlayerActivity activity;
+
+        public MessageReceiver(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String command = intent.getStringExtra("command");
+            String message = intent.getStringExtra("message");
+            Timber.d("passMessage " + command + " " + message);
+            if (message != null && activity.statusText != null) {
+                activity.statusText.setText(message);
+            }
+        }
+    }
+
+    // ----- listeners handed to the engine, the menu and the views -----
+    public static class MovementButtonListener {
+        public final PlayerActivity activity;
+        public final PlayerActivity this$0;
+        public final PlayerActivity playerActivity;
+
+        public MovementButtonListener(PlayerActivity activity) {
+            this.activity = this.this$0 = this.playerActivity = activity;
+        }
+
+        public PlayerActivity getActivity() {
+            return activity;
+        }
+
+        /** The playlist's next plays go to slots B and C; slot A is the saved mediaUri. */
+        public void setNextPlays(String second, String third) {
+            channelUris[1] = second == null || second.isEmpty() ? null : Uri.parse(second);
+            channelUris[2] = third == null || third.isEmpty() ? null : Uri.parse(third);
+        }
+
+        public boolean hasWindowFocus() {
+            return activity.hasWindowFocus();
+        }
+    }
+
+    public static class VolumeManagerListener {
+        public final PlayerActivity activity;
+
+        public VolumeManagerListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public static class TransitionManagerListener {
+        public final PlayerActivity activity;
+
+        public TransitionManagerListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public static class VisualMasterListener {
+        public final PlayerActivity activity;
+
+        public VisualMasterListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public static class HunterMasterListener {
+        public final PlayerActivity activity;
+
+        public HunterMasterListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public static class AccountButtonListener {
+        public final PlayerActivity activity;
+
+        public AccountButtonListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public static class ResidentialFallbackTask {
+        public final PlayerActivity activity;
+
+        public ResidentialFallbackTask(PlayerActivity activity) {
+            this.activity = activity;
+        }
+    }
+}
