@@ -196,11 +196,11 @@ public class XMLTVProvider extends ContentProvider {
     @Override
     public final int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if(uri.equals(XmlTvDefs$ProgrammeColumns.CONTENT_URI)){
+        if(uri.equals(XmlTvDefs.ProgrammeColumns.CONTENT_URI)){
             db.delete("programme", where, whereArgs);
-        } else if(uri.equals(XmlTvDefs$ChannelColumns.CONTENT_URI)){
+        } else if(uri.equals(XmlTvDefs.ChannelColumns.CONTENT_URI)){
             db.delete("channels", where, whereArgs);
-        } else if(uri.equals(XmlTvDefs$CategoryColumns.CONTENT_URI)){
+        } else if(uri.equals(XmlTvDefs.CategoryColumns.CONTENT_URI)){
             db.delete("category", where, whereArgs);
         }
         return 0;
@@ -261,14 +261,14 @@ public class XMLTVProvider extends ContentProvider {
 
                     values); // values
             if (rowId > 0) {
-                Uri categoryUri = ContentUris.withAppendedId(XmlTvDefs$CategoryColumns.CONTENT_URI,
+                Uri categoryUri = ContentUris.withAppendedId(XmlTvDefs.CategoryColumns.CONTENT_URI,
                         rowId);
                 // Notifying the new row's URI reaches observers of the collection URI only if they
                 // registered for descendants.
                 getContext().getContentResolver().notifyChange(categoryUri, null);
                 return categoryUri;
             }
-            throw new SQLException("Failed to insert row into " + XmlTvDefs$CategoryColumns.CONTENT_URI);
+            throw new SQLException("Failed to insert row into " + XmlTvDefs.CategoryColumns.CONTENT_URI);
 
         }else if(uriMatcher.match(uri) == CHANNELS){
             if (initialValues != null) {
@@ -282,7 +282,7 @@ public class XMLTVProvider extends ContentProvider {
 
                     values); // values
             if (rowId > 0) {
-                Uri catUri = ContentUris.withAppendedId(XmlTvDefs$ChannelColumns.CONTENT_URI,
+                Uri catUri = ContentUris.withAppendedId(XmlTvDefs.ChannelColumns.CONTENT_URI,
                         rowId);
                 getContext().getContentResolver().notifyChange(catUri, null);
                 return catUri;
@@ -300,12 +300,12 @@ public class XMLTVProvider extends ContentProvider {
                     values);                        // values
 
             if (rowId > 0) {
-                Uri progUri = ContentUris.withAppendedId(XmlTvDefs$ProgrammeColumns.CONTENT_URI,
+                Uri progUri = ContentUris.withAppendedId(XmlTvDefs.ProgrammeColumns.CONTENT_URI,
                         rowId);
                 getContext().getContentResolver().notifyChange(progUri, null);
                 return progUri;
             }
-            throw new SQLException("Failed to insert row into " + XmlTvDefs$ProgrammeColumns.CONTENT_URI);
+            throw new SQLException("Failed to insert row into " + XmlTvDefs.ProgrammeColumns.CONTENT_URI);
 
         }
 
