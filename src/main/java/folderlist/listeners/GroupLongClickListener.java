@@ -58,7 +58,7 @@ public final class GroupLongClickListener implements View.OnLongClickListener {
             PlaylistListManagerImpl listManager = adapter.playlistData.listManager;
             // This reads the map through listManager.playlistData, not adapter.playlistData. Both
             // must be the same map, or the saved set will miss this toggle.
-            Set hiddenKeys = (Set) androidx.emoji2.text.d.b(listManager.playlistData.hiddenGroups.entrySet()).filter(new FavouriteFilter(1)).map(new KeyExtractor(1))
+            Set hiddenKeys = (Set) listManager.playlistData.hiddenGroups.entrySet().stream().filter(new FavouriteFilter(1)).map(new KeyExtractor(1))
                     .collect(Collectors.toSet());
             Timber.d(actor.proto.a_2.s("saveHideGroupToSettings, size of trueKeys: ").append(hiddenKeys.size()).toString());
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(listManager.context).edit();

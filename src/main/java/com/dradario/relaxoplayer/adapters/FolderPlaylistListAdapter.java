@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -27,6 +28,7 @@ import com.dradario.relaxoplayer.R;
 import com.dradario.relaxoplayer.TildeProgressBar;
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.folderlist.views.FolderListWindowViewImpl;
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.skiptv.manager.pojo.PlaylistListInfo;
 
 import java.util.ArrayList;
@@ -65,6 +67,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
     public final Resources resources;
     public PlaylistListInfo playlistInfo;
     public WaypointManagerService waypointManager;
+    public PlaylistListManagerImpl playlistData;
 
     /**
      * Added to childPosition % 2 when choosing how the teaser is ellipsized. With 0, only odd rows
@@ -588,6 +591,28 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             }
         }
 
+    }
+
+    /**
+     * Undoes applySurfHighlight on a row: its surf marker goes INVISIBLE.
+     */
+    public final void hackStopShowSurfingFor(View vvv) {
+        View surfImage = vvv == null ? null : vvv.findViewById(R.id.surfist);
+        if (surfImage != null) {
+            surfImage.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * The programme description shown in a channel row, from the ViewHolder in its tag; null for
+     * group rows.
+     */
+    public final String getProgDescByTag(Object tag) {
+        return tag instanceof ViewHolder ? ((ViewHolder) tag).progDesc.getText().toString() : null;
+    }
+
+    public final int getGroupIdFromFlatId(int flatId) {
+        return ExpandableListView.getPackedPositionGroup(folderListener.view.listView.getExpandableListPosition(flatId));
     }
 
     /**

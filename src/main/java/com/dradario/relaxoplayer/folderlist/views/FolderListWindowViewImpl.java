@@ -30,6 +30,8 @@ public class FolderListWindowViewImpl {
     public FolderPlaylistListAdapter adapter;
     public View rootView;
     public ExpandableListView expandableListView;
+    public ExpandableListView listView;
+    public RelativeLayout currentRow;
     public RelativeLayout topCycleLayout;
     public TextView progDesc;
     public TextView progNext;
@@ -44,6 +46,7 @@ public class FolderListWindowViewImpl {
         rootView = LayoutInflater.from(applicationContext).inflate(R.layout.window_folder_list, null);
         // Find the ExpandableListView in the inflated layout
         expandableListView = rootView.findViewById(R.id.expandablelistview);
+        listView = expandableListView;
         adapter = new FolderPlaylistListAdapter(applicationContext);
 
         // MyFolderAdapterListener is an inner class, so it works on this instance's progDesc,
@@ -53,6 +56,7 @@ public class FolderListWindowViewImpl {
 
         expandableListView.setAdapter(adapter);
         topCycleLayout = rootView.findViewById(R.id.everything_cycle);
+        currentRow = topCycleLayout;
         topCycleLayout.setOnFocusChangeListener(new FocusChangeListener(0, this));
         topCycleLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -124,6 +128,17 @@ public class FolderListWindowViewImpl {
     }
 
 
+    public final void hideProgressViews() {
+        hideProgContainer();
+    }
+
+    /**
+     * The surf marker of the top row goes INVISIBLE, as when the row loses focus.
+     */
+    public final void resetSurfView() {
+        topCycleLayout.findViewById(R.id.surfist).setVisibility(View.INVISIBLE);
+    }
+
     /**
      * Only ever shows. Null or empty input leaves the old text and visibility. The "" +
      * concatenation turns a styled CharSequence into a plain String. progContainer is assumed
@@ -167,6 +182,15 @@ public class FolderListWindowViewImpl {
 
     public class MyFolderAdapterListener {
 
+        public final FolderListWindowViewImpl view = FolderListWindowViewImpl.this;
+
+        public final void collapseGroup(int groupPosition) {
+            expandableListView.collapseGroup(groupPosition);
+        }
+
+        public final void scrollToDesiredGroup(int groupPosition) {
+            expandableListView.setSelectedGroup(groupPosition);
+        }
 
         /**
          * Hides with GONE, not INVISIBLE. A negative groupPosition, for example -1, skips the

@@ -42,7 +42,7 @@ import timber.log.Timber
 
 // Gather full playlist data in background thread, store in ram
 @UnstableApi
-class PlaylistListManagerImpl(val context: Context) {
+class PlaylistListManagerImpl(@JvmField val context: Context) {
     lateinit var activity: AppCompatActivity
     lateinit var waypointManager: WaypointManagerService
     var feedTask: RetrieveFeedTask? = null
@@ -51,7 +51,7 @@ class PlaylistListManagerImpl(val context: Context) {
     val detailedProjection =
         arrayOf("_id", "title", "ch_id", "start", "stop", "desc")
 
-    var excludedCategories =
+    @JvmField var excludedCategories =
         arrayOf("danoz direct", "home shopping", "Brand Developers", "Infomercial", "Global Shop", "TV Shop", "Paid Programming")
 
     var handler = Handler()
@@ -59,7 +59,12 @@ class PlaylistListManagerImpl(val context: Context) {
 
     var feedTaskRunning = false
 
-    var playlistInfo = PlaylistListInfo()
+    @JvmField var playlistInfo = PlaylistListInfo()
+    // what the folder list toggles: the same maps as waypointManager.pinnedUrls / selectedUrls once a playlist loads
+    @JvmField val favourites = hashMapOf<String, Boolean>()
+    @JvmField val hiddenGroups = hashMapOf<String, Boolean>()
+    @JvmField val listManager = this
+    @JvmField val playlistData = this
     var prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     var lastPlaylist: String? = prefs.getString("last_playlist", null)
     var lastGuide: String? = prefs.getString("last_guide", null)
@@ -164,7 +169,7 @@ class PlaylistListManagerImpl(val context: Context) {
         }
     }
 
-    fun findChannelKey(chid: String?): String {
+    fun resolveUrl(chid: String?): String {
 
         val chanid = playlistInfo.tvgIds.containsValue(chid)
         Timber.d("getVideoIdHashMap has chid : $chanid")
@@ -277,7 +282,7 @@ class PlaylistListManagerImpl(val context: Context) {
         return null
     }
 
-    fun getCurrentProgramme(now: Long, chid: String?, attemptToGetTomorrow: Boolean): WaypointProgramme? {
+    fun currentViaNowReturnedEpgItem(now: Long, chid: String?, attemptToGetTomorrow: Boolean): WaypointProgramme? {
         try {
             var cursor: Cursor?
             var progid = chid
@@ -343,10 +348,10 @@ class PlaylistListManagerImpl(val context: Context) {
         return null
     }
 
-    fun findProgrammeAfter(titlesToExclude: ArrayList<String?>, afterTime: Long, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
+    fun nexterEpgItem(titlesToExclude: List<Any?>, afterTime: Long, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
         val safeTitladText = java.util.ArrayList<String>()
         for (i in titlesToExclude.indices) {
-            var ael = titlesToExclude[i]
+            var ael = titlesToExclude[i].toString()
             ael = ael!!.replace("'", "`")
             safeTitladText.add(ael)
         }
@@ -449,7 +454,7 @@ class PlaylistListManagerImpl(val context: Context) {
         return null
     }
 
-    fun findGoodProgrammeNow(currentKeys: Array<Uri>?): String? {
+    fun findGoodProgrammeNow(vararg currentKeys: Uri?): String? {
         Timber.d("getOneGoodThingOnNow")
         for ((key, value) in playlistInfo.headers) {
             var nowProg = value
@@ -636,7 +641,7 @@ class PlaylistListManagerImpl(val context: Context) {
     }
 
 
-    fun saveFavouritesToSettings() {
+    fun saveFavourites() {
         val entrySet: Set<Map.Entry<String, Boolean>> = waypointManager.pinnedUrls.entries
         val trueKeys: Set<String> = entrySet.stream()
             .filter { entry -> entry.value }
@@ -649,6 +654,31 @@ class PlaylistListManagerImpl(val context: Context) {
         val editor: SharedPreferences.Editor = sharedPreferences.edit()
         editor.putStringSet("favourite_channels", trueKeys)
         editor.apply()
+    }
+
+    fun saveHighlights() = saveFavourites()
+
+    fun lookupUrl(chid: String?) = resolveUrl(chid)
+
+    fun isNextDesirable(url: String?): Boolean = excludedCategories.none { it.equals(playlistInfo.userAgents[url], ignoreCase = true) }
+
+    val currentPlaylist get() = playlistInfo
+    val playlistListInfo get() = playlistInfo
+
+    // what the folder list and the waypoint manager read per channel key (the stream url)
+    val stringData = StringData()
+
+    inner class StringData {
+        val channelNameHashMap get() = playlistInfo.tvgNames
+        val epgurlHashMap get() = playlistInfo.extras
+        val programmeKeyHashMap get() = playlistInfo.extras
+        val videoIdHashMap get() = playlistInfo.extras
+        val epgprogrammeNameHashMap get() = playlistInfo.headers
+        val epgnextprogrammeNameHashMap get() = playlistInfo.userAgents
+        val epgnexturlHashMap get() = playlistInfo.origins
+        val epgstartHashMap get() = playlistInfo.timestamps
+        val epgsecondsdiffHashMap get() = playlistInfo.durations
+        val epgthroughHashMap get() = playlistInfo.frameRates
     }
 
     inner class RetrieveFeedTask : AsyncTask<Any, Any, Any>() {
@@ -714,19 +744,23 @@ class PlaylistListManagerImpl(val context: Context) {
 
                 playlistInfo.channelGroups.clear()
                 playlistInfo.channelUrls.clear()
+                playlistInfo.groupChannels.clear()
+                playlistInfo.channelNames.clear()
                 for (item in m3UItems) {
                     countNowPlaying++
                     playlistInfo.channelGroups.add(item.groupTitle)
-                    playlistInfo.tvgIds.put(item.groupTitle, item.url)
-                    playlistInfo.tvgLogos.put(item.groupTitle, item.logo)
-                    playlistInfo.tvgNames.put(item.groupTitle, item.title)
+                    playlistInfo.groupChannels.getOrPut(item.groupTitle) { ArrayList() }.add(item.url)
+                    playlistInfo.channelNames.add(item.name)
+                    playlistInfo.tvgIds.put(item.url, item.tvgId)
+                    playlistInfo.tvgLogos.put(item.url, item.logo)
+                    playlistInfo.tvgNames.put(item.url, item.name)
 
-                    playlistInfo.channelUrls.add(item.title)
+                    playlistInfo.channelUrls.add(item.url)
 
-                    val ch = item.url
+                    val ch = item.tvgId
                     if (ch != null) {
 
-                        playlistInfo.extras[item.groupTitle] = ch
+                        playlistInfo.extras[item.url] = ch
 
                         var thisChPrgrmCur = context.contentResolver.query(
                             ProgrammeColumns.CONTENT_URI,
@@ -752,9 +786,9 @@ class PlaylistListManagerImpl(val context: Context) {
                                 )
                             }
                             if (thisChPrgrmCur!!.moveToNext()) {
-                                playlistInfo.headers[item.groupTitle] =
+                                playlistInfo.headers[item.url] =
                                     thisChPrgrmCur.getString(1)
-                                playlistInfo.referrers[item.groupTitle] =
+                                playlistInfo.referrers[item.url] =
                                     thisChPrgrmCur.getString(5)
 
                                 val startTimeExtractedd = thisChPrgrmCur.getLong(3)
@@ -765,10 +799,10 @@ class PlaylistListManagerImpl(val context: Context) {
                                 val timest = (diff / 1000L / 60L).toInt()
                                 val timestremari = diff / totalBuff
                                 val percentt = (timest * 100f / duration).toFloat()
-                                playlistInfo.bitrates[item.groupTitle] = percentt.toInt()
-                                playlistInfo.frameRates[item.groupTitle] = timest
-                                playlistInfo.durations[item.groupTitle] = duration - timest
-                                playlistInfo.timestamps[item.groupTitle] = stopTimeExtractedd
+                                playlistInfo.bitrates[item.url] = percentt.toInt()
+                                playlistInfo.frameRates[item.url] = timest
+                                playlistInfo.durations[item.url] = duration - timest
+                                playlistInfo.timestamps[item.url] = stopTimeExtractedd
                             }
                             thisChPrgrmCur.close()
 
@@ -783,8 +817,8 @@ class PlaylistListManagerImpl(val context: Context) {
 
                             if (thisChPrgrmCur!!.moveToNext()) {
                                 programmes++
-                                playlistInfo.userAgents[item.groupTitle] = thisChPrgrmCur.getString(1)
-                                playlistInfo.origins[item.groupTitle] = thisChPrgrmCur.getString(5)
+                                playlistInfo.userAgents[item.url] = thisChPrgrmCur.getString(1)
+                                playlistInfo.origins[item.url] = thisChPrgrmCur.getString(5)
 
                                 val startTimeExtracted = thisChPrgrmCur.getLong(3)
                                 val totalSeconds = Math.abs(jtempNowB.time - startTimeExtracted)
@@ -839,6 +873,10 @@ class PlaylistListManagerImpl(val context: Context) {
                 }
 
                 val waypoint = waypointManager
+                prefs.getStringSet("favourite_channels", null)?.forEach { favourites[it] = true }
+                prefs.getStringSet("hide_groups_channels", null)?.forEach { hiddenGroups[it] = true }
+                waypoint.pinnedUrls = favourites
+                waypoint.selectedUrls = hiddenGroups
                 Timber.d("completedFeedRetrieveTask ")
                 if (alreadyRanProgrammes == 0 && futureProgs == 0) {
                     val nowText = Date(System.currentTimeMillis()).toString()
@@ -900,14 +938,14 @@ class PlaylistListManagerImpl(val context: Context) {
 
                 if (sharedPreferences.getString("mediaUri", null) == null && !m3UItems.isEmpty()) {
                     val firstItem: M3UItem = m3UItems[0]
-                    Timber.i("setting first play: " + firstItem.groupTitle)
-                    editor.putString("mediaUri", firstItem.groupTitle)
+                    Timber.i("setting first play: " + firstItem.url)
+                    editor.putString("mediaUri", firstItem.url)
                     editor.commit()
                     if (m3UItems.size > 2) {
                         val secondItem = m3UItems[1]
                         val thirdItem = m3UItems[2]
-                        Timber.i("push to set second play: " + secondItem.groupTitle)
-                        waypointManager.movementButtonListener.setNextPlays(secondItem.groupTitle, thirdItem.groupTitle)
+                        Timber.i("push to set second play: " + secondItem.url)
+                        waypointManager.movementButtonListener.setNextPlays(secondItem.url, thirdItem.url)
                     } else {
                         waypointManager.movementButtonListener.setNextPlays("", "")
                     }

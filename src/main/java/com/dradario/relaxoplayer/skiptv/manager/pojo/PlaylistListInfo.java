@@ -37,6 +37,7 @@ public class PlaylistListInfo {
     public HashMap<String, Integer> durations = new HashMap<>();
     public HashMap<String, Long> timestamps = new HashMap<>();
     public HashMap<String, String> extras = new HashMap<>();
+    public ArrayList<String> suggestions = new ArrayList<>();
 
     /**
      * These getters return the live maps, not copies, so changes through them alter this object.
@@ -75,5 +76,29 @@ public class PlaylistListInfo {
 
     public final HashMap<String, String> getTvgNames() {
         return tvgNames;
+    }
+
+    public final ArrayList<String> getNames() {
+        return channelNames;
+    }
+
+    public final ArrayList<String> getUrls() {
+        return channelUrls;
+    }
+
+    public final HashMap<String, String> getUrlToName() {
+        return tvgNames;
+    }
+
+    public final HashMap<String, String> getPlaylistNames() {
+        return tvgNames;
+    }
+
+    public final HashMap<String, String> getNextTitles() {
+        return userAgents;
+    }
+
+    public final HashMap<String, Long> getStartTimes() {
+        return timestamps;
     }
 }
