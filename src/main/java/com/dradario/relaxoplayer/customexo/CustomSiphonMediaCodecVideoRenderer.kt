@@ -29,7 +29,7 @@ class CustomSiphonMediaCodecVideoRenderer(
     eventHandler,
     eventListener,
     maxDroppedFramesToNotify,
-    forceEnableMediaCodecAsynchronousQueueing
+    // no release takes the queueing flag; it is accepted and not passed on
 ) {
     // A flag to indicate if the buffer has been captured.
     private var outputCaptured: Boolean = false

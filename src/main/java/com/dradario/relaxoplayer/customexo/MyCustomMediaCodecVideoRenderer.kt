@@ -31,7 +31,7 @@ class MyCustomMediaCodecVideoRenderer(
     eventHandler,
     eventListener,
     maxDroppedFramesToNotify,
-    forceEnableMediaCodecAsynchronousQueueing
+    // no release takes the queueing flag; it is accepted and not passed on
 ) {
     /**
      * Same file name as the default shared preferences, so a value saved there is read here.

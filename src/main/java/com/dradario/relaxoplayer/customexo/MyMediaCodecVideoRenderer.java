@@ -21,7 +21,7 @@ public class MyMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
      */
     public int frameCount = 0;
     public MyMediaCodecVideoRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFramesToNotify, boolean deviceNeedsNoPostProcessWorkaround) {
-        super(context, codecAdapterFactory, mediaCodecSelector, allowedJoiningTimeMs, enableDecoderFallback, eventHandler, eventListener, maxDroppedFramesToNotify, deviceNeedsNoPostProcessWorkaround);
+        super(context, codecAdapterFactory, mediaCodecSelector, allowedJoiningTimeMs, enableDecoderFallback, eventHandler, eventListener, maxDroppedFramesToNotify); // no release takes the 9th flag
     }
 
     @Override
