@@ -1,14 +1,13 @@
 package com.dradario.relaxoplayer.player;
 
 public class Parser {
-
+/**
+ * Интерфейс для обратного вызова завершения парсинга.
+ */
+public interface ParsingFinishedListener {
     /**
-     * Интерфейс для обратного вызова завершения парсинга.
+     * Вызывается, когда парсер завершает обработку.
      */
-    public interface ParsingFinishedListener {
-        /**
-         * Вызывается, когда парсер завершает обработку.
-         */
-        void onParsingFinished(int seconds, byte[] hash);
-    }
+    void onParsingFinished(int seconds, byte[] hash);
+}
 }
