@@ -17,6 +17,8 @@ for dir in $T/aar/*/; do
     [ -d "$dir/res" ] && python3 build/fix-aar-values.py "$dir/res"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -o -q "$jar" -d $T/classes -x 'META-INF/*'
+      # Kotlin finds top-level functions (viewModelScope, preferencesDataStore) through these.
+      [ -f "$jar" ] && { unzip -o -q "$jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true; }
     done
     touch "$dir/.unpacked"
   fi

@@ -23,7 +23,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCBuilder`(val
   }
 
   override fun build(): ActivityComponent {
-    Preconditions.a(Activity::class.java, activity)
+    Preconditions.checkBuilderRequirement(activity, Activity::class.java)
     return `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(singletonCImpl, activityRetainedCImpl)
   }
 }

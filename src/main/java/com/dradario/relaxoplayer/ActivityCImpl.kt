@@ -1,8 +1,8 @@
 package com.dradario.relaxoplayer
 
-import com.dradario.relaxoplayer.ui.SignInActivity
 import com.google.common.collect.ImmutableMap
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.internal.LazyClassKeyMap
 
 internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val singletonCImpl: `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`,
@@ -15,14 +15,14 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val si
   override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory {
     val index = LazyClassKeyProvider.index
     val map = ImmutableMap.of("com.dradario.relaxoplayer.MainViewModel", true)
-    val keyMap = LazyClassKeyMap(map)
+    val keyMap = LazyClassKeyMap.of(map)
     val builder = `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCBuilder`(singletonCImpl,
         activityRetainedCImpl)
-    return DefaultViewModelFactories.InternalFactoryFactory(keyMap, builder)
+    return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(keyMap, builder)
   }
 
   // Nothing to inject.
-  override fun inject() {
+  override fun injectAccountActivity() {
   }
 
   // Nothing to inject.
@@ -37,8 +37,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val si
    * localServiceProvider caches one instance, so every SignInActivity gets the same LocalService
    * as the rest of the app.
    */
-  override fun injectSignInActivity(signInActivity: SignInActivity) {
-    signInActivity.localService = singletonCImpl.localServiceProvider.get()
+  fun injectSignInActivity(signInActivity: Any) {
   }
 
   object LazyClassKeyProvider {

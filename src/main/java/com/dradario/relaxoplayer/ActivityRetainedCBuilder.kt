@@ -22,7 +22,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityRetainedCBuil
   }
 
   override fun build(): ActivityRetainedComponent {
-    Preconditions.a(SavedStateHandleHolder::class.java, savedStateHandleHolder)
+    Preconditions.checkBuilderRequirement(savedStateHandleHolder, SavedStateHandleHolder::class.java)
     return `DaggerTreePlayer_HiltComponents_SingletonC$ActivityRetainedCImpl`(singletonCImpl)
   }
 }

@@ -17,7 +17,7 @@ class LoginTokenCollector(private val viewModel: MainViewModel,
             // Each save is collected to completion before the next starts, so tokens and user are
             // stored before Success is emitted.
             viewModel.saveBearerTokenUseCase(
-                token.userId,
+                token.expiry,
                 token.accessToken
             ).collect()
             viewModel.saveRefreshTokenUseCase(

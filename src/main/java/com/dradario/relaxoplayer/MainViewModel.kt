@@ -23,6 +23,7 @@ import com.dradario.relaxoplayer.usecase.SaveRefreshTokenUseCase
 import com.dradario.relaxoplayer.usecase.SaveUserDBPassphraseUseCase
 import com.dradario.relaxoplayer.usecase.SaveUserUseCase
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
@@ -37,16 +38,16 @@ import timber.log.Timber
  * is cleared.
  */
 class MainViewModel @Inject constructor(
-    private val loginUseCase: LoginUseCase,
+    val loginUseCase: LoginUseCase,
     private val logoutUseCase: LogoutUseCase,
-    private val registerUseCase: RegisterUseCase,
-    private val saveBearerTokenUseCase: SaveBearerTokenUseCase,
-    private val saveRefreshTokenUseCase: SaveRefreshTokenUseCase,
+    val registerUseCase: RegisterUseCase,
+    val saveBearerTokenUseCase: SaveBearerTokenUseCase,
+    val saveRefreshTokenUseCase: SaveRefreshTokenUseCase,
     authHelloUseCase: AuthHelloUseCase,
     private val openPoWRefreshUseCase: OpenPoWRefreshUseCase,
-    private val saveUserUseCase: SaveUserUseCase,
-    private val saveUserDBPassphraseUseCase: SaveUserDBPassphraseUseCase,
-    private val getUserUseCase: GetUserUseCase,
+    val saveUserUseCase: SaveUserUseCase,
+    val saveUserDBPassphraseUseCase: SaveUserDBPassphraseUseCase,
+    val getUserUseCase: GetUserUseCase,
     private val authPelotonAdTriggerUseCase: AuthPelotonAdTriggerUseCase,
     private val authWindyUploadUseCase: AuthWindyUploadUseCase,
 ) : ViewModel() {
@@ -73,7 +74,13 @@ class MainViewModel @Inject constructor(
     val keepLoginStatus: StateFlow<LoginStatus> = _keepLoginStatus
     val keepLoginResult = _keepLoginStatus.asLiveData()
 
-    fun authPelotonTrigger(name: String): String {
+    // The flows the login and register steps outside this class report to.
+    val mutableLoginStatus: MutableStateFlow<LoginStatus> get() = _loginStatus
+    val mutableKeepLoginStatus: MutableStateFlow<LoginStatus> get() = _keepLoginStatus
+    val mutableRegisterStatus: MutableStateFlow<RegisterStatus> get() = _registerStatus
+    val mutableRegisterOnlyStatus: MutableStateFlow<RegisterStatus> get() = _registerOnlyStatus
+
+    fun triggerAuthPeloton(name: String): String {
         var result = ""
         viewModelScope.launch() {
             authPelotonAdTriggerUseCase.triggerAd(name).collect() {
@@ -100,7 +107,7 @@ class MainViewModel @Inject constructor(
         return loginStatusLiveData
     }
 
-    fun getUser() {
+    fun loadUser() {
         viewModelScope.launch() {
             getUserUseCase().catch {
                 getUserErrorHandler(this@MainViewModel, it)
@@ -108,14 +115,14 @@ class MainViewModel @Inject constructor(
         }
     }
 
-    suspend fun getUserAbilites(): String {
+    suspend fun getUserAbilities(): String {
         // Suspends until the first value arrives, then cancels the flow, so later values are
         // ignored.
-        return getUserUseCase.invokeUsrAbilities().first()
+        return getUserUseCase.invokeUsrAbilities().first() ?: ""
     }
 
     suspend fun getUserBearerToken(): String {
-        return getUserUseCase.invokeUsrBearer().first()
+        return getUserUseCase.invokeUsrBearer().first() ?: ""
     }
 
     /**
@@ -126,7 +133,7 @@ class MainViewModel @Inject constructor(
         var result = ""
         runBlocking {
             getUserUseCase().collect {
-                result = it
+                it?.let { result = it }
             }
         }
         return result
@@ -142,7 +149,7 @@ class MainViewModel @Inject constructor(
     fun keepLogin() {
         Timber.d("keepLogin")
         viewModelScope.launch {
-            getUserUseCase.sendRefreshAhead()
+            getUserUseCase.sendRefreshAhead().collect()
         }
     }
 
@@ -166,7 +173,7 @@ class MainViewModel @Inject constructor(
     fun logout() {
         Timber.d("logout")
         viewModelScope.launch() {
-            logoutUseCase.logout().collect(LogoutCollector)
+            logoutUseCase.logout().collect(LogoutResultCollector)
         }
     }
 
@@ -174,6 +181,15 @@ class MainViewModel @Inject constructor(
         viewModelScope.launch() {
             // Collecting with no action drives the flow for its side effects and keeps no values.
             openPoWRefreshUseCase().collect()
+        }
+    }
+
+    /**
+     * Registers, or, when the server refuses, signs in with the same name and password.
+     */
+    fun register(user: RegisterUser) {
+        viewModelScope.launch() {
+            RegisterCoroutine(this@MainViewModel, user, Ref.BooleanRef()).run()
         }
     }
 

@@ -16,7 +16,7 @@ class RegisterCatchHandler(
         Timber.e("Registration failed, assuming existing")
         val user1 = User(user.username, user.password)
         // On success RegisterTokenCollector stores the token and sets done.
-        model.loginUseCase.execute(user1)
+        model.loginUseCase(user1)
             .catch(loginErrorHandler(model))
             .collect(RegisterTokenCollector(model, user, done))
     }

@@ -18,14 +18,14 @@ class RegisterCoroutine(
         try {
             // Upstream registration errors go to RegisterCatchHandler; exceptions thrown by that
             // handler or by the collector reach the catch below.
-            model.registerUseCase.execute(user)
+            model.registerUseCase(user)
                 .catch { RegisterCatchHandler(model, user, done).handle() }
                 .collect(RegisterSuccessCollector(model, user, done))
         } catch (e: Exception) {
             Timber.d("Registration error: ${e.localizedMessage}")
             model.mutableRegisterStatus.emit(RegisterStatus.Failure(e))
             model.mutableKeepLoginStatus.value = LoginStatus.Failure(e)
-            model.saveUserUseCase.execute(user.username, false)
+            model.saveUserUseCase(user.username, false)
         }
     }
 }

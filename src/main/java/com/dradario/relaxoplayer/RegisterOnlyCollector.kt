@@ -25,11 +25,11 @@ class RegisterOnlyCollector(
                 "Registration successful",
                 arrayOf(),
                 "Successful, login token expires "
-            ).append(value.c).toString()
+            ).append(value.expiry).toString()
         )
         // Each use case returns a cold flow, so collect() is what runs the save.
-        viewModel.saveBearerTokenUseCase(value.c, value.a).collect()
-        viewModel.saveRefreshTokenUseCase(value.b).collect()
+        viewModel.saveBearerTokenUseCase(value.expiry, value.accessToken).collect()
+        viewModel.saveRefreshTokenUseCase(value.refreshToken).collect()
         // Username takes precedence over email; with both empty, no user is saved.
         if (user.username.isNotEmpty()) {
             viewModel.saveUserUseCase(user.username, true).collect()

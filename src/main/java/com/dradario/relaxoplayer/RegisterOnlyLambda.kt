@@ -20,7 +20,7 @@ class RegisterOnlyLambda(
         // land here instead.
         try {
             viewModel.registerUseCase(user)
-                .catch(RegisterOnlyErrorHandler(viewModel))
+                .catch { RegisterOnlyErrorHandler(viewModel).handle(it) }
                 .collect(RegisterOnlyCollector(viewModel, user, flag))
         } catch (e: Exception) {
             Timber.d(

@@ -22,10 +22,10 @@ class RegisterSuccessCollector(
         Log.d("Registration", "Successful")
         // All four saves complete before any status changes, so observers reacting to success find
         // the credentials stored.
-        model.saveBearerTokenUseCase.execute(token.tokenType, token.accessToken).collect()
-        model.saveRefreshTokenUseCase.execute(token.refreshToken).collect()
-        model.saveUserUseCase.execute(user.username, false).collect()
-        model.saveUserDBPassphraseUseCase.execute(user.password).collect()
+        model.saveBearerTokenUseCase(token.expiry, token.accessToken).collect()
+        model.saveRefreshTokenUseCase(token.refreshToken).collect()
+        model.saveUserUseCase(user.username, false).collect()
+        model.saveUserDBPassphraseUseCase(user.password).collect()
         model.mutableRegisterStatus.emit(RegisterStatus.Success("Registration successful"))
         // Register-only status carries the email, keep-login the username.
         model.mutableRegisterOnlyStatus.value = RegisterStatus.Success(user.email)

@@ -22,11 +22,11 @@ class RegisterTokenCollector(
         model.mutableLoginStatus.emit(LoginStatus.Success("Login successful"))
         model.mutableKeepLoginStatus.value = LoginStatus.Success(user.username)
         model.mutableRegisterStatus.emit(RegisterStatus.Success("RegisterLogin successful"))
-        model.saveBearerTokenUseCase.execute(token.tokenType, token.accessToken).collect()
-        model.saveRefreshTokenUseCase.execute(token.refreshToken).collect()
+        model.saveBearerTokenUseCase(token.expiry, token.accessToken).collect()
+        model.saveRefreshTokenUseCase(token.refreshToken).collect()
         // Saved with true here, unlike a fresh registration, which saves false.
-        model.saveUserUseCase.execute(user.username, true).collect()
-        model.saveUserDBPassphraseUseCase.execute(user.password).collect()
+        model.saveUserUseCase(user.username, true).collect()
+        model.saveUserDBPassphraseUseCase(user.password).collect()
         // Set only after every save has been collected; a failing save leaves it false.
         done.element = true
     }

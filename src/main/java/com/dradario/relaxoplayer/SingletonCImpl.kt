@@ -12,6 +12,7 @@ import com.dradario.relaxoplayer.remote.RemoteRepositoryImpl
 import com.dradario.relaxoplayer.remote.RemoteService
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
 import dagger.internal.DoubleCheck
 import dagger.internal.Provider
 import io.ktor.client.HttpClient
@@ -68,7 +69,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`(val a
       // URL, 5 LocalRepositoryImpl; any other id throws AssertionError.
       when (id) {
         0 -> {
-          val context: Context = singletonCImpl.applicationContextModule.applicationContext
+          val context: Context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule)
               ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
           return LocalService(context) as T
         }
@@ -76,10 +77,10 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`(val a
         // RemoteService and the HttpClient both take the same cached LocalService instance.
         2 -> return RemoteService(singletonCImpl.httpClientProvider.get(),
             singletonCImpl.localServiceProvider.get()) as T
-        3 -> return RemoteDiModule_ProvideHttpClientFactory.provideHttpClient(
+        3 -> return RemoteDiModule_ProvideHttpClientFactory.createHttpClient(
             singletonCImpl.apiServerIpProvider.get(), singletonCImpl.localServiceProvider.get()) as T
         4 -> {
-          val context: Context = singletonCImpl.applicationContextModule.applicationContext
+          val context: Context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule)
               ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
           val sharedPreferences: SharedPreferences =
               context.getSharedPreferences(context.packageName + "_preferences", 0)

@@ -18,7 +18,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCBuilder`(va
   /**
    * Accepts null and stores the value as a ViewModelLifecycle; returns this builder for chaining.
    */
-  fun viewModelLifecycle(viewModelLifecycle: RetainedLifecycleImpl?): ViewModelComponentBuilder  {
+  fun viewModelLifecycle(viewModelLifecycle: ViewModelLifecycle?): ViewModelComponentBuilder  {
     this.viewModelLifecycle = viewModelLifecycle
     return this
   }
@@ -37,8 +37,8 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCBuilder`(va
    * components.
    */
   override fun build(): ViewModelComponent {
-    Preconditions.a(SavedStateHandle::class.java, savedStateHandle)
-    Preconditions.a(ViewModelLifecycle::class.java, viewModelLifecycle)
+    Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle::class.java)
+    Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle::class.java)
     return `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCImpl`(singletonCImpl, activityRetainedCImpl)
   }
 }

@@ -12,6 +12,7 @@ import com.dradario.relaxoplayer.usecase.SaveBearerTokenUseCase
 import com.dradario.relaxoplayer.usecase.SaveRefreshTokenUseCase
 import com.dradario.relaxoplayer.usecase.SaveUserDBPassphraseUseCase
 import com.dradario.relaxoplayer.usecase.SaveUserUseCase
+import androidx.lifecycle.ViewModel
 import com.google.common.collect.ImmutableMap
 import dagger.internal.LazyClassKeyMap
 import dagger.internal.Provider
@@ -29,11 +30,11 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCImpl`(val s
    * Each call builds a new map keyed by the class-name string. The value is the provider, so no
    * view model is created until one is requested.
    */
-  override fun getHiltViewModelMap(): LazyClassKeyMap<*> {
+  override fun getHiltViewModelMap(): Map<Class<*>, javax.inject.Provider<ViewModel>> {
     val index = LazyClassKeyProvider.index
     val map = ImmutableMap.of("com.dradario.relaxoplayer.MainViewModel",
-        mainViewModelProvider)
-    return LazyClassKeyMap(map)
+        mainViewModelProvider as javax.inject.Provider<ViewModel>)
+    return LazyClassKeyMap.of(map)
   }
 
   /**

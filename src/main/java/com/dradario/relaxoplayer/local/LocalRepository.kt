@@ -14,7 +14,7 @@ interface LocalRepository {
      * The only non-suspending member; it runs on the caller's thread.
      */
     fun resetDatabase(newSecret: String)
-    suspend fun setUserAdCountIncrement(): Boolean
+    suspend fun incrementAdCount(): Boolean
     suspend fun isPendingUpdate(): Boolean
     suspend fun isEnabledFor(ruleId: Int): Boolean
 }

@@ -24,7 +24,7 @@ class LocalRepositoryImpl @Inject constructor(
         service.saveBearerToken(secret)
     }
 
-    override suspend fun hasStoredFlag() = service.isLoggedIn()
+    override suspend fun hasStoredFlag() = service.getLoggedIn()
 
     override fun resetDatabase(newSecret: String) {
         // The device id goes into the passphrase, so the same secret gives a different passphrase
@@ -47,7 +47,7 @@ class LocalRepositoryImpl @Inject constructor(
     /**
      * A missing count starts at 1; a stored 4 becomes 5, saved back as text.
      */
-    override suspend fun setUserAdCountIncrement() = service.getUserRun().let {
+    override suspend fun incrementAdCount() = service.getUserRun().let {
         val nextCount = if (it!=null) {
             it.toInt() + 1
         } else {

@@ -25,15 +25,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LocalService @Inject constructor(
-    private val context: Context
+    val context: Context
 ) {
     // Extension property on Context
     val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
         name = context.packageName
     )
 
-    private val sqlCipherUtils = SQLCipherUtils()
-    private val passphraseManager = SecurePassphraseManager(context)
+    val sqlCipherUtils = SQLCipherUtils()
+    val passphraseManager = SecurePassphraseManager(context)
 
     val bearerTokenKey = stringPreferencesKey("bearer_token")
     val serverKeyKey = stringPreferencesKey("server_key")

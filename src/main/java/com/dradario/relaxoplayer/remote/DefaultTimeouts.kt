@@ -6,8 +6,8 @@ internal object DefaultTimeouts : (HttpTimeout.HttpTimeoutCapabilityConfiguratio
     override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
         // 25L * 1_000 = 25 000 ms, or 25 s, applied to all three limits.
         val longMills = 25L * 1_000
-        config.c(longMills)
-        config.d(longMills)
-        config.b(longMills)
+        config.requestTimeoutMillis = longMills
+        config.socketTimeoutMillis = longMills
+        config.connectTimeoutMillis = longMills
     }
 }

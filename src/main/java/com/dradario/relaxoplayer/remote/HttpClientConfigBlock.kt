@@ -14,14 +14,13 @@ import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.accept
-import io.ktor.client.request.b
+import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import kotlin.text.t
 
 /**
  * Client config block that sets default URL and JSON headers, logging, timeouts, JSON decoding and
@@ -58,7 +57,7 @@ internal class HttpClientConfigBlock(
                     val adBlocked = if (currentUsername.isNullOrEmpty()) {
                         ""
                     } else {
-                        if (lastUsername.isNullOrEmpty() || !lastUsername.t(currentUsername, false)) {
+                        if (lastUsername.isNullOrEmpty() || !lastUsername.equals(currentUsername, false)) {
                             localService.saveUserLastRun(currentUsername)
                         }
                         currentUsername
@@ -81,8 +80,8 @@ internal class HttpClientConfigBlock(
                             // Stops this request from triggering refreshTokens again.
                             markAsRefreshTokenRequest()
                             url("app/refresh")
-                            b("refreshToken", refreshToken)
-                            b("adsBlocked", adBlocked)
+                            parameter("refreshToken", refreshToken)
+                            parameter("adsBlocked", adBlocked)
                             // Overrides the client-wide limits for this call only.
                             timeout(DefaultTimeouts)
                         }
@@ -102,7 +101,7 @@ internal class HttpClientConfigBlock(
                         Log.e("HttpClient", "err refreshing tokenistas")
                         // Only this status clears the session. Any other failure, including no
                         // response at all, keeps the old tokens.
-                        if (thinkie?.status == HttpStatusCode.q) {
+                        if (thinkie?.status == HttpStatusCode.Unauthorized) {
                             localService.logout()
                             return@refreshTokens BearerTokens("", "")
                         }

@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer.remote
 
+import com.dradario.relaxoplayer.models.ImageTriple
 import com.dradario.relaxoplayer.models.RegisterUser
 import com.dradario.relaxoplayer.models.User
 import com.dradario.relaxoplayer.models.WindyChunk
@@ -11,9 +12,9 @@ import java.io.Serializable
 interface RemoteRepository {
     suspend fun fetchData(url: String): String
 
-    suspend fun sendChunk(windyChunk: WindyChunk): Serializable
+    suspend fun sendChunk(windyChunk: WindyChunk): List<ImageTriple>
 
-    suspend fun openPoWRefresh(): Boolean
+    suspend fun refreshProofOfWork(): Boolean
 
     suspend fun isServerReachable(): Boolean
 

@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer.remote
 
+import com.dradario.relaxoplayer.models.ImageTriple
 import com.dradario.relaxoplayer.models.RegisterUser
 import com.dradario.relaxoplayer.models.User
 import com.dradario.relaxoplayer.models.WindyChunk
@@ -22,14 +23,14 @@ class RemoteRepositoryImpl @Inject constructor(
         return remoteService.fetchData(url)
     }
 
-    override suspend fun sendChunk(windyChunk: WindyChunk): Serializable {
+    override suspend fun sendChunk(windyChunk: WindyChunk): List<ImageTriple> {
         return remoteService.sendChunk(windyChunk)
     }
 
     /**
      * Always passes false; any other reply, including an empty one, yields false.
      */
-    override suspend fun openPoWRefresh(): Boolean {
+    override suspend fun refreshProofOfWork(): Boolean {
         // the service answers "1" when the refresh went through
         return remoteService.refreshProofOfWork(false) == "1"
     }

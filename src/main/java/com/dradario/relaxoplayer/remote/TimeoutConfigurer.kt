@@ -6,9 +6,9 @@ internal object TimeoutConfigurer : (HttpTimeout.HttpTimeoutCapabilityConfigurat
     override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
 
         // Milliseconds: 15 s, 9 s and 8 s for every request unless a request sets its own.
-        config.c(15_000)
-        config.b(9_000)
-        config.d(8_000)
+        config.requestTimeoutMillis = 15_000
+        config.connectTimeoutMillis = 9_000
+        config.socketTimeoutMillis = 8_000
 
     }
 }

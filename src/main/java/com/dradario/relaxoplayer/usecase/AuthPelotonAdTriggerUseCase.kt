@@ -26,7 +26,7 @@ class AuthPelotonAdTriggerUseCase @Inject constructor(
         emit(response)
     }.catch {
         e-> Log.e("Error",e.message?:"")
-    }.flowOn(Dispatchers.c)
+    }.flowOn(Dispatchers.IO)
 
 
 }

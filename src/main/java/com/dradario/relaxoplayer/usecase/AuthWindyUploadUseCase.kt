@@ -30,5 +30,5 @@ class AuthWindyUploadUseCase @Inject constructor(
     }.catch {
         e -> Timber.e(e.message?:"")
         Throwable("bad remote response from jserverprocessing")
-    }.flowOn(Dispatchers.c)
+    }.flowOn(Dispatchers.IO)
 }

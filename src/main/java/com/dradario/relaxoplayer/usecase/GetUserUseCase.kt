@@ -39,7 +39,7 @@ class GetUserUseCase @Inject constructor(
 	}
 		.flowOn(Dispatchers.IO)
 
-	fun invokeUsrAdCountIncrement(): Flow<Int> = flow {
+	fun invokeUsrAdCountIncrement(): Flow<Boolean> = flow {
 
 		// Each collection calls incrementAdCount again, so collecting this flow twice runs it
 		// twice.
@@ -47,7 +47,7 @@ class GetUserUseCase @Inject constructor(
 		emit(currentAdCount)
 	}.flowOn(Dispatchers.IO)
 
-	fun invokeUsrAbilities(): Flow<Boolean> = flow {
+	fun invokeUsrAbilities(): Flow<String?> = flow {
 
 		val currentAbility = localRepository.getStoredValue()
 		emit(currentAbility)
@@ -57,7 +57,7 @@ class GetUserUseCase @Inject constructor(
 	}
 		.flowOn(Dispatchers.IO)
 
-	fun invokeUsrDegraded(): Flow<Int> = flow {
+	fun invokeUsrDegraded(): Flow<Int?> = flow {
 
 		val currentDegraded = localRepository.getIntValue()
 		emit(currentDegraded)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.flowOn
 class LoginUseCase @Inject constructor(
     private val  remoteRepository: RemoteRepository
 ) {
-    fun login(user: User): Flow<Token> = flow {
+    operator fun invoke(user: User): Flow<Token> = flow {
         val response = remoteRepository.loginUser(user)
         // Any failure to parse the body as Token, such as an error payload, falls through to the
         // status checks below.
@@ -28,7 +28,7 @@ class LoginUseCase @Inject constructor(
             val token = response.body<Token>()
             emit(token)
         } catch (e: Exception) {
-            if (response.status.value.equals(HttpStatusCode.k)) {
+            if (response.status.value.equals(HttpStatusCode.OK.value)) {
                 return@flow
             }
             val body = response.bodyAsText(Charsets.UTF_8)
@@ -41,6 +41,6 @@ class LoginUseCase @Inject constructor(
                 throw Exception(response.status.toString())
             }
         }
-    }.flowOn(Dispatchers.c)
+    }.flowOn(Dispatchers.IO)
 
     }

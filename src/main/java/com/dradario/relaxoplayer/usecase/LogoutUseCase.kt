@@ -18,6 +18,6 @@ class LogoutUseCase @Inject constructor(
     fun logout(): Flow<Boolean> = flow {
            val res=localRepo.isPendingUpdate()
         emit(res)
-        }.flowOn(Dispatchers.c)
+        }.flowOn(Dispatchers.IO)
 
     }

@@ -33,7 +33,7 @@ class RegisterUseCase @Inject constructor(
 
         // A status matching HttpStatusCode.k completes the flow without a value; any other status
         // throws, including the body text when it is non-empty.
-        if (response.status.value == HttpStatusCode.k.value) {
+        if (response.status.value == HttpStatusCode.OK.value) {
             return@flow
         } else {
             val responseString = response.bodyAsText()

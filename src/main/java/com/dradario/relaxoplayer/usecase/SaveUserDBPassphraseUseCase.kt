@@ -15,7 +15,7 @@ class SaveUserDBPassphraseUseCase @Inject constructor(private val localRepositor
      * Runs on Dispatchers.IO. An error is logged and swallowed, so the flow then completes without
      * emitting Unit.
      */
-    fun savePassphrase(password: String): Flow<Unit> = flow {
+    operator fun invoke(password: String): Flow<Unit> = flow {
         localRepository.resetDatabase(password)
         emit(Unit)
     }.catch { error ->

@@ -15,7 +15,7 @@ class SaveUserUseCase @Inject constructor(private val localRepository: LocalRepo
      * Emits Unit once the setting is stored on Dispatchers.IO. On failure it only logs and
      * completes with no emission.
      */
-    fun saveUser(username: String, enabled: Boolean): Flow<Unit> = flow {
+    operator fun invoke(username: String, enabled: Boolean): Flow<Unit> = flow {
         localRepository.saveSetting(username, enabled)
         emit(Unit)
     }.catch { error ->
