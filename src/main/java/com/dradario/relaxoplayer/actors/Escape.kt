@@ -1,6 +1,6 @@
 package com.dradario.relaxoplayer.actors
 
 /**
- * timestamp has no val, so it is dropped and only room stays readable.
+ * timestamp has no val, so it is dropped and only roomName stays readable.
  */
-class Escape(val room: String, timestamp: Long)
+class Escape(val roomName: String, timestamp: Long)

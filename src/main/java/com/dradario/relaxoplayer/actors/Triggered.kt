@@ -3,5 +3,5 @@ package com.dradario.relaxoplayer.actors
 /**
  * Message whose forced flag defaults to false when callers omit it.
  */
-class Triggered(val room: String, val delayMillis: Long, val forced: Boolean = false) {
+class Triggered(val certainty: Int, val delayMillis: Long, val room: String, val forced: Boolean = false) {
 }

@@ -491,7 +491,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         } else if (incomingMsg is UpdateUri) {
             val newRoom = incomingMsg.room
             Timber.d("oldRoom ${transition.primaryRoomName} setting newRoom $newRoom")
-            transition.setPrimaryRoomName(newRoom)
+            transition.primaryRoomName = newRoom
             // A new room restarts the record list and resets startTime, so later ages count from
             // the room change.
             transition.records = mutableListOf()
@@ -708,11 +708,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             println("Age\tPerspective\t\t\tTheTAge\tHisTAge\tTrigger\t\tStateWas\tclass\thId\t")
             transition.records.forEach { f ->
                 println(
-                    "${f.age}\t${
+                    "${f.absoluteStreamAge}\t${
                         f.perspective.toString().padEnd(13, ' ')
-                    }\t\t\t${f.transitionAge}\t\t\t---\t\t${
-                        f.trigger.toString().padEnd(12, ' ')
-                    }\t${f.point}\t${f.category}\t\t---\t"
+                    }\t\t\t${f.absoluteTransitionAge}\t\t\t---\t\t${
+                        f.triggerType.toString().padEnd(12, ' ')
+                    }\t${f.whileStateWas}\t${f.transitionClass}\t\t---\t"
                 )
             }
             Timber.d("HardFinish while finishing")
@@ -731,14 +731,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 // BEGIN rows at 300 and 1200 give 900. A single BEGIN gives its own age, and no
                 // rows or no BEGIN gives 900.
                 val mostRecentBegin =
-                    transition.records.findLast { it.point == TransitionPoint.BEGIN }
+                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN }
 
                 val secondMostRecentBegin =
-                    transition.records.findLast { it.point == TransitionPoint.BEGIN && it != mostRecentBegin }
+                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN && it != mostRecentBegin }
 
                 Timber.d("accurate content time!!")
                 if (mostRecentBegin != null) {
-                    mostRecentBegin.age - (secondMostRecentBegin?.age ?: 0)
+                    mostRecentBegin.absoluteStreamAge - (secondMostRecentBegin?.absoluteStreamAge ?: 0)
                 } else {
                     900
                 }
@@ -764,7 +764,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             // start over with a fresh transition that keeps the recorded history
             val nextTransition = Transition(NotStarted)
             nextTransition.records = transition.records
-            nextTransition.setPrimaryRoomName(transition.primaryRoomName)
+            nextTransition.primaryRoomName = transition.primaryRoomName
             behavior.become { noActiveTransition(this, nextTransition, transition) }
         }
     }
@@ -781,14 +781,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 900
             } else {
                 val mostRecentBegin =
-                    transition.records.findLast { it.point == TransitionPoint.BEGIN }
+                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN }
 
                 val secondMostRecentBegin =
-                    transition.records.findLast { it.point == TransitionPoint.BEGIN && it != mostRecentBegin }
+                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN && it != mostRecentBegin }
 
                 Timber.d("accurate content time, ")
                 if (mostRecentBegin != null) {
-                    mostRecentBegin.age - (secondMostRecentBegin?.age ?: 0)
+                    mostRecentBegin.absoluteStreamAge - (secondMostRecentBegin?.absoluteStreamAge ?: 0)
                 } else {
                     900
                 }

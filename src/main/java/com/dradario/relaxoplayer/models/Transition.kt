@@ -7,19 +7,22 @@ package com.dradario.relaxoplayer.models
 class Transition(
     var state: Any = NotStarted,
     val transitionlogs: MutableList<String> = mutableListOf(),
-    var transitionRecord: MutableList<TransitionRecordRow> = mutableListOf(),
+    var records: MutableList<TransitionRecordRow> = mutableListOf(),
     var streamAge: Long = 0,
     var transitionAge: Long = 0,
     var paused: Boolean = false,
     var pausedAge: Long = 0,
-    var inProgressTime: Long = 0,
-    var finishedTime: Long = 0,
+    var startTime: Long = 0,
+    var endTime: Long = 0,
     var primaryRoomName: String = "",
-    val volPresslogs: MutableList<VolumePress> = mutableListOf(),
-    val volPressSecondarylogs: MutableList<VolumePress> = mutableListOf(),
-    var volumeTimeout: Long = 145000,
-    var VolOperation: VolumeOperatingMode = VolumeOperatingMode.DEFAULTOPTIN
+    val volPressLogs: MutableList<VolumePress> = mutableListOf(),
+    val volPressSecondaryLogs: MutableList<VolumePress> = mutableListOf(),
+    var timerLength: Long = 145000,
+    var operatingMode: VolumeOperatingMode = VolumeOperatingMode.DEFAULTOPTIN
 ) {
+    var triggerTime: Long = 0
+    var secondaryTriggerTime: Long = 0
+    var manualTrigger: Boolean = false
     // Matches the initial state against the known phases; no action is taken.
     init {state.also{when(it) {NotStarted, TransitionInProgress, Finishing, Finished -> {}}}}
 }

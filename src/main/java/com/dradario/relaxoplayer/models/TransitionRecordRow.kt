@@ -3,14 +3,14 @@ package com.dradario.relaxoplayer.models
 class TransitionRecordRow(
     val absoluteStreamAge: Int,
     val absoluteTransitionAge: Int,
+    val perspective: TransitionPerspective,
     val triggerType: TransitionTrigger,
     val whileStateWas: TransitionPoint
 ) {
     /**
-     * Body properties, not constructor parameters: every row holds SYSTEM and UNPROCESSED, so they
-     * never differ between rows.
+     * A body property, not a constructor parameter: every row holds UNPROCESSED, so it
+     * never differs between rows.
      */
-    val perspective: TransitionPerspective = TransitionPerspective.SYSTEM
     val transitionClass: TransitionClassifier? = TransitionClassifier.UNPROCESSED
 
     override fun toString():String{
