@@ -1,0 +1,106 @@
+package com.dradario.relaxoplayer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way Android does: the manifest's application (Robolectric builds it), then
+ * the launcher activity through create, start, resume and visible.
+ */
+final class AppStarter {
+    private AppStarter() {
+    }
+
+    /** Stores the playlist's location as the `last_playlist` setting, as Settings would. */
+    static void setPlaylist(String location) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_playlist", location).commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
+        // TEMPORARY until TreePlayer builds: without a Hilt application there is nothing to inject
+        if (!(app instanceof dagger.hilt.internal.GeneratedComponentManager) && controller.get() instanceof PlayerActivity) {
+            ((PlayerActivity) controller.get()).injected = true;
+        }
+        return controller.create().start().resume().visible();
+    }
+
+    /** Lets the main looper (and the threads it waits on) run for about the given time. */
+    static void runMainLooper(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One line a view: class, id, text, visibility; children indented. */
+    static String viewTree(View view) {
+        StringBuilder out = new StringBuilder();
+        appendView(out, view, 0);
+        return out.toString();
+    }
+
+    private static void appendView(StringBuilder out, View view, int depth) {
+        for (int i = 0; i < depth; i++) {
+            out.append("  ");
+        }
+        out.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                out.append(" id=").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Resources.NotFoundException e) {
+                out.append(" id=").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" text=\"").append(((TextView) view).getText()).append('"');
+        }
+        int visibility = view.getVisibility();
+        out.append(visibility == View.VISIBLE ? " VISIBLE" : visibility == View.INVISIBLE ? " INVISIBLE" : " GONE").append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                appendView(out, group.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    /** Draws the window's decor view into a PNG. */
+    static File savePng(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
