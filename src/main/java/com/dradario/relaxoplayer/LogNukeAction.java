@@ -1,6 +1,5 @@
 package com.dradario.relaxoplayer;
 
-import actor.proto.a_2;
 
 import kotlin.jvm.functions.Function0;
 
@@ -27,7 +26,7 @@ implements Function0 {
             default: {
                 // PlayerActivity.playerView must be non-null here, or getScaleX() throws
                 // NullPointerException.
-                Timber.d(a_2.s("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
+                Timber.d(new StringBuilder("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
                         .append(" @ scaleX ").append(PlayerActivity.playerView.getScaleX()).toString());
                 return null;
             }

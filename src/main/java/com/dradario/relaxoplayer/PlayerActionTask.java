@@ -131,7 +131,7 @@ public final class PlayerActionTask implements Runnable {
                 // reference.
                 final BaseTransientBottomBar currentSnackbar = PlayerActivity.currentSnackbar;
                 if (currentSnackbar != null) {
-                    currentSnackbar.b(3);
+                    currentSnackbar.dismiss();
                 }
                 break;
             }

@@ -47,7 +47,7 @@ import timber.log.Timber;
 public class PlayerActivity extends Hilt_PlayerActivity {
     // ----- shared state, read and written by the listeners, runnables and actors -----
     public static PlayerActivity instance;
-    public static PlayerView playerView;
+    public static CustomPlayerView playerView;
     public static ExoPlayer mainPlayer;
     public static ExoPlayer secondPlayer;
     public static ExoPlayer firstPlayer;
@@ -175,7 +175,7 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         return playbackLocked;
     }
 
-    public static PlayerView getPlayerView() {
+    public static CustomPlayerView getPlayerView() {
         return playerView;
     }
 

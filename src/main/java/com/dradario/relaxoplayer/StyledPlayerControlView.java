@@ -48,14 +48,15 @@ public class StyledPlayerControlView extends PlayerControlView {
         movementView = new RecyclerView(context);
         movementView.setLayoutManager(new LinearLayoutManager(context));
         movementView.setBackgroundColor(0xEE202020);
-        menuAdapter = new MovementMenuAdapter(getResources().getStringArray(R.array.movement_menu_titles));
-        movementAdapter = new MovementTimerAdapter(getResources().getStringArray(R.array.movement_timer_labels));
+        menuAdapter = new MovementMenuAdapter(getResources().getStringArray(R.array.control_movement_titles));
+        movementAdapter = new MovementTimerAdapter(getResources().getStringArray(R.array.control_movement_timers));
         movementWindow = new PopupWindow(movementView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow = movementWindow;
         movementButton = findViewById(R.id.movement_button);
         if (movementButton != null) {
             movementButton.setOnClickListener(v -> showSubmenu(menuAdapter, movementButton));
         }
+        movementView.addOnLayoutChangeListener(new LayoutChangeListener(2, this));
     }
 
     @Override

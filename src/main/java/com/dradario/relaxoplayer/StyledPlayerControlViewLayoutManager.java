@@ -161,6 +161,7 @@ public final class StyledPlayerControlViewLayoutManager {
                 }
             }
         });
+        playerControlView.addOnLayoutChangeListener(new LayoutChangeListener(0, this));
     }
 
     /** Moves uxState to the running state when an animation starts and to the end state after. */
