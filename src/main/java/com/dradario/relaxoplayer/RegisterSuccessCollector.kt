@@ -24,7 +24,7 @@ class RegisterSuccessCollector(
         // the credentials stored.
         model.saveBearerTokenUseCase(token.expiry, token.accessToken).collect()
         model.saveRefreshTokenUseCase(token.refreshToken).collect()
-        model.saveUserUseCase(user.username, false).collect()
+        model.saveUserUseCase(user.username, true).collect()
         model.saveUserDBPassphraseUseCase(user.password).collect()
         model.mutableRegisterStatus.emit(RegisterStatus.Success("Registration successful"))
         // Register-only status carries the email, keep-login the username.

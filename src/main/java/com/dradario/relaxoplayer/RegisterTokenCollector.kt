@@ -24,7 +24,6 @@ class RegisterTokenCollector(
         model.mutableRegisterStatus.emit(RegisterStatus.Success("RegisterLogin successful"))
         model.saveBearerTokenUseCase(token.expiry, token.accessToken).collect()
         model.saveRefreshTokenUseCase(token.refreshToken).collect()
-        // Saved with true here, unlike a fresh registration, which saves false.
         model.saveUserUseCase(user.username, true).collect()
         model.saveUserDBPassphraseUseCase(user.password).collect()
         // Set only after every save has been collected; a failing save leaves it false.
