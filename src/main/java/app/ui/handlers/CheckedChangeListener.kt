@@ -56,12 +56,12 @@ class CheckedChangeListener(private val owner: KeyEvent.Callback, private val mo
                 (owner as RegisterActivity).apply {
                     // Registration stays disabled and half transparent until this box is checked.
                     if (isChecked) {
-                        registerButton.value.apply {
+                        registerButton.apply {
                             this.alpha = 1.0f
                             this.isEnabled = true
                         }
                     } else {
-                        registerButton.value.apply {
+                        registerButton.apply {
                             this.alpha = 0.5f
                             this.isEnabled = false
                         }

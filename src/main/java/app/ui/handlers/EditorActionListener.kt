@@ -20,7 +20,7 @@ class EditorActionListener (private val activity: RegisterActivity) :
             }
             EditorInfo.IME_ACTION_DONE -> {
                activity.hideKeyboard()
-               activity.acceptTermsCheckBox.value.requestFocus()
+               activity.acceptTermsCheckBox.requestFocus()
 
 
                 // This consumes DONE so no default action follows.

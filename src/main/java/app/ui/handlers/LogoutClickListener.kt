@@ -17,12 +17,12 @@ class LogoutClickListener(private val activity: AccountActivity) :
             Toast.LENGTH_SHORT).show()
         activity.mainViewModel.logout()
         activity.preferences?.edit()?.putBoolean("loggedIn", false)?.apply()
-        activity.quickSignOutButton.value?.visibility = View.GONE
-        activity.quickSignInButton.value?.visibility = View.VISIBLE
-        activity.taglineView.value?.visibility = View.VISIBLE
+        activity.quickSignOutButton?.visibility = View.GONE
+        activity.quickSignInButton?.visibility = View.VISIBLE
+        activity.taglineView?.visibility = View.VISIBLE
         activity.keepLoginCheckBox?.visibility = View.GONE
-        activity.userNameView.value?.visibility = View.GONE
-        activity.joinButton.value?.isEnabled = true
+        activity.userNameView?.visibility = View.GONE
+        activity.joinButton?.isEnabled = true
         // INVISIBLE keeps this button's layout space while the other hidden views collapse with
         // GONE.
         activity.upgradeProButton?.visibility = View.INVISIBLE

@@ -40,7 +40,7 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
             3 -> {
                 val s = RegisterActivity.TAG
                 Log.d(RegisterActivity.TAG, "onRegenUsername")
-                activity.userNameInput.value?.let { usernameField ->
+                activity.userNameInput?.let { usernameField ->
                     val adjectives = listOf(
                         "star", "epic", "swift", "bold", "fast", "sharp",
                         "clever", "golden", "stellar", "rocky", "sunny", "happy", "wild", "free", "crazy",
@@ -78,9 +78,9 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                             activity.messageError.visibility = View.VISIBLE
                             activity.emailInput.requestFocus()
                             false
-                        } else if (activity.emailInput.text.toString().isEmpty() && activity.userNameInput.value.text.toString().isEmpty()) {
+                        } else if (activity.emailInput.text.toString().isEmpty() && activity.userNameInput.text.toString().isEmpty()) {
                             activity.messageError.text = "Enter a username/email"
-                            activity.userNameInput.value?.requestFocus()
+                            activity.userNameInput?.requestFocus()
                             activity.messageError.visibility = View.VISIBLE
                             false
                         }else {
@@ -108,13 +108,13 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                     )
                     // Empty strings replace null fields so the checks below compare plain text.
                     val email = activity.emailInput?.text?.toString() ?: ""
-                    val username = activity.userNameInput.value?.text?.toString() ?: ""
+                    val username = activity.userNameInput?.text?.toString() ?: ""
                     val password = activity.passwordInput?.text?.toString() ?: ""
-                    val fullname = activity.fullnameInput.value?.text?.toString() ?: ""
-                    val isLicensed = activity.acceptTermsCheckBox.value.isChecked
+                    val fullname = activity.fullNameInput?.text?.toString() ?: ""
+                    val isLicensed = activity.acceptTermsCheckBox.isChecked
                     val emailXtracted = activity.emailInput?.text?.toString() ?: ""
                     if (username.isEmpty() && email.isEmpty()) {
-                        activity.userNameInput.value?.requestFocus()
+                        activity.userNameInput?.requestFocus()
                         activity.messageError.visibility = View.VISIBLE
                         activity.messageError.text = "Enter either username or email"
                     } else if (password.isEmpty() || password.length < 4) {
@@ -123,7 +123,7 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                         activity.messageError.text =
                             "Enter a valid password"
                     } else if (!isLicensed) {
-                        activity.acceptTermsCheckBox.value?.requestFocus()
+                        activity.acceptTermsCheckBox?.requestFocus()
                         activity.messageError.visibility = View.VISIBLE
                         activity.messageError.text = "Accept Terms"
                     } else if (isLicensed && password.isNotEmpty() && (username.isNotEmpty() || email.isNotEmpty())) {

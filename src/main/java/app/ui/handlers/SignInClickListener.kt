@@ -21,8 +21,8 @@ class SignInClickListener(private val mode: Int, private val target: Any) :
                 (target as SignInActivity).apply {
                     Log.d(SignInActivity.TAG, "onSignIn, thejob null")
                     // Field text goes to User untrimmed.
-                    val inputEmail = emailField.value.text.toString()
-                    val inputPassword = passwordField.value.text.toString()
+                    val inputEmail = emailField.text.toString()
+                    val inputPassword = passwordField.text.toString()
                     Timber.e(
                         "loginStatus ${viewModel.loginStatus.value}")
                     viewModel.login(User(inputEmail, inputPassword))

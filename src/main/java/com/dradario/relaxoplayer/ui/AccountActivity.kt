@@ -17,7 +17,8 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
+import app.ui.handlers.CheckedChangeListener
+import app.ui.handlers.TouchListener
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.util.UnstableApi
 import androidx.preference.PreferenceManager
@@ -34,26 +35,28 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 @UnstableApi @AndroidEntryPoint
-class AccountActivity : AppCompatActivity() {
+class AccountActivity : Hilt_AccountActivity() {
 
   companion object {
 
-    private val TAG = AccountActivity::class.simpleName
+    val TAG = AccountActivity::class.simpleName
 
   }
 
   private var counter: Int = 0
-  private var preferences: SharedPreferences? = null
+  var preferences: SharedPreferences? = null
+  // Taps on the stats and toggles of the keep-login box; the seventh unlocks the dev settings.
+  var secretTapCount: Int = 0
  
   val mainViewModel by viewModels<MainViewModel>()
 
-  private val taglineView: TextView? by lazy { findViewById(R.id.tagline) }
-  private val userNameView: TextView? by lazy { findViewById(R.id.user_name) }
-  private val quickSignInButton: Button? by lazy { findViewById(R.id.quick_sign_in) }
-  private val quickSignOutButton: Button? by lazy { findViewById(R.id.quick_sign_out) }
-  private val upgradeProButton: Button? by lazy { findViewById(R.id.quick_pro) }
-  private val joinButton: Button? by lazy { findViewById(R.id.quick_join) }
-  private val keepLoginCheckBox: CheckBox? by lazy { findViewById(R.id.keepLogin) }
+  val taglineView: TextView? by lazy { findViewById(R.id.tagline) }
+  val userNameView: TextView? by lazy { findViewById(R.id.user_name) }
+  val quickSignInButton: Button? by lazy { findViewById(R.id.quick_sign_in) }
+  val quickSignOutButton: Button? by lazy { findViewById(R.id.quick_sign_out) }
+  val upgradeProButton: Button? by lazy { findViewById(R.id.quick_pro) }
+  val joinButton: Button? by lazy { findViewById(R.id.quick_join) }
+  val keepLoginCheckBox: CheckBox? by lazy { findViewById(R.id.keepLogin) }
   private val starCountView: TextView? by lazy { findViewById(R.id.voteCount) }
   private val minutesTodayView: TextView? by lazy { findViewById(R.id.minutes_today) }
   private val minutesAvgView: TextView? by lazy { findViewById(R.id.minutes_avg) }
@@ -65,7 +68,7 @@ class AccountActivity : AppCompatActivity() {
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
   }
 
-  private val breakoutResultLauncher: ActivityResultLauncher<Intent> =
+  val activityLauncher: ActivityResultLauncher<Intent> =
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
       mainViewModel.loadUser()
     }
@@ -98,52 +101,19 @@ class AccountActivity : AppCompatActivity() {
 
     // Calling performClick keeps accessibility click handling. Returning false leaves the touch
     // unconsumed.
-    starCountView?.setOnTouchListener { view, _ ->
-      view.performClick()
-      false
-    }
+    starCountView?.setOnTouchListener(TouchListener(this, 0))
 
-    keepLoginCheckBox?.setOnCheckedChangeListener { _, isChecked ->
-      preferences?.edit()?.putBoolean("remainLoggedIn", isChecked)?.apply()
-    }
+    keepLoginCheckBox?.setOnCheckedChangeListener(CheckedChangeListener(this, 0))
 
-    quickSignInButton?.setOnClickListener {
-      // Only odd taps call loadUser. Tap 1 loads, tap 2 resets the counter to 0, tap 3 loads
-      // again.
-      counter += 1
-      if (counter == 1) {
-        mainViewModel.loadUser()
-      }
+    quickSignInButton?.setOnClickListener(AccountClickListener(this, 0))
 
-      if (counter > 1) {
-        counter = 0
-      }
-    }
+    quickSignOutButton?.setOnClickListener(AccountClickListener(this, 1))
 
-    quickSignOutButton?.setOnClickListener {
-      // Resets the tap cycle so the next sign-in tap loads the user straight away.
-      counter = 0
-      keepLoginCheckBox?.isChecked = false
-      quickSignOutButton?.visibility = View.GONE
-      quickSignInButton?.visibility = View.VISIBLE
-    }
+    joinButton?.setOnClickListener(AccountClickListener(this, 2))
 
-    joinButton?.setOnClickListener {
-      mainViewModel.loadUser()
-    }
-
-    // opens the page in the browser with the user's bearer token as header
     upgradeProButton?.setOnClickListener {
-      val url = "${BuildConfig.FRONTENDBASEURL}/myfeedback"
       lifecycleScope.launch {
-        val token = mainViewModel.getUserBearerToken()
-        Timber.d("breakout of app using Bearer token")
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        val extra = Bundle()
-        extra.putString("Authorization", "Bearer $token")
-        intent.putExtra(Browser.EXTRA_HEADERS, extra)
-        Timber.d("intent: $intent")
-        startActivity(intent)
+        openUpgradePage("${BuildConfig.FRONTENDBASEURL}/myfeedback")
       }
     }
 
@@ -191,6 +161,18 @@ class AccountActivity : AppCompatActivity() {
       }
     }
 
+  }
+
+  // opens the page in the browser with the user's bearer token as header
+  suspend fun openUpgradePage(url: String) {
+        val token = mainViewModel.getUserBearerToken()
+        Timber.d("breakout of app using Bearer token")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val extra = Bundle()
+        extra.putString("Authorization", "Bearer $token")
+        intent.putExtra(Browser.EXTRA_HEADERS, extra)
+        Timber.d("intent: $intent")
+        startActivity(intent)
   }
 
   override fun onDestroy() {

@@ -2,7 +2,7 @@ package com.dradario.relaxoplayer.ui;
 
 import android.os.Bundle;
 
-import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -14,7 +14,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
  * Base for AccountActivity: injects it once its context is available and routes ViewModel creation
  * through Hilt's activity factory.
  */
-public abstract class Hilt_AccountActivity extends ComponentActivity implements GeneratedComponentManager {
+public abstract class Hilt_AccountActivity extends AppCompatActivity implements GeneratedComponentManager {
 
     /**
      * Stays null when the Application is not a GeneratedComponentManager, so onDestroy must

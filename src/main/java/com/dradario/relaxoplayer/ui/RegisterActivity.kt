@@ -42,20 +42,20 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 @AndroidEntryPoint
-class RegisterActivity: ComponentActivity() {
+class RegisterActivity: Hilt_RegisterActivity() {
     companion object {
         val TAG: String? = RegisterActivity::class.simpleName
     }
-    private val mainViewModel by viewModels<MainViewModel>()
-    private val fullNameInput by lazy { findViewById<EditText>(R.id.full_name) }
-    private val userNameInput by lazy { findViewById<EditText>(R.id.user_name) }
-    private val passwordInput by lazy { findViewById<EditText>(R.id.password) }
-    private val emailInput by lazy { findViewById<EditText>(R.id.email) }
+    val mainViewModel by viewModels<MainViewModel>()
+    val fullNameInput by lazy { findViewById<EditText>(R.id.full_name) }
+    val userNameInput by lazy { findViewById<EditText>(R.id.user_name) }
+    val passwordInput by lazy { findViewById<EditText>(R.id.password) }
+    val emailInput by lazy { findViewById<EditText>(R.id.email) }
     private val phoneButton by lazy { findViewById<Button>(R.id.phone) }
     private val regenerateButton by lazy { findViewById<Button>(R.id.regenerate_username) }
-    private val registerButton by lazy { findViewById<Button>(R.id.registerButton) }
-    private val messageError by lazy { findViewById<TextView>(R.id.register_notification) }
-    private val acceptTermsCheckBox by lazy { findViewById<CheckBox>(R.id.acceptTerms2) }
+    val registerButton by lazy { findViewById<Button>(R.id.registerButton) }
+    val messageError by lazy { findViewById<TextView>(R.id.register_notification) }
+    val acceptTermsCheckBox by lazy { findViewById<CheckBox>(R.id.acceptTerms2) }
     private val sendToPhoneButton by lazy { findViewById<Button>(R.id.weblink_send) }
     private val showHidePassButton by lazy { findViewById<Button>(R.id.show_pass_btn) }
     private val showPhoneWayButton by lazy { findViewById<ImageButton>(R.id.phoneyike) }
@@ -319,7 +319,7 @@ class RegisterActivity: ComponentActivity() {
 
                         // Timeouts and unresolved hosts get connection advice; any other cause
                         // shows its localized message.
-                        when (it.cause) {
+                        when (it.error) {
                             is SocketTimeoutException -> {
                                 messageError.text = "Connection timed out. Check internet connection or try again later. "
 
@@ -329,7 +329,7 @@ class RegisterActivity: ComponentActivity() {
                                 messageError.text = "Unable to connect to server. Please try again later."
                             }
                             else -> {
-                                messageError.text = "Registration failed: ${it.cause.localizedMessage}"
+                                messageError.text = "Registration failed: ${it.error.localizedMessage}"
                             }
                         }
                     }

@@ -31,7 +31,7 @@ class SignInActivity : Hilt_SignInActivity() {
         val TAG : String = SignInActivity::class.java.simpleName
     }
 
-    private val viewModel: MainViewModel by viewModels()
+    val viewModel: MainViewModel by viewModels()
 
     val getViewModel: MainViewModel
         get() = viewModel
