@@ -5,4 +5,5 @@ public final class BuildConfig {
 	public static final Boolean ENABLED = true;
 	public static final Boolean DISABLED = false;
 	public static final Boolean DEBUG = ENABLED;
+	public static final Boolean enileagent_enabled = DISABLED; // the testing options switch starts off
 }
