@@ -53,7 +53,7 @@ public final class RelaxHelpers {
      * 16.
      */
     public static long checkedIndexOffset(long index, long length, long factor, long offset) {
-        return Indexer.checkIndex(index, length) * factor + offset;
+        return java.util.Objects.checkIndex(index, length) * factor + offset;
     }
 
     /**

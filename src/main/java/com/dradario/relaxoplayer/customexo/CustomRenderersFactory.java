@@ -439,7 +439,7 @@ public class CustomRenderersFactory implements RenderersFactory {
                 .setAudioCapabilities(AudioCapabilities.getCapabilities(context))
                 .setEnableFloatOutput(false) // Disable float output
                 .setEnableAudioTrackPlaybackParams(false) // Disable playback parameters
-                .setOffloadMode(DefaultAudioSink.OFFLOAD_MODE_DISABLED) // Disable offloading
+                // offloading stays off: media3 1.2 dropped setOffloadMode and leaves it off by default
                 .build();
 
         if (audioSink != null) {
