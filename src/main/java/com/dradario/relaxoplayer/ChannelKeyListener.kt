@@ -99,7 +99,7 @@ class ChannelKeyListener(
                         if (parent.getFocusables(View.FOCUS_DOWN).size > position + 1) {
                             parent.getFocusables(View.FOCUS_DOWN)[position + 1].requestFocus()
                         } else {
-                            parent.f0(position + 2)
+                            parent.scrollToPosition(position + 2)
                         }
                         adapter.menu.handler.removeCallbacks(adapter.menu.focusMoveTask)
                         // Each such move pushes focusMoveTask back to 5 seconds.

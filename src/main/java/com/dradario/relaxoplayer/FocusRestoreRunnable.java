@@ -43,8 +43,8 @@ public final class FocusRestoreRunnable implements Runnable {
                 StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).get(middle).requestFocus();
             }
             Timber.d(RelaxHelpers.logAndBuild("now has focus? " + StyledMovementButtonMenu.settingsList.getChildAt(middle).hasFocus(), new Object[0], "mv still has the focus? ").append(StyledMovementButtonMenu.settingsList.hasFocus()).toString());
-            StyledMovementButtonMenu.settingsList.f0(middle);
-            StyledMovementButtonMenu.settingsList.f0(position);
+            StyledMovementButtonMenu.settingsList.scrollToPosition(middle);
+            StyledMovementButtonMenu.settingsList.scrollToPosition(position);
         }
     }
 }

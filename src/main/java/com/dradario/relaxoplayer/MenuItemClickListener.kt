@@ -47,7 +47,7 @@ class MenuItemClickListener(
 					)
 					val movementView = StyledMovementButtonMenu.movementView
 					val movementViewHolder = movementView.getChildItemId(view)
-					val movementPosition = RecyclerView.I(view)
+					val movementPosition = movementView.getChildAdapterPosition(view)
 					Timber.d(
 						RelaxHelpers.logAndConcatInt(
 							RelaxHelpers.logAndConcatInt(
@@ -449,7 +449,7 @@ class MenuItemClickListener(
 							"myWaypointMgrService.getDerSuggestSecondIndex() " + suggestAdapter.menu.waypointService.suggestedStartIndex
 						)
 						val movementView3 = StyledMovementButtonMenu.movementView
-						movementView3.d0(suggestAdapter.menu.waypointService.suggestedStartIndex)
+						movementView3.smoothScrollToPosition(suggestAdapter.menu.waypointService.suggestedStartIndex)
 						// The list is redrawn after a 4 second delay rather than immediately.
 						suggestAdapter.menu.handler.postDelayed(
 							{ suggestAdapter.notifyDataSetChanged() },

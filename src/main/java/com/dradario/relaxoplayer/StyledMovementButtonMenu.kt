@@ -14,10 +14,12 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.ui.PlayerControlView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dradario.relaxoplayer.utils.CustomPositionItemDecoration
 
 /**
  * The channels (movement) button and its menus. Like media3's PlayerControlView settings window,
@@ -54,6 +56,7 @@ class StyledMovementButtonMenu : LinearLayout {
     @JvmField val suggestTimerAdapter: SuggestTimerAdapter
     @JvmField val shutdownTimerAdapter: ShutdownTimerAdapter
     @JvmField val allChannelsAdapter: AllChannelsAdapter
+    @JvmField val dividerDecoration: CustomPositionItemDecoration
 
     @JvmField var guardEndMillis: Long = -1L
     @JvmField var lastConfirmMillis: Long = -1L
@@ -77,7 +80,7 @@ class StyledMovementButtonMenu : LinearLayout {
         pendingMovementIndex = -1
         allChannelsAdapter.notifyDataSetChanged()
     }
-    @JvmField val focusMoveTask = Runnable { wasDismissed = true }
+    @JvmField val focusMoveTask: Runnable = ResetRunnable()
     @JvmField val dismissGroupsTask = Runnable { groupsPopup.dismiss() }
     @JvmField val hideControllerTask = Runnable { controllerView.hide() }
     @JvmField val showGroupChansTask = Runnable { }
@@ -94,6 +97,9 @@ class StyledMovementButtonMenu : LinearLayout {
         settingsList = LayoutInflater.from(context).inflate(R.layout.movement_menu_list, null) as RecyclerView
         movementView = settingsList
         settingsList.layoutManager = LinearLayoutManager(context)
+        settingsList.addOnScrollListener(RecyclerScrollListener(this))
+        dividerDecoration = CustomPositionItemDecoration(ContextCompat.getDrawable(context, R.drawable.movement_divider)!!)
+        settingsList.addItemDecoration(dividerDecoration)
         // the last argument makes the popup focusable, so it takes the D-pad keys while shown
         mainPopup = PopupWindow(settingsList, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         mainPopup.setOnDismissListener {
@@ -206,6 +212,7 @@ class StyledMovementButtonMenu : LinearLayout {
         override fun onBindViewHolder(holder: MovementViewHolder, position: Int) {
             holder.titleText.text = titles[position]
             holder.subtitleText.text = subtitles[position]
+            holder.itemView.setOnKeyListener(MovementAdapterKeyListener(this, position))
         }
 
         override fun getItemCount(): Int = titles.size

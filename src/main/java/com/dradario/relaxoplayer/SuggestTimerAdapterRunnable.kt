@@ -6,7 +6,7 @@ import timber.log.Timber
 
 class SuggestTimerAdapterRunnable(private val adapter: StyledMovementButtonMenu.SuggestTimerAdapter) : Runnable {
     override fun run() {
-        var laterPosition = RecyclerView.I(StyledMovementButtonMenu.settingsList!!.focusedChild)
+        var laterPosition = StyledMovementButtonMenu.settingsList.getChildAdapterPosition(StyledMovementButtonMenu.settingsList!!.focusedChild)
         Timber.d("laterPosition $laterPosition")
         // Closes the popup only when settingsList's focused child is at position 0 or at
         // waypointService.lastPosition.

@@ -22,9 +22,9 @@ class ViewClickHandler(private val type: Int, private val target: Any): View.OnC
                 when(target.adapterPosition) {
                     // checkNotNull throws if channelsButton is null, so no popup is shown without
                     // an anchor.
-                    0 -> menu.showMenu(menu.suggestTimerAdapter, Assertions.checkNotNull(menu.channelsButton), double = true, above = true)
-                    1 -> menu.showMenu(menu.movementTimerAdapter, Assertions.checkNotNull(menu.channelsButton), double = true, above = true)
-                    2 -> menu.showMenu(menu.shutdownTimerAdapter, Assertions.checkNotNull(menu.channelsButton), double = true, above = true)
+                    0 -> menu.showMenu(menu.suggestTimerAdapter, Assertions.checkNotNull(menu.channelsButton), expand = true, switchPlaylist = true)
+                    1 -> menu.showMenu(menu.movementTimerAdapter, Assertions.checkNotNull(menu.channelsButton), expand = true, switchPlaylist = true)
+                    2 -> menu.showMenu(menu.shutdownTimerAdapter, Assertions.checkNotNull(menu.channelsButton), expand = true, switchPlaylist = true)
                     3 -> { menu.mainPopup.dismiss(); menu.showAllChannels(3); menu.listener.onSubmenuOpened() }
                     4 -> { menu.showFolderList(menu.folderListAdapter, Assertions.checkNotNull(menu.channelsButton)); menu.listener.onSubmenuOpened() }
                     else -> { menu.mainPopup.dismiss(); menu.controllerView?.hide() }

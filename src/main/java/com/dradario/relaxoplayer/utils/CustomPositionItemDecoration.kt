@@ -3,7 +3,6 @@ package com.dradario.relaxoplayer.utils
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import timber.log.Timber
 
@@ -12,18 +11,18 @@ class CustomPositionItemDecoration(private val dividerDrawable: Drawable) :
 	/**
 	 * Adapter position to decorate. Values below 1, including the default -1, draw nothing.
 	 */
-	var highlightPosition = -1
+	@JvmField var dividerPosition = -1
 	private val bounds = Rect()
 	
 	override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-		for (view in parent.children) {
+		for (view in (0 until parent.childCount).map { parent.getChildAt(it) }) {
 			val pos = parent.getChildAdapterPosition(view)
 			// Stops at the first child with no adapter position, such as one being removed. Later
 			// children are not checked.
 			if (pos == RecyclerView.NO_POSITION) {
 				return
 			}
-			if (highlightPosition > 0 && pos == highlightPosition) {
+			if (dividerPosition > 0 && pos == dividerPosition) {
 				// position is always 0 for the first element
 				Timber.d("drawingggggg vert, pos $pos")
 				// save/restore keeps the padding clip from affecting later drawing on this canvas.
