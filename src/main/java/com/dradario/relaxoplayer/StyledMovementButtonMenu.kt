@@ -203,7 +203,7 @@ class StyledMovementButtonMenu : LinearLayout {
 
     @UnstableApi
     class MovementAdapter(@JvmField val menu: StyledMovementButtonMenu) : RecyclerView.Adapter<MovementViewHolder>() {
-        @JvmField val titles: Array<String> = menu.resources.getStringArray(R.array.movement_menu_titles)
+        @JvmField val titles: Array<String> = menu.resources.getStringArray(R.array.movement_main_titles)
         @JvmField val subtitles: Array<String> = Array(titles.size) { "" }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MovementViewHolder =
