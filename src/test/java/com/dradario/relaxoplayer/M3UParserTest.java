@@ -32,4 +32,15 @@ public class M3UParserTest {
         assertEquals("Misc Channel(s)", list.items.get(3).groupTitle);
         assertEquals("", list.items.get(3).tvgId);
     }
+
+    @Test
+    public void keepsAnEntryWithoutUrlUnderAnEmptyKeyAndDropsANameWithAComma() throws Exception {
+        M3UPlaylist list = M3UParser.parse(new FileInputStream(playlist("mistakes.m3u")));
+
+        assertEquals(3, list.items.size());
+        assertEquals("2 No Address", list.items.get(1).name);
+        assertEquals("", list.items.get(1).url);
+        assertEquals("lost.one", list.items.get(1).tvgId);
+        assertEquals("4 Films Two", list.items.get(2).name);
+    }
 }
