@@ -2,6 +2,7 @@ package com.dradario.relaxoplayer;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -104,6 +105,18 @@ public class CustomPlayerView extends PlayerView {
     public void setIconLock(boolean locked) {
         setIcon(locked ? R.drawable.ic_msg_lock : R.drawable.ic_msg_unlock);
         setIconVisible(true);
+    }
+
+    /** While the screen is locked a tap reaches only the click listener (the unlock), not the controls. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!PlayerActivity.isScreenLocked) {
+            return super.onTouchEvent(event);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            callOnClick();
+        }
+        return true;
     }
 
     /** Scales the video surface evenly; 1 is the size the resize mode gives. */

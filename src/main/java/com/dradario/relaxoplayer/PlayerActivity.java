@@ -147,6 +147,7 @@ public class PlayerActivity extends Hilt_PlayerActivity {
             durationText2, adBlockedText, epg1Text, epgB1Text;
     public ImageView lastLogoGrab;
     public PlayerControlView controlView, playerControlView;
+    public SettingsContentObserver settingsObserver;
     public DefaultTrackSelector trackSelector;
     public BroadcastReceiver messageReceiver;
 
@@ -246,6 +247,8 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         } else {
             registerReceiver(messageReceiver, filter);
         }
+        settingsObserver = new SettingsContentObserver(this, handler);
+        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
         activityCreated = true;
     }
 
@@ -255,6 +258,7 @@ public class PlayerActivity extends Hilt_PlayerActivity {
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
+        getContentResolver().unregisterContentObserver(settingsObserver);
         releasePlayer(true);
         activityCreated = false;
         if (instance == this) {

@@ -56,7 +56,7 @@ public class StyledPlayerControlView extends PlayerControlView {
         if (movementButton != null) {
             movementButton.setOnClickListener(v -> showSubmenu(menuAdapter, movementButton));
         }
-        movementView.addOnLayoutChangeListener(new LayoutChangeListener(2, this));
+        addOnLayoutChangeListener(new LayoutChangeListener(2, this));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dradario.relaxoplayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -16,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.common.Format;
 import androidx.media3.ui.PlayerView;
 
 /**
@@ -121,5 +123,27 @@ public final class Utils {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(activity.getWindow(), playerView);
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(WindowInsetsCompat.Type.systemBars());
+    }
+
+    /**
+     * VIDEO turns the screen to the shape of the playing video (landscape when there is none yet);
+     * SYSTEM leaves the orientation to the system's rotation setting.
+     */
+    public static void setOrientation(PlayerActivity activity, Orientation orientation) {
+        if (orientation == Orientation.SYSTEM) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            return;
+        }
+        Format format = PlayerActivity.secondPlayer != null ? PlayerActivity.secondPlayer.getVideoFormat() : null;
+        boolean portrait = format != null && format.height > format.width;
+        activity.setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    /** Undoes zooms and stretches of the view and its video surface, and the activity's filters. */
+    public static void purifyPlayerVisualSettings(PlayerActivity activity, CustomPlayerView playerView) {
+        playerView.setScaleX(1.0f);
+        playerView.setScaleY(1.0f);
+        playerView.setScale(1.0f);
+        activity.clearAllVisualFilters();
     }
 }

@@ -1,0 +1,162 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.media3.ui.TimeBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The main screen's views and the jobs that run through them, from the launched activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, qualifiers = "w640dp-h360dp-land")
+public class PlayerScreenTest {
+    PlayerActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        activity = (PlayerActivity) AppStarter.launch().get();
+    }
+
+    @After
+    public void finish() {
+        activity.finish();
+    }
+
+    static TextView message(CustomPlayerView view) {
+        return view.findViewById(androidx.media3.ui.R.id.exo_error_message);
+    }
+
+    @Test
+    public void playerViewShowsWithItsControlBarWhichHidesAfterItsTimeout() throws Exception {
+        CustomPlayerView view = PlayerActivity.playerView;
+        assertNotNull(view);
+        assertSame(view, activity.findViewById(R.id.playerView));
+        StyledPlayerControlView controls = view.findViewById(androidx.media3.ui.R.id.exo_controller);
+        assertTrue(controls.findViewById(androidx.media3.ui.R.id.exo_progress) instanceof CustomDefaultTimeBar);
+        assertNotNull(controls.movementButton);
+
+        view.showController();
+        AppStarter.runMainLooper(500);
+        assertTrue(controls.isVisible());
+        assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_ALL_VISIBLE, controls.layoutManager.uxState);
+        // main bar, then 2 s later the progress bar, then the view itself
+        AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 3000);
+        assertFalse(controls.isVisible());
+        assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_NONE_VISIBLE, controls.layoutManager.uxState);
+    }
+
+    @Test
+    public void postedErrorMessageShowsOnTheVideoWithItsIconThenClears() throws Exception {
+        CustomPlayerView view = PlayerActivity.playerView;
+        activity.handler.post(new ErrorMessageRunnable("JOLTING YOU NOW", 0));
+        AppStarter.runMainLooper(100);
+        assertEquals(View.VISIBLE, message(view).getVisibility());
+        assertEquals("JOLTING YOU NOW", message(view).getText().toString());
+        assertEquals(View.VISIBLE, view.messageIcon.getVisibility());
+
+        activity.handler.post(new ErrorMessageRunnable("5", 1));
+        AppStarter.runMainLooper(100);
+        assertEquals("+5 \nLogo Detection Respite", message(view).getText().toString());
+        assertEquals(View.GONE, view.messageIcon.getVisibility());
+
+        AppStarter.runMainLooper(CustomPlayerView.MESSAGE_TIMEOUT_MS);
+        assertEquals(View.GONE, message(view).getVisibility());
+    }
+
+    @Test
+    public void mediaControlBroadcastPausesAndResumesThePrimePlayer() throws Exception {
+        PlayerActivity.getPrimePlayer().play();
+        Intent pause = new Intent("media_control").setPackage(activity.getPackageName()).putExtra("control_type", 2);
+        activity.sendBroadcast(pause);
+        AppStarter.runMainLooper(100);
+        assertFalse(PlayerActivity.getPrimePlayer().getPlayWhenReady());
+
+        activity.sendBroadcast(new Intent("media_control").setPackage(activity.getPackageName()).putExtra("control_type", 1));
+        AppStarter.runMainLooper(100);
+        assertTrue(PlayerActivity.getPrimePlayer().getPlayWhenReady());
+        // no control_type: ignored
+        activity.sendBroadcast(new Intent("media_control").setPackage(activity.getPackageName()));
+        AppStarter.runMainLooper(100);
+        assertTrue(PlayerActivity.getPrimePlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void labelTasksSetTheDurationAndAdvertLabels() throws Exception {
+        activity.handler.post(new StatusLabelTask(activity, "ADVERT 0:30", 2));
+        activity.handler.post(new ElapsedLabelTask(activity, 500L, "0:00"));
+        AppStarter.runMainLooper(100);
+        assertEquals("ADVERT 0:30", activity.durationText.getText().toString());
+        assertEquals(ContextCompat.getColor(activity, R.color.ad_red), activity.durationText.getCurrentTextColor());
+        assertEquals("", activity.adBlockedText.getText().toString());
+
+        // an unknown colour index keeps the colour and still sets the text
+        activity.handler.post(new StatusLabelTask(activity, "LIVE", 9));
+        activity.handler.post(new ElapsedLabelTask(activity, 4000L, "0:04 blocked"));
+        AppStarter.runMainLooper(100);
+        assertEquals("LIVE", activity.durationText.getText().toString());
+        assertEquals(ContextCompat.getColor(activity, R.color.ad_red), activity.durationText.getCurrentTextColor());
+        assertEquals("0:04 blocked", activity.adBlockedText.getText().toString());
+    }
+
+    @Test
+    public void primaryHighlightFollowsTheCurrentSlot() throws Exception {
+        PlayerActivity.currentMediaIndex = 1;
+        activity.handler.post(new PrimaryButtonHighlightTask(activity));
+        AppStarter.runMainLooper(100);
+        TextView b = activity.topBar.findViewById(R.id.primary_b);
+        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), b.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), activity.epgB1Text.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.white), activity.epg1Text.getCurrentTextColor());
+
+        PlayerActivity.currentMediaIndex = 0;
+        activity.handler.post(new PrimaryButtonHighlightTask(activity));
+        AppStarter.runMainLooper(100);
+        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight), b.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), activity.epg1Text.getCurrentTextColor());
+    }
+
+    @Test
+    public void volumeObserverKeepsTheUsersLevelAndIgnoresTheAppsOwnWrites() throws Exception {
+        SettingsContentObserver observer = activity.settingsObserver;
+        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        AppStarter.runMainLooper(100);
+        assertEquals(7, observer.originalVolume);
+        assertFalse(observer.isMuted);
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        AppStarter.runMainLooper(100);
+        assertTrue(observer.isMuted);
+        assertEquals(7, observer.originalVolume);
+
+        // the app's own write while hardIgnoreDown is up is not the user's level
+        observer.hardIgnoreDown = true;
+        observer.workerHandler.postDelayed(observer.resetHardIgnoreTask, 900L);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        AppStarter.runMainLooper(1000);
+        assertEquals(7, observer.originalVolume);
+        assertTrue(observer.isMuted);
+        assertFalse(observer.hardIgnoreDown);
+    }
+}
