@@ -506,7 +506,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                                 float displayAspectRatioX = newWidth / PlayerActivity.playerView.getVideoSurfaceView().getWidth();
                                 Timber.d("displayAspectRatioX " + displayAspectRatioX);
                                 PlayerActivity.playerView.getVideoSurfaceView().refreshDrawableState();
-                                PlayerActivity.playerView.b();
+                                PlayerActivity.playerView.requestLayout();
                             } catch (Exception e) {
                                 PlayerActivity.playerView.setScaleX(1);
                                 e.printStackTrace();

@@ -117,6 +117,31 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void infoOverlayShowsTitleStatusAndDetailAndHidesTheProgress() throws Exception {
+        activity.progressView.setVisibility(View.VISIBLE);
+        PlayerActivity.timerCycle = 7;
+        activity.handler.post(new OverlayTextUpdater(activity, true, new String[]{"News One", "Muted", "Advert break"}, true, 15L));
+        AppStarter.runMainLooper(100);
+        assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
+        assertEquals(View.GONE, activity.overlayTopView.getVisibility());
+        assertEquals("News One", activity.titleText.getText().toString());
+        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_muted), activity.titleText.getCurrentTextColor());
+        // cycle 7 % 4 == 3: "in"
+        assertEquals("Muted in 15 mins", activity.statusText.getText().toString());
+        assertEquals("Advert break", activity.detailText.getText().toString());
+        assertEquals(View.GONE, activity.progressView.getVisibility());
+
+        PlayerActivity.timerCycle = 1;
+        activity.handler.post(new OverlayTextUpdater(activity, false, new String[]{"News One", "Muted", ""}, false, 15L));
+        AppStarter.runMainLooper(100);
+        assertEquals("Muted for 15 mins", activity.statusText.getText().toString());
+        activity.handler.post(new OverlayTextUpdater(activity, false, new String[]{"News One", "Live", ""}, false, 0L));
+        AppStarter.runMainLooper(100);
+        assertEquals("Live", activity.statusText.getText().toString());
+        assertEquals(ContextCompat.getColor(activity, R.color.white), activity.titleText.getCurrentTextColor());
+    }
+
+    @Test
     public void primaryHighlightFollowsTheCurrentSlot() throws Exception {
         PlayerActivity.currentMediaIndex = 1;
         activity.handler.post(new PrimaryButtonHighlightTask(activity));
