@@ -30,15 +30,15 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                         // surfSlot steps through 0..3 and wraps, e.g. 3 becomes 0.
                         // ChildClickListener treats slot 0 as closing the popup.
                         menu.folderListAdapter.surfSlot = (menu.folderListAdapter.lastSurfSlot + 1) % 4
-                        menu.folderListView.currentRow.findViewById<View>(R.id.surfist).visibility = View.INVISIBLE
+                        menu.folderListView.currentRow.findViewById<View>(R.id.surfist)!!.visibility = View.INVISIBLE
 
                         menu.folderListAdapter.applySurfHighlight(gotView, false)
                         // repaint
                         menu.folderListAdapter.notifyDataSetChanged()
                     } else if (chanItem != null) {
 
-                        val channelName = gotView.findViewById<TextView>(R.id.chan_name).text.toString()
-                        val channelNumber = gotView.findViewById<TextView>(R.id.chan_num).text.toString()
+                        val channelName = gotView.findViewById<TextView>(R.id.chan_name)!!.text.toString()
+                        val channelNumber = gotView.findViewById<TextView>(R.id.chan_num)!!.text.toString()
                         // now check the playlist for the index, and then play that url
                         Timber.d("name $channelName")
                         val myLot = menu.playlistListManager.currentPlaylist.names
