@@ -339,7 +339,7 @@ public class SettingsActivity extends AppCompatActivity {
             final ListPreference al = (ListPreference) findPreference("adjammerLengthy");
             final Preference autoPiP = findPreference("autoPiP");
             if (autoPiP != null) {
-                autoPiP.setVisible(Utils.l(requireContext()));
+                autoPiP.setVisible(Utils.isPiPSupported(requireContext()));
             }
             final Preference frameRateMatching = findPreference("frameRateMatching");
             if (frameRateMatching != null) {
