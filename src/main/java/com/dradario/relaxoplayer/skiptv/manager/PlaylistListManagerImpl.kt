@@ -53,6 +53,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
     @JvmField var excludedCategories =
         arrayOf("danoz direct", "home shopping", "Brand Developers", "Infomercial", "Global Shop", "TV Shop", "Paid Programming")
+    var badProgrammesHardCodedAustralia by this::excludedCategories
 
     var handler = Handler()
     var guideRefreshInterval: Long = 5 * 60 * 60 * 1000L
