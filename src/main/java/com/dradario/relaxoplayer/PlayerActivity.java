@@ -25,13 +25,16 @@ import android.widget.Toast;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.UnstableApi;
-import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
+import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
+import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
 import com.google.android.material.snackbar.Snackbar;
+
+import actor.proto.Protos;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,11 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public static Player player;
     public static LoudnessEnhancer loudnessEnhancer;
     public static Snackbar currentSnackbar;
+    public static StyledMovementButtonMenu movementMenu;
+
+    // Engine actors; each stays null until its actor is spawned.
+    public static Protos.PID actorPid, primaryActorPid, secondaryActorPid, auxiliaryActorPid, timerPid,
+            volumeManagerPid, multiViewPid;
 
     /** Slots A, B and C: the primary channel and the two channels that the switch button visits. */
     public static Uri[] channelUris = new Uri[3];
@@ -133,7 +141,17 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public static boolean wasForceStopped;
 
     // ----- the activity's own views and helpers -----
+    public Prefs prefs;
+    public Prefs mPrefs;
     public Handler handler;
+    public SettingsContentObserver settingsObserver;
+    public GentleReturnPlayingSound gentleReturnState = GentleReturnPlayingSound.INACTIVE;
+    public MovementButtonListener movementButtonListener;
+    public VolumeManagerListener volumeManagerListener;
+    public TransitionManagerListener transitionManagerListener;
+    public VisualMasterListener visualMasterListener;
+    public HunterMasterListener hunterMasterListener;
+    public AccountButtonListener accountButtonListener;
     public ImageButton ambientButton, autoButton, repeatButton, timerButton, keepButton, kickButton,
             cloudButton, switchButton, expandButton, playlistButton, resizeButton, orientationButton,
             hwSwButton, deleteButton, upgradeButton, shuffleButton, fullscreenButton2, accountButton,
@@ -236,7 +254,16 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         instance = this;
         setContentView(R.layout.activity_player);
         handler = new Handler(Looper.getMainLooper());
+        prefs = mPrefs = new Prefs(this);
         bindViews();
+        movementButtonListener = new MovementButtonListener(this);
+        volumeManagerListener = new VolumeManagerListener(this);
+        transitionManagerListener = new TransitionManagerListener(this);
+        visualMasterListener = new VisualMasterListener(this);
+        hunterMasterListener = new HunterMasterListener(this);
+        accountButtonListener = new AccountButtonListener(this);
+        settingsObserver = new SettingsContentObserver(this, handler);
+        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
         messageReceiver = new MessageReceiver(this);
@@ -251,6 +278,9 @@ public class PlayerActivity extends Hilt_PlayerActivity {
 
     @Override
     public void onDestroy() {
+        if (settingsObserver != null) {
+            getContentResolver().unregisterContentObserver(settingsObserver);
+        }
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
@@ -266,7 +296,9 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     private void bindViews() {
         rootView = findViewById(R.id.rootView);
         playerView = findViewById(R.id.playerView);
-        controlView = playerControlView = null;
+        controlView = playerControlView = playerView.findViewById(androidx.media3.ui.R.id.exo_controller);
+        movementMenu = findViewById(R.id.movementMenu);
+        movementMenu.setControllerView(playerControlView);
         topBar = findViewById(R.id.topBar);
         controlsLayout = findViewById(R.id.controlsLayout);
         menuBackground = findViewById(R.id.menuBackground);
@@ -313,9 +345,9 @@ public class PlayerActivity extends Hilt_PlayerActivity {
 
     /** Slot players: secondPlayer holds A/B/C and is shown; firstPlayer is the cruising player. */
     private void createPlayers() {
-        secondPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+        secondPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 2, prefs.audioSiphonToggle))
                 .setTrackSelector(trackSelector).build();
-        firstPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this)).build();
+        firstPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 1, false)).build();
         mainPlayer = secondPlayer;
         player = secondPlayer;
         if (playerView != null) {
@@ -340,6 +372,14 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         if (secondPlayer == null) {
             createPlayers();
         }
+        // The slots are the last three channels played, most recent (slot A) first.
+        if (prefs.mediaUriList != null && !prefs.mediaUriList.isEmpty()) {
+            for (int i = 0; i < channelUris.length; i++) {
+                channelUris[i] = i < prefs.mediaUriList.size() ? Uri.parse(prefs.mediaUriList.get(i)) : null;
+            }
+        } else if (prefs.mediaUri != null) {
+            channelUris[0] = prefs.mediaUri;
+        }
         List<MediaItem> items = slotItems(0);
         if (items.isEmpty()) {
             Timber.w("initializePlayer: no channel in slot A");
@@ -357,6 +397,17 @@ public class PlayerActivity extends Hilt_PlayerActivity {
             playerView.setKeepScreenOn(true);
         }
         isPreparing = false;
+    }
+
+    /** Writes slots C, B, A to the settings' recent list, so A stays the most recent. */
+    void saveSlots() {
+        prefs.updatingList = true;
+        for (int i = channelUris.length - 1; i >= 0; i--) {
+            if (channelUris[i] != null) {
+                prefs.updateMedia(this, channelUris[i], null);
+            }
+        }
+        prefs.updatingList = false;
     }
 
     /** Slots B and C go to the cruising player, ready for a swap. */
@@ -437,7 +488,7 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         if (uri == null) {
             return;
         }
-        channelUris[0] = uri;
+        prefs.updateMedia(this, uri, null);
         initializePlayer();
     }
 
@@ -455,9 +506,13 @@ public class PlayerActivity extends Hilt_PlayerActivity {
 
     /** Slot B takes slot A's place and the old A waits in B: a permanent swap. */
     public void forcePlaylistSwap() {
-        Uri a = channelUris[0];
-        channelUris[0] = channelUris[1];
-        channelUris[1] = a;
+        // B becomes the most recent channel, so it leads the slots and A follows it.
+        if (channelUris[1] != null) {
+            prefs.updatingList = true;
+            prefs.updateMedia(this, channelUris[0], null);
+            prefs.updateMedia(this, channelUris[1], null);
+            prefs.updatingList = false;
+        }
         lastSwapTime = System.currentTimeMillis();
         swapPending = false;
         initializePlayer();
@@ -482,9 +537,10 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public void setupNextChannel(int index) {
         int idx = Math.abs((index < 0 ? selectedIndex : index) % 3);
         if (idx != 0 && channelUris[idx] != null) {
-            Uri chosen = channelUris[idx];
-            channelUris[idx] = channelUris[0];
-            channelUris[0] = chosen;
+            prefs.updatingList = true;
+            prefs.updateMedia(this, channelUris[0], null);
+            prefs.updateMedia(this, channelUris[idx], null);
+            prefs.updatingList = false;
         }
         initializePlayer();
     }
@@ -696,36 +752,403 @@ public class PlayerActivity extends Hilt_PlayerActivity {
 
         /** The playlist's next plays go to slots B and C; slot A is the saved mediaUri. */
         public void setNextPlays(String second, String third) {
-            channelUris[1] = second == null || second.isEmpty() ? null : Uri.parse(second);
-            channelUris[2] = third == null || third.isEmpty() ? null : Uri.parse(third);
+            Prefs prefs = activity.prefs;
+            String first = prefs.sharedPreferences.getString("mediaUri", null);
+            prefs.updatingList = true;
+            for (String uri : new String[]{third, second, first}) {
+                if (uri != null && !uri.isEmpty()) {
+                    prefs.updateMedia(activity, Uri.parse(uri), null);
+                }
+            }
+            prefs.updatingList = false;
+            if (autoPlayEnabled && (secondPlayer == null || secondPlayer.getMediaItemCount() == 0)) {
+                activity.initializePlayer();
+            }
         }
 
         public boolean hasWindowFocus() {
             return activity.hasWindowFocus();
         }
+
+        public void showToast(String text) {
+            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+        }
+
+        public void showStatus(String text) {
+            if (activity.statusText != null) {
+                activity.statusText.setText(text);
+                activity.statusText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        public void showMessage(String text) {
+            activity.showSnackbar(text, null, false);
+        }
+
+        /** A notice on the video, coloured by the last notice level. */
+        public void showNotice(String text) {
+            if (playerView != null) {
+                playerView.setExoErrorMessageText(text);
+            }
+        }
+
+        /** Colours the duration label: 0 muted white, 1 yellow, 2 red, 3 orange, 4 green, 5 grey. */
+        public void setNoticeLevel(int level) {
+            activity.handler.post(new StatusLabelTask(activity, activity.durationText.getText().toString(), level));
+        }
+
+        public void cancelMovementTimer() {
+            if (movementMenu != null) {
+                movementMenu.cancelMovement();
+            }
+            nextSwapTime = -1L;
+        }
+
+        public void cancelShutdownTimer() {
+            if (movementMenu != null) {
+                movementMenu.cancelTimer();
+            }
+            cancelShutdown();
+        }
+
+        public void cancelShutdown() {
+            activity.handler.removeCallbacks(activity.stopCheckRunnable);
+            timeStopAt = -1L;
+            activity.updateSleepTimer();
+        }
+
+        /** Stops playback after the given minutes without a key press. */
+        public void shutdownAfterInactivity(int minutes) {
+            activity.handler.removeCallbacks(activity.stopCheckRunnable);
+            timeStopAt = System.currentTimeMillis() + minutes * 60000L;
+            activity.handler.postDelayed(activity.stopCheckRunnable, minutes * 60000L);
+            activity.updateSleepTimer();
+        }
+
+        public void scheduleJolt(long delayMs, String url, boolean initial) {
+            nextSwapTime = System.currentTimeMillis() + delayMs;
+            activity.handler.postDelayed(() -> jolt(url, initial), delayMs);
+        }
+
+        /** Moves playback to a channel for now: it goes to slot B and plays, slot A stays. */
+        public void jolt(String url, boolean initial) {
+            jolting = true;
+            switchSecondaryUri(1, url, true);
+        }
+
+        /** Lowers the players' volume to a percentage, for quiet hours. */
+        public void taperOffSoundGently(int volumePercent) {
+            float volume = Math.max(0, Math.min(100, volumePercent)) / 100f;
+            if (secondPlayer != null) {
+                secondPlayer.setVolume(volume);
+            }
+        }
+
+        public void turnOffBumpersBecause(String reason) {
+            activity.prefs.progBumping = false;
+            showStatus("Bumping off: " + reason);
+        }
+
+        public void refreshMovementOptions() {
+            if (movementMenu != null) {
+                movementMenu.refresh();
+            }
+        }
+
+        public void markGuideLoaded() {
+            guideLoaded = true;
+            refreshMovementOptions();
+        }
+
+        public int discardPileSize() {
+            return discards;
+        }
+
+        /** X closes whatever menu is open and the controls with it. */
+        public void handleXKey() {
+            if (movementMenu != null) {
+                movementMenu.mainPopup.dismiss();
+                movementMenu.groupsPopup.dismiss();
+            }
+            if (playerView != null) {
+                playerView.hideController();
+            }
+        }
+
+        public void onXKey() {
+            handleXKey();
+        }
+
+        public void onXPressed() {
+            handleXKey();
+        }
+
+        /** Right in a timer list moves on to the next slot's channel. */
+        public void onRightKey() {
+            activity.skipToNext();
+        }
+
+        public void onSwitchToTimerMenu() {
+            keepControllerVisible();
+        }
+
+        public void onSubmenuOpened() {
+            keepControllerVisible();
+        }
+
+        /** A channel picked by number (slot 3) plays at once in slot A. */
+        public void onChannelChosen(int slot, String url) {
+            onItemChosen(slot >= channelUris.length ? 0 : slot, url);
+        }
+
+        /** A channel chosen for a slot: slot A plays it now, B and C hold it for the switch button. */
+        public void onItemChosen(int slot, String url) {
+            if (slot == 0) {
+                switchPrimaryUri(0, url);
+            } else {
+                switchSecondaryUri(slot, url, false);
+            }
+        }
+
+        public void showChannelOverlay(String url, int slot, boolean focused, boolean chosen, boolean quick) {
+            currentChannelName = url;
+            if (activity.channelNameText != null) {
+                activity.channelNameText.setText(getKeyLabel(slot) + " " + url);
+                activity.channelNameText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        /** Puts a channel in slot A and plays it; the old A moves to B. */
+        public void switchPrimaryUri(int slot, String url) {
+            activity.prefs.updateMedia(activity, Uri.parse(url), null);
+            activity.initializePlayer();
+        }
+
+        /** Puts a channel in slot B or C; with play, playback moves to that slot. */
+        public void switchSecondaryUri(int slot, String url, boolean play) {
+            channelUris[slot] = Uri.parse(url);
+            activity.saveSlots();
+            if (secondPlayer == null) {
+                return;
+            }
+            int current = secondPlayer.getCurrentMediaItemIndex();
+            if (secondPlayer.getMediaItemCount() > 1) {
+                secondPlayer.removeMediaItems(1, secondPlayer.getMediaItemCount());
+            }
+            activity.addSecondaryPlaylistItems();
+            if (play) {
+                secondPlayer.seekToDefaultPosition(Math.min(slot, secondPlayer.getMediaItemCount() - 1));
+                activePlayerIndex = secondPlayer.getCurrentMediaItemIndex();
+                playbackLocked = offPiste = true;
+            } else if (current < secondPlayer.getMediaItemCount()) {
+                activePlayerIndex = current;
+            }
+        }
+
+        public boolean guideLoaded;
+        public int discards;
     }
 
+    /** Turns the volume manager's decisions into volume: mutes adverts and brings the sound back. */
     public static class VolumeManagerListener {
         public final PlayerActivity activity;
+        public boolean secondarySoundSwitchToggle;
+        private float volumeBeforeMute = 1f;
 
         public VolumeManagerListener(PlayerActivity activity) {
             this.activity = activity;
+            this.secondarySoundSwitchToggle = activity.prefs != null && activity.prefs.secondarySoundSwitchToggle;
+        }
+
+        public boolean getSecondarySoundSwitchToggle() {
+            return secondarySoundSwitchToggle;
+        }
+
+        public void setSecondarySoundSwitchToggle(boolean value) {
+            secondarySoundSwitchToggle = value;
+        }
+
+        private void setVolume(float volume) {
+            if (secondPlayer != null) {
+                secondPlayer.setVolume(volume);
+            }
+        }
+
+        private void mute() {
+            if (secondPlayer != null && secondPlayer.getVolume() > 0f) {
+                volumeBeforeMute = secondPlayer.getVolume();
+            }
+            setVolume(0f);
+            activity.adMuted = true;
+        }
+
+        private void unmute(float fraction) {
+            setVolume(volumeBeforeMute * fraction);
+            activity.adMuted = fraction <= 0f;
+        }
+
+        /** An advert began: mute. */
+        public void onProxyTrigger() {
+            advertActive = true;
+            advertNotOver = true;
+            mute();
+        }
+
+        public void onProxyTriggerAuto() {
+            onProxyTrigger();
+        }
+
+        /** The advert is over: the sound comes back. */
+        public void onProxyTriggerReturn(boolean accepted) {
+            advertActive = false;
+            advertNotOver = false;
+            adEverOver = true;
+            unmute(1f);
+        }
+
+        public void onProxyTriggerReturnHalf() {
+            unmute(0.5f);
+        }
+
+        public void onProxyTriggerThankfulBlast() {
+            advertActive = false;
+            unmute(1f);
+        }
+
+        public void onProxyTriggerThankfulMute() {
+            mute();
+        }
+
+        public void onProxyUndoAllTransitions() {
+            advertActive = advertNotOver = advertCloud = false;
+            unmute(1f);
+        }
+
+        /** A manual advert timeout set by touch; shown as a toast. */
+        public void onProxyTouchSetManualTimeout(long millis, boolean start, boolean extend) {
+            activity.handler.post(new TimedownToastTask(millis, this));
+            if (start) {
+                onProxyTrigger();
+            }
+        }
+
+        public void onSetEarlyMuteViaTouch() {
+            mute();
+        }
+
+        public void onManualStartDuringNoActiveTransition(long time) {
+            lastVolumePressTime = time;
+            onProxyTrigger();
+        }
+
+        public void onManualEscapeDuringTransition() {
+            activity.advertEverEscaped = true;
+            onProxyTriggerReturn(false);
+        }
+
+        public void onManualEscapeDuringFinishingTransition() {
+            onManualEscapeDuringTransition();
+        }
+
+        public void onManualExtendDuringTransition() {
+            activity.handler.post(new VolumeUnmuteRunnable(this, 0));
+        }
+
+        public void onClearAnyTentativeStarts() {
+            logoMatchPending = false;
+            fastStartAdDown = false;
+        }
+
+        public void onDisableKeepButton() {
+            keepButtonEnabled = false;
+            if (activity.keepButton != null) {
+                Utils.setButtonEnabled(activity, activity.keepButton, false);
+            }
+        }
+
+        /** The advert's or programme's length on the duration label, in the given colour. */
+        public void showDuration(int colorIndex, long millis) {
+            String text = millis > 0 ? (millis / 60000L) + ":" + String.format(java.util.Locale.ROOT, "%02d", (millis / 1000L) % 60) : "";
+            activity.handler.post(new StatusLabelTask(activity, text, colorIndex));
+        }
+
+        public void updateAdvertTimeDown(long millis) {
+            if (activity.adBlockedText != null) {
+                activity.adBlockedText.setText((millis / 1000L) + "s");
+            }
+        }
+
+        public void notifyFinishing(boolean finishing) {
+            advertNotOver = !finishing;
+        }
+
+        public void notifyMuteStarted() {
+            activity.adMuted = true;
+        }
+
+        public void manualAccept() {
+            onProxyTriggerReturn(true);
         }
     }
 
+    /** The engine's main timer and its transitions, shown on the controls. */
     public static class TransitionManagerListener {
         public final PlayerActivity activity;
 
         public TransitionManagerListener(PlayerActivity activity) {
             this.activity = activity;
         }
+
+        public void onMainTimerElapsed() {
+            timerCycle++;
+            activity.handler.post(activity::refreshUi);
+        }
+
+        public void onMainTimerStopped() {
+            activity.handler.post(activity::refreshUi);
+        }
+
+        /** A respite: no advert checks for a while. */
+        public void onAutoRespiteRequest(long millis) {
+            alternateLogoTimeMillis = System.currentTimeMillis() + millis;
+        }
+
+        public void onLongCheckRequest() {
+            logoMatchPending = true;
+        }
+
+        public void onSoftTransitionEnd() {
+            advertCloud = false;
+            activity.handler.post(activity::refreshUi);
+        }
+
+        public void onHardTransitionStart(long timestamp) {
+            lastBeatTime = timestamp;
+            advertActive = true;
+            activity.handler.post(activity::refreshUi);
+        }
     }
 
+    /** The picture checks: asks for frames and lifts the cover put over the picture. */
     public static class VisualMasterListener {
         public final PlayerActivity activity;
+        public final Prefs prefs;
 
         public VisualMasterListener(PlayerActivity activity) {
             this.activity = activity;
+            this.prefs = activity.prefs;
+        }
+
+        public void askForMoreOre() {
+            activity.frameCount++;
+        }
+
+        public void removeDistortionVeil() {
+            activity.handler.post(activity::clearAllVisualFilters);
+        }
+
+        public void pierceTheVeil() {
+            removeDistortionVeil();
         }
     }
 
@@ -734,6 +1157,11 @@ public class PlayerActivity extends Hilt_PlayerActivity {
 
         public HunterMasterListener(PlayerActivity activity) {
             this.activity = activity;
+        }
+
+        /** The server has handled the logo upload. */
+        public void onServerProcessed(boolean ok) {
+            logoResurrected = ok;
         }
     }
 
