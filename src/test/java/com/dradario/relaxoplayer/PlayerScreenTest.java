@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -61,6 +62,40 @@ public class PlayerScreenTest {
         AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 3000);
         assertFalse(controls.isVisible());
         assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_NONE_VISIBLE, controls.layoutManager.uxState);
+    }
+
+    @Test
+    public void smallControlBarGoesMinimalAndTheOverflowButtonSlidesTheExtraBarIn() throws Exception {
+        CustomPlayerView view = PlayerActivity.playerView;
+        StyledPlayerControlView controls = view.findViewById(androidx.media3.ui.R.id.exo_controller);
+        StyledPlayerControlViewLayoutManager manager = controls.layoutManager;
+        view.showController();
+        AppStarter.runMainLooper(300);
+        assertFalse(manager.isMinimalMode);
+
+        view.getLayoutParams().width = 120;
+        view.getLayoutParams().height = 90;
+        view.requestLayout();
+        AppStarter.runMainLooper(100);
+        assertTrue(manager.isMinimalMode);
+        assertEquals(View.INVISIBLE, manager.bottomBar.getVisibility());
+        assertEquals(View.VISIBLE, manager.minimalControls.getVisibility());
+
+        view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        view.requestLayout();
+        AppStarter.runMainLooper(100);
+        assertFalse(manager.isMinimalMode);
+        assertEquals(View.VISIBLE, manager.bottomBar.getVisibility());
+
+        controls.findViewById(androidx.media3.ui.R.id.exo_overflow_show).performClick();
+        AppStarter.runMainLooper(500);
+        assertEquals(View.VISIBLE, manager.extraControlsScrollView.getVisibility());
+        assertEquals(View.INVISIBLE, manager.basicControls.getVisibility());
+        controls.findViewById(androidx.media3.ui.R.id.exo_overflow_hide).performClick();
+        AppStarter.runMainLooper(500);
+        assertEquals(View.INVISIBLE, manager.extraControlsScrollView.getVisibility());
+        assertEquals(View.VISIBLE, manager.basicControls.getVisibility());
     }
 
     @Test
