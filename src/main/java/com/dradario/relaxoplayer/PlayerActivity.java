@@ -165,7 +165,6 @@ public class PlayerActivity extends Hilt_PlayerActivity {
             durationText2, adBlockedText, epg1Text, epgB1Text;
     public ImageView lastLogoGrab;
     public PlayerControlView controlView, playerControlView;
-    public SettingsContentObserver settingsObserver;
     public DefaultTrackSelector trackSelector;
     public BroadcastReceiver messageReceiver;
 
@@ -274,8 +273,6 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         } else {
             registerReceiver(messageReceiver, filter);
         }
-        settingsObserver = new SettingsContentObserver(this, handler);
-        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
         activityCreated = true;
     }
 
@@ -288,7 +285,6 @@ public class PlayerActivity extends Hilt_PlayerActivity {
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
-        getContentResolver().unregisterContentObserver(settingsObserver);
         releasePlayer(true);
         activityCreated = false;
         if (instance == this) {
