@@ -1,0 +1,7 @@
+// Stand-in for com.daasuu.epf.filter.GlGammaFilter (ExoPlayerFilter, media3 fork; no registry serves it):
+// the filter's parameters only, under the field names FilterType sets.
+package com.daasuu.epf.filter;
+
+public class GlGammaFilter extends GlFilter {
+    public float i;
+}

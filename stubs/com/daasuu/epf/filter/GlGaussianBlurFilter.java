@@ -1,0 +1,9 @@
+// Stand-in for com.daasuu.epf.filter.GlGaussianBlurFilter (ExoPlayerFilter, media3 fork; no registry serves it):
+// the filter's parameters only, under the field names FilterType sets.
+package com.daasuu.epf.filter;
+
+public class GlGaussianBlurFilter extends GlFilter {
+    public float i;
+    public float j;
+    public float k;
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.daasuu.epf.filter.GlSaturationFilter (ExoPlayerFilter, media3 fork; no registry serves it):
+// the filter's parameters only, under the field names FilterType sets.
+package com.daasuu.epf.filter;
+
+public class GlSaturationFilter extends GlFilter {
+    public float i;
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.daasuu.epf.filter.GlVignetteFilter (ExoPlayerFilter, media3 fork; no registry serves it):
+// the filter's parameters only, under the field names FilterType sets.
+package com.daasuu.epf.filter;
+
+public class GlVignetteFilter extends GlFilter {
+    public float k;
+    public float l;
+}
