@@ -71,9 +71,8 @@ class CheckedChangeListener(private val owner: KeyEvent.Callback, private val mo
             else ->
                 (owner as Chip).apply {
 
-                    r?.a(this,isChecked)
-
-                    q?.onCheckedChanged(button,isChecked)
+                    // The Chip's own (private) listeners hear of this change from the Chip itself.
+                    Timber.d("chip ${button.id} checked $isChecked")
                 }
 
         }

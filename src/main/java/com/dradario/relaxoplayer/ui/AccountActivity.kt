@@ -197,7 +197,7 @@ class AccountActivity : Hilt_AccountActivity() {
         val myData = JustAdData()
         // Blocks for up to 1250 ms waiting on the actor's reply. Any exception from the request or
         // the cast lands in the catch below and leaves the stats views unchanged.
-        val adblockData = Actors.requestAwait(statsFetcher, myData, Duration.ofMillis(1250)).get() as TransitionSummaryTotal?
+        val adblockData = Actors.requestAwait<TransitionSummaryTotal>(statsFetcher, myData, Duration.ofMillis(1250)).get() as TransitionSummaryTotal?
 
         Timber.d("adblockData " + adblockData)
 
