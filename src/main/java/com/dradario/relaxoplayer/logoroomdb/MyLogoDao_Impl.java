@@ -23,7 +23,7 @@ public final class MyLogoDao_Impl implements MyLogoDao {
   public final SharedSQLiteStatement __preparedStmtOfUpdateLastAccessed;
 
   // Maps the int[] logoCoords to a TEXT column via toCsvString, and back via toIntArray.
-  public final Converters converters = new Converters();
+  public final Converters converters = Converters.INSTANCE;
 
   public MyLogoDao_Impl(MyLogoDatabase __db) {
     this.__db = __db;
