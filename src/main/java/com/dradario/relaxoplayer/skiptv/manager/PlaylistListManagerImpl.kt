@@ -349,7 +349,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
         return null
     }
 
-    fun nexterEpgItem(titlesToExclude: List<Any?>, afterTime: Long, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
+    fun nexterEpgItem(titlesToExclude: List<Any?>, afterTime: Long?, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
         val safeTitladText = java.util.ArrayList<String>()
         for (i in titlesToExclude.indices) {
             var ael = titlesToExclude[i].toString()
