@@ -114,6 +114,16 @@ public class PlayerScreenTest {
 
         AppStarter.runMainLooper(CustomPlayerView.MESSAGE_TIMEOUT_MS);
         assertEquals(View.GONE, message(view).getVisibility());
+
+        // the player actions' messages: 16 with the respite icon, 11 clears the message at once
+        activity.handler.post(new PlayerActionTask(16));
+        AppStarter.runMainLooper(100);
+        assertEquals("End Programme Protection", message(view).getText().toString());
+        assertEquals(View.VISIBLE, view.messageIcon.getVisibility());
+        activity.handler.post(new PlayerActionTask(11));
+        AppStarter.runMainLooper(100);
+        assertEquals(View.GONE, message(view).getVisibility());
+        assertEquals(View.GONE, view.messageIcon.getVisibility());
     }
 
     @Test
