@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,7 +53,10 @@ public class PlayerScreenTest {
         assertSame(view, activity.findViewById(R.id.playerView));
         StyledPlayerControlView controls = view.findViewById(androidx.media3.ui.R.id.exo_controller);
         assertTrue(controls.findViewById(androidx.media3.ui.R.id.exo_progress) instanceof CustomDefaultTimeBar);
-        assertNotNull(controls.movementButton);
+        controls.movementButton.performClick();
+        assertTrue(controls.movementWindow.isShowing());
+        assertSame(controls.menuAdapter, controls.movementView.getAdapter());
+        controls.movementWindow.dismiss();
 
         view.showController();
         AppStarter.runMainLooper(500);
@@ -96,6 +100,21 @@ public class PlayerScreenTest {
         AppStarter.runMainLooper(500);
         assertEquals(View.INVISIBLE, manager.extraControlsScrollView.getVisibility());
         assertEquals(View.VISIBLE, manager.basicControls.getVisibility());
+    }
+
+    @Test
+    public void timeBarTakesOnlyPressesNearItsScrubber() throws Exception {
+        StyledPlayerControlView controls = PlayerActivity.playerView.findViewById(androidx.media3.ui.R.id.exo_controller);
+        PlayerActivity.playerView.showController();
+        AppStarter.runMainLooper(300);
+        CustomDefaultTimeBar timeBar = (CustomDefaultTimeBar) controls.layoutManager.timeBar;
+        float y = timeBar.getHeight() / 2f;
+        MotionEvent far = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, timeBar.scrubberRect.right + Utils.dpToPx(100), y, 0);
+        assertTrue(timeBar.onTouchEvent(far));
+        assertFalse(timeBar.scrubbing);
+        MotionEvent near = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, timeBar.scrubberRect.right + Utils.dpToPx(10), y, 0);
+        timeBar.onTouchEvent(near);
+        assertTrue(timeBar.scrubbing);
     }
 
     @Test
