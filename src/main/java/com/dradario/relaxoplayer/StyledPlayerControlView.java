@@ -89,6 +89,15 @@ public class StyledPlayerControlView extends PlayerControlView {
         layoutManager.hideImmediately();
     }
 
+    /** Fully visible only while all bars show, not while only the progress bar is left. */
+    @Override
+    public boolean isFullyVisible() {
+        if (layoutManager == null) {
+            return super.isFullyVisible();
+        }
+        return layoutManager.uxState == StyledPlayerControlViewLayoutManager.UX_STATE_ALL_VISIBLE && isVisible();
+    }
+
     @Override
     public void setShowTimeoutMs(int showTimeoutMs) {
         this.showTimeoutMs = showTimeoutMs;

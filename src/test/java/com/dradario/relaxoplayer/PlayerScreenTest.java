@@ -62,8 +62,13 @@ public class PlayerScreenTest {
         AppStarter.runMainLooper(500);
         assertTrue(controls.isVisible());
         assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_ALL_VISIBLE, controls.layoutManager.uxState);
-        // main bar, then 2 s later the progress bar, then the view itself
-        AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 3000);
+        // main bar first: only the progress bar is left
+        AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 500);
+        assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_ONLY_PROGRESS_VISIBLE, controls.layoutManager.uxState);
+        assertTrue(controls.isVisible());
+        assertFalse(view.isControllerFullyVisible());
+        // 2 s later the progress bar, then the view itself
+        AppStarter.runMainLooper(2500);
         assertFalse(controls.isVisible());
         assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_NONE_VISIBLE, controls.layoutManager.uxState);
     }
