@@ -483,7 +483,7 @@ public class MicService extends Service {
         WebSocket webSocket = factory.createSocket(url);
         webSocket.addListener(new WebSocketAdapter() {
             @Override
-            public final void A(String message) {
+            public final void onTextMessage(WebSocket websocket, String message) {
                 if (message.toString().equals("ACCEPTED")) {
                     Log.i(TAG, "CLOUD COMMANDED A MUTE! consider soft starting");
                     sendBroadcastMessage(MicService.this, "TENTATIVELY_ACCEPTED");
@@ -549,7 +549,7 @@ public class MicService extends Service {
                             smartElongate = Math.round(0 - muteTime / 6);
                         }
                         prefs.edit().putString("pref_smart_elongate", "" + smartElongate).commit();
-                        Timber.d(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
+                        Timber.d(RelaxHelpers.logAndBuild("smartElongate real: " + smartElongate, new Object[0],
                                 "is last < 2x mutetimeout: ").append(maxElongate / 1000).toString());
                         int posElongate = smartElongate;
                         if (posElongate < 0) {
@@ -578,7 +578,7 @@ public class MicService extends Service {
                             smartElongate = Math.round(0 - muteTime / 6);
                         }
                         prefs.edit().putString("pref_smart_elongate", "" + smartElongate).commit();
-                        Timber.d(RelaxHelpers.logAndBuilder("smartElongate real: " + smartElongate, new Object[0],
+                        Timber.d(RelaxHelpers.logAndBuild("smartElongate real: " + smartElongate, new Object[0],
                                 "is last < 2x mutetimeout: ").append(maxElongate / 1000).toString());
                         int posElongate = smartElongate;
                         if (posElongate < 0) {
@@ -652,7 +652,7 @@ public class MicService extends Service {
                     Timber.d("new isAd" + isAd);
                     Timber.d("new isAdForMe" + isAdForMe);
                     boolean fromOriginalChannel = gameId.equals(adGameId);
-                    Timber.d(RelaxHelpers.withFlag("new isFromOriginalTriggerChan", fromOriginalChannel));
+                    Timber.d(RelaxHelpers.concatBoolean("new isFromOriginalTriggerChan", fromOriginalChannel));
                     if (!isAd) {
                         if (adInProgressForMe && fromOriginalChannel) {
                             adInProgressForMe = false;
@@ -692,7 +692,7 @@ public class MicService extends Service {
             }
 
             @Override
-            public final void b(boolean closedByServer) throws Exception {
+            public final void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                 Log.i(TAG, "onDisconnected! ");
                 if (closedByServer) {
                     stop();
@@ -701,44 +701,41 @@ public class MicService extends Service {
             }
 
             @Override
-            public final void i() throws Exception {
+            public final void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) throws Exception {
                 Log.i(TAG, "onMessageError! ");
             }
 
-            @Override
             public final void o() throws Exception {
                 throw null;
             }
 
             @Override
-            public final void p() throws Exception {
+            public final void onContinuationFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
                 Log.i(TAG, "onContinuationFrame! ");
             }
 
             @Override
-            public final void t(WebSocketState newState) throws Exception {
+            public final void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
                 Log.i(TAG, "onStateChanged! " + newState.toString());
             }
 
             @Override
-            public final void y() throws Exception {
+            public final void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
                 Log.i(TAG, "onFrameError! ");
             }
 
             @Override
-            public final void z() throws Exception {
+            public final void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
                 Log.i(TAG, "onSendError! ");
             }
 
-            @Override
             public final void f() throws Exception {
             }
 
-            @Override
             public final void x() throws Exception {
             }
         });
-        webSocket.a();
+        webSocket.flush();
         webSocket.connect();
         return webSocket;
     }
@@ -854,7 +851,7 @@ public class MicService extends Service {
         muteState = 0;
         approvalPending = true;
         approvalRequested = false;
-        Timber.d(RelaxHelpers.logAndBuilder("isLeader: " + isLeader, new Object[0], "isLurker: ").append(isLurker).toString());
+        Timber.d(RelaxHelpers.logAndBuild("isLeader: " + isLeader, new Object[0], "isLurker: ").append(isLurker).toString());
         isLeader = false;
         isLurker = false;
     }
