@@ -82,7 +82,7 @@ class MainViewModel @Inject constructor(
 
     fun triggerAuthPeloton(name: String): String {
         var result = ""
-        viewModelScope.launch() {
+        runBlocking {
             authPelotonAdTriggerUseCase.triggerAd(name).collect() {
                 result = it
             }

@@ -121,6 +121,14 @@ class AccountViewModelTest {
         assertTrue(runBlocking { localService.getLoggedIn() })
     }
 
+    @Test
+    fun channelNameTriggerAsksTheServerWithTheUsersToken() {
+        val vm = newViewModel()
+        register(vm, "eve", "secret5")
+
+        assertEquals("Channel 7", vm.triggerAuthPeloton("Channel 7"))
+    }
+
     companion object {
         fun pointAppAt(context: Context, server: AccountServer) {
             context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
