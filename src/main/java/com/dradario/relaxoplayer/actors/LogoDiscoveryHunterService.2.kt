@@ -161,9 +161,9 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
 
             for (i in 0 until 4) {
                 val tempRef = if (BuildConfig.DISABLED!!) {
-                    spawn(fromProducer { LogoHunterMinion(channel, i) })
+                    spawn(fromProducer { QuadrantMinion(channel, i) })
                 } else {
-                    spawn(fromProducer { LogoHunterMinionLite(channel, i) })
+                    spawn(fromProducer { QuadrantMinionRelease(channel, i) })
                 }
 
                 // myPids starts empty, so the first PID fills all four slots to give the array its
@@ -507,7 +507,7 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         val candidates: List<MyLogoEnt> = try {
             // Only entries stored within the last hour (3600000 ms) are candidates. The first row
             // of the DAO result is the one used.
-            myLogoDao.findByNameAndScaleSince(channel, scaleX, scaleY, since)
+            myLogoDao.findRecentByNameAndScale(channel, scaleX, scaleY, since)
         } catch (e: Exception) {
             Timber.e("Error with room db interaction, delete it maybe: $e")
             emptyList()
@@ -556,9 +556,9 @@ class LogoDiscoveryHunterService(private val viewModel: MainViewModel?, private 
         scores[corner] = best.threshhold
         for (i in 0 until 4) {
             val tempRef = if (BuildConfig.DISABLED!!) {
-                spawn(fromProducer { LogoHunterMinion(channel, i) })
+                spawn(fromProducer { QuadrantMinion(channel, i) })
             } else {
-                spawn(fromProducer { LogoHunterMinionLite(channel, i) })
+                spawn(fromProducer { QuadrantMinionRelease(channel, i) })
             }
             if (i == 0) {
                 myPids = arrayOf(tempRef, tempRef, tempRef, tempRef)

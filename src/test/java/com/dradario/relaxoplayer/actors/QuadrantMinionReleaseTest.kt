@@ -19,9 +19,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 
 /** A corner minion, spawned as an actor, takes a frame into its logo template and hands it back. */
+@RunWith(RobolectricTestRunner::class)
 class QuadrantMinionReleaseTest {
 
     private fun frameWithBox(): Mat {
