@@ -32,6 +32,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
+import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
 
 import actor.proto.Protos;
@@ -47,7 +48,7 @@ import timber.log.Timber;
  * Callers read its state through the public statics and fields below.
  */
 @UnstableApi
-public class PlayerActivity extends Hilt_PlayerActivity {
+public class PlayerActivity extends Hilt_PlayerActivity implements Parser.ParsingFinishedListener {
     // ----- shared state, read and written by the listeners, runnables and actors -----
     public static PlayerActivity instance;
     public static CustomPlayerView playerView;
@@ -174,6 +175,8 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public Runnable stopCheckRunnable = () -> stopPlayback();
     public Runnable helperRunnable = () -> ignoreFirstTrigger = false;
 
+    /** Playback state the dialogs share: errorConfirmed once the user saw the playback error. */
+    public final PlayerState playerState = new PlayerState();
     public boolean isAutoScrolling;
     public AudioRecord audioRecord;
     public byte[] audioBuffer;
@@ -181,7 +184,9 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public Uri currentMediaUri;
     public String channelUrl;
     public int frameCount, sameHashStreak, lastCenterColor;
-    public long lastImageHash, lastFirstFrameImageHash, lastFirstFrameBImageHash, lastFirstFrameCImageHash;
+    /** Picture hashes (ImageHashGenerator) of the last grab and of each slot's first frame. */
+    public String lastImageHash = "", lastFirstFramePrimaryImageHash, lastFirstFrameSecondaryImageHash,
+            lastFirstFrameTertiaryImageHash;
     public long lastGrabPosition = -1L, lastActivityTime, lastDoubleBackTime;
     public int seekStepCount, cleanupCount;
     public float playbackSpeed = 1f;
@@ -237,6 +242,15 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         if (playerView != null && instance != null) {
             instance.handler.postDelayed(PlayerActivity::keepControllerVisible, 250L);
         }
+    }
+
+    /** A document picker intent (action: open a document or a tree) starting at the given place. */
+    public static Intent createOpenDocumentIntent(Uri initialUri, String action) {
+        Intent intent = new Intent(action);
+        if (Build.VERSION.SDK_INT >= 26 && initialUri != null) {
+            intent.putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI, initialUri);
+        }
+        return intent;
     }
 
     public static WindowInsets applyWindowInsets(PlayerActivity activity, View view, WindowInsets insets) {
@@ -353,6 +367,14 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         if (playerView != null) {
             playerView.setPlayer(secondPlayer);
         }
+    }
+
+    /** Decoded sound siphoned from a player (CustomRenderersFactory), kept for the advert check. */
+    public byte[] siphonedAudio;
+
+    @Override
+    public void onParsingFinished(int playerNum, byte[] pcm) {
+        siphonedAudio = pcm;
     }
 
     // ----- playback -----
@@ -713,8 +735,41 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         }
     }
 
+    /** Asks for access to a folder of videos; the answer goes to ScopeDialogConfirmListener. */
+    public void showPermissionDialog(boolean applyScope, boolean startPlayback) {
+        new AlertDialog.Builder(this).setMessage(R.string.choose_file)
+                .setPositiveButton(android.R.string.ok, new ScopeDialogConfirmListener(this, applyScope, startPlayback))
+                .show();
+    }
+
+    /** Opens the document picker for a subtitle file beside the video (request 11). */
+    public void openSubtitlePicker(Uri videoUri) {
+        Intent intent = createOpenDocumentIntent(videoUri, Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityOrShowError(intent, 11);
+    }
+
+    /** Takes lasting read access to the chosen folder and remembers it. */
+    public void applyScope(Uri scope) {
+        if (scope == null) {
+            return;
+        }
+        try {
+            getContentResolver().takePersistableUriPermission(scope, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException e) {
+            Timber.w(e, "no lasting access to %s", scope);
+        }
+        prefs.scopeUri = prefs.scopeSetting = scope;
+        prefs.sharedPreferences.edit().putString("scopeUri", scope.toString()).apply();
+    }
+
     public Uri resolveSubtitleUri() {
         return currentMediaUri;
+    }
+
+    public static final class PlayerState {
+        public boolean errorConfirmed;
     }
 
     /** The "passMessage" broadcasts of the click listeners and the mic service. */

@@ -1,0 +1,61 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The launcher activity under the app's own application (TreePlayer, with Hilt). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    static final String ONE = "http://127.0.0.1:8089/one.ts";
+    static final String TWO = "http://127.0.0.1:8089/two.ts";
+    static final String THREE = "http://127.0.0.1:8089/three.ts";
+
+    PlayerActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        activity = (PlayerActivity) AppStarter.launch().get();
+    }
+
+    @After
+    public void finish() {
+        activity.finish();
+    }
+
+    @Test
+    public void aLoadedPlaylistPlaysItsFirstChannelInSlotAAndNextMovesToSlotB() throws Exception {
+        assertNotNull(activity.switchButton);
+        assertTrue(activity.getApplication() instanceof TreePlayer);
+        // what the playlist manager does once the playlist is read: the first channel becomes the
+        // saved mediaUri, the next two go to the listener
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("mediaUri", ONE).commit();
+        activity.movementButtonListener.setNextPlays(TWO, THREE);
+        AppStarter.runMainLooper(200);
+
+        ExoPlayer prime = PlayerActivity.secondPlayer;
+        assertEquals(Uri.parse(ONE), prime.getCurrentMediaItem().localConfiguration.uri);
+        // prepared: it left the idle state, or tried and failed (nothing serves the URL)
+        assertTrue(prime.getPlaybackState() != Player.STATE_IDLE || prime.getPlayerError() != null);
+        assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[1]);
+        assertEquals(Uri.parse(THREE), PlayerActivity.channelUris[2]);
+
+        activity.skipToNext();
+        AppStarter.runMainLooper(100);
+
+        assertEquals(Uri.parse(TWO), prime.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(1, PlayerActivity.activePlayerIndex);
+    }
+}
