@@ -31,6 +31,9 @@ import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
+import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
+import com.dradario.relaxoplayer.services.MicService;
+import com.daasuu.epf.EPlayerView;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
 import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
@@ -167,6 +170,10 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public ImageView lastLogoGrab;
     public PlayerControlView controlView, playerControlView;
     public DefaultTrackSelector trackSelector;
+    /** The GL filter views, made only when GL filters are on (prefs.useAltPlayer). */
+    public EPlayerView altPlayer;
+    public DummyEPlayerView glPlayerView;
+    public MicService micService;
     public BroadcastReceiver messageReceiver;
 
     public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
@@ -364,6 +371,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         firstPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 1, false)).build();
         mainPlayer = secondPlayer;
         player = secondPlayer;
+        if (prefs.useAltPlayer && glPlayerView == null) {
+            altPlayer = glPlayerView = new DummyEPlayerView(this);
+        }
         if (playerView != null) {
             playerView.setPlayer(secondPlayer);
         }
@@ -618,6 +628,17 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             overlayView.setBackgroundColor(color);
             overlayView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Sets the GL view's frame rate; a rate of 0 or less goes back to the video's own rate. */
+    public void updateFrameRate(DummyEPlayerView view, float frameRate) {
+        if (view == null) {
+            return;
+        }
+        if (frameRate <= 0f && secondPlayer != null && secondPlayer.getVideoFormat() != null) {
+            frameRate = secondPlayer.getVideoFormat().frameRate;
+        }
+        view.setFrameRate(frameRate);
     }
 
     public void clearAllVisualFilters() {
