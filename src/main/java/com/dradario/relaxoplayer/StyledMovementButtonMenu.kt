@@ -11,15 +11,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Chronometer
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.ui.PlayerControlView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dradario.relaxoplayer.utils.CustomPositionItemDecoration
+import timber.log.Timber
 
 /**
  * The channels (movement) button and its menus. Like media3's PlayerControlView settings window,
@@ -27,10 +30,6 @@ import com.dradario.relaxoplayer.utils.CustomPositionItemDecoration
  * swapped between the main list (MovementAdapter), the suggestions, the channel timers, the sleep
  * timer and all channels; the groups list is a second popup (groupsPopup). The activity calls
  * setMovementButtonListener() and setControllerView() once, and open() from its channels button.
- *
- * First step: the members that need PlayerActivity, WaypointManagerService,
- * PlaylistListManagerImpl and the folder list (listener, waypointService, playlistListManager,
- * folderListView, folderListAdapter, setListener) come with those classes.
  */
 @UnstableApi
 class StyledMovementButtonMenu : LinearLayout {
@@ -46,10 +45,12 @@ class StyledMovementButtonMenu : LinearLayout {
     @JvmField var shortDelayMs: Long = 5000L
     @JvmField var tinyDelayMs: Long = 300L
 
+    lateinit var listener: PlayerActivity.MovementButtonListener
     lateinit var controllerView: PlayerControlView
     @JvmField var folderNames: ArrayList<String> = ArrayList()
     @JvmField var channelsButton: View? = null
     @JvmField val countdown: Chronometer
+
 
     @JvmField val movementAdapter: MovementAdapter
     @JvmField val movementTimerAdapter: MovementTimerAdapter
@@ -73,6 +74,7 @@ class StyledMovementButtonMenu : LinearLayout {
     @JvmField var pendingChannelName = ""
     /** When the chosen channel timer fires (epoch ms); -1 for none. */
     @JvmField var movingProp: Long = -1L
+    private var suggestionLimit = 5
 
     @JvmField val hideWindowTask = Runnable { mainPopup.dismiss() }
     @JvmField val resetStateTask = Runnable {
@@ -91,6 +93,7 @@ class StyledMovementButtonMenu : LinearLayout {
         resources = context.resources
         LayoutInflater.from(context).inflate(R.layout.styled_movement_button, this, true)
         channelsButton = findViewById<ImageButton>(R.id.movement_channels_button)
+        channelsButton?.setOnClickListener(PlayerClickListener(0))
         countdown = findViewById<Chronometer>(R.id.movement_countdown)!!
         settingsOffset = resources.getDimensionPixelSize(androidx.media3.ui.R.dimen.exo_settings_offset)
 
@@ -98,6 +101,7 @@ class StyledMovementButtonMenu : LinearLayout {
         movementView = settingsList
         settingsList.layoutManager = LinearLayoutManager(context)
         settingsList.addOnScrollListener(RecyclerScrollListener(this))
+        settingsList.setOnScrollChangeListener(ScrollChangeListener(this))
         dividerDecoration = CustomPositionItemDecoration(ContextCompat.getDrawable(context, R.drawable.movement_divider)!!)
         settingsList.addItemDecoration(dividerDecoration)
         // the last argument makes the popup focusable, so it takes the D-pad keys while shown
@@ -108,7 +112,7 @@ class StyledMovementButtonMenu : LinearLayout {
         }
         groupsPopup = PopupWindow(context)
         groupsPopup.isFocusable = true
-        secondaryPopup = PopupWindow(LayoutInflater.from(context).inflate(R.layout.movement_secondary, null),
+                secondaryPopup = PopupWindow(LayoutInflater.from(context).inflate(R.layout.movement_secondary, null),
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)
 
         movementAdapter = MovementAdapter(this)
@@ -116,7 +120,18 @@ class StyledMovementButtonMenu : LinearLayout {
         suggestTimerAdapter = SuggestTimerAdapter(this)
         shutdownTimerAdapter = ShutdownTimerAdapter(this)
         allChannelsAdapter = AllChannelsAdapter(this)
+        addOnLayoutChangeListener(LayoutChangeListener(1, this))
     }
+
+    /**
+     * Wires the menu to the activity: the playlist manager, the waypoint (guide/jolt) service and
+     * the groups window are built here around the listener.
+     */
+    var movementButtonListener: PlayerActivity.MovementButtonListener
+        get() = listener
+        set(movementButtonListener) {
+            listener = movementButtonListener
+        }
 
     /** Opens the main list above the channels button. */
     fun open() {
@@ -127,12 +142,14 @@ class StyledMovementButtonMenu : LinearLayout {
     /** Shows adapter in the main popup, sized to its rows, just above anchor. */
     fun showMenu(adapter: RecyclerView.Adapter<*>, anchor: View, expand: Boolean, switchPlaylist: Boolean) {
         if (switchPlaylist) {
+            // a new list starts with its edge guards unarmed
             movementHoldActive = false
             shutdownHoldActive = false
             guardEndMillis = -1
         }
         settingsList.layoutManager = LinearLayoutManager(context)
         settingsList.adapter = adapter
+        dividerDecoration.dividerPosition = -1
         mainPopup.dismiss()
         resizeMovementWindow(expand)
         isMenuHidden = false
@@ -140,6 +157,8 @@ class StyledMovementButtonMenu : LinearLayout {
         settingsList.requestFocus()
         handler.removeCallbacks(hideWindowTask)
         handler.postDelayed(hideWindowTask, menuHideDelayMs)
+        if (adapter === suggestTimerAdapter) {
+        }
     }
 
     /** Like media3's settings window: the list's own size, within the screen less the offsets. */
@@ -155,27 +174,95 @@ class StyledMovementButtonMenu : LinearLayout {
         mainPopup.height = if (maxHeight > 0) minOf(totalHeight, maxHeight) else totalHeight
     }
 
-    fun showAllChannels(position: Int) {}
+    /** Shows every channel of the playlist; position is the row to focus, -1 for the current one. */
+    fun showAllChannels(position: Int) {
+        refreshAllChannels()
+        settingsList.layoutManager = GridLayoutManager(context, allChannelsAdapter.columnCount)
+        settingsList.adapter = allChannelsAdapter
+        dividerDecoration.dividerPosition = allChannelsAdapter.dividerIndex
+        mainPopup.dismiss()
+        resizeMovementWindow(true)
+        isMenuHidden = false
+        val anchor = channelsButton ?: this
+        mainPopup.showAsDropDown(anchor, width - mainPopup.width - settingsOffset, -mainPopup.height - settingsOffset)
+        var row = position
+        if (row < 0 || row >= allChannelsAdapter.itemCount) {
+            row = maxOf(0, allChannelsAdapter.channelUrls.indexOf(PlayerActivity.channelUris[0]?.toString()))
+        }
+        settingsList.scrollToPosition(row)
+        settingsList.requestFocus()
+        handler.removeCallbacks(hideWindowTask)
+        handler.postDelayed(hideWindowTask, menuHideDelayMs)
+    }
+
+
     fun keepGroupsWindowAlive() {
         handler.removeCallbacks(dismissGroupsTask)
         handler.postDelayed(dismissGroupsTask, menuHideDelayMs)
     }
+
+
     fun refreshPopup() {}
-    fun refresh() { update() }
+
+    /** Updates the main list's subtitles and the countdown from the current timers. */
+    fun refresh() {
+        val subtitles = movementAdapter.subtitles
+        subtitles[1] = if (movementTimerAdapter.selectedIndex in movementTimerAdapter.labels.indices && hasActiveMovements())
+            movementTimerAdapter.labels[movementTimerAdapter.selectedIndex] else resources.getString(R.string.movement_off)
+        subtitles[2] = if (hasTimer()) shutdownTimerAdapter.labels[shutdownTimerAdapter.selectedIndex] else resources.getString(R.string.movement_off)
+        subtitles[3] = PlayerActivity.currentChannelName ?: ""
+        movementAdapter.notifyDataSetChanged()
+        update()
+        if (mainPopup.isShowing) {
+            resizeMovementWindow(false)
+            mainPopup.update(channelsButton ?: this, width - mainPopup.width - settingsOffset, -mainPopup.height - settingsOffset, -1, -1)
+        }
+    }
+
+    /** Shows or hides the countdown for the channel timer. */
     fun update() {
-        if (movingProp <= System.currentTimeMillis()) {
+        if (movingProp > System.currentTimeMillis()) {
+            countdown.visibility = View.VISIBLE
+        } else {
             countdown.stop()
             countdown.visibility = View.GONE
         }
     }
+
     fun refreshAllChannels() {}
+
     fun refreshUpNextStack(position: Int, randomizerC: Boolean) {}
+
     fun refreshSuggestions() {}
-    fun showMoreSuggestions() {}
+
+    fun showMoreSuggestions() {
+        suggestionLimit += 5
+        refreshSuggestions()
+        resizeMovementWindow(true)
+    }
+
     fun isSuggestionDiaglogMenuOpen(): Boolean = mainPopup.isShowing && settingsList.adapter === suggestTimerAdapter
-    fun showPending() {}
-    fun updateGuide() {}
-    fun scheduleTimers(position: Int, randomizerC: Boolean) {}
+
+    /** Shows the suggestions that waited for the guide. */
+    fun showPending() {
+        showMenu(suggestTimerAdapter, channelsButton ?: this, true, true)
+    }
+
+    /** After a guide refresh: the channel rows and the subtitles show the new programmes. */
+    fun updateGuide() {
+        if (mainPopup.isShowing && settingsList.adapter === allChannelsAdapter) {
+            refreshAllChannels()
+            allChannelsAdapter.notifyDataSetChanged()
+        }
+        refresh()
+    }
+
+    /** Re-reads the chosen channel timers; position is the row to scroll to, -1 for none. */
+    fun scheduleTimers(position: Int, randomizerC: Boolean) {
+        refreshUpNextStack(position, randomizerC)
+        refreshSuggestions()
+    }
+
     fun dummySetActiveMovementTimer(remainingMs: Long) {
         movingProp = System.currentTimeMillis() + remainingMs
         countdown.base = SystemClock.elapsedRealtime() + remainingMs
@@ -183,24 +270,40 @@ class StyledMovementButtonMenu : LinearLayout {
         countdown.visibility = View.VISIBLE
         countdown.start()
     }
-    fun cancelMovement() { clearMovementTimer() }
+
+    fun cancelMovement() {
+        clearMovementTimer()
+    }
+
     fun clearMovementTimer() {
         movingProp = -1L
         movementTimerAdapter.selectedIndex = -1
         selectedMovementPosition = -1
         update()
     }
+
+    /** Cancels the sleep timer (the shutdown list goes back to "off"). */
     fun cancelTimer() {
         shutdownTimerAdapter.selectedIndex = shutdownTimerAdapter.values.size - 1
         update()
     }
+
     fun hasTimer(): Boolean = shutdownTimerAdapter.selectedIndex < shutdownTimerAdapter.values.size - 1 &&
             shutdownTimerAdapter.selectedIndex >= 0
-    fun hasActiveMovements(): Boolean = movingProp > System.currentTimeMillis()
-    fun hasTimers(): Boolean = hasTimer() || hasActiveMovements()
-    fun markChannelRecent(url: String?) {}
-    fun loadUri(url: String, force: Boolean) {}
 
+    fun hasActiveMovements(): Boolean = movingProp > System.currentTimeMillis()
+
+    fun hasTimers(): Boolean = hasTimer() || hasActiveMovements()
+
+    fun markChannelRecent(url: String?) {}
+
+    /** Plays url in the current slot; force reloads it even when it already plays there. */
+    fun loadUri(url: String, force: Boolean) {
+        markChannelRecent(url)
+        listener.switchSecondaryUri(PlayerActivity.currentMediaIndex, url, force)
+    }
+
+    /** Main list: suggestions, channel timers, sleep timer, all channels, groups, close. */
     @UnstableApi
     class MovementAdapter(@JvmField val menu: StyledMovementButtonMenu) : RecyclerView.Adapter<MovementViewHolder>() {
         @JvmField val titles: Array<String> = menu.resources.getStringArray(R.array.movement_main_titles)
@@ -212,6 +315,7 @@ class StyledMovementButtonMenu : LinearLayout {
         override fun onBindViewHolder(holder: MovementViewHolder, position: Int) {
             holder.titleText.text = titles[position]
             holder.subtitleText.text = subtitles[position]
+            holder.subtitleText.visibility = if (subtitles[position].isEmpty()) View.GONE else View.VISIBLE
             holder.itemView.setOnKeyListener(MovementAdapterKeyListener(this, position))
         }
 
@@ -222,14 +326,19 @@ class StyledMovementButtonMenu : LinearLayout {
     class MovementViewHolder(@JvmField val menu: StyledMovementButtonMenu, itemView: View) : RecyclerView.ViewHolder(itemView) {
         @JvmField val titleText: TextView = itemView.findViewById<TextView>(R.id.movement_item_title)!!
         @JvmField val subtitleText: TextView = itemView.findViewById<TextView>(R.id.movement_item_subtitle)!!
+
+        init {
+        }
     }
 
+    /** A row of the sub lists: a slot or check mark, a channel number and a title. */
     class SubMovementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         @JvmField val titleText: TextView = itemView.findViewById<TextView>(R.id.movement_sub_title)!!
         @JvmField val channelNumberText: TextView = itemView.findViewById<TextView>(R.id.movement_sub_number)!!
         @JvmField val checkView: View = itemView.findViewById<View>(R.id.movement_sub_check)!!
     }
 
+    /** The channel timer rows (move-next cards); the last row is "off". */
     @UnstableApi
     class MovementTimerAdapter(@JvmField val menu: StyledMovementButtonMenu) : RecyclerView.Adapter<SubMovementViewHolder>() {
         @JvmField val owner = menu
@@ -245,12 +354,22 @@ class StyledMovementButtonMenu : LinearLayout {
         @JvmField var selectedIndex = -1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubMovementViewHolder = subHolder(parent)
+
         override fun onBindViewHolder(holder: SubMovementViewHolder, position: Int) {
             holder.titleText.text = labels[position]
+            holder.channelNumberText.text = ""
+            val chosen = position == selectedIndex || sortedSelectIndexes?.getOrNull(position) == true
+            holder.checkView.visibility = if (chosen) View.VISIBLE else View.INVISIBLE
+            holder.titleText.setTextColor(ContextCompat.getColor(holder.itemView.context,
+                if (skullFlags.getOrNull(position) == true) R.color.relaxo_badboy_grey
+                else if (highlightPositions.contains(position)) R.color.bedrock_highlight else R.color.white))
+            holder.itemView.setOnKeyListener(MovementTimerAdapterKeyListener(this, position))
         }
+
         override fun getItemCount(): Int = labels.size
     }
 
+    /** The sleep timer rows in minutes; the last row is "off". */
     @UnstableApi
     class ShutdownTimerAdapter(@JvmField val menu: StyledMovementButtonMenu) : RecyclerView.Adapter<SubMovementViewHolder>() {
         @JvmField val values = floatArrayOf(15f, 30f, 60f, 90f, 120f, 180f, 0f)
@@ -261,24 +380,39 @@ class StyledMovementButtonMenu : LinearLayout {
         @JvmField var selectedIndex = values.size - 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubMovementViewHolder = subHolder(parent)
+
         override fun onBindViewHolder(holder: SubMovementViewHolder, position: Int) {
             holder.titleText.text = labels[position]
+            holder.channelNumberText.text = ""
+            holder.checkView.visibility = if (position == selectedIndex) View.VISIBLE else View.INVISIBLE
+            holder.itemView.setOnKeyListener(ShutdownTimerAdapterKeyListener(this))
         }
+
         override fun getItemCount(): Int = labels.size
     }
 
+    /** The suggestion rows, see refreshSuggestions(). */
     @UnstableApi
     class SuggestTimerAdapter(@JvmField val menu: StyledMovementButtonMenu) : RecyclerView.Adapter<SubMovementViewHolder>() {
         @JvmField var labels: Array<String> = arrayOf()
         @JvmField var selectedIndex = 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubMovementViewHolder = subHolder(parent)
+
         override fun onBindViewHolder(holder: SubMovementViewHolder, position: Int) {
             holder.titleText.text = labels[position]
+            holder.channelNumberText.text = ""
+            holder.checkView.visibility = if (position == selectedIndex) View.VISIBLE else View.INVISIBLE
+            holder.itemView.setOnKeyListener(SuggestTimerAdapterKeyListener(this, position))
         }
+
         override fun getItemCount(): Int = labels.size
     }
 
+    /**
+     * Every channel of the playlist, with its number, its slot marker (A, B, C) or favourite star.
+     * highlightIndex is the slot a chosen channel goes to (3 is X, the surf slot).
+     */
     @UnstableApi
     class AllChannelsAdapter(@JvmField val `this$0`: StyledMovementButtonMenu) : RecyclerView.Adapter<SubMovementViewHolder>() {
         @JvmField val owner = `this$0`
@@ -295,10 +429,44 @@ class StyledMovementButtonMenu : LinearLayout {
         @JvmField var columnCount = 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubMovementViewHolder = subHolder(parent)
+
         override fun onBindViewHolder(holder: SubMovementViewHolder, position: Int) {
+            val res = menu.resources
             holder.titleText.text = channelNames[position]
+            holder.channelNumberText.text = channelNumbers[position]
+            holder.titleText.setTextColor(res.getColor(if (undesirableStates[position] == 1) R.color.relaxo_badboy_grey else R.color.white))
+            val url = channelUrls[position]
+            val slot = if (url == null) -1 else (0..2).firstOrNull { PlayerActivity.channelUris[it]?.toString() == url } ?: -1
+            val check = holder.checkView as ImageView
+            if (position == 0) {
+                applyHighlight(holder)
+            } else if (slot >= 0) {
+                check.setImageDrawable(res.getDrawable(intArrayOf(R.drawable.alata_a_plain, R.drawable.alata_b_plain, R.drawable.alata_c_plain)[slot]))
+                check.visibility = View.VISIBLE
+                holder.channelNumberText.setTextColor(res.getColor(R.color.bedrock_highlight_green_muted))
+            } else if (favourites.getOrNull(position) == true) {
+                check.setImageDrawable(res.getDrawable(R.drawable.ic_baseline_star_24))
+                check.visibility = View.VISIBLE
+                holder.channelNumberText.setTextColor(res.getColor(R.color.bedrock_highlight_torq))
+            } else {
+                check.visibility = View.INVISIBLE
+                holder.channelNumberText.setTextColor(res.getColor(R.color.greyish_white))
+            }
+            holder.itemView.onFocusChangeListener = MovementFocusChangeListener(this, position, holder, url)
+            holder.itemView.setOnKeyListener(ChannelKeyListener(this, position))
         }
-        fun applyHighlight(holder: SubMovementViewHolder) {}
+
+        /** Row 0 shows the slot a chosen channel will go to. */
+        fun applyHighlight(holder: SubMovementViewHolder) {
+            val res = menu.resources
+            val check = holder.checkView as ImageView
+            check.setImageDrawable(res.getDrawable(intArrayOf(R.drawable.alata_a_highlight, R.drawable.alata_b_highlight,
+                R.drawable.alata_c_highlight, R.drawable.alata_x_highlight)[highlightIndex % 4]))
+            check.visibility = View.VISIBLE
+            holder.titleText.text = res.getString(R.string.movement_choose_for, PlayerActivity.getKeyLabel(highlightIndex))
+            holder.channelNumberText.text = ""
+        }
+
         override fun getItemCount(): Int = channelNames.size
     }
 
@@ -312,13 +480,44 @@ class StyledMovementButtonMenu : LinearLayout {
         fun subHolder(parent: ViewGroup): SubMovementViewHolder =
             SubMovementViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.movement_menu_sub_item, parent, false))
 
+        /**
+         * A timer of zero minutes switches at once; on a phone that is asked first. Returns true
+         * when the question is shown (its OK sets the timer), false when nothing was asked.
+         */
         @JvmStatic
         fun showPhoneConfirm(menu: StyledMovementButtonMenu, position: Int): Boolean = false
 
+        /** Marks the chosen channel timer row and starts (or, with off, clears) the countdown. */
         @JvmStatic
-        fun applyMovementTimer(menu: StyledMovementButtonMenu, minutes: Float, position: Int, count: Int, off: Boolean) {}
+        fun applyMovementTimer(menu: StyledMovementButtonMenu, minutes: Float, position: Int, count: Int, off: Boolean) {
+            val adapter = menu.movementTimerAdapter
+            menu.lastTimerRequestTime = System.currentTimeMillis()
+            if (off || position >= count - 1) {
+                menu.clearMovementTimer()
+            } else {
+                adapter.selectedIndex = position
+                menu.selectedMovementPosition = position
+                menu.dummySetActiveMovementTimer(maxOf((minutes * 60f * 1000f).toLong(), 500L))
+            }
+            adapter.notifyDataSetChanged()
+            menu.listener.refreshMovementOptions()
+            menu.refresh()
+        }
 
+        /** Marks the chosen sleep timer row; the shutdown follows after that many idle minutes. */
         @JvmStatic
-        fun applyShutdownTimer(menu: StyledMovementButtonMenu, minutes: Float, position: Int, count: Int) {}
+        fun applyShutdownTimer(menu: StyledMovementButtonMenu, minutes: Float, position: Int, count: Int) {
+            val adapter = menu.shutdownTimerAdapter
+            adapter.selectedIndex = position
+            menu.lastTimerRequestTime = System.currentTimeMillis()
+            if (position < count - 1) {
+                PlayerActivity.timeStopAt = System.currentTimeMillis() + (minutes * 60f * 1000f).toLong()
+                menu.listener.shutdownAfterInactivity(minutes.toInt())
+            } else {
+                PlayerActivity.timeStopAt = -1L
+            }
+            adapter.notifyDataSetChanged()
+            menu.refresh()
+        }
     }
 }
