@@ -1,0 +1,114 @@
+package com.dradario.relaxoplayer.skiptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dradario.relaxoplayer.PlayerActivity;
+import com.dradario.relaxoplayer.actors.WaypointManagerService;
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
+
+import com.dradario.relaxoplayer.skiptv.models.xmltv.XMLTVParser;
+import com.dradario.relaxoplayer.skiptv.models.xmltv.XmlTvDefs;
+import com.dradario.relaxoplayer.skiptv.utils.DownloadXmlTask;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlTvGuideTest {
+
+    static List<String> column(ContentResolver resolver, String sql, String column, String... args) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = resolver.query(XmlTvDefs.ProgrammeColumns.CONTENT_URI, new String[]{column}, sql, args, "start ASC")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void downloadsTheGzippedGuideIntoTheProviderTables() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver resolver = activity.getContentResolver();
+        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(activity);
+        WaypointManagerService waypoints = new WaypointManagerService(new PlayerActivity.MovementButtonListener(null), manager);
+        try (GuideServer server = new GuideServer("/guides/around-now.xml", "/guide.xml.gz")) {
+            DownloadXmlTask task = new DownloadXmlTask(activity, waypoints, false);
+            task.execute(server.url("/guide.xml.gz"));
+            assertEquals(Boolean.TRUE, task.get(20, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            assertTrue(prefs.getBoolean("epg_loaded", false));
+            assertEquals(server.url("/guide.xml.gz"), prefs.getString("last_guide", null));
+            assertTrue(prefs.getLong("last_guide_refreshed", -1) > 1);
+            // the programme for a channel the guide does not list is stored like the others
+            assertEquals(List.of("Morning Report", "Weather Hour"), column(resolver, "`ch_id` = ?", "title", "news.one"));
+            assertEquals(List.of("Nobody Watches"), column(resolver, "`ch_id` = ?", "title", "ghost.channel"));
+            assertEquals(List.of(String.valueOf(server.now - 30 * 60_000L)),
+                    column(resolver, "`title` = ?", "start", "Morning Report"));
+            try (Cursor c = resolver.query(XmlTvDefs.ChannelColumns.CONTENT_URI, new String[]{"ch_id", "name", "icon"}, "`ch_id` = ?", new String[]{"news.one"}, "name ASC")) {
+                assertTrue(c.moveToNext());
+                assertEquals("News One", c.getString(1));
+                assertEquals("http://127.0.0.1/news1.png", c.getString(2));
+            }
+            try (Cursor c = resolver.query(XmlTvDefs.CategoryColumns.CONTENT_URI, new String[]{"title"}, null, null, null)) {
+                assertEquals(3, c.getCount());
+            }
+        }
+    }
+
+    @Test
+    public void guideTimesWithAndWithoutOffsetBecomeUtcEpochMillis() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver resolver = activity.getContentResolver();
+        try (InputStream in = getClass().getResourceAsStream("/guides/time-zones.xml")) {
+            XMLTVParser.parse(resolver, in, new DownloadXmlTask(activity, null, false), false);
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long tenUtc = utc.parse("2024-03-01 10:00").getTime();
+
+        assertEquals(List.of("Sydney Evening", "No Offset"),
+                column(resolver, "`start` = ?", "title", String.valueOf(tenUtc)));
+        assertEquals(List.of(String.valueOf(tenUtc + 90 * 60_000L)),
+                column(resolver, "`title` = ?", "stop", "Sydney Evening"));
+        assertEquals(List.of(String.valueOf(tenUtc + 30 * 60_000L)),
+                column(resolver, "`title` = ?", "start", "New York Dawn"));
+    }
+
+    @Test
+    public void quickDrawStopsTheParseOnceMoreThanAThousandProgrammesAreStored() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver resolver = activity.getContentResolver();
+        StringBuilder guide = new StringBuilder("<tv>");
+        for (int i = 0; i < 1500; i++) {
+            guide.append("<programme start=\"20240301100000 +0000\" stop=\"20240301103000 +0000\" channel=\"c")
+                    .append(i).append("\"><title>t</title></programme>");
+        }
+        DownloadXmlTask task = new DownloadXmlTask(activity, null, true);
+        XMLTVParser.parse(resolver, new ByteArrayInputStream(guide.append("</tv>").toString().getBytes()), task, true);
+
+        assertTrue(task.cancelled);
+        assertEquals(1100, column(resolver, null, "title").size());
+    }
+}
