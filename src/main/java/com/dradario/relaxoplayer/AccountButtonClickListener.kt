@@ -32,14 +32,14 @@ class AccountButtonClickListener(
                 // context may not be an Activity, and starting an activity from a non-Activity
                 // context requires NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK )
-                ContextCompat.g(context, intent)
+                ContextCompat.startActivity(context, intent, null)
             }
             else -> {
                 Timber.d( "join clicked")
                 button.accountMenuWindow?.dismiss()
                 val intent = Intent(context, RegisterActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK )
-                ContextCompat.g(context, intent)
+                ContextCompat.startActivity(context, intent, null)
             }
         }
     }

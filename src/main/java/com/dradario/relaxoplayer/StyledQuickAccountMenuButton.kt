@@ -26,7 +26,7 @@ import com.dradario.relaxoplayer.local.LocalService
     /**
      * Has no initializer, so every constructor must assign it.
      */
-    private var preferences: SharedPreferences
+    var preferences: SharedPreferences
 
     var accountMenuWindow: PopupWindow? = null
     var signIn: Button? = null
@@ -65,7 +65,7 @@ import com.dradario.relaxoplayer.local.LocalService
             // Opens the default preferences file by name and replaces the instance loaded just
             // above.
             val sharedPreferences = context.getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
+                context.packageName + "_preferences", Context.MODE_PRIVATE
             )
             preferences = sharedPreferences
             // Defaults to false when the key is absent, so the signed-out layout is shown.
