@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.Objects;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
@@ -16,17 +17,17 @@ class SubtitleFetcher$1 implements Callback {
     }
 
     @Override
-    public final void a() {
+    public final void onFailure(Call call, IOException e) {
         // Counts down without recording a URI, so the latch still reaches zero for this request.
         fetcher.latch.countDown();
     }
 
     @Override
-    public final void b(Response response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
         boolean success;
-        Uri uri = Uri.parse(response.b.a.i);
+        Uri uri = Uri.parse(response.request().url().toString());
         Objects.toString(uri);
-        int code = response.l;
+        int code = response.code();
         // Only 2xx codes count as found; any other code still closes the response and releases the
         // latch.
         if (200 <= code && code < 300) {

@@ -25,7 +25,7 @@ public class SubtitleFinder {
     }
 
     public final Uri buildSubtitleUri(String ext) {
-        String subPath = actor.proto.a_2.q(new StringBuilder(), this.basePath, ".", ext);
+        String subPath = this.basePath + "." + ext;
         // Only the path changes; scheme, authority and query come from the video URI.
         return uri.buildUpon().path(subPath).build();
     }
