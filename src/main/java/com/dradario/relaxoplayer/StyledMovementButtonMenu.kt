@@ -47,6 +47,9 @@ class StyledMovementButtonMenu : LinearLayout {
 
     lateinit var listener: PlayerActivity.MovementButtonListener
     lateinit var controllerView: PlayerControlView
+    lateinit var playlistListManager: com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl
+    val playlistManager get() = playlistListManager
+    lateinit var waypointService: com.dradario.relaxoplayer.actors.WaypointManagerService
     @JvmField var folderNames: ArrayList<String> = ArrayList()
     @JvmField var channelsButton: View? = null
     @JvmField val countdown: Chronometer

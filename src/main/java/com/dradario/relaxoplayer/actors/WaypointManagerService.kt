@@ -32,6 +32,7 @@ class WaypointManagerService(
 ) {
 
     var movementListener: PlayerActivity.MovementButtonListener = mMovementButtonListener
+    val movementButtonListener get() = movementListener
     var playlistManager: PlaylistListManagerImpl = mPlistMgrImpl
 
     /**
@@ -79,6 +80,8 @@ class WaypointManagerService(
      * -1 means never set.
      */
     var lastBumpTime: Long = -1
+    /** Epoch millis before which the guide's warning messages stay quiet. */
+    var messageCooldown: Long = -1
 
     var maxSignificance = 50
 
@@ -1027,7 +1030,7 @@ class WaypointManagerService(
             finalEpgEntriesStackBeforeBeingZippedIntoASimpleMovementStack.addAll(item.programmes)
         }
 
-        zippedMovements.setWaypoints(
+        zippedMovements.waypoints = (
             finalEpgEntriesStackBeforeBeingZippedIntoASimpleMovementStack.toMutableList()
         )
 
@@ -1508,7 +1511,7 @@ class WaypointManagerService(
             // schedule.
             tickFlow(toJoltDelay).collect {
                 Timber.d("jolt id in called $myId")
-                movementListener.jolt(whereToJolt, initial)
+                movementListener.activity.handler.post { movementListener.jolt(whereToJolt, initial) }
                 cancel()
             }
         }
@@ -1684,6 +1687,11 @@ class WaypointManagerService(
 
     fun applyMovementState(enabled: Boolean) {
         movementListener.activity.applyMovementState(enabled)
+    }
+
+    /** While the guide loads (true) no undesirable-bumper confirmation is posted. */
+    fun applyBumperSetting(primed: Boolean) {
+        isPrimed = primed
     }
 
     // kick off the autosurf timer

@@ -11,26 +11,26 @@ class Movement(o: Any? = null) {
     var waypoints: MutableList<WaypointProgramme>
 
     /**
-     * Two instances are equal when Url and start match, consistent with hashCode.
+     * Two instances are equal when url and start match, consistent with hashCode.
      */
-    class MovementActual(val Url: String, val start: Long) {
+    class MovementActual(val url: String, val start: Long) {
 
         override fun toString(): String {
-            return "MovementActual(Url=$Url, start=$start)"
+            return "MovementActual(url=$url, start=$start)"
         }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is MovementActual) return false
 
-            if (Url != other.Url) return false
+            if (url != other.url) return false
             if (start != other.start) return false
 
             return true
         }
 
         override fun hashCode(): Int {
-            var result = Url.hashCode()
+            var result = url.hashCode()
             // Combines as 31 * previous + next; hashes 5 and 7 give 162.
             result = 31 * result + start.hashCode()
             return result
@@ -39,16 +39,16 @@ class Movement(o: Any? = null) {
     }
 
     /**
-     * Equality uses all nine fields, including mutable originalIndexInTimerArray and ID; changing
+     * Equality uses all nine fields, including mutable originalIndexInTimerArray and id; changing
      * either while stored in a hashed set breaks lookup.
      */
     class MovementEntry
     (
             var originalIndexInTimerArray: Int,
-            var ID: String?,
-            val Url: String,
-            val ProgrammeDisplay: String?,
-            val ProgrammeName: String?,
+            var id: String?,
+            val url: String,
+            val programmeDisplay: String?,
+            val programmeName: String?,
             val ProgrammeDesc: String?,
             val whence: Float,
             val isThird: Boolean?,
@@ -56,7 +56,7 @@ class Movement(o: Any? = null) {
     {
 
         override fun toString(): String {
-            return "MovementEntry(originalIndexInTimerArray=$originalIndexInTimerArray, ID=$ID, Url=$Url, ProgrammeDisplay=$ProgrammeDisplay, ProgrammeName=$ProgrammeName, ProgrammeDesc=$ProgrammeDesc, whence=$whence, isThird=$isThird, start=$start)"
+            return "MovementEntry(originalIndexInTimerArray=$originalIndexInTimerArray, id=$id, url=$url, programmeDisplay=$programmeDisplay, programmeName=$programmeName, ProgrammeDesc=$ProgrammeDesc, whence=$whence, isThird=$isThird, start=$start)"
         }
 
         override fun equals(other: Any?): Boolean {
@@ -64,10 +64,10 @@ class Movement(o: Any? = null) {
             if (other !is MovementEntry) return false
 
             if (originalIndexInTimerArray != other.originalIndexInTimerArray) return false
-            if (ID != other.ID) return false
-            if (Url != other.Url) return false
-            if (ProgrammeDisplay != other.ProgrammeDisplay) return false
-            if (ProgrammeName != other.ProgrammeName) return false
+            if (id != other.id) return false
+            if (url != other.url) return false
+            if (programmeDisplay != other.programmeDisplay) return false
+            if (programmeName != other.programmeName) return false
             if (ProgrammeDesc != other.ProgrammeDesc) return false
             // Float comparison counts NaN equal to NaN and 0.0 unequal to -0.0, matching
             // Float.hashCode.
@@ -81,10 +81,10 @@ class Movement(o: Any? = null) {
         override fun hashCode(): Int {
             var result = originalIndexInTimerArray.hashCode()
             // A null field contributes 0 to the hash.
-            result = 31 * result + (ID?.hashCode() ?: 0)
-            result = 31 * result + Url.hashCode()
-            result = 31 * result + (ProgrammeDisplay?.hashCode() ?: 0)
-            result = 31 * result + (ProgrammeName?.hashCode() ?: 0)
+            result = 31 * result + (id?.hashCode() ?: 0)
+            result = 31 * result + url.hashCode()
+            result = 31 * result + (programmeDisplay?.hashCode() ?: 0)
+            result = 31 * result + (programmeName?.hashCode() ?: 0)
             result = 31 * result + (ProgrammeDesc?.hashCode() ?: 0)
             result = 31 * result + whence.hashCode()
             result = 31 * result + (isThird?.hashCode() ?: 0)

@@ -4,9 +4,9 @@ package com.dradario.relaxoplayer.models
  * Only ID and stop can change after construction; changing them also changes equals and hashCode.
  */
 data class WaypointProgramme(
-    var ID: String?,
-    val Url: String,
-    val ProgrammeName: String?,
+    var programmeId: String?,
+    val url: String,
+    val programmeName: String?,
 
     val start: Long?,
     var stop: Long?,

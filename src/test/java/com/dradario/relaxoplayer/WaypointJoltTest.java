@@ -1,0 +1,50 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.dradario.relaxoplayer.actors.WaypointManagerService;
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A jolt scheduled by the waypoint service switches the activity's slot B to its channel. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointJoltTest {
+    static final String TWO = "http://127.0.0.1:8089/two.ts";
+    static final String THREE = "http://127.0.0.1:8089/three.ts";
+
+    PlayerActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        activity = (PlayerActivity) AppStarter.launch().get();
+    }
+
+    @After
+    public void finish() {
+        activity.finish();
+    }
+
+    @Test
+    public void aScheduledJoltSwitchesSlotBOnceOnTheMainThread() throws Exception {
+        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(activity);
+        WaypointManagerService service = new WaypointManagerService(activity.movementButtonListener, manager);
+        PlayerActivity.jolting = false;
+
+        service.scheduleJolt(60_000L, THREE, true);
+        service.scheduleJolt(100L, TWO, true);
+        Thread.sleep(400);
+        AppStarter.runMainLooper(200);
+
+        assertTrue(PlayerActivity.jolting);
+        assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[1]);
+        assertTrue(service.getJoltJob().isCancelled());
+    }
+}
