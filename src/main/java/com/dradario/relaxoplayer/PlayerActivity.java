@@ -362,6 +362,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         fullscreenButton2 = findViewById(R.id.fullscreenButton2);
         accountButton = findViewById(R.id.accountButton);
         playButton = findViewById(R.id.playButton);
+        rootView.setOnApplyWindowInsetsListener(new PlayerInsetsListener(this));
+        movementMenu.channelsButton.setOnClickListener(new PlayerClickListener(0));
+        playerView.setOnLongClickListener(new PlayerLongClickListener());
+        keepButton.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 0));
+        movementMenu.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 2));
     }
 
     /** Slot players: secondPlayer holds A/B/C and is shown; firstPlayer is the cruising player. */
