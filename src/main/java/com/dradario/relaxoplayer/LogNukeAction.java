@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer;
 
+import actor.proto.a_2;
 
 import kotlin.jvm.functions.Function0;
 
@@ -26,7 +27,7 @@ implements Function0 {
             default: {
                 // PlayerActivity.playerView must be non-null here, or getScaleX() throws
                 // NullPointerException.
-                Timber.d(new StringBuilder("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
+                Timber.d(a_2.s("nuked logos for currResourceName: ").append(PlayerActivity.currResourceName)
                         .append(" @ scaleX ").append(PlayerActivity.playerView.getScaleX()).toString());
                 return null;
             }
