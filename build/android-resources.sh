@@ -31,3 +31,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${sargs[@]}" \
   --extra-packages "$extra" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/resources.ap_
+python3 build/add-lstar.py $T/generated-sources/r
