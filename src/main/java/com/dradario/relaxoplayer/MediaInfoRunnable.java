@@ -176,9 +176,9 @@ public final class MediaInfoRunnable implements Runnable {
     }
 
     private static void markSessionFailed(MediaInformationSession session, Exception e) {
-        session.j = Exceptions.a(e);
+        session.j = Exceptions.getStackTraceString(e);
         session.h = SessionState.FAILED;
         session.d = new Date();
-        android.util.Log.w("ffmpeg-kit", String.format("Get media information execute failed: %s.%s", FFmpegKitConfig.a(session.e), Exceptions.a(e)));
+        android.util.Log.w("ffmpeg-kit", String.format("Get media information execute failed: %s.%s", FFmpegKitConfig.a(session.e), Exceptions.getStackTraceString(e)));
     }
 }
