@@ -667,7 +667,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
     public void showSettings() {
         settingsOpened = true;
-        startActivityOrShowError(new Intent().setClassName(this, getPackageName() + ".SettingsActivity"), 101);
+        startActivityOrShowError(new Intent().setClassName(this, getPackageName() + ".SettingsActivity").putExtra("quickkill", false), 101);
     }
 
     public void showMoreHelp() {
