@@ -271,6 +271,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         prefs = mPrefs = new Prefs(this);
         bindViews();
         movementButtonListener = new MovementButtonListener(this);
+        movementMenu.setMovementButtonListener(movementButtonListener);
         volumeManagerListener = new VolumeManagerListener(this);
         transitionManagerListener = new TransitionManagerListener(this);
         visualMasterListener = new VisualMasterListener(this);
