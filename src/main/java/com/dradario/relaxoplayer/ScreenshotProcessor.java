@@ -12,6 +12,7 @@ import androidx.media3.common.Format;
 import com.dradario.relaxoplayer.actors.LatestImageOre;
 import com.dradario.relaxoplayer.utils.ImageHashGenerator;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import timber.log.Timber;
@@ -20,13 +21,13 @@ import timber.log.Timber;
  * Receives a grabbed frame (null on failure) and decides whether it counts as good. It tracks
  * repeated frames and forwards good ones to the timer actor.
  */
-public final class ScreenshotProcessor implements Function1 {
+public final class ScreenshotProcessor implements Function1<Bitmap, Unit> {
     public final PlayerActivity activity;
     public final long requestTime;
     public final Format format;
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Bitmap obj) {
         PlayerActivity activity2 = this.activity;
         long currentTimeMillis = this.requestTime;
         Format format3 = this.format;

@@ -31,16 +31,16 @@ import java.io.FileOutputStream
 
 @UnstableApi class ScreenPixels {
     private var projectionManager: MediaProjectionManager? = null
-    private var imageReader: ImageReader? = null
+    var imageReader: ImageReader? = null
     private var handler: Handler? = null
     private var display: Display? = null
-    private var virtualDisplay: VirtualDisplay? = null
+    var virtualDisplay: VirtualDisplay? = null
     private var density = 0
     private var displayWidth = 0
     private var displayHeight = 0
     // TODO 6: these aren't for switching it off, its for detecting the projection being turned off. maybe nothing we can do about that.
-    private var capturing = false
-    private var snapPending = false
+    var capturing = false
+    var snapPending = false
 
 
     inner class MediaProjectionStopCallback : MediaProjection.Callback() {
@@ -191,7 +191,7 @@ import java.io.FileOutputStream
     }
 
     private var buffers = ArrayList<Any>()
-    private var lastBitmap: Bitmap? = null
+    var lastBitmap: Bitmap? = null
     private var imageCounter = 0
 
     fun captureView(view: View, callback: ScreenshotProcessor) {
