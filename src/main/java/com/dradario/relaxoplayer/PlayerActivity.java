@@ -31,7 +31,11 @@ import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
+import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
+import com.dradario.relaxoplayer.services.MicService;
+import com.daasuu.epf.EPlayerView;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
+import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
 
 import actor.proto.Protos;
@@ -47,7 +51,7 @@ import timber.log.Timber;
  * Callers read its state through the public statics and fields below.
  */
 @UnstableApi
-public class PlayerActivity extends Hilt_PlayerActivity {
+public class PlayerActivity extends Hilt_PlayerActivity implements Parser.ParsingFinishedListener {
     // ----- shared state, read and written by the listeners, runnables and actors -----
     public static PlayerActivity instance;
     public static CustomPlayerView playerView;
@@ -166,6 +170,10 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public ImageView lastLogoGrab;
     public PlayerControlView controlView, playerControlView;
     public DefaultTrackSelector trackSelector;
+    /** The GL filter views, made only when GL filters are on (prefs.useAltPlayer). */
+    public EPlayerView altPlayer;
+    public DummyEPlayerView glPlayerView;
+    public MicService micService;
     public BroadcastReceiver messageReceiver;
 
     public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
@@ -174,6 +182,8 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public Runnable stopCheckRunnable = () -> stopPlayback();
     public Runnable helperRunnable = () -> ignoreFirstTrigger = false;
 
+    /** Playback state the dialogs share: errorConfirmed once the user saw the playback error. */
+    public final PlayerState playerState = new PlayerState();
     public boolean isAutoScrolling;
     public AudioRecord audioRecord;
     public byte[] audioBuffer;
@@ -181,7 +191,9 @@ public class PlayerActivity extends Hilt_PlayerActivity {
     public Uri currentMediaUri;
     public String channelUrl;
     public int frameCount, sameHashStreak, lastCenterColor;
-    public long lastImageHash, lastFirstFrameImageHash, lastFirstFrameBImageHash, lastFirstFrameCImageHash;
+    /** Picture hashes (ImageHashGenerator) of the last grab and of each slot's first frame. */
+    public String lastImageHash = "", lastFirstFramePrimaryImageHash, lastFirstFrameSecondaryImageHash,
+            lastFirstFrameTertiaryImageHash;
     public long lastGrabPosition = -1L, lastActivityTime, lastDoubleBackTime;
     public int seekStepCount, cleanupCount;
     public float playbackSpeed = 1f;
@@ -237,6 +249,15 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         if (playerView != null && instance != null) {
             instance.handler.postDelayed(PlayerActivity::keepControllerVisible, 250L);
         }
+    }
+
+    /** A document picker intent (action: open a document or a tree) starting at the given place. */
+    public static Intent createOpenDocumentIntent(Uri initialUri, String action) {
+        Intent intent = new Intent(action);
+        if (Build.VERSION.SDK_INT >= 26 && initialUri != null) {
+            intent.putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI, initialUri);
+        }
+        return intent;
     }
 
     public static WindowInsets applyWindowInsets(PlayerActivity activity, View view, WindowInsets insets) {
@@ -341,6 +362,11 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         fullscreenButton2 = findViewById(R.id.fullscreenButton2);
         accountButton = findViewById(R.id.accountButton);
         playButton = findViewById(R.id.playButton);
+        rootView.setOnApplyWindowInsetsListener(new PlayerInsetsListener(this));
+        movementMenu.channelsButton.setOnClickListener(new PlayerClickListener(0));
+        playerView.setOnLongClickListener(new PlayerLongClickListener());
+        keepButton.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 0));
+        movementMenu.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 2));
     }
 
     /** Slot players: secondPlayer holds A/B/C and is shown; firstPlayer is the cruising player. */
@@ -350,9 +376,20 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         firstPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 1, false)).build();
         mainPlayer = secondPlayer;
         player = secondPlayer;
+        if (prefs.useAltPlayer && glPlayerView == null) {
+            altPlayer = glPlayerView = new DummyEPlayerView(this);
+        }
         if (playerView != null) {
             playerView.setPlayer(secondPlayer);
         }
+    }
+
+    /** Decoded sound siphoned from a player (CustomRenderersFactory), kept for the advert check. */
+    public byte[] siphonedAudio;
+
+    @Override
+    public void onParsingFinished(int playerNum, byte[] pcm) {
+        siphonedAudio = pcm;
     }
 
     // ----- playback -----
@@ -598,6 +635,17 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         }
     }
 
+    /** Sets the GL view's frame rate; a rate of 0 or less goes back to the video's own rate. */
+    public void updateFrameRate(DummyEPlayerView view, float frameRate) {
+        if (view == null) {
+            return;
+        }
+        if (frameRate <= 0f && secondPlayer != null && secondPlayer.getVideoFormat() != null) {
+            frameRate = secondPlayer.getVideoFormat().frameRate;
+        }
+        view.setFrameRate(frameRate);
+    }
+
     public void clearAllVisualFilters() {
         if (overlayView != null) {
             overlayView.setVisibility(View.GONE);
@@ -713,8 +761,41 @@ public class PlayerActivity extends Hilt_PlayerActivity {
         }
     }
 
+    /** Asks for access to a folder of videos; the answer goes to ScopeDialogConfirmListener. */
+    public void showPermissionDialog(boolean applyScope, boolean startPlayback) {
+        new AlertDialog.Builder(this).setMessage(R.string.choose_file)
+                .setPositiveButton(android.R.string.ok, new ScopeDialogConfirmListener(this, applyScope, startPlayback))
+                .show();
+    }
+
+    /** Opens the document picker for a subtitle file beside the video (request 11). */
+    public void openSubtitlePicker(Uri videoUri) {
+        Intent intent = createOpenDocumentIntent(videoUri, Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityOrShowError(intent, 11);
+    }
+
+    /** Takes lasting read access to the chosen folder and remembers it. */
+    public void applyScope(Uri scope) {
+        if (scope == null) {
+            return;
+        }
+        try {
+            getContentResolver().takePersistableUriPermission(scope, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException e) {
+            Timber.w(e, "no lasting access to %s", scope);
+        }
+        prefs.scopeUri = prefs.scopeSetting = scope;
+        prefs.sharedPreferences.edit().putString("scopeUri", scope.toString()).apply();
+    }
+
     public Uri resolveSubtitleUri() {
         return currentMediaUri;
+    }
+
+    public static final class PlayerState {
+        public boolean errorConfirmed;
     }
 
     /** The "passMessage" broadcasts of the click listeners and the mic service. */

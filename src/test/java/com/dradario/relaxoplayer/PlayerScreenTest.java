@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,14 +53,22 @@ public class PlayerScreenTest {
         assertSame(view, activity.findViewById(R.id.playerView));
         StyledPlayerControlView controls = view.findViewById(androidx.media3.ui.R.id.exo_controller);
         assertTrue(controls.findViewById(androidx.media3.ui.R.id.exo_progress) instanceof CustomDefaultTimeBar);
-        assertNotNull(controls.movementButton);
+        controls.movementButton.performClick();
+        assertTrue(controls.movementWindow.isShowing());
+        assertSame(controls.menuAdapter, controls.movementView.getAdapter());
+        controls.movementWindow.dismiss();
 
         view.showController();
         AppStarter.runMainLooper(500);
         assertTrue(controls.isVisible());
         assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_ALL_VISIBLE, controls.layoutManager.uxState);
-        // main bar, then 2 s later the progress bar, then the view itself
-        AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 3000);
+        // main bar first: only the progress bar is left
+        AppStarter.runMainLooper(view.getControllerShowTimeoutMs() + 500);
+        assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_ONLY_PROGRESS_VISIBLE, controls.layoutManager.uxState);
+        assertTrue(controls.isVisible());
+        assertFalse(view.isControllerFullyVisible());
+        // 2 s later the progress bar, then the view itself
+        AppStarter.runMainLooper(2500);
         assertFalse(controls.isVisible());
         assertEquals(StyledPlayerControlViewLayoutManager.UX_STATE_NONE_VISIBLE, controls.layoutManager.uxState);
     }
@@ -99,6 +108,21 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void timeBarTakesOnlyPressesNearItsScrubber() throws Exception {
+        StyledPlayerControlView controls = PlayerActivity.playerView.findViewById(androidx.media3.ui.R.id.exo_controller);
+        PlayerActivity.playerView.showController();
+        AppStarter.runMainLooper(300);
+        CustomDefaultTimeBar timeBar = (CustomDefaultTimeBar) controls.layoutManager.timeBar;
+        float y = timeBar.getHeight() / 2f;
+        MotionEvent far = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, timeBar.scrubberRect.right + Utils.dpToPx(100), y, 0);
+        assertTrue(timeBar.onTouchEvent(far));
+        assertFalse(timeBar.scrubbing);
+        MotionEvent near = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, timeBar.scrubberRect.right + Utils.dpToPx(10), y, 0);
+        timeBar.onTouchEvent(near);
+        assertTrue(timeBar.scrubbing);
+    }
+
+    @Test
     public void postedErrorMessageShowsOnTheVideoWithItsIconThenClears() throws Exception {
         CustomPlayerView view = PlayerActivity.playerView;
         activity.handler.post(new ErrorMessageRunnable("JOLTING YOU NOW", 0));
@@ -114,6 +138,16 @@ public class PlayerScreenTest {
 
         AppStarter.runMainLooper(CustomPlayerView.MESSAGE_TIMEOUT_MS);
         assertEquals(View.GONE, message(view).getVisibility());
+
+        // the player actions' messages: 16 with the respite icon, 11 clears the message at once
+        activity.handler.post(new PlayerActionTask(16));
+        AppStarter.runMainLooper(100);
+        assertEquals("End Programme Protection", message(view).getText().toString());
+        assertEquals(View.VISIBLE, view.messageIcon.getVisibility());
+        activity.handler.post(new PlayerActionTask(11));
+        AppStarter.runMainLooper(100);
+        assertEquals(View.GONE, message(view).getVisibility());
+        assertEquals(View.GONE, view.messageIcon.getVisibility());
     }
 
     @Test
