@@ -253,4 +253,16 @@ public class PlayerScreenTest {
         assertTrue(observer.isMuted);
         assertFalse(observer.hardIgnoreDown);
     }
+    @Test
+    public void tunnelingDialogChoicesSetAndStoreTheTunnelingPreference() throws Exception {
+        new PlayerDialogClickListener(activity, 6).onClick(null, 0);
+        AppStarter.runMainLooper(100);
+        assertTrue(activity.prefs.tunneling);
+        assertTrue(activity.prefs.sharedPreferences.getBoolean("tunneling", false));
+
+        new PlayerDialogClickListener(activity, 7).onClick(null, 0);
+        AppStarter.runMainLooper(100);
+        assertFalse(activity.prefs.tunneling);
+        assertFalse(activity.prefs.sharedPreferences.getBoolean("tunneling", true));
+    }
 }
