@@ -30,7 +30,9 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
+import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
 import com.dradario.relaxoplayer.services.MicService;
 import com.daasuu.epf.EPlayerView;
@@ -288,6 +290,12 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
+        PlaylistListManagerImpl playlistManager = new PlaylistListManagerImpl(this);
+        playlistManager.activity = this;
+        movementMenu.playlistListManager = playlistManager;
+        movementMenu.waypointService = playlistManager.waypointManager =
+                new WaypointManagerService(movementButtonListener, playlistManager);
+        playlistManager.fetchPlaylistAndGuide(prefs.lastPlaylist, prefs.lastGuide);
         messageReceiver = new MessageReceiver(this);
         IntentFilter filter = new IntentFilter("passMessage");
         if (Build.VERSION.SDK_INT >= 33) {

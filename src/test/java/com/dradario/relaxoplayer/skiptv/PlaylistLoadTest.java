@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dradario.relaxoplayer.PlayerActivity;
-import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
 import java.io.File;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLoadTest {
@@ -34,19 +34,16 @@ public class PlaylistLoadTest {
     @Test
     public void loadsTheSavedPlaylistWithGroupsAndEachChannelsNowAndNext() throws Exception {
         try (GuideServer guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz")) {
-            PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
             prefs.edit()
                     .putString("last_playlist", new File(getClass().getResource("/playlists/local-channels.m3u").toURI()).toURI().toString())
                     .putString("last_guide", guide.url("/guide.xml.gz"))
                     .putStringSet("favourite_channels", Set.of("news.two"))
                     .commit();
 
-            PlaylistListManagerImpl manager = new PlaylistListManagerImpl(activity);
-            manager.waypointManager = new WaypointManagerService(new PlayerActivity.MovementButtonListener(activity), manager);
-            PlayerActivity.movementMenu.playlistManager = manager;
-            PlayerActivity.movementMenu.movementButtonListener = manager.waypointManager.getMovementButtonListener();
-            manager.refreshEpg(true, false);
+            // the start loads the saved playlist and guide
+            Robolectric.buildActivity(PlayerActivity.class).setup();
+            PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
             for (int i = 0; i < 400 && (manager.playlistInfo.channelUrls.isEmpty() || manager.getFeedTaskRunning()); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
@@ -66,7 +63,7 @@ public class PlaylistLoadTest {
             assertNull(manager.playlistInfo.headers.get(NOGROUP));
             assertFalse(manager.playlistInfo.headers.containsValue("Nobody Watches"));
             // favourites saved as settings are read back
-            assertEquals(Boolean.TRUE, manager.waypointManager.pinnedUrls.get("news.two"));
+            assertEquals(Boolean.TRUE, manager.waypointManager.getPinnedUrls().get("news.two"));
             assertEquals(NEWS1, prefs.getString("mediaUri", null));
             assertEquals(NEWS2, String.valueOf(PlayerActivity.channelUris[1]));
         }
