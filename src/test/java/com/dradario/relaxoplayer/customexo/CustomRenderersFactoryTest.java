@@ -80,7 +80,8 @@ public class CustomRenderersFactoryTest {
     public void playerBuiltThroughFactoryPlaysLocalFile() throws Exception {
         ListeningContext context = new ListeningContext(RuntimeEnvironment.getApplication());
         ExoPlayer player = new ExoPlayer.Builder(context, new CustomRenderersFactory(context, 0, false)).build();
-        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav(context.getCacheDir(), 1))));
+        // long enough that a loaded machine can't play it to the end before the state is read
+        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav(context.getCacheDir(), 20))));
         player.prepare();
         player.play();
         runUntil(player, Player.STATE_READY);
