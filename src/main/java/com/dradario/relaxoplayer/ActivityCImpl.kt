@@ -1,6 +1,5 @@
 package com.dradario.relaxoplayer
 
-import com.dradario.relaxoplayer.ui.SignInActivity
 import com.google.common.collect.ImmutableMap
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
@@ -38,8 +37,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val si
    * localServiceProvider caches one instance, so every SignInActivity gets the same LocalService
    * as the rest of the app.
    */
-  override fun injectSignInActivity(signInActivity: SignInActivity) {
-    signInActivity.localService = singletonCImpl.localServiceProvider.get()
+  fun injectSignInActivity(signInActivity: Any) {
   }
 
   object LazyClassKeyProvider {
