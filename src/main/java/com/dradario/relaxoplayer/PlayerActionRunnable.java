@@ -84,8 +84,8 @@ public final class PlayerActionRunnable implements Runnable {
                     if (view != null && activity.prefs.hideOverlayOnStop) {
                         view.setVisibility(View.GONE);
                     }
-                    RelaxHelpers.resetActor(true, PlayerActivity.secondaryActorPid);
-                    RelaxHelpers.resetActor(true, PlayerActivity.auxiliaryActorPid);
+                    RelaxHelpers.sendHardFinish(true, PlayerActivity.secondaryActorPid);
+                    RelaxHelpers.sendHardFinish(true, PlayerActivity.auxiliaryActorPid);
                     // A timer request within the last two minutes keeps the surf timers alive
                     if (PlayerActivity.movementMenu.lastTimerRequestTime > System.currentTimeMillis() - 120000L) {
                         Timber.d("user recently asked for some timer movement so assuming they want shutdown until then, consequently not killing surf timers");
@@ -94,9 +94,9 @@ public final class PlayerActionRunnable implements Runnable {
                         Timber.d("told to stop timers regarding autosurf lite (autostop measure), maybe also undo any changes lined up");
                         // A surf job is cancelled only if one exists. The cast requires the job to
                         // be a JobSupport.
-                        Job surfJob = waypointService.surfJob;
+                        Job surfJob = waypointService.getAutosurfJob();
                         if (surfJob != null) {
-                            ((JobSupport) surfJob).k(null);
+                            ((JobSupport) surfJob).cancel(null);
                         }
                         activity.postAutoAction(5, 0L);
                     }

@@ -29,12 +29,15 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
+import androidx.room.Room;
 
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
 import com.dradario.relaxoplayer.services.MicService;
+import com.dradario.relaxoplayer.logoroomdb.MyLogoDatabase;
+import com.dradario.relaxoplayer.utils.RoomAsyncHelper;
 import com.daasuu.epf.EPlayerView;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
 import com.dradario.relaxoplayer.player.Parser;
@@ -151,6 +154,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public Prefs mPrefs;
     public Handler handler;
     public SettingsContentObserver settingsObserver;
+    /** The logo database's background jobs (the long press that rebuilds a channel's logos). */
+    public RoomAsyncHelper roomHelper;
     public GentleReturnPlayingSound gentleReturnState = GentleReturnPlayingSound.INACTIVE;
     public MovementButtonListener movementButtonListener;
     public VolumeManagerListener volumeManagerListener;
@@ -288,6 +293,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         accountButtonListener = new AccountButtonListener(this);
         settingsObserver = new SettingsContentObserver(this, handler);
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
+        roomHelper = new RoomAsyncHelper(Room.databaseBuilder(getApplicationContext(), MyLogoDatabase.class, "my_logos").build());
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
         PlaylistListManagerImpl playlistManager = new PlaylistListManagerImpl(this);
@@ -623,6 +629,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             quickKillFallbackDone = true;
             initializePlayer();
         }
+    }
+
+    /** Runs one of the player's fixed actions (PlayerActionTask) after the delay. */
+    public void postAutoAction(int action, long delayMs) {
+        handler.postDelayed(new PlayerActionTask(action), delayMs);
     }
 
     public void saveChosenJoltTimersForLaterRepop() {

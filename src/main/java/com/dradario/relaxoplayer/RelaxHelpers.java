@@ -59,7 +59,7 @@ public final class RelaxHelpers {
     /**
      * Java string concatenation: ("a", 5, "b") gives "a5b", and a null String becomes "null".
      */
-    public static String joinWithInt(String left, int middle, String right) {
+    public static String concatIntWithSuffix(String left, int middle, String right) {
         return left + middle + right;
     }
 

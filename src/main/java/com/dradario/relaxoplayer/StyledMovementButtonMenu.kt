@@ -150,6 +150,9 @@ class StyledMovementButtonMenu : LinearLayout {
             shutdownHoldActive = false
             guardEndMillis = -1
         }
+        if (adapter === movementTimerAdapter) {
+            refreshUpNextStack(-1, false)
+        }
         settingsList.layoutManager = LinearLayoutManager(context)
         settingsList.adapter = adapter
         dividerDecoration.dividerPosition = -1
@@ -234,7 +237,29 @@ class StyledMovementButtonMenu : LinearLayout {
 
     fun refreshAllChannels() {}
 
-    fun refreshUpNextStack(position: Int, randomizerC: Boolean) {}
+    /**
+     * Rebuilds the channel timer rows from the waypoint service's move-next cards; the last row
+     * is "off". position is the row to scroll to, -1 for none.
+     */
+    fun refreshUpNextStack(position: Int, randomizerC: Boolean) {
+        waypointService.buildMoveNextCards(randomizerC)
+        waypointService.intermixHelpfulTimers()
+        val entries = waypointService.movementEntries
+        val adapter = movementTimerAdapter
+        adapter.values = FloatArray(entries.size + 1) { if (it < entries.size) entries[it].whence else 0f }
+        adapter.labels = Array(entries.size + 1) {
+            if (it < entries.size) entries[it].programmeDisplay ?: entries[it].url else resources.getString(R.string.movement_off)
+        }
+        adapter.titles = Array(entries.size + 1) { if (it < entries.size) entries[it].programmeName else null }
+        adapter.subtitles = Array(entries.size + 1) { if (it < entries.size) entries[it].ProgrammeDesc else null }
+        adapter.entryTitles = Array(entries.size) { entries[it].programmeName ?: "" }
+        adapter.skullFlags = BooleanArray(entries.size + 1) { it < entries.size && waypointService.isUndesirable(entries[it].programmeName ?: "") }
+        adapter.highlightPositions = entries.indices.filter { entries[it].isThird == true }.toIntArray()
+        adapter.previousPositions = arrayListOf(adapter.highlightPositions.firstOrNull() ?: -1, adapter.highlightPositions.lastOrNull() ?: -1)
+        adapter.sortedSelectIndexes = waypointService.currentSmartSelections()
+        adapter.notifyDataSetChanged()
+        if (position >= 0 && settingsList.adapter === adapter) settingsList.scrollToPosition(position)
+    }
 
     fun refreshSuggestions() {}
 
@@ -275,6 +300,7 @@ class StyledMovementButtonMenu : LinearLayout {
     }
 
     fun cancelMovement() {
+        waypointService.killJoltTimer()
         clearMovementTimer()
     }
 
@@ -366,6 +392,7 @@ class StyledMovementButtonMenu : LinearLayout {
             holder.titleText.setTextColor(ContextCompat.getColor(holder.itemView.context,
                 if (skullFlags.getOrNull(position) == true) R.color.relaxo_badboy_grey
                 else if (highlightPositions.contains(position)) R.color.bedrock_highlight else R.color.white))
+            holder.itemView.setOnClickListener(MenuItemClickListener(this, position, 0))
             holder.itemView.setOnKeyListener(MovementTimerAdapterKeyListener(this, position))
         }
 
@@ -388,6 +415,7 @@ class StyledMovementButtonMenu : LinearLayout {
             holder.titleText.text = labels[position]
             holder.channelNumberText.text = ""
             holder.checkView.visibility = if (position == selectedIndex) View.VISIBLE else View.INVISIBLE
+            holder.itemView.setOnClickListener(MenuItemClickListener(this, position, 1))
             holder.itemView.setOnKeyListener(ShutdownTimerAdapterKeyListener(this))
         }
 
@@ -406,6 +434,7 @@ class StyledMovementButtonMenu : LinearLayout {
             holder.titleText.text = labels[position]
             holder.channelNumberText.text = ""
             holder.checkView.visibility = if (position == selectedIndex) View.VISIBLE else View.INVISIBLE
+            holder.itemView.setOnClickListener(MenuItemClickListener(this, position, 2))
             holder.itemView.setOnKeyListener(SuggestTimerAdapterKeyListener(this, position))
         }
 

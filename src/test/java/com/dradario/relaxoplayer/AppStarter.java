@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,24 @@ final class AppStarter {
     static void setPlaylist(String location) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_playlist", location).commit();
+    }
+
+    /** Stores a test playlist (a resource) and a guide address as `last_playlist` and `last_guide`. */
+    static void setPlaylistAndGuide(String playlistResource, String guideUrl) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("last_playlist", new File(AppStarter.class.getResource(playlistResource).toURI()).toURI().toString())
+                .putString("last_guide", guideUrl).commit();
+    }
+
+    /** Lets the started app read its playlist and guide (at most about 20 s). */
+    static void awaitPlaylist() throws InterruptedException {
+        PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
+        for (int i = 0; i < 400 && (manager.playlistInfo.channelUrls.isEmpty() || manager.getFeedTaskRunning()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        runMainLooper(100);
     }
 
     @SuppressWarnings("unchecked")

@@ -57,8 +57,8 @@ class WaypointManagerService(
     var simpleMovementStack: ArrayList<Movement> = arrayListOf()
 
     /**
-     * Menu rows in display order. getSmartActiveTimers returns one flag per position, and
-     * getEntryUrlAt reads by position.
+     * Menu rows in display order. currentSmartSelections returns one flag per position, and
+     * movementItemUrl reads by position.
      */
     var movementEntries = arrayListOf<Movement.MovementEntry>()
     /**
@@ -81,7 +81,9 @@ class WaypointManagerService(
      */
     var lastBumpTime: Long = -1
     /** Epoch millis before which the guide's warning messages stay quiet. */
-    var messageCooldown: Long = -1
+    @JvmField var nextPromptTime: Long = -1
+    /** Set once the user dismissed one of the service's dialogs (DismissFlagListener). */
+    @JvmField var dialogDismissed: Boolean = false
 
     var maxSignificance = 50
 
@@ -1072,7 +1074,7 @@ class WaypointManagerService(
      * Returns one flag per movementEntries position, true where that row matches a chosen movement
      * by url and time.
      */
-    fun getSmartActiveTimers(): Array<Boolean> {
+    fun currentSmartSelections(): Array<Boolean> {
         Timber.d("gatherSmartActiveTimers a.k.a. really shitty aproximation mapping")
         // marks every movement entry that matches one of the chosen movements
 
@@ -1148,7 +1150,7 @@ class WaypointManagerService(
      * given an index of a chosen mappable menu item, find out what
      * its transposed in as a url.
      */
-    fun getEntryUrlAt(idx: Int): String {
+    fun movementItemUrl(idx: Int): String {
         // Empty string when idx is at or past the end, or when the row has no url.
         if (movementEntries.size > idx) {
             val output = movementEntries[idx].url ?: ""
@@ -1252,7 +1254,7 @@ class WaypointManagerService(
      * Milliseconds until the earliest chosen movement, negative once it has passed. Returns -1
      * when none are chosen.
      */
-    fun getNextChosenTime(): Long {
+    fun remainingJoltTimeMs(): Long {
         val timeNow = System.currentTimeMillis()
 
         return if (chosenMovements.isNotEmpty()) {
@@ -1522,7 +1524,7 @@ class WaypointManagerService(
      * Finds a menu row for whereToJolt within the requested delay, records it as chosen, and
      * schedules it when no commitment conflicts. Returns whether a jolt was scheduled.
      */
-    fun myBetterJoltSoonTimerAuthorizer(
+    fun authorizeJolt(
         allowedRelativeDelayToJolt: Long,
         whereToJolt: String
     ): Boolean {
@@ -1633,6 +1635,34 @@ class WaypointManagerService(
         return allowedToBump
     }
 
+
+    /** Drops the n-th chosen jolt in start order, as the n-th selected timer row counts it. */
+    fun killExactChosenJoltTimer(n: Int) {
+        val chosen = chosenMovements.sortedBy { it.start }.getOrNull(n) ?: return
+        chosenMovements.remove(chosen)
+    }
+
+    /** After the chosen jolts changed: the pending jolt gives way to the earliest one left. */
+    fun syncJoltTimers() {
+        joltJob?.cancel()
+        reapplyJoltTimerToPopNextMovementFromPendingStack(false)
+    }
+
+    /** Cancels the pending jolt and forgets every chosen one. */
+    fun killJoltTimer() {
+        joltJob?.cancel()
+        chosenMovements.clear()
+    }
+
+    /** The "Change B" or "Change C" row: that slot gets another channel with a good programme on now. */
+    fun alterBackingChannel(position: Int) {
+        val slot = if (movementEntries[position].id == "randomizerC") 2 else 1
+        val url = playlistManager.findGoodProgrammeNow(*PlayerActivity.channelUris) ?: return
+        movementListener.switchSecondaryUri(slot, url, false)
+    }
+
+    /** A prompt's answer about one programme name: its undesirable mark is toggled. */
+    fun handleKey(key: String) = toggleUndesirable(key)
 
     /**
      * Optionally drops chosen movements whose start has passed, then schedules the earliest

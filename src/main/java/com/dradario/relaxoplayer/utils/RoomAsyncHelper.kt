@@ -12,9 +12,9 @@ class RoomAsyncHelper(private val database: MyLogoDatabase) {
 	 * Deletes on Dispatchers.IO, then runs callback on the main thread. The scope is not tied to
 	 * any lifecycle.
 	 */
-	fun deleteData(whoFor: String, startValue: Float, endValue: Float, callback: LogNukeAction) {
+	fun nukeLogos(whoFor: String, startValue: Float, endValue: Float, callback: LogNukeAction) {
 		CoroutineScope(Dispatchers.IO).launch {
-			database.myLogoDao.deleteRange(whoFor, startValue, endValue)
+			database.getMyLogoDao().deleteByNameAndScale(whoFor, startValue, endValue)
 			withContext(Dispatchers.Main) {
 				callback()
 			}

@@ -885,7 +885,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                     val messageTime = System.currentTimeMillis()
                     val guide = waypoint.playlistManager.lastGuide
                     if (guide != null && guide.isNotEmpty()) {
-                        if (messageTime >= waypoint.messageCooldown) {
+                        if (messageTime >= waypoint.nextPromptTime) {
                             waypoint.movementButtonListener.showMessage("EPG EMPTY OR OUT OF SYNC, IS SYSTEM TIME CORRECT? \n$nowText")
                         }
                     } else {

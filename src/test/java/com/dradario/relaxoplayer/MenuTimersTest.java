@@ -1,0 +1,99 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dradario.relaxoplayer.skiptv.GuideServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The channel timer and the sleep timer, chosen from the channels menu of the started app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class MenuTimersTest {
+    static final String NEWS2 = "http://127.0.0.1:8089/news2.ts";
+
+    GuideServer guide;
+    PlayerActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
+        AppStarter.setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
+        activity = (PlayerActivity) AppStarter.launch().get();
+        AppStarter.awaitPlaylist();
+    }
+
+    @After
+    public void finish() {
+        activity.finish();
+        guide.close();
+    }
+
+    static View row(int position) throws Exception {
+        RecyclerView list = StyledMovementButtonMenu.settingsList;
+        list.scrollToPosition(position);
+        AppStarter.runMainLooper(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aChannelTimerSwitchesPlaybackToItsChannelWhenItElapses() throws Exception {
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        menu.showMenu(menu.movementTimerAdapter, menu.channelsButton, true, true);
+        AppStarter.runMainLooper(100);
+        // the row of slot B's programme on now: its timer is due at once
+        String[] labels = menu.movementTimerAdapter.labels;
+        int now = 0;
+        while (now < labels.length - 1 && !labels[now].contains("Market Watch")) {
+            now++;
+        }
+        assertTrue(Arrays.toString(labels), labels[now].endsWith("| B"));
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+
+        row(now).performClick();
+        Thread.sleep(900);
+        AppStarter.runMainLooper(200);
+
+        assertEquals(Uri.parse(NEWS2), PlayerActivity.channelUris[1]);
+        assertEquals(1, PlayerActivity.activePlayerIndex);
+        assertEquals(Uri.parse(NEWS2), PlayerActivity.secondPlayer.getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    @Test
+    public void theSleepTimerStopsPlaybackWhenItsMinutesHavePassed() throws Exception {
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        menu.showMenu(menu.shutdownTimerAdapter, menu.channelsButton, true, true);
+        AppStarter.runMainLooper(100);
+        assertTrue(PlayerActivity.playerView.getKeepScreenOn());
+
+        row(0).performClick();
+        AppStarter.runMainLooper(100);
+        assertFalse(menu.mainPopup.isShowing());
+        assertTrue(menu.hasTimer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertTrue(PlayerActivity.playerView.getKeepScreenOn());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(Player.STATE_IDLE, PlayerActivity.secondPlayer.getPlaybackState());
+        assertFalse(PlayerActivity.playerView.getKeepScreenOn());
+    }
+}
