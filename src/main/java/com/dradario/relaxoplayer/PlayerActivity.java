@@ -1224,6 +1224,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public final PlayerActivity activity;
         public final Prefs prefs;
 
+        /** Restarts the player when the picture keeps giving the engine no answer. */
+        public final PlayerActivity$VisualMasterListener$1 restarter = new PlayerActivity$VisualMasterListener$1(this);
+
         public VisualMasterListener(PlayerActivity activity) {
             this.activity = activity;
             this.prefs = activity.prefs;
@@ -1231,6 +1234,40 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
         public void askForMoreOre() {
             activity.frameCount++;
+        }
+
+        /** Discovery looks at its attempt-th frame. */
+        public void onLogoSearch(int attempt) {
+            isSearching = true;
+            if (attempt <= 5) {
+                activity.handler.post(new VisualMasterUiRunnable(this, attempt - 1, 3));
+            }
+        }
+
+        /** The logo was found in the quadrant. */
+        public void onLogoFound(int quadrant) {
+            isSearching = false;
+            logoMatchActive = true;
+            if (currentSnackbar != null) {
+                activity.handler.post(new PlayerActionTask(12));
+            }
+        }
+
+        /** The logo is gone: the adCount-th advert. */
+        public void onLogoLoss(int adCount) {
+            isSearching = true;
+            activity.handler.post(new VisualMasterUiRunnable(this, adCount, 0));
+        }
+
+        /** The logo is back after an advert. */
+        public void onLogoReturn() {
+            isSearching = false;
+            activity.handler.post(new VisualMasterRunnable(this, 4));
+        }
+
+        /** Frames kept giving no answer: the player starts again. */
+        public void onSloppyGrabs() {
+            activity.handler.post(restarter);
         }
 
         public void removeDistortionVeil() {

@@ -1,0 +1,282 @@
+package com.dradario.relaxoplayer.actors
+
+import actor.proto.Actor
+import actor.proto.Behavior
+import actor.proto.Context
+import actor.proto.Failure
+import actor.proto.Restarting
+import actor.proto.Started
+import actor.proto.Stopped
+import actor.proto.Stopping
+import android.os.Handler
+import android.os.Looper
+import androidx.media3.common.util.UnstableApi
+import com.dradario.relaxoplayer.PlayerActivity
+import com.dradario.relaxoplayer.models.Detection
+import com.dradario.relaxoplayer.models.Known
+import com.dradario.relaxoplayer.models.LockedOn
+import com.dradario.relaxoplayer.models.NotStarted
+import com.dradario.relaxoplayer.models.Scanning
+import com.dradario.relaxoplayer.models.SuspectedKnown
+import com.dradario.relaxoplayer.models.Unknown
+import com.dradario.relaxoplayer.models.WellConfirmed
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import timber.log.Timber
+
+/**
+ * The actor behind PlayerActivity.actorPid and timerPid: its timer asks the activity for frames
+ * (LatestImageOre), the hunter finds the channel's logo in them, and a logo that stays gone is
+ * an advert, told to the volume manager (Triggered) until the logo returns (HardFinish(false)).
+ * The detection moves through handleActiveDetection (no logo yet), lockedAndLoaded (logo seen),
+ * lossScanning (logo missing, counting frames) and applyLossStep (advert signalled).
+ */
+@UnstableApi
+class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, val service: LogoDiscoveryHunterService) :
+    Actor {
+
+    val visualMasterListener: PlayerActivity.VisualMasterListener = visualListener!!
+    val behavior: Behavior = Behavior()
+    val scheduler: CoroutineDispatcher = Dispatchers.Default
+    var timerJob: Job? = null
+    var timerGeneration: Int = 0
+    var timerIntervalMillis: Long = 4000L
+    // frames in a row without the logo before it counts as gone; a leniency request raises it
+    // until the programme's end
+    var lossFrames: Int = 3
+    var leniencyFrames: Int = 0
+    var leniencyUntil: Long = -1L
+    var adCount: Int = 0
+    var sloppyGrabs: Int = 0
+
+    init {
+        Timber.d("VisualMasterGeneral initializes")
+        val detection = Detection(NotStarted)
+        behavior.become { VisualMasterGeneralHandler(this@VisualMasterGeneral, detection)(this) }
+    }
+
+    override suspend fun Context.receive(msg: Any) {
+        when (msg) {
+            is Started -> Timber.d("started actor via $msg")
+            is Stopping -> timerJob?.cancel()
+            is Stopped -> Timber.d("actor stopped")
+            is Restarting -> Timber.d("Restarting actor via $msg as ${self.id}")
+            is Failure -> Timber.d("actor failed ${msg.reason}")
+            is BeginTimer -> restartTimer()
+            // the timer starts again once the given time has passed, from the main looper
+            is BeginTimerExact -> Handler(Looper.getMainLooper())
+                .postDelayed(VisualMasterGeneralActiveDetection6(this@VisualMasterGeneral), msg.durationMillis)
+            is KillTimerBetter -> {
+                Timber.d("killing ore timer ${msg.label}")
+                timerJob?.cancel()
+            }
+            is ReadySoForceRequestOre, is QuickCheckRequest -> visualMasterListener.askForMoreOre()
+            is SetLogoContourSplit -> service.contourSplitEnabled = msg.enabled
+            is LeniencyRequested -> {
+                leniencyFrames = msg.retryCount
+                leniencyUntil = msg.timeoutMillis
+            }
+        }
+        behavior.receive(this, msg)
+    }
+
+    /** Starts the ore timer again under a new generation; the old one stops. */
+    fun restartTimer() {
+        timerJob?.cancel()
+        timerGeneration++
+        val startMillis = Ref.LongRef()
+        startMillis.element = 1000L
+        val generation = timerGeneration
+        timerJob = CoroutineScope(scheduler).launch {
+            VisualMasterGeneralBeginTimer(this@VisualMasterGeneral, startMillis, generation).run()
+        }
+    }
+
+    /** A tick after startMillis, then one every timerIntervalMillis. */
+    fun observeFlow(startMillis: Long): Flow<Int> {
+        return (0..Int.MAX_VALUE).asSequence().asFlow()
+            .onEach { tickDelay(if (it == 0) startMillis else timerIntervalMillis) }
+    }
+
+    /** A fresh detection for the room, when a frame comes from another channel than the last. */
+    private fun otherRoom(detection: Detection, ore: LatestImageOre): Detection? {
+        if (detection.primaryRoomName == ore.room || detection.secondaryRoomName == ore.room) {
+            return null
+        }
+        detection.markDone()
+        return Detection(Scanning, ore.room)
+    }
+
+    /** The logo's score in the frame against the room's threshold: true, false, or null when unknown. */
+    private fun logoPresent(detection: Detection, ore: LatestImageOre): Boolean? {
+        val (score, _) = service.isLogoDetected(ore.logo, ore.room, detection.index, ore.badgeCount ?: -1)
+        service.markDetectionIdle()
+        Timber.d("logo score $score in ${ore.room} quadrant ${detection.index}")
+        if (score < 0) {
+            return null
+        }
+        return score >= service.getThresholdForChannel(ore.room)
+    }
+
+    /** No logo known yet: frames go to discovery. */
+    suspend fun handleActiveDetection(context: Context, detection: Detection) {
+        val now = System.currentTimeMillis()
+        val msg = context.message
+        if (msg is RediscoverLogo) {
+            service.nukeMinions(msg.room)
+            behavior.become { VisualMasterGeneralActiveDetection4(this@VisualMasterGeneral, Detection(Scanning, msg.room), detection)(this) }
+        } else if (msg is ResetSecondaryRoomExpectedName) {
+            detection.secondaryRoomName = ""
+        } else if (msg is LatestImageOre) {
+            if (detection.primaryRoomName == "") {
+                detection.primaryRoomName = msg.room
+            }
+            val fresh = otherRoom(detection, msg)
+            if (fresh != null) {
+                behavior.become { VisualMasterGeneralActiveDetection2(this@VisualMasterGeneral, fresh, detection)(this) }
+                context.send(context.self, msg)
+                return
+            }
+            detection.state = Scanning
+            detection.retries++
+            visualMasterListener.onLogoSearch(detection.retries)
+            val found = service.isLogoDiscovered(msg.logo, msg.room, now, true, false, msg.badgeCount ?: -1)
+            service.markDiscoveryIdle()
+            val quadrant = service.quadrantFound[msg.room]
+            if (found && quadrant != null) {
+                Timber.i("logo of ${msg.room} found in quadrant $quadrant after ${detection.retries} frames")
+                detection.state = LockedOn
+                detection.index = quadrant
+                detection.retries = 0
+                detection.startTime = now
+                detection.lastDetection = now
+                visualMasterListener.onLogoFound(quadrant)
+                behavior.become { VisualMasterGeneralActiveDetection5(this@VisualMasterGeneral, now, detection)(this) }
+            }
+        }
+    }
+
+    /** The logo is known: a frame without it starts loss scanning. */
+    suspend fun lockedAndLoaded(context: Context, startTime: Long, detection: Detection) {
+        val now = System.currentTimeMillis()
+        val msg = context.message
+        if (msg is RediscoverLogo) {
+            service.nukeMinions(msg.room)
+            behavior.become { VisualMasterGeneralLockedAndLoaded2(this@VisualMasterGeneral, Detection(Scanning, msg.room))(this) }
+        } else if (msg is ResetSecondaryRoomExpectedName) {
+            detection.secondaryRoomName = ""
+        } else if (msg is LatestImageOre) {
+            val fresh = otherRoom(detection, msg)
+            if (fresh != null) {
+                behavior.become { VisualMasterGeneralLockedAndLoaded3(this@VisualMasterGeneral, fresh, detection)(this) }
+                context.send(context.self, msg)
+                return
+            }
+            val present = logoPresent(detection, msg)
+            if (present == null) {
+                sloppyGrabs++
+                // frames that keep getting no score: the player starts again and the logo is found anew
+                if (sloppyGrabs > 10) {
+                    sloppyGrabs = 0
+                    visualMasterListener.onSloppyGrabs()
+                    service.nukeMinions(msg.room)
+                    behavior.become { rebuildSloppyGrabsStep1(this, Detection(Scanning, msg.room)) }
+                }
+                return
+            }
+            sloppyGrabs = 0
+            if (present) {
+                detection.state = Known
+                detection.lastDetection = now
+            } else {
+                Timber.d("logo of ${msg.room} missing, locked on since ${(now - startTime) / 1000}s")
+                detection.state = SuspectedKnown
+                detection.retries = 1
+                detection.lastTime = now
+                behavior.become { lockedAndLoadedStep7(this, now, detection) }
+            }
+        }
+    }
+
+    /** The logo is missing since the given time: enough frames without it make an advert. */
+    suspend fun lossScanning(context: Context, timestamp: Long, detection: Detection) {
+        val now = System.currentTimeMillis()
+        val msg = context.message
+        if (msg is RediscoverLogo) {
+            service.nukeMinions(msg.room)
+            behavior.become { lossScanningStep2(this, Detection(Scanning, msg.room)) }
+        } else if (msg is LatestImageOre) {
+            val fresh = otherRoom(detection, msg)
+            if (fresh != null) {
+                behavior.become { lossScanningStep3(this, fresh) }
+                context.send(context.self, msg)
+                return
+            }
+            val present = logoPresent(detection, msg) ?: return
+            if (present) {
+                Timber.d("logo back after ${(now - timestamp) / 1000}s, no advert")
+                detection.state = Known
+                detection.retries = 0
+                detection.resetLastTime()
+                detection.lastDetection = now
+                behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, detection.startTime, detection)(this) }
+                return
+            }
+            detection.retries++
+            detection.lastTime = now
+            val needed = if (now < leniencyUntil) lossFrames + leniencyFrames else lossFrames
+            if (detection.retries >= needed) {
+                Timber.i("logo of ${msg.room} gone for ${detection.retries} frames since $timestamp: advert")
+                detection.state = Unknown
+                detection.lastAlert = now
+                adCount++
+                PlayerActivity.secondaryActorPid?.let {
+                    context.send(it, Triggered(detection.retries, visualMasterListener.prefs.timeoutMs.toLong(), msg.room))
+                }
+                visualMasterListener.onLogoLoss(adCount)
+                behavior.become { lossScanningStep6(this@VisualMasterGeneral, this, now, detection) }
+            }
+        }
+    }
+
+    /** An advert was signalled at lastAlert: the logo's return ends it, a long absence renews it. */
+    suspend fun applyLossStep(context: Context, lastAlert: Long, detection: Detection) {
+        val now = System.currentTimeMillis()
+        val msg = context.message
+        if (msg is RediscoverLogo) {
+            service.nukeMinions(msg.room)
+            behavior.become { lossScanningStep9(this@VisualMasterGeneral, this, Detection(Scanning, msg.room)) }
+        } else if (msg is LatestImageOre) {
+            val fresh = otherRoom(detection, msg)
+            if (fresh != null) {
+                behavior.become { lossScanningStep7(this@VisualMasterGeneral, this, fresh) }
+                context.send(context.self, msg)
+                return
+            }
+            val present = logoPresent(detection, msg) ?: return
+            val timeout = visualMasterListener.prefs.timeoutMs.toLong()
+            if (present) {
+                Timber.i("logo of ${msg.room} back after ${(now - lastAlert) / 1000}s: advert over")
+                detection.state = WellConfirmed
+                detection.retries = 0
+                detection.resetLastTime()
+                detection.lastDetection = now
+                PlayerActivity.secondaryActorPid?.let { context.send(it, HardFinish(false)) }
+                visualMasterListener.onLogoReturn()
+                behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, now, detection)(this) }
+            } else if (now - lastAlert >= timeout) {
+                Timber.d("logo still gone after the advert's time, renewing")
+                detection.lastAlert = now
+                PlayerActivity.secondaryActorPid?.let { context.send(it, Triggered(detection.retries, timeout, msg.room)) }
+                behavior.become { lossScanningStep8(this@VisualMasterGeneral, this, now, detection) }
+            }
+        }
+    }
+}
