@@ -125,6 +125,15 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
         return score >= service.getThresholdForChannel(ore.room)
     }
 
+    /** The logo is seen again: back to lockedAndLoaded in the given state. */
+    private fun relock(detection: Detection, state: Any, startTime: Long, now: Long) {
+        detection.state = state
+        detection.retries = 0
+        detection.resetLastTime()
+        detection.lastDetection = now
+        behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, startTime, detection)(this) }
+    }
+
     /** No logo known yet: frames go to discovery. */
     suspend fun handleActiveDetection(context: Context, detection: Detection) {
         val now = System.currentTimeMillis()
@@ -222,11 +231,7 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             val present = logoPresent(detection, msg) ?: return
             if (present) {
                 Timber.d("logo back after ${(now - timestamp) / 1000}s, no advert")
-                detection.state = Known
-                detection.retries = 0
-                detection.resetLastTime()
-                detection.lastDetection = now
-                behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, detection.startTime, detection)(this) }
+                relock(detection, Known, detection.startTime, now)
                 return
             }
             detection.retries++
@@ -264,13 +269,9 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             val timeout = visualMasterListener.prefs.timeoutMs.toLong()
             if (present) {
                 Timber.i("logo of ${msg.room} back after ${(now - lastAlert) / 1000}s: advert over")
-                detection.state = WellConfirmed
-                detection.retries = 0
-                detection.resetLastTime()
-                detection.lastDetection = now
                 PlayerActivity.secondaryActorPid?.let { context.send(it, HardFinish(false)) }
                 visualMasterListener.onLogoReturn()
-                behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, now, detection)(this) }
+                relock(detection, WellConfirmed, now, now)
             } else if (now - lastAlert >= timeout) {
                 Timber.d("logo still gone after the advert's time, renewing")
                 detection.lastAlert = now
