@@ -70,7 +70,7 @@ public class MicService extends Service {
 
     public boolean newMuteStarted = false;
     public boolean isLurker = false; // boolean used to switch on/off the lurker code in the found match handler...
-    public boolean isLeader = false;
+    public boolean isConnectedApprovedNew = false;
 
     public int muteState = 0;
     public int muteTimeout;
@@ -500,7 +500,7 @@ public class MicService extends Service {
                     } else {
                         newMuteStarted = false;
                     }
-                    if (adFoundEnabled && (isLeader || !newMuteStarted)) {
+                    if (adFoundEnabled && (isConnectedApprovedNew || !newMuteStarted)) {
                         Log.i(TAG, "inside actual ad found feature");
                         muteState = 1;
                         int targetVolume;
@@ -611,15 +611,15 @@ public class MicService extends Service {
                         broadcastCommand("LURK", null);
                     }
                     isLurker = true;
-                    isLeader = false;
+                    isConnectedApprovedNew = false;
                 }
                 if (message.equals("APPROVED")) {
-                    if (!isLeader) {
+                    if (!isConnectedApprovedNew) {
                         broadcastCommand("LEAD", null);
                     }
                     Log.i(TAG, "server approved this channel!");
                     isLurker = false;
-                    isLeader = true;
+                    isConnectedApprovedNew = true;
                     approvalPending = false;
                 }
                 if (message.equals("INSUFFICIENT")) {
@@ -851,8 +851,8 @@ public class MicService extends Service {
         muteState = 0;
         approvalPending = true;
         approvalRequested = false;
-        Timber.d(RelaxHelpers.logAndBuild("isLeader: " + isLeader, new Object[0], "isLurker: ").append(isLurker).toString());
-        isLeader = false;
+        Timber.d(RelaxHelpers.logAndBuild("isLeader: " + isConnectedApprovedNew, new Object[0], "isLurker: ").append(isLurker).toString());
+        isConnectedApprovedNew = false;
         isLurker = false;
     }
 
