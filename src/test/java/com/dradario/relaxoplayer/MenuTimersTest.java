@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.media3.common.Player;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradario.relaxoplayer.skiptv.GuideServer;
 
@@ -48,13 +46,6 @@ public class MenuTimersTest {
         guide.close();
     }
 
-    static View row(int position) throws Exception {
-        RecyclerView list = StyledMovementButtonMenu.settingsList;
-        list.scrollToPosition(position);
-        AppStarter.runMainLooper(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void aChannelTimerSwitchesPlaybackToItsChannelWhenItElapses() throws Exception {
         StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
@@ -69,7 +60,7 @@ public class MenuTimersTest {
         assertTrue(Arrays.toString(labels), labels[now].endsWith("| B"));
         assertEquals(0, PlayerActivity.activePlayerIndex);
 
-        row(now).performClick();
+        MovementMenuTest.row(now).performClick();
         Thread.sleep(900);
         AppStarter.runMainLooper(200);
 
@@ -85,7 +76,7 @@ public class MenuTimersTest {
         AppStarter.runMainLooper(100);
         assertTrue(PlayerActivity.playerView.getKeepScreenOn());
 
-        row(0).performClick();
+        MovementMenuTest.row(0).performClick();
         AppStarter.runMainLooper(100);
         assertFalse(menu.mainPopup.isShowing());
         assertTrue(menu.hasTimer());
