@@ -32,9 +32,9 @@ internal class FinalityTimerCollector(
         val point = TransitionPoint.NORMAL
         val row = TransitionRecordRow(elapsedSeconds, durationSeconds, trigger, point)
         transition.records.add(row)
-        // The next transition starts NotStarted and shares the ended transition's settings object.
+        // The next transition starts NotStarted and shares the ended transition's records.
         val nextTransition = Transition(NotStarted)
-        nextTransition.settings = transition.settings
+        nextTransition.records = transition.records
         val noActive = NoActiveTransitionBehavior(manager, nextTransition, transition)
         manager.behavior.become { with(noActive) { invoke() } }
         // Cancelling the scope ends collection after the first firing, so no second record is

@@ -11,5 +11,5 @@ internal fun finishingTransitionHandler(
     timestamp: Long,
     transition: Transition
 ): suspend (Context, Any?) -> Unit = { context, _ ->
-    manager.finishTransition(context, timestamp, transition)
+    manager.finishing(context, timestamp, transition)
 }

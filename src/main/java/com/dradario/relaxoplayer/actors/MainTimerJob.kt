@@ -15,10 +15,10 @@ internal class MainTimerJob(
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Reacts to the main timer firing; the emitted value itself is not used.
-        manager.timerFlow(startMillis).collect {
+        manager.tickFlow(startMillis).collect {
             // The end time is absolute: a start of 1000 and a timeout of 30000 give endMillis
             // 31000.
-            transition.endMillis = timeoutMillis + startMillis
+            transition.endTime = timeoutMillis + startMillis
             manager.listener.onMainTimerElapsed()
             manager.listener.onMainTimerStopped()
             // autoRespite decides between asking for a respite of respiteMillis and asking for a

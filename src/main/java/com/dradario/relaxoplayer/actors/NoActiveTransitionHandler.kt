@@ -10,5 +10,5 @@ internal fun noActiveTransitionHandler(
     manager: TransitionManager,
     transition: Transition
 ): suspend (Context, Any?) -> Unit = { context, _ ->
-    manager.switchTransition(context, transition, null)
+    manager.noActiveTransition(context, transition, null)
 }

@@ -11,5 +11,5 @@ internal fun transitionInProgressSwitchHandler(
     transition: Transition,
     previous: Transition
 ): suspend (Context, Any?) -> Unit = { context, _ ->
-    manager.switchTransition(context, transition, previous)
+    manager.noActiveTransition(context, transition, previous)
 }

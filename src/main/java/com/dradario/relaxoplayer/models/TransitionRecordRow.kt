@@ -7,6 +7,9 @@ class TransitionRecordRow(
     val triggerType: TransitionTrigger,
     val whileStateWas: TransitionPoint
 ) {
+    constructor(absoluteStreamAge: Int, absoluteTransitionAge: Int, triggerType: TransitionTrigger, whileStateWas: TransitionPoint) :
+        this(absoluteStreamAge, absoluteTransitionAge, TransitionPerspective.SYSTEM, triggerType, whileStateWas)
+
     /**
      * A body property, not a constructor parameter: every row holds UNPROCESSED, so it
      * never differs between rows.
