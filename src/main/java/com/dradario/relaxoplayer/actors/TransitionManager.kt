@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -54,10 +55,13 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     var suspectTimer: Job? = null
     var uncertainDropInTimer: Job? = null
     var doubleCheckTimer: Job? = null
+    // every transition's rows, shared by each transition in turn
+    val transitionRecords: MutableList<TransitionRecordRow> = mutableListOf()
 
     init {
         Timber.d("TransitionManager initializes")
         val transition = Transition(NotStarted)
+        transition.records = transitionRecords
         behavior.become(noActiveTransitionHandler(this, transition))
     }
 
@@ -72,12 +76,20 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
             is Stopped -> Timber.d("actor stopped")
             is Failure -> Timber.d("actor failed ${msg.reason}")
             is Protos.Terminated -> Timber.d("actor Terminated ${msg.whoOrBuilder}")
+            is JustAdData -> respond(summary())
         }
         behavior.receive(this, msg)
     }
 
     // endless sequence of ticks, each one delayed by the given period; callers cancel after the first
     fun tickFlow(period: Long): Flow<Int> = (0..Int.MAX_VALUE).asSequence().asFlow().onEach { delay(period) }
+
+    // a timer whose collector gets the timer's scope, to cancel it on its first tick
+    private fun timer(millis: Long, collector: (CoroutineScope) -> FlowCollector<Int>): Job =
+        CoroutineScope(scheduler).launch { tickFlow(millis).collect(collector(this)) }
+
+    // the transition after this one, with the same rows
+    private fun next(transition: Transition) = Transition(NotStarted).also { it.records = transition.records }
 
     // a row of ages in whole seconds: since this actor started, and at the transition's start
     private fun addRow(transition: Transition, now: Long, trigger: TransitionTrigger, point: TransitionPoint) {
@@ -88,12 +100,12 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     }
 
     /** Auto and manual starts, and the minutes spent in transitions since this actor started. */
-    private fun summary(transition: Transition): TransitionSummaryTotal {
-        val begins = transition.records.filter { it.whileStateWas == TransitionPoint.BEGIN }
+    private fun summary(): TransitionSummaryTotal {
+        val begins = transitionRecords.filter { it.whileStateWas == TransitionPoint.BEGIN }
         // each end row (escape or false alarm) closes the transition begun by the BEGIN row before it
         var seconds = 0
         var begin: TransitionRecordRow? = null
-        for (row in transition.records) {
+        for (row in transitionRecords) {
             if (row.whileStateWas == TransitionPoint.BEGIN) {
                 begin = row
             } else if (begin != null && row.triggerType in ENDS) {
@@ -123,10 +135,7 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     fun scheduleFinalityTimer(transition: Transition, startMillis: Long, finalityMillis: Long, maxMillis: Long) {
         finalityTimer?.cancel()
         val delayMillis = minOf(finalityMillis, maxMillis)
-        finalityTimer = CoroutineScope(scheduler).launch {
-            tickFlow(delayMillis)
-                .collect(FinalityTimerCollector(transition, System.currentTimeMillis() + delayMillis, this@TransitionManager, startMillis, this))
-        }
+        finalityTimer = timer(delayMillis) { FinalityTimerCollector(transition, System.currentTimeMillis() + delayMillis, this@TransitionManager, startMillis, it) }
     }
 
     private fun begin(context: Context, transition: Transition, now: Long, msg: Triggered) {
@@ -143,7 +152,6 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     suspend fun noActiveTransition(context: Context, transition: Transition, previous: Transition?) {
         val now = System.currentTimeMillis()
         when (val msg = context.message) {
-            is JustAdData -> context.respond(summary(transition))
             is Triggered -> {
                 Timber.d("Triggered during no active transition, room ${msg.room}")
                 uncertainDropInTimer?.cancel()
@@ -155,10 +163,8 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
                 Timber.d("AdDetected ${msg.level} during no active transition")
                 transition.state = SuspectedAdvert
                 suspectTimer?.cancel()
-                suspectTimer = CoroutineScope(scheduler).launch {
-                    tickFlow(SUSPECT_MILLIS).collect(
-                        SuspectAwaitConfirmationCollector(transition, !msg.flagged, context, this@TransitionManager, msg.timestamp, this)
-                    )
+                suspectTimer = timer(SUSPECT_MILLIS) {
+                    SuspectAwaitConfirmationCollector(transition, !msg.flagged, context, this@TransitionManager, msg.timestamp, it)
                 }
             }
             is FalseAlarm -> {
@@ -173,7 +179,6 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     suspend fun startAdDetect(context: Context, startMillis: Long, transition: Transition) {
         val now = System.currentTimeMillis()
         when (val msg = context.message) {
-            is JustAdData -> context.respond(summary(transition))
             is Triggered -> {
                 Timber.d("Triggered during transition begun at $startMillis, extending by ${msg.delayMillis}")
                 addRow(transition, now, TransitionTrigger.AUTODETECT, TransitionPoint.NORMAL)
@@ -186,7 +191,7 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
                 transition.endTime = now
                 transition.state = Finished
                 listener.onSoftTransitionEnd()
-                behavior.become(transitionInProgressSwitchHandler(this, Transition(NotStarted).also { it.records = transition.records }, transition))
+                behavior.become(transitionInProgressSwitchHandler(this, next(transition), transition))
             }
             is HardFinish -> {
                 mainTimer?.cancel()
@@ -196,7 +201,7 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
                 addRow(transition, now, if (msg.finished) TransitionTrigger.FORCEDESCAPE else TransitionTrigger.LIGHTESCAPE, TransitionPoint.NORMAL)
                 if (msg.finished) {
                     transition.state = Finished
-                    behavior.become(transitionInProgressSwitchHandler(this, Transition(NotStarted).also { it.records = transition.records }, transition))
+                    behavior.become(transitionInProgressSwitchHandler(this, next(transition), transition))
                 } else {
                     transition.state = Finishing
                     scheduleFinalityTimer(transition, startMillis, FINALITY_MILLIS, FINALITY_MILLIS)
@@ -209,7 +214,6 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
     suspend fun finishing(context: Context, startMillis: Long, transition: Transition) {
         val now = System.currentTimeMillis()
         when (val msg = context.message) {
-            is JustAdData -> context.respond(summary(transition))
             is Triggered -> {
                 // the advert goes on: back to the transition in progress
                 Timber.d("Triggered while finishing, back in progress for ${msg.delayMillis}")
@@ -222,15 +226,13 @@ class TransitionManager(var startedAtMillis: Long, private val transitionListene
             is AdDetected -> {
                 // an uncertain drop-in while finishing: the soft transition ends after a while
                 uncertainDropInTimer?.cancel()
-                uncertainDropInTimer = CoroutineScope(scheduler).launch {
-                    tickFlow(SUSPECT_MILLIS).collect(UncertainDropInCollector(transition, this@TransitionManager, this))
-                }
+                uncertainDropInTimer = timer(SUSPECT_MILLIS) { UncertainDropInCollector(transition, this@TransitionManager, it) }
             }
             is HardFinish -> {
                 finalityTimer?.cancel()
                 transition.state = Finished
                 addRow(transition, now, if (msg.finished) TransitionTrigger.FORCEDESCAPE else TransitionTrigger.LIGHTESCAPE, TransitionPoint.NORMAL)
-                behavior.become(finishingSwitchHandler(this, Transition(NotStarted).also { it.records = transition.records }, transition))
+                behavior.become(finishingSwitchHandler(this, next(transition), transition))
             }
         }
     }
