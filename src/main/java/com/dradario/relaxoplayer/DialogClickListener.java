@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 task.activity.saveChosenJoltTimersForLaterRepop();
                 // Posted to the main looper, so the fallback runs on the UI thread after this
                 // click returns.
-                new Handler(task.activity.getApplicationContext().getMainLooper()).post(new PlayerActivity.ResidentialFallbackTask.FallbackRunnable(task));
+                new Handler(task.activity.getApplicationContext().getMainLooper()).post(new OpenSettingsTask((FallbackDialogTask) task));
                 return;
             }
             case 1:

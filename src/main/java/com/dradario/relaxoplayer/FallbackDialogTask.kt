@@ -2,7 +2,7 @@ package com.dradario.relaxoplayer
 
 import android.app.AlertDialog
 
-class FallbackDialogTask(val activity: PlayerActivity) : Runnable {
+class FallbackDialogTask(activity: PlayerActivity) : PlayerActivity.ResidentialFallbackTask(activity), Runnable {
     override fun run() {
         val alertDialog = AlertDialog.Builder(activity)
         alertDialog.setMessage(activity.getString(R.string.request_fallback))

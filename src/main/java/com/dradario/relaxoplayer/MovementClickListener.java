@@ -47,7 +47,7 @@ public final class MovementClickListener implements View.OnClickListener {
         } else if (this.position < this.adapter.channelIds.length) {
             if (PlayerActivity.keepScreenAliveWhenWaiting) {
                 // Waypoints are cleared before the new URI is switched in.
-                this.adapter.this$0.waypointService.waypoints.clear();
+                this.adapter.this$0.waypointService.getPendingWaypoints().clear();
                 Timber.d("am i focused right now " + view.isFocused());
 
                     String url = this.adapter.this$0.playlistListManager.lookupUrl(this.adapter.channelIds[this.position]);

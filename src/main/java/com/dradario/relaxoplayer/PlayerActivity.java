@@ -381,6 +381,32 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         movementMenu.channelsButton.setOnClickListener(new PlayerClickListener(0));
         playerView.setOnLongClickListener(new PlayerLongClickListener());
         keepButton.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 0));
+        // the buttons' actions, by the codes PlayerClickListener2 and PlayerLongClickListener2 switch on
+        cloudButton.setOnClickListener(new PlayerClickListener2(this, 5));
+        timerButton.setOnClickListener(new PlayerClickListener2(this, 1));
+        keepButton.setOnClickListener(new PlayerClickListener2(this, 2));
+        kickButton.setOnClickListener(new PlayerClickListener2(this, 4));
+        switchButton.setOnClickListener(new PlayerClickListener2(this, 6));
+        actionButton.setOnClickListener(new PlayerClickListener2(this, 7));
+        actionButton.setOnLongClickListener(new PlayerLongClickListener2(this, 8));
+        resizeButton.setOnClickListener(new PlayerClickListener2(this, 8));
+        resizeButton.setOnLongClickListener(new PlayerLongClickListener2(this, 2));
+        orientationButton.setOnClickListener(new PlayerClickListener2(this, 9));
+        upgradeButton.setOnClickListener(new PlayerClickListener2(this, 10));
+        subtitlesButton.setOnClickListener(new PlayerClickListener2(this, 11));
+        subtitlesButton.setOnLongClickListener(new PlayerLongClickListener2(this, 9));
+        playlistButton.setOnClickListener(new PlayerClickListener2(this, 12));
+        deleteButton.setOnClickListener(new PlayerClickListener2(this, 13));
+        deleteButton.setOnLongClickListener(new PlayerLongClickListener2(this, 1));
+        playButton.setOnClickListener(new PlayerClickListener2(this, 15));
+        playButton.setOnLongClickListener(new PlayerLongClickListener2(this, 5));
+        hwSwButton.setOnClickListener(new PlayerClickListener2(this, 16));
+        hwSwButton.setOnLongClickListener(new PlayerLongClickListener2(this, 6));
+        menuBackground.setOnClickListener(new PlayerClickListener2(this, 17));
+        expandButton.setOnClickListener(new PlayerClickListener2(this, 18));
+        shuffleButton.setOnLongClickListener(new PlayerLongClickListener2(this, 0));
+        fullscreenButton2.setOnLongClickListener(new PlayerLongClickListener2(this, 10));
+        ambientButton.setOnClickListener(v -> handler.post(new FallbackDialogTask(this)));
         movementMenu.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 2));
     }
 
@@ -535,13 +561,41 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         activePlayerIndex = next;
     }
 
+    /** Request code of the local video picker; its answer plays in onActivityResult. */
+    public static final int REQUEST_CHOOSER_VIDEO = 20;
+
+    /**
+     * Opens a picker for a local video, starting at the given place: the MediaStore chooser when
+     * the settings ask for it (fileAccess "mediastore", or "auto" without a document picker),
+     * else the system's document picker.
+     */
+    public void openMedia(Uri pickerInitialUri) {
+        Intent intent = createOpenDocumentIntent(pickerInitialUri, Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("video/*");
+        if ("mediastore".equals(prefs.fileAccess)
+                || (!"saf".equals(prefs.fileAccess) && intent.resolveActivity(getPackageManager()) == null)) {
+            intent = new Intent(this, MediaStoreChooserActivity.class);
+        }
+        startActivityOrShowError(intent, REQUEST_CHOOSER_VIDEO);
+    }
+
     /** Plays a URI in slot A. */
-    public void openMedia(Uri uri) {
+    public void playMedia(Uri uri) {
         if (uri == null) {
             return;
         }
         prefs.updateMedia(this, uri, null);
         initializePlayer();
+    }
+
+    /** The picked local video (MediaStoreChooserActivity answers with action "RESULT" and its uri). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHOOSER_VIDEO && resultCode == RESULT_OK && data != null) {
+            playMedia(data.getData());
+        }
     }
 
     public Object findCurrentMedia() {
@@ -550,7 +604,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
     public void playCurrentMedia() {
         if (currentMedia instanceof Uri) {
-            openMedia((Uri) currentMedia);
+            playMedia((Uri) currentMedia);
         } else {
             initializePlayer();
         }
@@ -1311,6 +1365,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
     }
 
+    /** What the decoder fallback dialog (FallbackDialogTask, its only kind) acts on. */
     public static class ResidentialFallbackTask {
         public final PlayerActivity activity;
 

@@ -357,6 +357,7 @@ class StyledMovementButtonMenu : LinearLayout {
         @JvmField val subtitleText: TextView = itemView.findViewById<TextView>(R.id.movement_item_subtitle)!!
 
         init {
+            itemView.setOnClickListener(ViewClickHandler(0, this))
         }
     }
 
@@ -394,6 +395,7 @@ class StyledMovementButtonMenu : LinearLayout {
                 else if (highlightPositions.contains(position)) R.color.bedrock_highlight else R.color.white))
             holder.itemView.setOnClickListener(MenuItemClickListener(this, position, 0))
             holder.itemView.setOnKeyListener(MovementTimerAdapterKeyListener(this, position))
+            holder.itemView.setOnLongClickListener(ProgrammeLongClickListener(this, position, 1))
         }
 
         override fun getItemCount(): Int = labels.size
@@ -485,7 +487,9 @@ class StyledMovementButtonMenu : LinearLayout {
                 holder.channelNumberText.setTextColor(res.getColor(R.color.greyish_white))
             }
             holder.itemView.onFocusChangeListener = MovementFocusChangeListener(this, position, holder, url)
+            holder.itemView.setOnClickListener(MovementClickListener(this, position, holder))
             holder.itemView.setOnKeyListener(ChannelKeyListener(this, position))
+            holder.itemView.setOnLongClickListener(ProgrammeLongClickListener(this, position, 0))
         }
 
         /** Row 0 shows the slot a chosen channel will go to. */
