@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer
 
+import com.dradario.relaxoplayer.ui.SignInActivity
 import com.google.common.collect.ImmutableMap
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
@@ -37,7 +38,8 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val si
    * localServiceProvider caches one instance, so every SignInActivity gets the same LocalService
    * as the rest of the app.
    */
-  fun injectSignInActivity(signInActivity: Any) {
+  override fun injectSignInActivity(signInActivity: SignInActivity) {
+    signInActivity.localService = singletonCImpl.localServiceProvider.get()
   }
 
   object LazyClassKeyProvider {

@@ -21,6 +21,9 @@ import androidx.media3.ui.PlayerControlView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dradario.relaxoplayer.adapters.FolderPlaylistListAdapter
+import com.dradario.relaxoplayer.folderlist.views.FolderListWindowViewImpl
+import com.dradario.relaxoplayer.skiptv.manager.pojo.PlaylistListInfo
 import com.dradario.relaxoplayer.utils.CustomPositionItemDecoration
 import timber.log.Timber
 
@@ -50,6 +53,8 @@ class StyledMovementButtonMenu : LinearLayout {
     lateinit var playlistListManager: com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl
     val playlistManager get() = playlistListManager
     lateinit var waypointService: com.dradario.relaxoplayer.actors.WaypointManagerService
+    lateinit var folderListView: FolderListWindowViewImpl
+    lateinit var folderListAdapter: FolderPlaylistListAdapter
     @JvmField var folderNames: ArrayList<String> = ArrayList()
     @JvmField var channelsButton: View? = null
     @JvmField val countdown: Chronometer
@@ -88,7 +93,7 @@ class StyledMovementButtonMenu : LinearLayout {
     @JvmField val focusMoveTask: Runnable = ResetRunnable()
     @JvmField val dismissGroupsTask = Runnable { groupsPopup.dismiss() }
     @JvmField val hideControllerTask = Runnable { controllerView.hide() }
-    @JvmField val showGroupChansTask = Runnable { }
+    @JvmField val showGroupChansTask = Runnable { folderListView.properShowDesc(pendingChannelName) }
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -115,7 +120,8 @@ class StyledMovementButtonMenu : LinearLayout {
         }
         groupsPopup = PopupWindow(context)
         groupsPopup.isFocusable = true
-                secondaryPopup = PopupWindow(LayoutInflater.from(context).inflate(R.layout.movement_secondary, null),
+        groupsPopup.setOnDismissListener(PopupDismissListener(this))
+        secondaryPopup = PopupWindow(LayoutInflater.from(context).inflate(R.layout.movement_secondary, null),
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)
 
         movementAdapter = MovementAdapter(this)
@@ -134,6 +140,19 @@ class StyledMovementButtonMenu : LinearLayout {
         get() = listener
         set(movementButtonListener) {
             listener = movementButtonListener
+            folderListView = FolderListWindowViewImpl(context)
+            folderListView.setMovementButtonListener(movementButtonListener)
+            folderListAdapter = folderListView.adapter
+            folderListView.popupWindow = groupsPopup
+            groupsPopup.contentView = folderListView.rootView
+            val listView = folderListView.listView
+            listView.setOnChildClickListener(ChildClickListener(this))
+            listView.setOnGroupClickListener(GroupClickListener(this))
+            listView.onItemClickListener = ItemClickListener()
+            listView.onItemLongClickListener = ItemLongClickListener(this)
+            listView.setOnKeyListener(MenuKeyListener(this))
+            listView.setOnScrollListener(ScrollListener(this))
+            listView.onFocusChangeListener = FocusStateListener(this, 0)
         }
 
     /** Opens the main list above the channels button. */
@@ -199,13 +218,45 @@ class StyledMovementButtonMenu : LinearLayout {
     }
 
 
+    /** Shows the playlist's groups, with each channel's programme now and next, in the groups popup. */
+    fun showFolderList(adapter: FolderPlaylistListAdapter, anchor: View) {
+        updateFolderList(playlistListManager.playlistInfo)
+        mainPopup.dismiss()
+        groupsPopup.width = maxOf(rootView.width / 2, anchor.width)
+        groupsPopup.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        groupsPopup.showAsDropDown(anchor, width - groupsPopup.width - settingsOffset, -settingsOffset)
+        adapter.notifyDataSetChanged()
+        folderListView.listView.requestFocus()
+        keepGroupsWindowAlive()
+    }
+
     fun keepGroupsWindowAlive() {
         handler.removeCallbacks(dismissGroupsTask)
         handler.postDelayed(dismissGroupsTask, menuHideDelayMs)
     }
 
+    /** Loads the playlist's groups (in playlist order) and their channel keys into the groups list. */
+    fun updateFolderList(playlistInfo: PlaylistListInfo) {
+        folderListAdapter.playlistInfo = playlistInfo
+        folderListAdapter.waypointManager = waypointService
+        folderListAdapter.playlistData = playlistListManager
+        val names = ArrayList<String>()
+        for (group in playlistInfo.channelGroups) if (group != null && !names.contains(group)) names.add(group)
+        for (group in playlistInfo.groupChannels.keys) if (!names.contains(group)) names.add(group)
+        folderNames = names
+        folderListAdapter.groupNames = names
+        folderListAdapter.childrenByGroup = playlistInfo.groupChannels
+        folderListAdapter.notifyDataSetChanged()
+        refreshPopup()
+    }
 
-    fun refreshPopup() {}
+    /** Re-measures the groups window after its rows changed and keeps it open. */
+    fun refreshPopup() {
+        if (groupsPopup.isShowing) {
+            groupsPopup.update()
+            keepGroupsWindowAlive()
+        }
+    }
 
     /** Updates the main list's subtitles and the countdown from the current timers. */
     fun refresh() {
@@ -331,6 +382,7 @@ class StyledMovementButtonMenu : LinearLayout {
         @JvmField val subtitleText: TextView = itemView.findViewById<TextView>(R.id.movement_item_subtitle)!!
 
         init {
+            itemView.setOnClickListener(ViewClickHandler(0, this))
         }
     }
 

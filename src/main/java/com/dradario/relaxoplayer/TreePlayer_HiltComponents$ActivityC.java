@@ -2,6 +2,7 @@ package com.dradario.relaxoplayer;
 
 import com.dradario.relaxoplayer.ui.AccountActivity_GeneratedInjector;
 import com.dradario.relaxoplayer.ui.RegisterActivity_GeneratedInjector;
+import com.dradario.relaxoplayer.ui.SignInActivity_GeneratedInjector;
 
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -14,6 +15,7 @@ import dagger.hilt.internal.GeneratedComponent;
 public abstract class TreePlayer_HiltComponents$ActivityC implements PlayerActivity_GeneratedInjector, 
     AccountActivity_GeneratedInjector, 
     RegisterActivity_GeneratedInjector, 
+    SignInActivity_GeneratedInjector, 
     ActivityComponent, 
     DefaultViewModelFactories.ActivityEntryPoint, 
     GeneratedComponent {

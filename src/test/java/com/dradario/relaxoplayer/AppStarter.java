@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,21 @@ final class AppStarter {
     static void setPlaylist(String location) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_playlist", location).commit();
+    }
+
+    /**
+     * Stores a playlist and guide as the settings the start loads, starts the app and waits until
+     * the playlist and each channel's programmes are in.
+     */
+    static PlayerActivity launchWithPlaylist(String playlist, String guide) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_playlist", playlist).putString("last_guide", guide).commit();
+        PlayerActivity activity = (PlayerActivity) launch().get();
+        PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
+        for (int i = 0; i < 400 && (manager.playlistInfo.channelUrls.isEmpty() || manager.getFeedTaskRunning()); i++) {
+            runMainLooper(50);
+        }
+        return activity;
     }
 
     @SuppressWarnings("unchecked")

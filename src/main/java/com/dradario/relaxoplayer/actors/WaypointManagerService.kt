@@ -67,10 +67,12 @@ class WaypointManagerService(
      */
     var chosenMovements = arrayListOf<Movement.MovementActual>()
 
-    var lastSeenTimesByUrl = hashMapOf<String, Long>()
+    @JvmField var lastSeenTimesByUrl = hashMapOf<String, Long>()
     var recentTimestamps = hashMapOf<String, Long>()
-    var pinnedUrls = hashMapOf<String, Boolean>()
-    var selectedUrls = hashMapOf<String, Boolean>()
+    @JvmField var pinnedUrls = hashMapOf<String, Boolean>()
+    @JvmField var selectedUrls = hashMapOf<String, Boolean>()
+    /** The last row of the suggestions list (cancel); the menu sets it when it fills the list. */
+    var lastPosition = -1
 
 
     var jumpStartTime: Long = -1

@@ -15,11 +15,11 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 /** Serves a test guide on 127.0.0.1, its {+N}/{-N} times written as minutes from now. */
-final class GuideServer implements AutoCloseable {
+public final class GuideServer implements AutoCloseable {
     final HttpServer server;
     final long now = System.currentTimeMillis() / 60_000L * 60_000L;
 
-    GuideServer(String resource, String path) throws Exception {
+    public GuideServer(String resource, String path) throws Exception {
         byte[] body = gzip(aroundNow(resource));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
@@ -30,7 +30,7 @@ final class GuideServer implements AutoCloseable {
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 

@@ -63,7 +63,7 @@ public class PlaylistLoadTest {
             assertNull(manager.playlistInfo.headers.get(NOGROUP));
             assertFalse(manager.playlistInfo.headers.containsValue("Nobody Watches"));
             // favourites saved as settings are read back
-            assertEquals(Boolean.TRUE, manager.waypointManager.getPinnedUrls().get("news.two"));
+            assertEquals(Boolean.TRUE, manager.waypointManager.pinnedUrls.get("news.two"));
             assertEquals(NEWS1, prefs.getString("mediaUri", null));
             assertEquals(NEWS2, String.valueOf(PlayerActivity.channelUris[1]));
         }

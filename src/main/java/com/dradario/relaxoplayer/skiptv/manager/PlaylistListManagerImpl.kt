@@ -659,6 +659,11 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
     fun saveHighlights() = saveFavourites()
 
+    /** Shows the chosen channel timer (its programme and when) on the player; a null label clears it. */
+    fun setMovement(label: String?, detail: String) {
+        waypointManager.movementButtonListener.showStatus(if (label == null) detail else "$label $detail")
+    }
+
     fun lookupUrl(chid: String?) = resolveUrl(chid)
 
     fun isNextDesirable(url: String?): Boolean = excludedCategories.none { it.equals(playlistInfo.userAgents[url], ignoreCase = true) }

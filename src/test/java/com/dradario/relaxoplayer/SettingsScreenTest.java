@@ -24,9 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings screen as the player opens it, and what its preferences change.
- * Parked outside src/test/java until SettingsActivity builds: its SettingsCallbacks names
- * ui.AccountActivity, which does not compile yet. Move it to src/test/java/com/dradario/relaxoplayer
- * when the settings files leave sources-excluded.txt (it passed with them in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
