@@ -29,12 +29,15 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
+import androidx.room.Room;
 
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
 import com.dradario.relaxoplayer.services.MicService;
+import com.dradario.relaxoplayer.logoroomdb.MyLogoDatabase;
+import com.dradario.relaxoplayer.utils.RoomAsyncHelper;
 import com.daasuu.epf.EPlayerView;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
 import com.dradario.relaxoplayer.player.Parser;
@@ -151,6 +154,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public Prefs mPrefs;
     public Handler handler;
     public SettingsContentObserver settingsObserver;
+    /** The logo database's background jobs (the long press that rebuilds a channel's logos). */
+    public RoomAsyncHelper roomHelper;
     public GentleReturnPlayingSound gentleReturnState = GentleReturnPlayingSound.INACTIVE;
     public MovementButtonListener movementButtonListener;
     public VolumeManagerListener volumeManagerListener;
@@ -288,6 +293,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         accountButtonListener = new AccountButtonListener(this);
         settingsObserver = new SettingsContentObserver(this, handler);
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
+        roomHelper = new RoomAsyncHelper(Room.databaseBuilder(getApplicationContext(), MyLogoDatabase.class, "my_logos").build());
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
         PlaylistListManagerImpl playlistManager = new PlaylistListManagerImpl(this);
@@ -623,6 +629,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             quickKillFallbackDone = true;
             initializePlayer();
         }
+    }
+
+    /** Runs one of the player's fixed actions (PlayerActionTask) after the delay. */
+    public void postAutoAction(int action, long delayMs) {
+        handler.postDelayed(new PlayerActionTask(action), delayMs);
     }
 
     public void saveChosenJoltTimersForLaterRepop() {
@@ -1224,6 +1235,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public final PlayerActivity activity;
         public final Prefs prefs;
 
+        /** Restarts the player when the picture keeps giving the engine no answer. */
+        public final PlayerActivity$VisualMasterListener$1 restarter = new PlayerActivity$VisualMasterListener$1(this);
+
         public VisualMasterListener(PlayerActivity activity) {
             this.activity = activity;
             this.prefs = activity.prefs;
@@ -1231,6 +1245,40 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
         public void askForMoreOre() {
             activity.frameCount++;
+        }
+
+        /** Discovery looks at its attempt-th frame. */
+        public void onLogoSearch(int attempt) {
+            isSearching = true;
+            if (attempt <= 5) {
+                activity.handler.post(new VisualMasterUiRunnable(this, attempt - 1, 3));
+            }
+        }
+
+        /** The logo was found in the quadrant. */
+        public void onLogoFound(int quadrant) {
+            isSearching = false;
+            logoMatchActive = true;
+            if (currentSnackbar != null) {
+                activity.handler.post(new PlayerActionTask(12));
+            }
+        }
+
+        /** The logo is gone: the adCount-th advert. */
+        public void onLogoLoss(int adCount) {
+            isSearching = true;
+            activity.handler.post(new VisualMasterUiRunnable(this, adCount, 0));
+        }
+
+        /** The logo is back after an advert. */
+        public void onLogoReturn() {
+            isSearching = false;
+            activity.handler.post(new VisualMasterRunnable(this, 4));
+        }
+
+        /** Frames kept giving no answer: the player starts again. */
+        public void onSloppyGrabs() {
+            activity.handler.post(restarter);
         }
 
         public void removeDistortionVeil() {

@@ -12,12 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+
+import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,19 +40,22 @@ final class AppStarter {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_playlist", location).commit();
     }
 
-    /**
-     * Stores a playlist and guide as the settings the start loads, starts the app and waits until
-     * the playlist and each channel's programmes are in.
-     */
-    static PlayerActivity launchWithPlaylist(String playlist, String guide) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("last_playlist", playlist).putString("last_guide", guide).commit();
-        PlayerActivity activity = (PlayerActivity) launch().get();
+    /** Stores a test playlist (a resource) and a guide address as `last_playlist` and `last_guide`. */
+    static void setPlaylistAndGuide(String playlistResource, String guideUrl) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("last_playlist", new File(AppStarter.class.getResource(playlistResource).toURI()).toURI().toString())
+                .putString("last_guide", guideUrl).commit();
+    }
+
+    /** Lets the started app read its playlist and guide (at most about 20 s). */
+    static void awaitPlaylist() throws InterruptedException {
         PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
         for (int i = 0; i < 400 && (manager.playlistInfo.channelUrls.isEmpty() || manager.getFeedTaskRunning()); i++) {
-            runMainLooper(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
-        return activity;
+        runMainLooper(100);
     }
 
     @SuppressWarnings("unchecked")

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.dradario.relaxoplayer.skiptv.GuideServer;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +36,10 @@ public class FolderListTest {
     }
 
     PlayerActivity launch() throws Exception {
-        String playlist = new File(getClass().getResource("/playlists/local-channels.m3u").toURI()).toURI().toString();
-        return AppStarter.launchWithPlaylist(playlist, guide.url("/guide.xml.gz"));
+        AppStarter.setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
+        PlayerActivity started = (PlayerActivity) AppStarter.launch().get();
+        AppStarter.awaitPlaylist();
+        return started;
     }
 
     @After
