@@ -1,0 +1,178 @@
+package com.dradario.relaxoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.media3.ui.AspectRatioFrameLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** The player's buttons, clicked in the started app with slots A, B and C filled. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class PlayerButtonsTest {
+    static final String ONE = "http://127.0.0.1:8089/one.ts";
+    static final String TWO = "http://127.0.0.1:8089/two.ts";
+    static final String THREE = "http://127.0.0.1:8089/three.ts";
+
+    PlayerActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        activity = (PlayerActivity) AppStarter.launch().get();
+        activity.prefs.sharedPreferences.edit().putString("mediaUri", ONE).commit();
+        activity.movementButtonListener.setNextPlays(TWO, THREE);
+        AppStarter.runMainLooper(100);
+    }
+
+    @After
+    public void finish() {
+        activity.finish();
+    }
+
+    static Uri playing() {
+        return PlayerActivity.secondPlayer.getCurrentMediaItem().localConfiguration.uri;
+    }
+
+    @Test
+    public void switchMovesPlaybackToTheOtherSlotAndBack() throws Exception {
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals(1, PlayerActivity.activePlayerIndex);
+        assertEquals(Uri.parse(TWO), playing());
+        assertTrue(PlayerActivity.playbackLocked);
+
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+        assertEquals(Uri.parse(ONE), playing());
+        assertFalse(PlayerActivity.playbackLocked);
+    }
+
+    @Test
+    public void kickSendsTheStreamOnSlotBAwayAndPlaysSlotAAgain() throws Exception {
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        activity.kickButton.performClick();
+        AppStarter.runMainLooper(300);
+
+        assertEquals(Uri.parse(ONE), PlayerActivity.channelUris[0]);
+        assertEquals(Uri.parse(THREE), PlayerActivity.channelUris[1]);
+        assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[2]);
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+        assertEquals(Uri.parse(ONE), playing());
+    }
+
+    @Test
+    public void resizeCyclesTheResizeModes() throws Exception {
+        CustomPlayerView view = PlayerActivity.playerView;
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+        activity.resizeButton.performClick();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.getResizeMode());
+        activity.resizeButton.performClick();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.getResizeMode());
+        activity.resizeButton.performClick();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, view.getResizeMode());
+        activity.resizeButton.performClick();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, view.getResizeMode());
+        activity.resizeButton.performClick();
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+    }
+
+    /** MediaStore with one folder (7, "Movies") holding one video (42, "clip.mp4"). */
+    public static final class OneVideoStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (MediaStore.Video.VideoColumns.BUCKET_ID.equals(projection[0])) {
+                cursor.addRow(new Object[]{7, "Movies"});
+            } else if ((MediaStore.Video.VideoColumns.BUCKET_ID + "=7").equals(selection)) {
+                cursor.addRow(new Object[]{42, "clip.mp4"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Picks the first row of the chooser's dialog and returns the chooser's next intent or result. */
+    static MediaStoreChooserActivity pickFirst(Intent intent) {
+        MediaStoreChooserActivity chooser = Robolectric.buildActivity(MediaStoreChooserActivity.class, intent).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return chooser;
+    }
+
+    @Test
+    public void aVideoPickedInTheMediaStoreChooserPlays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new OneVideoStore());
+
+        activity.playlistButton.performClick();
+        ShadowActivity.IntentForResult toChooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStoreChooserActivity.class.getName(), toChooser.intent.getComponent().getClassName());
+
+        // the folder list, then the folder's videos
+        MediaStoreChooserActivity folders = pickFirst(toChooser.intent);
+        ShadowActivity.IntentForResult toFiles = shadowOf(folders).getNextStartedActivityForResult();
+        MediaStoreChooserActivity files = pickFirst(toFiles.intent);
+        assertTrue(files.isFinishing());
+        shadowOf(folders).receiveResult(toFiles.intent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
+        assertTrue(folders.isFinishing());
+        Intent picked = shadowOf(folders).getResultIntent();
+        assertNotNull(picked);
+
+        // both choosers' intents match as filters, so the answer goes by the first one's request code
+        shadowOf(activity).callOnActivityResult(toChooser.requestCode, Activity.RESULT_OK, picked);
+        AppStarter.runMainLooper(100);
+        Uri clip = Uri.parse("content://media/external/video/media/42");
+        assertEquals(clip, PlayerActivity.channelUris[0]);
+        assertEquals(clip, playing());
+    }
+}
