@@ -18,8 +18,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import com.dradario.relaxoplayer.skiptv.GuideServer;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +48,35 @@ final class AppStarter {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("last_playlist", new File(AppStarter.class.getResource(playlistResource).toURI()).toURI().toString())
                 .putString("last_guide", guideUrl).commit();
+    }
+
+    /**
+     * A test rule: the app started with the test playlist (two groups and a channel without one)
+     * and its guide served on this machine; afterwards the activity finishes and the server stops.
+     */
+    public static final class StartedWithGuide extends ExternalResource {
+        GuideServer guide;
+        PlayerActivity activity;
+
+        @Override
+        protected void before() throws Throwable {
+            guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
+            restart();
+        }
+
+        /** Starts the app (again) with the playlist and guide and lets it read them. */
+        PlayerActivity restart() throws Exception {
+            setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
+            activity = (PlayerActivity) launch().get();
+            awaitPlaylist();
+            return activity;
+        }
+
+        @Override
+        protected void after() {
+            activity.finish();
+            guide.close();
+        }
     }
 
     /** Lets the started app read its playlist and guide (at most about 20 s). */

@@ -10,10 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.dradario.relaxoplayer.skiptv.GuideServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +23,14 @@ public class FolderListTest {
     static final String FILMS1 = "http://127.0.0.1:8089/films1.ts";
     static final String NOGROUP = "http://127.0.0.1:8089/nogroup.ts";
 
-    GuideServer guide;
-    PlayerActivity activity;
+    @Rule
+    public final AppStarter.StartedWithGuide app = new AppStarter.StartedWithGuide();
 
-    @Before
-    public void start() throws Exception {
-        guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
-        activity = launch();
-    }
-
-    PlayerActivity launch() throws Exception {
-        AppStarter.setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
-        PlayerActivity started = (PlayerActivity) AppStarter.launch().get();
-        AppStarter.awaitPlaylist();
-        return started;
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-        guide.close();
+    /** LEFT on a channel row, as the D-pad sends it to the focused row. */
+    static boolean left(View row) {
+        long now = SystemClock.uptimeMillis();
+        row.requestFocus();
+        return row.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0));
     }
 
     /** Channels button, then the main list's Groups row. */
@@ -105,9 +90,7 @@ public class FolderListTest {
         assertEquals("Weather Hour in 30m", menu.folderListView.progNext.getText().toString());
 
         // LEFT on the first channel of a group moves the choice from slot A to B
-        long now = SystemClock.uptimeMillis();
-        news.requestFocus();
-        assertTrue(news.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0)));
+        assertTrue(left(news));
         assertEquals(1, menu.folderListAdapter.surfSlot);
         row(list, R.id.parent_txt, "Films").performClick();
         View films = row(list, R.id.chan_name, "Films One");
@@ -120,9 +103,7 @@ public class FolderListTest {
 
         // three more LEFTs come back to A, where the second click plays and closes the window
         for (int i = 0; i < 3; i++) {
-            View first = row(list, R.id.chan_name, "News One");
-            first.requestFocus();
-            assertTrue(first.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0)));
+            assertTrue(left(row(list, R.id.chan_name, "News One")));
         }
         assertEquals(0, menu.folderListAdapter.surfSlot);
         row(list, R.id.parent_txt, "Misc Channel(s)").performClick();
@@ -142,10 +123,10 @@ public class FolderListTest {
         assertTrue(row(list, R.id.chan_name, "News Two").performLongClick());
         assertEquals("1", text(row(list, R.id.parent_txt, "News"), R.id.faveCount));
         assertTrue(row(list, R.id.parent_txt, "News").performLongClick());
-        activity.finish();
+        app.activity.finish();
         AppStarter.runMainLooper(100);
 
-        activity = launch();
+        app.restart();
         StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
         assertEquals(Boolean.TRUE, menu.waypointService.pinnedUrls.get("news.two"));
         assertEquals(Boolean.TRUE, menu.waypointService.selectedUrls.get("News"));

@@ -11,13 +11,11 @@ import android.os.Looper;
 
 import androidx.media3.common.Player;
 
-import com.dradario.relaxoplayer.skiptv.GuideServer;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +27,8 @@ import org.robolectric.annotation.Config;
 public class MenuTimersTest {
     static final String NEWS2 = "http://127.0.0.1:8089/news2.ts";
 
-    GuideServer guide;
-    PlayerActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
-        AppStarter.setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
-        activity = (PlayerActivity) AppStarter.launch().get();
-        AppStarter.awaitPlaylist();
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-        guide.close();
-    }
+    @Rule
+    public final AppStarter.StartedWithGuide app = new AppStarter.StartedWithGuide();
 
     @Test
     public void aChannelTimerSwitchesPlaybackToItsChannelWhenItElapses() throws Exception {
