@@ -323,6 +323,19 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         super.onDestroy();
     }
 
+    /** The volume keys go to the volume manager too (its patterns: DOWN, DOWN, UP mutes an advert). */
+    @Override
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        com.dradario.relaxoplayer.models.VolumePress press = keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP
+                ? com.dradario.relaxoplayer.models.VolumePress.UP : keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN
+                ? com.dradario.relaxoplayer.models.VolumePress.DOWN : keyCode == android.view.KeyEvent.KEYCODE_VOLUME_MUTE
+                ? com.dradario.relaxoplayer.models.VolumePress.MUTE : null;
+        if (press != null && secondaryActorPid != null) {
+            actor.proto.java.Actors.send(secondaryActorPid, new com.dradario.relaxoplayer.actors.UpdateVol(press));
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
     private void bindViews() {
         rootView = findViewById(R.id.rootView);
         playerView = findViewById(R.id.playerView);
@@ -1058,22 +1071,25 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             secondarySoundSwitchToggle = value;
         }
 
-        private void setVolume(float volume) {
-            if (secondPlayer != null) {
-                secondPlayer.setVolume(volume);
-            }
+        // The volume manager calls from its own thread; the player belongs to the main thread.
+        private void setVolume(float fraction, boolean muting) {
+            activity.handler.post(() -> {
+                if (secondPlayer != null) {
+                    if (muting && secondPlayer.getVolume() > 0f) {
+                        volumeBeforeMute = secondPlayer.getVolume();
+                    }
+                    secondPlayer.setVolume(muting ? 0f : volumeBeforeMute * fraction);
+                }
+            });
         }
 
         private void mute() {
-            if (secondPlayer != null && secondPlayer.getVolume() > 0f) {
-                volumeBeforeMute = secondPlayer.getVolume();
-            }
-            setVolume(0f);
+            setVolume(0f, true);
             activity.adMuted = true;
         }
 
         private void unmute(float fraction) {
-            setVolume(volumeBeforeMute * fraction);
+            setVolume(fraction, false);
             activity.adMuted = fraction <= 0f;
         }
 

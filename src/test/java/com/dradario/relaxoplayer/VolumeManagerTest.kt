@@ -1,67 +1,104 @@
 package com.dradario.relaxoplayer
 
-import actor.proto.fromProducer
+import actor.proto.requestAwait
 import actor.proto.send
-import actor.proto.spawn
-import actor.proto.stop
-import android.app.Application
-import android.os.Handler
-import android.os.Looper
-import com.dradario.relaxoplayer.actors.UpdateVol
-import com.dradario.relaxoplayer.actors.VolumeManager
-import com.dradario.relaxoplayer.models.VolumePress
-import org.junit.Assert.assertFalse
+import android.view.KeyEvent
+import com.dradario.relaxoplayer.actors.JustAdData
+import com.dradario.relaxoplayer.actors.Triggered
+import com.dradario.relaxoplayer.actors.UpdateTimerLength
+import com.dradario.relaxoplayer.models.TransitionSummaryTotal
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The volume keys' DOWN-DOWN-UP mutes through the VolumeManager actor; UP during the mute ends it. */
+/**
+ * The advert mute from the start: the volume keys and the detection engine's Triggered go to the
+ * volume manager, which mutes the playing channel and brings it back; the transition manager
+ * counts the transitions for JustAdData.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VolumeManagerTest {
     private lateinit var activity: PlayerActivity
 
     @Before
     fun launch() {
-        // Only the activity's fields that the volume listener reaches are needed, not its players
-        // and views: the handler that onCreate would make, for the duration and toast tasks.
-        activity = Robolectric.buildActivity(PlayerActivity::class.java).get()
-        activity.handler = Handler(Looper.getMainLooper())
+        activity = AppStarter.launch().get() as PlayerActivity
+        AppStarter.spawnVolumeActors(activity)
         PlayerActivity.offPiste = false
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 3000
+    @After
+    fun finish() {
+        activity.finish()
+    }
+
+    private fun keys(vararg codes: Int) = codes.forEach {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    }
+
+    private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted
+
+    // runs the main looper (where the volume changes land) until the condition holds
+    private fun waitFor(what: String, seconds: Int, condition: () -> Boolean): Long {
+        val start = System.currentTimeMillis()
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Thread.sleep(20)
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() - start < seconds * 1000L)
+            AppStarter.runMainLooper(50)
         }
+        return System.currentTimeMillis() - start
+    }
+
+    private val down = KeyEvent.KEYCODE_VOLUME_DOWN
+    private val up = KeyEvent.KEYCODE_VOLUME_UP
+
+    @Test
+    fun downDownUpMutesForTheTimerLengthAndTheSoundComesBackAfter() {
+        PlayerActivity.secondaryActorPid.send(UpdateTimerLength(1500))
+        keys(down, down, up)
+        waitFor("the manual mute", 3) { muted() && PlayerActivity.advertActive }
+        // the timer's 1.5 s, then the opt-in mode's gentle 6 s before the sound returns
+        val mutedFor = waitFor("the sound back", 12) { !muted() && PlayerActivity.secondPlayer.volume == 1f }
+        assertTrue("back after $mutedFor ms", mutedFor >= 1500)
+        assertTrue(!PlayerActivity.advertActive)
     }
 
     @Test
-    fun downDownUpMutesAndUpDuringTheMuteBringsTheSoundBack() {
-        val listener = PlayerActivity.VolumeManagerListener(activity)
-        val volumeManager = spawn(fromProducer { VolumeManager(System.currentTimeMillis(), listener) })
+    fun upDuringTheMuteEscapesAtOnce() {
+        keys(down, down, up)
+        waitFor("the manual mute", 3) { muted() }
+        keys(up)
+        // the timer is 145 s long: the sound is back well before
+        waitFor("the escape", 2) { !muted() && PlayerActivity.secondPlayer.volume == 1f }
+        assertTrue(activity.advertEverEscaped)
+    }
 
-        // Three downs in a row are no pattern: the log resets and nothing is muted.
-        listOf(VolumePress.DOWN, VolumePress.DOWN, VolumePress.DOWN).forEach { volumeManager.send(UpdateVol(it)) }
-        Thread.sleep(300)
-        assertFalse(activity.adMuted)
+    @Test
+    fun downDuringTheMuteExtendsIt() {
+        PlayerActivity.secondaryActorPid.send(UpdateTimerLength(1500))
+        keys(down, down, up)
+        waitFor("the manual mute", 3) { muted() }
+        keys(down)
+        waitFor("the extension", 3) { ShadowToast.getTextOfLatestToast() == "Extending Mute" }
+        // past the 1.5 s timer and its 6 s gentle return the channel is still muted (45 s more)
+        AppStarter.runMainLooper(9000)
+        assertTrue(muted())
+    }
 
-        listOf(VolumePress.DOWN, VolumePress.DOWN, VolumePress.UP).forEach { volumeManager.send(UpdateVol(it)) }
-        waitFor("the manual mute") { activity.adMuted && PlayerActivity.advertActive }
-
-        volumeManager.send(UpdateVol(VolumePress.UP))
-        waitFor("the escape") { !activity.adMuted && !PlayerActivity.advertActive && activity.advertEverEscaped }
-
-        // Back to no active transition: the pattern mutes again.
-        listOf(VolumePress.DOWN, VolumePress.DOWN, VolumePress.UP).forEach { volumeManager.send(UpdateVol(it)) }
-        waitFor("the second mute") { activity.adMuted }
-
-        volumeManager.stop()
+    @Test
+    fun aTriggeredAdvertMutesAndItsEndUnmutesWithATransitionRecord() {
+        // what the detection engine sends when the channel's logo is gone
+        PlayerActivity.secondaryActorPid.send(Triggered(3, 1500, ""))
+        PlayerActivity.primaryActorPid.send(Triggered(3, 1500, ""))
+        waitFor("the advert mute", 3) { muted() && PlayerActivity.advertActive }
+        waitFor("the sound back", 12) { !muted() && PlayerActivity.secondPlayer.volume == 1f }
+        val summary = runBlocking { requestAwait<TransitionSummaryTotal>(PlayerActivity.primaryActorPid, JustAdData()) }
+        assertEquals(TransitionSummaryTotal(1, 0, 0), summary)
     }
 }

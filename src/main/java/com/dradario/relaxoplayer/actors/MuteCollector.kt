@@ -46,7 +46,7 @@ class MuteCollector(
         // Values outside the range 25000 to 45000 + volumeTimeout are clamped. For example, with
         // volumeTimeout 5000, 60000 becomes 53000, 10000 becomes 45000, and 30000 is kept. With
         // volumeTimeout 0, 50000 becomes 45000.
-        if (finishingToGo <= 25000 || finishingToGo >= 45000 + transition.volumeTimeout) {
+        if (finishingToGo <= 25000 || finishingToGo >= 45000 + transition.timerLength) {
             finishingToGo = if (finishingToGo > 53000) {
                 53000
             } else {
@@ -60,9 +60,9 @@ class MuteCollector(
         // Unmuting is skipped only when an active, non-pending logo match was seen 40s or more ago
         if (PlayerActivity.logoMatchPending || !PlayerActivity.logoMatchActive || logoDetectedRecentlySecsAgo < 40) {
             when {
-                transition.volumeOperatingMode == VolumeOperatingMode.DEFAULTOPTIN -> {
+                transition.operatingMode == VolumeOperatingMode.DEFAULTOPTIN -> {
                     Timber.d("DEFAULTOPTIN MODE IS NOTICED AS ENGAGED")
-                    manager.listener.notifyMuteStarted()
+                    manager.vManagerListener.notifyMuteStarted()
                     // A zero length is passed on as null, not as 0.
                     if (lastLengthRef.element == 0L) {
                         manager.startPreFinishingTimerDefault(
@@ -81,7 +81,7 @@ class MuteCollector(
                     }
                 }
                 else -> {
-                    manager.listener.notifyMuteStarted()
+                    manager.vManagerListener.notifyMuteStarted()
                     if (lastLengthRef.element == 0L) {
                         manager.startPreFinishingTimerDefault(
                             transition,
@@ -108,7 +108,7 @@ class MuteCollector(
         // From here on, incoming messages are handled by handleFinishing for this timeMillis and
         // transition.
         manager.behavior.become {
-            manager.handleFinishing(
+            manager.finishing(
                 this,
                 timeMillis,
                 transition

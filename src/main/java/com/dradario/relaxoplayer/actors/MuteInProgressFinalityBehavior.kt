@@ -12,6 +12,6 @@ internal class MuteInProgressFinalityBehavior(
      * Every later message goes to noActiveTransition with this transition as both arguments.
      */
     suspend operator fun invoke(context: Context, message: Any) {
-        noActiveTransition(manager, context, transition, transition)
+        manager.noActiveTransition(context, transition, transition)
     }
 }

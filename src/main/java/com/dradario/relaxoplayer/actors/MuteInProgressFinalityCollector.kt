@@ -31,7 +31,7 @@ internal class MuteInProgressFinalityCollector<T>(
         // 70_000 give elapsed 60 and remaining 60 - 20 = 40.
         val currentRemaining = currentElapsed - ((endMillis - muteStartMillis) / 1000).toInt()
         val perspective = TransitionPerspective.SYSTEM
-        transition.transitionRecords.add(
+        transition.records.add(
             TransitionRecordRow(
                 currentElapsed,
                 currentRemaining,
@@ -39,9 +39,9 @@ internal class MuteInProgressFinalityCollector<T>(
                 TransitionPoint.NORMAL
             )
         )
-        updateContentTime(transition, manager, endMillis)
+        manager.updateContentTime(transition, endMillis)
         manager.manualEscape = false
-        manager.listener.onProxyTriggerReturn(false)
+        manager.vManagerListener.onProxyTriggerReturn(false)
         // Installed before the scope is cancelled, so following messages reach the finality
         // behavior.
         manager.behavior.become(MuteInProgressFinalityBehavior(manager, transition)::invoke)

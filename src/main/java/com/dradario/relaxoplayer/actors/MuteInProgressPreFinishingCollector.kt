@@ -31,7 +31,7 @@ internal class MuteInProgressPreFinishingCollector<T>(
         // Same arithmetic as the finality path: 60 s elapsed and 20 s of mute leave 40.
         val currentRemaining = currentElapsed - ((endMillis - muteStartMillis) / 1000).toInt()
         val perspective = TransitionPerspective.SYSTEM
-        transition.transitionRecords.add(
+        transition.records.add(
             TransitionRecordRow(
                 currentElapsed,
                 currentRemaining,
@@ -40,6 +40,6 @@ internal class MuteInProgressPreFinishingCollector<T>(
             )
         )
         // acceptFlag must be non-null by now; !! throws NullPointerException otherwise.
-        manager.listener.onProxyTriggerReturn(acceptFlag!!)
+        manager.vManagerListener.onProxyTriggerReturn(acceptFlag!!)
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import timber.log.Timber
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 @UnstableApi
@@ -91,7 +92,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         behavior.receive(this, msg)
     }
 
-    private suspend fun noActiveTransition(
+    suspend fun noActiveTransition(
         context: Context, transition: Transition,
         tempTransition: Transition?
     ) {
@@ -500,7 +501,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         }
     }
 
-    private fun finishing(context: Context, finishingStart: Long, transition: Transition) {
+    fun finishing(context: Context, finishingStart: Long, transition: Transition) {
         val now = System.currentTimeMillis()
 
         fun delayedRestartTimer(extend: Long?) {
@@ -769,35 +770,8 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
         }
     }
 
-    private fun muteInProgress(context: Context, muteStart: Long, transition: Transition) {
+    fun muteInProgress(context: Context, muteStart: Long, transition: Transition) {
         val now = System.currentTimeMillis()
-
-        fun updateContentTime() {
-            Timber.d("durationDisplayTimerFinish sets content time")
-
-            // Same content-time rule as in finishing: the seconds between the two most recent
-            // BEGIN rows, 900 when there is none, passed on in milliseconds.
-            val contentTime: Int = if (transition.records.isEmpty()) {
-                900
-            } else {
-                val mostRecentBegin =
-                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN }
-
-                val secondMostRecentBegin =
-                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN && it != mostRecentBegin }
-
-                Timber.d("accurate content time, ")
-                if (mostRecentBegin != null) {
-                    mostRecentBegin.absoluteStreamAge - (secondMostRecentBegin?.absoluteStreamAge ?: 0)
-                } else {
-                    900
-                }
-            }
-            vManagerListener.showDuration(0, contentTime * 1000L)
-
-            val ad_time_length = now - transition.startTime
-            vManagerListener.updateAdvertTimeDown(ad_time_length)
-        }
 
         fun finalityTimer(extend: Long) {
             Timber.d("finalityTimer, myFinalityTimer?.isActive ${finalityTimer?.isActive}, extend $extend")
@@ -1100,11 +1074,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (timeoutMs < 400L) {
                 timeoutMs = 400L
             }
-            // Once the main timer expires, the pre-finishing step runs with the message's gentle
-            // value, which never passes forced, so it always uses the auto return.
+            // Once the main timer expires, MuteCollector starts the pre-finishing step with the
+            // message's gentle value and the finality timer, and the transition is finishing.
             muteTimer = CoroutineScope(scheduler).launch {
-                delay(timeoutMs)
-                preFinishingTimer(gentle)
+                tickFlow(timeoutMs).collect(MuteCollector(this, transition, Ref.LongRef().apply { element = timeoutMs },
+                    Ref.LongRef().apply { element = gentle }, muteStart, this@VolumeManager, now + timeoutMs))
             }
         } else if (incomingMsg is HardFinish) {
             Timber.d("asked for hard finish with no finishing")
@@ -1141,7 +1115,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     vManagerListener.onDisableKeepButton()
                 }
 
-                updateContentTime()
+                updateContentTime(transition, now)
                 manualEscape = false
                 behavior.become { noActiveTransition(this, transition, null) }
             } else {
@@ -1162,7 +1136,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 }
                 Timber.d("actualFinalTime $calcGentle")
 
-                updateContentTime()
+                updateContentTime(transition, now)
                 // The content time is shown before the finality timer starts, and the state change
                 // follows.
                 finalityTimer(calcGentle)
@@ -1170,6 +1144,50 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 transition.state = Finishing
                 behavior.become { finishing(this, now, transition) }
             }
+        }
+    }
+
+    fun updateContentTime(transition: Transition, now: Long) {
+        Timber.d("durationDisplayTimerFinish sets content time")
+
+        // Same content-time rule as in finishing: the seconds between the two most recent
+        // BEGIN rows, 900 when there is none, passed on in milliseconds.
+        val contentTime: Int = if (transition.records.isEmpty()) {
+            900
+        } else {
+            val mostRecentBegin =
+                transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN }
+
+            val secondMostRecentBegin =
+                transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN && it != mostRecentBegin }
+
+            Timber.d("accurate content time, ")
+            if (mostRecentBegin != null) {
+                mostRecentBegin.absoluteStreamAge - (secondMostRecentBegin?.absoluteStreamAge ?: 0)
+            } else {
+                900
+            }
+        }
+        vManagerListener.showDuration(0, contentTime * 1000L)
+
+        val ad_time_length = now - transition.startTime
+        vManagerListener.updateAdvertTimeDown(ad_time_length)
+    }
+
+    /** The mute's pre-finishing timer: extend ms (1500 when null), then the sound comes back. */
+    fun startPreFinishingTimerDefault(transition: Transition, muteStart: Long, endMillis: Long, extend: Long?) {
+        preFinishingTimer?.cancel()
+        preFinishingTimer = CoroutineScope(scheduler).launch {
+            tickFlow(extend ?: 1500L).collect(MuteInProgressPreFinishingCollector(this, transition, endMillis, this@VolumeManager, muteStart, false))
+        }
+    }
+
+    /** The mute's finality timer: after extend ms the transition is over and idle again. */
+    fun startFinalityTimer(muteStart: Long, transition: Transition, endMillis: Long, extend: Long) {
+        finalityTimer?.cancel()
+        lastLengthAtMuteEnd = ((endMillis - transition.startTime) / 1000).toInt()
+        finalityTimer = CoroutineScope(scheduler).launch {
+            tickFlow(extend).collect(MuteInProgressFinalityCollector(transition, endMillis, this@VolumeManager, muteStart, this))
         }
     }
 
