@@ -725,26 +725,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             manualEscape = false
 
             Timber.d("durationDisplayTimerFinishing sets content time from within finishing")
-            val contentTime: Int = if (transition.records.isEmpty()) {
-                900
-            } else {
-                // Content time is the gap in seconds between the last two BEGIN rows. Example:
-                // BEGIN rows at 300 and 1200 give 900. A single BEGIN gives its own age, and no
-                // rows or no BEGIN gives 900.
-                val mostRecentBegin =
-                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN }
-
-                val secondMostRecentBegin =
-                    transition.records.findLast { it.whileStateWas == TransitionPoint.BEGIN && it != mostRecentBegin }
-
-                Timber.d("accurate content time!!")
-                if (mostRecentBegin != null) {
-                    mostRecentBegin.absoluteStreamAge - (secondMostRecentBegin?.absoluteStreamAge ?: 0)
-                } else {
-                    900
-                }
-            }
-            vManagerListener.showDuration(0, contentTime * 1000L)
+            updateContentTime(transition, now)
 
             val ad_time_length = (now - transition.startTime)
             Timber.d("theAdvertTime ${ad_time_length / 1000}")
@@ -1150,8 +1131,9 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
     fun updateContentTime(transition: Transition, now: Long) {
         Timber.d("durationDisplayTimerFinish sets content time")
 
-        // Same content-time rule as in finishing: the seconds between the two most recent
-        // BEGIN rows, 900 when there is none, passed on in milliseconds.
+        // Content time is the gap in seconds between the last two BEGIN rows. Example: BEGIN rows
+        // at 300 and 1200 give 900. A single BEGIN gives its own age, and no rows or no BEGIN
+        // gives 900. It is passed on in milliseconds.
         val contentTime: Int = if (transition.records.isEmpty()) {
             900
         } else {
