@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The account screens as a user drives them, against the stand-in account server. */
@@ -96,6 +97,17 @@ class AccountActivitiesTest {
         activity.findViewById<View>(R.id.qrscanny).performClick()
 
         assertNotNull(qr.drawable)
+    }
+
+    @Test
+    fun signedOutAccountScreenOpensSignIn() {
+        val account = start(AccountActivity::class.java)
+        val signIn = account.findViewById<Button>(R.id.quick_sign_in)
+        awaitUntil { signIn.visibility == View.VISIBLE }
+
+        signIn.performClick()
+
+        assertEquals(SignInActivity::class.java.name, shadowOf(account).nextStartedActivity.component!!.className)
     }
 
     @Test
