@@ -13,13 +13,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import actor.proto.ActorKt;
+import com.dradario.relaxoplayer.actors.TransitionManager;
+import com.dradario.relaxoplayer.actors.VolumeManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import com.dradario.relaxoplayer.skiptv.GuideServer;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +54,35 @@ final class AppStarter {
                 .putString("last_guide", guideUrl).commit();
     }
 
+    /**
+     * A test rule: the app started with the test playlist (two groups and a channel without one)
+     * and its guide served on this machine; afterwards the activity finishes and the server stops.
+     */
+    public static final class StartedWithGuide extends ExternalResource {
+        GuideServer guide;
+        PlayerActivity activity;
+
+        @Override
+        protected void before() throws Throwable {
+            guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
+            restart();
+        }
+
+        /** Starts the app (again) with the playlist and guide and lets it read them. */
+        PlayerActivity restart() throws Exception {
+            setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
+            activity = (PlayerActivity) launch().get();
+            awaitPlaylist();
+            return activity;
+        }
+
+        @Override
+        protected void after() {
+            activity.finish();
+            guide.close();
+        }
+    }
+
     /** Lets the started app read its playlist and guide (at most about 20 s). */
     static void awaitPlaylist() throws InterruptedException {
         PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
@@ -69,6 +104,18 @@ final class AppStarter {
             ((PlayerActivity) controller.get()).injected = true;
         }
         return controller.create().start().resume().visible();
+    }
+
+    /**
+     * The engine actors that the activity's start spawns through classes/Auxiliary, which is not in
+     * the build yet: the transition manager (primaryActorPid) and the volume manager
+     * (secondaryActorPid, volumeManagerPid), with the activity's listeners, as Auxiliary makes them.
+     */
+    static void spawnVolumeActors(PlayerActivity activity) {
+        PlayerActivity.primaryActorPid = ActorKt.spawn(ActorKt.fromProducer(
+                () -> new TransitionManager(System.currentTimeMillis(), activity.transitionManagerListener)));
+        PlayerActivity.secondaryActorPid = PlayerActivity.volumeManagerPid = ActorKt.spawn(ActorKt.fromProducer(
+                () -> new VolumeManager(System.currentTimeMillis(), activity.volumeManagerListener)));
     }
 
     /** Lets the main looper (and the threads it waits on) run for about the given time. */
