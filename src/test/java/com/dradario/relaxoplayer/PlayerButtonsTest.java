@@ -15,11 +15,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,27 +31,32 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The player's buttons, clicked in the started app with slots A, B and C filled. */
+/** The player's buttons, clicked in the app started with a playlist that fills slots A, B and C. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class PlayerButtonsTest {
-    static final String ONE = "http://127.0.0.1:8089/one.ts";
-    static final String TWO = "http://127.0.0.1:8089/two.ts";
-    static final String THREE = "http://127.0.0.1:8089/three.ts";
+    @Rule
+    public final AppStarter.StartedWithGuide app = new AppStarter.StartedWithGuide();
 
     PlayerActivity activity;
+    /** Slots A, B and C as the start filled them from the playlist. */
+    Uri a, b, c;
 
     @Before
-    public void launch() throws Exception {
-        activity = (PlayerActivity) AppStarter.launch().get();
-        activity.prefs.sharedPreferences.edit().putString("mediaUri", ONE).commit();
-        activity.movementButtonListener.setNextPlays(TWO, THREE);
-        AppStarter.runMainLooper(100);
+    public void slots() {
+        activity = app.activity;
+        a = PlayerActivity.channelUris[0];
+        b = PlayerActivity.channelUris[1];
+        c = PlayerActivity.channelUris[2];
+        assertNotNull(c);
     }
 
-    @After
-    public void finish() {
-        activity.finish();
+    /** Switch moves playback to slot B, then the button acts there. */
+    void clickAwayFromSlotA(View button) throws Exception {
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        button.performClick();
+        AppStarter.runMainLooper(300);
     }
 
     static Uri playing() {
@@ -62,28 +68,39 @@ public class PlayerButtonsTest {
         activity.switchButton.performClick();
         AppStarter.runMainLooper(100);
         assertEquals(1, PlayerActivity.activePlayerIndex);
-        assertEquals(Uri.parse(TWO), playing());
+        assertEquals(b, playing());
         assertTrue(PlayerActivity.playbackLocked);
 
         activity.switchButton.performClick();
         AppStarter.runMainLooper(100);
         assertEquals(0, PlayerActivity.activePlayerIndex);
-        assertEquals(Uri.parse(ONE), playing());
+        assertEquals(a, playing());
+        assertFalse(PlayerActivity.playbackLocked);
+    }
+
+    @Test
+    public void keepMakesTheStreamOnSlotBTheNewSlotA() throws Exception {
+        // the timer actor (actorPid) is not spawned at the start yet: keep without it
+        AppStarter.spawnVolumeActors(activity);
+        activity.mPrefs.actorsEnabled = false;
+        clickAwayFromSlotA(activity.keepButton);
+
+        assertEquals(b, PlayerActivity.channelUris[0]);
+        assertEquals(a, PlayerActivity.channelUris[1]);
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+        assertEquals(b, playing());
         assertFalse(PlayerActivity.playbackLocked);
     }
 
     @Test
     public void kickSendsTheStreamOnSlotBAwayAndPlaysSlotAAgain() throws Exception {
-        activity.switchButton.performClick();
-        AppStarter.runMainLooper(100);
-        activity.kickButton.performClick();
-        AppStarter.runMainLooper(300);
+        clickAwayFromSlotA(activity.kickButton);
 
-        assertEquals(Uri.parse(ONE), PlayerActivity.channelUris[0]);
-        assertEquals(Uri.parse(THREE), PlayerActivity.channelUris[1]);
-        assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[2]);
+        assertEquals(a, PlayerActivity.channelUris[0]);
+        assertEquals(c, PlayerActivity.channelUris[1]);
+        assertEquals(b, PlayerActivity.channelUris[2]);
         assertEquals(0, PlayerActivity.activePlayerIndex);
-        assertEquals(Uri.parse(ONE), playing());
+        assertEquals(a, playing());
     }
 
     @Test
