@@ -34,8 +34,8 @@ object Actors__APIKt {
     }
 
     /** Completes with the answer, or exceptionally with TimeoutCancellationException. */
-    fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T?> =
-        actor.proto.ProcessRegistry.scope.future { actor.proto.requestAwait<T?>(pid, message, timeout) }
+    fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T> =
+        actor.proto.ProcessRegistry.scope.future { actor.proto.requestAwait<T>(pid, message, timeout) }
 
     fun send(pid: Protos.PID, message: Any) = pid.send(message)
 

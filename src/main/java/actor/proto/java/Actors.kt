@@ -23,7 +23,7 @@ public fun request(pid: Protos.PID, message: Any, sender: Protos.PID) {
     Actors__APIKt.request(pid, message, sender)
 }
 
-public fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T?> = Actors__APIKt.requestAwait(pid, message, timeout)
+public fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T> = Actors__APIKt.requestAwait(pid, message, timeout)
 
 @JvmStatic
 public fun send(pid: Protos.PID, message: Any) {
