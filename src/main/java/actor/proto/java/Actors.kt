@@ -25,6 +25,10 @@ public fun request(pid: Protos.PID, message: Any, sender: Protos.PID) {
 
 public fun <T> requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<T> = Actors__APIKt.requestAwait(pid, message, timeout)
 
+/** Called without a type argument, the answer comes as Any?. */
+@JvmName("requestAwaitAny")
+public fun requestAwait(pid: Protos.PID, message: Any, timeout: Duration): CompletableFuture<Any?> = Actors__APIKt.requestAwait(pid, message, timeout)
+
 @JvmStatic
 public fun send(pid: Protos.PID, message: Any) {
     Actors__APIKt.send(pid, message)

@@ -4,6 +4,7 @@ import actor.proto.Protos
 import actor.proto.java.Actors
 import com.dradario.relaxoplayer.models.GatherLastXY
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
 
 class CoordsGatherRequest(
@@ -17,3 +18,6 @@ class CoordsGatherRequest(
         return Actors.requestAwait(pids[index.element], GatherLastXY, Duration.ofMillis(2251))
     }
 }
+
+// the minion's logo box (x, y, h, w)
+internal fun requestMatchCoords(pid: Protos.PID) = CoordsGatherRequest(arrayOf(pid), Ref.IntRef()).request() as CompletableFuture<*>

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 import org.bytedeco.opencv.opencv_core.Mat
 
-private class DeferredResultWithReason (
+internal class DeferredResultWithReason (
     private val pidRef: Ref.ObjectRef<Protos.PID>,
     private val matRef: Ref.ObjectRef<Mat>,
     private val matsRef: Ref.ObjectRef<Array<Mat>>,
@@ -29,5 +29,13 @@ private class DeferredResultWithReason (
         matsRef.element[0],
         intRef.element,
         false,
-        override), Duration.ofMillis(6250L))
+        obstructionBefore, override), Duration.ofMillis(6250L))
 }
+
+// the corner's score for a detection with its reason; a drop in quality dilates the edge
+internal fun hasLogoAPI25(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int, reason: DetectionReason, qualityDrop: Boolean) =
+    DeferredResultWithReason(Ref.ObjectRef<Protos.PID>().apply { element = pid }, Ref.ObjectRef<Mat>().apply { element = logo },
+        Ref.ObjectRef<Array<Mat>>().apply { element = fullLogo }, Ref.IntRef().apply { element = brightness }, reason, qualityDrop)()
+
+internal fun hasLogoAPI23(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int) =
+    Actors.requestAwait<Int>(pid, LogoDetectionStatus(logo, fullLogo[0], brightness), Duration.ofMillis(6250L))

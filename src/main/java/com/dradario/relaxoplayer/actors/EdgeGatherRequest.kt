@@ -4,6 +4,7 @@ import actor.proto.Protos
 import actor.proto.java.Actors
 import com.dradario.relaxoplayer.models.GatherLastEdge
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
 
 class EdgeGatherRequest(
@@ -15,3 +16,6 @@ class EdgeGatherRequest(
         return Actors.requestAwait(pids[index.element], GatherLastEdge, Duration.ofMillis(2250))
     }
 }
+
+// the minion's last matched edge
+internal fun requestMatchImage(pid: Protos.PID) = EdgeGatherRequest(arrayOf(pid), Ref.IntRef()).request() as CompletableFuture<*>

@@ -19,6 +19,35 @@ import org.bytedeco.opencv.global.opencv_imgproc
 import org.bytedeco.opencv.opencv_core.Mat
 import timber.log.Timber
 
+// The callback for MainViewModel.loadImagePairs when uploadLogoChunks sends the corners to the server.
+internal fun uploadCallback(isFailure: Ref.BooleanRef, sentImages: List<ByteArray>, service: LogoDiscoveryHunterService,
+    deferreds: Ref.ObjectRef<List<Deferred<CompletableFuture<Int>>>>, scope: CoroutineScope, converter: AndroidFrameConverter?,
+    toMat: OpenCVFrameConverter.ToMat?, pids: Array<Protos.PID>, gpuImage0: Mat, gpuLogo0: Mat, distributedScore: Ref.ObjectRef<IntArray>,
+    gotProKicks: Ref.BooleanRef, socketAckTimeout: Long, gpuImage1: Mat, gpuLogo1: Mat, gpuImage2: Mat, gpuLogo2: Mat, gpuImage3: Mat,
+    gpuLogo3: Mat, localPoints: Ref.ObjectRef<IntArray>) = ImagePairProcessor(isFailure, ArrayList(sentImages), service, deferreds, scope,
+    converter ?: AndroidFrameConverter(), toMat ?: OpenCVFrameConverter.ToMat(), pids, gpuImage0, gpuLogo0, distributedScore, gotProKicks,
+    socketAckTimeout, gpuImage1, gpuLogo1, gpuImage2, gpuLogo2, gpuImage3, gpuLogo3, localPoints)
+
+// Minion i gets its image and logo, with the server's triple when there is one (LogoDiscoveryRequest1-6).
+@Suppress("UNCHECKED_CAST")
+private fun sendImagesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest1(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
+@Suppress("UNCHECKED_CAST")
+private fun sendImagesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest2(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
+@Suppress("UNCHECKED_CAST")
+private fun sendImagesToMinion2(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest3(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
+@Suppress("UNCHECKED_CAST")
+private fun sendImagesToMinion3(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest4(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
+@Suppress("UNCHECKED_CAST")
+private fun sendTriplesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, results: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest5(pids, image, logo, positions, results, found, timeout)() as CompletableFuture<Int>
+@Suppress("UNCHECKED_CAST")
+private fun sendTriplesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, results: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, timeout: Long) =
+    LogoDiscoveryRequest6(pids, image, logo, positions, results, found, timeout)() as CompletableFuture<Int>
+
 // Turns the image triples processed by the server into grayscale mats and pushes them on to the minions.
 internal class ImagePairProcessor(
     private val isFailure: Ref.BooleanRef,
@@ -176,7 +205,7 @@ internal class ImagePairProcessor(
                     scope.async {
                         // distributedScore and gotProKicks are read when this coroutine runs, not
                         // when the list is built, so later writes before the start are picked up.
-                        Actors.requestAwait(
+                        Actors.requestAwait<Int>(
                             pids[2],
                             LogoDetectionStatusServerPush(
                                 gpuImage2,
@@ -191,7 +220,7 @@ internal class ImagePairProcessor(
                         )
                     },
                     scope.async {
-                        Actors.requestAwait(
+                        Actors.requestAwait<Int>(
                             pids[3],
                             LogoDetectionStatusServerPush(
                                 gpuImage3,

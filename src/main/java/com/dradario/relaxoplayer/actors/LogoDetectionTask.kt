@@ -26,7 +26,7 @@ import timber.log.Timber
 /**
  * Logo detection work run by [LogoDiscoveryHunterService] for one quadrant of a frame.
  */
-private class LogoDetectionTask(
+internal class LogoDetectionTask(
   private val inputBitmap: Bitmap,
   private val service: LogoDiscoveryHunterService,
   private val origQuality: Int,
@@ -232,7 +232,7 @@ private class LogoDetectionTask(
             // 0.6 alpha.
             if (service.seedTokenB - 30000 <= service.seedTokenA &&
               service.seedTokenA <= service.seedTokenB + 30000 &&
-              LogoDiscoveryHunterService.isLightColor(service.seedTokenA)
+              LogoDiscoveryHunterService.run { service.seedTokenA.isLightColor() }
             ) {
               service.seedTokenA = LogoDiscoveryHunterService.withAlpha(0.6f, service.seedTokenA)
               service.seedTokenB = LogoDiscoveryHunterService.withAlpha(0.6f, service.seedTokenB)

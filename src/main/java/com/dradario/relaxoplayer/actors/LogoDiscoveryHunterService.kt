@@ -29,7 +29,6 @@ import com.dradario.relaxoplayer.models.RequestNewMedianthAsThreshold
 import com.dradario.relaxoplayer.models.SetNoTemplateCropping
 import com.dradario.relaxoplayer.utils.JavaCVImgEncHelper
 import java.security.MessageDigest
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.TimeoutCancellationException
@@ -154,9 +153,11 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
     private var infractionSetCount = 0
     private var infractionSets = ArrayList<Array<PID>>()
     var downscaled = false
+    @set:JvmName("setIsDownscaled") var isDownscaled: Boolean by this::downscaled
     var refusalOfBleaching = false
     var checkServerDegradation : Boolean = false
         private set
+    val isCheckServerDegradation: Boolean by this::checkServerDegradation
     var quadrantImages = ConcurrentHashMap<String,Bitmap>()
         private set
 
@@ -179,9 +180,9 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
 
             for (i in 0 until 4) {
                 val tempRef = if (BuildConfig.DISABLED!!) {
-                    spawn(fromProducer { QuadrantMinion(channel, i) })
+                    spawn(fromProducer(CreateBrigadeFromChannelProp1(channel, i)))
                 } else {
-                    spawn(fromProducer { QuadrantMinionRelease(channel, i) })
+                    spawn(fromProducer(CreateBrigadeFromChannelProp2(channel, i)))
                 }
 
                 // myPids starts empty, so the first PID fills all four slots to give the array its
@@ -574,9 +575,9 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         scores[corner] = best.threshhold
         for (i in 0 until 4) {
             val tempRef = if (BuildConfig.DISABLED!!) {
-                spawn(fromProducer { QuadrantMinion(channel, i) })
+                spawn(fromProducer(CreateBrigadeFromChannelProp1(channel, i)))
             } else {
-                spawn(fromProducer { QuadrantMinionRelease(channel, i) })
+                spawn(fromProducer(CreateBrigadeFromChannelProp2(channel, i)))
             }
             if (i == 0) {
                 myPids = arrayOf(tempRef, tempRef, tempRef, tempRef)
@@ -882,9 +883,7 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
 
     fun hashMat(mat: Mat): String = hashOfMat(mat)
 
-    // the found corner's minion answers with the logo template it built
-    fun awaitLogo(ent: MyLogoEnt): CompletableFuture<Mat> =
-        Actors.requestAwait(this.minionBrigades[ent.name]!![this.quadrantFound[ent.name]!!], GatherTemplate, Duration.ofMillis(3250))
+    suspend fun awaitLogo(ent: MyLogoEnt) = deferredPrimaryLogoResult(this, ent)
 
     // weighs the grab against the stored rows of its name at the same scale; the callback gets (too shaky, resurrectable)
     private suspend fun MyLogoDao.operateOnExistingWithinSameResolution(list: List<MyLogoEnt>, ent: MyLogoEnt, encoder: JavaCVImgEncHelper, overwrite: Boolean, callback: (Pair<Boolean, Boolean>) -> Unit) {
@@ -1332,6 +1331,11 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
     fun incrementAdCountForServer () {
         Timber.d("statsIncrementAdCountForServer")
         this.viewModel?.setAdCountIncrement()
+    }
+
+    // one detection pass of LogoDetectionTask over the frame's corner at the given minion
+    suspend fun detectLogo(bitmap: Bitmap, origQuality: Int, currQuality: Int, quadrant: Int?, isAdaptiveDropIn: Boolean, key: String, pidRef: Ref.ObjectRef<PID>, meanBrightness: Ref.IntRef, resultRef: Ref.IntRef) = coroutineScope {
+        LogoDetectionTask(bitmap, this@LogoDiscoveryHunterService, origQuality, currQuality, isAdaptiveDropIn, quadrant, meanBrightness, resultRef, key, pidRef).run(this)
     }
 
     fun markDetectionIdle() {

@@ -107,40 +107,40 @@ internal suspend fun CoroutineScope.tumorCheck21(bitmap: Bitmap, service: LogoDi
         // scope.
         val allDone = listOf(
             async {
-                deferredResultsSecondGroup1(
+                SecondGroupRequest0(
                     pids,
                     blackLineChecks[0],
                     colorChecks[0],
                     darkness,
                     detectionReason
-                )
+                ).request()
             },
             async {
-                deferredResultsSecondGroup2(
+                SecondGroupRequest1(
                     pids,
                     blackLineChecks[1],
                     colorChecks[1],
                     darkness,
                     detectionReason
-                )
+                ).request()
             },
             async {
-                deferredResultsSecondGroup3(
+                SecondGroupRequest2(
                     pids,
                     blackLineChecks[2],
                     colorChecks[2],
                     darkness,
                     detectionReason
-                )
+                ).request()
             },
             async {
-                deferredResultsSecondGroup4(
+                SecondGroupRequest3(
                     pids,
                     blackLineChecks[3],
                     colorChecks[3],
                     darkness,
                     detectionReason
-                )
+                ).request()
             },
         )
 

@@ -133,6 +133,7 @@ class QuadrantMinion(chanName: String,
                 Timber.d("actor Terminated ${(context.message as Terminated).whoOrBuilder}")
             }
         }
+        if (context.answerHunterRequest(m, corner, behavior)) return
         behavior.receive(context, m)
     }
 

@@ -1381,6 +1381,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                 Timber.d("actor Terminated ${(message as Protos.Terminated).whoOrBuilder}")
             }
         }
+        if (answerHunterRequest(msg, corner, behavior)) return
         // Every message, lifecycle ones included, goes on to the current behaviour; each
         // behaviour's when has no else, so types it does not list get no reply.
         behavior.receive(this, msg)

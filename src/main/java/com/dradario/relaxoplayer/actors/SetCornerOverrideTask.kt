@@ -5,7 +5,6 @@ class SetCornerOverrideTask(
     private val cornerOverride: String
 ) {
     fun run() {
-        // The named argument binds the string to cornerOverride whatever the parameter order.
-        service.nukeMinionsKeepBad(cornerOverride = cornerOverride)
+        service.nukeMinionsKeepBad(cornerOverride)
     }
 }

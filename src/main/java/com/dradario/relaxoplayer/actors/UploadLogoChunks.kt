@@ -24,7 +24,7 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
     // awaitAll keeps the input order, so each pair's index matches its position in deferreds.
     val results: List<Pair<MinionSpitsBack?, Int>> = deferreds
         .mapIndexed { index, deferred ->
-            async(Dispatchers.Default) { deferredResult(service, channelName, index, deferred) }
+            async(Dispatchers.Default) { pullDeferredResult(service, channelName, index, deferred) }
         }
         .awaitAll()
     pairsRef.element = results.map { (value, index) ->
