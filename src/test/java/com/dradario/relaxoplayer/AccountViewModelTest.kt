@@ -43,7 +43,7 @@ class AccountViewModelTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun newViewModel(): MainViewModel {
+    internal fun newViewModel(): MainViewModel {
         val retained = `DaggerTreePlayer_HiltComponents_SingletonC$ActivityRetainedCImpl`(singleton)
         val component = `DaggerTreePlayer_HiltComponents_SingletonC$ViewModelCBuilder`(singleton, retained)
             .savedStateHandle(SavedStateHandle()).viewModelLifecycle(RetainedLifecycleImpl()).build()
@@ -53,7 +53,7 @@ class AccountViewModelTest {
 
     private val localService: LocalService get() = singleton.localServiceProvider.get()
 
-    private fun register(vm: MainViewModel, username: String, password: String) {
+    internal fun register(vm: MainViewModel, username: String, password: String) {
         vm.register(RegisterUser("Ann Example", username, password, "$username@example.org", false, "device"))
         awaitUntil { vm.registerStatus.value is RegisterStatus.Success || vm.registerStatus.value is RegisterStatus.Failure }
     }

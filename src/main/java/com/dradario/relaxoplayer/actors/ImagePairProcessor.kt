@@ -30,23 +30,15 @@ internal fun uploadCallback(isFailure: Ref.BooleanRef, sentImages: List<ByteArra
 
 // Minion i gets its image and logo, with the server's triple when there is one (LogoDiscoveryRequest1-6).
 @Suppress("UNCHECKED_CAST")
-private fun sendImagesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest1(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
-@Suppress("UNCHECKED_CAST")
-private fun sendImagesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest2(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
-@Suppress("UNCHECKED_CAST")
-private fun sendImagesToMinion2(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest3(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
-@Suppress("UNCHECKED_CAST")
-private fun sendImagesToMinion3(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest4(pids, image, logo, positions, found, timeout)() as CompletableFuture<Int>
-@Suppress("UNCHECKED_CAST")
-private fun sendTriplesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, results: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest5(pids, image, logo, positions, results, found, timeout)() as CompletableFuture<Int>
-@Suppress("UNCHECKED_CAST")
-private fun sendTriplesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, positions: Ref.ObjectRef<IntArray>, results: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, timeout: Long) =
-    LogoDiscoveryRequest6(pids, image, logo, positions, results, found, timeout)() as CompletableFuture<Int>
+private fun score(answer: Any?) = answer as CompletableFuture<Int>
+private fun sendImagesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, t: Long) = score(LogoDiscoveryRequest1(pids, image, logo, at, found, t)())
+private fun sendImagesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, t: Long) = score(LogoDiscoveryRequest2(pids, image, logo, at, found, t)())
+private fun sendImagesToMinion2(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, t: Long) = score(LogoDiscoveryRequest3(pids, image, logo, at, found, t)())
+private fun sendImagesToMinion3(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, found: Ref.BooleanRef, t: Long) = score(LogoDiscoveryRequest4(pids, image, logo, at, found, t)())
+private fun sendTriplesToMinion0(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, triples: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, t: Long) =
+    score(LogoDiscoveryRequest5(pids, image, logo, at, triples, found, t)())
+private fun sendTriplesToMinion1(pids: Array<Protos.PID>, image: Mat, logo: Mat, at: Ref.ObjectRef<IntArray>, triples: List<Triple<Mat, Mat, Mat>>, found: Ref.BooleanRef, t: Long) =
+    score(LogoDiscoveryRequest6(pids, image, logo, at, triples, found, t)())
 
 // Turns the image triples processed by the server into grayscale mats and pushes them on to the minions.
 internal class ImagePairProcessor(
