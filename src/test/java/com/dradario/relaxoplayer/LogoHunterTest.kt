@@ -36,7 +36,8 @@ import kotlin.random.Random
 
 /** The logo hunter as the engine uses it: frames in, the corner's logo saved to Room and resurrected. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// legacy bitmaps: Robolectric has no native graphics for Linux on Arm
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class LogoHunterTest {
     /** A dark, changing picture with a steady white logo in the top-right corner. */
     private fun frame(seed: Int): Bitmap {
