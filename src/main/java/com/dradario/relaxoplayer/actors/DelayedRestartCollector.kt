@@ -43,7 +43,7 @@ class DelayedRestartCollector(
         )
 
         if (!manager.manualEscape) {
-            manager.listener.manualAccept()
+            manager.vManagerListener.manualAccept()
         } else {
             Timber.d("not doing the manual accept because we were asked to interrupt")
         }

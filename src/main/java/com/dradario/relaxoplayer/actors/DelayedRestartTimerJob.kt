@@ -17,7 +17,7 @@ class DelayedRestartTimerJob(
      * emits.
      */
     suspend fun run(scope: CoroutineScope) {
-        manager.createTickFlow(timeRef.element)
+        manager.tickFlow(timeRef.element)
             .collect(DelayedRestartCollector(transition, startMillis, manager, timeoutMillis, timeRef, scope))
     }
 }

@@ -17,6 +17,6 @@ class FinishingDoneCollector(
     override suspend fun emit(value: Int) {
         scope.cancel()
         Timber.d("postFinishingTimer over")
-        manager.listener.notifyFinishing(true)
+        manager.vManagerListener.notifyFinishing(true)
     }
 }

@@ -13,6 +13,6 @@ class FinishingMuteAction(
      * Forwards the current actor context with the fixed time and transition to handleActiveMute.
      */
     suspend fun invoke(context: Context) {
-        manager.handleActiveMute(context, timeMillis, transition)
+        manager.muteInProgress(context, timeMillis, transition)
     }
 }

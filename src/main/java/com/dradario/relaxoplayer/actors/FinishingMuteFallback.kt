@@ -14,6 +14,6 @@ class FinishingMuteFallback(
      * transition.
      */
     suspend fun invoke(context: Context) {
-        manager.handleActiveMute(context, timeMillis, transition)
+        manager.muteInProgress(context, timeMillis, transition)
     }
 }

@@ -12,7 +12,7 @@ class FinishingTimerJob(
      * flow already created.
      */
     suspend fun run(scope: CoroutineScope) {
-        manager.createTickFlow(timeRef.element)
+        manager.tickFlow(timeRef.element)
             .collect(FinishingDoneCollector(scope, manager))
     }
 }

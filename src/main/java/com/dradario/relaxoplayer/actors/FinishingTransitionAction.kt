@@ -13,6 +13,6 @@ class FinishingTransitionAction(
      * Argument order matters: fromTransition goes first and toTransition second.
      */
     suspend fun invoke(context: Context) {
-        manager.handleNoActiveTransition(context, fromTransition, toTransition)
+        manager.noActiveTransition(context, fromTransition, toTransition)
     }
 }

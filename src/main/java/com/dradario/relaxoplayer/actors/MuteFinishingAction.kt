@@ -14,6 +14,6 @@ class MuteFinishingAction(
      * construction.
      */
     suspend fun invoke(context: Context) {
-        manager.handleFinishing(context, timeMillis, transition)
+        manager.finishing(context, timeMillis, transition)
     }
 }

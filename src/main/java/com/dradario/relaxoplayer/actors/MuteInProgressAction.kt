@@ -12,6 +12,6 @@ class MuteInProgressAction(
      * The same transition is passed as both the from and the to argument.
      */
     suspend fun invoke(context: Context) {
-        manager.handleNoActiveTransition(context, transition, transition)
+        manager.noActiveTransition(context, transition, transition)
     }
 }

@@ -12,6 +12,6 @@ internal class MuteInProgressFinishing(
      * The message is not passed on; muteStartMillis stays the value captured at construction.
      */
     suspend operator fun invoke(context: Context, message: Any) {
-        handleFinishing(manager, context, muteStartMillis, transition)
+        manager.finishing(context, muteStartMillis, transition)
     }
 }

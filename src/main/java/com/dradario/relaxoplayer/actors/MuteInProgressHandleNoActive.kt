@@ -11,6 +11,6 @@ internal class MuteInProgressHandleNoActive(
      * The message is dropped, and the same transition fills both transition arguments.
      */
     suspend operator fun invoke(context: Context, message: Any) {
-        noActiveTransition(manager, context, transition, transition)
+        manager.noActiveTransition(context, transition, transition)
     }
 }

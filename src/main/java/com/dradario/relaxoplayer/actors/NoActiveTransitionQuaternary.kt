@@ -13,7 +13,7 @@ internal class NoActiveTransitionQuaternary(
      * The message is not forwarded; noActiveTransition gets only the context and both transitions.
      */
     suspend operator fun invoke(context: Context, message: Any) {
-        noActiveTransition(manager, context, transition, otherTransition)
+        manager.noActiveTransition(context, transition, otherTransition)
     }
 
 }

@@ -8,7 +8,7 @@ import timber.log.Timber
 
 /**
  * Handles a secondary timeout tick: clears secondary press logs only when resetFlag is set, then
- * zeroes finishedTime and restores idle handling.
+ * zeroes secondaryTriggerTime and restores idle handling.
  */
 class SecondaryTimeoutCollector<T>(
     val manager: VolumeManager,
@@ -20,12 +20,12 @@ class SecondaryTimeoutCollector<T>(
     override suspend fun emit(value: Any?) {
         (value as Number).toInt()
         if (resetFlag) {
-            transition.volumePressSecondaryLogs.clear()
+            transition.volPressSecondaryLogs.clear()
         }
-        transition.finishedTime = 0
+        transition.secondaryTriggerTime = 0
         Timber.d("Resetting volPressSecondarylogs by timeout r=$resetFlag")
-        manager.behavior.become { ctx, msg ->
-            manager.handleNoActiveTransition(ctx, transition, secondaryTransition)
+        manager.behavior.become {
+            manager.noActiveTransition(this, transition, secondaryTransition)
         }
         // Cancelled last, so the resets above happen first; collection then stops after one tick.
         scope.cancel()

@@ -13,8 +13,7 @@ internal class SecondaryTriggerTimeoutHandler(
      * Drops the message and passes both transitions unchanged, like the other no-active behaviors.
      */
     suspend operator fun invoke(context: Context, message: Any) {
-        noActiveTransition(
-            manager,
+        manager.noActiveTransition(
             context,
             transition,
             otherTransition

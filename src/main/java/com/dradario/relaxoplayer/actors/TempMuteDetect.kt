@@ -5,5 +5,5 @@ import com.dradario.relaxoplayer.models.Transition
 
 suspend fun tempMuteDetect(manager: VolumeManager, ctx: Context, duration: Long, transition: Transition) {
     // Passes duration and transition through to handleActiveMute unchanged.
-    manager.handleActiveMute(ctx, duration, transition)
+    manager.muteInProgress(ctx, duration, transition)
 }

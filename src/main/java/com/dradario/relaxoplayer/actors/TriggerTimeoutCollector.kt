@@ -8,7 +8,7 @@ import timber.log.Timber
 
 /**
  * Handles a primary timeout tick: clears press logs only when resetFlag is set, then zeroes
- * inProgressTime and restores idle handling.
+ * triggerTime and restores idle handling.
  */
 class TriggerTimeoutCollector<T>(
     val manager: VolumeManager,
@@ -22,12 +22,12 @@ class TriggerTimeoutCollector<T>(
         // Cancelling the caller's scope stops further ticks, so this timeout acts once.
         scope.cancel()
         if (resetFlag) {
-            transition.volumePressLogs.clear()
+            transition.volPressLogs.clear()
         }
-        transition.inProgressTime = 0
+        transition.triggerTime = 0
         Timber.d("Resetting volPresslogs by timeout r=$resetFlag")
-        manager.behavior.become { ctx, msg ->
-            manager.handleNoActiveTransition(ctx, transition, secondaryTransition)
+        manager.behavior.become {
+            manager.noActiveTransition(this, transition, secondaryTransition)
         }
     }
 }
