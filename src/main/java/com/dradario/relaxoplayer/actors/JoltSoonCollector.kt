@@ -33,7 +33,7 @@ class JoltSoonCollector(
         }
         service.movementListener.scheduleJolt(0, url, false)
         // firstRun is false on both paths, so reapplyJoltTimer always receives false.
-        service.reapplyJoltTimer(firstRun)
+        service.reapplyJoltTimerToPopNextMovementFromPendingStack(firstRun)
         service.movementListener.activity.handler.post(
             ErrorMessageRunnable("JOLTING YOU NOW", 0)
         )
