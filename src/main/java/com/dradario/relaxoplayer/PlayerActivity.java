@@ -3,16 +3,20 @@ package com.dradario.relaxoplayer;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.LoudnessEnhancer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
@@ -22,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.UnstableApi;
@@ -34,6 +39,7 @@ import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
+import com.dradario.relaxoplayer.services.FakeService;
 import com.dradario.relaxoplayer.services.MicService;
 import com.daasuu.epf.EPlayerView;
 import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
@@ -41,6 +47,9 @@ import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
 
 import actor.proto.Protos;
+import be.hogent.tarsos.dsp.AudioFormat;
+import be.hogent.tarsos.dsp.onsets.OnsetHandler;
+import be.hogent.tarsos.dsp.onsets.PercussionOnsetDetector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +185,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public EPlayerView altPlayer;
     public DummyEPlayerView glPlayerView;
     public MicService micService;
+    public ServiceConnection micConnection;
     public BroadcastReceiver messageReceiver;
 
     public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
@@ -189,6 +199,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public boolean isAutoScrolling;
     public AudioRecord audioRecord;
     public byte[] audioBuffer;
+    /** Clap detection (prefs.clapperToggle): the recorder's format and the detector its buffers go through. */
+    public AudioFormat audioFormat;
+    public PercussionOnsetDetector percussionDetector;
     public Object currentMedia;
     public Uri currentMediaUri;
     public String channelUrl;
@@ -303,6 +316,13 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         } else {
             registerReceiver(messageReceiver, filter);
         }
+        // the cloud advert detector hears the siphoned sound of the prime player
+        if (prefs.audioSiphonToggle) {
+            bindService(new Intent(this, MicService.class), micConnection = new MicConnection(this), Context.BIND_AUTO_CREATE);
+        }
+        if (prefs.clapperToggle) {
+            startClapDetection();
+        }
         activityCreated = true;
     }
 
@@ -315,6 +335,12 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
+        if (micConnection != null) {
+            unbindService(micConnection);
+            micConnection = null;
+            micService = null;
+        }
+        isAutoScrolling = false;
         releasePlayer(true);
         activityCreated = false;
         if (instance == this) {
@@ -399,6 +425,24 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     @Override
     public void onParsingFinished(int playerNum, byte[] pcm) {
         siphonedAudio = pcm;
+        MicService service = micService;
+        if (service != null) {
+            service.audioBuffer = pcm;
+            service.bufferRefresh = true;
+        }
+    }
+
+    /** Records 16-bit mono sound; AudioRecorderTask hands each buffer to the percussion detector. */
+    void startClapDetection() {
+        int sampleRate = 22050;
+        audioFormat = new AudioFormat(sampleRate, 16, 1, true, false);
+        audioBuffer = new byte[4096];
+        percussionDetector = new PercussionOnsetDetector(sampleRate, audioBuffer.length / audioFormat.b, new ClapHandler(this), 20, 8);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, android.media.AudioFormat.CHANNEL_IN_MONO,
+                android.media.AudioFormat.ENCODING_PCM_16BIT, audioBuffer.length);
+        audioRecord.startRecording();
+        isAutoScrolling = true;
+        new Thread(new AudioRecorderTask(this), "AudioRecorderTask").start();
     }
 
     // ----- playback -----
@@ -807,6 +851,56 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public boolean errorConfirmed;
     }
 
+    /** A clap (prefs.isAutoPlayPauseEnabled) plays or pauses the prime player; a second within a second is ignored. */
+    public static final class ClapHandler implements OnsetHandler {
+        public final PlayerActivity activity;
+
+        public ClapHandler(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleOnset(double time, double salience) {
+            if (isClapDetected) {
+                return;
+            }
+            isClapDetected = true;
+            lastOnsetTime = System.currentTimeMillis();
+            activity.handler.post(() -> {
+                ExoPlayer prime = getPrimePlayer();
+                if (prime != null) {
+                    prime.setPlayWhenReady(!prime.getPlayWhenReady());
+                }
+            });
+            activity.handler.postDelayed(new PlayerStateRunnable(5), 1000L);
+        }
+    }
+
+    /** The bound MicService gets slot A's channel, goes to the foreground (FakeService) and starts listening. */
+    public static final class MicConnection implements ServiceConnection {
+        public final PlayerActivity activity;
+
+        public MicConnection(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            MicService service = ((MicService.BackgroundRecorderBinder) binder).getService();
+            activity.micService = service;
+            if (activity.prefs.mediaUri != null) {
+                service.currentChannel = activity.prefs.mediaUri.toString();
+            }
+            ContextCompat.startForegroundService(activity, new Intent(activity, FakeService.class));
+            service.innerFakeStartListening();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.micService = null;
+        }
+    }
+
     /** The "passMessage" broadcasts of the click listeners and the mic service. */
     public static final class MessageReceiver extends BroadcastReceiver {
         public final PlayerActivity activity;
@@ -822,6 +916,14 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             Timber.d("passMessage " + command + " " + message);
             if (message != null && activity.statusText != null) {
                 activity.statusText.setText(message);
+            }
+            if ("CLOUD_ACCEPTED".equals(command) || "NEW_ACCEPTED".equals(command)) {
+                // an advert starts in `whence` seconds: the cloud-accepted click (VisualMasterRunnable 8)
+                advertCloud = true;
+                long whence = (long) (intent.getDoubleExtra("whence", 0.0) * 1000);
+                activity.handler.postDelayed(new VisualMasterRunnable(activity.visualMasterListener, 8), whence);
+            } else if ("ESCAPE".equals(command)) {
+                activity.transitionManagerListener.onSoftTransitionEnd();
             }
         }
     }

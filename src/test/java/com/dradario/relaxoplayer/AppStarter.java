@@ -2,10 +2,13 @@ package com.dradario.relaxoplayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +24,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,41 @@ final class AppStarter {
             ((PlayerActivity) controller.get()).injected = true;
         }
         return controller.create().start().resume().visible();
+    }
+
+    /** Stores settings the way the settings screen would (before launch()). */
+    static void setPrefs(Object... keysAndValues) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean) {
+                editor.putBoolean((String) keysAndValues[i], (Boolean) value);
+            } else {
+                editor.putString((String) keysAndValues[i], (String) value);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Creates the service as Android would and hands its binder to the app's bindService calls. */
+    static <T extends Service> ServiceController<T> serveBoundService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        IBinder binder = controller.get().onBind(new Intent(app, serviceClass));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, about in step with the wall clock, until the condition holds (other
+     * threads work meanwhile) or about the given time is up; returns the condition.
+     */
+    static boolean runMainLooperUntil(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+            runMainLooper(100);
+            Thread.sleep(80);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets the main looper (and the threads it waits on) run for about the given time. */

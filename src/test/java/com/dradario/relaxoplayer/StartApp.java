@@ -25,6 +25,8 @@ public class StartApp {
         String playlist = System.getProperty("playlist");
         Assume.assumeTrue("give the playlist with -Dplaylist=...", playlist != null && !playlist.isEmpty());
         AppStarter.setPlaylist(playlist);
+        // the cloud advert detector (when audioSiphonToggle is on) talks to this machine only
+        AppStarter.setPrefs("pref_aj_host", System.getProperty("ajHost", "127.0.0.1"));
         Activity activity = AppStarter.launch().get();
         AppStarter.runMainLooper(Long.getLong("seconds", 4L) * 1000L);
         System.out.println("Activity: " + activity.getClass().getName());

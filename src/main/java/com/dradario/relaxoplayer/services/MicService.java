@@ -479,7 +479,7 @@ public class MicService extends Service {
         }
         WebSocketFactory factory = new WebSocketFactory();
         factory.setConnectionTimeout(60000);
-        String url = "ws://user:pass@" + host + ":8080/name?jattr=3@2&a=4";
+        String url = "ws://user:pass@" + host + (host.contains(":") ? "" : ":8080") + "/name?jattr=3@2&a=4";
         WebSocket webSocket = factory.createSocket(url);
         webSocket.addListener(new WebSocketAdapter() {
             @Override
@@ -896,5 +896,8 @@ public class MicService extends Service {
     }
 
     public class BackgroundRecorderBinder extends Binder {
+        public MicService getService() {
+            return MicService.this;
+        }
     }
 }
