@@ -31,8 +31,6 @@ public class CloudServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     /** Each authenticated client and the channel it set ("" before CHANSET). */
     public final Map<WebSocket, String> channels = new ConcurrentHashMap<>();
-    /** Every text message received, in order. */
-    public final List<String> received = new ArrayList<>();
     public volatile int audioBuffers;
 
     public CloudServer(int port, String user, String password) {
@@ -72,9 +70,6 @@ public class CloudServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String text) {
-        synchronized (received) {
-            received.add(text);
-        }
         try {
             JsonObject message = JsonParser.parseString(text).getAsJsonObject();
             String command = text(message, "COMMAND");

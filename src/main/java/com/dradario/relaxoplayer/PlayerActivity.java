@@ -48,7 +48,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import actor.proto.Protos;
 import be.hogent.tarsos.dsp.AudioFormat;
-import be.hogent.tarsos.dsp.onsets.OnsetHandler;
 import be.hogent.tarsos.dsp.onsets.PercussionOnsetDetector;
 
 import java.util.ArrayList;
@@ -318,7 +317,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
         // the cloud advert detector hears the siphoned sound of the prime player
         if (prefs.audioSiphonToggle) {
-            bindService(new Intent(this, MicService.class), micConnection = new MicConnection(this), Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, MicService.class), micConnection = new MicConnection(), Context.BIND_AUTO_CREATE);
         }
         if (prefs.clapperToggle) {
             startClapDetection();
@@ -437,12 +436,28 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         int sampleRate = 22050;
         audioFormat = new AudioFormat(sampleRate, 16, 1, true, false);
         audioBuffer = new byte[4096];
-        percussionDetector = new PercussionOnsetDetector(sampleRate, audioBuffer.length / audioFormat.b, new ClapHandler(this), 20, 8);
+        percussionDetector = new PercussionOnsetDetector(sampleRate, audioBuffer.length / audioFormat.b, (time, salience) -> onClap(), 20, 8);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, android.media.AudioFormat.CHANNEL_IN_MONO,
                 android.media.AudioFormat.ENCODING_PCM_16BIT, audioBuffer.length);
         audioRecord.startRecording();
         isAutoScrolling = true;
         new Thread(new AudioRecorderTask(this), "AudioRecorderTask").start();
+    }
+
+    /** A clap (prefs.isAutoPlayPauseEnabled) plays or pauses the prime player; another within a second is ignored. */
+    void onClap() {
+        if (isClapDetected) {
+            return;
+        }
+        isClapDetected = true;
+        lastOnsetTime = System.currentTimeMillis();
+        handler.post(() -> {
+            ExoPlayer prime = getPrimePlayer();
+            if (prime != null) {
+                prime.setPlayWhenReady(!prime.getPlayWhenReady());
+            }
+        });
+        handler.postDelayed(new PlayerStateRunnable(5), 1000L);
     }
 
     // ----- playback -----
@@ -851,53 +866,22 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public boolean errorConfirmed;
     }
 
-    /** A clap (prefs.isAutoPlayPauseEnabled) plays or pauses the prime player; a second within a second is ignored. */
-    public static final class ClapHandler implements OnsetHandler {
-        public final PlayerActivity activity;
-
-        public ClapHandler(PlayerActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void handleOnset(double time, double salience) {
-            if (isClapDetected) {
-                return;
-            }
-            isClapDetected = true;
-            lastOnsetTime = System.currentTimeMillis();
-            activity.handler.post(() -> {
-                ExoPlayer prime = getPrimePlayer();
-                if (prime != null) {
-                    prime.setPlayWhenReady(!prime.getPlayWhenReady());
-                }
-            });
-            activity.handler.postDelayed(new PlayerStateRunnable(5), 1000L);
-        }
-    }
-
     /** The bound MicService gets slot A's channel, goes to the foreground (FakeService) and starts listening. */
-    public static final class MicConnection implements ServiceConnection {
-        public final PlayerActivity activity;
-
-        public MicConnection(PlayerActivity activity) {
-            this.activity = activity;
-        }
-
+    public final class MicConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             MicService service = ((MicService.BackgroundRecorderBinder) binder).getService();
-            activity.micService = service;
-            if (activity.prefs.mediaUri != null) {
-                service.currentChannel = activity.prefs.mediaUri.toString();
+            micService = service;
+            if (prefs.mediaUri != null) {
+                service.currentChannel = prefs.mediaUri.toString();
             }
-            ContextCompat.startForegroundService(activity, new Intent(activity, FakeService.class));
+            ContextCompat.startForegroundService(PlayerActivity.this, new Intent(PlayerActivity.this, FakeService.class));
             service.innerFakeStartListening();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            activity.micService = null;
+            micService = null;
         }
     }
 
