@@ -97,7 +97,7 @@ public class CloudMicTest {
     }
 
     @Test
-    public void anAdStartFromTheServerReachesTheActivity() throws Exception {
+    public void anAdStartAndEndFromTheServerReachTheActivity() throws Exception {
         MicService mic = start("PASSWORD_PLACEHOLDER");
         assertTrue(AppStarter.runMainLooperUntil(15000, () -> mic.isConnectedApprovedNew));
 
@@ -108,5 +108,12 @@ public class CloudMicTest {
         assertTrue(PlayerActivity.advertCloud);
         assertTrue(broadcast("CLOUD_ACCEPTED"));
         assertTrue(mic.adInProgressForMe);
+
+        // the server's ad end: the service sees its own advert over and escapes, which ends the
+        // cloud advert in the activity
+        server.adEnds(CHANNEL);
+        assertTrue(AppStarter.runMainLooperUntil(5000, () -> !PlayerActivity.advertCloud));
+        assertTrue(broadcast("ESCAPE"));
+        assertFalse(mic.adInProgressForMe);
     }
 }
