@@ -49,33 +49,49 @@ class LogoHunterTest {
         return bitmap
     }
 
-    @Test
-    fun aSavedLogoRowLetsANewHunterResurrectTheBrigade() = runBlocking {
-        val activity = AppStarter.launch().get() as PlayerActivity
-        val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), MyLogoDatabase::class.java)
-            .allowMainThreadQueries().build()
-        val hunter = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
+    private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), MyLogoDatabase::class.java)
+        .allowMainThreadQueries().build()
 
+    /** A hunter takes a frame, settles on the top-right corner and saves its logo row, last used at [accessed]. */
+    private fun saveLogo(activity: PlayerActivity, accessed: Long) = runBlocking {
+        val hunter = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
         // the first frame spawns the channel's four corner minions, which take their corner in
         assertFalse(hunter.isLogoDiscovered(frame(1), "news", 0L, true, false, 0))
         assertTrue(hunter.isTheBrigadeAlreadyLoadedInMemory("news"))
         hunter.markDiscoveryIdle()
         // the corner discovery settled on (top-right)
         hunter.quadrantFound["news"] = 1
-
-        val hourAgo = System.currentTimeMillis() - 3_600_000
-        val row = MyLogoEnt(0, "news", -1, 0, 1, 1, 0, hourAgo, hourAgo, 0, 180, 160, 0, null, null, null,
+        val row = MyLogoEnt(0, "news", -1, 0, 1, 1, 0, accessed, accessed, 0, 180, 160, 0, null, null, null,
             PlayerActivity.playerView.scaleX, PlayerActivity.playerView.scaleY)
         assertTrue("the logo row is saved", hunter.myDBsaveThisPrimaryLogo(row, true))
         val saved = db.getMyLogoDao().findByName("news").single()
         assertEquals(1, saved.corner)
         assertNotNull(saved.image)
+    }
+
+    @Test
+    fun aSavedLogoRowLetsANewHunterResurrectTheBrigade() = runBlocking {
+        val activity = AppStarter.launch().get() as PlayerActivity
+        saveLogo(activity, System.currentTimeMillis() - 3_600_000)
 
         // a new hunter (a restart) brings the brigade back from the row without a hunt
         val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
         assertTrue(next.isLogoDiscovered(frame(2), "news", 0L, true, false, 0))
         assertEquals(1, next.quadrantFound["news"])
         assertEquals(180, next.getThresholdForChannel("news"))
+        assertTrue(next.isTheBrigadeAlreadyLoadedInMemory("news"))
+        db.close()
+    }
+
+    @Test
+    fun aRowUsedInTheLastMinutesIsNotResurrectedAndTheHuntStartsOver() = runBlocking {
+        val activity = AppStarter.launch().get() as PlayerActivity
+        saveLogo(activity, System.currentTimeMillis() - 60_000)
+
+        val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
+        assertFalse(next.isLogoDiscovered(frame(2), "news", 0L, true, false, 0))
+        assertEquals(null, next.quadrantFound["news"])
+        // a fresh brigade hunts instead
         assertTrue(next.isTheBrigadeAlreadyLoadedInMemory("news"))
         db.close()
     }
