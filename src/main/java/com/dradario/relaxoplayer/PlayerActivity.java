@@ -3,16 +3,20 @@ package com.dradario.relaxoplayer;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.LoudnessEnhancer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
@@ -22,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.UnstableApi;
@@ -35,6 +40,7 @@ import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
+import com.dradario.relaxoplayer.services.FakeService;
 import com.dradario.relaxoplayer.services.MicService;
 import com.dradario.relaxoplayer.logoroomdb.MyLogoDatabase;
 import com.dradario.relaxoplayer.utils.RoomAsyncHelper;
@@ -44,6 +50,8 @@ import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
 
 import actor.proto.Protos;
+import be.hogent.tarsos.dsp.AudioFormat;
+import be.hogent.tarsos.dsp.onsets.PercussionOnsetDetector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +189,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public EPlayerView altPlayer;
     public DummyEPlayerView glPlayerView;
     public MicService micService;
+    public ServiceConnection micConnection;
     public BroadcastReceiver messageReceiver;
 
     public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
@@ -194,6 +203,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public boolean isAutoScrolling;
     public AudioRecord audioRecord;
     public byte[] audioBuffer;
+    /** Clap detection (prefs.clapperToggle): the recorder's format and the detector its buffers go through. */
+    public AudioFormat audioFormat;
+    public PercussionOnsetDetector percussionDetector;
     public Object currentMedia;
     public Uri currentMediaUri;
     public String channelUrl;
@@ -309,6 +321,13 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         } else {
             registerReceiver(messageReceiver, filter);
         }
+        // the cloud advert detector hears the siphoned sound of the prime player
+        if (prefs.audioSiphonToggle) {
+            bindService(new Intent(this, MicService.class), micConnection = new MicConnection(), Context.BIND_AUTO_CREATE);
+        }
+        if (prefs.clapperToggle) {
+            startClapDetection();
+        }
         activityCreated = true;
     }
 
@@ -321,6 +340,12 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
+        if (micConnection != null) {
+            unbindService(micConnection);
+            micConnection = null;
+            micService = null;
+        }
+        isAutoScrolling = false;
         releasePlayer(true);
         activityCreated = false;
         if (instance == this) {
@@ -394,6 +419,32 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         movementMenu.channelsButton.setOnClickListener(new PlayerClickListener(0));
         playerView.setOnLongClickListener(new PlayerLongClickListener());
         keepButton.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 0));
+        // the buttons' actions, by the codes PlayerClickListener2 and PlayerLongClickListener2 switch on
+        cloudButton.setOnClickListener(new PlayerClickListener2(this, 5));
+        timerButton.setOnClickListener(new PlayerClickListener2(this, 1));
+        keepButton.setOnClickListener(new PlayerClickListener2(this, 2));
+        kickButton.setOnClickListener(new PlayerClickListener2(this, 4));
+        switchButton.setOnClickListener(new PlayerClickListener2(this, 6));
+        actionButton.setOnClickListener(new PlayerClickListener2(this, 7));
+        actionButton.setOnLongClickListener(new PlayerLongClickListener2(this, 8));
+        resizeButton.setOnClickListener(new PlayerClickListener2(this, 8));
+        resizeButton.setOnLongClickListener(new PlayerLongClickListener2(this, 2));
+        orientationButton.setOnClickListener(new PlayerClickListener2(this, 9));
+        upgradeButton.setOnClickListener(new PlayerClickListener2(this, 10));
+        subtitlesButton.setOnClickListener(new PlayerClickListener2(this, 11));
+        subtitlesButton.setOnLongClickListener(new PlayerLongClickListener2(this, 9));
+        playlistButton.setOnClickListener(new PlayerClickListener2(this, 12));
+        deleteButton.setOnClickListener(new PlayerClickListener2(this, 13));
+        deleteButton.setOnLongClickListener(new PlayerLongClickListener2(this, 1));
+        playButton.setOnClickListener(new PlayerClickListener2(this, 15));
+        playButton.setOnLongClickListener(new PlayerLongClickListener2(this, 5));
+        hwSwButton.setOnClickListener(new PlayerClickListener2(this, 16));
+        hwSwButton.setOnLongClickListener(new PlayerLongClickListener2(this, 6));
+        menuBackground.setOnClickListener(new PlayerClickListener2(this, 17));
+        expandButton.setOnClickListener(new PlayerClickListener2(this, 18));
+        shuffleButton.setOnLongClickListener(new PlayerLongClickListener2(this, 0));
+        fullscreenButton2.setOnLongClickListener(new PlayerLongClickListener2(this, 10));
+        ambientButton.setOnClickListener(v -> handler.post(new FallbackDialogTask(this)));
         movementMenu.setOnFocusChangeListener(new PlayerFocusChangeListener(this, 2));
     }
 
@@ -418,6 +469,40 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     @Override
     public void onParsingFinished(int playerNum, byte[] pcm) {
         siphonedAudio = pcm;
+        MicService service = micService;
+        if (service != null) {
+            service.audioBuffer = pcm;
+            service.bufferRefresh = true;
+        }
+    }
+
+    /** Records 16-bit mono sound; AudioRecorderTask hands each buffer to the percussion detector. */
+    void startClapDetection() {
+        int sampleRate = 22050;
+        audioFormat = new AudioFormat(sampleRate, 16, 1, true, false);
+        audioBuffer = new byte[4096];
+        percussionDetector = new PercussionOnsetDetector(sampleRate, audioBuffer.length / audioFormat.b, (time, salience) -> onClap(), 20, 8);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, android.media.AudioFormat.CHANNEL_IN_MONO,
+                android.media.AudioFormat.ENCODING_PCM_16BIT, audioBuffer.length);
+        audioRecord.startRecording();
+        isAutoScrolling = true;
+        new Thread(new AudioRecorderTask(this), "AudioRecorderTask").start();
+    }
+
+    /** A clap (prefs.isAutoPlayPauseEnabled) plays or pauses the prime player; another within a second is ignored. */
+    void onClap() {
+        if (isClapDetected) {
+            return;
+        }
+        isClapDetected = true;
+        lastOnsetTime = System.currentTimeMillis();
+        handler.post(() -> {
+            ExoPlayer prime = getPrimePlayer();
+            if (prime != null) {
+                prime.setPlayWhenReady(!prime.getPlayWhenReady());
+            }
+        });
+        handler.postDelayed(new PlayerStateRunnable(5), 1000L);
     }
 
     // ----- playback -----
@@ -548,13 +633,41 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         activePlayerIndex = next;
     }
 
+    /** Request code of the local video picker; its answer plays in onActivityResult. */
+    public static final int REQUEST_CHOOSER_VIDEO = 20;
+
+    /**
+     * Opens a picker for a local video, starting at the given place: the MediaStore chooser when
+     * the settings ask for it (fileAccess "mediastore", or "auto" without a document picker),
+     * else the system's document picker.
+     */
+    public void openMedia(Uri pickerInitialUri) {
+        Intent intent = createOpenDocumentIntent(pickerInitialUri, Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("video/*");
+        if ("mediastore".equals(prefs.fileAccess)
+                || (!"saf".equals(prefs.fileAccess) && intent.resolveActivity(getPackageManager()) == null)) {
+            intent = new Intent(this, MediaStoreChooserActivity.class);
+        }
+        startActivityOrShowError(intent, REQUEST_CHOOSER_VIDEO);
+    }
+
     /** Plays a URI in slot A. */
-    public void openMedia(Uri uri) {
+    public void playMedia(Uri uri) {
         if (uri == null) {
             return;
         }
         prefs.updateMedia(this, uri, null);
         initializePlayer();
+    }
+
+    /** The picked local video (MediaStoreChooserActivity answers with action "RESULT" and its uri). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHOOSER_VIDEO && resultCode == RESULT_OK && data != null) {
+            playMedia(data.getData());
+        }
     }
 
     public Object findCurrentMedia() {
@@ -563,7 +676,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
     public void playCurrentMedia() {
         if (currentMedia instanceof Uri) {
-            openMedia((Uri) currentMedia);
+            playMedia((Uri) currentMedia);
         } else {
             initializePlayer();
         }
@@ -831,6 +944,25 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public boolean errorConfirmed;
     }
 
+    /** The bound MicService gets slot A's channel, goes to the foreground (FakeService) and starts listening. */
+    public final class MicConnection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            MicService service = ((MicService.BackgroundRecorderBinder) binder).getService();
+            micService = service;
+            if (prefs.mediaUri != null) {
+                service.currentChannel = prefs.mediaUri.toString();
+            }
+            ContextCompat.startForegroundService(PlayerActivity.this, new Intent(PlayerActivity.this, FakeService.class));
+            service.innerFakeStartListening();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            micService = null;
+        }
+    }
+
     /** The "passMessage" broadcasts of the click listeners and the mic service. */
     public static final class MessageReceiver extends BroadcastReceiver {
         public final PlayerActivity activity;
@@ -846,6 +978,14 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             Timber.d("passMessage " + command + " " + message);
             if (message != null && activity.statusText != null) {
                 activity.statusText.setText(message);
+            }
+            if ("CLOUD_ACCEPTED".equals(command) || "NEW_ACCEPTED".equals(command)) {
+                // an advert starts in `whence` seconds: the cloud-accepted click (VisualMasterRunnable 8)
+                advertCloud = true;
+                long whence = (long) (intent.getDoubleExtra("whence", 0.0) * 1000);
+                activity.handler.postDelayed(new VisualMasterRunnable(activity.visualMasterListener, 8), whence);
+            } else if ("ESCAPE".equals(command)) {
+                activity.transitionManagerListener.onSoftTransitionEnd();
             }
         }
     }
@@ -1327,6 +1467,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
     }
 
+    /** What the decoder fallback dialog (FallbackDialogTask, its only kind) acts on. */
     public static class ResidentialFallbackTask {
         public final PlayerActivity activity;
 
