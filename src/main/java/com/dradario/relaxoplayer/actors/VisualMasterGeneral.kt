@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
@@ -34,7 +35,8 @@ import timber.log.Timber
 /**
  * The actor behind PlayerActivity.actorPid and timerPid: its timer asks the activity for frames
  * (LatestImageOre), the hunter finds the channel's logo in them, and a logo that stays gone is
- * an advert, told to the volume manager (Triggered) until the logo returns (HardFinish(false)).
+ * an advert, told to the transition and volume managers (Triggered) until the logo returns
+ * (HardFinish(false)).
  * The detection moves through handleActiveDetection (no logo yet), lockedAndLoaded (logo seen),
  * lossScanning (logo missing, counting frames) and applyLossStep (advert signalled).
  */
@@ -125,6 +127,12 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
         return score >= service.getThresholdForChannel(ore.room)
     }
 
+    /** Advert news go to the transition manager and the volume manager. */
+    private fun tell(context: Context, msg: Any) {
+        PlayerActivity.primaryActorPid?.let { context.send(it, msg) }
+        PlayerActivity.secondaryActorPid?.let { context.send(it, msg) }
+    }
+
     /** The logo is seen again: back to lockedAndLoaded in the given state. */
     private fun relock(detection: Detection, state: Any, startTime: Long, now: Long) {
         detection.state = state
@@ -156,7 +164,12 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             detection.state = Scanning
             detection.retries++
             visualMasterListener.onLogoSearch(detection.retries)
-            val found = service.isLogoDiscovered(msg.logo, msg.room, now, true, false, msg.badgeCount ?: -1)
+            val found = try {
+                service.isLogoDiscovered(msg.logo, msg.room, now, true, false, msg.badgeCount ?: -1)
+            } catch (e: TimeoutCancellationException) {
+                Timber.d("minions timed out on discovery")
+                false
+            }
             service.markDiscoveryIdle()
             val quadrant = service.quadrantFound[msg.room]
             if (found && quadrant != null) {
@@ -242,9 +255,7 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
                 detection.state = Unknown
                 detection.lastAlert = now
                 adCount++
-                PlayerActivity.secondaryActorPid?.let {
-                    context.send(it, Triggered(detection.retries, visualMasterListener.prefs.timeoutMs.toLong(), msg.room))
-                }
+                tell(context, Triggered(detection.retries, visualMasterListener.prefs.timeoutMs.toLong(), msg.room))
                 visualMasterListener.onLogoLoss(adCount)
                 behavior.become { lossScanningStep6(this@VisualMasterGeneral, this, now, detection) }
             }
@@ -269,13 +280,13 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             val timeout = visualMasterListener.prefs.timeoutMs.toLong()
             if (present) {
                 Timber.i("logo of ${msg.room} back after ${(now - lastAlert) / 1000}s: advert over")
-                PlayerActivity.secondaryActorPid?.let { context.send(it, HardFinish(false)) }
+                tell(context, HardFinish(false))
                 visualMasterListener.onLogoReturn()
                 relock(detection, WellConfirmed, now, now)
             } else if (now - lastAlert >= timeout) {
                 Timber.d("logo still gone after the advert's time, renewing")
                 detection.lastAlert = now
-                PlayerActivity.secondaryActorPid?.let { context.send(it, Triggered(detection.retries, timeout, msg.room)) }
+                tell(context, Triggered(detection.retries, timeout, msg.room))
                 behavior.become { lossScanningStep8(this@VisualMasterGeneral, this, now, detection) }
             }
         }
