@@ -31,7 +31,9 @@ import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 import androidx.room.Room;
 
+import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService;
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
+import com.dradario.relaxoplayer.classes.Auxiliary;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 import com.dradario.relaxoplayer.customexo.DummyEPlayerView;
@@ -43,6 +45,7 @@ import com.dradario.relaxoplayer.models.GentleReturnPlayingSound;
 import com.dradario.relaxoplayer.player.Parser;
 import com.google.android.material.snackbar.Snackbar;
 
+import actor.proto.ActorKt;
 import actor.proto.Protos;
 
 import java.util.ArrayList;
@@ -156,12 +159,16 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public SettingsContentObserver settingsObserver;
     /** The logo database's background jobs (the long press that rebuilds a channel's logos). */
     public RoomAsyncHelper roomHelper;
+    public MyLogoDatabase logoDatabase;
     public GentleReturnPlayingSound gentleReturnState = GentleReturnPlayingSound.INACTIVE;
     public MovementButtonListener movementButtonListener;
     public VolumeManagerListener volumeManagerListener;
     public TransitionManagerListener transitionManagerListener;
     public VisualMasterListener visualMasterListener;
     public HunterMasterListener hunterMasterListener;
+    /** The engine: the logo hunter and the actors Auxiliary spawns at start. */
+    public LogoDiscoveryHunterService logoHuntService;
+    public Auxiliary auxiliary;
     public AccountButtonListener accountButtonListener;
     public ImageButton ambientButton, autoButton, repeatButton, timerButton, keepButton, kickButton,
             cloudButton, switchButton, expandButton, playlistButton, resizeButton, orientationButton,
@@ -293,7 +300,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         accountButtonListener = new AccountButtonListener(this);
         settingsObserver = new SettingsContentObserver(this, handler);
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsObserver);
-        roomHelper = new RoomAsyncHelper(Room.databaseBuilder(getApplicationContext(), MyLogoDatabase.class, "my_logos").build());
+        logoDatabase = Room.databaseBuilder(getApplicationContext(), MyLogoDatabase.class, "my_logos").build();
+        roomHelper = new RoomAsyncHelper(logoDatabase);
+        startEngine();
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
         PlaylistListManagerImpl playlistManager = new PlaylistListManagerImpl(this);
@@ -323,6 +332,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
         releasePlayer(true);
         activityCreated = false;
+        for (Protos.PID pid : new Protos.PID[]{actorPid, primaryActorPid, secondaryActorPid}) {
+            if (pid != null) {
+                ActorKt.stop(pid);
+            }
+        }
         if (instance == this) {
             instance = null;
         }
@@ -340,6 +354,16 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             actor.proto.java.Actors.send(secondaryActorPid, new com.dradario.relaxoplayer.actors.UpdateVol(press));
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Spawns the engine's actors: the visual master (frames, logo), the transition and volume managers. */
+    private void startEngine() {
+        logoHuntService = new LogoDiscoveryHunterService(null, hunterMasterListener);
+        logoHuntService.setLogoDao(logoDatabase.getMyLogoDao());
+        auxiliary = new Auxiliary(transitionManagerListener, volumeManagerListener, visualMasterListener, logoHuntService);
+        actorPid = timerPid = auxiliary.getVisualPid();
+        primaryActorPid = auxiliary.getTransitionPid();
+        secondaryActorPid = volumeManagerPid = auxiliary.getVolumePid();
     }
 
     private void bindViews() {
@@ -402,6 +426,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         secondPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 2, prefs.audioSiphonToggle))
                 .setTrackSelector(trackSelector).build();
         firstPlayer = new ExoPlayer.Builder(this, new CustomRenderersFactory(this, 1, false)).build();
+        secondPlayer.addListener(new FirstFrameListener(this));
         mainPlayer = secondPlayer;
         player = secondPlayer;
         if (prefs.useAltPlayer && glPlayerView == null) {
@@ -825,6 +850,22 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
     public Uri resolveSubtitleUri() {
         return currentMediaUri;
+    }
+
+    /** The prime player's first picture: the engine's frame timer starts a moment later. */
+    public static final class FirstFrameListener implements Player.Listener {
+        public final PlayerActivity activity;
+
+        public FirstFrameListener(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRenderedFirstFrame() {
+            if (activity.prefs.timerActorEnabled) {
+                activity.handler.postDelayed(new PlayerActionTask(2), 2000L);
+            }
+        }
     }
 
     public static final class PlayerState {

@@ -13,7 +13,7 @@ import com.dradario.relaxoplayer.actors.VolumeManager
 @UnstableApi
 class Auxiliary(
     private val transitionListener: PlayerActivity.TransitionManagerListener?,
-    private val volumeListener: PlayerActivity.VolumeManagerListener?,
+    private val volumeListener: PlayerActivity.VolumeManagerListener,
     private val visualListener: PlayerActivity.VisualMasterListener?,
     private val logoHuntService: LogoDiscoveryHunterService
 ) {

@@ -1,0 +1,86 @@
+package com.dradario.relaxoplayer
+
+import actor.proto.java.Actors
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.dradario.relaxoplayer.actors.LatestImageOre
+import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService
+import com.dradario.relaxoplayer.logoroomdb.MyLogoEnt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.random.Random
+
+/**
+ * The engine the activity spawns at start: frames of a channel with a steady logo in its top-right
+ * corner on a changing picture reach the visual master (timerPid), which finds the logo's quadrant.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LogoAdvertTest {
+    private lateinit var activity: PlayerActivity
+    private val channel = "logo-test-news"
+    private var seed = 0
+
+    @Before
+    fun launch() {
+        PlayerActivity.logoMatchActive = false
+        activity = AppStarter.launch().get() as PlayerActivity
+    }
+
+    @After
+    fun finish() {
+        activity.finish()
+    }
+
+    /** A dark picture that changes every frame; with the logo, a white sign in the top-right corner. */
+    private fun frame(withLogo: Boolean): Bitmap {
+        val random = Random(seed++)
+        val pixels = IntArray(480 * 270) { val v = random.nextInt(90); Color.rgb(v, v / 2, 90 - v) }
+        if (withLogo) {
+            for (y in 20..50) for (x in 400..450) pixels[y * 480 + x] = Color.WHITE
+        }
+        val bitmap = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(pixels, 0, 480, 0, 0, 480, 270)
+        return bitmap
+    }
+
+    /** Sends frames to timerPid as the frame path does, a few hundred ms apart, until the condition holds. */
+    private fun feedUntil(what: String, withLogo: Boolean, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            Actors.send(PlayerActivity.timerPid, LatestImageOre(frame(withLogo), channel, -1))
+            AppStarter.runMainLooper(300)
+        }
+    }
+
+    @Test
+    fun theStartSpawnsTheEngineAndAFrameFindsTheSavedLogosQuadrant() {
+        assertNotNull(PlayerActivity.timerPid)
+        assertEquals(PlayerActivity.actorPid, PlayerActivity.timerPid)
+        assertEquals(PlayerActivity.volumeManagerPid, PlayerActivity.secondaryActorPid)
+        // the channel's logo, saved earlier as the hunter saves one: its top-right template
+        runBlocking(Dispatchers.IO) {
+            val saver = LogoDiscoveryHunterService(null, activity.hunterMasterListener)
+            saver.setLogoDao(activity.logoDatabase.getMyLogoDao())
+            saver.isLogoDiscovered(frame(true), channel, 0L, true, false, 0)
+            saver.markDiscoveryIdle()
+            saver.quadrantFound[channel] = 1
+            val before = System.currentTimeMillis() - 3_000_000
+            val row = MyLogoEnt(0, channel, -1, 0, 1, 1, 0, before, before, 0, 180, 160, 0, null, null, null,
+                PlayerActivity.playerView.scaleX, PlayerActivity.playerView.scaleY)
+            assertTrue(saver.myDBsaveThisPrimaryLogo(row, true))
+        }
+
+        feedUntil("the logo", true) { PlayerActivity.logoMatchActive }
+        assertEquals(1, activity.logoHuntService.quadrantFound[channel])
+        assertTrue(!PlayerActivity.isSearching)
+    }
+}
