@@ -2,10 +2,13 @@ package com.dradario.relaxoplayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,11 +25,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import com.dradario.relaxoplayer.skiptv.GuideServer;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +58,35 @@ final class AppStarter {
                 .putString("last_guide", guideUrl).commit();
     }
 
+    /**
+     * A test rule: the app started with the test playlist (two groups and a channel without one)
+     * and its guide served on this machine; afterwards the activity finishes and the server stops.
+     */
+    public static final class StartedWithGuide extends ExternalResource {
+        GuideServer guide;
+        PlayerActivity activity;
+
+        @Override
+        protected void before() throws Throwable {
+            guide = new GuideServer("/guides/around-now.xml", "/guide.xml.gz");
+            restart();
+        }
+
+        /** Starts the app (again) with the playlist and guide and lets it read them. */
+        PlayerActivity restart() throws Exception {
+            setPlaylistAndGuide("/playlists/local-channels.m3u", guide.url("/guide.xml.gz"));
+            activity = (PlayerActivity) launch().get();
+            awaitPlaylist();
+            return activity;
+        }
+
+        @Override
+        protected void after() {
+            activity.finish();
+            guide.close();
+        }
+    }
+
     /** Lets the started app read its playlist and guide (at most about 20 s). */
     static void awaitPlaylist() throws InterruptedException {
         PlaylistListManagerImpl manager = PlayerActivity.movementMenu.getPlaylistListManager();
@@ -73,6 +108,41 @@ final class AppStarter {
             ((PlayerActivity) controller.get()).injected = true;
         }
         return controller.create().start().resume().visible();
+    }
+
+    /** Stores settings the way the settings screen would (before launch()). */
+    static void setPrefs(Object... keysAndValues) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean) {
+                editor.putBoolean((String) keysAndValues[i], (Boolean) value);
+            } else {
+                editor.putString((String) keysAndValues[i], (String) value);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Creates the service as Android would and hands its binder to the app's bindService calls. */
+    static <T extends Service> ServiceController<T> serveBoundService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        IBinder binder = controller.get().onBind(new Intent(app, serviceClass));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, about in step with the wall clock, until the condition holds (other
+     * threads work meanwhile) or about the given time is up; returns the condition.
+     */
+    static boolean runMainLooperUntil(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+            runMainLooper(100);
+            Thread.sleep(80);
+        }
+        return condition.getAsBoolean();
     }
 
     /**
