@@ -52,9 +52,14 @@ class LogoHunterTest {
     private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), MyLogoDatabase::class.java)
         .allowMainThreadQueries().build()
 
-    /** A hunter takes a frame, settles on the top-right corner and saves its logo row, last used at [accessed]. */
-    private fun saveLogo(activity: PlayerActivity, accessed: Long) = runBlocking {
-        val hunter = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
+    /**
+     * A hunter takes a frame, settles on the top-right corner and saves its logo row, last used at [accessed];
+     * returns a new hunter, as a restart would make.
+     */
+    private fun saveLogoAndRestart(accessed: Long): LogoDiscoveryHunterService = runBlocking {
+        val activity = AppStarter.launch().get() as PlayerActivity
+        fun newHunter() = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
+        val hunter = newHunter()
         // the first frame spawns the channel's four corner minions, which take their corner in
         assertFalse(hunter.isLogoDiscovered(frame(1), "news", 0L, true, false, 0))
         assertTrue(hunter.isTheBrigadeAlreadyLoadedInMemory("news"))
@@ -67,15 +72,14 @@ class LogoHunterTest {
         val saved = db.getMyLogoDao().findByName("news").single()
         assertEquals(1, saved.corner)
         assertNotNull(saved.image)
+        newHunter()
     }
 
     @Test
     fun aSavedLogoRowLetsANewHunterResurrectTheBrigade() = runBlocking {
-        val activity = AppStarter.launch().get() as PlayerActivity
-        saveLogo(activity, System.currentTimeMillis() - 3_600_000)
+        val next = saveLogoAndRestart(System.currentTimeMillis() - 3_600_000)
 
         // a new hunter (a restart) brings the brigade back from the row without a hunt
-        val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
         assertTrue(next.isLogoDiscovered(frame(2), "news", 0L, true, false, 0))
         assertEquals(1, next.quadrantFound["news"])
         assertEquals(180, next.getThresholdForChannel("news"))
@@ -85,10 +89,7 @@ class LogoHunterTest {
 
     @Test
     fun aRowUsedInTheLastMinutesIsNotResurrectedAndTheHuntStartsOver() = runBlocking {
-        val activity = AppStarter.launch().get() as PlayerActivity
-        saveLogo(activity, System.currentTimeMillis() - 60_000)
-
-        val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(db.getMyLogoDao()) }
+        val next = saveLogoAndRestart(System.currentTimeMillis() - 60_000)
         assertFalse(next.isLogoDiscovered(frame(2), "news", 0L, true, false, 0))
         assertEquals(null, next.quadrantFound["news"])
         // a fresh brigade hunts instead
