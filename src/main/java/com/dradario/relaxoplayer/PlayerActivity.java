@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.UnstableApi;
@@ -38,6 +39,7 @@ import androidx.room.Room;
 
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService;
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
+import com.dradario.relaxoplayer.utils.ScreenPixels;
 import com.dradario.relaxoplayer.classes.Auxiliary;
 import com.dradario.relaxoplayer.customexo.CustomRenderersFactory;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
@@ -177,6 +179,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     /** The engine: the logo hunter and the actors Auxiliary spawns at start. */
     public LogoDiscoveryHunterService logoHuntService;
     public Auxiliary auxiliary;
+    public final ScreenPixels screenPixels = new ScreenPixels();
     public AccountButtonListener accountButtonListener;
     public ImageButton ambientButton, autoButton, repeatButton, timerButton, keepButton, kickButton,
             cloudButton, switchButton, expandButton, playlistButton, resizeButton, orientationButton,
@@ -389,6 +392,18 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         actorPid = timerPid = auxiliary.getVisualPid();
         primaryActorPid = auxiliary.getTransitionPid();
         secondaryActorPid = volumeManagerPid = auxiliary.getVolumePid();
+    }
+
+    /** Grabs the playing video's picture for the engine; ScreenshotProcessor sends it on. */
+    public void grabFrame() {
+        View surface = playerView == null ? null : playerView.getVideoSurfaceView();
+        if (surface == null) {
+            return;
+        }
+        // before the video's format is known its bitrate counts as unknown
+        Format format = secondPlayer != null && secondPlayer.getVideoFormat() != null
+                ? secondPlayer.getVideoFormat() : new Format.Builder().build();
+        screenPixels.captureView(surface, new ScreenshotProcessor(this, System.currentTimeMillis(), format, surface));
     }
 
     private void bindViews() {
@@ -1441,7 +1456,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
 
         public void askForMoreOre() {
-            activity.frameCount++;
+            activity.handler.post(activity::grabFrame);
         }
 
         /** Discovery looks at its attempt-th frame. */
