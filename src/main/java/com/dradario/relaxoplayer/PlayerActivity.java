@@ -455,6 +455,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         resizeButton.setOnLongClickListener(new PlayerLongClickListener2(this, 2));
         orientationButton.setOnClickListener(new PlayerClickListener2(this, 9));
         upgradeButton.setOnClickListener(new PlayerClickListener2(this, 10));
+        accountButton.setOnClickListener(new PlayerClickListener2(this, 3));
         subtitlesButton.setOnClickListener(new PlayerClickListener2(this, 11));
         subtitlesButton.setOnLongClickListener(new PlayerLongClickListener2(this, 9));
         playlistButton.setOnClickListener(new PlayerClickListener2(this, 12));

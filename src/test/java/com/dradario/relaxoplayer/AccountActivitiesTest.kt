@@ -100,8 +100,12 @@ class AccountActivitiesTest {
     }
 
     @Test
-    fun signedOutAccountScreenOpensSignIn() {
-        val account = start(AccountActivity::class.java)
+    fun signedOutAccountButtonOpensTheAccountScreenAndItsSignIn() {
+        val player = AppStarter.launch().get() as PlayerActivity
+        player.accountButton.performClick()
+        val opened = shadowOf(player).nextStartedActivity
+        assertEquals(AccountActivity::class.java.name, opened.component!!.className)
+        val account = start(AccountActivity::class.java, opened)
         val signIn = account.findViewById<Button>(R.id.quick_sign_in)
         awaitUntil { signIn.visibility == View.VISIBLE }
 
