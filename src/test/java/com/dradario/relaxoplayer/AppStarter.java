@@ -16,9 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
-import actor.proto.ActorKt;
-import com.dradario.relaxoplayer.actors.TransitionManager;
-import com.dradario.relaxoplayer.actors.VolumeManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,18 +140,6 @@ final class AppStarter {
             Thread.sleep(80);
         }
         return condition.getAsBoolean();
-    }
-
-    /**
-     * The engine actors that the activity's start spawns through classes/Auxiliary, which is not in
-     * the build yet: the transition manager (primaryActorPid) and the volume manager
-     * (secondaryActorPid, volumeManagerPid), with the activity's listeners, as Auxiliary makes them.
-     */
-    static void spawnVolumeActors(PlayerActivity activity) {
-        PlayerActivity.primaryActorPid = ActorKt.spawn(ActorKt.fromProducer(
-                () -> new TransitionManager(System.currentTimeMillis(), activity.transitionManagerListener)));
-        PlayerActivity.secondaryActorPid = PlayerActivity.volumeManagerPid = ActorKt.spawn(ActorKt.fromProducer(
-                () -> new VolumeManager(System.currentTimeMillis(), activity.volumeManagerListener)));
     }
 
     /** Lets the main looper (and the threads it waits on) run for about the given time. */

@@ -80,8 +80,7 @@ public class PlayerButtonsTest {
 
     @Test
     public void keepMakesTheStreamOnSlotBTheNewSlotA() throws Exception {
-        // the timer actor (actorPid) is not spawned at the start yet: keep without it
-        AppStarter.spawnVolumeActors(activity);
+        // keep without the engine actors
         activity.mPrefs.actorsEnabled = false;
         clickAwayFromSlotA(activity.keepButton);
 

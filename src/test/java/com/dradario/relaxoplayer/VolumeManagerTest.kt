@@ -29,7 +29,6 @@ class VolumeManagerTest {
     @Before
     fun launch() {
         activity = AppStarter.launch().get() as PlayerActivity
-        AppStarter.spawnVolumeActors(activity)
         PlayerActivity.offPiste = false
     }
 
