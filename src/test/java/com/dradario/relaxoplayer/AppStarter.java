@@ -59,9 +59,23 @@ final class AppStarter {
      * A test rule: the app started with the test playlist (two groups and a channel without one)
      * and its guide served on this machine; afterwards the activity finishes and the server stops.
      */
-    public static final class StartedWithGuide extends ExternalResource {
-        GuideServer guide;
+    /** The app started the StartApp way for each test, and finished after it. */
+    public static class Started extends ExternalResource {
         PlayerActivity activity;
+
+        @Override
+        protected void before() throws Throwable {
+            activity = (PlayerActivity) launch().get();
+        }
+
+        @Override
+        protected void after() {
+            activity.finish();
+        }
+    }
+
+    public static final class StartedWithGuide extends Started {
+        GuideServer guide;
 
         @Override
         protected void before() throws Throwable {
@@ -79,7 +93,7 @@ final class AppStarter {
 
         @Override
         protected void after() {
-            activity.finish();
+            super.after();
             guide.close();
         }
     }

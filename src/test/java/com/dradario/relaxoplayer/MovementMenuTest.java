@@ -11,8 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w640dp-h360dp-land")
 public class MovementMenuTest {
-    PlayerActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        activity = (PlayerActivity) AppStarter.launch().get();
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-    }
+    @Rule
+    public final AppStarter.Started started = new AppStarter.Started();
 
     static View row(int position) throws Exception {
         RecyclerView list = StyledMovementButtonMenu.settingsList;

@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,26 +22,17 @@ public class PlayerActivityTest {
     static final String TWO = "http://127.0.0.1:8089/two.ts";
     static final String THREE = "http://127.0.0.1:8089/three.ts";
 
-    PlayerActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        activity = (PlayerActivity) AppStarter.launch().get();
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-    }
+    @Rule
+    public final AppStarter.Started started = new AppStarter.Started();
 
     @Test
     public void aLoadedPlaylistPlaysItsFirstChannelInSlotAAndNextMovesToSlotB() throws Exception {
-        assertNotNull(activity.switchButton);
-        assertTrue(activity.getApplication() instanceof TreePlayer);
+        assertNotNull(started.activity.switchButton);
+        assertTrue(started.activity.getApplication() instanceof TreePlayer);
         // what the playlist manager does once the playlist is read: the first channel becomes the
         // saved mediaUri, the next two go to the listener
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("mediaUri", ONE).commit();
-        activity.movementButtonListener.setNextPlays(TWO, THREE);
+        PreferenceManager.getDefaultSharedPreferences(started.activity).edit().putString("mediaUri", ONE).commit();
+        started.activity.movementButtonListener.setNextPlays(TWO, THREE);
         AppStarter.runMainLooper(200);
 
         ExoPlayer prime = PlayerActivity.secondPlayer;
@@ -52,7 +42,7 @@ public class PlayerActivityTest {
         assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[1]);
         assertEquals(Uri.parse(THREE), PlayerActivity.channelUris[2]);
 
-        activity.skipToNext();
+        started.activity.skipToNext();
         AppStarter.runMainLooper(100);
 
         assertEquals(Uri.parse(TWO), prime.getCurrentMediaItem().localConfiguration.uri);

@@ -19,8 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.media3.ui.TimeBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w640dp-h360dp-land")
 public class PlayerScreenTest {
-    PlayerActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        activity = (PlayerActivity) AppStarter.launch().get();
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-    }
+    @Rule
+    public final AppStarter.Started started = new AppStarter.Started();
 
     static TextView message(CustomPlayerView view) {
         return view.findViewById(androidx.media3.ui.R.id.exo_error_message);
@@ -50,7 +40,7 @@ public class PlayerScreenTest {
     public void playerViewShowsWithItsControlBarWhichHidesAfterItsTimeout() throws Exception {
         CustomPlayerView view = PlayerActivity.playerView;
         assertNotNull(view);
-        assertSame(view, activity.findViewById(R.id.playerView));
+        assertSame(view, started.activity.findViewById(R.id.playerView));
         StyledPlayerControlView controls = view.findViewById(androidx.media3.ui.R.id.exo_controller);
         assertTrue(controls.findViewById(androidx.media3.ui.R.id.exo_progress) instanceof CustomDefaultTimeBar);
         controls.movementButton.performClick();
@@ -125,13 +115,13 @@ public class PlayerScreenTest {
     @Test
     public void postedErrorMessageShowsOnTheVideoWithItsIconThenClears() throws Exception {
         CustomPlayerView view = PlayerActivity.playerView;
-        activity.handler.post(new ErrorMessageRunnable("JOLTING YOU NOW", 0));
+        started.activity.handler.post(new ErrorMessageRunnable("JOLTING YOU NOW", 0));
         AppStarter.runMainLooper(100);
         assertEquals(View.VISIBLE, message(view).getVisibility());
         assertEquals("JOLTING YOU NOW", message(view).getText().toString());
         assertEquals(View.VISIBLE, view.messageIcon.getVisibility());
 
-        activity.handler.post(new ErrorMessageRunnable("5", 1));
+        started.activity.handler.post(new ErrorMessageRunnable("5", 1));
         AppStarter.runMainLooper(100);
         assertEquals("+5 \nLogo Detection Respite", message(view).getText().toString());
         assertEquals(View.GONE, view.messageIcon.getVisibility());
@@ -140,11 +130,11 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, message(view).getVisibility());
 
         // the player actions' messages: 16 with the respite icon, 11 clears the message at once
-        activity.handler.post(new PlayerActionTask(16));
+        started.activity.handler.post(new PlayerActionTask(16));
         AppStarter.runMainLooper(100);
         assertEquals("End Programme Protection", message(view).getText().toString());
         assertEquals(View.VISIBLE, view.messageIcon.getVisibility());
-        activity.handler.post(new PlayerActionTask(11));
+        started.activity.handler.post(new PlayerActionTask(11));
         AppStarter.runMainLooper(100);
         assertEquals(View.GONE, message(view).getVisibility());
         assertEquals(View.GONE, view.messageIcon.getVisibility());
@@ -153,92 +143,92 @@ public class PlayerScreenTest {
     @Test
     public void mediaControlBroadcastPausesAndResumesThePrimePlayer() throws Exception {
         PlayerActivity.getPrimePlayer().play();
-        Intent pause = new Intent("media_control").setPackage(activity.getPackageName()).putExtra("control_type", 2);
-        activity.sendBroadcast(pause);
+        Intent pause = new Intent("media_control").setPackage(started.activity.getPackageName()).putExtra("control_type", 2);
+        started.activity.sendBroadcast(pause);
         AppStarter.runMainLooper(100);
         assertFalse(PlayerActivity.getPrimePlayer().getPlayWhenReady());
 
-        activity.sendBroadcast(new Intent("media_control").setPackage(activity.getPackageName()).putExtra("control_type", 1));
+        started.activity.sendBroadcast(new Intent("media_control").setPackage(started.activity.getPackageName()).putExtra("control_type", 1));
         AppStarter.runMainLooper(100);
         assertTrue(PlayerActivity.getPrimePlayer().getPlayWhenReady());
         // no control_type: ignored
-        activity.sendBroadcast(new Intent("media_control").setPackage(activity.getPackageName()));
+        started.activity.sendBroadcast(new Intent("media_control").setPackage(started.activity.getPackageName()));
         AppStarter.runMainLooper(100);
         assertTrue(PlayerActivity.getPrimePlayer().getPlayWhenReady());
     }
 
     @Test
     public void labelTasksSetTheDurationAndAdvertLabels() throws Exception {
-        activity.handler.post(new StatusLabelTask(activity, "ADVERT 0:30", 2));
-        activity.handler.post(new ElapsedLabelTask(activity, 500L, "0:00"));
+        started.activity.handler.post(new StatusLabelTask(started.activity, "ADVERT 0:30", 2));
+        started.activity.handler.post(new ElapsedLabelTask(started.activity, 500L, "0:00"));
         AppStarter.runMainLooper(100);
-        assertEquals("ADVERT 0:30", activity.durationText.getText().toString());
-        assertEquals(ContextCompat.getColor(activity, R.color.ad_red), activity.durationText.getCurrentTextColor());
-        assertEquals("", activity.adBlockedText.getText().toString());
+        assertEquals("ADVERT 0:30", started.activity.durationText.getText().toString());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.ad_red), started.activity.durationText.getCurrentTextColor());
+        assertEquals("", started.activity.adBlockedText.getText().toString());
 
         // an unknown colour index keeps the colour and still sets the text
-        activity.handler.post(new StatusLabelTask(activity, "LIVE", 9));
-        activity.handler.post(new ElapsedLabelTask(activity, 4000L, "0:04 blocked"));
+        started.activity.handler.post(new StatusLabelTask(started.activity, "LIVE", 9));
+        started.activity.handler.post(new ElapsedLabelTask(started.activity, 4000L, "0:04 blocked"));
         AppStarter.runMainLooper(100);
-        assertEquals("LIVE", activity.durationText.getText().toString());
-        assertEquals(ContextCompat.getColor(activity, R.color.ad_red), activity.durationText.getCurrentTextColor());
-        assertEquals("0:04 blocked", activity.adBlockedText.getText().toString());
+        assertEquals("LIVE", started.activity.durationText.getText().toString());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.ad_red), started.activity.durationText.getCurrentTextColor());
+        assertEquals("0:04 blocked", started.activity.adBlockedText.getText().toString());
     }
 
     @Test
     public void infoOverlayShowsTitleStatusAndDetailAndHidesTheProgress() throws Exception {
-        activity.progressView.setVisibility(View.VISIBLE);
+        started.activity.progressView.setVisibility(View.VISIBLE);
         PlayerActivity.timerCycle = 7;
-        activity.handler.post(new OverlayTextUpdater(activity, true, new String[]{"News One", "Muted", "Advert break"}, true, 15L));
+        started.activity.handler.post(new OverlayTextUpdater(started.activity, true, new String[]{"News One", "Muted", "Advert break"}, true, 15L));
         AppStarter.runMainLooper(100);
-        assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
-        assertEquals(View.GONE, activity.overlayTopView.getVisibility());
-        assertEquals("News One", activity.titleText.getText().toString());
-        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_muted), activity.titleText.getCurrentTextColor());
+        assertEquals(View.VISIBLE, started.activity.overlayView.getVisibility());
+        assertEquals(View.GONE, started.activity.overlayTopView.getVisibility());
+        assertEquals("News One", started.activity.titleText.getText().toString());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.bedrock_highlight_muted), started.activity.titleText.getCurrentTextColor());
         // cycle 7 % 4 == 3: "in"
-        assertEquals("Muted in 15 mins", activity.statusText.getText().toString());
-        assertEquals("Advert break", activity.detailText.getText().toString());
-        assertEquals(View.GONE, activity.progressView.getVisibility());
+        assertEquals("Muted in 15 mins", started.activity.statusText.getText().toString());
+        assertEquals("Advert break", started.activity.detailText.getText().toString());
+        assertEquals(View.GONE, started.activity.progressView.getVisibility());
 
         PlayerActivity.timerCycle = 1;
-        activity.handler.post(new OverlayTextUpdater(activity, false, new String[]{"News One", "Muted", ""}, false, 15L));
+        started.activity.handler.post(new OverlayTextUpdater(started.activity, false, new String[]{"News One", "Muted", ""}, false, 15L));
         AppStarter.runMainLooper(100);
-        assertEquals("Muted for 15 mins", activity.statusText.getText().toString());
-        activity.handler.post(new OverlayTextUpdater(activity, false, new String[]{"News One", "Live", ""}, false, 0L));
+        assertEquals("Muted for 15 mins", started.activity.statusText.getText().toString());
+        started.activity.handler.post(new OverlayTextUpdater(started.activity, false, new String[]{"News One", "Live", ""}, false, 0L));
         AppStarter.runMainLooper(100);
-        assertEquals("Live", activity.statusText.getText().toString());
-        assertEquals(ContextCompat.getColor(activity, R.color.white), activity.titleText.getCurrentTextColor());
+        assertEquals("Live", started.activity.statusText.getText().toString());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.white), started.activity.titleText.getCurrentTextColor());
     }
 
     @Test
     public void primaryHighlightFollowsTheCurrentSlot() throws Exception {
         PlayerActivity.currentMediaIndex = 1;
-        activity.handler.post(new PrimaryButtonHighlightTask(activity));
+        started.activity.handler.post(new PrimaryButtonHighlightTask(started.activity));
         AppStarter.runMainLooper(100);
-        TextView b = activity.topBar.findViewById(R.id.primary_b);
-        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), b.getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), activity.epgB1Text.getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(activity, R.color.white), activity.epg1Text.getCurrentTextColor());
+        TextView b = started.activity.topBar.findViewById(R.id.primary_b);
+        assertEquals(ContextCompat.getColor(started.activity, R.color.bedrock_highlight_torq), b.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.bedrock_highlight_torq), started.activity.epgB1Text.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.white), started.activity.epg1Text.getCurrentTextColor());
 
         PlayerActivity.currentMediaIndex = 0;
-        activity.handler.post(new PrimaryButtonHighlightTask(activity));
+        started.activity.handler.post(new PrimaryButtonHighlightTask(started.activity));
         AppStarter.runMainLooper(100);
-        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight), b.getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(activity, R.color.bedrock_highlight_torq), activity.epg1Text.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.bedrock_highlight), b.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(started.activity, R.color.bedrock_highlight_torq), started.activity.epg1Text.getCurrentTextColor());
     }
 
     @Test
     public void volumeObserverKeepsTheUsersLevelAndIgnoresTheAppsOwnWrites() throws Exception {
-        SettingsContentObserver observer = activity.settingsObserver;
-        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        SettingsContentObserver observer = started.activity.settingsObserver;
+        AudioManager audio = (AudioManager) started.activity.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        started.activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         AppStarter.runMainLooper(100);
         assertEquals(7, observer.originalVolume);
         assertFalse(observer.isMuted);
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        started.activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         AppStarter.runMainLooper(100);
         assertTrue(observer.isMuted);
         assertEquals(7, observer.originalVolume);
@@ -247,7 +237,7 @@ public class PlayerScreenTest {
         observer.hardIgnoreDown = true;
         observer.workerHandler.postDelayed(observer.resetHardIgnoreTask, 900L);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        started.activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         AppStarter.runMainLooper(1000);
         assertEquals(7, observer.originalVolume);
         assertTrue(observer.isMuted);
@@ -255,14 +245,14 @@ public class PlayerScreenTest {
     }
     @Test
     public void tunnelingDialogChoicesSetAndStoreTheTunnelingPreference() throws Exception {
-        new PlayerDialogClickListener(activity, 6).onClick(null, 0);
+        new PlayerDialogClickListener(started.activity, 6).onClick(null, 0);
         AppStarter.runMainLooper(100);
-        assertTrue(activity.prefs.tunneling);
-        assertTrue(activity.prefs.sharedPreferences.getBoolean("tunneling", false));
+        assertTrue(started.activity.prefs.tunneling);
+        assertTrue(started.activity.prefs.sharedPreferences.getBoolean("tunneling", false));
 
-        new PlayerDialogClickListener(activity, 7).onClick(null, 0);
+        new PlayerDialogClickListener(started.activity, 7).onClick(null, 0);
         AppStarter.runMainLooper(100);
-        assertFalse(activity.prefs.tunneling);
-        assertFalse(activity.prefs.sharedPreferences.getBoolean("tunneling", true));
+        assertFalse(started.activity.prefs.tunneling);
+        assertFalse(started.activity.prefs.sharedPreferences.getBoolean("tunneling", true));
     }
 }

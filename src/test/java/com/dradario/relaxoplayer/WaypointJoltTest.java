@@ -8,8 +8,7 @@ import android.net.Uri;
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +19,13 @@ public class WaypointJoltTest {
     static final String TWO = "http://127.0.0.1:8089/two.ts";
     static final String THREE = "http://127.0.0.1:8089/three.ts";
 
-    PlayerActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        activity = (PlayerActivity) AppStarter.launch().get();
-    }
-
-    @After
-    public void finish() {
-        activity.finish();
-    }
+    @Rule
+    public final AppStarter.Started started = new AppStarter.Started();
 
     @Test
     public void aScheduledJoltSwitchesSlotBOnceOnTheMainThread() throws Exception {
-        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(activity);
-        WaypointManagerService service = new WaypointManagerService(activity.movementButtonListener, manager);
+        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(started.activity);
+        WaypointManagerService service = new WaypointManagerService(started.activity.movementButtonListener, manager);
         PlayerActivity.jolting = false;
 
         service.scheduleJolt(60_000L, THREE, true);
