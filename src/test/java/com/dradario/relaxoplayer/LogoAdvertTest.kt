@@ -20,7 +20,8 @@ import kotlin.random.Random
 
 /**
  * The engine the activity spawns at start: frames of a channel with a steady logo in its top-right
- * corner on a changing picture reach the visual master (timerPid), which finds the logo's quadrant.
+ * corner on a changing picture reach the visual master (timerPid), which finds the logo's quadrant;
+ * frames without the logo are an advert, muted until the logo returns.
  */
 @RunWith(RobolectricTestRunner::class)
 class LogoAdvertTest {
@@ -39,10 +40,19 @@ class LogoAdvertTest {
         activity.finish()
     }
 
-    /** A dark picture that changes every frame; with the logo, a white sign in the top-right corner. */
+    /** A picture that changes every frame (its colour, a few blocks); with the logo, a white sign in the top-right corner. */
     private fun frame(withLogo: Boolean): Bitmap {
         val random = Random(seed++)
-        val pixels = IntArray(480 * 270) { val v = random.nextInt(90); Color.rgb(v, v / 2, 90 - v) }
+        val base = random.nextInt(40, 120)
+        val pixels = IntArray(480 * 270) { Color.rgb(base, base / 2, 140 - base) }
+        repeat(8) {
+            val left = random.nextInt(440)
+            val top = random.nextInt(230)
+            val shade = random.nextInt(256)
+            for (y in top..minOf(top + random.nextInt(20, 90), 269)) for (x in left..minOf(left + random.nextInt(20, 120), 479)) {
+                pixels[y * 480 + x] = Color.rgb(shade, 255 - shade, shade / 2)
+            }
+        }
         if (withLogo) {
             for (y in 20..50) for (x in 400..450) pixels[y * 480 + x] = Color.WHITE
         }
@@ -61,12 +71,8 @@ class LogoAdvertTest {
         }
     }
 
-    @Test
-    fun theStartSpawnsTheEngineAndAFrameFindsTheSavedLogosQuadrant() {
-        assertNotNull(PlayerActivity.timerPid)
-        assertEquals(PlayerActivity.actorPid, PlayerActivity.timerPid)
-        assertEquals(PlayerActivity.volumeManagerPid, PlayerActivity.secondaryActorPid)
-        // the channel's logo, saved earlier as the hunter saves one: its top-right template
+    /** The channel's logo, saved earlier as the hunter saves one (its top-right template); frames lock on to it. */
+    private fun lockOnTheSavedLogo() {
         runBlocking(Dispatchers.IO) {
             val saver = LogoDiscoveryHunterService(null, activity.hunterMasterListener)
             saver.setLogoDao(activity.logoDatabase.getMyLogoDao())
@@ -74,13 +80,32 @@ class LogoAdvertTest {
             saver.markDiscoveryIdle()
             saver.quadrantFound[channel] = 1
             val before = System.currentTimeMillis() - 3_000_000
-            val row = MyLogoEnt(0, channel, -1, 0, 1, 1, 0, before, before, 0, 180, 160, 0, null, null, null,
+            val row = MyLogoEnt(0, channel, -1, 0, 1, 1, 0, before, before, 0, 60, 160, 0, null, null, null,
                 PlayerActivity.playerView.scaleX, PlayerActivity.playerView.scaleY)
             assertTrue(saver.myDBsaveThisPrimaryLogo(row, true))
         }
-
         feedUntil("the logo", true) { PlayerActivity.logoMatchActive }
+    }
+
+    @Test
+    fun theStartSpawnsTheEngineAndAFrameFindsTheSavedLogosQuadrant() {
+        assertNotNull(PlayerActivity.timerPid)
+        assertEquals(PlayerActivity.actorPid, PlayerActivity.timerPid)
+        assertEquals(PlayerActivity.volumeManagerPid, PlayerActivity.secondaryActorPid)
+        lockOnTheSavedLogo()
         assertEquals(1, activity.logoHuntService.quadrantFound[channel])
+        assertTrue(!PlayerActivity.isSearching)
+    }
+
+    private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted
+
+    @Test
+    fun theLogoGoneIsAnAdvertThatMutesAndItsReturnEndsIt() {
+        lockOnTheSavedLogo()
+        feedUntil("the advert", false) { muted() && PlayerActivity.advertActive }
+        assertTrue(PlayerActivity.isSearching)
+        // the advert's timer is 145 s: the sound comes back because the logo does
+        feedUntil("the advert's end", true) { !muted() && !PlayerActivity.advertActive }
         assertTrue(!PlayerActivity.isSearching)
     }
 }
