@@ -386,7 +386,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
     /** Spawns the engine's actors: the visual master (frames, logo), the transition and volume managers. */
     private void startEngine() {
-        logoHuntService = new LogoDiscoveryHunterService(null, hunterMasterListener);
+        logoHuntService = new LogoDiscoveryHunterService(new androidx.lifecycle.ViewModelProvider(this).get(MainViewModel.class), hunterMasterListener);
         logoHuntService.setLogoDao(logoDatabase.getMyLogoDao());
         auxiliary = new Auxiliary(transitionManagerListener, volumeManagerListener, visualMasterListener, logoHuntService);
         actorPid = timerPid = auxiliary.getVisualPid();

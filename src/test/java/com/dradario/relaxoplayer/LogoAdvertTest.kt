@@ -104,6 +104,10 @@ class LogoAdvertTest {
         lockOnTheSavedLogo()
         feedUntil("the advert", false) { muted() && PlayerActivity.advertActive }
         assertTrue(PlayerActivity.isSearching)
+        // counted for the account server, through the activity's view model
+        val app = activity.application as TreePlayer
+        val local = (app.generatedComponent() as `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`).localServiceProvider.get()
+        assertTrue(AppStarter.runMainLooperUntil(3000) { runBlocking { local.getUserRun() } == "1" })
         // the advert's timer is 145 s: the sound comes back because the logo does
         feedUntil("the advert's end", true) { !muted() && !PlayerActivity.advertActive }
         assertTrue(!PlayerActivity.isSearching)

@@ -255,6 +255,7 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
                 detection.state = Unknown
                 detection.lastAlert = now
                 adCount++
+                service.incrementAdCountForServer()
                 tell(context, Triggered(detection.retries, visualMasterListener.prefs.timeoutMs.toLong(), msg.room))
                 visualMasterListener.onLogoLoss(adCount)
                 behavior.become { lossScanningStep6(this@VisualMasterGeneral, this, now, detection) }
