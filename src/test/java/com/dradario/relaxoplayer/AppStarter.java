@@ -114,10 +114,6 @@ final class AppStarter {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
-        // Tests that run under a plain Application (@Config) have no Hilt component to inject from
-        if (!(app instanceof dagger.hilt.internal.GeneratedComponentManager) && controller.get() instanceof PlayerActivity) {
-            ((PlayerActivity) controller.get()).injected = true;
-        }
         return controller.create().start().resume().visible();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** The channels menu, from the launched activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w640dp-h360dp-land")
+@Config(qualifiers = "w640dp-h360dp-land")
 public class MovementMenuTest {
     @Rule
     public final AppStarter.Started started = new AppStarter.Started();

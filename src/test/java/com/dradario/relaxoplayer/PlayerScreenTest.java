@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** The main screen's views and the jobs that run through them, from the launched activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w640dp-h360dp-land")
+@Config(qualifiers = "w640dp-h360dp-land")
 public class PlayerScreenTest {
     @Rule
     public final AppStarter.Started started = new AppStarter.Started();
