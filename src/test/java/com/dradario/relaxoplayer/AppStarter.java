@@ -55,10 +55,6 @@ final class AppStarter {
                 .putString("last_guide", guideUrl).commit();
     }
 
-    /**
-     * A test rule: the app started with the test playlist (two groups and a channel without one)
-     * and its guide served on this machine; afterwards the activity finishes and the server stops.
-     */
     /** The app started the StartApp way for each test, and finished after it. */
     public static class Started extends ExternalResource {
         PlayerActivity activity;
@@ -74,6 +70,10 @@ final class AppStarter {
         }
     }
 
+    /**
+     * A test rule: the app started with the test playlist (two groups and a channel without one)
+     * and its guide served on this machine; afterwards the activity finishes and the server stops.
+     */
     public static final class StartedWithGuide extends Started {
         GuideServer guide;
 

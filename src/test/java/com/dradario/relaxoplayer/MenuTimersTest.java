@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The channel timer and the sleep timer, chosen from the channels menu of the started app. */
+/**
+ * The channel timer and the sleep timer, chosen from the channels menu of the started app; the
+ * minute tick the waypoint service starts with it (quiet hours, programme bumping).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class MenuTimersTest {
@@ -71,4 +74,52 @@ public class MenuTimersTest {
         assertEquals(Player.STATE_IDLE, PlayerActivity.secondPlayer.getPlaybackState());
         assertFalse(PlayerActivity.playerView.getKeepScreenOn());
     }
+
+    @Test
+    public void quietHoursTurnTheSoundDownOnTheTickAfterAMinuteWithoutKeys() throws Exception {
+        // quiet hours -1: any minute without a key press, down to 10 %
+        app.activity.prefs.quietHoursTime = "-1";
+        app.activity.prefs.quietHoursVolume = "10";
+        PlayerActivity.lastKeyTime = System.currentTimeMillis() - 120_000;
+        assertEquals(1f, PlayerActivity.secondPlayer.getVolume(), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(0.1f, PlayerActivity.secondPlayer.getVolume(), 0.001f);
+    }
+
+    @Test
+    public void programmeBumpingMovesPlaybackOffAnUndesirableProgrammeOnTheMinuteTick() throws Exception {
+        app.activity.prefs.progBumping = true;
+        String primary = PlayerActivity.channelUris[0].toString();
+        com.dradario.relaxoplayer.actors.WaypointManagerService waypoints = PlayerActivity.movementMenu.waypointService;
+        waypoints.toggleUndesirable(waypoints.getPlaylistManager().playlistInfo.headers.get(primary));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        AppStarter.runMainLooper(200);
+        // the first channel with a programme on now that is not the primary's
+        assertEquals(1, PlayerActivity.activePlayerIndex);
+        assertFalse(Uri.parse(primary).equals(PlayerActivity.channelUris[1]));
+    }
+
+    @Test
+    public void anUndesirableNextProgrammeIsConfirmedOnTheTickAndPlaybackMovesWhenItStarts() throws Exception {
+        app.activity.prefs.progBumping = true;
+        String primary = PlayerActivity.channelUris[0].toString();
+        com.dradario.relaxoplayer.actors.WaypointManagerService waypoints = PlayerActivity.movementMenu.waypointService;
+        com.dradario.relaxoplayer.skiptv.manager.pojo.PlaylistListInfo guide = waypoints.getPlaylistManager().playlistInfo;
+        waypoints.toggleUndesirable(guide.getNextTitles().get(primary));
+
+        // the guide's next programme starts in 30 s: the next tick asks
+        guide.getStartTimes().put(primary, System.currentTimeMillis() + 30_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AppStarter.runMainLooper(200);
+        assertEquals(1, PlayerActivity.activePlayerIndex);
+        assertFalse(Uri.parse(primary).equals(PlayerActivity.channelUris[1]));
+    }
 }
+

@@ -11,7 +11,7 @@ class BeginTimerAction(
      * Passes the ref's value once at call time. Later changes to the ref don't reach the flow.
      */
     suspend fun run() {
-        service.createTickFlow(lastActivityRef.element).collect(
+        WaypointManagerService.tickFlow(lastActivityRef.element).collect(
             BeginTimerCollector(via, service)
         )
     }

@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer.actors
 
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.util.UnstableApi
 import com.dradario.relaxoplayer.PlayerActivity
 import com.dradario.relaxoplayer.models.Movement
@@ -19,6 +20,7 @@ import timber.log.Timber
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds the movement menu state: the current waypoint card, the move-next movements stacked per
@@ -47,6 +49,14 @@ class WaypointManagerService(
     val ioScheduler = Dispatchers.IO
     var joltJob: Job? = null
     var autosurfJob: Job? = null
+
+    init {
+        // the housekeeping tick (quiet hours, inactivity, leniency near a programme's end, bumping),
+        // once a minute on the main thread while the activity lives
+        movementListener.activity.lifecycleScope.launch {
+            BeginTimerAction(this@WaypointManagerService, Ref.LongRef().apply { element = 60_000L }, 0).run()
+        }
+    }
 
     var pendingWaypoints: ArrayList<Waypoint> = arrayListOf()
 

@@ -50,7 +50,7 @@ public class XmlTvGuideTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContentResolver resolver = activity.getContentResolver();
         PlaylistListManagerImpl manager = new PlaylistListManagerImpl(activity);
-        WaypointManagerService waypoints = new WaypointManagerService(new PlayerActivity.MovementButtonListener(null), manager);
+        WaypointManagerService waypoints = new WaypointManagerService(new PlayerActivity.MovementButtonListener(Robolectric.buildActivity(PlayerActivity.class).get()), manager);
         try (GuideServer server = new GuideServer("/guides/around-now.xml", "/guide.xml.gz")) {
             DownloadXmlTask task = new DownloadXmlTask(activity, waypoints, false);
             task.execute(server.url("/guide.xml.gz"));
