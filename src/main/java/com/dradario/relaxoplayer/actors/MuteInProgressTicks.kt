@@ -18,9 +18,9 @@ internal class MuteInProgressTicks(
      * themselves, so later updates to them still reach it.
      */
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        manager.createTickFlow(startTimeRef.element)
+        manager.tickFlow(startTimeRef.element)
                 .collect(
-                    MuteInProgressTickCollector(
+                    MuteCollector(
                         coroutineScope, transition, startTimeRef, endTimeRef,
                         startMillis, manager, endMillis
                     )

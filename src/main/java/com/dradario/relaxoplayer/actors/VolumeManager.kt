@@ -1055,11 +1055,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (timeoutMs < 400L) {
                 timeoutMs = 400L
             }
-            // Once the main timer expires, MuteCollector starts the pre-finishing step with the
-            // message's gentle value and the finality timer, and the transition is finishing.
+            // Once the main timer expires, MuteCollector (through MuteInProgressTicks) starts the
+            // pre-finishing step with the message's gentle value and the finality timer, and the
+            // transition is finishing.
             muteTimer = CoroutineScope(scheduler).launch {
-                tickFlow(timeoutMs).collect(MuteCollector(this, transition, Ref.LongRef().apply { element = timeoutMs },
-                    Ref.LongRef().apply { element = gentle }, muteStart, this@VolumeManager, now + timeoutMs))
+                MuteInProgressTicks(this@VolumeManager, Ref.LongRef().apply { element = timeoutMs }, transition,
+                    Ref.LongRef().apply { element = gentle }, muteStart, now + timeoutMs)(this)
             }
         } else if (incomingMsg is HardFinish) {
             Timber.d("asked for hard finish with no finishing")
