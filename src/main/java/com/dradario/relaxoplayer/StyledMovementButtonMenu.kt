@@ -290,7 +290,46 @@ class StyledMovementButtonMenu : LinearLayout {
         }
     }
 
-    fun refreshAllChannels() {}
+    /**
+     * Rebuilds the all-channels rows: row 0 is the slot chooser, then the pinned channels above
+     * the divider, then every channel of the playlist.
+     */
+    fun refreshAllChannels() {
+        val info = playlistListManager.playlistInfo
+        val ids = ArrayList<String?>()
+        val urls = ArrayList<String?>()
+        val names = ArrayList<String?>()
+        val numbers = ArrayList<String>()
+        ids.add("")
+        urls.add(PlayerActivity.channelUris[0]?.toString())
+        names.add(PlayerActivity.getKeyLabel(allChannelsAdapter.highlightIndex))
+        numbers.add("")
+        val pinned = ArrayList<Int>()
+        for (i in info.channelUrls.indices) {
+            if (waypointService.pinnedUrls[channelKey(info, i)] == true) pinned.add(i)
+        }
+        for (i in pinned + info.channelUrls.indices) {
+            val key = channelKey(info, i)
+            ids.add(key)
+            urls.add(info.channelUrls[i])
+            names.add(info.channelNames.getOrNull(i) ?: info.channelUrls[i])
+            numbers.add((info.channelNumbers[key] ?: (i + 1)).toString())
+        }
+        allChannelsAdapter.channelIds = ids.toTypedArray()
+        allChannelsAdapter.channelUrls = urls.toTypedArray()
+        allChannelsAdapter.channelNames = names.toTypedArray()
+        allChannelsAdapter.channelNumbers = numbers.toTypedArray()
+        allChannelsAdapter.favourites = Array(ids.size) { info.favorites[ids[it]] }
+        allChannelsAdapter.undesirableStates = Array(ids.size) {
+            if (it > 0 && !playlistListManager.isChannelDesirable(urls[it])) 1 else 0
+        }
+        allChannelsAdapter.dividerIndex = if (pinned.isEmpty()) -1 else pinned.size + 1
+        dividerDecoration.dividerPosition = allChannelsAdapter.dividerIndex
+    }
+
+    // a channel's tvg-id, which lookupUrl turns back into its url
+    private fun channelKey(info: PlaylistListInfo, i: Int): String =
+        info.tvgIds[info.channelUrls[i]] ?: info.channelUrls[i]
 
     /**
      * Rebuilds the channel timer rows from the waypoint service's move-next cards; the last row

@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The channel menu's groups window, from the start with a playlist of two groups and its guide. */
+/**
+ * The channel menu's groups window and its all-channels list, from the start with a playlist of
+ * two groups and its guide.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class FolderListTest {
@@ -132,5 +135,24 @@ public class FolderListTest {
         assertEquals(Boolean.TRUE, menu.waypointService.selectedUrls.get("News"));
         list = openGroups();
         assertEquals("1", text(row(list, R.id.parent_txt, "News"), R.id.faveCount));
+    }
+
+    @Test
+    public void allChannelsListsThePlaylistAndASecondClickPlaysTheChannelInSlotA() throws Exception {
+        PlayerActivity.keepScreenAliveWhenWaiting = false;
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        menu.channelsButton.performClick();
+        AppStarter.runMainLooper(100);
+        MovementMenuTest.row(3).performClick();
+        AppStarter.runMainLooper(200);
+        // row 0 chooses the slot, then every channel of the playlist
+        java.util.List<String> urls = java.util.Arrays.asList(menu.allChannelsAdapter.channelUrls);
+        assertEquals(menu.playlistListManager.playlistInfo.channelUrls, urls.subList(1, urls.size()));
+        int films = urls.indexOf(FILMS1);
+        MovementMenuTest.row(films).performClick();
+        AppStarter.runMainLooper(200);
+        MovementMenuTest.row(films).performClick();
+        AppStarter.runMainLooper(300);
+        assertEquals(android.net.Uri.parse(FILMS1), PlayerActivity.channelUris[0]);
     }
 }
