@@ -50,14 +50,6 @@ class WaypointManagerService(
     var joltJob: Job? = null
     var autosurfJob: Job? = null
 
-    init {
-        // the housekeeping tick (quiet hours, inactivity, leniency near a programme's end, bumping),
-        // once a minute on the main thread while the activity lives
-        movementListener.activity.lifecycleScope.launch {
-            BeginTimerAction(this@WaypointManagerService, Ref.LongRef().apply { element = 60_000L }, 0).run()
-        }
-    }
-
     var pendingWaypoints: ArrayList<Waypoint> = arrayListOf()
 
     /**
@@ -109,6 +101,14 @@ class WaypointManagerService(
      * polling period.
      */
     val defaultJoltDelayMillis: Long = 22000L
+
+    init {
+        // the housekeeping tick (quiet hours, inactivity, leniency near a programme's end, bumping),
+        // once a minute on the main thread while the activity lives
+        movementListener.activity.lifecycleScope.launch {
+            BeginTimerAction(this@WaypointManagerService, Ref.LongRef().apply { element = 60_000L }, 0).run()
+        }
+    }
 
     /**
      * rebuilds the current waypoint card for the channel behind the given url:
