@@ -1,5 +1,6 @@
 // Stand-in for the app's own account server (the app reaches it through the `api_server_ip`
-// setting). Users and tokens live in memory; it grants no paid or special abilities.
+// setting). Users and tokens live in memory; it grants no paid or special abilities. Logo chunks
+// get the steady edges of each corner's images back.
 package accountserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,11 +10,18 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import org.bytedeco.javacpp.BytePointer
+import org.bytedeco.opencv.global.opencv_core
+import org.bytedeco.opencv.global.opencv_imgcodecs
+import org.bytedeco.opencv.global.opencv_imgproc
+import org.bytedeco.opencv.opencv_core.Mat
+import org.bytedeco.opencv.opencv_core.Size
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -121,10 +129,18 @@ class AccountServer(port: Int = 0, private val accessTokenLifeMillis: Long = 15 
             method == "GET" && path == "ping" -> reply(exchange, 200, "1")
             method == "GET" && path == "channel" -> reply(exchange, 200, query["name"].orEmpty())
             method == "POST" && path == "chunk" -> {
-                // Hands every image back as its own edge, template and blasted image.
-                val images = json(exchange)["images"]?.jsonArray ?: JsonArray(emptyList())
-                val triples = images.map { JsonObject(mapOf("edge" to it, "template" to it, "blasted" to it)) }
-                reply(exchange, 200, JsonArray(triples).toString(), "application/json")
+                // One answer for each of the four corners, from that corner's run of images
+                // (cornersCount); a corner that sent none gets empty images.
+                val body = json(exchange)
+                val images = (body["images"]?.jsonArray ?: JsonArray(emptyList())).map { image ->
+                    image.jsonArray.map { it.jsonPrimitive.int.toByte() }.toByteArray()
+                }
+                var next = 0
+                val triples = body.string("cornersCount").split(",").mapNotNull { it.toIntOrNull() }.take(4).map { size ->
+                    answer(images.subList(minOf(next, images.size), minOf(next + size, images.size))).also { next += size }
+                }
+                if (images.isEmpty()) reply(exchange, 200, "[]", "application/json")
+                else reply(exchange, 200, JsonArray(triples + List(4 - triples.size) { answer(emptyList()) }).toString(), "application/json")
             }
             method == "GET" && path == "pow" -> {
                 val key = UUID.randomUUID().toString()
@@ -162,6 +178,29 @@ class AccountServer(port: Int = 0, private val accessTokenLifeMillis: Long = 15 
             "refreshToken" to JsonPrimitive(refresh),
             "expiry" to JsonPrimitive(expiry)))
         reply(exchange, 200, token.toString(), "application/json")
+    }
+
+    /**
+     * A corner's answer from its edge images (PNG, oldest first): the edges that stay in all of
+     * them (blasted), those widened into a template, and the newest image's edges on that template.
+     */
+    private fun answer(images: List<ByteArray>): JsonObject {
+        val edges = images.map { opencv_imgcodecs.imdecode(Mat(BytePointer(*it)), opencv_imgcodecs.IMREAD_GRAYSCALE) }
+            .filter { !it.empty() }
+        val newest = edges.lastOrNull() ?: return JsonObject(listOf("edge", "template", "blasted").associateWith { JsonArray(emptyList()) })
+        val blasted = newest.clone()
+        edges.filter { it.rows() == newest.rows() && it.cols() == newest.cols() }.forEach { opencv_core.bitwise_and(blasted, it, blasted) }
+        val template = Mat()
+        opencv_imgproc.dilate(blasted, template, opencv_imgproc.getStructuringElement(opencv_imgproc.MORPH_RECT, Size(5, 5)))
+        val edge = Mat()
+        opencv_core.bitwise_and(newest, template, edge)
+        return JsonObject(mapOf("edge" to png(edge), "template" to png(template), "blasted" to png(blasted)))
+    }
+
+    private fun png(mat: Mat): JsonArray {
+        val buffer = BytePointer()
+        opencv_imgcodecs.imencode(".png", mat, buffer)
+        return JsonArray(ByteArray(buffer.limit().toInt()).also { buffer.get(it) }.map { JsonPrimitive(it) })
     }
 
     private fun json(exchange: HttpExchange): JsonObject =

@@ -1,8 +1,10 @@
 package com.dradario.relaxoplayer
 
+import accountserver.AccountServer
 import actor.proto.java.Actors
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.lifecycle.ViewModelProvider
 import com.dradario.relaxoplayer.actors.LatestImageOre
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService
 import com.dradario.relaxoplayer.logoroomdb.MyLogoEnt
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import kotlin.random.Random
 
 /**
@@ -28,16 +31,19 @@ class LogoAdvertTest {
     private lateinit var activity: PlayerActivity
     private val channel = "logo-test-news"
     private var seed = 0
+    private val server = AccountServer().start()
 
     @Before
     fun launch() {
         PlayerActivity.logoMatchActive = false
+        AccountViewModelTest.pointAppAt(RuntimeEnvironment.getApplication(), server)
         activity = AppStarter.launch().get() as PlayerActivity
     }
 
     @After
     fun finish() {
         activity.finish()
+        server.stop()
     }
 
     /** A picture that changes every frame (its colour, a few blocks); with the logo, a white sign in the top-right corner. */
@@ -62,8 +68,8 @@ class LogoAdvertTest {
     }
 
     /** Sends frames to timerPid as the frame path does, a few hundred ms apart, until the condition holds. */
-    private fun feedUntil(what: String, withLogo: Boolean, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30000
+    private fun feedUntil(what: String, withLogo: Boolean, millis: Long = 30000, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + millis
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             Actors.send(PlayerActivity.timerPid, LatestImageOre(frame(withLogo), channel, -1))
@@ -95,6 +101,24 @@ class LogoAdvertTest {
         lockOnTheSavedLogo()
         assertEquals(1, activity.logoHuntService.quadrantFound[channel])
         assertTrue(!PlayerActivity.isSearching)
+    }
+
+    @Test
+    fun framesAloneFindTheLogoThroughTheServerAndItsRowLetsANewHunterResurrectIt() {
+        // the corners go up to the account server only for a signed-in user
+        AccountViewModelTest().register(ViewModelProvider(activity).get(MainViewModel::class.java), "ann", "secret9")
+        feedUntil("the logo's discovery", true, 120000) { PlayerActivity.logoMatchActive }
+        assertEquals(1, activity.logoHuntService.quadrantFound[channel])
+        val dao = activity.logoDatabase.getMyLogoDao()
+        val row = runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single()
+        assertEquals(1, row.corner)
+        // a start some minutes later brings the brigade back from the row without a hunt
+        runBlocking(Dispatchers.IO) {
+            dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel)
+            val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
+            assertTrue(next.isLogoDiscovered(frame(true), channel, 0L, true, false, 0))
+            assertEquals(1, next.quadrantFound[channel])
+        }
     }
 
     private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted

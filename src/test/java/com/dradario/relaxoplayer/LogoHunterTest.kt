@@ -3,23 +3,7 @@ package com.dradario.relaxoplayer
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.room.Room
-import com.dradario.relaxoplayer.actors.FirstMatsGatherRequest
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService
-import com.dradario.relaxoplayer.actors.SecondMatsGatherRequest
-import com.dradario.relaxoplayer.actors.ThirdMatsGatherRequest
-import com.dradario.relaxoplayer.actors.uploadLogoChunks
-import com.dradario.relaxoplayer.models.MinionSpitsBack
-import java.util.concurrent.CompletableFuture
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
-import org.bytedeco.opencv.global.opencv_core.CV_8UC1
-import org.bytedeco.opencv.global.opencv_core.CV_8UC3
-import org.bytedeco.opencv.global.opencv_imgproc
-import org.bytedeco.opencv.opencv_core.Mat
-import org.bytedeco.opencv.opencv_core.Point
-import org.bytedeco.opencv.opencv_core.Scalar
 import com.dradario.relaxoplayer.logoroomdb.MyLogoDatabase
 import com.dradario.relaxoplayer.logoroomdb.MyLogoEnt
 import kotlinx.coroutines.runBlocking
@@ -95,46 +79,5 @@ class LogoHunterTest {
         // a fresh brigade hunts instead
         assertTrue(next.isTheBrigadeAlreadyLoadedInMemory("news"))
         db.close()
-    }
-
-    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
-
-    private fun corner(type: Int) = Mat(90, 160, type, Scalar(30.0, 30.0, 30.0, 0.0)).also {
-        opencv_imgproc.rectangle(it, Point(100, 20), Point(140, 50), Scalar(230.0, 230.0, 230.0, 0.0), -1, 8, 0)
-    }
-
-    @Test
-    fun theCornersGoUpInChunksThroughTheViewModelAndComeBackToTheMinions() = runBlocking {
-        val accounts = AccountViewModelTest().apply { setUp() }
-        val vm = accounts.newViewModel()
-        accounts.register(vm, "hal", "secret9")
-        val activity = AppStarter.launch().get() as PlayerActivity
-        val hunter = LogoDiscoveryHunterService(vm, activity.hunterMasterListener)
-        PlayerActivity.logoResurrected = false
-
-        // a frame starts the brigade; each minion holds its corner's first template
-        hunter.isLogoDiscovered(frame(3), "news", 0L, true, false, 0)
-        val pids = hunter.createBrigadeFromChannel("news")!!
-        val gray = corner(CV_8UC1)
-        val color = corner(CV_8UC3)
-        val brightness = ref(intArrayOf(40, 40, 40, 40))
-        val points = ref(intArrayOf(-1, -1, -1, -1))
-        coroutineScope {
-            @Suppress("UNCHECKED_CAST")
-            val gathered = listOf(
-                async { FirstMatsGatherRequest(pids, gray, color, brightness, 3000).request() },
-                async { SecondMatsGatherRequest(pids, gray, color, brightness, 3000).request() },
-                async { ThirdMatsGatherRequest(pids, gray, color, brightness, 3000).request() },
-            ) as List<Deferred<CompletableFuture<MinionSpitsBack>>>
-            uploadLogoChunks(gathered, ref(emptyList()), ref(mutableListOf()), ref(mutableListOf()), false, mutableListOf(),
-                ref(mutableListOf()), ref(mutableListOf()), hunter, "news", frame(3), 0L, Ref.BooleanRef(), ref(emptyList()),
-                null, null, pids, gray, color, ref(intArrayOf(0, 0, 0, 0)), Ref.BooleanRef(), 3000L,
-                gray, color, gray, color, gray, color, points)
-        }
-
-        // the server answered with processed images, and every minion scored its pushed corner
-        assertTrue(PlayerActivity.logoResurrected)
-        assertTrue(points.element.contentToString(), points.element.none { it == -1 })
-        accounts.tearDown()
     }
 }

@@ -59,7 +59,7 @@ private fun Context.relay(question: Any, onAnswer: (Any) -> Unit): Context = obj
 }
 
 /** A frame's corner (0 top-left ... 3 bottom-right, a third each way) as gray, color and HSV brightness. */
-private fun cornerOf(bitmap: Bitmap, corner: Int): Triple<Mat, Mat, Int> {
+internal fun cornerOf(bitmap: Bitmap, corner: Int): Triple<Mat, Mat, Int> {
     val frame = OpenCVFrameConverter.ToMat().convert(AndroidFrameConverter().convert(bitmap.copy(Bitmap.Config.ARGB_8888, true)))
     // frames wider than 720 are halved, as the hunter does
     if (bitmap.width > 720) opencv_imgproc.resize(frame, frame, Size(bitmap.width / 2, bitmap.height / 2))

@@ -386,6 +386,20 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
                 Timber.d("getting scores for $channel, wasCroppingEnabled: $wasCroppingEnabled")
                 var discoveryScores = intArrayOf(0, 0, 0, 0)
                 var unchangedFrame = false
+                // The server's round comes first (isLogoDiscoveredBody): its answers take a corner on
+                // towards gale, where the frame's score below counts.
+                if (viewModel != null) {
+                    try {
+                        val points = coroutineScope {
+                            isLogoDiscoveredTask(this, this@LogoDiscoveryHunterService, bitmap, channel, wasCroppingEnabled, brigade,
+                                Ref.ObjectRef<IntArray>().apply { element = IntArray(4) }, streamQualityHint,
+                                Ref.ObjectRef<List<Mat>>().apply { element = emptyList() }, bitmap.width > 720, 3250L, Ref.BooleanRef()).await()
+                        }
+                        Timber.d("server round points for $channel ${points.contentToString()}")
+                    } catch (e: Exception) {
+                        Timber.e("server round for $channel failed: $e")
+                    }
+                }
                 runBlocking {
                     discoveryScores = brigade.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))

@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.util.UnstableApi
 import com.dradario.relaxoplayer.PlayerActivity
+import com.dradario.relaxoplayer.logoroomdb.MyLogoEnt
 import com.dradario.relaxoplayer.models.Detection
 import com.dradario.relaxoplayer.models.Known
 import com.dradario.relaxoplayer.models.LockedOn
@@ -180,9 +181,18 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
                 detection.startTime = now
                 detection.lastDetection = now
                 visualMasterListener.onLogoFound(quadrant)
+                if (service.resurrectedChannels[msg.room] != true) saveLogo(msg)
                 behavior.become { VisualMasterGeneralActiveDetection5(this@VisualMasterGeneral, now, detection)(this) }
             }
         }
+    }
+
+    /** A logo that discovery found is saved (its minion's template) for a later start to resurrect. */
+    private fun saveLogo(msg: LatestImageOre) {
+        val now = System.currentTimeMillis()
+        val row = MyLogoEnt(0, msg.room, -1, 0, 1, 1, 0, now, now, 0, service.getThresholdForChannel(msg.room), msg.logo.width,
+            msg.badgeCount ?: 0, null, null, null, PlayerActivity.playerView.scaleX, PlayerActivity.playerView.scaleY)
+        Timber.i("logo of ${msg.room} saved: ${service.myDBsaveThisPrimaryLogo(row, true)}")
     }
 
     /** The logo is known: a frame without it starts loss scanning. */
