@@ -389,7 +389,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         logoHuntService = new LogoDiscoveryHunterService(new androidx.lifecycle.ViewModelProvider(this).get(MainViewModel.class), hunterMasterListener);
         logoHuntService.setLogoDao(logoDatabase.getMyLogoDao());
         auxiliary = new Auxiliary(transitionManagerListener, volumeManagerListener, visualMasterListener, logoHuntService);
-        actorPid = timerPid = auxiliary.getVisualPid();
+        // the visual master also takes the corner a user picks (multiViewPid)
+        actorPid = timerPid = multiViewPid = auxiliary.getVisualPid();
         primaryActorPid = auxiliary.getTransitionPid();
         secondaryActorPid = volumeManagerPid = auxiliary.getVolumePid();
     }
@@ -1222,7 +1223,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
 
         public void showChannelOverlay(String url, int slot, boolean focused, boolean chosen, boolean quick) {
-            currentChannelName = url;
+            // the room the frames carry, which a rediscovery and a picked corner name too
+            currentChannelName = currResourceName = lastSentTag = url;
             if (activity.channelNameText != null) {
                 activity.channelNameText.setText(getKeyLabel(slot) + " " + url);
                 activity.channelNameText.setVisibility(View.VISIBLE);

@@ -3,7 +3,9 @@ package com.dradario.relaxoplayer
 import accountserver.AccountServer
 import actor.proto.java.Actors
 import android.graphics.Bitmap
+import android.content.DialogInterface
 import android.graphics.Color
+import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
 import com.dradario.relaxoplayer.actors.LatestImageOre
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import kotlin.random.Random
 
 /**
@@ -119,6 +122,19 @@ class LogoAdvertTest {
             assertTrue(next.isLogoDiscovered(frame(true), channel, 0L, true, false, 0))
             assertEquals(1, next.quadrantFound[channel])
         }
+    }
+
+    @Test
+    fun aCornerThePlayerPicksIsTheOnlyOneTheHuntStartsOverOn() {
+        lockOnTheSavedLogo()
+        // the channel in view names the room, as the menu's overlay does
+        PlayerActivity.movementMenu.listener.showChannelOverlay(channel, 0, true, false, false)
+        // the hardware/software dialog's corner choice: bottom right
+        PlayerDialogClickListener(activity, 0).onClick(android.app.AlertDialog.Builder(activity).create(), DialogInterface.BUTTON_NEUTRAL)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bottomRightButton).performClick()
+        val hunter = activity.logoHuntService
+        feedUntil("a new hunt", true) { hunter.quadrantFound[channel] == null && hunter.isTheBrigadeAlreadyLoadedInMemory(channel) }
+        assertEquals(listOf(true, true, true, false), hunter.quadrantBad[channel]!!.toList())
     }
 
     private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted

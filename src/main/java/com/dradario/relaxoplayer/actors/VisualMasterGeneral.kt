@@ -143,13 +143,27 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
         behavior.become { VisualMasterGeneralLockedAndLoaded10(this@VisualMasterGeneral, startTime, detection)(this) }
     }
 
+    /**
+     * A rediscovery drops the room's minions; a corner the user picked (QuadrantPickListener) keeps
+     * the other corners marked bad, so discovery starts over on it alone. The room, or null for
+     * other messages.
+     */
+    private fun dropMinions(msg: Any): String? = when (msg) {
+        is RediscoverLogo -> msg.room.also { service.nukeMinions(it) }
+        is ManuallySetActiveQuadrant -> msg.room.also {
+            service.setCornerOverride(msg.quadrant, it)
+            SetCornerOverrideTask(service, it).run()
+        }
+        else -> null
+    }
+
     /** No logo known yet: frames go to discovery. */
     suspend fun handleActiveDetection(context: Context, detection: Detection) {
         val now = System.currentTimeMillis()
         val msg = context.message
-        if (msg is RediscoverLogo) {
-            service.nukeMinions(msg.room)
-            behavior.become { VisualMasterGeneralActiveDetection4(this@VisualMasterGeneral, Detection(Scanning, msg.room), detection)(this) }
+        val dropped = dropMinions(msg)
+        if (dropped != null) {
+            behavior.become { VisualMasterGeneralActiveDetection4(this@VisualMasterGeneral, Detection(Scanning, dropped), detection)(this) }
         } else if (msg is ResetSecondaryRoomExpectedName) {
             detection.secondaryRoomName = ""
         } else if (msg is LatestImageOre) {
@@ -199,9 +213,9 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
     suspend fun lockedAndLoaded(context: Context, startTime: Long, detection: Detection) {
         val now = System.currentTimeMillis()
         val msg = context.message
-        if (msg is RediscoverLogo) {
-            service.nukeMinions(msg.room)
-            behavior.become { VisualMasterGeneralLockedAndLoaded2(this@VisualMasterGeneral, Detection(Scanning, msg.room))(this) }
+        val dropped = dropMinions(msg)
+        if (dropped != null) {
+            behavior.become { VisualMasterGeneralLockedAndLoaded2(this@VisualMasterGeneral, Detection(Scanning, dropped))(this) }
         } else if (msg is ResetSecondaryRoomExpectedName) {
             detection.secondaryRoomName = ""
         } else if (msg is LatestImageOre) {
@@ -241,9 +255,9 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
     suspend fun lossScanning(context: Context, timestamp: Long, detection: Detection) {
         val now = System.currentTimeMillis()
         val msg = context.message
-        if (msg is RediscoverLogo) {
-            service.nukeMinions(msg.room)
-            behavior.become { lossScanningStep2(this, Detection(Scanning, msg.room)) }
+        val dropped = dropMinions(msg)
+        if (dropped != null) {
+            behavior.become { lossScanningStep2(this, Detection(Scanning, dropped)) }
         } else if (msg is LatestImageOre) {
             val fresh = otherRoom(detection, msg)
             if (fresh != null) {
@@ -277,9 +291,9 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
     suspend fun applyLossStep(context: Context, lastAlert: Long, detection: Detection) {
         val now = System.currentTimeMillis()
         val msg = context.message
-        if (msg is RediscoverLogo) {
-            service.nukeMinions(msg.room)
-            behavior.become { lossScanningStep9(this@VisualMasterGeneral, this, Detection(Scanning, msg.room)) }
+        val dropped = dropMinions(msg)
+        if (dropped != null) {
+            behavior.become { lossScanningStep9(this@VisualMasterGeneral, this, Detection(Scanning, dropped)) }
         } else if (msg is LatestImageOre) {
             val fresh = otherRoom(detection, msg)
             if (fresh != null) {
