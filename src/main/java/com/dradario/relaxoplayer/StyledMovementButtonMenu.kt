@@ -319,7 +319,7 @@ class StyledMovementButtonMenu : LinearLayout {
         allChannelsAdapter.channelUrls = urls.toTypedArray()
         allChannelsAdapter.channelNames = names.toTypedArray()
         allChannelsAdapter.channelNumbers = numbers.toTypedArray()
-        allChannelsAdapter.favourites = Array(ids.size) { info.favorites[ids[it]] }
+        allChannelsAdapter.favourites = Array(ids.size) { waypointService.pinnedUrls[ids[it]] }
         allChannelsAdapter.undesirableStates = Array(ids.size) {
             if (it > 0 && !playlistListManager.isChannelDesirable(urls[it])) 1 else 0
         }

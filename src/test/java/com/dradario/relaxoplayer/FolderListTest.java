@@ -154,5 +154,10 @@ public class FolderListTest {
         MovementMenuTest.row(films).performClick();
         AppStarter.runMainLooper(300);
         assertEquals(android.net.Uri.parse(FILMS1), PlayerActivity.channelUris[0]);
+        // a long press pins a channel: it heads the list, starred
+        assertTrue(MovementMenuTest.row(urls.indexOf(NOGROUP)).performLongClick());
+        AppStarter.runMainLooper(200);
+        assertEquals(NOGROUP, menu.allChannelsAdapter.channelUrls[1]);
+        assertEquals(View.VISIBLE, MovementMenuTest.row(1).findViewById(R.id.movement_sub_check).getVisibility());
     }
 }
