@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.AttributeSet
+import android.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -629,7 +630,26 @@ class StyledMovementButtonMenu : LinearLayout {
          * when the question is shown (its OK sets the timer), false when nothing was asked.
          */
         @JvmStatic
-        fun showPhoneConfirm(menu: StyledMovementButtonMenu, position: Int): Boolean = false
+        fun showPhoneConfirm(menu: StyledMovementButtonMenu, position: Int): Boolean {
+            val adapter = menu.movementTimerAdapter
+            val label = adapter.labels[position]
+            // the channel the row switches to, as MenuItemClickListener picks it
+            val url = when {
+                adapter.highlightPositions.contains(position) -> PlayerActivity.channelUris[2]?.toString()
+                label.contains("| A") && !label.contains("| A overruns") -> PlayerActivity.channelUris[0]?.toString()
+                else -> menu.waypointService.movementItemUrl(position)
+            } ?: return false
+            AlertDialog.Builder(menu.listener.activity)
+                .setMessage(menu.resources.getString(R.string.movement_switch_now, label))
+                .setPositiveButton(R.string.confirm_ok) { _, _ ->
+                    if (menu.waypointService.authorizeJolt(500L, url)) {
+                        applyMovementTimer(menu, adapter.values[position], position, adapter.values.size, false)
+                    }
+                }
+                .setNegativeButton(R.string.confirm_back, null)
+                .show()
+            return true
+        }
 
         /** Marks the chosen channel timer row and starts (or, with off, clears) the countdown. */
         @JvmStatic

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The channel timer and the sleep timer, chosen from the channels menu of the started app; the
@@ -33,12 +35,11 @@ public class MenuTimersTest {
     @Rule
     public final AppStarter.StartedWithGuide app = new AppStarter.StartedWithGuide();
 
-    @Test
-    public void aChannelTimerSwitchesPlaybackToItsChannelWhenItElapses() throws Exception {
+    /** Opens the channel timers; the row of slot B's programme on now, whose timer is due at once. */
+    private static int rowDueAtOnce() throws Exception {
         StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
         menu.showMenu(menu.movementTimerAdapter, menu.channelsButton, true, true);
         AppStarter.runMainLooper(100);
-        // the row of slot B's programme on now: its timer is due at once
         String[] labels = menu.movementTimerAdapter.labels;
         int now = 0;
         while (now < labels.length - 1 && !labels[now].contains("Market Watch")) {
@@ -46,14 +47,40 @@ public class MenuTimersTest {
         }
         assertTrue(Arrays.toString(labels), labels[now].endsWith("| B"));
         assertEquals(0, PlayerActivity.activePlayerIndex);
+        return now;
+    }
 
-        MovementMenuTest.row(now).performClick();
-        Thread.sleep(900);
-        AppStarter.runMainLooper(200);
+    @Test
+    public void aChannelTimerSwitchesPlaybackToItsChannelWhenItElapses() throws Exception {
+        // on a TV nothing is asked first
+        PlayerActivity.keepScreenAliveWhenWaiting = true;
+        try {
+            MovementMenuTest.row(rowDueAtOnce()).performClick();
+            Thread.sleep(900);
+            AppStarter.runMainLooper(200);
+        } finally {
+            PlayerActivity.keepScreenAliveWhenWaiting = false;
+        }
 
         assertEquals(Uri.parse(NEWS2), PlayerActivity.channelUris[1]);
         assertEquals(1, PlayerActivity.activePlayerIndex);
         assertEquals(Uri.parse(NEWS2), PlayerActivity.secondPlayer.getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    @Test
+    public void onAPhoneASwitchDueAtOnceIsAskedFirst() throws Exception {
+        PlayerActivity.keepScreenAliveWhenWaiting = false;
+        MovementMenuTest.row(rowDueAtOnce()).performClick();
+        AppStarter.runMainLooper(200);
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(0, PlayerActivity.activePlayerIndex);
+
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStarter.runMainLooper(100);
+        Thread.sleep(900);
+        AppStarter.runMainLooper(200);
+        assertEquals(1, PlayerActivity.activePlayerIndex);
     }
 
     @Test
