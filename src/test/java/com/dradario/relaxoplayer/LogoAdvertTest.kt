@@ -113,8 +113,10 @@ class LogoAdvertTest {
         feedUntil("the logo's discovery", true, 120000) { PlayerActivity.logoMatchActive }
         assertEquals(1, activity.logoHuntService.quadrantFound[channel])
         val dao = activity.logoDatabase.getMyLogoDao()
-        val row = runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single()
-        assertEquals(1, row.corner)
+        fun rows() = runBlocking(Dispatchers.IO) { dao.findByName(channel) }
+        // the visual master saves the row right after it reports the logo
+        assertTrue(AppStarter.runMainLooperUntil(15000) { rows().isNotEmpty() })
+        assertEquals(1, rows().single().corner)
         // a start some minutes later brings the brigade back from the row without a hunt
         runBlocking(Dispatchers.IO) {
             dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel)

@@ -386,22 +386,24 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
                 Timber.d("getting scores for $channel, wasCroppingEnabled: $wasCroppingEnabled")
                 var discoveryScores = intArrayOf(0, 0, 0, 0)
                 var unchangedFrame = false
-                // The server's round comes first (isLogoDiscoveredBody): its answers take a corner on
-                // towards gale, where the frame's score below counts.
-                if (viewModel != null) {
+                // Release minions build their templates from the server's answers alone (a plain frame
+                // sends a windy one back to noWind), so with a view model the frame's scores are the
+                // points of the server's round (isLogoDiscoveredBody); without one, or when the round
+                // fails, each minion scores the frame itself.
+                var serverPoints: IntArray? = null
+                if (viewModel != null && !BuildConfig.DISABLED!!) {
                     try {
-                        val points = coroutineScope {
+                        serverPoints = coroutineScope {
                             isLogoDiscoveredTask(this, this@LogoDiscoveryHunterService, bitmap, channel, wasCroppingEnabled, brigade,
                                 Ref.ObjectRef<IntArray>().apply { element = IntArray(4) }, streamQualityHint,
                                 Ref.ObjectRef<List<Mat>>().apply { element = emptyList() }, bitmap.width > 720, 3250L, Ref.BooleanRef()).await()
                         }
-                        Timber.d("server round points for $channel ${points.contentToString()}")
                     } catch (e: Exception) {
                         Timber.e("server round for $channel failed: $e")
                     }
                 }
                 runBlocking {
-                    discoveryScores = brigade.mapIndexed { quadrant, pid ->
+                    discoveryScores = serverPoints ?: brigade.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))
                     }.toIntArray()
                     // The comparison has to run before the copy below, which overwrites the stored
