@@ -135,12 +135,15 @@ class AccountServer(port: Int = 0, private val accessTokenLifeMillis: Long = 15 
                 val images = (body["images"]?.jsonArray ?: JsonArray(emptyList())).map { image ->
                     image.jsonArray.map { it.jsonPrimitive.int.toByte() }.toByteArray()
                 }
-                var next = 0
-                val triples = body.string("cornersCount").split(",").mapNotNull { it.toIntOrNull() }.take(4).map { size ->
-                    answer(images.subList(minOf(next, images.size), minOf(next + size, images.size))).also { next += size }
+                if (images.isEmpty()) {
+                    reply(exchange, 200, "[]", "application/json")
+                } else {
+                    var next = 0
+                    val triples = body.string("cornersCount").split(",").mapNotNull { it.toIntOrNull() }.take(4).map { size ->
+                        answer(images.subList(minOf(next, images.size), minOf(next + size, images.size))).also { next += size }
+                    }
+                    reply(exchange, 200, JsonArray(triples + List(4 - triples.size) { answer(emptyList()) }).toString(), "application/json")
                 }
-                if (images.isEmpty()) reply(exchange, 200, "[]", "application/json")
-                else reply(exchange, 200, JsonArray(triples + List(4 - triples.size) { answer(emptyList()) }).toString(), "application/json")
             }
             method == "GET" && path == "pow" -> {
                 val key = UUID.randomUUID().toString()
