@@ -996,6 +996,14 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
                 activity.handler.postDelayed(new PlayerActionTask(2), 2000L);
             }
         }
+
+        /** The channel the prime player starts (at the start, from the menu, a switch, keep, kick or jolt) is the room its frames carry. */
+        @Override
+        public void onMediaItemTransition(MediaItem item, int reason) {
+            if (item != null && item.localConfiguration != null) {
+                currentChannelName = currResourceName = lastSentTag = item.localConfiguration.uri.toString();
+            }
+        }
     }
 
     public static final class PlayerState {
