@@ -483,6 +483,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         hwSwButton.setOnLongClickListener(new PlayerLongClickListener2(this, 6));
         menuBackground.setOnClickListener(new PlayerClickListener2(this, 17));
         expandButton.setOnClickListener(new PlayerClickListener2(this, 18));
+        // the keep, which VisualMasterRunnable 8 clicks here for "Desire For Keep"
+        shuffleButton.setOnClickListener(new PlayerClickListener2(this, 2));
         shuffleButton.setOnLongClickListener(new PlayerLongClickListener2(this, 0));
         fullscreenButton2.setOnLongClickListener(new PlayerLongClickListener2(this, 10));
         ambientButton.setOnClickListener(v -> handler.post(new FallbackDialogTask(this)));

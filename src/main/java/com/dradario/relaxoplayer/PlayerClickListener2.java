@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -130,6 +131,9 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                             Actors.send(PlayerActivity.actorPid, new RediscoverLogo(PlayerActivity.lastSentTag, false));
                         }
                         Actors.send(PlayerActivity.secondaryActorPid, new Escape(PlayerActivity.lastSentTag, 0L));
+                        if (player.micService != null) {
+                            player.micService.sendManualEscape();
+                        }
                     } else if(PlayerActivity.activePlayerIndex == 1){
                         RelaxHelpers.sendHardFinish(true, PlayerActivity.primaryActorPid);
                         RelaxHelpers.sendHardFinish(true, PlayerActivity.secondaryActorPid);
@@ -722,7 +726,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 player.initializePlayer();
             }
         } else {
-            // PlayerControlView's dispatch methods are not public, so they are called through reflection
+            // what PlayerControlView's own play and pause buttons run (media3's Util button actions)
             String action;
             // Ended or idle playback is always restarted with play. Otherwise the play-when-ready
             // flag chooses pause or play. adOverlayVisible is set only on the play paths.
@@ -736,14 +740,10 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 action = "dispatchPlay";
                 PlayerActivity.adOverlayVisible = true;
             }
-            try {
-                // The method is looked up by name with a single Player parameter. If that lookup
-                // or the call fails, the exception is printed and the click has no effect.
-                Method method = PlayerControlView.class.getDeclaredMethod(action, Player.class);
-                method.setAccessible(true);
-                method.invoke(player.controlView, PlayerActivity.secondPlayer);
-            } catch(NoSuchMethodException|SecurityException |IllegalAccessException|IllegalArgumentException|InvocationTargetException e){
-                e.printStackTrace();
+            if (action.equals("dispatchPlay")) {
+                Util.handlePlayButtonAction(PlayerActivity.secondPlayer);
+            } else {
+                Util.handlePauseButtonAction(PlayerActivity.secondPlayer);
             }
         }
     }

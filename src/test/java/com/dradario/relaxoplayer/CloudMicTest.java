@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.dradario.relaxoplayer.services.FakeService;
 import com.dradario.relaxoplayer.services.MicService;
 
@@ -21,6 +25,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudserver.CloudServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /** The cloud advert detector (MicService) against the stand-in server on 127.0.0.1, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +122,39 @@ public class CloudMicTest {
         assertTrue(AppStarter.runMainLooperUntil(5000, () -> !PlayerActivity.advertCloud));
         assertTrue(broadcast("ESCAPE"));
         assertFalse(mic.adInProgressForMe);
+    }
+
+    @Test
+    public void aKeepOnSlotAEscapesOnTheServerToo() throws Exception {
+        // the recent list that Prefs.updateMedia stores with the channel
+        AppStarter.setPrefs("mediaUriList", "[\"" + CHANNEL + "\"]");
+        MicService mic = start("PASSWORD_PLACEHOLDER");
+        assertTrue(AppStarter.runMainLooperUntil(15000, () -> mic.isConnectedApprovedNew));
+        // another client on the channel hears what the server passes on
+        List<String> heard = new CopyOnWriteArrayList<>();
+        WebSocketClient other = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort())) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                heard.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(other.connectBlocking());
+        other.send("{\"COMMAND\":\"DOWORK\",\"USER\":\"test\",\"PASS\":\"PASSWORD_PLACEHOLDER\"}");
+        other.send("{\"COMMAND\":\"CHANSET\",\"CHAN_SET\":\"" + CHANNEL + "\"}");
+        assertTrue(AppStarter.runMainLooperUntil(5000, () -> heard.contains("LURKER")));
+
+        // the menu's keep (shuffle) button on slot A
+        activity.menuBackground.performClick();
+        activity.shuffleButton.performClick();
+        assertTrue(AppStarter.runMainLooperUntil(5000, () -> heard.contains("ESCAPE")));
+        other.close();
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /** The player's buttons, clicked in the app started with a playlist that fills slots A, B and C. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,24 @@ public class PlayerButtonsTest {
         assertEquals(b, PlayerActivity.channelUris[2]);
         assertEquals(0, PlayerActivity.activePlayerIndex);
         assertEquals(a, playing());
+    }
+
+    @Test
+    public void playPausesAndResumesALockedPlayerAndACloudAdvertsKillPausesIt() throws Exception {
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertTrue(PlayerActivity.playbackLocked);
+
+        activity.playButton.performClick();
+        assertFalse(PlayerActivity.secondPlayer.getPlayWhenReady());
+        activity.playButton.performClick();
+        assertTrue(PlayerActivity.secondPlayer.getPlayWhenReady());
+
+        // the cloud button away from slot A accepts a cloud advert, whose kill clicks play
+        activity.cloudButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals("Advert Detected", ShadowToast.getTextOfLatestToast());
+        assertFalse(PlayerActivity.secondPlayer.getPlayWhenReady());
     }
 
     @Test
