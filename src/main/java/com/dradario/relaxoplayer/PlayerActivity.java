@@ -1002,6 +1002,13 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public void onMediaItemTransition(MediaItem item, int reason) {
             if (item != null && item.localConfiguration != null) {
                 currentChannelName = currResourceName = lastSentTag = item.localConfiguration.uri.toString();
+                // a video starts (not the same one again with the subtitle found for it)
+                if (item.localConfiguration.subtitleConfigurations.isEmpty()) {
+                    new SubtitleFinder(activity, item.localConfiguration.uri).start();
+                    if (activity.prefs.frameRateMatching) {
+                        new Thread(new MediaInfoRunnable(activity, item.localConfiguration.uri, false, 0)).start();
+                    }
+                }
             }
         }
     }

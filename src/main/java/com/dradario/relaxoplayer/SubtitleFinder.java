@@ -30,4 +30,15 @@ public class SubtitleFinder {
         return uri.buildUpon().path(subPath).build();
     }
 
+    /** A video served over HTTP: each subtitle file SubtitleUtils reads beside it is asked for off the UI thread. */
+    public final void start() {
+        if (!uri.toString().startsWith("http")) {
+            return;
+        }
+        for (String ext : new String[]{"srt", "ssa", "ass", "vtt", "ttml", "dfxp", "xml"}) {
+            found.add(buildSubtitleUri(ext));
+        }
+        new Thread(new ActionRunnable(3, new SubtitleFetcher(activity, found))).start();
+    }
+
 }
