@@ -63,7 +63,8 @@ public class ClapDetectionTest {
         });
         PlayerActivity.isClapDetected = false;
         PlayerActivity.lastOnsetTime = 0;
-        AppStarter.setPrefs("clapperToggle", true);
+        // clap detection turned on from the settings screen; the next start records sound
+        SettingsScreenTest.openSettings().findPreference("clapperToggle").performClick();
         activity = (PlayerActivity) AppStarter.launch().get();
         return activity;
     }

@@ -34,7 +34,9 @@ public class CloudMicTest {
     /** The server knows user "test" with the given password; the app is pointed at it and started. */
     MicService start(String password) throws Exception {
         server = new CloudServer(0, "test", password).startAndWait();
-        AppStarter.setPrefs("pref_aj_host", "127.0.0.1:" + server.getPort(), "audioSiphonToggle", true, "mediaUri", CHANNEL);
+        AppStarter.setPrefs("pref_aj_host", "127.0.0.1:" + server.getPort(), "mediaUri", CHANNEL);
+        // cloud detection turned on from the settings screen; the next start binds the service
+        SettingsScreenTest.openSettings().findPreference("audioSiphonToggle").performClick();
         PlayerActivity.advertCloud = false;
         service = AppStarter.serveBoundService(MicService.class);
         activity = (PlayerActivity) AppStarter.launch().get();

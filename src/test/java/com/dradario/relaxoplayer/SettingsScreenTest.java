@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsScreenTest {
 
     /** Starts the player, opens settings as its settings button does, starts the activity it asked for. */
-    private static SettingsActivity.SettingsFragment openSettings() throws Exception {
+    static SettingsActivity.SettingsFragment openSettings() throws Exception {
         Activity player = AppStarter.launch().get();
         ((PlayerActivity) player).showSettings();
         Intent next = shadowOf(player).getNextStartedActivity();
