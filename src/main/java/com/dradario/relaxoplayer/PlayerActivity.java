@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.LoudnessEnhancer;
@@ -302,6 +303,8 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // a TV with a D-pad (the manifest's LEANBACK_LAUNCHER)
+        keepScreenAliveWhenWaiting = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         setContentView(R.layout.activity_player);
         handler = new Handler(Looper.getMainLooper());
         prefs = mPrefs = new Prefs(this);
@@ -1213,9 +1216,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             onItemChosen(slot >= channelUris.length ? 0 : slot, url);
         }
 
-        /** A channel chosen for a slot: slot A plays it now, B and C hold it for the switch button. */
+        /** A channel chosen for a slot: slot A (and X, slot 3) plays it now, B and C hold it for the switch button. */
         public void onItemChosen(int slot, String url) {
-            if (slot == 0) {
+            if (slot == 0 || slot >= channelUris.length) {
                 switchPrimaryUri(0, url);
             } else {
                 switchSecondaryUri(slot, url, false);
@@ -1233,6 +1236,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
 
         /** Puts a channel in slot A and plays it; the old A moves to B. */
         public void switchPrimaryUri(int slot, String url) {
+            movementMenu.markChannelRecent(url);
             activity.prefs.updateMedia(activity, Uri.parse(url), null);
             activity.initializePlayer();
         }

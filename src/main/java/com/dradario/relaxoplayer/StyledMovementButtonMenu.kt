@@ -292,8 +292,9 @@ class StyledMovementButtonMenu : LinearLayout {
     }
 
     /**
-     * Rebuilds the all-channels rows: row 0 is the slot chooser, then the pinned channels above
-     * the divider, then every channel of the playlist.
+     * Rebuilds the all-channels rows: row 0 is the slot chooser, then above the divider the lead
+     * block of getIdsOfAllRecentsFirst2 (the current channel, the pinned, the recents newest
+     * first), then every channel of the playlist.
      */
     fun refreshAllChannels() {
         val info = playlistListManager.playlistInfo
@@ -305,11 +306,9 @@ class StyledMovementButtonMenu : LinearLayout {
         urls.add(PlayerActivity.channelUris[0]?.toString())
         names.add(PlayerActivity.getKeyLabel(allChannelsAdapter.highlightIndex))
         numbers.add("")
-        val pinned = ArrayList<Int>()
-        for (i in info.channelUrls.indices) {
-            if (waypointService.pinnedUrls[channelKey(info, i)] == true) pinned.add(i)
-        }
-        for (i in pinned + info.channelUrls.indices) {
+        val lead = waypointService.getIdsOfAllRecentsFirst2().take(waypointService.topSignificanceCount)
+            .mapNotNull { key -> info.channelUrls.indices.firstOrNull { channelKey(info, it) == key } }
+        for (i in lead + info.channelUrls.indices) {
             val key = channelKey(info, i)
             ids.add(key)
             urls.add(info.channelUrls[i])
@@ -324,7 +323,7 @@ class StyledMovementButtonMenu : LinearLayout {
         allChannelsAdapter.undesirableStates = Array(ids.size) {
             if (it > 0 && !playlistListManager.isChannelDesirable(urls[it])) 1 else 0
         }
-        allChannelsAdapter.dividerIndex = if (pinned.isEmpty()) -1 else pinned.size + 1
+        allChannelsAdapter.dividerIndex = if (lead.isEmpty()) -1 else lead.size + 1
         dividerDecoration.dividerPosition = allChannelsAdapter.dividerIndex
     }
 
@@ -420,9 +419,10 @@ class StyledMovementButtonMenu : LinearLayout {
         update()
     }
 
-    /** Cancels the sleep timer (the shutdown list goes back to "off"). */
+    /** Cancels the sleep timer (the shutdown list goes back to "off") and its pending stop. */
     fun cancelTimer() {
         shutdownTimerAdapter.selectedIndex = shutdownTimerAdapter.values.size - 1
+        listener.cancelShutdown()
         update()
     }
 
@@ -433,7 +433,10 @@ class StyledMovementButtonMenu : LinearLayout {
 
     fun hasTimers(): Boolean = hasTimer() || hasActiveMovements()
 
-    fun markChannelRecent(url: String?) {}
+    /** Stamps a played channel's key (its guide id, as the tick stores the slots') among the recents. */
+    fun markChannelRecent(url: String?) {
+        waypointService.recentTimestamps[playlistListManager.playlistInfo.urlToName[url] ?: return] = System.currentTimeMillis()
+    }
 
     /** Plays url in the current slot; force reloads it even when it already plays there. */
     fun loadUri(url: String, force: Boolean) {

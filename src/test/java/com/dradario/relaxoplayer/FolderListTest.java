@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 public class FolderListTest {
     static final String FILMS1 = "http://127.0.0.1:8089/films1.ts";
     static final String NOGROUP = "http://127.0.0.1:8089/nogroup.ts";
+    static final String NEWS2 = "http://127.0.0.1:8089/news2.ts";
 
     @Rule
     public final AppStarter.StartedWithGuide app = new AppStarter.StartedWithGuide();
@@ -62,6 +63,15 @@ public class FolderListTest {
             list.setSelection(top + 1);
         }
         throw new AssertionError("no row " + text + " in the groups window");
+    }
+
+    /** Two clicks on a channel row: it plays in slot A. */
+    static void playsInSlotA(View channel, String url) throws Exception {
+        channel.performClick();
+        channel.performClick();
+        AppStarter.runMainLooper(200);
+        assertEquals(url, String.valueOf(PlayerActivity.channelUris[0]));
+        assertEquals(url, PlayerActivity.secondPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     static String text(View row, int id) {
@@ -110,13 +120,20 @@ public class FolderListTest {
         }
         assertEquals(0, menu.folderListAdapter.surfSlot);
         row(list, R.id.parent_txt, "Misc Channel(s)").performClick();
-        View other = row(list, R.id.chan_name, "No Group");
-        other.performClick();
-        other.performClick();
-        AppStarter.runMainLooper(200);
-        assertEquals(NOGROUP, String.valueOf(PlayerActivity.channelUris[0]));
-        assertEquals(NOGROUP, PlayerActivity.secondPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        playsInSlotA(row(list, R.id.chan_name, "No Group"), NOGROUP);
         assertFalse(menu.groupsPopup.isShowing());
+    }
+
+    @Test
+    public void slotXPlaysTheChannelInSlotA() throws Exception {
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        ExpandableListView list = openGroups();
+        row(list, R.id.parent_txt, "Films").performClick();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(left(row(list, R.id.chan_name, "Films One")));
+        }
+        assertEquals(3, menu.folderListAdapter.surfSlot);
+        playsInSlotA(row(list, R.id.chan_name, "Films One"), FILMS1);
     }
 
     @Test
@@ -145,19 +162,63 @@ public class FolderListTest {
         AppStarter.runMainLooper(100);
         MovementMenuTest.row(3).performClick();
         AppStarter.runMainLooper(200);
-        // row 0 chooses the slot, then every channel of the playlist
+        // row 0 chooses the slot, row 1 is the current channel, then every channel of the playlist
         java.util.List<String> urls = java.util.Arrays.asList(menu.allChannelsAdapter.channelUrls);
-        assertEquals(menu.playlistListManager.playlistInfo.channelUrls, urls.subList(1, urls.size()));
-        int films = urls.indexOf(FILMS1);
+        assertEquals(menu.playlistListManager.playlistInfo.channelUrls, urls.subList(2, urls.size()));
+        int films = urls.lastIndexOf(FILMS1);
         MovementMenuTest.row(films).performClick();
         AppStarter.runMainLooper(200);
         MovementMenuTest.row(films).performClick();
         AppStarter.runMainLooper(300);
         assertEquals(android.net.Uri.parse(FILMS1), PlayerActivity.channelUris[0]);
-        // a long press pins a channel: it heads the list, starred
-        assertTrue(MovementMenuTest.row(urls.indexOf(NOGROUP)).performLongClick());
+        // a long press pins a channel: it follows the current one at the head of the list, starred
+        assertTrue(MovementMenuTest.row(urls.lastIndexOf(NEWS2)).performLongClick());
         AppStarter.runMainLooper(200);
-        assertEquals(NOGROUP, menu.allChannelsAdapter.channelUrls[1]);
-        assertEquals(View.VISIBLE, MovementMenuTest.row(1).findViewById(R.id.movement_sub_check).getVisibility());
+        assertEquals(NEWS2, menu.allChannelsAdapter.channelUrls[2]);
+        assertEquals(View.VISIBLE, MovementMenuTest.row(2).findViewById(R.id.movement_sub_check).getVisibility());
+    }
+
+    /** Two presses on the row of url in the all-channels list (the phone's confirm). */
+    static void playFromAllChannels(String url) throws Exception {
+        int row = java.util.Arrays.asList(PlayerActivity.movementMenu.allChannelsAdapter.channelUrls).lastIndexOf(url);
+        MovementMenuTest.row(row).performClick();
+        AppStarter.runMainLooper(200);
+        MovementMenuTest.row(row).performClick();
+        AppStarter.runMainLooper(300);
+    }
+
+    /** The channels button, then the main list's all-channels row. */
+    static StyledMovementButtonMenu.AllChannelsAdapter openAllChannels() throws Exception {
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        menu.channelsButton.performClick();
+        AppStarter.runMainLooper(100);
+        MovementMenuTest.row(3).performClick();
+        AppStarter.runMainLooper(200);
+        return menu.allChannelsAdapter;
+    }
+
+    @Test
+    public void aChannelPlayedHeadsTheListAmongTheRecentsAndPlaysThereOnOnePress() throws Exception {
+        openAllChannels();
+        playFromAllChannels(NEWS2);
+        playFromAllChannels(FILMS1);
+        StyledMovementButtonMenu.AllChannelsAdapter adapter = PlayerActivity.movementMenu.allChannelsAdapter;
+        // the current channel, then the recent one, above the divider
+        assertEquals(FILMS1, adapter.channelUrls[1]);
+        assertEquals(NEWS2, adapter.channelUrls[2]);
+        assertEquals(3, adapter.dividerIndex);
+        MovementMenuTest.row(2).performClick();
+        AppStarter.runMainLooper(300);
+        assertEquals(android.net.Uri.parse(NEWS2), PlayerActivity.channelUris[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "+television")
+    public void onATelevisionOnePressPlaysAChannel() throws Exception {
+        assertTrue(PlayerActivity.keepScreenAliveWhenWaiting);
+        StyledMovementButtonMenu.AllChannelsAdapter adapter = openAllChannels();
+        MovementMenuTest.row(java.util.Arrays.asList(adapter.channelUrls).lastIndexOf(FILMS1)).performClick();
+        AppStarter.runMainLooper(300);
+        assertEquals(android.net.Uri.parse(FILMS1), PlayerActivity.channelUris[0]);
     }
 }

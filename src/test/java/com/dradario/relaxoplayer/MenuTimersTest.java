@@ -103,6 +103,22 @@ public class MenuTimersTest {
     }
 
     @Test
+    public void theTimerButtonCancelsASetSleepTimerAndPlaybackGoesOnPastIt() throws Exception {
+        StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
+        menu.showMenu(menu.shutdownTimerAdapter, menu.channelsButton, true, true);
+        AppStarter.runMainLooper(100);
+        MovementMenuTest.row(0).performClick();
+        AppStarter.runMainLooper(100);
+        assertTrue(menu.hasTimer());
+
+        app.activity.timerButton.performClick();
+        assertFalse(menu.hasTimer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertTrue(PlayerActivity.playerView.getKeepScreenOn());
+        assertFalse(app.activity.timerButton.isActivated());
+    }
+
+    @Test
     public void quietHoursTurnTheSoundDownOnTheTickAfterAMinuteWithoutKeys() throws Exception {
         // quiet hours -1: any minute without a key press, down to 10 %
         app.activity.prefs.quietHoursTime = "-1";

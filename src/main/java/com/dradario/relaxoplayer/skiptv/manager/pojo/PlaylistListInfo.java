@@ -86,8 +86,9 @@ public class PlaylistListInfo {
         return channelUrls;
     }
 
+    /** The key recents are stamped under: a channel's guide id, as the channel lists resolve it. */
     public final HashMap<String, String> getUrlToName() {
-        return tvgNames;
+        return extras;
     }
 
     public final HashMap<String, String> getPlaylistNames() {
