@@ -38,6 +38,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.room.Room;
 
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService;
+import com.dradario.relaxoplayer.actors.SetLogoInfractions;
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
 import com.dradario.relaxoplayer.utils.ScreenPixels;
 import com.dradario.relaxoplayer.classes.Auxiliary;
@@ -393,6 +394,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         actorPid = timerPid = multiViewPid = auxiliary.getVisualPid();
         primaryActorPid = auxiliary.getTransitionPid();
         secondaryActorPid = volumeManagerPid = auxiliary.getVolumePid();
+        actor.proto.java.Actors.send(timerPid, new SetLogoInfractions(prefs.logoInfractions));
     }
 
     /** Grabs the playing video's picture for the engine; ScreenshotProcessor sends it on. */
@@ -1497,6 +1499,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public void onLogoReturn() {
             isSearching = false;
             activity.handler.post(new VisualMasterRunnable(this, 4));
+        }
+
+        /** An advert's corner logo: 3 a tumor, 5 learned as an infraction, 1 an infraction recognised. */
+        public void onInfraction(int actionId) {
+            activity.handler.post(new VisualMasterRunnable(this, actionId));
         }
 
         /** Frames kept giving no answer: the player starts again. */

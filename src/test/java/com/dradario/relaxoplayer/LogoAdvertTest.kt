@@ -17,11 +17,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
 /**
@@ -36,10 +39,15 @@ class LogoAdvertTest {
     private var seed = 0
     private val server = AccountServer().start()
 
+    @get:Rule
+    val test = TestName()
+
     @Before
     fun launch() {
         PlayerActivity.logoMatchActive = false
         AccountViewModelTest.pointAppAt(RuntimeEnvironment.getApplication(), server)
+        // the settings screen's logoInfractions switch, on for the test about it
+        AppStarter.setPrefs("logoInfractions", test.methodName.contains("Infraction"))
         activity = AppStarter.launch().get() as PlayerActivity
     }
 
@@ -49,8 +57,11 @@ class LogoAdvertTest {
         server.stop()
     }
 
-    /** A picture that changes every frame (its colour, a few blocks); with the logo, a white sign in the top-right corner. */
-    private fun frame(withLogo: Boolean): Bitmap {
+    /**
+     * A picture that changes every frame (its colour, a few blocks); with the logo, a white sign in the top-right corner;
+     * with the advert's logo, a yellow ring with a bar below where the sign would be.
+     */
+    private fun frame(withLogo: Boolean, advertLogo: Boolean = false): Bitmap {
         val random = Random(seed++)
         val base = random.nextInt(40, 120)
         val pixels = IntArray(480 * 270) { Color.rgb(base, base / 2, 140 - base) }
@@ -65,17 +76,23 @@ class LogoAdvertTest {
         if (withLogo) {
             for (y in 20..50) for (x in 400..450) pixels[y * 480 + x] = Color.WHITE
         }
+        if (advertLogo) {
+            for (y in 57..87) for (x in 405..465) {
+                val r = (x - 435) * (x - 435) / 900.0 + (y - 72) * (y - 72) / 225.0
+                if (r in 0.6..1.0 || (y in 70..74 && x in 420..450)) pixels[y * 480 + x] = Color.YELLOW
+            }
+        }
         val bitmap = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888)
         bitmap.setPixels(pixels, 0, 480, 0, 0, 480, 270)
         return bitmap
     }
 
     /** Sends frames to timerPid as the frame path does, a few hundred ms apart, until the condition holds. */
-    private fun feedUntil(what: String, withLogo: Boolean, millis: Long = 30000, condition: () -> Boolean) {
+    private fun feedUntil(what: String, withLogo: Boolean, millis: Long = 30000, advertLogo: Boolean = false, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + millis
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Actors.send(PlayerActivity.timerPid, LatestImageOre(frame(withLogo), channel, -1))
+            Actors.send(PlayerActivity.timerPid, LatestImageOre(frame(withLogo, advertLogo), channel, -1))
             AppStarter.runMainLooper(300)
         }
     }
@@ -153,5 +170,21 @@ class LogoAdvertTest {
         // the advert's timer is 145 s: the sound comes back because the logo does
         feedUntil("the advert's end", true) { !muted() && !PlayerActivity.advertActive }
         assertTrue(!PlayerActivity.isSearching)
+    }
+
+    private fun toastShown(text: String) = ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text)
+
+    @Test
+    fun withLogoInfractionsAnAdvertsCornerLogoLearnedOnceIsRecognisedInTheNextAdvert() {
+        // the advert's corner goes up to the account server as the logo's corners do, for a signed-in user
+        AccountViewModelTest().register(ViewModelProvider(activity).get(MainViewModel::class.java), "ann", "secret9")
+        lockOnTheSavedLogo()
+        feedUntil("the advert's logo learned", false, 120000, true) { toastShown("DISCOVERED AN INFRACTION ") }
+        assertTrue(toastShown("IT'S A TUMOR"))
+        feedUntil("the advert's end", true) { !PlayerActivity.advertActive }
+        ShadowToast.reset()
+        feedUntil("the next advert's logo recognised", false, 60000, true) { toastShown("INFRACTION DETECTED") }
+        // by the set the first advert left, not one learned anew
+        assertTrue(!toastShown("DISCOVERED AN INFRACTION "))
     }
 }

@@ -386,22 +386,8 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
                 Timber.d("getting scores for $channel, wasCroppingEnabled: $wasCroppingEnabled")
                 var discoveryScores = intArrayOf(0, 0, 0, 0)
                 var unchangedFrame = false
-                // Release minions build their templates from the server's answers alone (a plain frame
-                // sends a windy one back to noWind), so with a view model the frame's scores are the
-                // points of the server's round (isLogoDiscoveredBody); without one, or when the round
-                // fails, each minion scores the frame itself.
-                var serverPoints: IntArray? = null
-                if (viewModel != null && !BuildConfig.DISABLED!!) {
-                    try {
-                        serverPoints = coroutineScope {
-                            isLogoDiscoveredTask(this, this@LogoDiscoveryHunterService, bitmap, channel, wasCroppingEnabled, brigade,
-                                Ref.ObjectRef<IntArray>().apply { element = IntArray(4) }, streamQualityHint,
-                                Ref.ObjectRef<List<Mat>>().apply { element = emptyList() }, bitmap.width > 720, 3250L, Ref.BooleanRef()).await()
-                        }
-                    } catch (e: Exception) {
-                        Timber.e("server round for $channel failed: $e")
-                    }
-                }
+                // without a view model, or when the server's round fails, each minion scores the frame itself
+                val serverPoints = serverRoundPoints(bitmap, channel, wasCroppingEnabled, brigade, streamQualityHint)
                 runBlocking {
                     discoveryScores = serverPoints ?: brigade.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))
@@ -523,6 +509,25 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         }
         Timber.d("will later determine highest scores for $channel when attempts ${this.attempts[channel]} exceed 6")
         return false
+    }
+
+    /**
+     * Release minions build their templates from the server's answers alone (a plain frame sends a
+     * windy one back to noWind), so with a view model a frame's scores are the points of the
+     * server's round for the brigade (isLogoDiscoveredBody); null without one or when it fails.
+     */
+    suspend fun serverRoundPoints(bitmap: Bitmap, key: String, cropping: Boolean, brigade: Array<PID>, quality: Int): IntArray? {
+        if (viewModel == null || BuildConfig.DISABLED!!) return null
+        return try {
+            coroutineScope {
+                isLogoDiscoveredTask(this, this@LogoDiscoveryHunterService, bitmap, key, cropping, brigade,
+                    Ref.ObjectRef<IntArray>().apply { element = IntArray(4) }, quality,
+                    Ref.ObjectRef<List<Mat>>().apply { element = emptyList() }, bitmap.width > 720, 3250L, Ref.BooleanRef()).await()
+            }
+        } catch (e: Exception) {
+            Timber.e("server round for $key failed: $e")
+            null
+        }
     }
 
     fun isTheBrigadeAlreadyLoadedInMemory(channel: String): Boolean {
@@ -1294,7 +1299,7 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
             if (tumorPids != null) {
                 Timber.d("getting scores for $tumorKey")
                 runBlocking {
-                    tumorScores = tumorPids.mapIndexed { quadrant, pid ->
+                    tumorScores = serverRoundPoints(bitmap, tumorKey, false, tumorPids, 0) ?: tumorPids.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))
                     }.toIntArray()
                 }

@@ -58,6 +58,8 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
     var leniencyUntil: Long = -1L
     var adCount: Int = 0
     var sloppyGrabs: Int = 0
+    // the logoInfractions setting: an advert's corner logo is learned as an infraction set
+    var logoInfractions: Boolean = false
 
     init {
         Timber.d("VisualMasterGeneral initializes")
@@ -82,6 +84,7 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             }
             is ReadySoForceRequestOre, is QuickCheckRequest -> visualMasterListener.askForMoreOre()
             is SetLogoContourSplit -> service.contourSplitEnabled = msg.enabled
+            is SetLogoInfractions -> logoInfractions = msg.enabled
             is LeniencyRequested -> {
                 leniencyFrames = msg.retryCount
                 leniencyUntil = msg.timeoutMillis
@@ -303,6 +306,7 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             }
             val present = logoPresent(detection, msg) ?: return
             val timeout = visualMasterListener.prefs.timeoutMs.toLong()
+            if (logoInfractions && !present) checkInfractions(msg)
             if (present) {
                 Timber.i("logo of ${msg.room} back after ${(now - lastAlert) / 1000}s: advert over")
                 tell(context, HardFinish(false))
@@ -313,6 +317,23 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
                 detection.lastAlert = now
                 tell(context, Triggered(detection.retries, timeout, msg.room))
                 behavior.become { lossScanningStep8(this@VisualMasterGeneral, this, now, detection) }
+            }
+        }
+    }
+
+    /**
+     * An advert's frame is checked against the infraction sets learned; matching none, its corner
+     * logo grows in the tumor minions until it is learned as a new set, unless the tumor matches
+     * the channel's own logo in another corner.
+     */
+    private suspend fun checkInfractions(msg: LatestImageOre) {
+        if (service.fastInfractionCheck(msg.logo).first) {
+            visualMasterListener.onInfraction(1)
+        } else if (service.tumorCheck(msg.logo, msg.room).first) {
+            visualMasterListener.onInfraction(3)
+            if (service.doubleCheckTumorToInfractionsDontMatchOriginalSourceTemplatesBuilt(msg.room).first) {
+                service.cloneTumorToNewInfractionSet(msg.room)
+                visualMasterListener.onInfraction(5)
             }
         }
     }
