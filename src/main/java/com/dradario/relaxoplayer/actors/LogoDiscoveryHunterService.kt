@@ -17,6 +17,7 @@ import com.dradario.relaxoplayer.BuildConfig
 import com.dradario.relaxoplayer.MainViewModel
 import com.dradario.relaxoplayer.PlayerActivity
 import com.dradario.relaxoplayer.logoroomdb.MyLogoDao
+import com.dradario.relaxoplayer.models.AmIWindy
 import com.dradario.relaxoplayer.models.CheckInfraction
 import com.dradario.relaxoplayer.models.DetectLogo
 import com.dradario.relaxoplayer.models.DetectLogoDebugSnapAndClipScores
@@ -516,7 +517,13 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
                     Timber.e("refusing to quick set a bad quadrant")
                     return false
                 }
+                if (!isBlowingAGale(channel, bestQuadrant)) {
+                    Timber.d("corner $bestQuadrant of $channel holds no template yet, the hunt goes on")
+                    return false
+                }
                 this.quadrantFound[channel] = bestQuadrant
+                // frames are held to the found minion's own running average, not to the discovery's best
+                this.thresholds[channel] = myQuadThreshForChannelUpdatedAvg(channel)
                 return true
             }
             return false
@@ -524,6 +531,15 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         Timber.d("will later determine highest scores for $channel when attempts ${this.attempts[channel]} exceed 6")
         return false
     }
+
+    /**
+     * Only a minion blowing a gale holds its corner's template and scores plain frames against it: it
+     * answers AmIWindy with false, a windy one with true (a plain frame sends it back to noWind), the
+     * calmer ones not at all.
+     */
+    private fun isBlowingAGale(channel: String, quadrant: Int): Boolean = runCatching {
+        runBlocking { requestAwait<Boolean>(minionBrigades[channel]!![quadrant], AmIWindy, Duration.ofMillis(500)) } == false
+    }.getOrDefault(false)
 
     fun isTheBrigadeAlreadyLoadedInMemory(channel: String): Boolean {
         Timber.d("isTheBrigadeAlreadyLoadedInMemory")
@@ -668,14 +684,14 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         for (i in 0..3) {
             val lowestQuadScore = quadrantScores[channel]?.get(i) ?: -1
             if (qdass[i] && lowestQuadScore > 30) {
-                // Each call clears detectionIdle. A second recheck in this loop gets -3 unless
-                // markDetectionIdle runs in between.
+                // Each call clears detectionIdle, so markDetectionIdle follows it for the next recheck.
                 val freshResult = isLogoDetected(
                     bitmap,
                     channel,
                     i,
                     -1
                 )
+                markDetectionIdle()
                 // The previous keeper is marked bad as soon as any quadrant is rechecked, even
                 // when none of them wins.
                 this.quadrantBad[channel]?.set(storePreviousKeeper, true )

@@ -85,6 +85,8 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
             is LeniencyRequested -> {
                 leniencyFrames = msg.retryCount
                 leniencyUntil = msg.timeoutMillis
+                // the playing channel's found corner minion turns lenient too
+                PlayerActivity.currentChannelName?.let { room -> service.quadrantFound[room]?.let { service.sendMaxLeniencyToMinion(it, room) } }
             }
         }
         behavior.receive(this, msg)
@@ -117,15 +119,24 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
         return Detection(Scanning, ore.room)
     }
 
-    /** The logo's score in the frame against the room's threshold: true, false, or null when unknown. */
-    private fun logoPresent(detection: Detection, ore: LatestImageOre): Boolean? {
+    /**
+     * The logo's score in the frame against the room's threshold: true, false, or null when unknown.
+     * When the locked corner misses, the other promising corners get a second look (secondChanceDraw),
+     * and one that clearly beats its discovery score becomes the locked corner.
+     */
+    private suspend fun logoPresent(detection: Detection, ore: LatestImageOre): Boolean? {
         val (score, _) = service.isLogoDetected(ore.logo, ore.room, detection.index, ore.badgeCount ?: -1)
         service.markDetectionIdle()
         Timber.d("logo score $score in ${ore.room} quadrant ${detection.index}")
         if (score < 0) {
             return null
         }
-        return score >= service.getThresholdForChannel(ore.room)
+        if (score >= service.getThresholdForChannel(ore.room) || !service.hasUncheckedHighScores(ore.room)) {
+            return score >= service.getThresholdForChannel(ore.room)
+        }
+        val other = service.secondChanceDraw(ore.logo, ore.room)
+        if (other >= 0) detection.index = other
+        return other >= 0
     }
 
     /** Advert news go to the transition manager and the volume manager. */
