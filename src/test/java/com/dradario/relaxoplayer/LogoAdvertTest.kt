@@ -1,20 +1,18 @@
 package com.dradario.relaxoplayer
 
 import accountserver.AccountServer
-import actor.proto.java.Actors
-import android.graphics.Bitmap
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
-import com.dradario.relaxoplayer.actors.LatestImageOre
+import androidx.media3.common.Format
 import com.dradario.relaxoplayer.actors.LogoDiscoveryHunterService
-import com.dradario.relaxoplayer.logoroomdb.MyLogoEnt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,25 +20,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import kotlin.random.Random
 
 /**
- * The engine the activity spawns at start: frames of a channel with a steady logo in its top-right
- * corner on a changing picture reach the visual master (timerPid), which finds the logo's quadrant;
- * frames without the logo are an advert, muted until the logo returns.
+ * The engine from the start, with no menu touched: the first channel of the playlist plays, and
+ * frames of a changing picture, grabbed as the app grabs them (ScreenshotProcessor), carry it to the
+ * visual master. With a signed-in user the logo in one corner is found from the frames; frames
+ * without it are an advert, muted until it returns.
  */
 @RunWith(RobolectricTestRunner::class)
 class LogoAdvertTest {
     private lateinit var activity: PlayerActivity
-    private val channel = "logo-test-news"
-    private var seed = 0
+    private val channel = "http://127.0.0.1:8089/news1.ts"
+    private val random = Random(21)
     private val server = AccountServer().start()
 
     @Before
     fun launch() {
         PlayerActivity.logoMatchActive = false
         AccountViewModelTest.pointAppAt(RuntimeEnvironment.getApplication(), server)
+        AppStarter.setPlaylist(File(javaClass.getResource("/playlists/local-channels.m3u")!!.toURI()).toURI().toString())
         activity = AppStarter.launch().get() as PlayerActivity
+        AppStarter.awaitPlaylist()
     }
 
     @After
@@ -49,109 +51,93 @@ class LogoAdvertTest {
         server.stop()
     }
 
-    /** A picture that changes every frame (its colour, a few blocks); with the logo, a white sign in the top-right corner. */
-    private fun frame(withLogo: Boolean): Bitmap {
-        val random = Random(seed++)
-        val base = random.nextInt(40, 120)
-        val pixels = IntArray(480 * 270) { Color.rgb(base, base / 2, 140 - base) }
-        repeat(8) {
-            val left = random.nextInt(440)
-            val top = random.nextInt(230)
-            val shade = random.nextInt(256)
-            for (y in top..minOf(top + random.nextInt(20, 90), 269)) for (x in left..minOf(left + random.nextInt(20, 120), 479)) {
-                pixels[y * 480 + x] = Color.rgb(shade, 255 - shade, shade / 2)
+    /**
+     * A 640x360 picture: a new background colour, ten coloured blocks and a centre patch; in the
+     * given corner (0 top-left ... 3 bottom-right) a yellow elliptical ring with a bar, 80x56, 70 px in.
+     */
+    private fun frame(logoCorner: Int?): Bitmap {
+        fun colour() = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256))
+        val pixels = IntArray(640 * 360).apply { fill(colour()) }
+        fun fill(left: Int, top: Int, right: Int, bottom: Int, c: Int) {
+            for (y in top until minOf(bottom, 360)) for (x in left until minOf(right, 640)) pixels[y * 640 + x] = c
+        }
+        repeat(10) {
+            val left = random.nextInt(600)
+            val top = random.nextInt(330)
+            fill(left, top, left + random.nextInt(30, 160), top + random.nextInt(20, 100), colour())
+        }
+        fill(280, 150, 360, 210, colour())
+        if (logoCorner != null) {
+            val left = if (logoCorner % 2 == 0) 70 else 640 - 70 - 80
+            val top = if (logoCorner < 2) 30 else 360 - 30 - 56
+            for (y in 0 until 56) for (x in 0 until 80) {
+                val r = (x - 39.5) * (x - 39.5) / 1600 + (y - 27.5) * (y - 27.5) / 784
+                if (r in 0.62..1.0 || y in 24..31 && x in 12..67) pixels[(top + y) * 640 + left + x] = Color.rgb(250, 220, 30)
             }
         }
-        if (withLogo) {
-            for (y in 20..50) for (x in 400..450) pixels[y * 480 + x] = Color.WHITE
-        }
-        val bitmap = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(pixels, 0, 480, 0, 0, 480, 270)
-        return bitmap
+        return Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, 640, 0, 0, 640, 360) }
     }
 
-    /** Sends frames to timerPid as the frame path does, a few hundred ms apart, until the condition holds. */
-    private fun feedUntil(what: String, withLogo: Boolean, millis: Long = 30000, condition: () -> Boolean) {
+    /** Grabs frames as the app does (ScreenshotProcessor), a few hundred ms apart, until the condition holds. */
+    private fun feedUntil(what: String, logoCorner: Int?, millis: Long = 60000, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + millis
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Actors.send(PlayerActivity.timerPid, LatestImageOre(frame(withLogo), channel, -1))
+            ScreenshotProcessor(activity, System.currentTimeMillis(), Format.Builder().build(), PlayerActivity.playerView).invoke(frame(logoCorner))
             AppStarter.runMainLooper(300)
         }
     }
 
-    /** The channel's logo, saved earlier as the hunter saves one (its top-right template); frames lock on to it. */
-    private fun lockOnTheSavedLogo() {
-        runBlocking(Dispatchers.IO) {
-            val saver = LogoDiscoveryHunterService(null, activity.hunterMasterListener)
-            saver.setLogoDao(activity.logoDatabase.getMyLogoDao())
-            saver.isLogoDiscovered(frame(true), channel, 0L, true, false, 0)
-            saver.markDiscoveryIdle()
-            saver.quadrantFound[channel] = 1
-            val before = System.currentTimeMillis() - 3_000_000
-            val row = MyLogoEnt(0, channel, -1, 0, 1, 1, 0, before, before, 0, 60, 160, 0, null, null, null,
-                PlayerActivity.playerView.scaleX, PlayerActivity.playerView.scaleY)
-            assertTrue(saver.myDBsaveThisPrimaryLogo(row, true))
-        }
-        feedUntil("the logo", true) { PlayerActivity.logoMatchActive }
-    }
-
-    @Test
-    fun theStartSpawnsTheEngineAndAFrameFindsTheSavedLogosQuadrant() {
-        assertNotNull(PlayerActivity.timerPid)
-        assertEquals(PlayerActivity.actorPid, PlayerActivity.timerPid)
-        assertEquals(PlayerActivity.volumeManagerPid, PlayerActivity.secondaryActorPid)
-        lockOnTheSavedLogo()
-        assertEquals(1, activity.logoHuntService.quadrantFound[channel])
-        assertTrue(!PlayerActivity.isSearching)
-    }
-
-    @Test
-    fun framesAloneFindTheLogoThroughTheServerAndItsRowLetsANewHunterResurrectIt() {
-        // the corners go up to the account server only for a signed-in user
-        AccountViewModelTest().register(ViewModelProvider(activity).get(MainViewModel::class.java), "ann", "secret9")
-        feedUntil("the logo's discovery", true, 120000) { PlayerActivity.logoMatchActive }
-        assertEquals(1, activity.logoHuntService.quadrantFound[channel])
-        val dao = activity.logoDatabase.getMyLogoDao()
-        fun rows() = runBlocking(Dispatchers.IO) { dao.findByName(channel) }
-        // the visual master saves the row right after it reports the logo
-        assertTrue(AppStarter.runMainLooperUntil(15000) { rows().isNotEmpty() })
-        assertEquals(1, rows().single().corner)
-        // a start some minutes later brings the brigade back from the row without a hunt
-        runBlocking(Dispatchers.IO) {
-            dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel)
-            val next = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
-            assertTrue(next.isLogoDiscovered(frame(true), channel, 0L, true, false, 0))
-            assertEquals(1, next.quadrantFound[channel])
-        }
-    }
-
-    @Test
-    fun aCornerThePlayerPicksIsTheOnlyOneTheHuntStartsOverOn() {
-        lockOnTheSavedLogo()
-        // the channel in view names the room, as the menu's overlay does
-        PlayerActivity.movementMenu.listener.showChannelOverlay(channel, 0, true, false, false)
-        // the hardware/software dialog's corner choice: bottom right
-        PlayerDialogClickListener(activity, 0).onClick(android.app.AlertDialog.Builder(activity).create(), DialogInterface.BUTTON_NEUTRAL)
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bottomRightButton).performClick()
-        val hunter = activity.logoHuntService
-        feedUntil("a new hunt", true) { hunter.quadrantFound[channel] == null && hunter.isTheBrigadeAlreadyLoadedInMemory(channel) }
-        assertEquals(listOf(true, true, true, false), hunter.quadrantBad[channel]!!.toList())
-    }
-
     private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted
 
-    @Test
-    fun theLogoGoneIsAnAdvertThatMutesAndItsReturnEndsIt() {
-        lockOnTheSavedLogo()
-        feedUntil("the advert", false) { muted() && PlayerActivity.advertActive }
-        assertTrue(PlayerActivity.isSearching)
+    /** From the start: the logo in the corner is found, stays found, its absence is an advert and its return ends it. */
+    private fun theLogoFoundFromFramesMarksAnAdvertWhileGone(corner: Int) {
+        // the corners go up to the account server only for a signed-in user
+        AccountViewModelTest().register(ViewModelProvider(activity).get(MainViewModel::class.java), "ann", "secret9")
+        val hunter = activity.logoHuntService
+        feedUntil("the logo's discovery", corner, 120000) { PlayerActivity.logoMatchActive }
+        assertEquals(corner, hunter.quadrantFound[channel])
+        // frames that hold the logo keep passing its threshold: no advert
+        feedUntil("the logo seen on later frames", corner) {
+            assertFalse(PlayerActivity.advertActive || muted())
+            hunter.getQuadrantGoodCount(channel) >= 6
+        }
+        feedUntil("the advert", null) { muted() && PlayerActivity.advertActive }
         // counted for the account server, through the activity's view model
         val app = activity.application as TreePlayer
         val local = (app.generatedComponent() as `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`).localServiceProvider.get()
         assertTrue(AppStarter.runMainLooperUntil(3000) { runBlocking { local.getUserRun() } == "1" })
         // the advert's timer is 145 s: the sound comes back because the logo does
-        feedUntil("the advert's end", true) { !muted() && !PlayerActivity.advertActive }
-        assertTrue(!PlayerActivity.isSearching)
+        feedUntil("the advert's end", corner) { !muted() && !PlayerActivity.advertActive }
+    }
+
+    @Test
+    fun aLogoFoundBottomLeftStaysFoundAndItsAbsenceIsAnAdvertUntilItReturns() {
+        theLogoFoundFromFramesMarksAnAdvertWhileGone(2)
+        // the visual master saved the logo's row when it found it; a start some minutes later
+        // brings the brigade back from it without a hunt, one right away hunts again
+        val dao = activity.logoDatabase.getMyLogoDao()
+        fun resurrects() = runBlocking(Dispatchers.IO) {
+            LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
+                .isLogoDiscovered(frame(2), channel, 0L, true, false, 0)
+        }
+        assertEquals(2, runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single().corner)
+        assertFalse(resurrects())
+        runBlocking(Dispatchers.IO) { dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel) }
+        assertTrue(resurrects())
+    }
+
+    @Test
+    fun aLogoFoundTopLeftStaysFoundAndItsAbsenceIsAnAdvertUntilItReturns() = theLogoFoundFromFramesMarksAnAdvertWhileGone(0)
+
+    @Test
+    fun aCornerThePlayerPicksIsTheOnlyOneTheHuntStartsOverOn() {
+        val hunter = activity.logoHuntService
+        feedUntil("the hunt on the playing channel", 1) { hunter.isTheBrigadeAlreadyLoadedInMemory(channel) }
+        // the hardware/software dialog's corner choice: bottom right
+        PlayerDialogClickListener(activity, 0).onClick(android.app.AlertDialog.Builder(activity).create(), DialogInterface.BUTTON_NEUTRAL)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bottomRightButton).performClick()
+        feedUntil("a new hunt", 1) { hunter.quadrantBad[channel]?.toList() == listOf(true, true, true, false) && hunter.isTheBrigadeAlreadyLoadedInMemory(channel) }
+        assertEquals(null, hunter.quadrantFound[channel])
     }
 }
