@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import kotlin.random.Random
@@ -30,6 +31,8 @@ import kotlin.random.Random
  * without it are an advert, muted until it returns.
  */
 @RunWith(RobolectricTestRunner::class)
+// legacy bitmaps: Robolectric has no native graphics for Linux on Arm
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class LogoAdvertTest {
     private lateinit var activity: PlayerActivity
     private val channel = "http://127.0.0.1:8089/news1.ts"
@@ -117,14 +120,16 @@ class LogoAdvertTest {
         // the visual master saved the logo's row when it found it; a start some minutes later
         // brings the brigade back from it without a hunt, one right away hunts again
         val dao = activity.logoDatabase.getMyLogoDao()
-        fun resurrects() = runBlocking(Dispatchers.IO) {
-            LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
-                .isLogoDiscovered(frame(2), channel, 0L, true, false, 0)
-        }
-        assertEquals(2, runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single().corner)
-        assertFalse(resurrects())
+        val row = runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single()
+        assertEquals(2, row.corner)
+        fun restart() = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
+        fun LogoDiscoveryHunterService.resurrects() = runBlocking(Dispatchers.IO) { isLogoDiscovered(frame(2), channel, 0L, true, false, 0) }
+        assertFalse(restart().resurrects())
         runBlocking(Dispatchers.IO) { dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel) }
-        assertTrue(resurrects())
+        val next = restart()
+        assertTrue(next.resurrects())
+        assertEquals(2, next.quadrantFound[channel])
+        assertEquals(row.threshhold, next.getThresholdForChannel(channel))
     }
 
     @Test
