@@ -15,12 +15,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.random.Random
 
@@ -39,10 +42,15 @@ class LogoAdvertTest {
     private val random = Random(21)
     private val server = AccountServer().start()
 
+    @get:Rule
+    val test = TestName()
+
     @Before
     fun launch() {
         PlayerActivity.logoMatchActive = false
         AccountViewModelTest.pointAppAt(RuntimeEnvironment.getApplication(), server)
+        // the settings screen's logoInfractions switch, on for the test about it
+        AppStarter.setPrefs("logoInfractions", test.methodName.contains("Infraction"))
         AppStarter.setPlaylist(File(javaClass.getResource("/playlists/local-channels.m3u")!!.toURI()).toURI().toString())
         activity = AppStarter.launch().get() as PlayerActivity
         AppStarter.awaitPlaylist()
@@ -56,9 +64,10 @@ class LogoAdvertTest {
 
     /**
      * A 640x360 picture: a new background colour, ten coloured blocks and a centre patch; in the
-     * given corner (0 top-left ... 3 bottom-right) a yellow elliptical ring with a bar, 80x56, 70 px in.
+     * given corner (0 top-left ... 3 bottom-right) a yellow elliptical ring with a bar, 80x56, 70 px in;
+     * in the advert's corner, the advert's own logo: a white diamond ring, 56x56.
      */
-    private fun frame(logoCorner: Int?): Bitmap {
+    private fun frame(logoCorner: Int?, advertCorner: Int? = null): Bitmap {
         fun colour() = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256))
         val pixels = IntArray(640 * 360).apply { fill(colour()) }
         fun fill(left: Int, top: Int, right: Int, bottom: Int, c: Int) {
@@ -78,15 +87,23 @@ class LogoAdvertTest {
                 if (r in 0.62..1.0 || y in 24..31 && x in 12..67) pixels[(top + y) * 640 + left + x] = Color.rgb(250, 220, 30)
             }
         }
+        if (advertCorner != null) {
+            val left = if (advertCorner % 2 == 0) 80 else 640 - 80 - 56
+            val top = if (advertCorner < 2) 30 else 360 - 30 - 56
+            for (y in 0 until 56) for (x in 0 until 56) {
+                val d = Math.abs(x - 27.5) + Math.abs(y - 27.5)
+                if (d in 20.0..27.5) pixels[(top + y) * 640 + left + x] = Color.WHITE
+            }
+        }
         return Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, 640, 0, 0, 640, 360) }
     }
 
     /** Grabs frames as the app does (ScreenshotProcessor), a few hundred ms apart, until the condition holds. */
-    private fun feedUntil(what: String, logoCorner: Int?, millis: Long = 60000, condition: () -> Boolean) {
+    private fun feedUntil(what: String, logoCorner: Int?, millis: Long = 60000, advertCorner: Int? = null, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + millis
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            ScreenshotProcessor(activity, System.currentTimeMillis(), Format.Builder().build(), PlayerActivity.playerView).invoke(frame(logoCorner))
+            ScreenshotProcessor(activity, System.currentTimeMillis(), Format.Builder().build(), PlayerActivity.playerView).invoke(frame(logoCorner, advertCorner))
             AppStarter.runMainLooper(300)
         }
     }
@@ -94,11 +111,15 @@ class LogoAdvertTest {
     private fun muted() = PlayerActivity.secondPlayer.volume == 0f && activity.adMuted
 
     /** From the start: the logo in the corner is found, stays found, its absence is an advert and its return ends it. */
-    private fun theLogoFoundFromFramesMarksAnAdvertWhileGone(corner: Int) {
+    private fun discover(corner: Int) {
         // the corners go up to the account server only for a signed-in user
         AccountViewModelTest().register(ViewModelProvider(activity).get(MainViewModel::class.java), "ann", "secret9")
-        val hunter = activity.logoHuntService
         feedUntil("the logo's discovery", corner, 120000) { PlayerActivity.logoMatchActive }
+    }
+
+    private fun theLogoFoundFromFramesMarksAnAdvertWhileGone(corner: Int) {
+        val hunter = activity.logoHuntService
+        discover(corner)
         assertEquals(corner, hunter.quadrantFound[channel])
         // frames that hold the logo keep passing its threshold: no advert
         feedUntil("the logo seen on later frames", corner) {
@@ -144,5 +165,17 @@ class LogoAdvertTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bottomRightButton).performClick()
         feedUntil("a new hunt", 1) { hunter.quadrantBad[channel]?.toList() == listOf(true, true, true, false) && hunter.isTheBrigadeAlreadyLoadedInMemory(channel) }
         assertEquals(null, hunter.quadrantFound[channel])
+    }
+
+    private fun toastShown(text: String) = ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text)
+
+    @Test
+    fun withLogoInfractionsAnAdvertsCornerLogoLearnedOnceIsRecognisedInTheNextAdvert() {
+        discover(2)
+        feedUntil("the advert's logo learned", null, 120000, 2) { toastShown("DISCOVERED AN INFRACTION ") }
+        assertTrue(toastShown("IT'S A TUMOR"))
+        feedUntil("the advert's end", 2) { !PlayerActivity.advertActive }
+        ShadowToast.reset()
+        feedUntil("the next advert's logo recognised", null, 60000, 2) { toastShown("INFRACTION DETECTED") }
     }
 }

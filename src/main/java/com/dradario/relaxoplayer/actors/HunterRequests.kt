@@ -41,7 +41,8 @@ internal suspend fun Context.answerHunterRequest(msg: Any, corner: Int, behavior
         is RequestNewMedianthAsThreshold -> ask(behavior, RunningWellAverage) { (it as Number).toInt() }
         is DetectLogoDebugSnapAndClipScores -> {
             var own: Mat? = null
-            behavior.receive(relay(GatherTemplate) { own = it as Mat }, GatherTemplate)
+            // a minion with no template yet answers -1
+            runCatching { behavior.receive(relay(GatherTemplate) { own = it as Mat }, GatherTemplate) }
             own?.copyTo(msg.template)
             respond(own?.let { requestAwait<Int>(msg.origMinion, ForceCheckLogoMatch(it)) } ?: -1)
         }

@@ -1311,11 +1311,12 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         var detected = false
         var activeCount = 0
         if (foundQuadrant != null) {
-            val tumorPids = createBrigadeFromChannel(tumorKey, false)
+            // cropped as the channel's brigade is, so a tumor's score and the channel's threshold share a scale
+            val tumorPids = createBrigadeFromChannel(tumorKey, true)
             if (tumorPids != null) {
                 Timber.d("getting scores for $tumorKey")
                 runBlocking {
-                    tumorScores = serverRoundPoints(bitmap, tumorKey, false, tumorPids, 0) ?: tumorPids.mapIndexed { quadrant, pid ->
+                    tumorScores = serverRoundPoints(bitmap, tumorKey, true, tumorPids, 0) ?: tumorPids.mapIndexed { quadrant, pid ->
                         requestAwait<Int>(pid, DiscoverLogo(bitmap, quadrant))
                     }.toIntArray()
                 }
