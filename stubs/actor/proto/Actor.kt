@@ -7,6 +7,7 @@ package actor.proto
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -141,9 +142,9 @@ internal class ActorProcess(private val pid: Protos.PID, private val props: Prop
         current = envelope
         try {
             with(actor) { receive(envelope.message) }
-        } catch (e: CancellationException) {
-            throw e
         } catch (e: Throwable) {
+            // a request of the handler's own that timed out is a failure like any other
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             val failure = Failure(e)
             for (notice in listOf(failure, Restarting)) {
                 current = Envelope(notice, null)
