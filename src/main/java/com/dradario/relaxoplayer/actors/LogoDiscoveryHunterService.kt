@@ -542,8 +542,8 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
      * answers AmIWindy with false, a windy one with true (a plain frame sends it back to noWind), the
      * calmer ones not at all.
      */
-    private fun isBlowingAGale(channel: String, quadrant: Int): Boolean = runCatching {
-        runBlocking { requestAwait<Boolean>(minionBrigades[channel]!![quadrant], AmIWindy, Duration.ofMillis(500)) } == false
+    private suspend fun isBlowingAGale(channel: String, quadrant: Int): Boolean = runCatching {
+        requestAwait<Boolean>(minionBrigades[channel]!![quadrant], AmIWindy, Duration.ofMillis(500)) == false
     }.getOrDefault(false)
 
     fun isTheBrigadeAlreadyLoadedInMemory(channel: String): Boolean {

@@ -134,8 +134,9 @@ class VisualMasterGeneral(visualListener: PlayerActivity.VisualMasterListener?, 
         if (score < 0) {
             return null
         }
-        if (score >= service.getThresholdForChannel(ore.room) || !service.hasUncheckedHighScores(ore.room)) {
-            return score >= service.getThresholdForChannel(ore.room)
+        val threshold = service.getThresholdForChannel(ore.room)
+        if (score >= threshold || !service.hasUncheckedHighScores(ore.room)) {
+            return score >= threshold
         }
         val other = service.secondChanceDraw(ore.logo, ore.room)
         if (other >= 0) detection.index = other
