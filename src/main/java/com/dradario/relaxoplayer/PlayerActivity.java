@@ -1401,7 +1401,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public void onDisableKeepButton() {
             keepButtonEnabled = false;
             if (activity.keepButton != null) {
-                Utils.setButtonEnabled(activity, activity.keepButton, false);
+                activity.handler.post(() -> Utils.setButtonEnabled(activity, activity.keepButton, false));
             }
         }
 
@@ -1412,9 +1412,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         }
 
         public void updateAdvertTimeDown(long millis) {
-            if (activity.adBlockedText != null) {
-                activity.adBlockedText.setText((millis / 1000L) + "s");
-            }
+            activity.handler.post(new ElapsedLabelTask(activity, millis, (millis / 1000L) + "s"));
         }
 
         public void notifyFinishing(boolean finishing) {

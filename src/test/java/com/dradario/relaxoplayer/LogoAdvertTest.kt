@@ -177,5 +177,7 @@ class LogoAdvertTest {
         feedUntil("the advert's end", 2) { !PlayerActivity.advertActive }
         ShadowToast.reset()
         feedUntil("the next advert's logo recognised", null, 60000, 2) { toastShown("INFRACTION DETECTED") }
+        // the set learned in the first advert, not one learned again
+        assertFalse(toastShown("DISCOVERED AN INFRACTION "))
     }
 }

@@ -3,6 +3,7 @@ package com.dradario.relaxoplayer
 import actor.proto.requestAwait
 import actor.proto.send
 import android.view.KeyEvent
+import com.dradario.relaxoplayer.actors.HardFinish
 import com.dradario.relaxoplayer.actors.JustAdData
 import com.dradario.relaxoplayer.actors.Triggered
 import com.dradario.relaxoplayer.actors.UpdateTimerLength
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import timber.log.Timber
 
 /**
  * The advert mute from the start: the volume keys and the detection engine's Triggered go to the
@@ -92,11 +94,26 @@ class VolumeManagerTest {
 
     @Test
     fun aTriggeredAdvertMutesAndItsEndUnmutesWithATransitionRecord() {
-        // what the detection engine sends when the channel's logo is gone
-        PlayerActivity.secondaryActorPid.send(Triggered(3, 1500, ""))
-        PlayerActivity.primaryActorPid.send(Triggered(3, 1500, ""))
-        waitFor("the advert mute", 3) { muted() && PlayerActivity.advertActive }
-        waitFor("the sound back", 12) { !muted() && PlayerActivity.secondPlayer.volume == 1f }
+        val failures = mutableListOf<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (message.startsWith("actor failed")) failures.add(message)
+            }
+        })
+        for (advert in 1..2) {
+            // what the detection engine sends when the channel's logo is gone, and when it is back
+            for (pid in listOf(PlayerActivity.secondaryActorPid, PlayerActivity.primaryActorPid)) pid.send(Triggered(3, 60000, ""))
+            waitFor("advert $advert's mute", 3) { muted() && PlayerActivity.advertActive }
+            Thread.sleep(1500)
+            for (pid in listOf(PlayerActivity.secondaryActorPid, PlayerActivity.primaryActorPid)) pid.send(HardFinish(false))
+            waitFor("the sound back", 3) { !muted() && PlayerActivity.secondPlayer.volume == 1f }
+            // the advert's length counts down on its label, from the main thread
+            waitFor("the advert's time on its label", 3) { activity.adBlockedText.text.matches(Regex("\\d+s")) }
+            AppStarter.runMainLooper(1000)
+            assertEquals(listOf<String>(), failures)
+        }
+        Timber.uprootAll()
+        // the second began while the first was finishing: one transition, taken up again
         val summary = runBlocking { requestAwait<TransitionSummaryTotal>(PlayerActivity.primaryActorPid, JustAdData()) }
         assertEquals(TransitionSummaryTotal(1, 0, 0), summary)
     }

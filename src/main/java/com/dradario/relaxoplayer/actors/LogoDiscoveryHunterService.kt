@@ -1352,6 +1352,8 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
             // counts, as long as exactly one quadrant is above 150.
             if (foundQuadrant != null && bestQuadrant == foundQuadrant && this.thresholds[channel] != null
                 && bestScore > this.thresholds[channel]!! / 2 && activeCount == 1
+                // as a found corner, a tumor counts only once its minion holds the template
+                && runBlocking { isBlowingAGale(tumorKey, bestQuadrant) }
             ) {
                 Timber.d("got a new TOMOUR discovered for $tumorKey in sector $bestQuadrant, scoring $bestScore")
                 detected = true
