@@ -207,7 +207,11 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public Runnable escapeRunnable = () -> fastSwitch(Boolean.TRUE);
     public Runnable clearVisualTask = () -> clearAllVisualFilters();
     public Runnable clearVisualQuickTask = () -> clearAllVisualFilters();
-    public Runnable stopCheckRunnable = () -> stopPlayback();
+    /** The sleep timer's end: playback stops and the timer is off, as the timer button's cancel leaves it. */
+    public Runnable stopCheckRunnable = () -> {
+        stopPlayback();
+        movementMenu.cancelTimer();
+    };
     public Runnable helperRunnable = () -> ignoreFirstTrigger = false;
 
     /** Playback state the dialogs share: errorConfirmed once the user saw the playback error. */
@@ -229,7 +233,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     public int seekStepCount, cleanupCount;
     public float playbackSpeed = 1f;
     public boolean ignoreFirstTrigger, helperPending, advertEverEscaped, adMuted, autoStartChannel,
-            settingsOpened, away;
+            settingsOpened, away, backPressedOffPiste;
 
     // ----- statics that callers use -----
     public static boolean getOffPiste() {
@@ -324,6 +328,10 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         startEngine();
         trackSelector = new DefaultTrackSelector(this);
         createPlayers();
+        // a later start plays the saved slots, as the playlist's first play does (setNextPlays)
+        if (autoPlayEnabled && prefs.mediaUri != null) {
+            initializePlayer();
+        }
         PlaylistListManagerImpl playlistManager = new PlaylistListManagerImpl(this);
         playlistManager.activity = this;
         movementMenu.playlistListManager = playlistManager;
@@ -373,6 +381,22 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             instance = null;
         }
         super.onDestroy();
+    }
+
+    /**
+     * Off piste a back press stays in the player; the second one returns to slot A, a double back
+     * press that VisualMasterRunnable 8 reads as a keep.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!playbackLocked) {
+            super.onBackPressed();
+        } else if (backPressedOffPiste) {
+            lastDoubleBackTime = System.currentTimeMillis();
+            clientReturn();
+        } else {
+            backPressedOffPiste = true;
+        }
     }
 
     /** The volume keys go to the volume manager too (its patterns: DOWN, DOWN, UP mutes an advert). */
@@ -775,7 +799,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     /** Back to slot A after leaving it (an advert ended or the user returned). */
     public void clientReturn() {
         handler.removeCallbacks(escapeRunnable);
-        playbackLocked = offPiste = false;
+        playbackLocked = offPiste = backPressedOffPiste = false;
         jolting = false;
         if (secondPlayer != null && activePlayerIndex != 0) {
             secondPlayer.seekToDefaultPosition(0);
@@ -1009,6 +1033,10 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         public void onMediaItemTransition(MediaItem item, int reason) {
             if (item != null && item.localConfiguration != null) {
                 currentChannelName = currResourceName = lastSentTag = item.localConfiguration.uri.toString();
+                // slot A's channel is the one cloud detection joins
+                if (activity.micService != null && secondPlayer.getCurrentMediaItemIndex() == 0) {
+                    activity.micService.currentChannel = currResourceName;
+                }
                 // a video starts (not the same one again with the subtitle found for it)
                 if (item.localConfiguration.subtitleConfigurations.isEmpty()) {
                     new SubtitleFinder(activity, item.localConfiguration.uri).start();

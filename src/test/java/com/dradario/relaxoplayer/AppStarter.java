@@ -117,6 +117,20 @@ final class AppStarter {
         return controller.create().start().resume().visible();
     }
 
+    /**
+     * Starts the app again as a new process would after the last one ended: its activity is
+     * destroyed and PlayerActivity's statics that a run changes are as a fresh class has them.
+     */
+    static ActivityController<? extends Activity> relaunch(ActivityController<? extends Activity> last) throws ClassNotFoundException {
+        last.pause().stop().destroy();
+        PlayerActivity.channelUris = new android.net.Uri[3];
+        PlayerActivity.currentChannelName = PlayerActivity.currResourceName = null;
+        PlayerActivity.lastSentTag = "";
+        PlayerActivity.logoResurrected = PlayerActivity.logoMatchActive = PlayerActivity.isSearching = false;
+        PlayerActivity.advertActive = PlayerActivity.advertNotOver = PlayerActivity.adEverOver = PlayerActivity.advertCloud = false;
+        return launch();
+    }
+
     /** Stores settings the way the settings screen would (before launch()). */
     static void setPrefs(Object... keysAndValues) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();

@@ -32,18 +32,23 @@ import org.java_websocket.handshake.ServerHandshake;
 /** The cloud advert detector (MicService) against the stand-in server on 127.0.0.1, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMicTest {
-    static final String CHANNEL = "http://127.0.0.1:9/one.ts";
+    /** The playlist's first channel, which a first start plays in slot A. */
+    static final String CHANNEL = "http://127.0.0.1:8089/news1.ts";
 
     CloudServer server;
     ServiceController<MicService> service;
     PlayerActivity activity;
 
-    /** The server knows user "test" with the given password; the app is pointed at it and started. */
+    /**
+     * The server knows user "test" with the given password; the app, pointed at it with cloud
+     * detection on, starts a first time with a playlist (no channel saved yet).
+     */
     MicService start(String password) throws Exception {
         server = new CloudServer(0, "test", password).startAndWait();
-        AppStarter.setPrefs("pref_aj_host", "127.0.0.1:" + server.getPort(), "mediaUri", CHANNEL);
         // cloud detection turned on from the settings screen; the next start binds the service
         SettingsScreenTest.openSettings().findPreference("audioSiphonToggle").performClick();
+        AppStarter.setPrefs("pref_aj_host", "127.0.0.1:" + server.getPort());
+        AppStarter.setPlaylistAndGuide("/playlists/local-channels.m3u", null);
         PlayerActivity.advertCloud = false;
         service = AppStarter.serveBoundService(MicService.class);
         activity = (PlayerActivity) AppStarter.launch().get();
@@ -128,8 +133,6 @@ public class CloudMicTest {
 
     @Test
     public void aKeepOnSlotAEscapesOnTheServerToo() throws Exception {
-        // the recent list that Prefs.updateMedia stores with the channel
-        AppStarter.setPrefs("mediaUriList", "[\"" + CHANNEL + "\"]");
         MicService mic = start("PASSWORD_PLACEHOLDER");
         assertTrue(AppStarter.runMainLooperUntil(15000, () -> mic.isConnectedApprovedNew));
         // another client on the channel hears what the server passes on

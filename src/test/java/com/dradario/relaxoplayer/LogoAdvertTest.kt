@@ -1,6 +1,7 @@
 package com.dradario.relaxoplayer
 
 import accountserver.AccountServer
+import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -21,6 +22,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,6 +39,7 @@ import kotlin.random.Random
 // legacy bitmaps: Robolectric has no native graphics for Linux on Arm
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class LogoAdvertTest {
+    private lateinit var app: ActivityController<out Activity>
     private lateinit var activity: PlayerActivity
     private val channel = "http://127.0.0.1:8089/news1.ts"
     private val random = Random(21)
@@ -52,7 +55,8 @@ class LogoAdvertTest {
         // the settings screen's logoInfractions switch, on for the test about it
         AppStarter.setPrefs("logoInfractions", test.methodName.contains("Infraction"))
         AppStarter.setPlaylist(File(javaClass.getResource("/playlists/local-channels.m3u")!!.toURI()).toURI().toString())
-        activity = AppStarter.launch().get() as PlayerActivity
+        app = AppStarter.launch()
+        activity = app.get() as PlayerActivity
         AppStarter.awaitPlaylist()
     }
 
@@ -138,17 +142,25 @@ class LogoAdvertTest {
     @Test
     fun aLogoFoundBottomLeftStaysFoundAndItsAbsenceIsAnAdvertUntilItReturns() {
         theLogoFoundFromFramesMarksAnAdvertWhileGone(2)
-        // the visual master saved the logo's row when it found it; a start some minutes later
-        // brings the brigade back from it without a hunt, one right away hunts again
+        // the visual master saved the logo's row when it found it; a hunter right away hunts again
         val dao = activity.logoDatabase.getMyLogoDao()
         val row = runBlocking(Dispatchers.IO) { dao.findByName(channel) }.single()
         assertEquals(2, row.corner)
-        fun restart() = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
-        fun LogoDiscoveryHunterService.resurrects() = runBlocking(Dispatchers.IO) { isLogoDiscovered(frame(2), channel, 0L, true, false, 0) }
-        assertFalse(restart().resurrects())
+        val now = LogoDiscoveryHunterService(null, activity.hunterMasterListener).apply { setLogoDao(dao) }
+        assertFalse(runBlocking(Dispatchers.IO) { now.isLogoDiscovered(frame(2), channel, 0L, true, false, 0) })
+        // a later start some minutes on plays the saved slots untouched, and its frames, named for
+        // slot A's channel, bring the brigade back from the row without a hunt
         runBlocking(Dispatchers.IO) { dao.updateLastAccessed(System.currentTimeMillis() - 600_000, channel) }
-        val next = restart()
-        assertTrue(next.resurrects())
+        app = AppStarter.relaunch(app)
+        activity = app.get() as PlayerActivity
+        val prime = PlayerActivity.secondPlayer
+        assertEquals(listOf(channel, "http://127.0.0.1:8089/news2.ts", "http://127.0.0.1:8089/films1.ts"),
+            (0 until prime.mediaItemCount).map { prime.getMediaItemAt(it).localConfiguration!!.uri.toString() })
+        assertEquals(0, prime.currentMediaItemIndex)
+        assertTrue(prime.playWhenReady)
+        assertEquals(channel, PlayerActivity.currentChannelName)
+        feedUntil("the logo resurrected", 2) { PlayerActivity.logoResurrected && PlayerActivity.logoMatchActive }
+        val next = activity.logoHuntService
         assertEquals(2, next.quadrantFound[channel])
         assertEquals(row.threshhold, next.getThresholdForChannel(channel))
     }

@@ -96,10 +96,14 @@ public class MenuTimersTest {
         assertTrue(menu.hasTimer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         assertTrue(PlayerActivity.playerView.getKeepScreenOn());
+        assertTrue(app.activity.timerButton.isActivated());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(Player.STATE_IDLE, PlayerActivity.secondPlayer.getPlaybackState());
         assertFalse(PlayerActivity.playerView.getKeepScreenOn());
+        // the timer is off, as the timer button's cancel leaves it
+        assertFalse(app.activity.timerButton.isActivated());
+        assertFalse(menu.hasTimer());
     }
 
     @Test

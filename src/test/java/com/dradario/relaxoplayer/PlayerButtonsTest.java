@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -119,6 +120,34 @@ public class PlayerButtonsTest {
         AppStarter.runMainLooper(100);
         assertEquals("Advert Detected", ShadowToast.getTextOfLatestToast());
         assertFalse(PlayerActivity.secondPlayer.getPlayWhenReady());
+    }
+
+    void pressBack() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppStarter.runMainLooper(100);
+    }
+
+    @Test
+    public void twoBackPressesOffPisteReturnToSlotAAndACloudAdvertThenIsKept() throws Exception {
+        // on slot A with no double back press, the cloud button's advert takes the kill path
+        activity.cloudButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals("Advert Detected", ShadowToast.getTextOfLatestToast());
+
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        pressBack();
+        assertFalse(activity.isFinishing());
+        assertEquals(b, playing());
+        pressBack();
+        assertEquals(a, playing());
+        assertFalse(PlayerActivity.playbackLocked);
+
+        activity.cloudButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals("Desire For Keep Detected", ShadowToast.getTextOfLatestToast());
+        assertTrue(PlayerActivity.secondPlayer.getPlayWhenReady());
     }
 
     @Test
