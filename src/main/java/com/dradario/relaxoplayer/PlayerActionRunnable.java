@@ -243,7 +243,7 @@ public final class PlayerActionRunnable implements Runnable {
                 // Filters are cleared only on an actual unlock. The auto button reset and
                 // fastSwitch run either way.
                 if (PlayerActivity.playbackLocked) {
-                    PlayerActivity.playbackLocked = false;
+                    PlayerActivity.playbackLocked = PlayerActivity.offPiste = false;
                     activity.clearAllVisualFilters();
                 }
                 activity.autoButton.setImageResource(R.drawable.carbonautomatic);

@@ -138,7 +138,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                         RelaxHelpers.sendHardFinish(true, PlayerActivity.primaryActorPid);
                         RelaxHelpers.sendHardFinish(true, PlayerActivity.secondaryActorPid);
                         player.handler.removeCallbacks(player.escapeRunnable);
-                        PlayerActivity.playbackLocked = false;
+                        PlayerActivity.playbackLocked = PlayerActivity.offPiste = false;
                         PlayerActivity.jolting = false;
                         PlayerActivity.activePlayerIndex = 0;
                         Utils.setButtonEnabled(player, player.keepButton, false);
@@ -170,7 +170,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
                         // The lock is cleared only after clientReturn and both HardFinish messages
                         // have been issued.
-                        PlayerActivity.playbackLocked = false;
+                        PlayerActivity.playbackLocked = PlayerActivity.offPiste = false;
                         PlayerActivity.jolting = false;
                         player.mPrefs.updatingList = true;
                         player.mPrefs.updateMedia(player, channelUris[0], null);
@@ -344,14 +344,14 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 // ensures at most one escape is pending.
                 if(!PlayerActivity.playbackLocked) {
                     Log.i(".PlayerActivity", "press causes us to go offpiste ");
-                    PlayerActivity.playbackLocked = true;
+                    PlayerActivity.playbackLocked = PlayerActivity.offPiste = true;
                     // Integer.parseInt needs timeoutMs to be a whole number such as "30000". The
                     // decimal form "30000.0" is accepted by Double.parseDouble in cases 0 and 5
                     // but throws here.
                     player.handler.postDelayed(player.escapeRunnable, Integer.parseInt(player.mPrefs.timeoutMs));
                 } else {
                     Log.i(".PlayerActivity", "press while offpiste causes us to return on piste ");
-                    PlayerActivity.playbackLocked = false;
+                    PlayerActivity.playbackLocked = PlayerActivity.offPiste = false;
                     player.handler.removeCallbacks(player.escapeRunnable);
                 }
                 return;
