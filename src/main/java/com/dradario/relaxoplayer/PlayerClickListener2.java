@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.AspectRatioFrameLayout;
-import androidx.media3.ui.PlayerControlView;
 
 import com.dradario.relaxoplayer.actors.BeginTimer;
 import com.dradario.relaxoplayer.actors.Escape;
@@ -33,8 +32,6 @@ import com.dradario.relaxoplayer.actors.KillTimerBetter;
 import com.dradario.relaxoplayer.actors.RediscoverLogo;
 import com.dradario.relaxoplayer.ui.AccountActivity;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 
