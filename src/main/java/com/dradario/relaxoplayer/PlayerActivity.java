@@ -1304,6 +1304,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
                 secondPlayer.seekToDefaultPosition(Math.min(slot, secondPlayer.getMediaItemCount() - 1));
                 activePlayerIndex = secondPlayer.getCurrentMediaItemIndex();
                 playbackLocked = offPiste = true;
+                activity.backPressedOffPiste = false;
             } else if (current < secondPlayer.getMediaItemCount()) {
                 activePlayerIndex = current;
             }

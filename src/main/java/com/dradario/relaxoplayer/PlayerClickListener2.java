@@ -342,6 +342,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 if(!PlayerActivity.playbackLocked) {
                     Log.i(".PlayerActivity", "press causes us to go offpiste ");
                     PlayerActivity.playbackLocked = PlayerActivity.offPiste = true;
+                    player.backPressedOffPiste = false;
                     // Integer.parseInt needs timeoutMs to be a whole number such as "30000". The
                     // decimal form "30000.0" is accepted by Double.parseDouble in cases 0 and 5
                     // but throws here.

@@ -140,8 +140,19 @@ public class PlayerButtonsTest {
         pressBack();
         assertFalse(activity.isFinishing());
         assertEquals(b, playing());
+        // back to A by the switch button: the next stay off piste starts with no press counted
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        assertEquals(a, playing());
+        long before = activity.lastDoubleBackTime;
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(100);
+        pressBack();
+        assertEquals(b, playing());
+        assertEquals(before, activity.lastDoubleBackTime);
         pressBack();
         assertEquals(a, playing());
+        assertTrue(activity.lastDoubleBackTime > before);
         assertFalse(PlayerActivity.playbackLocked);
 
         activity.cloudButton.performClick();
