@@ -799,7 +799,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
     /** Back to slot A after leaving it (an advert ended or the user returned). */
     public void clientReturn() {
         handler.removeCallbacks(escapeRunnable);
-        playbackLocked = offPiste = backPressedOffPiste = false;
+        playbackLocked = offPiste = false;
         jolting = false;
         if (secondPlayer != null && activePlayerIndex != 0) {
             secondPlayer.seekToDefaultPosition(0);
