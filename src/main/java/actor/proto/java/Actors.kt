@@ -13,9 +13,7 @@ object Actors {
  */
 public fun done(): CompletableFuture<Void> = Actors__APIKt.done()
 
-public fun fromFunc(f: (Context) -> CompletableFuture<*>) {
-    Actors__APIKt.fromFunc(f)
-}
+public fun fromFunc(f: (Context) -> CompletableFuture<*>): Props = Actors__APIKt.fromFunc(f)
 
 public fun fromProducer(p: () -> Actor): Props = Actors__APIKt.fromProducer(p)
 
