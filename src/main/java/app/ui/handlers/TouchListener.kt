@@ -15,10 +15,9 @@ class TouchListener<T : ComponentActivity>(private val activity: T, private val 
         when (mode) {
             0 -> {
                 (activity as AccountActivity).apply {
-                    // This counts every touch event (down, move, up), not taps, and the unlock
+                    // This counts only the down event of each touch, so one tap counts once, and the unlock
                     // fires only when the count is exactly 7.
-                    secretTapCount++
-                    if (secretTapCount == 7) {
+                    if (event.actionMasked == MotionEvent.ACTION_DOWN && ++secretTapCount == 7) {
                         preferences?.edit()?.putBoolean("easterEgg", true)?.apply()
                         Toast.makeText(
                             applicationContext, "You unlocked secret dev mode",
