@@ -11,7 +11,7 @@ class AccountButtonKeyListener(
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         return when(type) {
             0 -> {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event!!.action == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event!!.action == KeyEvent.ACTION_DOWN) {
                     Timber.d( "left press on left most button")
                     button.accountMenuWindow?.dismiss()
                     true
