@@ -18,7 +18,7 @@ class Hilt_PlayerActivity$1 implements OnContextAvailableListener {
             activity.injected = true;
             PlayerActivity_GeneratedInjector injector = (PlayerActivity_GeneratedInjector) activity.generatedComponent();
             PlayerActivity playerActivity = (PlayerActivity) activity;
-            injector.injectActivity();
+            injector.injectActivity(playerActivity);
         }
     }
 }
