@@ -34,7 +34,7 @@ public abstract class Hilt_TreePlayer extends Application implements GeneratedCo
             this.injected = true;
             TreePlayer_GeneratedInjector injector = (TreePlayer_GeneratedInjector) generatedComponent();
             TreePlayer treePlayer = (TreePlayer) this;
-            injector.injectTreePlayer();
+            injector.injectTreePlayer(treePlayer);
         }
         super.onCreate();
     }
