@@ -4,6 +4,7 @@ import com.dradario.relaxoplayer.classes.LoginStatus
 import com.dradario.relaxoplayer.models.User
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
 import timber.log.Timber
 
 class LoginFlowRunner(private val viewModel: MainViewModel,
@@ -27,7 +28,7 @@ class LoginFlowRunner(private val viewModel: MainViewModel,
         } catch (e : Exception){
             Timber.e("jjj ${e.localizedMessage}")
             viewModel.mutableLoginStatus.emit(LoginStatus.Failure(e))
-            viewModel.saveUserUseCase(user.email, false)
+            viewModel.saveUserUseCase(user.email, false).collect()
 
         }
     }
