@@ -31,9 +31,10 @@ class MenuItemClickListener(
 				val movementAdapter = this.adapter as StyledMovementButtonMenu.MovementTimerAdapter?
 				val movementMenu = movementAdapter!!.menu
 				val movementWaypointService = movementMenu.waypointService
-				// While randomizer entries exist, rows 0 and 1 switch the backing channel and
+				// Rows 0 and 1 that hold randomizer entries switch the backing channel and
 				// return early, so they never reach the timer logic below.
-				if (movementWaypointService.hasRandomizerEntries() && this.position >= 0 && this.position < 2) {
+				if (movementWaypointService.hasRandomizerEntries() && this.position >= 0 && this.position < 2 &&
+					movementWaypointService.movementEntries[this.position].id?.contains("randomizer") == true) {
 					Timber.d("wasPressedByRandomizeCRequest, position: " + this.position)
 					// The id is read before alterBackingChannel runs, so a change that call makes
 					// cannot affect which refresh mode is chosen.
@@ -122,7 +123,7 @@ class MenuItemClickListener(
 							a_2.s("smartSelections.length ")
 								.append(movementAdapter.sortedSelectIndexes!!.size).toString()
 						)
-						if (movementAdapter.sortedSelectIndexes!!.size >= this.position) {
+						if (movementAdapter.sortedSelectIndexes!!.size > this.position) {
 							Timber.d(
 								a_2.s("smartSelections[position] ")
 									.append(movementAdapter.sortedSelectIndexes!![this.position]).toString()
@@ -132,7 +133,7 @@ class MenuItemClickListener(
 					val sortedSelectIndexes = movementAdapter.sortedSelectIndexes
 					// An unselected row adds a timer. An already selected row falls through to the
 					// removal code further down.
-					if (sortedSelectIndexes == null || sortedSelectIndexes.size < this.position || !sortedSelectIndexes[this.position]) {
+					if (sortedSelectIndexes == null || sortedSelectIndexes.size <= this.position || !sortedSelectIndexes[this.position]) {
 						Timber.d(a_2.g("position clicked on!! updating smartTimers for ", this.position))
 						movementAdapter.selectedIndex = this.position
 						movementAdapter.notifyItemChanged(this.position)
