@@ -51,7 +51,7 @@ class MenuKeyListener(val menu: StyledMovementButtonMenu) : View.OnKeyListener {
                             Timber.d("myLot $i: ${myLot[i]}")
                             if (myLot[i].lowercase(Locale.getDefault()).endsWith(channelName.lowercase(Locale.getDefault())) ||
                                 myLot[i].lowercase(Locale.getDefault()).contains(channelName.lowercase(Locale.getDefault())) ||
-                                myLot[i].lowercase(Locale.getDefault()).startsWith(channelNumber)
+                                (channelNumber.isNotEmpty() && myLot[i].lowercase(Locale.getDefault()).startsWith("$channelNumber "))
                             ) {
                                 idFoundInList = i
                             }
