@@ -778,6 +778,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         if (Boolean.TRUE.equals(toPrimary)) {
             secondPlayer.seekToDefaultPosition(0);
             activePlayerIndex = 0;
+            playbackLocked = offPiste = false;
         } else {
             skipToNext();
         }
