@@ -12,6 +12,7 @@ import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.media3.ui.PlayerView;
 
@@ -91,20 +92,27 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
                 playerActivity.releasePlayer(true);
 
                 // attempt the file delete
+                boolean deleteFailed = false;
                 try {
                     // Content URIs are deleted through DocumentsContract. File URIs are deleted
-                    // only when writable, and other schemes are left alone. Failures are only
-                    // printed, and the UI steps below run either way.
+                    // only when writable, and other schemes are left alone. Failures are shown
+                    // to the user, and the UI steps below run either way.
                     if (ContentResolver.SCHEME_CONTENT.equals(playerActivity.prefs.mediaUri.getScheme())) {
-                        DocumentsContract.deleteDocument(playerActivity.getContentResolver(), playerActivity.prefs.mediaUri);
+                        deleteFailed = !DocumentsContract.deleteDocument(playerActivity.getContentResolver(), playerActivity.prefs.mediaUri);
                     } else if (ContentResolver.SCHEME_FILE.equals(playerActivity.prefs.mediaUri.getScheme())) {
                         File file = new File(playerActivity.prefs.mediaUri.getSchemeSpecificPart());
                         if (file.canWrite()) {
-                            file.delete();
+                            deleteFailed = !file.delete();
+                        } else {
+                            deleteFailed = true;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    deleteFailed = true;
+                }
+                if (deleteFailed) {
+                    Toast.makeText(playerActivity, "Unable to delete file", Toast.LENGTH_LONG).show();
                 }
 
                 // handling UI logic after delete
