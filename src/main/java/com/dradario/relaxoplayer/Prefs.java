@@ -254,9 +254,8 @@ public class Prefs {
 
     // Any failure, including a missing file on first run or an unreadable stream, falls back to an
     // empty map. After construction, positions is therefore never null.
-    try {
-      FileInputStream fis = context.openFileInput("positions");
-      ObjectInputStream is = new ObjectInputStream(fis);
+    try (FileInputStream fis = context.openFileInput("positions");
+         ObjectInputStream is = new ObjectInputStream(fis)) {
       positions = (LinkedHashMap) is.readObject();
       is.close();
       fis.close();
@@ -404,12 +403,14 @@ public class Prefs {
 
 
         // Removing first keeps each uri in the list only once.
-        if (mediaUriList.contains(mediaUri.toString())) {
+        if (mediaUri != null && mediaUriList.contains(mediaUri.toString())) {
           mediaUriList.remove(mediaUri.toString());
           Log.i("prefs", "remove me " + mediaUriList);
         }
 
-        mediaUriList.add(0, mediaUri.toString());
+        if (mediaUri != null) {
+          mediaUriList.add(0, mediaUri.toString());
+        }
         Log.i("prefs", "readd me " + mediaUriList);
 
         // Caps the list at 3. Example: [a,b,c] plus d gives [d,a,b,c], and dropping the last entry
@@ -457,7 +458,7 @@ public class Prefs {
       Log.i("prefs", "during external play, mediaUri " + mediaUri + ", last: " + lastMediaUri);
       // Only the stored keys change in this branch. The lastMediaUri and lastBeforeLastMediaUri
       // fields keep their values, except at the reassignment below.
-      if (!mediaUri.equals(lastMediaUri)) {
+      if (mediaUri == null || !mediaUri.equals(lastMediaUri)) {
         Log.i("prefs", "difference in primary/secondary uris found");
         if (mediaUri != null) {
           if (lastMediaUri != null) {
@@ -560,11 +561,10 @@ public class Prefs {
     }
     if (persist) {
       positions.put(mediaUri.toString(), position);
-      try {
-        // Rewrites the whole map on every call. On failure the exception is only printed, and the
-        // in-memory entry stays updated.
-        FileOutputStream fos = context.openFileOutput("positions", Context.MODE_PRIVATE);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
+      // Rewrites the whole map on every call. On failure the exception is only printed, and the
+      // in-memory entry stays updated.
+      try (FileOutputStream fos = context.openFileOutput("positions", Context.MODE_PRIVATE);
+           ObjectOutputStream os = new ObjectOutputStream(fos)) {
         os.writeObject(positions);
         os.close();
         fos.close();
