@@ -3,6 +3,7 @@ package com.dradario.relaxoplayer
 import com.dradario.relaxoplayer.classes.LoginStatus
 import com.dradario.relaxoplayer.models.RegisterUser
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
 import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
@@ -25,7 +26,7 @@ class RegisterCoroutine(
             Timber.d("Registration error: ${e.localizedMessage}")
             model.mutableRegisterStatus.emit(RegisterStatus.Failure(e))
             model.mutableKeepLoginStatus.value = LoginStatus.Failure(e)
-            model.saveUserUseCase(user.username, false)
+            model.saveUserUseCase(user.username, false).collect()
         }
     }
 }
