@@ -7,6 +7,7 @@ import com.dradario.relaxoplayer.models.RegisterUser
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
 
 class RegisterOnlyLambda(
     private val viewModel: MainViewModel,
@@ -31,7 +32,7 @@ class RegisterOnlyLambda(
                 }${e.localizedMessage}"
             )
             viewModel.mutableRegisterStatus.emit(RegisterStatus.Failure(e))
-            viewModel.saveUserUseCase(user.username, false)
+            viewModel.saveUserUseCase(user.username, false).collect()
         }
     }
 }
