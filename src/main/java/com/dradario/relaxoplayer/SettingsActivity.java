@@ -1,6 +1,7 @@
 package com.dradario.relaxoplayer;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -325,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // whatever value it already had.
                 recyclerView = getListView();
             }
-            if (ContextCompat.checkSelfPermission(requireActivity(), android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.getSystemService(requireActivity(), NotificationManager.class).isNotificationPolicyAccessGranted()) {
                 Timber.d("already granted permission");
             }
             else {
