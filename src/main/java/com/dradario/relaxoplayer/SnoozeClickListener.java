@@ -18,7 +18,7 @@ public final class SnoozeClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (key != "") PlayerActivity.movementMenu.waypointService.handleKey(key);
+        if (!"".equals(key)) PlayerActivity.movementMenu.waypointService.handleKey(key);
         // Next prompt five minutes later
         PlayerActivity.movementMenu.waypointService.nextPromptTime = baseTime + 300000;
     }
