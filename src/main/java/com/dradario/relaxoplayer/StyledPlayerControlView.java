@@ -128,7 +128,7 @@ public class StyledPlayerControlView extends PlayerControlView {
         super.hideImmediately();
     }
 
-    /** Opens the popup above the anchor with the given rows, at the right edge of the bar. */
+    /** Opens the popup above the bar with the given rows, at the right edge of the bar. */
     public void showSubmenu(RecyclerView.Adapter<?> adapter, View anchor) {
         movementView.setAdapter(adapter);
         movementWindow.dismiss();
@@ -137,7 +137,7 @@ public class StyledPlayerControlView extends PlayerControlView {
         movementWindow.setHeight(Math.min(movementView.getMeasuredHeight(), getHeight() - popupMargin * 2));
         int xOffset = getWidth() - movementWindow.getWidth() - popupMargin;
         int yOffset = -movementWindow.getHeight() - popupMargin;
-        movementWindow.showAsDropDown(anchor, xOffset, yOffset);
+        movementWindow.showAsDropDown(this, xOffset, yOffset);
         layoutManager.removeHideCallbacks();
     }
 
@@ -187,6 +187,7 @@ public class StyledPlayerControlView extends PlayerControlView {
         @Override
         public void onBindViewHolder(@NonNull MovementViewHolder holder, int position) {
             holder.titleText.setText(titles[position]);
+            holder.itemView.setOnClickListener(new ViewClickHandler(1, holder));
         }
 
         @Override
@@ -213,6 +214,7 @@ public class StyledPlayerControlView extends PlayerControlView {
         @Override
         public void onBindViewHolder(@NonNull MovementViewHolder holder, int position) {
             holder.titleText.setText(labels[position]);
+            holder.itemView.setOnClickListener(new MenuItemClickListener(this, position, 3));
         }
 
         @Override
