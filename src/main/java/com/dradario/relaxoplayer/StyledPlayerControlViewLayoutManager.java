@@ -51,6 +51,7 @@ public final class StyledPlayerControlViewLayoutManager {
     public final Runnable hideAllBarsRunnable = new LayoutUpdateRunnable(this, 0);
     public final Runnable hideMainBarThenProgressRunnable = new LayoutUpdateRunnable(this, 3);
     public final Runnable hideControllerRunnable = new LayoutUpdateRunnable(this, 4);
+    private final Runnable hideBarsRunnable = new LayoutUpdateRunnable(this, 1);
 
     public boolean isMinimalMode;
     public int uxState = UX_STATE_ALL_VISIBLE;
@@ -209,6 +210,9 @@ public final class StyledPlayerControlViewLayoutManager {
         } else if (!animationEnabled) {
             showImmediately();
         } else {
+            hideAllBarsAnimator.cancel();
+            hideMainBarAnimator.cancel();
+            hideProgressBarAnimator.cancel();
             showAllBarsAnimator.start();
         }
     }
@@ -223,7 +227,7 @@ public final class StyledPlayerControlViewLayoutManager {
         } else if (uxState == UX_STATE_ONLY_PROGRESS_VISIBLE) {
             playerControlView.post(hideMainBarRunnable);
         } else {
-            playerControlView.post(new LayoutUpdateRunnable(this, 1));
+            playerControlView.post(hideBarsRunnable);
         }
     }
 
@@ -257,6 +261,7 @@ public final class StyledPlayerControlViewLayoutManager {
         playerControlView.removeCallbacks(hideAllBarsRunnable);
         playerControlView.removeCallbacks(hideMainBarThenProgressRunnable);
         playerControlView.removeCallbacks(hideMainBarRunnable);
+        playerControlView.removeCallbacks(hideBarsRunnable);
     }
 
     public void hideAllBars() {
