@@ -37,7 +37,9 @@ class SubtitleFetcher$1 implements Callback {
         }
 
         if (success) {
-            fetcher.found.add(uri);
+            synchronized (fetcher.found) {
+                fetcher.found.add(uri);
+            }
         }
 
         response.close();
