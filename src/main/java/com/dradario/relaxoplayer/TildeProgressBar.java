@@ -103,12 +103,12 @@ public class TildeProgressBar extends View {
         float[] pos = new float[2];
         pathMeasure.getPosTan(distanceOnLength, pos, null);
         if (t <= 0.5) {
-            // Strictly above fuse, the first-segment colour covers from pos[0] to the end;
-            // otherwise the second-segment colour covers from the start up to the progress
+            // Strictly above fuse, the first-segment colour covers from the progress distance to
+            // the end; otherwise the second-segment colour covers from the start up to the progress
             // distance.
             if (this.progress > this.fuse) {
 
-                pathMeasure.getSegment(pos[0], pathLength, this.segmentPath, true);
+                pathMeasure.getSegment(distanceOnLength, pathLength, this.segmentPath, true);
                 canvas.drawPath(this.segmentPath, this.firstSegmentPaint);
             } else {
 
@@ -117,7 +117,7 @@ public class TildeProgressBar extends View {
             }
         } else if (this.progress > this.fuse) {
 
-            pathMeasure.getSegment(pos[0], pathLength, this.segmentPath, true);
+            pathMeasure.getSegment(distanceOnLength, pathLength, this.segmentPath, true);
             canvas.drawPath(this.segmentPath, this.firstSegmentPaint);
         } else {
 
