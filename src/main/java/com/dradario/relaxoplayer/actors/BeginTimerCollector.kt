@@ -45,7 +45,7 @@ class BeginTimerCollector(
         Timber.d("quietHoursVol $quietHoursVolume")
         if (quietHours == -30 && minutesSinceUserActivity >= 30) {
             service.movementListener.taperOffSoundGently(quietHoursVolume)
-        } else if (quietHours == -1 && minutesSinceUserActivity > 0) {
+        } else if (quietHours == -1 && !quietHoursString.contains("Off") && minutesSinceUserActivity > 0) {
             service.movementListener.taperOffSoundGently(quietHoursVolume)
         } else if (quietHours >= 0) {
             val now = LocalTime.now()
@@ -54,7 +54,7 @@ class BeginTimerCollector(
             val currentTimeInt = now.hour * 100 + now.minute
             Timber.d("currentTimeInt $currentTimeInt selectedTime $quietHours")
             // quiet hours only apply in the evening or early morning
-            if (currentTimeInt >= quietHours && (currentTimeInt in 2000..2400 || currentTimeInt in 0..900) && minutesSinceUserActivity > 20) {
+            if ((currentTimeInt >= quietHours || (currentTimeInt in 0..900 && quietHours > 900)) && (currentTimeInt in 2000..2400 || currentTimeInt in 0..900) && minutesSinceUserActivity > 20) {
                 service.movementListener.taperOffSoundGently(quietHoursVolume)
             }
         }
