@@ -8,7 +8,9 @@ import com.dradario.relaxoplayer.models.AmIWindy
 import com.dradario.relaxoplayer.models.DetectionReason
 import java.time.Duration
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import org.bytedeco.javacv.AndroidFrameConverter
 import org.bytedeco.javacv.OpenCVFrameConverter
@@ -243,14 +245,18 @@ internal class LogoDetectionTask(
         }
       }
     } catch (e: Exception) {
+      // A failed run leaves no result; an actor's timeout is a failure, not a cancellation.
+      resultRef.element = -1
+      if (e is CancellationException && e !is TimeoutCancellationException) throw e
       Timber.d(e.localizedMessage.toString())
       e.printStackTrace()
+    } finally {
+      // Reached on every exit, including cancellation, so converters are always closed and the
+      // service is freed.
+      converter2.close()
+      converter21.close()
+      converterToMat.close()
+      service.markDetectionIdle()
     }
-    // Reached after any caught Exception, so converters are always closed and the service is
-    // freed.
-    converter2.close()
-    converter21.close()
-    converterToMat.close()
-    service.markDetectionIdle()
   }
 }
