@@ -586,10 +586,14 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         }
         val storedImage = BitmapFactory.decodeByteArray(best.image!!, 0, best.image!!.size)
         val mutableCopy = storedImage.copy(Bitmap.Config.ARGB_8888, true)
-        val frame = AndroidFrameConverter().convert(mutableCopy)
-        val colorMat = OpenCVFrameConverter.ToMat().convert(frame)
+        val androidConverter = AndroidFrameConverter()
+        val toMatConverter = OpenCVFrameConverter.ToMat()
+        val frame = androidConverter.convert(mutableCopy)
+        val colorMat = toMatConverter.convert(frame)
         val grayMat = Mat(storedImage.height, storedImage.width, 0)
         opencv_imgproc.cvtColor(colorMat, grayMat, 6)
+        androidConverter.close()
+        toMatConverter.close()
         // The decoded image must convert back to the exact stored gray hash, or the entry is not
         // used.
         val isSimilar = hashOfMat(grayMat) == best.imageHash
@@ -968,19 +972,19 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
 
     fun nukeAllMinions (channel: String?) : Boolean {
         Timber.d("nukeAllMinions")
-        // Every brigade is stopped, the preserved channel's included. Preserving keeps only that
+        // This is evaluated before any clearing. Preservation requires the channel to have a found
+        // quadrant of 0 or more.
+        val doublenontheless = channel != null && (this.quadrantFound[channel] ?: -1) >= 0
+        // Every brigade is stopped except the preserved channel's. Preserving keeps only that
         // channel's state entries.
-        for ((_, brigade) in this.minionBrigades) {
-            if (brigade != null) {
+        for ((key, brigade) in this.minionBrigades) {
+            if (brigade != null && !(doublenontheless && key == channel)) {
                 for (pid in brigade) {
                     pid.stop()
                 }
             }
         }
 
-        // This is evaluated before any clearing. Preservation requires the channel to have a found
-        // quadrant of 0 or more.
-        val doublenontheless = channel != null && (this.quadrantFound[channel] ?: -1) >= 0
         killInfractionSets()
 
         if (doublenontheless) {
