@@ -1,5 +1,6 @@
 package com.dradario.relaxoplayer.actors
 
+import java.math.BigInteger
 import java.util.Comparator
 
 /**
@@ -15,7 +16,7 @@ class NumericFirstComparator : Comparator<MutableMap.MutableEntry<String, String
         val name2 = o2.value
         return when {
             name1.matches("\\d+".toRegex()) && name2.matches("\\d+".toRegex()) ->
-                Integer.valueOf(name1).compareTo(Integer.valueOf(name2))
+                BigInteger(name1).compareTo(BigInteger(name2))
             name1.matches("\\d+".toRegex()) -> -1
             name2.matches("\\d+".toRegex()) -> 1
             else -> name1.compareTo(name2)
