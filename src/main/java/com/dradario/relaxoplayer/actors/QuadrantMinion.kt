@@ -681,7 +681,7 @@ class QuadrantMinion(chanName: String,
                                 // The best score is taken from all entries but the newest, and its
                                 // edge is then masked by the contour template.
                                 val bestIndexSoFar = scores.indexOf(scores.take(scores.size - 1).max())
-                                val bestProcessed = processedEdges[bestIndexSoFar]
+                                val bestProcessed = processedEdges[(processedEdges.size - scores.size).coerceAtLeast(0) + bestIndexSoFar]
                                 val dilatedContour = Mat()
                                 Timber.d("using confidentBestGuessOfContouredPartLogoTemplate to test assess, bestIn dexSoFar $bestIndexSoFar")
                                 opencv_imgproc.dilate(contourTemplate, dilatedContour, opencv_imgproc.getStructuringElement(0, Size(1, 1)))
@@ -825,7 +825,6 @@ class QuadrantMinion(chanName: String,
                         scores.removeFirst()
                     }
                 }
-                context.respond(assessment)
             }
 
             is LogoDetectionStatus -> {
@@ -968,7 +967,7 @@ class QuadrantMinion(chanName: String,
                     var rightmostTemplate = Mat()
                     var leftmostTemplate = Mat()
                     var found = false
-                    var leftmostSoFar = -1
+                    var leftmostSoFar = 111111
                     var leftmostIndex = -1
                     var bottommostSoFar = -1
                     var rightmostIndex = -1
@@ -1304,7 +1303,8 @@ class QuadrantMinion(chanName: String,
             // For example, an Otsu value of 120 gives thresholds 120 and 60. Aperture 7 is used
             // when thickLines is set.
             opencv_imgproc.cvCanny(sourceImage, cannyImage, otsu, otsu * 0.5, if (thickLines) 7 else 5)
-            canny = toMat.convert(toMat.convert(cannyImage))
+            canny = toMat.convert(toMat.convert(cannyImage)).clone()
+            opencv_core.cvReleaseImage(cannyImage)
             if (canny.isNull) {
                 Timber.e("failed to make final source")
             }
@@ -1479,7 +1479,7 @@ class QuadrantMinion(chanName: String,
                                 Timber.e("forcing overlapping contours to splice themselves up into last third")
                                 val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
                                 val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                val spliceEnd = Point(oldRect.width() / 3 * 1 + oldRect.br().x(), oldRect.br().y())
+                                val spliceEnd = Point(oldRect.width() / 3 * 1 + oldRect.tl().x(), oldRect.br().y())
                                 opencv_imgproc.rectangle(spliceMask, oldRect.tl(), spliceEnd, white, -1, 0, 0)
                                 opencv_core.bitwise_and(leftmostTemplate, leftmostTemplate, spliced, spliceMask)
                                 contourTemplate = spliced
