@@ -592,7 +592,11 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             }
             is GatherTemplate -> {
                 Timber.d("GatherTemplate as noWind")
-                context.respond(this.templates.last())
+                // No template yet: no reply (HunterRequests' debug snap then answers -1), and no
+                // failure that would restart the actor.
+                if (templates.isNotEmpty()) {
+                    context.respond(this.templates.last())
+                }
             }
             is LogoDetectionStatus -> {
                 val bwSource = (context.message as LogoDetectionStatus).bwSource
@@ -1112,7 +1116,7 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                         val contourTemplate = Mat()
                         val boundRect = opencv_imgproc.boundingRect(tinyContours.get(index))
                         if (boundRect.height() > 20 && boundRect.width() > 20) {
-                            val rectMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
+                            val rectMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                             opencv_imgproc.rectangle(rectMask, boundRect.tl(), boundRect.br(), white, -1, 0, 0)
                             opencv_core.bitwise_and(template, template, contourTemplate, rectMask)
                             Timber.d("created a possibly better contour aligned template $index")
@@ -1203,9 +1207,9 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                                 // derived from the first large contour's box is kept of it.
                                 if (leftmostArea > 5000) {
                                     Timber.e("forcing overlapping contours to splice themselves up into last third")
-                                    val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                    val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                    val spliceCorner = Point(oldRect.width() / 3 * 1 + oldRect.br().x(), oldRect.br().y())
+                                    val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
+                                    val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
+                                    val spliceCorner = Point(oldRect.width() / 3 * 1 + oldRect.tl().x(), oldRect.br().y())
                                     opencv_imgproc.rectangle(spliceMask, oldRect.tl(), spliceCorner, white, -1, 0, 0)
                                     opencv_core.bitwise_and(leftmostMat, leftmostMat, spliced, spliceMask)
                                     contourBest = spliced
@@ -1225,8 +1229,8 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
                             Timber.e("new rightmostArea $rightmostArea")
                             if (rightmostArea > 5000) {
                                 Timber.e("forcing overlapping contours to splice themselves up into last third")
-                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
+                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
+                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                                 // Keeps the part of the first large contour's box from two thirds
                                 // of its width onwards, e.g. x 30 and width 90 give a mask from x
                                 // 90 to 120.
