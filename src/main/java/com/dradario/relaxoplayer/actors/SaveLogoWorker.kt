@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import org.bytedeco.javacpp.BytePointer
 import org.bytedeco.javacv.AndroidFrameConverter
 import org.bytedeco.javacv.OpenCVFrameConverter
 import org.bytedeco.opencv.global.opencv_imgcodecs
@@ -31,10 +32,11 @@ object SaveLogoWorker {
         when (val endResult = (deferred.await() as CompletableFuture<*>).get() as Mat?) {
             null -> Timber.e("failed to grab logo from minion this tim3 ")
             else -> {
-                // The buffer is sized as rows*cols*channels. For example, a 100x50 Mat with 3
-                // channels gives 15000 bytes.
-                val tempBuff = ByteArray((endResult.total() * endResult.channels()).toInt())
-                opencv_imgcodecs.imencode(".png",endResult,tempBuff)
+                // The buffer is sized to the encoded PNG length reported by imencode.
+                val encoded = BytePointer()
+                opencv_imgcodecs.imencode(".png",endResult,encoded)
+                val tempBuff = ByteArray(encoded.limit().toInt())
+                encoded.get(tempBuff)
 
                 Timber.d("endResult size " + tempBuff.size + " .. " + tempBuff.get(0).toInt())
                 Timber.d("theLogoBeingUsed " + endResult)
