@@ -46,9 +46,9 @@ internal class VisualMasterGeneralTimerEmitter(
                 master.visualMasterListener.pierceTheVeil()
                 return
             }
-            // The flag is false here, so this sets it true; a held-off tick still asks for more
+            // The flag stays false here; a held-off tick still asks for more
             // ore.
-            !PlayerActivity.fastStartAdDown
+            false
         }
         master.visualMasterListener.askForMoreOre()
     }
