@@ -33,6 +33,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
@@ -56,6 +58,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
     val scheduler: CoroutineDispatcher = Dispatchers.Default
     var suggestedGentleTimeout: Long = -1L
     var lastLengthAtMuteEnd: Int = -1
+    private val stateLock = Mutex()
 
     init {
         Timber.d("VolumeManager initializes")
@@ -89,7 +92,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
         // Lifecycle messages are only logged here. Every message, including those, is then passed
         // to the current behaviour.
-        behavior.receive(this, msg)
+        stateLock.withLock { behavior.receive(this, msg) }
     }
 
     suspend fun noActiveTransition(
@@ -179,11 +182,13 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             var timeout = if (afterDelayer > 0L) afterDelayer else 3000L
             triggerTimeout = CoroutineScope(scheduler).launch {
                 delay(timeout)
-                // a single press or a forced timeout ends the pending primary trigger
-                if (transition.volPressLogs.size == 1 || autoForce) {
-                    transition.volPressLogs.clear()
-                    if (tempTransition != null) {
-                        behavior.become { noActiveTransition(this, tempTransition, null) }
+                stateLock.withLock {
+                    // a single press or a forced timeout ends the pending primary trigger
+                    if (transition.volPressLogs.size == 1 || autoForce) {
+                        transition.volPressLogs.clear()
+                        if (tempTransition != null) {
+                            behavior.become { noActiveTransition(this, tempTransition, null) }
+                        }
                     }
                 }
             }
@@ -196,10 +201,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             var timeout = if (afterDelayer > 0L) afterDelayer else 3000L
             secondaryTriggerTimeout = CoroutineScope(scheduler).launch {
                 delay(timeout)
-                if (transition.volPressSecondaryLogs.size == 1 || autoForce) {
-                    transition.volPressSecondaryLogs.clear()
-                    if (tempTransition != null) {
-                        behavior.become { noActiveTransition(this, tempTransition, null) }
+                stateLock.withLock {
+                    if (transition.volPressSecondaryLogs.size == 1 || autoForce) {
+                        transition.volPressSecondaryLogs.clear()
+                        if (tempTransition != null) {
+                            behavior.become { noActiveTransition(this, tempTransition, null) }
+                        }
                     }
                 }
             }
@@ -352,14 +359,14 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             if (a1 == VolumePress.DOWN) {
                 transition.volPressSecondaryLogs.clear()
                 secondaryTriggerTimeout?.let { it.cancel() }
-            } else if (a1 != VolumePress.UP && a1 != VolumePress.MUTE || transition.volPressLogs.size <= 1
-                || transition.volPressLogs[0] == VolumePress.DOWN || transition.volPressLogs[1] == VolumePress.DOWN
+            } else if (a1 != VolumePress.UP && a1 != VolumePress.MUTE || transition.volPressSecondaryLogs.size <= 1
+                || transition.volPressSecondaryLogs[0] == VolumePress.DOWN || transition.volPressSecondaryLogs[1] == VolumePress.DOWN
             ) {
                 if (a1 == VolumePress.UP) {
                     if (!timeoutRestarted) {
                         beginSecondaryTriggerTimeout(true)
                     }
-                } else if (transition.volPressLogs.size == 1 && a1 == VolumePress.MUTE) {
+                } else if (transition.volPressSecondaryLogs.size == 1 && a1 == VolumePress.MUTE) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
                     Timber.d("Resetting volPressSecondarylogs by no mute start allowed")
@@ -1040,6 +1047,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             // The state is left as it was, only the end time is closed off. The transition returns
             // to idle without a tempTransition.
             transition.endTime = now
+            muteTimer?.cancel()
+            preFinishingTimer?.cancel()
+            finalityTimer?.cancel()
+            // with its timers cancelled, nothing else would bring the sound back
+            vManagerListener.onProxyTriggerReturn(false)
 
             behavior.become { noActiveTransition(this, transition, null) }
         } else if (incomingMsg is TimerStartV) {
