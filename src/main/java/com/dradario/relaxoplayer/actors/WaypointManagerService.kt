@@ -351,7 +351,7 @@ class WaypointManagerService(
 
                 // With both timers set, the sooner of movingProp and timeStopAt is shown. A
                 // movingProp of zero or less means only timeStopAt counts.
-                minsAgoOrIn = if (movingProp < movingExpect && movingProp > 0) {
+                minsAgoOrIn = if (movingProp > 0 && (movingProp < movingExpect || movingExpect <= 0)) {
                     (movingProp - now) / 1000 / 60
                 } else {
                     (movingExpect - now) / 1000 / 60
@@ -1100,7 +1100,7 @@ class WaypointManagerService(
             val startMS2 = chosenItem.start + offsetOfMs
             var idxZ = 0
             movementEntries.forEach { entryItem ->
-                val distanceToChosenMs = abs(chosenItem.start.toFloat() - (entryItem.whence * 60000f + msNow))
+                val distanceToChosenMs = abs(chosenItem.start - ((entryItem.whence * 60000f).toLong() + msNow))
                 if (distanceToChosenMs <= 61000f) {
                     Timber.d("found a prog " + entryItem.programmeName + " within 1 minute of chosen")
 
@@ -1212,12 +1212,12 @@ class WaypointManagerService(
         val videoIdHashMap =
             playlistManager.stringData.videoIdHashMap.entries.toList()
         Timber.d("videoIdHashMap size ${videoIdHashMap.size}")
-        // Values that fail Int parsing compare as equal. sortedWith is stable, so their relative
-        // order is kept.
+        // Values that fail Int parsing sort after the numeric ones. sortedWith is stable, so their
+        // relative order is kept.
         val sortedItems =
             videoIdHashMap.sortedWith { firstEntry, secondEntry ->
                 try {
-                    firstEntry.value.toInt().compareTo(secondEntry.value.toInt())
+                    nullsLast<Int>().compare(firstEntry.value.toIntOrNull(), secondEntry.value.toIntOrNull())
                 } catch (ex: NumberFormatException) {
                     0
                 }
@@ -1400,9 +1400,11 @@ class WaypointManagerService(
 
 
             if (org.id != null && org.id!!.contains("_9999")) {
-                // This is the index where this suggestion entry lands, plus two for the rows
-                // inserted at positions 0 and 1 below.
-                suggestedStartIndex = setBeingSlimmedDown.size + 2
+                // This is the index where this suggestion entry lands, plus one for each change
+                // row inserted ahead of it below.
+                suggestedStartIndex = setBeingSlimmedDown.size +
+                    (if (secondUri != null && !secondChannelName.isNullOrEmpty()) 1 else 0) +
+                    (if (thirdUri != null && !thirdChannelName.isNullOrEmpty()) 1 else 0)
             }
 
 
@@ -1415,7 +1417,8 @@ class WaypointManagerService(
             setBeingSlimmedDown += org
         }
 
-        // Fixed rows: "Change B" goes at the front, "Change C" at position 1, and "None" last.
+        // Fixed rows: "Change B" goes at the front, "Change C" right after it (at the front
+        // without it), and "None" last.
         // Their whence values of 4998 to 5000 lie beyond any real timer, and their start is -1.
         // Their ids are what hasRandomizerEntries looks for.
         if (secondUri != null && secondChannelName != null && secondChannelName.isNotEmpty())
@@ -1436,7 +1439,7 @@ class WaypointManagerService(
 
         if (thirdUri != null && thirdChannelName != null && thirdChannelName.isNotEmpty())
             setBeingSlimmedDown.add(
-                1,
+                if (secondUri != null && secondChannelName != null && secondChannelName.isNotEmpty()) 1 else 0,
                 Movement.MovementEntry(
                     -1,
                     "randomizerC",
