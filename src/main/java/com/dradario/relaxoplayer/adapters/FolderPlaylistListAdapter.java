@@ -280,7 +280,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 viewHolder.chanName.setVisibility(View.VISIBLE);
                 viewHolder.chanName.setEllipsize(null);
                 viewHolder.teaseNext.setEllipsize(null);
-                if (!Objects.equals(teast, "")) {
+                if (!TextUtils.isEmpty(teast)) {
                     viewHolder.teaseNext.setText(teast + "");
                 } else {
                     viewHolder.teaseNext.setText("");
@@ -304,7 +304,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             // e.g. "next in 15m: <prog>\n<desc>", or "next up: …" when no duration was found.
             if (progDesc != null) {
                 if (descIsReferrer) {
-                    if (prog.length() > 20 ) {
+                    if (prog != null && prog.length() > 20 ) {
                         progDesc = prog + " - " + progDesc;
                     } else {
                         progDesc = "" + progDesc;
@@ -316,6 +316,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                         progDesc = "next up: " + prog + "\n" + progDesc;
                     }
                 }
+                viewHolder.progDesc.setText(progDesc);
             } else {
                 viewHolder.progDesc.setText(null);
             }
@@ -443,7 +444,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             String finalMessage = progDesc;
             String stoletters = teast;
             // Gives a click text like "<teaser> in 15m".
-            if (progress >= 0 && teast != "") {
+            if (progress >= 0 && !TextUtils.isEmpty(teast)) {
                 stoletters = stoletters + " in " + timeRemains + "m";
             }
 
