@@ -55,14 +55,14 @@ public class CustomRenderersFactory implements RenderersFactory {
     public MediaCodecSelector mediaCodecSelector;
     public int playerNum;
     public boolean decoderFallbackEnabled;
-    public int lastConvertTimeMs = 0;
-    public boolean doubleUpDownsample = false;
+    public volatile int lastConvertTimeMs = 0;
+    public volatile boolean doubleUpDownsample = false;
     /**
      * Starting sizes only: 412416 * 2 = 824832 and 410112 * 2 = 820224 bytes. Both arrays are
      * reallocated to equal sizes on the first gathered buffer.
      */
     public byte[] accumulatedBuffer = new byte[412416 * 2];
-    public byte[] chunkBuffer = new byte[410112 * 2];
+    public volatile byte[] chunkBuffer = new byte[410112 * 2];
     public int bufferIndex = 0;
     public int chunkCount = 0;
     public Handler audioHandler;
@@ -76,7 +76,7 @@ public class CustomRenderersFactory implements RenderersFactory {
      * True from the start of a conversion until its result is delivered. Clearing it from outside
      * makes a running conversion discard its result.
      */
-    public boolean sendPending = false;
+    public volatile boolean sendPending = false;
 
     public Runnable convertRunnable = new Runnable() {
         @Override
@@ -98,13 +98,14 @@ public class CustomRenderersFactory implements RenderersFactory {
             }
 
             sendPending = true;
-            final ByteArrayInputStream inNonAudioSiphon = new ByteArrayInputStream(chunkBuffer);
-            final ByteArrayOutputStream outNonAudioSiphon = new ByteArrayOutputStream(chunkBuffer.length);
+            final byte[] chunk = chunkBuffer;
+            final ByteArrayInputStream inNonAudioSiphon = new ByteArrayInputStream(chunk);
+            final ByteArrayOutputStream outNonAudioSiphon = new ByteArrayOutputStream(chunk.length);
             final DataInputStream dataIn = new DataInputStream(inNonAudioSiphon);
             final DataOutputStream dataOut = new DataOutputStream(outNonAudioSiphon);
             try {
                 // resample the accumulated chunk from sampleRate into dataOut
-                new SSRC(sampleRate, chunkBuffer.length, dataIn, dataOut);
+                new SSRC(sampleRate, chunk.length, dataIn, dataOut);
             } catch (Exception e) {
                 Timber.e("error with audio convert");
                 e.printStackTrace();
@@ -185,6 +186,19 @@ public class CustomRenderersFactory implements RenderersFactory {
             if (siphonMode) {
                 // In siphon mode the MediaCodec renderer also gets a listener that feeds this
                 // factory's chunk buffers.
+                if (extensionRendererMode == 0) {
+                    // Mode 0 builds no FFmpeg renderer, so the conversion thread is set up here.
+                    this.parsingFinishedListener = parsingFinishedListener;
+                    if (audioHandler != null) {
+                        audioHandler.removeCallbacks(convertRunnable);
+                    }
+                    if (audioThread != null) {
+                        audioThread.quitSafely();
+                    }
+                    audioThread = new HandlerThread("audioThread", Process.THREAD_PRIORITY_BACKGROUND);
+                    audioThread.start();
+                    audioHandler = new Handler(audioThread.getLooper());
+                }
                 out.add(new CustomMediaCodecAudioRenderer(
                         context,
                         this.mediaCodecAdapterFactory,
@@ -285,7 +299,10 @@ public class CustomRenderersFactory implements RenderersFactory {
                                 .getConstructor(Handler.class, AudioRendererEventListener.class, AudioSink.class, AudioSiphon.Listener.class)
                                 .newInstance(eventHandler, eventListener, audioSink, new AudioSiphonListener()); // Add our custom audioSiphon
                 // A new background-priority thread is started on each siphon build, so resampling
-                // never runs on the playback thread.
+                // never runs on the playback thread. The previous thread is quit first.
+                if (audioThread != null) {
+                    audioThread.quitSafely();
+                }
                 audioThread = new HandlerThread("audioThread", Process.THREAD_PRIORITY_BACKGROUND);
                 audioThread.start();
                 audioHandler = new Handler(audioThread.getLooper());
@@ -506,7 +523,8 @@ public class CustomRenderersFactory implements RenderersFactory {
                     if (lastConvertTimeMs < 6100) {
                         duplicatedByteBuffer.get(dst, 0, buffSizr);
                         // The offset assumes every buffer has the size measured on the first run.
-                        System.arraycopy(dst, 0, accumulatedBuffer, (bufferIndex * buffSizr), buffSizr);
+                        int offset = Math.min(bufferIndex * buffSizr, accumulatedBuffer.length);
+                        System.arraycopy(dst, 0, accumulatedBuffer, offset, Math.min(buffSizr, accumulatedBuffer.length - offset));
                     }
                     // The index still advances when the copy is skipped after a slow conversion,
                     // leaving older bytes in that slot.
@@ -523,9 +541,11 @@ public class CustomRenderersFactory implements RenderersFactory {
                             Timber.d("too slow last time... doing nothing with this chunk" + chunkCount);
                             lastConvertTimeMs = 0;
                         } else {
-                            // Copying happens only when no conversion is pending, so the
-                            // runnable's input is not overwritten while it reads.
-                            System.arraycopy(accumulatedBuffer, 0, chunkBuffer, 0, chunkBuffer.length);
+                            // Copying into a new array leaves the input of a running
+                            // conversion untouched while it reads.
+                            byte[] chunk = new byte[chunkBuffer.length];
+                            System.arraycopy(accumulatedBuffer, 0, chunk, 0, chunk.length);
+                            chunkBuffer = chunk;
                             // Keeps at most one conversion queued.
                             audioHandler.removeCallbacks(convertRunnable);
 
