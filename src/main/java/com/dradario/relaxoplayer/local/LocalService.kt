@@ -75,6 +75,7 @@ class LocalService @Inject constructor(
         var finalTime = timeEpoc
         var dataStored: String? = null
         var allCounters = 0
+        val lock = Any()
 
         withContext(Dispatchers.IO) {
             val powTimeStart = System.currentTimeMillis()
@@ -85,20 +86,23 @@ class LocalService @Inject constructor(
                     var counter = 0
 
                     while (true) {
-                        if (dataStored != null) {
+                        if (synchronized(lock) { dataStored } != null) {
                             break
                         }
 
                         // A random salt alongside the counter keeps the jobs from hashing the same
                         // inputs, since every job's counter starts at 0.
                         val salt = Random.nextFloat()
-                        val input = "$serverKey;$nonce;${counter}_$salt;$finalTime".toByteArray()
+                        val time = synchronized(lock) { finalTime }
+                        val input = "$serverKey;$nonce;${counter}_$salt;$time".toByteArray()
                         val hashBytes = MessageDigest.getInstance("SHA1").digest(input)
                         val sha1 = hashBytes.joinToString("") { "%02x".format(it) }
 
                         // Either end counts as a match.
                         if (sha1.endsWith(expectedPrefix) || sha1.startsWith(expectedPrefix)) {
-                            dataStored = "$sha1;$nonce;${counter}_$salt;$finalTime"
+                            synchronized(lock) {
+                                if (dataStored == null) dataStored = "$sha1;$nonce;${counter}_$salt;$time"
+                            }
                             val powTimeUsed = System.currentTimeMillis() - powTimeStart
                             Log.d(
                                 "LocalService",
@@ -117,20 +121,21 @@ class LocalService @Inject constructor(
                                     "LocalService",
                                     "$coreNumber: expired time allowance, asking for clemency"
                                 )
-                                dataStored = "-1"
+                                synchronized(lock) { if (dataStored == null) dataStored = "-1" }
                             }
                             if (System.currentTimeMillis() > timeExpire) {
                                 Log.d("LocalService", "$coreNumber: expired timestamp, updating")
                                 timeExpire = System.currentTimeMillis() + 14000
                                 // Moves the timestamp forward by the time spent searching: with
                                 // timeEpoc 1,000,000 and 15,000 ms elapsed it becomes 1,015,000.
-                                finalTime =
-                                    timeEpoc + (System.currentTimeMillis() - powTimeStart)
+                                synchronized(lock) {
+                                    finalTime = timeEpoc + (System.currentTimeMillis() - powTimeStart)
+                                }
                             }
                         }
                     }
 
-                    allCounters += counter
+                    synchronized(lock) { allCounters += counter }
                 }
             }
 
@@ -314,6 +319,8 @@ class LocalService @Inject constructor(
     }
 
     suspend fun saveUserName(userName: String, loggedIn: Boolean) {
+        // logout blanks the username but keeps the last one, so compare against that.
+        val lastUserName = getLastUsername()
         context.dataStore.edit { preferences ->
             preferences[usernameKey] = userName
             // Guest names never replace the remembered last username.
@@ -322,7 +329,6 @@ class LocalService @Inject constructor(
             preferences[loggedInKey] = loggedIn
         }
         if (loggedIn) {
-            val lastUserName = getUsername();
             if (userName != lastUserName) {
                 Log.d("LocalService", "different user logged in, blowing away the db somehow")
             }
