@@ -8,6 +8,7 @@ object Converters {
     fun toIntArray(s: String?): IntArray? {
         // Every comma-separated token must parse as an Int, so "1,2,3" reads back as [1, 2, 3]. A
         // null column stays null.
+        if (s != null && s.isEmpty()) return IntArray(0)
         return s?.split(",")?.map { it.toInt() }?.toIntArray()
     }
 
