@@ -103,7 +103,7 @@ internal class HttpClientConfigBlock(
                         // response at all, keeps the old tokens.
                         if (thinkie?.status == HttpStatusCode.Unauthorized) {
                             localService.logout()
-                            return@refreshTokens BearerTokens("", "")
+                            return@refreshTokens null
                         }
                         return@refreshTokens BearerTokens(oldBearer?:"", refreshToken)
                     }
