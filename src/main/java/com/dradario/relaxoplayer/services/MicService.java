@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public class MicService extends Service {
             }
             if (!socket.isOpen()) {
                 try {
-                    socket.recreate().connect();
+                    socket = socket.recreate().connect();
                 } catch (WebSocketException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -324,8 +325,11 @@ public class MicService extends Service {
             WebSocketFrame closeFrame = new WebSocketFrame();
             closeFrame.setFin(true);
             closeFrame.setOpcode(8);
-            socket.sendFrame(closeFrame);
-            socket.disconnect();
+            WebSocket current = socket;
+            if (current != null) {
+                current.sendFrame(closeFrame);
+                current.disconnect();
+            }
             if (listenState != 0 && listenState != 1) {
                 listenState = 1;
                 audioHandler.post(new Runnable() {
@@ -349,12 +353,18 @@ public class MicService extends Service {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 if (audioManager.isStreamMute(AudioManager.STREAM_NOTIFICATION)) {
-                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, -100, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_UNMUTE, 0);
                 }
                 player.prepare();
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             try {
@@ -367,6 +377,8 @@ public class MicService extends Service {
 
         }
     };
+
+    private final Runnable successSound = playSuccessMessage;
 
 
     // Timers for the mute/unmute cycle
@@ -520,6 +532,7 @@ public class MicService extends Service {
                             sendBroadcastMessage(MicService.this, "AD FOUND");
                             if (replaceSoundscape) {
                                 audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+                                playSuccessMessage = new Thread(successSound);
                                 playSuccessMessage.start();
                             }
                             try {
@@ -651,9 +664,9 @@ public class MicService extends Service {
                     String gameId = (String) map.get("gameId");
                     Timber.d("new isAd" + isAd);
                     Timber.d("new isAdForMe" + isAdForMe);
-                    boolean fromOriginalChannel = gameId.equals(adGameId);
+                    boolean fromOriginalChannel = Objects.equals(adGameId, gameId);
                     Timber.d(RelaxHelpers.concatBoolean("new isFromOriginalTriggerChan", fromOriginalChannel));
-                    if (!isAd) {
+                    if (Boolean.FALSE.equals(isAd)) {
                         if (adInProgressForMe && fromOriginalChannel) {
                             adInProgressForMe = false;
                             adGameId = "";
@@ -661,7 +674,7 @@ public class MicService extends Service {
                             broadcastCommand("ESCAPE", null);
                         }
                     }
-                    if (isAd && Boolean.TRUE.equals(isAdForMe)) {
+                    if (Boolean.TRUE.equals(isAd) && Boolean.TRUE.equals(isAdForMe)) {
                         Log.i(TAG, "server telling us to go down on room " + gameId);
                         adInProgressForMe = true;
                         adGameId = gameId;
@@ -802,7 +815,7 @@ public class MicService extends Service {
             WebSocket current = socket;
             if (current != null && current.isOpen()) {
                 Timber.d("sending server manual escape for chan " + currentChannel);
-                socket.sendText(jsonObject.toString());
+                current.sendText(jsonObject.toString());
             } else {
                 Timber.d("failed sending server manual escape for chan " + currentChannel);
             }
@@ -829,7 +842,7 @@ public class MicService extends Service {
                 closeFrame.setFin(true);
                 closeFrame.setOpcode(8);
                 current.sendFrame(closeFrame);
-                socket.disconnect();
+                current.disconnect();
                 Timber.d("got to stop closing ws");
             }
         }
@@ -863,6 +876,8 @@ public class MicService extends Service {
         stop();
         stopListening();
         socket = null;
+        audioThread.quitSafely();
+        muteThread.quitSafely();
         stopSelf();
     }
 
