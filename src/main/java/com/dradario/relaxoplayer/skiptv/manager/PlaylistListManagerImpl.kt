@@ -113,7 +113,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                         Timber.d("Fullblown parse and save just m3uPL to ram ")
                         val `is` = FileInputStream(fullPath)
                         val pk0: Long = System.currentTimeMillis()
-                        val m3uPlaylist: M3UPlaylist? = M3UParser.parse(`is`)
+                        val m3uPlaylist: M3UPlaylist? = `is`.use { M3UParser.parse(it) }
                         val timeToProcessParse: Long = System.currentTimeMillis() - pk0
                         Timber.d("parsing the m3u text file took:$timeToProcessParse")
                         `is`.close()
@@ -133,19 +133,23 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                         try {
                             val fos =
                                 FileOutputStream(target)
-                            val buffer = ByteArray(1024)
-                            var length: Int
-                            while (`is`.read(buffer).also { length = it } > 0) {
-                                fos.write(buffer, 0, length)
+                            fos.use {
+                                val buffer = ByteArray(1024)
+                                var length: Int
+                                while (`is`.read(buffer).also { length = it } > 0) {
+                                    fos.write(buffer, 0, length)
+                                }
                             }
                             fos.close()
                             `is`.close()
                         } catch (e1: Exception) {
                             e1.printStackTrace()
+                            `is`.close()
+                            throw e1
                         }
                         `is`.close()
                         val `in` = FileInputStream("$tempDirPath${File.separator}$tempFileName")
-                        val playlist = M3UParser.parse(`in`)
+                        val playlist = `in`.use { M3UParser.parse(it) }
                         `in`.close()
                         return playlist
                     } else {
@@ -191,7 +195,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
         val commaSeparatedString = StringBuilder()
         for (i in chidsToExclude.indices) {
-            commaSeparatedString.append(chidsToExclude[i])
+            commaSeparatedString.append("?")
             if (i != chidsToExclude.size - 1) {
                 commaSeparatedString.append(", ")
             }
@@ -200,7 +204,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
         var chids: String? = commaSeparatedString.toString()
 
         if (chidsToExclude.size == 1) {
-            chids = chidsToExclude[0]
+            chids = "?"
         } else if (chidsToExclude.size == 0) {
             chids = "0"
         }
@@ -250,7 +254,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                 ProgrammeColumns.CONTENT_URI,
                 shortProjection,
                 "`ch_id` not in ($chids) $additional AND `title` not like $theExcludedCategories",
-                null,
+                chidsToExclude.map { "$it" }.toTypedArray(),
                 "RANDOM()")
 
             val rowCount = cursor!!.count
@@ -538,7 +542,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
         } else {
             Timber.d("activityId for this task so we might stop it onDestroy is: " + System.identityHashCode(context).toLong())
             feedTask = RetrieveFeedTask()
-            val taskId = hashCode().toLong()
+            val taskId = feedTask!!.hashCode().toLong()
             Timber.d("taskId: $taskId")
             val instance = RetrieveFeedTaskManager.getInstance()
             val map = instance.feedTasks
@@ -614,7 +618,9 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
             Timber.e("attempt to self-correct bad system time too far ahead ")
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)!!
             val prefsEditor = prefs.edit()
-            prefsEditor.putString("last_playlist", null)
+            if (lastGuideRefreshed > currentTime) {
+                prefsEditor.putLong("last_guide_refreshed", currentTime)
+            }
             prefsEditor.putLong("last_guide_attempt", System.currentTimeMillis())
             prefsEditor.putLong("last_guide_repushed", System.currentTimeMillis())
             prefsEditor.commit()
@@ -713,6 +719,7 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
             if (theResult == null) {
                 Timber.e("bad playlist parse ")
+                RetrieveFeedTaskManager.getInstance().feedTasks.remove(hashCode().toLong())
             } else {
                 Timber.d("inside post execute " + theResult.items.size)
                 val m3UItems = theResult.items
