@@ -50,7 +50,8 @@ public class XMLTVParser {
                 if (tag.equals("channel")) {
                     values = new ContentValues();
                     values.put("ch_id", parser.getAttributeValue(null, "id"));
-                } else if (tag.equals("programme")) {
+                } else if (tag.equals("programme") && parser.getAttributeValue(null, "stop") != null) {
+                    // The programme table needs a stop time, so a programme without one is skipped.
                     values = new ContentValues();
                     values.put("start", parseTime(parser.getAttributeValue(null, "start")));
                     values.put("stop", parseTime(parser.getAttributeValue(null, "stop")));
