@@ -172,7 +172,7 @@ public class XMLTVProvider extends ContentProvider {
                 qb.setProjectionMap(channelProjectionMap);
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    orderBy = "start ASC";
+                    orderBy = "name ASC";
                 } else {
                     orderBy = sortOrder;
                 }
@@ -190,20 +190,24 @@ public class XMLTVProvider extends ContentProvider {
 
     /**
      * Only the three exact collection URIs delete anything. Any other URI deletes nothing and
-     * raises no error. The result is always 0 whatever was removed, and no change notification is
-     * sent.
+     * raises no error. The result is the number of rows removed, and a change notification is
+     * sent for the URI when any were removed.
      */
     @Override
     public final int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int count = 0;
         if(uri.equals(XmlTvDefs.ProgrammeColumns.CONTENT_URI)){
-            db.delete("programme", where, whereArgs);
+            count = db.delete("programme", where, whereArgs);
         } else if(uri.equals(XmlTvDefs.ChannelColumns.CONTENT_URI)){
-            db.delete("channels", where, whereArgs);
+            count = db.delete("channels", where, whereArgs);
         } else if(uri.equals(XmlTvDefs.CategoryColumns.CONTENT_URI)){
-            db.delete("category", where, whereArgs);
+            count = db.delete("category", where, whereArgs);
         }
-        return 0;
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
     }
 
 
@@ -218,7 +222,7 @@ public class XMLTVProvider extends ContentProvider {
 
 
     /**
-     * Programme URIs reach the default branch and throw, even though query accepts them.
+     * Programme item URIs reach the default branch and throw.
      */
     @Override
     public final String getType(Uri uri) {
@@ -231,6 +235,8 @@ public class XMLTVProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/vnd.xmltv.channel";
             case CHANNEL_ID:
                 return "vnd.android.cursor.item/vnd.xmltv.channel";
+            case PROGRAMMES:
+                return "vnd.android.cursor.dir/vnd.xmltv.programme";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
