@@ -34,13 +34,15 @@ public class M3UParser {
         for (int i = 0; i < entries.length; i++) {
             String content = entries[i];
             if (!content.contains("#EXTM3U")) {
-                // Only entries with at most two comma-separated fields are kept: attributes, then
-                // name and URL. A chunk with no comma throws at the name lookup below.
-                if (content.split(",").length <= 2) {
+                // Only entries with a comma are kept: attributes, then name and URL. Commas after
+                // the first one are removed from the name; the URL keeps its own.
+                if (content.contains(",")) {
                     M3UItem chan = new M3UItem();
                     String channelPack;
                     if (content.split(",").length > 2 ) {
-                        channelPack = content.replace(",","");
+                        int nameEnd = content.indexOf("\n", content.indexOf(",")) < 0 ? content.length() : content.indexOf("\n", content.indexOf(","));
+                        channelPack = content.substring(0, content.indexOf(",") + 1)
+                                + content.substring(content.indexOf(",") + 1, nameEnd).replace(",", "") + content.substring(nameEnd);
                     } else {
                         channelPack = content;
                     }
@@ -54,12 +56,11 @@ public class M3UParser {
                                     .replace("\"", "").replace("\n", "").split(" ")[0] : "";
 
 
-                    // The offset 11 is the length of "group-title". Everything after it in the
-                    // attribute part, minus "=", quotes and newlines, becomes the group.
+                    // The offset 11 is the length of "group-title". The quoted (or space-ended)
+                    // value after it in the attribute part becomes the group.
                     chan.groupTitle = channelPack.split(",")[0].contains("group-title") ?
-                            channelPack.split(",")[0].substring(channelPack.split(",")[0].
-                                    toLowerCase().indexOf("group-title".toLowerCase()) + 11).replace("=", "")
-                                    .replace("\"", "").replace("\n", "").toString() : "Misc Channel(s)";
+                            attrValue(channelPack.split(",")[0].substring(channelPack.split(",")[0].
+                                    toLowerCase().indexOf("group-title".toLowerCase()) + 11)) : "Misc Channel(s)";
                     // a channel without group-title goes to Misc Channel(s)
                     String channelNumber = channelPack.split(",")[0].contains("tvg-chno") ?
                             channelPack.split(",")[0].substring(channelPack.split(",")[0].
@@ -84,8 +85,8 @@ public class M3UParser {
                     // The name runs from the comma to the first newline, and the URL is the rest
                     // with CR and LF removed. "-1,News\nstream/1\n" gives "News" and "stream/1". A
                     // chunk without a newline after the name throws here.
-                    String channelName = channelPack.split(",")[1].substring(0, channelPack.split(",")[1].indexOf("\n")).replace("\n", "");
-                    String channelUrl = channelPack.split(",")[1].substring(channelPack.split(",")[1].indexOf("\n")).replace("\n", "").replace("\r", "");
+                    String channelName = channelPack.split(",")[1].substring(0, channelPack.split(",")[1].indexOf("\n")).replace("\n", "").replace("\r", "");
+                    String channelUrl = channelPack.substring(channelPack.indexOf(",") + 1 + channelPack.split(",")[1].indexOf("\n")).replace("\n", "").replace("\r", "");
 
 
                     chan.name = channelName;
@@ -108,5 +109,18 @@ public class M3UParser {
         Timber.d("numChansM3u: " + numChansM3u);
         list.items = channelList;
         return list;
+    }
+
+    private static String attrValue(String s) {
+        s = s.replace("\n", "").replace("\r", "").trim();
+        if (s.startsWith("=")) {
+            s = s.substring(1).trim();
+        }
+        if (s.startsWith("\"")) {
+            int end = s.indexOf('"', 1);
+            return end < 0 ? s.substring(1) : s.substring(1, end);
+        }
+        int sp = s.indexOf(' ');
+        return sp < 0 ? s : s.substring(0, sp);
     }
 }
