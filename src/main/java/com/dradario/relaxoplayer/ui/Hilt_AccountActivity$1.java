@@ -22,7 +22,7 @@ class Hilt_AccountActivity$1 implements OnContextAvailableListener {
             // ClassCastException.
             AccountActivity_GeneratedInjector injector = (AccountActivity_GeneratedInjector) activity.generatedComponent();
             AccountActivity accountActivity = (AccountActivity) activity;
-            injector.injectAccountActivity();
+            injector.injectAccountActivity(accountActivity);
         }
     }
 }
