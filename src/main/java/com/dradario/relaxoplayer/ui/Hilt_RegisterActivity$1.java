@@ -22,7 +22,7 @@ class Hilt_RegisterActivity$1 implements OnContextAvailableListener {
             // ClassCastException before injection.
             RegisterActivity_GeneratedInjector injector = (RegisterActivity_GeneratedInjector) activity.generatedComponent();
             RegisterActivity registerActivity = (RegisterActivity) activity;
-            injector.injectRegisterActivity();
+            injector.injectRegisterActivity(registerActivity);
         }
     }
 }
