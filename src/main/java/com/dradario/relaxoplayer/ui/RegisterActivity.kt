@@ -38,6 +38,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -65,6 +66,7 @@ class RegisterActivity: Hilt_RegisterActivity() {
     private val weblinkText by lazy { findViewById<TextView>(R.id.weblink) }
     private val backgroundLayout by lazy { findViewById<LinearLayout>(R.id.background_layout_signup) }
     val minPasswordLength: Int = 4
+    private var registerStatusJob: Job? = null
     fun hideKeyboard() {
 
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -292,7 +294,7 @@ class RegisterActivity: Hilt_RegisterActivity() {
     override fun onStart() {
         Timber.d("onStart")
         // Collects registerStatus within lifecycleScope, rewriting the message for each state.
-        lifecycleScope.launch {
+        registerStatusJob = lifecycleScope.launch {
             Timber.d("started as ${mainViewModel.registerStatus.value}")
             mainViewModel.registerStatus.collect {
                 Timber.d("statusixing")
@@ -343,6 +345,12 @@ class RegisterActivity: Hilt_RegisterActivity() {
             }
         }
         super.onStart()
+    }
+
+    override fun onStop() {
+        registerStatusJob?.cancel()
+        registerStatusJob = null
+        super.onStop()
     }
 
 }
