@@ -20,6 +20,7 @@ import com.dradario.relaxoplayer.local.LocalService
 import dagger.hilt.android.AndroidEntryPoint
 import app.ui.handlers.SignInClickListener
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.ui.listeners.FocusChangeListener
 import timber.log.Timber
@@ -49,6 +50,8 @@ class SignInActivity : Hilt_SignInActivity() {
 
     @Inject
     lateinit var localService: LocalService
+
+    private var loginStatusJob: Job? = null
     val setErrorMessage: TextView
         get() = errorMessage
 
@@ -93,7 +96,7 @@ class SignInActivity : Hilt_SignInActivity() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
             // Both coroutines belong to lifecycleScope, which cancels them only when the activity
-            // is destroyed, not on stop.
+            // is destroyed, not on stop; the status collector of an earlier start is cancelled below.
             lifecycleScope.launch {
 
                 with(localService) {
@@ -109,7 +112,8 @@ class SignInActivity : Hilt_SignInActivity() {
                     }
                 }
             }
-            lifecycleScope.launch {
+            loginStatusJob?.cancel()
+            loginStatusJob = lifecycleScope.launch {
                 Timber.d("started as " + getViewModel.keepLoginStatus.value)
 
 
