@@ -43,10 +43,10 @@ class CustomPositionItemDecoration(private val dividerDrawable: Drawable) :
 				}
 				
 				val childCount = parent.childCount
-				// When the highlighted row is visible, a divider is drawn under every visible
-				// child.
+				// When the highlighted row is visible, a divider is drawn under that row only.
 				for (i in 0 until childCount) {
 					val child = parent.getChildAt(i)
+					if (child != view) continue
 					parent.getDecoratedBoundsWithMargins(child, bounds)
 					val bottom = bounds.bottom + Math.round(child.translationY)
 					// The divider sits inside the bottom edge: bottom 300 with intrinsicHeight 2
