@@ -150,6 +150,7 @@ import java.io.FileOutputStream
             // At most two images can be held at once, which is why each one is closed promptly.
             imageReader =
                 ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2)
+            mediaProjection!!.registerCallback(MediaProjectionStopCallback(), handler)
             virtualDisplay = mediaProjection!!.createVirtualDisplay(
                 "Capture",
                 displayWidth,
@@ -166,7 +167,6 @@ import java.io.FileOutputStream
             )
 
             capturing = true
-            mediaProjection!!.registerCallback(MediaProjectionStopCallback(), handler)
             imageCounter = 0
         }
     }
@@ -219,11 +219,16 @@ import java.io.FileOutputStream
                 // rather than on the caller's thread.
                 val handlerThread = HandlerThread("PixelCopier")
                 handlerThread.start()
-                PixelCopy.request(
-                    view,
-                    bitmap, PixelCopyCallback(callback, bitmap, this, handlerThread),
-                    Handler(handlerThread.looper)
-                )
+                try {
+                    PixelCopy.request(
+                        view,
+                        bitmap, PixelCopyCallback(callback, bitmap, this, handlerThread),
+                        Handler(handlerThread.looper)
+                    )
+                } catch (e: Exception) {
+                    handlerThread.quitSafely()
+                    throw e
+                }
             } else {
                 Timber.d("attempt fallback View bitmap draw cache")
                 // This may be null, and null is passed straight to the callback.
