@@ -41,11 +41,12 @@ class PixelCopyCallback(val callback: ((Bitmap?) -> Unit), val bitmap: Bitmap, v
 
         } else {
 
-            // Other failures never invoke callback, so the caller gets no bitmap for this copy.
+            // Other failures pass null to callback, so the caller gets no bitmap for this copy.
             Timber.e("error pixel copyResult $copyResult ")
+            callback(null)
 
         }
-        // Runs for every result, including the branch that never calls callback, so the handler
+        // Runs for every result, including other failures, so the handler
         // thread stops after each copy attempt.
         handlerThread.quitSafely()
     }
