@@ -1,5 +1,7 @@
 package com.dradario.relaxoplayer
 
+import com.dradario.relaxoplayer.ui.AccountActivity
+import com.dradario.relaxoplayer.ui.RegisterActivity
 import com.dradario.relaxoplayer.ui.SignInActivity
 import com.google.common.collect.ImmutableMap
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
@@ -23,15 +25,15 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$ActivityCImpl`(val si
   }
 
   // Nothing to inject.
-  override fun injectAccountActivity() {
+  override fun injectAccountActivity(accountActivity: AccountActivity) {
   }
 
   // Nothing to inject.
-  override fun injectActivity() {
+  override fun injectActivity(playerActivity: PlayerActivity) {
   }
 
   // Nothing to inject.
-  override fun injectRegisterActivity() {
+  override fun injectRegisterActivity(registerActivity: RegisterActivity) {
   }
 
   /**

@@ -57,7 +57,7 @@ internal class `DaggerTreePlayer_HiltComponents_SingletonC$SingletonCImpl`(val a
       `DaggerTreePlayer_HiltComponents_SingletonC$ActivityRetainedCBuilder`(singletonCImpl)
 
   // Nothing to inject.
-  override fun injectTreePlayer(): Unit {
+  override fun injectTreePlayer(treePlayer: TreePlayer): Unit {
   }
 
   // Creates the binding selected by id.

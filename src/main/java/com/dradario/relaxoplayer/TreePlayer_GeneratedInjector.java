@@ -4,5 +4,5 @@ package com.dradario.relaxoplayer;
  * Implemented by the singleton component, so inject() runs against the application-wide graph.
  */
 public interface TreePlayer_GeneratedInjector {
-    void injectTreePlayer();
+    void injectTreePlayer(TreePlayer treePlayer);
 }

@@ -4,5 +4,5 @@ package com.dradario.relaxoplayer.ui;
  * Implemented by the object that generatedComponent() returns; called once per activity.
  */
 public interface AccountActivity_GeneratedInjector {
-    void injectAccountActivity();
+    void injectAccountActivity(AccountActivity accountActivity);
 }

@@ -4,5 +4,5 @@ package com.dradario.relaxoplayer.ui;
  * Implemented by the object that generatedComponent() returns; called once per activity.
  */
 public interface RegisterActivity_GeneratedInjector {
-    void injectRegisterActivity();
+    void injectRegisterActivity(RegisterActivity registerActivity);
 }
