@@ -1049,7 +1049,8 @@ class QuadrantMinionRelease(chanName: String, val corner: Int) : Actor {
             // Otsu's level is the high Canny threshold and half of it the low one; thick lines
             // widen the aperture from 5 to 7.
             opencv_imgproc.cvCanny(sourceImage, edgeImage, otsu, otsu * 0.5, if (thickLines) 7 else 5)
-            edges = toMat.convert(toMat.convert(edgeImage))
+            edges = toMat.convert(toMat.convert(edgeImage)).clone()
+            opencv_core.cvReleaseImage(edgeImage)
             if (edges.isNull) {
                 Timber.e("failed to make final source")
             }
