@@ -979,7 +979,7 @@ class QuadrantMinion(chanName: String,
                                 val cropped = Mat()
                                 val rect = opencv_imgproc.boundingRect(tinyContours.get(index))
                                 if (rect.height() > 20 && rect.width() > 20) {
-                                    val mask = Mat(betterEdge.rows(), betterEdge.cols(), opencv_core.CV_8UC1)
+                                    val mask = Mat(betterEdge.rows(), betterEdge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                                     opencv_imgproc.rectangle(mask, rect.tl(), rect.br(), white, -1, 0, 0)
                                     opencv_core.bitwise_and(betterTemplate, betterTemplate, cropped, mask)
                                     Timber.d("created a possibly better contour aligned template $index")
@@ -1370,7 +1370,7 @@ class QuadrantMinion(chanName: String,
                         val cropped = Mat()
                         val rect = opencv_imgproc.boundingRect(tinyContours.get(index))
                         if (rect.height() > 20 && rect.width() > 20) {
-                            val mask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
+                            val mask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                             opencv_imgproc.rectangle(mask, rect.tl(), rect.br(), white, -1, 0, 0)
                             opencv_core.bitwise_and(template, template, cropped, mask)
                             Timber.d("created a possibly better contour aligned template $index")
@@ -1456,8 +1456,8 @@ class QuadrantMinion(chanName: String,
                             // at 100.
                             if (rightmostArea > 5000) {
                                 Timber.e("forcing overlapping contours to splice themselves up into last third")
-                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
+                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
+                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                                 val spliceStart = Point(oldRect.width() / 3 * 2 + oldRect.tl().x(), oldRect.tl().y())
                                 opencv_imgproc.rectangle(spliceMask, spliceStart, oldRect.br(), white, -1, 0, 0)
                                 opencv_core.bitwise_and(rightmostTemplate, rightmostTemplate, spliced, spliceMask)
@@ -1477,8 +1477,8 @@ class QuadrantMinion(chanName: String,
                             Timber.e("new leftmostArea $leftmostArea")
                             if (leftmostArea > 5000) {
                                 Timber.e("forcing overlapping contours to splice themselves up into last third")
-                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
-                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1)
+                                val spliceMask = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
+                                val spliced = Mat(edge.rows(), edge.cols(), opencv_core.CV_8UC1, Scalar(0.0))
                                 val spliceEnd = Point(oldRect.width() / 3 * 1 + oldRect.tl().x(), oldRect.br().y())
                                 opencv_imgproc.rectangle(spliceMask, oldRect.tl(), spliceEnd, white, -1, 0, 0)
                                 opencv_core.bitwise_and(leftmostTemplate, leftmostTemplate, spliced, spliceMask)
