@@ -227,8 +227,11 @@ class QuadrantMinion(chanName: String,
 
             is GatherTemplate -> {
                 Timber.d("GatherTemplate as noWind")
-                // Needs at least one stored edge; first() throws on an empty list.
-                context.respond(processedEdges.first())
+                // No stored edge yet: no reply (HunterRequests' debug snap then answers -1), and no
+                // failure that would restart the actor.
+                if (processedEdges.isNotEmpty()) {
+                    context.respond(processedEdges.first())
+                }
             }
 
             is LogoDetectionStatus -> {
