@@ -46,11 +46,15 @@ object SaveLogoWorker {
                 // pixels can be compared with the original.
                 val theLogoBeingUsedPartB = BitmapFactory.decodeByteArray(tempBuff,0,tempBuff.size)
                 val mutableBmp = theLogoBeingUsedPartB.copy(Bitmap.Config.ARGB_8888, true)
-                val frame = AndroidFrameConverter().convert(mutableBmp)
+                val androidConverter = AndroidFrameConverter()
+                val toMatConverter = OpenCVFrameConverter.ToMat()
+                val frame = androidConverter.convert(mutableBmp)
 
-                val myFrame = OpenCVFrameConverter.ToMat().convert(frame)
+                val myFrame = toMatConverter.convert(frame)
                 val rgbaMat = Mat(theLogoBeingUsedPartB.height, theLogoBeingUsedPartB.width, endResult.type())
                 opencv_imgproc.cvtColor(myFrame, rgbaMat, 6)
+                androidConverter.close()
+                toMatConverter.close()
 
 
                     // Only the first stored entry is consulted. With an empty list, ent keeps its
