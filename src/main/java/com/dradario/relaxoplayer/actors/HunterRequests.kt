@@ -61,12 +61,16 @@ private fun Context.relay(question: Any, onAnswer: (Any) -> Unit): Context = obj
 
 /** A frame's corner (0 top-left ... 3 bottom-right, a third each way) as gray, color and HSV brightness. */
 internal fun cornerOf(bitmap: Bitmap, corner: Int): Triple<Mat, Mat, Int> {
-    val frame = OpenCVFrameConverter.ToMat().convert(AndroidFrameConverter().convert(bitmap.copy(Bitmap.Config.ARGB_8888, true)))
+    val androidConverter = AndroidFrameConverter()
+    val toMatConverter = OpenCVFrameConverter.ToMat()
+    val frame = toMatConverter.convert(androidConverter.convert(bitmap.copy(Bitmap.Config.ARGB_8888, true)))
     // frames wider than 720 are halved, as the hunter does
     if (bitmap.width > 720) opencv_imgproc.resize(frame, frame, Size(bitmap.width / 2, bitmap.height / 2))
     val rows = if (corner < 2) Range(0, frame.rows() / 3) else Range(frame.rows() / 3 * 2, frame.rows())
     val cols = if (corner % 2 == 0) Range(0, frame.cols() / 3) else Range(frame.cols() / 3 * 2, frame.cols())
     val color = Mat(frame, rows, cols).clone()
+    androidConverter.close()
+    toMatConverter.close()
     val gray = Mat().also { opencv_imgproc.cvtColor(color, it, opencv_imgproc.COLOR_BGR2GRAY) }
     val hsv = Mat().also { opencv_imgproc.cvtColor(color, it, opencv_imgproc.COLOR_BGR2HSV) }
     return Triple(gray, color, opencv_core.mean(hsv).get(2).toInt())
