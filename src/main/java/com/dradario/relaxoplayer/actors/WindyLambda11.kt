@@ -14,13 +14,13 @@ internal class WindyLambda11(
 ) : SuspendLambda(3, completion as Continuation<Any?>?), Function3<Context, Any?, Continuation<Unit>, Any?> {
 
     private var label: Int = 0
-    private lateinit var context: Context
+    private lateinit var actorContext: Context
 
     override fun invoke(p1: Context, p2: Any?, p3: Continuation<Unit>): Any? {
         // Each call builds a fresh instance with its own context and step; the second argument is
         // unused.
         return WindyLambda11(minion, p3).also { lambda ->
-            lambda.context = p1
+            lambda.actorContext = p1
         }.invokeSuspend(Result.success(Unit))
     }
 
@@ -31,7 +31,7 @@ internal class WindyLambda11(
                 // Set before calling noWind so a resume after suspension enters step 1 rather than
                 // calling noWind again.
                 label = 1
-                if (minion.noWind(context, this) === COROUTINE_SUSPENDED) {
+                if (minion.noWind(actorContext, this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
