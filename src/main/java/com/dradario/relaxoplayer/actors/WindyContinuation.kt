@@ -13,7 +13,7 @@ internal class WindyContinuation(
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     lateinit var input: Any
-    lateinit var context: Context
+    lateinit var actorContext: Context
     lateinit var frame: Mat
     lateinit var gray: Mat
     lateinit var mask: Mat
