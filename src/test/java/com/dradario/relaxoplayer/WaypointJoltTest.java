@@ -37,4 +37,16 @@ public class WaypointJoltTest {
         assertEquals(Uri.parse(TWO), PlayerActivity.channelUris[1]);
         assertTrue(service.getJoltJob().isCancelled());
     }
+
+    @Test
+    public void aNamedThirdChannelWithoutASecondGetsItsChangeRowWithNoTimersSet() throws Exception {
+        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(started.activity);
+        WaypointManagerService service = new WaypointManagerService(started.activity.movementButtonListener, manager);
+        PlayerActivity.channelUris[1] = null;
+        PlayerActivity.channelUris[2] = Uri.parse(THREE);
+        manager.playlistInfo.tvgNames.put(THREE, "Three");
+
+        service.intermixHelpfulTimers();
+        assertEquals("randomizerC", service.getMovementEntries().get(0).getId());
+    }
 }
