@@ -1304,7 +1304,7 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
             if (play) {
                 secondPlayer.seekToDefaultPosition(Math.min(slot, secondPlayer.getMediaItemCount() - 1));
                 activePlayerIndex = secondPlayer.getCurrentMediaItemIndex();
-                playbackLocked = offPiste = true;
+                playbackLocked = offPiste = activePlayerIndex != 0;
                 activity.backPressedOffPiste = false;
             } else if (current < secondPlayer.getMediaItemCount()) {
                 activePlayerIndex = current;
