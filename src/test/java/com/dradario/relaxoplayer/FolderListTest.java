@@ -125,6 +125,22 @@ public class FolderListTest {
     }
 
     @Test
+    public void leftOnTheListPlaysTheSelectedChannelNotOneWhoseNumberStartsTheSame() throws Exception {
+        ExpandableListView list = openGroups();
+        row(list, R.id.parent_txt, "News").performClick();
+        View news = row(list, R.id.chan_name, "News Two");
+        list.setSelection(list.getPositionForView(news));
+        AppStarter.runMainLooper(100);
+        // a later channel numbered 21, which starts with News Two's 2
+        PlayerActivity.movementMenu.playlistListManager.playlistInfo.channelNames.add("21 Extra");
+        PlayerActivity.movementMenu.playlistListManager.playlistInfo.channelUrls.add("http://127.0.0.1:8089/extra.ts");
+        long now = SystemClock.uptimeMillis();
+        assertTrue(list.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0)));
+        AppStarter.runMainLooper(200);
+        assertEquals(NEWS2, String.valueOf(PlayerActivity.channelUris[0]));
+    }
+
+    @Test
     public void slotXPlaysTheChannelInSlotA() throws Exception {
         StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
         ExpandableListView list = openGroups();

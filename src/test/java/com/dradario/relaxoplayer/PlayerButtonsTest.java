@@ -81,6 +81,15 @@ public class PlayerButtonsTest {
     }
 
     @Test
+    public void offSlotATheTimeoutEscapesBackToSlotAUnlocked() throws Exception {
+        activity.mPrefs.timeoutMs = "1000";
+        activity.switchButton.performClick();
+        AppStarter.runMainLooper(1200);
+        assertEquals(a, playing());
+        assertFalse(PlayerActivity.playbackLocked);
+    }
+
+    @Test
     public void keepMakesTheStreamOnSlotBTheNewSlotA() throws Exception {
         // keep without the engine actors
         activity.mPrefs.actorsEnabled = false;
