@@ -34,13 +34,25 @@ public class M3UParserTest {
     }
 
     @Test
-    public void keepsAnEntryWithoutUrlUnderAnEmptyKeyAndDropsANameWithAComma() throws Exception {
+    public void keepsAnEntryWithoutUrlUnderAnEmptyKeyAndANameWithAComma() throws Exception {
         M3UPlaylist list = M3UParser.parse(new FileInputStream(playlist("mistakes.m3u")));
 
-        assertEquals(3, list.items.size());
+        assertEquals(4, list.items.size());
         assertEquals("2 No Address", list.items.get(1).name);
         assertEquals("", list.items.get(1).url);
         assertEquals("lost.one", list.items.get(1).tvgId);
-        assertEquals("4 Films Two", list.items.get(2).name);
+        assertEquals("3 Films Uncut", list.items.get(2).name);
+        assertEquals("http://127.0.0.1:8089/films1.m3u8", list.items.get(2).url);
+        assertEquals("4 Films Two", list.items.get(3).name);
+    }
+
+    @Test
+    public void readsAPlaylistWithoutTheHeaderLine() throws Exception {
+        File file = File.createTempFile("no-header", ".m3u");
+        java.nio.file.Files.write(file.toPath(), "#EXTINF:-1,News\nhttp://127.0.0.1:8089/news.m3u8\n".getBytes());
+
+        M3UPlaylist list = M3UParser.parse(new FileInputStream(file));
+        assertEquals(1, list.items.size());
+        assertEquals("http://127.0.0.1:8089/news.m3u8", list.items.get(0).url);
     }
 }

@@ -69,6 +69,22 @@ public class CustomRenderersFactoryTest {
         return f;
     }
 
+    /** Plays a 6 s tone through the factory until the siphon hands one chunk to the context. */
+    static ExoPlayer playUntilChunk(ListeningContext context, CustomRenderersFactory factory) throws Exception {
+        ExoPlayer player = new ExoPlayer.Builder(context, factory).build();
+        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav(context.getCacheDir(), 6))));
+        player.prepare();
+        player.play();
+        for (int i = 0; i < 3000 && context.chunks.isEmpty() && player.getPlayerError() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        PlaybackException error = player.getPlayerError();
+        assertNull(String.valueOf(error), error);
+        assertEquals(1, context.chunks.size());
+        return player;
+    }
+
     static void runUntil(ExoPlayer player, int state) throws InterruptedException {
         for (int i = 0; i < 2000 && player.getPlaybackState() != state && player.getPlayerError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -97,19 +113,17 @@ public class CustomRenderersFactoryTest {
         CustomRenderersFactory factory = new CustomRenderersFactory(context, 1, true);
         // the siphon's conversion thread starts with the FFmpeg renderer, which modes 1 and up add
         factory.rendererMode = 1;
-        ExoPlayer player = new ExoPlayer.Builder(context, factory).build();
-        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav(context.getCacheDir(), 6))));
-        player.prepare();
-        player.play();
-        for (int i = 0; i < 3000 && context.chunks.isEmpty() && player.getPlayerError() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
-        PlaybackException error = player.getPlayerError();
-        assertNull(String.valueOf(error), error);
-        assertEquals(1, context.chunks.size());
+        ExoPlayer player = playUntilChunk(context, factory);
         // 48 kHz stereo in, 8 kHz mono out: a twelfth of the gathered bytes
         assertEquals(factory.chunkBuffer.length / 12, context.chunks.get(0).length);
+        player.release();
+    }
+
+    @Test
+    public void siphonInTheDefaultModeHandsChunksToContext() throws Exception {
+        // mode 0, as the app builds its siphoning player: no FFmpeg renderer
+        ListeningContext context = new ListeningContext(RuntimeEnvironment.getApplication());
+        ExoPlayer player = playUntilChunk(context, new CustomRenderersFactory(context, 2, true));
         player.release();
     }
 }

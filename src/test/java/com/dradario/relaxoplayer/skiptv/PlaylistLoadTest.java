@@ -68,4 +68,16 @@ public class PlaylistLoadTest {
             assertEquals(NEWS2, String.valueOf(PlayerActivity.channelUris[1]));
         }
     }
+
+    @Test
+    public void aGuideAttemptTimeAheadOfTheClockKeepsTheSavedPlaylist() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        prefs.edit().putString("last_playlist", "http://127.0.0.1:8089/list.m3u").putString("last_guide", "http://127.0.0.1:8089/guide.xml")
+                .putLong("last_guide_refreshed", now - 3_600_000L).putLong("last_guide_attempt", now + 3_600_000L)
+                .putLong("last_guide_repushed", now - 60_000L).commit();
+
+        new PlaylistListManagerImpl(RuntimeEnvironment.getApplication()).refreshEpgIfStale();
+        assertEquals("http://127.0.0.1:8089/list.m3u", prefs.getString("last_playlist", null));
+    }
 }

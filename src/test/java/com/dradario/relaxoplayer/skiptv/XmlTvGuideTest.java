@@ -97,6 +97,17 @@ public class XmlTvGuideTest {
     }
 
     @Test
+    public void aProgrammeWithoutStopLeavesTheRestOfTheGuide() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver resolver = activity.getContentResolver();
+        String guide = "<tv><programme start=\"20240301100000 +0000\" channel=\"c\"><title>Open End</title></programme>"
+                + "<programme start=\"20240301110000 +0000\" stop=\"20240301113000 +0000\" channel=\"c\"><title>Later</title></programme></tv>";
+        XMLTVParser.parse(resolver, new ByteArrayInputStream(guide.getBytes()), new DownloadXmlTask(activity, null, false), false);
+
+        assertEquals(List.of("Later"), column(resolver, null, "title"));
+    }
+
+    @Test
     public void quickDrawStopsTheParseOnceMoreThanAThousandProgrammesAreStored() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContentResolver resolver = activity.getContentResolver();
