@@ -974,11 +974,11 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         Timber.d("nukeAllMinions")
         // This is evaluated before any clearing. Preservation requires the channel to have a found
         // quadrant of 0 or more.
-        val doublenontheless = channel != null && (this.quadrantFound[channel] ?: -1) >= 0
+        val preserveChannel = channel != null && (this.quadrantFound[channel] ?: -1) >= 0
         // Every brigade is stopped except the preserved channel's. Preserving keeps only that
         // channel's state entries.
         for ((key, brigade) in this.minionBrigades) {
-            if (brigade != null && !(doublenontheless && key == channel)) {
+            if (brigade != null && !(preserveChannel && key == channel)) {
                 for (pid in brigade) {
                     pid.stop()
                 }
@@ -987,7 +987,7 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
 
         killInfractionSets()
 
-        if (doublenontheless) {
+        if (preserveChannel) {
             Timber.d("nukeAllMinions, preserving $channel")
 
             this.minionBrigades.keys.removeIf { it != channel }
@@ -1028,7 +1028,7 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         this.seedTokenA = -435089135
         this.seedTokenB = -435023342
         this.downscaled = false
-        return doublenontheless
+        return preserveChannel
     }
 
     fun nukeMinions(channel: String) {
