@@ -667,16 +667,16 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
         }
 
         Timber.d("secondChanceDraw, currently thought was best was $storePreviousKeeper")
-        val qdass = arrayOf(false,false,false,false)
+        val worthRechecking = arrayOf(false,false,false,false)
         if (quadrantScores[channel] != null) {
-            Timber.d("qdass ${quadrantScores[channel]?.contentToString()} ")
+            Timber.d("quadrantScores[channel] ${quadrantScores[channel]?.contentToString()} ")
             Timber.d("quadrantBad[channel] ${quadrantBad[channel]?.contentToString()} ")
             Timber.d("quadrantFound[channel] ${quadrantFound[channel]} ")
             for ((index, element) in this.quadrantScores[channel]!!.withIndex()) {
                 if (element > 0) {
                     if (this.quadrantFound[channel] == null || index != this.quadrantFound[channel]) {
                         if (quadrantBad[channel]?.get(index) == false) {
-                            qdass[index] = true
+                            worthRechecking[index] = true
                             Timber.d("$index worth rechecking ")
                         }
                     }
@@ -687,12 +687,12 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
             }
         }
 
-        val ruffled = arrayOf(false,false,false,false)
-        var bestsofar = -1
+        val beatsStoredScore = arrayOf(false,false,false,false)
+        var bestPreviousScore = -1
 
         for (i in 0..3) {
             val lowestQuadScore = quadrantScores[channel]?.get(i) ?: -1
-            if (qdass[i] && lowestQuadScore > 30) {
+            if (worthRechecking[i] && lowestQuadScore > 30) {
                 // Each call clears detectionIdle, so markDetectionIdle follows it for the next recheck.
                 val freshResult = isLogoDetected(
                     bitmap,
@@ -707,19 +707,19 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
                 Timber.d("$i was rechecked ")
                 // The fresh score must exceed 80 and also 1.3 times the stored score. For example,
                 // a stored 200 needs a fresh score above 260.
-                ruffled[i] = freshResult.first > 80 && freshResult.first > (lowestQuadScore * 1.3)
+                beatsStoredScore[i] = freshResult.first > 80 && freshResult.first > (lowestQuadScore * 1.3)
             }
         }
 
         var kick = false
         for (i in 0..3) {
-            if (ruffled[i]) {
+            if (beatsStoredScore[i]) {
                 val previousBest = quadrantScores[channel]?.get(i) ?: 100
 
-                if (previousBest > bestsofar) {
+                if (previousBest > bestPreviousScore) {
                     this.quadrantFound[channel] = i
                     this.thresholds[channel] = previousBest
-                    bestsofar = previousBest
+                    bestPreviousScore = previousBest
                     Timber.d("$i was better ")
                     kick = true
                     // keeps overwriting so the highest previous score wins
