@@ -817,9 +817,9 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
             return false
         }
 
-        val klaatuNikto: Int? = this.viewModel?.isServiceDegraded()
-        Timber.d("isCurrentlyDegradedServiceForUser $klaatuNikto")
-        if ((klaatuNikto ?: 0) > 0) {
+        val degradedLevel: Int? = this.viewModel?.isServiceDegraded()
+        Timber.d("isCurrentlyDegradedServiceForUser $degradedLevel")
+        if ((degradedLevel ?: 0) > 0) {
             Timber.e("(prediscovery) server degrades your abilities, thus we reject")
             return true
         }
