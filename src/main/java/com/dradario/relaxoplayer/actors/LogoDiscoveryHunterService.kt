@@ -1095,10 +1095,7 @@ class LogoDiscoveryHunterService(val viewModel: MainViewModel?, val hunterListen
 
 
      fun notifyMovementListener(channel: String) {
-         val tempreftomenu = PlayerActivity.movementMenu
-         if  (tempreftomenu != null) {
-             tempreftomenu.listener.discardPileSize()
-         }
+         PlayerActivity.movementMenu?.listener?.discardPileSize()
      }
 
 
