@@ -272,7 +272,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             transition.timerLength = newTime
         } else if (incomingMsg is UpdateVolSecondary) {
 
-            val a1 = incomingMsg.volPress
+            val press = incomingMsg.volPress
 
             if (transition.volPressSecondaryLogs.isEmpty()) {
                 Timber.d("beginSecondaryTriggerTimeout because emptiness suggests it is good form to do so")
@@ -281,10 +281,10 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
             // Milliseconds since the secondary trigger window started. A MUTE in slot 1 counts
             // toward the up-up-down pattern only after 333 ms.
-            val i3 = (now - transition.secondaryTriggerTime).toInt()
-            Timber.d("newPress $a1, $i3, sizeOfSecondaryLogs ${transition.volPressSecondaryLogs.size}")
+            val msSinceSecondaryTrigger = (now - transition.secondaryTriggerTime).toInt()
+            Timber.d("newPress $press, $msSinceSecondaryTrigger, sizeOfSecondaryLogs ${transition.volPressSecondaryLogs.size}")
 
-            transition.volPressSecondaryLogs.add(a1)
+            transition.volPressSecondaryLogs.add(press)
 
             // the timeout was already restarted for this press
             var timeoutRestarted = false
@@ -292,13 +292,13 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             var patternDetected = false
 
             if (transition.volPressSecondaryLogs.size < 3) {
-                if (a1 == VolumePress.VERIFIEDMUTE) {
+                if (press == VolumePress.VERIFIEDMUTE) {
                     Timber.d("NEW verified MUTE DETECTED")
-                } else if (a1 == VolumePress.UP) {
+                } else if (press == VolumePress.UP) {
                     Timber.d("simple vol up")
                     beginSecondaryTriggerTimeout(true)
                     timeoutRestarted = true
-                } else if (transition.volPressSecondaryLogs.size == 1 && a1 == VolumePress.MUTE) {
+                } else if (transition.volPressSecondaryLogs.size == 1 && press == VolumePress.MUTE) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
                     Timber.d("Resetting volPressSecondarylogs by no mute start allowed")
@@ -312,7 +312,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 } else if ((transition.volPressSecondaryLogs.indexOf(VolumePress.UP) == 0
                             || transition.volPressSecondaryLogs[0] == VolumePress.MUTE)
                     && (transition.volPressSecondaryLogs.lastIndexOf(VolumePress.UP) == 1
-                            || transition.volPressSecondaryLogs[1] == VolumePress.MUTE && i3 > 333)
+                            || transition.volPressSecondaryLogs[1] == VolumePress.MUTE && msSinceSecondaryTrigger > 333)
                     && transition.volPressSecondaryLogs.indexOf(VolumePress.DOWN) == 2
                 ) {
                     Timber.d("NEW UP UP DOWN DETECTED")
@@ -356,17 +356,17 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
             println(transition.volPressSecondaryLogs)
             // A DOWN always closes the secondary window, whatever was logged before.
-            if (a1 == VolumePress.DOWN) {
+            if (press == VolumePress.DOWN) {
                 transition.volPressSecondaryLogs.clear()
                 secondaryTriggerTimeout?.let { it.cancel() }
-            } else if (a1 != VolumePress.UP && a1 != VolumePress.MUTE || transition.volPressSecondaryLogs.size <= 1
+            } else if (press != VolumePress.UP && press != VolumePress.MUTE || transition.volPressSecondaryLogs.size <= 1
                 || transition.volPressSecondaryLogs[0] == VolumePress.DOWN || transition.volPressSecondaryLogs[1] == VolumePress.DOWN
             ) {
-                if (a1 == VolumePress.UP) {
+                if (press == VolumePress.UP) {
                     if (!timeoutRestarted) {
                         beginSecondaryTriggerTimeout(true)
                     }
-                } else if (transition.volPressSecondaryLogs.size == 1 && a1 == VolumePress.MUTE) {
+                } else if (transition.volPressSecondaryLogs.size == 1 && press == VolumePress.MUTE) {
                     transition.volPressSecondaryLogs.clear()
                     secondaryTriggerTimeout?.let { it.cancel() }
                     Timber.d("Resetting volPressSecondarylogs by no mute start allowed")
@@ -384,11 +384,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 behavior.become { noActiveTransition(this, transition, tempTransition) }
             }
         } else if (incomingMsg is UpdateVol) {
-            val a = incomingMsg.volumePress
-            val i2 = (now - transition.triggerTime).toInt()
-            Timber.d("newPress $a, $i2")
+            val press = incomingMsg.volumePress
+            val msSinceTrigger = (now - transition.triggerTime).toInt()
+            Timber.d("newPress $press, $msSinceTrigger")
 
-            transition.volPressLogs.add(a)
+            transition.volPressLogs.add(press)
             println(transition.volPressLogs)
 
             // Two or more presses whose trigger began within the last 4000 ms count as a primary
@@ -412,9 +412,9 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 } else if ((transition.volPressLogs.indexOf(VolumePress.DOWN) == 0
                             || transition.volPressLogs[0] == VolumePress.MUTE)
                     && (transition.volPressLogs.lastIndexOf(VolumePress.DOWN) == 1
-                            || transition.volPressLogs[1] == VolumePress.MUTE && i2 > 333)
+                            || transition.volPressLogs[1] == VolumePress.MUTE && msSinceTrigger > 333)
                     && (transition.volPressLogs.indexOf(VolumePress.UP) == 2
-                            || transition.volPressLogs.indexOf(VolumePress.MUTE) == 2 && i2 > 444)
+                            || transition.volPressLogs.indexOf(VolumePress.MUTE) == 2 && msSinceTrigger > 444)
                 ) {
                     Timber.d("NEW DOWN DOWN UP DETECTED")
 
@@ -435,12 +435,12 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     transition.volPressLogs.removeLast()
                 }
             } else {
-                if (a == VolumePress.VERIFIEDMUTE) {
+                if (press == VolumePress.VERIFIEDMUTE) {
                     Timber.d("NEW verified MUTE DETECTED")
-                } else if (a == VolumePress.DOWN) {
+                } else if (press == VolumePress.DOWN) {
                     beginTriggerTimeout()
                     triggerTimeoutStarted = true
-                } else if (transition.volPressLogs.size == 1 && a == VolumePress.MUTE) {
+                } else if (transition.volPressLogs.size == 1 && press == VolumePress.MUTE) {
                     transition.volPressLogs.clear()
                     triggerTimeout?.let { it.cancel() }
                     Timber.d("Resetting volPresslogs by no mute start allowed")
@@ -450,16 +450,16 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             PlayerActivity.lastVolumePressTime = now
             // An UP always clears the primary log. Any tentative start is cleared too, unless this
             // press completed the mute pattern.
-            if (a == VolumePress.UP) {
+            if (press == VolumePress.UP) {
                 if (!tempMuteStarted) {
                     vManagerListener.onClearAnyTentativeStarts()
                 }
                 transition.volPressLogs.clear()
                 triggerTimeout?.let { it.cancel() }
-            } else if (a != VolumePress.DOWN && a != VolumePress.MUTE || transition.volPressLogs.size <= 1
+            } else if (press != VolumePress.DOWN && press != VolumePress.MUTE || transition.volPressLogs.size <= 1
                 || transition.volPressLogs[0] == VolumePress.UP || transition.volPressLogs[1] == VolumePress.UP
             ) {
-                if (a == VolumePress.DOWN && !triggerTimeoutStarted) {
+                if (press == VolumePress.DOWN && !triggerTimeoutStarted) {
                     beginTriggerTimeout()
                 }
             } else {
@@ -473,7 +473,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             // The press is re-sent to this actor as UpdateVolSecondary, so it is handled in a
             // later turn by whatever behaviour is current then.
             if (!normalMute) {
-                context.send(context.self, UpdateVolSecondary(a))
+                context.send(context.self, UpdateVolSecondary(press))
             } else {
                 Timber.d("...busy attempting a primary blow")
             }
@@ -583,10 +583,10 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             vManagerListener.onSetEarlyMuteViaTouch()
         } else if (incomingMsg is UpdateVol) {
             PlayerActivity.lastVolumePressTime = now
-            val a = incomingMsg.volumePress
-            if (a == VolumePress.VERIFIEDMUTE) {
+            val press = incomingMsg.volumePress
+            if (press == VolumePress.VERIFIEDMUTE) {
                 Timber.d("NEW verified MUTE DETECTED")
-            } else if (a == VolumePress.UP) {
+            } else if (press == VolumePress.UP) {
                 manualEscape = true
                 Timber.d("Up while finishing")
                 // HardFinish is queued to self and is handled later, while this actor is still in
@@ -594,7 +594,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                 context.send(context.self, HardFinish(true))
                 delayedRestartTimer?.cancel()
                 vManagerListener.onManualEscapeDuringFinishingTransition()
-            } else if (a == VolumePress.DOWN) {
+            } else if (press == VolumePress.DOWN) {
                 Timber.d("down to restart? during finishing")
                 manualEscape = false
                 delayedRestartTimer(null)
@@ -606,7 +606,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     }
                     vManagerListener.secondarySoundSwitchToggle = false
                 }
-            } else if (a == VolumePress.MUTE) {
+            } else if (press == VolumePress.MUTE) {
                 Timber.d("mute")
             }
         } else if (incomingMsg is TriggeredForGauranteedGentleEscape) {
@@ -836,11 +836,11 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
             vManagerListener.onManualEscapeDuringTransition()
         } else if (incomingMsg is UpdateVol) {
             PlayerActivity.lastVolumePressTime = now
-            val a = incomingMsg.volumePress
+            val press = incomingMsg.volumePress
 
-            if (a == VolumePress.VERIFIEDMUTE) {
+            if (press == VolumePress.VERIFIEDMUTE) {
                 Timber.d("NEW verified MUTE DETECTED")
-            } else if (a == VolumePress.UP) {
+            } else if (press == VolumePress.UP) {
                 Timber.d("UP DETECTED during mute")
                 // On the primary room an UP ends the mute fully. Off piste, it sets OPTOUT and
                 // takes the softer HardFinish(false) path into finishing.
@@ -856,7 +856,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
                 vManagerListener.onManualEscapeDuringTransition()
                 vManagerListener.onProxyUndoAllTransitions()
-            } else if (a == VolumePress.DOWN) {
+            } else if (press == VolumePress.DOWN) {
                 Timber.d("down to extend! during mute, assuming during gentle escape active (half up)")
                 if (transition.manualTrigger) {
                     vManagerListener.onProxyTrigger()
@@ -873,7 +873,7 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
                     transition.operatingMode = VolumeOperatingMode.DEFAULTOPTIN
                     PlayerActivity.secondaryOptOut = false
                 }
-            } else if (a == VolumePress.MUTE) {
+            } else if (press == VolumePress.MUTE) {
                 Timber.d("mute")
             }
         } else if (incomingMsg is TriggeredForEscape) {
