@@ -426,8 +426,6 @@ class VolumeManager(var startTime: Long, var vManagerListener: PlayerActivity.Vo
 
                     beginTempMuteDetect(transition.timerLength)
                     tempMuteStarted = true
-                } else {
-                    (transition.volPressLogs.indexOf(VolumePress.MUTE))
                 }
                 // Removing the newest entry, rather than the oldest, keeps the first two presses.
                 // The next press is again checked as the third against the same two.
