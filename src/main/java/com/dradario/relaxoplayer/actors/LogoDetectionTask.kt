@@ -47,13 +47,13 @@ internal class LogoDetectionTask(
    */
   suspend fun run(scope: CoroutineScope) {
     val converterToMat = OpenCVFrameConverter.ToMat()
-    val converter2 = AndroidFrameConverter()
-    val converter21 = AndroidFrameConverter()
+    val frameConverter = AndroidFrameConverter()
+    val logoFrameConverter = AndroidFrameConverter()
     val fullLogo = arrayOf(Mat())
     var logo = Mat()
     try {
       val bitmapCopy = inputBitmap.copy(Bitmap.Config.ARGB_8888, true)
-      val image = converter2.convert(bitmapCopy)
+      val image = frameConverter.convert(bitmapCopy)
       val opencvImage = converterToMat.convert(image)
       val processedImg = Mat()
       // Reset each run, because the pixel sampling below halves the bitmap size only when this is
@@ -175,7 +175,7 @@ internal class LogoDetectionTask(
       }.await()
 
       val matchGatherActorMat = converterToMat.convert(deferredGather.get() as Mat)
-      val decodedMatchGatherActor = converter2.convert(matchGatherActorMat)
+      val decodedMatchGatherActor = frameConverter.convert(matchGatherActorMat)
       val imagesMap = service.quadrantImages
       imagesMap[key] = decodedMatchGatherActor
 
@@ -217,18 +217,18 @@ internal class LogoDetectionTask(
           } ?: bitmapCopy.getPixel(0, 0)
 
           val checkMat = converterToMat.convert(fullLogo[0])
-          val matchGatherActorMatz = converter21.convert(checkMat)
+          val logoBitmap = logoFrameConverter.convert(checkMat)
 
           val anchor = service.anchorPoint
           val offset = service.offsetPoint
           // Within the corner's width, these samples replace the ones taken from the whole frame.
           if (anchor!!.x() >= 0
             && (offset!!.x() >= 0)
-            && (anchor.x() < matchGatherActorMatz.width)
-            && (offset.x() < matchGatherActorMatz.width)
+            && (anchor.x() < logoBitmap.width)
+            && (offset.x() < logoBitmap.width)
           ) {
-            service.seedTokenA = matchGatherActorMatz.getPixel(anchor.x(), anchor.y())
-            service.seedTokenB = matchGatherActorMatz.getPixel(offset.x(), offset.y())
+            service.seedTokenA = logoBitmap.getPixel(anchor.x(), anchor.y())
+            service.seedTokenB = logoBitmap.getPixel(offset.x(), offset.y())
 
             // Colors within 30000 of each other as packed ints, with a light first color, both get
             // 0.6 alpha.
@@ -253,8 +253,8 @@ internal class LogoDetectionTask(
     } finally {
       // Reached on every exit, including cancellation, so converters are always closed and the
       // service is freed.
-      converter2.close()
-      converter21.close()
+      frameConverter.close()
+      logoFrameConverter.close()
       converterToMat.close()
       service.markDetectionIdle()
     }
