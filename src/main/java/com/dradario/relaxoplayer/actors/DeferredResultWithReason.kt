@@ -33,9 +33,9 @@ internal class DeferredResultWithReason (
 }
 
 // the corner's score for a detection with its reason; a drop in quality dilates the edge
-internal fun hasLogoAPI25(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int, reason: DetectionReason, qualityDrop: Boolean) =
+internal fun requestLogoScoreWithReason(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int, reason: DetectionReason, qualityDrop: Boolean) =
     DeferredResultWithReason(Ref.ObjectRef<Protos.PID>().apply { element = pid }, Ref.ObjectRef<Mat>().apply { element = logo },
         Ref.ObjectRef<Array<Mat>>().apply { element = fullLogo }, Ref.IntRef().apply { element = brightness }, reason, qualityDrop)()
 
-internal fun hasLogoAPI23(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int) =
+internal fun requestLogoScore(pid: Protos.PID, logo: Mat, fullLogo: Array<Mat>, brightness: Int) =
     Actors.requestAwait<Int>(pid, LogoDetectionStatus(logo, fullLogo[0], brightness), Duration.ofMillis(6250L))

@@ -152,7 +152,7 @@ internal class LogoDetectionTask(
 
       if (!service.isCheckServerDegradation && BuildConfig.DISABLED) {
         resultRef.element = (scope.async {
-          hasLogoAPI25(
+          requestLogoScoreWithReason(
             pidRef.element,
             logo,
             fullLogo,
@@ -163,7 +163,7 @@ internal class LogoDetectionTask(
         }.await().get() as Number).toInt()
       } else {
         resultRef.element = (scope.async {
-          hasLogoAPI23(pidRef.element, logo, fullLogo, meanBrightness.element)
+          requestLogoScore(pidRef.element, logo, fullLogo, meanBrightness.element)
         }.await().get() as Number).toInt()
       }
 
