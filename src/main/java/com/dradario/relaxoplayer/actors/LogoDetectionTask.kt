@@ -168,7 +168,6 @@ internal class LogoDetectionTask(
       }
 
       val endTime = System.nanoTime()
-      service.thresholds[key] ?: 100
 
       val deferredGather = scope.async {
         requestMatchImage(pidRef.element)
