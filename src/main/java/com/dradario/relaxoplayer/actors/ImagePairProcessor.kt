@@ -61,7 +61,7 @@ internal class ImagePairProcessor(
     private val gpuLogo2: Mat,
     private val gpuImage3: Mat,
     private val gpuLogo3: Mat,
-    private val localInbredFetusPoints: Ref.ObjectRef<IntArray>
+    private val localPoints: Ref.ObjectRef<IntArray>
 ) : (List<ImageTriple>) -> Unit {
     override fun invoke(imagePairs: List<ImageTriple>) {
         // Each server triple becomes three single-channel mats; an empty byte array leaves its
@@ -122,7 +122,7 @@ internal class ImagePairProcessor(
             Timber.d("got ${imagePairs.size} processed imagePairs back from server")
         }
         // The list always holds exactly four deferreds, in minion order 0..3; that order is what
-        // ties each result to pids[i] and localInbredFetusPoints[i].
+        // ties each result to pids[i] and localPoints[i].
         deferredGatherPointsAfterPushAlong.element =
             if (imagePairs.isEmpty()) {
                 // With no server output, each minion gets only its own image and logo mats.
@@ -231,7 +231,7 @@ internal class ImagePairProcessor(
 
         Timber.d("deferredGatherPointsAfterPushAlong size inside [${deferredGatherPointsAfterPushAlong.element.size}]...")
         // These coroutines are neither kept nor joined, so invoke returns before any score is
-        // written; localInbredFetusPoints fills in later and needs at least four slots.
+        // written; localPoints fills in later and needs at least four slots.
         deferredGatherPointsAfterPushAlong.element.forEachIndexed { i, deferred ->
             scope.async(Dispatchers.IO) {
                 try {
@@ -239,12 +239,12 @@ internal class ImagePairProcessor(
                     val localScore =
                         deferred.await().get() as Int
                     Timber.d("server processed localScore[$i]: $localScore, assigning")
-                    localInbredFetusPoints.element[i] = localScore
+                    localPoints.element[i] = localScore
                 } catch (e: Exception) {
                     Timber.e("server processed localScore from push to minion failed ${e.localizedMessage}")
                     // Any failure, including a timeout or a reply that is not an Int, scores 0 for
                     // that minion, so every slot still gets a value.
-                    localInbredFetusPoints.element[i] = 0
+                    localPoints.element[i] = 0
                 }
             }
         }
