@@ -60,17 +60,17 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
                 Timber.d("big normal upload for [" + index1 + "]")
                 // The corners list must be non-empty here; last() throws on an empty list.
                 val allCannies = listOf(mats?.mats?.last()!!)
-                val cornrsIsSm = listOf(mats!!.corners?.last()!!)
+                val lastCorner = listOf(mats!!.corners?.last()!!)
                 val startAppendToMatList = allCannies.size + 1
                 // The offset is 1 + (1 + 1) = 3, matching the corner, the cannie and the proc in
                 // fileList.
-                val offset = cornrsIsSm.size + startAppendToMatList
+                val offset = lastCorner.size + startAppendToMatList
                 // Each branch adds exactly one entry to flags, procs, combis and sizes, so these
                 // lists stay aligned with results by index.
                 flagsOut.add(if (mats!!.flag) 1 else 0)
                 procOut.element.add(allCannies.size)
-                combiOut.element.add(cornrsIsSm.size)
-                val fileList = cornrsIsSm + allCannies + mats!!.pointer!!
+                combiOut.element.add(lastCorner.size)
+                val fileList = lastCorner + allCannies + mats!!.pointer!!
                 if (fileList.size != offset) {
                     Timber.e("mismatch of sizes " + offset + " expected in files puttage for [" + index1 + "]")
                 }
@@ -164,46 +164,46 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
         Timber.d("finalSizes value has size $item")
     }
     // This builds the flags for four slots, for example "1,0,1,1" when only slot 1 had no files.
-    var str = ""
+    var cornersCsv = ""
     for (i in 0..3) {
-        str += activeCnrs[i].toString()
+        cornersCsv += activeCnrs[i].toString()
         if (i < 3) {
-            str += ","
+            cornersCsv += ","
         }
     }
-    var str2 = ""
+    var cornersCountCsv = ""
     sizesOut.element.forEachIndexed { index, i ->
-        str2 += i.toString()
+        cornersCountCsv += i.toString()
         if (index < sizesOut.element.size - 1) {
-            str2 += ","
+            cornersCountCsv += ","
         }
     }
-    var str3 = ""
+    var procCornersCountCsv = ""
     procOut.element.forEachIndexed { index, i ->
-        str3 += i.toString()
+        procCornersCountCsv += i.toString()
         if (index < procOut.element.size - 1) {
-            str3 += ","
+            procCornersCountCsv += ","
         }
     }
-    var str4 = ""
+    var combiCsv = ""
     combiOut.element.forEachIndexed { index, i ->
-        str4 += i.toString()
+        combiCsv += i.toString()
         if (index < combiOut.element.size - 1) {
-            str4 += ","
+            combiCsv += ","
         }
     }
-    var str5 = ""
+    var cornerIsSmallCsv = ""
     flagsOut.forEachIndexed { index, i ->
-        str5 += i.toString()
+        cornerIsSmallCsv += i.toString()
         if (index < flagsOut.size - 1) {
-            str5 += ","
+            cornerIsSmallCsv += ","
         }
     }
-    val cannieShapeReport = "activeCnrs $str" +
-            " finalSizes $str2" +
-            " finalProcc $str3" +
-            " finalCombi $str4" +
-            " cornrsIsSm $str5" +
+    val cannieShapeReport = "activeCnrs $cornersCsv" +
+            " finalSizes $cornersCountCsv" +
+            " finalProcc $procCornersCountCsv" +
+            " finalCombi $combiCsv" +
+            " cornrsIsSm $cornerIsSmallCsv" +
             " localMats size ${localMats.size}"
     Timber.d(cannieShapeReport)
 
@@ -226,10 +226,10 @@ suspend fun CoroutineScope.uploadLogoChunks(deferreds: List<Deferred<Completable
             WindyChunk(
                 channelName,
                 localMat2Base64,
-                str,
-                str2,
-                str3,
-                str5,
+                cornersCsv,
+                cornersCountCsv,
+                procCornersCountCsv,
+                cornerIsSmallCsv,
                 scaleX,
                 scaleY,
                 height,
