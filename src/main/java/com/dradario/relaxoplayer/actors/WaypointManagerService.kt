@@ -698,9 +698,9 @@ class WaypointManagerService(
                             val lastMinutes =
                                 (((track.stop!! - track.start!!) / 1000) / 60).toInt()
                             if (lastMinutes > 5) {
-                                val mintuesAhead = 5
-                                val minutesToLeave = (lastMinutes - mintuesAhead)
-                                val minsUntilShiftedStartB = minsUntilActualStartB + mintuesAhead
+                                val minutesAhead = 5
+                                val minutesToLeave = (lastMinutes - minutesAhead)
+                                val minsUntilShiftedStartB = minsUntilActualStartB + minutesAhead
 
                                 formattedStringsFromActiveUserSelectionCards.add(
                                     minsUntilShiftedStartB.toString() + "m " + track.programmeName + " (last " + minutesToLeave + "m) | A overruns, " + (if (!forSecondaryThirdFlag) "B" else "C")
@@ -1059,7 +1059,7 @@ class WaypointManagerService(
             ) suggestUri else secondUri
             // whence is the row's timer in minutes, and start is now plus that many minutes.
             // Example: timer 12 gives now + 720,000 ms. The first argument is the row position.
-            val whoKnows = Movement.MovementEntry(
+            val entry = Movement.MovementEntry(
                 indexOfUniqueFormattedTimer,
                 formattedStartsFromActiveUserSelectionCards[indexOfUniqueFormattedTimer],
                 theUri,
@@ -1071,7 +1071,7 @@ class WaypointManagerService(
                 System.currentTimeMillis() + (item.toLong() * 60 * 1000)
             )
 
-            zippedMovements.entries.add(whoKnows)
+            zippedMovements.entries.add(entry)
             indexOfUniqueFormattedTimer++
         }
 
@@ -1143,13 +1143,13 @@ class WaypointManagerService(
                 idxZ += 1
             }
         }
-        var lmbdaIdx = 0
+        var entryIndex = 0
         movementEntries.forEach { entryItem ->
-            if (myInstancesOfBeCollected[lmbdaIdx] == true)
+            if (myInstancesOfBeCollected[entryIndex] == true)
                 arrayBools.add(true)
             else
                 arrayBools.add(false)
-            lmbdaIdx++
+            entryIndex++
         }
 
         Timber.d("theChosenMovements $chosenMovements")
@@ -1566,10 +1566,10 @@ class WaypointManagerService(
         val timeActualEnpointToLetUserInside =
             timestampForInteractingWithAndLettingUserIntoProperty + allowedRelativeDelayToJolt
         for (moveItem in reverseOrderMatcherPotentialMatchArray.asSequence()) {
-            val mimvespan = (moveItem.whence * 60 * 1000).toLong()
+            val whenceMs = (moveItem.whence * 60 * 1000).toLong()
             // A row qualifies when its whence offset fits within the requested delay. Example: a
             // 10-minute request accepts whence up to 10.
-            if (timestampForInteractingWithAndLettingUserIntoProperty + mimvespan <= timeActualEnpointToLetUserInside) {
+            if (timestampForInteractingWithAndLettingUserIntoProperty + whenceMs <= timeActualEnpointToLetUserInside) {
 
                 if (moveItem.url == whereToJolt) {
                     lastIterationThatMustBeInBounds = moveItem
@@ -1584,10 +1584,10 @@ class WaypointManagerService(
 
             // if no wanted entry exists, allow up to 7 mins later
             for (moveItem in reverseOrderMatcherPotentialMatchArray.asSequence()) {
-                val mimvespan = (moveItem.whence * 60 * 1000).toLong()
+                val whenceMs = (moveItem.whence * 60 * 1000).toLong()
                 // The same 10-minute request accepts whence up to 17 here, since 420,000 ms are
                 // added to the end point.
-                if (timestampForInteractingWithAndLettingUserIntoProperty + mimvespan <= timeActualEnpointToLetUserInside + (60 * 7 * 1000)) {
+                if (timestampForInteractingWithAndLettingUserIntoProperty + whenceMs <= timeActualEnpointToLetUserInside + (60 * 7 * 1000)) {
 
                     if (moveItem.url == whereToJolt) {
                         lastIterationThatMustBeInBounds = moveItem
@@ -1688,7 +1688,7 @@ class WaypointManagerService(
 
         Timber.d("reapplyJoltTimerAfterJustJolting, pop? $popRequested")
 
-        val unixtimeYesAbstract = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
 
         if (popRequested) {
 
@@ -1697,7 +1697,7 @@ class WaypointManagerService(
                         chosenMovements
             )
 
-            if (chosenMovements.removeIf { it.start <= unixtimeYesAbstract }) {
+            if (chosenMovements.removeIf { it.start <= now }) {
                 Timber.d(
                     "popped " +
                             chosenMovements
@@ -1710,7 +1710,7 @@ class WaypointManagerService(
             val actual =
                 chosenMovements
                     .sortedBy { it.start }[0]
-            val nextJoltMsOrHr = actual.start - unixtimeYesAbstract
+            val nextJoltMsOrHr = actual.start - now
 
             // 50,000 ms. A next movement within 50 seconds is removed instead of scheduled, and
             // this call schedules nothing.
