@@ -1030,9 +1030,6 @@ class WaypointManagerService(
 
                 }
             }
-            val outsrarray = formattedTimersFromActiveUserSelectionCards.toTypedArray()
-        } else {
-            val outsrarray = formattedTimersFromActiveUserSelectionCards.toTypedArray()
         }
 
         val zippedMovements = Movement()
@@ -1078,8 +1075,6 @@ class WaypointManagerService(
         // Appended here and never replaced. intermixHelpfulTimers decides when the stack is
         // cleared.
         simpleMovementStack.add(zippedMovements)
-
-        val outsroffs = formattedStringsFromActiveUserSelectionCards.toTypedArray()
     }
 
     /**
@@ -1165,8 +1160,7 @@ class WaypointManagerService(
     fun movementItemUrl(idx: Int): String {
         // Empty string when idx is at or past the end, or when the row has no url.
         if (movementEntries.size > idx) {
-            val output = movementEntries[idx].url ?: ""
-            return output
+            return movementEntries[idx].url ?: ""
         } else return ""
     }
 
