@@ -293,7 +293,7 @@ class StyledMovementButtonMenu : LinearLayout {
 
     /**
      * Rebuilds the all-channels rows: row 0 is the slot chooser, then above the divider the lead
-     * block of getIdsOfAllRecentsFirst2 (the current channel, the pinned, the recents newest
+     * block of getIdsOfAllRecentsFirst (the current channel, the pinned, the recents newest
      * first), then every channel of the playlist.
      */
     fun refreshAllChannels() {
@@ -306,7 +306,7 @@ class StyledMovementButtonMenu : LinearLayout {
         urls.add(PlayerActivity.channelUris[0]?.toString())
         names.add(PlayerActivity.getKeyLabel(allChannelsAdapter.highlightIndex))
         numbers.add("")
-        val lead = waypointService.getIdsOfAllRecentsFirst2().take(waypointService.topSignificanceCount)
+        val lead = waypointService.getIdsOfAllRecentsFirst().take(waypointService.topSignificanceCount)
             .mapNotNull { key -> info.channelUrls.indices.firstOrNull { channelKey(info, it) == key } }
         for (i in lead + info.channelUrls.indices) {
             val key = channelKey(info, i)

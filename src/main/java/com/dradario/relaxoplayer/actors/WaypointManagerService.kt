@@ -1167,7 +1167,7 @@ class WaypointManagerService(
     /**
      * stacks rows needed of picks for user to select movement
      */
-    fun getIdsOfAllRecentsFirst2(): Array<String> {
+    fun getIdsOfAllRecentsFirst(): Array<String> {
 
         // Row order: the primary channel's epgurl value, then pinned urls, then recents newest
         // first, then channels sorted by numeric video id value.
