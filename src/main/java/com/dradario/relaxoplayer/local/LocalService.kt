@@ -218,10 +218,8 @@ class LocalService @Inject constructor(
     suspend fun getRefreshToken(): String? =
         context.dataStore.data.firstOrNull()?.get(refreshTokenKey)
 
-    suspend fun getServiceOfferingAbility(): String? {
-        val abiString = context.dataStore.data.firstOrNull()?.get(serviceAbilitiesKey)
-        return abiString
-    }
+    suspend fun getServiceOfferingAbility(): String? =
+        context.dataStore.data.firstOrNull()?.get(serviceAbilitiesKey)
 
     suspend fun getUserDegraded(): Int {
         val timeUntilMillis = context.dataStore.data.firstOrNull()?.get(serviceDegradedUntilKey)
