@@ -110,14 +110,14 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
         String childKey = (String ) getChild(groupPosition, childPosition);
         // childKey is the unique channel id (url)
 
-        int flavor = R.layout.group_chans_child_minimal;
+        int layoutId = R.layout.group_chans_child_minimal;
 
         // Rows are recycled. Every branch below sets visibility, text or colour in both directions
         // so a reused row does not keep another channel's state.
         FolderPlaylistListAdapter.ViewHolder viewHolder;
         if (convertView == null) {
-            LayoutInflater ll = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = ll.inflate(flavor, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(layoutId, null);
             viewHolder = new FolderPlaylistListAdapter.ViewHolder();
             Timber.d("fullblown childview inflate");
             viewHolder.chanName = (TextView) convertView.findViewById(R.id.chan_name);
@@ -140,27 +140,27 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
         }
 
         StringBuilder sb = new StringBuilder();
-        String tvgR = ""; // channel name, possibly prefixed with a channel number
+        String channelName = ""; // channel name, possibly prefixed with a channel number
         int j = 1;
         if (childKey != null) {
             // A missing name makes split throw below. That is caught, and the row shows the bare
             // name with the number hidden.
-            tvgR = playlistInfo.tvgNames.get(childKey);
+            channelName = playlistInfo.tvgNames.get(childKey);
 
             // Check whether the name begins with a positive channel number
             StringBuilder tvgNum = null;
-            String[] pieces = null;
+            String[] words = null;
             try {
-                pieces = tvgR.split(" ");
+                words = channelName.split(" ");
 
                 // "12 News HD" gives number "12" and name "News HD " with a trailing space.
                 // "News", "0 News" and a lone "42" all fail the test, so the whole name is shown.
-                int desiredInt = Integer.parseInt(pieces[0]);
-                if (pieces.length > 1 && desiredInt > 0) {
-                    tvgNum = new StringBuilder(pieces[0]);
+                int channelNumber = Integer.parseInt(words[0]);
+                if (words.length > 1 && channelNumber > 0) {
+                    tvgNum = new StringBuilder(words[0]);
                     try {
-                        for (int i = j; i < pieces.length; i++) {
-                            sb.append(pieces[i]).append(" ");
+                        for (int i = j; i < words.length; i++) {
+                            sb.append(words[i]).append(" ");
                         }
                     } catch (Exception e) {
 
@@ -177,7 +177,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 viewHolder.chanNum.setText(tvgNum);
                 viewHolder.chanNum.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.chanName.setText(tvgR);
+                viewHolder.chanName.setText(channelName);
                 viewHolder.chanNum.setVisibility(View.GONE);
             }
         }
@@ -194,7 +194,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
         }
 
         String progDesc = "";
-        String teast = "";
+        String nextProgramme = "";
         int progress = -1;
         int timeRemains = -1;
         View finalConvertView = convertView;
@@ -221,8 +221,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 }
             } else {
                 if (descIsReferrer && viewHolder.progName != null) {
-                    String messageboard = prog;
-                    viewHolder.progName.setText(messageboard);
+                    viewHolder.progName.setText(prog);
                     viewHolder.progName.setTextColor(this.resources.getColor(R.color.bedrock_highlight_alt));
                 } else {
                     if (viewHolder.progName != null) {
@@ -268,7 +267,7 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 } else {
                     viewHolder.teaseNext.setTextColor(this.resources.getColor(R.color.bedrock_white_muted));
                 }
-                teast = playlistInfo.userAgents.get(childKey);
+                nextProgramme = playlistInfo.userAgents.get(childKey);
 
 
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -280,8 +279,8 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 viewHolder.chanName.setVisibility(View.VISIBLE);
                 viewHolder.chanName.setEllipsize(null);
                 viewHolder.teaseNext.setEllipsize(null);
-                if (!TextUtils.isEmpty(teast)) {
-                    viewHolder.teaseNext.setText(teast + "");
+                if (!TextUtils.isEmpty(nextProgramme)) {
+                    viewHolder.teaseNext.setText(nextProgramme);
                 } else {
                     viewHolder.teaseNext.setText("");
                 }
@@ -441,15 +440,13 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
 
 
 
-            String finalMessage = progDesc;
-            String stoletters = teast;
+            String nextProgrammeLabel = nextProgramme;
             // Gives a click text like "<teaser> in 15m".
-            if (progress >= 0 && !TextUtils.isEmpty(teast)) {
-                stoletters = stoletters + " in " + timeRemains + "m";
+            if (progress >= 0 && !TextUtils.isEmpty(nextProgramme)) {
+                nextProgrammeLabel = nextProgrammeLabel + " in " + timeRemains + "m";
             }
 
-            String finalTeast = stoletters;
-            finalConvertView.setOnClickListener(new ChildClickListener(this, key, finalMessage, finalTeast, childKey));
+            finalConvertView.setOnClickListener(new ChildClickListener(this, key, progDesc, nextProgrammeLabel, childKey));
             finalConvertView.setOnLongClickListener(new ChildLongClickListener(this, url));
             finalConvertView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -686,8 +683,8 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
             }
         }
         int faveCount = pinnedChans.size();
-        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = li.inflate(R.layout.group_chans_folderlist_parent, parent, false);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        convertView = inflater.inflate(R.layout.group_chans_folderlist_parent, parent, false);
 
         TextView parent_text = (TextView) convertView.findViewById(R.id.parent_txt);
         TextView videoCount = (TextView) convertView.findViewById(R.id.videoCount);
