@@ -286,7 +286,6 @@ public class FolderPlaylistListAdapter extends BaseExpandableListAdapter {
                 }
                 viewHolder.teaseNext.setVisibility(View.VISIBLE);
 
-                random.nextBoolean();
                 // sb holds the name without its number prefix and is empty when there was none. "5
                 // Movies" gives "Movies ", 7 chars, so MIDDLE; "7 Documentaries" on an odd row
                 // with phase 0 gives END.
