@@ -504,27 +504,27 @@ public class CustomRenderersFactory implements RenderersFactory {
                     return;
                 }
 
-                int buffSizr = (duplicatedByteBuffer.remaining());
+                int bufferSize = duplicatedByteBuffer.remaining();
 
                 if (firstRun) {
-                    Timber.d("buffSizr is " + buffSizr);
+                    Timber.d("bufferSize is " + bufferSize);
                     // size both buffers to a whole number of incoming buffers, at most 819200 bytes
-                    int adjustSize = (819200 / buffSizr);
-                    Timber.d("adjustedSize is " + adjustSize);
-                    chunkBuffer = new byte[adjustSize * buffSizr];
-                    accumulatedBuffer = new byte[adjustSize * buffSizr];
+                    int buffersPerChunk = 819200 / bufferSize;
+                    Timber.d("buffersPerChunk is " + buffersPerChunk);
+                    chunkBuffer = new byte[buffersPerChunk * bufferSize];
+                    accumulatedBuffer = new byte[buffersPerChunk * bufferSize];
                     firstRun = false;
                     Timber.d("storeBytesAccum2 size is " + accumulatedBuffer.length);
                 }
 
-                byte[] dst = new byte[buffSizr];
+                byte[] bytes = new byte[bufferSize];
                 if (duplicatedByteBuffer.hasRemaining()) {
                     // add the small buffers nice and easily to a larger one
                     if (lastConvertTimeMs < 6100) {
-                        duplicatedByteBuffer.get(dst, 0, buffSizr);
+                        duplicatedByteBuffer.get(bytes, 0, bufferSize);
                         // The offset assumes every buffer has the size measured on the first run.
-                        int offset = Math.min(bufferIndex * buffSizr, accumulatedBuffer.length);
-                        System.arraycopy(dst, 0, accumulatedBuffer, offset, Math.min(buffSizr, accumulatedBuffer.length - offset));
+                        int offset = Math.min(bufferIndex * bufferSize, accumulatedBuffer.length);
+                        System.arraycopy(bytes, 0, accumulatedBuffer, offset, Math.min(bufferSize, accumulatedBuffer.length - offset));
                     }
                     // The index still advances when the copy is skipped after a slow conversion,
                     // leaving older bytes in that slot.
@@ -532,7 +532,7 @@ public class CustomRenderersFactory implements RenderersFactory {
                 }
 
                 // Full once the slots cover chunkBuffer, e.g. 200 buffers of 4096 bytes.
-                if ((bufferIndex * buffSizr) >= chunkBuffer.length) {
+                if ((bufferIndex * bufferSize) >= chunkBuffer.length) {
                     // skip while a previous chunk is still being converted and sent
                     if (!sendPending) {
                         // After a slow conversion, one full chunk is discarded and the timer
