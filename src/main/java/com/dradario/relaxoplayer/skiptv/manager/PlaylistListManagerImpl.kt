@@ -210,17 +210,17 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
         }
         Timber.d("chids: $chids")
 
-        val safeTitladText = java.util.ArrayList<String>() // we just stringify the exclusion list and pass it in instead of args
+        val safeTitles = java.util.ArrayList<String>() // we just stringify the exclusion list and pass it in instead of args
         for (i in titlesToExclude.indices) {
-            var ael = titlesToExclude[i]
-            ael = ael!!.replace("'", "`")
-            safeTitladText.add(ael)
+            var title = titlesToExclude[i]
+            title = title!!.replace("'", "`")
+            safeTitles.add(title)
         }
 
         val commaSeparatedStringTitlads = StringBuilder()
-        for (i in safeTitladText.indices) {
-            commaSeparatedStringTitlads.append(safeTitladText[i])
-            if (i != safeTitladText.size - 1) {
+        for (i in safeTitles.indices) {
+            commaSeparatedStringTitlads.append(safeTitles[i])
+            if (i != safeTitles.size - 1) {
                 commaSeparatedStringTitlads.append("', '")
             }
         }
@@ -235,10 +235,10 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
         val safeCategoryText = java.util.ArrayList<String>()
         for (excludedCategory in excludedCategories) {
-            var ael = excludedCategory
-            ael = ael.replace("'", "`")
-            ael = ael.replace(":", " ")
-            safeCategoryText.add(ael)
+            var category = excludedCategory
+            category = category.replace("'", "`")
+            category = category.replace(":", " ")
+            safeCategoryText.add(category)
         }
         val commaSeparatedStringCategories = StringBuilder()
         for (i in safeCategoryText.indices) {
@@ -290,7 +290,6 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
     fun currentViaNowReturnedEpgItem(now: Long, chid: String?, attemptToGetTomorrow: Boolean): WaypointProgramme? {
         try {
             var cursor: Cursor?
-            var progid = chid
             var startTime: Long = 0
             var stopTime: Long = 0
             var prog: WaypointProgramme? = null
@@ -313,33 +312,31 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
             Timber.d("cursor.getCount() - : " + cursor!!.count)
 
             if (cursor.moveToNext()) { // ('now' is between start and stop) OR (is in the future)
-                progid = cursor.getString(1)
-                val progid2 = cursor.getString(0)
-                val referrerstring = cursor.getString(5)
-                val referrer = referrerstring ?: " "
+                val title = cursor.getString(1)
+                val programmeId = cursor.getString(0)
+                val description = cursor.getString(5) ?: " "
 
                 startTime = cursor.getLong(3)
                 stopTime = cursor.getLong(4)
 
                 val calNow: Long = System.currentTimeMillis()
-                val nownow = Date(calNow)
 
-                val diff: Long = nownow.time - startTime.toLong()
-                val totalBuff = (stopTime.toLong() - startTime.toLong()) / 1000L / 60L
-                val bufferSpent = diff / 1000L / 60L
+                val diff: Long = calNow - startTime
+                val durationMinutes = (stopTime - startTime) / 1000L / 60L
+                val elapsedMinutes = diff / 1000L / 60L
 
-                val duration = totalBuff.toInt()
-                val timestamp = bufferSpent.toInt()
-                val timestampremainder = duration - timestamp
+                val duration = durationMinutes.toInt()
+                val timestamp = elapsedMinutes.toInt()
+                val remainingMinutes = duration - timestamp
 
                 prog = WaypointProgramme(
-                    progid2,
-                    referrer, // description of shows, synopsis
-                    progid,   // title of shows
-                    startTime.toLong(),
+                    programmeId,
+                    description, // description of shows, synopsis
+                    title,   // title of shows
+                    startTime,
                     stopTime,
                     timestamp,   // X minutes duration completed
-                    timestampremainder  // X minutes duration remaining
+                    remainingMinutes  // X minutes duration remaining
                 )
 
                 cursor.close()
@@ -354,17 +351,17 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
     }
 
     fun nexterEpgItem(titlesToExclude: List<Any?>, afterTime: Long?, chid: String?, justTryAnyway: Boolean): WaypointProgramme? {
-        val safeTitladText = java.util.ArrayList<String>()
+        val safeTitles = java.util.ArrayList<String>()
         for (i in titlesToExclude.indices) {
-            var ael = titlesToExclude[i].toString()
-            ael = ael!!.replace("'", "`")
-            safeTitladText.add(ael)
+            var title = titlesToExclude[i].toString()
+            title = title.replace("'", "`")
+            safeTitles.add(title)
         }
 
         val commaSeparatedStringTitlads = StringBuilder()
-        for (i in safeTitladText.indices) {
-            commaSeparatedStringTitlads.append(safeTitladText[i])
-            if (i != safeTitladText.size - 1) {
+        for (i in safeTitles.indices) {
+            commaSeparatedStringTitlads.append(safeTitles[i])
+            if (i != safeTitles.size - 1) {
                 commaSeparatedStringTitlads.append("', '")
             }
         }
@@ -374,10 +371,10 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
         // obtain list of illegal categories
         val safeCategoryText = java.util.ArrayList<String>()
         for (excludedCategory in excludedCategories) {
-            var ael = excludedCategory
-            ael = ael.replace("'", "`")
-            ael = ael.replace(":", " ")
-            safeCategoryText.add(ael)
+            var category = excludedCategory
+            category = category.replace("'", "`")
+            category = category.replace(":", " ")
+            safeCategoryText.add(category)
         }
         val commaSeparatedStringCategories = StringBuilder()
         for (i in safeCategoryText.indices) {
@@ -392,11 +389,9 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
             theExcludedCategories = "'%qwertyuiop%' "
         }
 
-        if (safeTitladText.size == 1) {
-            val commaSeparatedStringq = StringBuilder()
-            commaSeparatedStringq.append(safeTitladText[0])
-            additional = "'" + commaSeparatedStringq + "'"
-        } else if (safeTitladText.size == 0) {
+        if (safeTitles.size == 1) {
+            additional = "'" + safeTitles[0] + "'"
+        } else if (safeTitles.size == 0) {
             additional = null
         }
 
@@ -423,30 +418,29 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
             }
 
             if (cursor!!.moveToNext()) {
-                val progid = cursor.getString(1)
-                val progid2 = cursor.getString(0)
+                val title = cursor.getString(1)
+                val programmeId = cursor.getString(0)
                 val referrer = cursor.getString(2)
                 val startMillis: Long = cursor.getLong(3)
                 val endMillis: Long = cursor.getLong(4)
 
                 val calNow: Long = System.currentTimeMillis()
-                val nownow = Date(calNow)
-                val diff: Long = nownow.time - startMillis.toLong()
-                val totalBuff = (endMillis.toLong() - startMillis.toLong()) / 1000L / 60L
-                val bufferSpent = diff / 1000L / 60L
+                val diff: Long = calNow - startMillis
+                val durationMinutes = (endMillis - startMillis) / 1000L / 60L
+                val elapsedMinutes = diff / 1000L / 60L
 
-                val duration = totalBuff.toInt()
-                val timestamp = bufferSpent.toInt()
-                val timestampremainder = duration - timestamp
+                val duration = durationMinutes.toInt()
+                val timestamp = elapsedMinutes.toInt()
+                val remainingMinutes = duration - timestamp
 
                 val waypointTV = WaypointProgramme(
-                    progid2, // rowNum
+                    programmeId, // rowNum
                     referrer,
-                    progid, // title of shows
-                    startMillis.toLong(),
+                    title, // title of shows
+                    startMillis,
                     endMillis,
                     timestamp, // X minutes duration completed
-                    timestampremainder // X minutes duration remaining
+                    remainingMinutes // X minutes duration remaining
                 )
 
                 cursor.close()
@@ -735,9 +729,9 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                 val jtempNowA = Calendar.getInstance()
                 jtempNowA.time = jtempNow
                 val system = System.currentTimeMillis()
-                val nownow = Date(system)
+                val now = Date(system)
 
-                val daysDiff = (nownow.time / (24 * 60 * 60 * 1000L) - (jtempNowA.time.time / (24 * 60 * 60 * 1000L)).toInt()).toInt()
+                val daysDiff = (now.time / (24 * 60 * 60 * 1000L) - (jtempNowA.time.time / (24 * 60 * 60 * 1000L)).toInt()).toInt()
 
                 Timber.d("difference in days: $daysDiff")
                 Timber.d("difference in Ms: " + Math.abs(-1875767296L))
@@ -747,11 +741,9 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
                 val tempNow = mCal.time
                 Timber.d("tempNow: " + tempNow.time + ", in dateformat: " + sdfo.format(Date(tempNow.time)))
 
-                val startDate = nownow
-                Timber.d("startDate: " + startDate + ", in dateformat: " + sdfo.format(startDate))
+                Timber.d("startDate: " + now + ", in dateformat: " + sdfo.format(now))
 
-                val jtempNowB = startDate
-                Timber.d("jtempNow: " + jtempNowB.time + ", in dateformat: " + sdfo.format(Date(jtempNowB.time)))
+                Timber.d("jtempNow: " + now.time + ", in dateformat: " + sdfo.format(Date(now.time)))
                 val milliseconds = Date(System.currentTimeMillis() + 24 * 14 * 60 * 60 * 1000L).time
                 Timber.d("tempAhead: " + milliseconds + ", in dateformat: " + sdfo.format(Date(milliseconds)))
 
@@ -775,77 +767,77 @@ class PlaylistListManagerImpl(@JvmField val context: Context) {
 
                         playlistInfo.extras[item.url] = ch
 
-                        var thisChPrgrmCur = context.contentResolver.query(
+                        var programmeCursor = context.contentResolver.query(
                             ProgrammeColumns.CONTENT_URI,
                             detailedProjection,
-                            "`ch_id` = ? AND `stop`>" + jtempNowB.time + " AND `start`<" + jtempNowB.time,
+                            "`ch_id` = ? AND `stop`>" + now.time + " AND `start`<" + now.time,
                             arrayOf(ch.trim { it <= ' ' }),
                             " RANDOM()"
                         )
 
                         try {
-                            alreadyRanProgrammes += thisChPrgrmCur!!.count
+                            alreadyRanProgrammes += programmeCursor!!.count
 
-                            if (thisChPrgrmCur.count == 0) {
-                                thisChPrgrmCur.close()
-                                thisChPrgrmCur = context.contentResolver.query(
+                            if (programmeCursor.count == 0) {
+                                programmeCursor.close()
+                                programmeCursor = context.contentResolver.query(
                                     ProgrammeColumns.CONTENT_URI,
                                     detailedProjection,
                                     "`ch_id` = ? " +
-                                            "AND `stop`<" + jtempNowB.time + " " +
-                                            "AND `start`<" + jtempNowB.time,
+                                            "AND `stop`<" + now.time + " " +
+                                            "AND `start`<" + now.time,
                                     arrayOf(ch.trim { it <= ' ' }),
                                     "stop DESC"
                                 )
                             }
-                            if (thisChPrgrmCur!!.moveToNext()) {
+                            if (programmeCursor!!.moveToNext()) {
                                 playlistInfo.headers[item.url] =
-                                    thisChPrgrmCur.getString(1)
+                                    programmeCursor.getString(1)
                                 playlistInfo.referrers[item.url] =
-                                    thisChPrgrmCur.getString(5)
+                                    programmeCursor.getString(5)
 
-                                val startTimeExtractedd = thisChPrgrmCur.getLong(3)
-                                val stopTimeExtractedd = thisChPrgrmCur.getLong(4)
-                                val totalBuff = stopTimeExtractedd - startTimeExtractedd
-                                val diff = jtempNowB.time - startTimeExtractedd
-                                val duration = (totalBuff / 1000L / 60L).toInt()
-                                val timest = (diff / 1000L / 60L).toInt()
-                                val timestremari = diff / totalBuff
-                                val percentt = (timest * 100f / duration).toFloat()
-                                playlistInfo.bitrates[item.url] = percentt.toInt()
-                                playlistInfo.frameRates[item.url] = timest
-                                playlistInfo.durations[item.url] = duration - timest
-                                playlistInfo.timestamps[item.url] = stopTimeExtractedd
+                                val programmeStart = programmeCursor.getLong(3)
+                                val programmeStop = programmeCursor.getLong(4)
+                                val programmeLengthMs = programmeStop - programmeStart
+                                val diff = now.time - programmeStart
+                                val duration = (programmeLengthMs / 1000L / 60L).toInt()
+                                val elapsedMinutes = (diff / 1000L / 60L).toInt()
+                                val timestremari = diff / programmeLengthMs
+                                val percentElapsed = elapsedMinutes * 100f / duration
+                                playlistInfo.bitrates[item.url] = percentElapsed.toInt()
+                                playlistInfo.frameRates[item.url] = elapsedMinutes
+                                playlistInfo.durations[item.url] = duration - elapsedMinutes
+                                playlistInfo.timestamps[item.url] = programmeStop
                             }
-                            thisChPrgrmCur.close()
+                            programmeCursor.close()
 
-                            thisChPrgrmCur = context.contentResolver.query(
+                            programmeCursor = context.contentResolver.query(
                                 ProgrammeColumns.CONTENT_URI,
                                 detailedProjection,
                                 "`ch_id` = ? AND " +
-                                        "`start`>" + jtempNowB.time,
+                                        "`start`>" + now.time,
                                 arrayOf(ch.trim { it <= ' ' }),
                                 "start ASC"
                             )
 
-                            if (thisChPrgrmCur!!.moveToNext()) {
+                            if (programmeCursor!!.moveToNext()) {
                                 programmes++
-                                playlistInfo.userAgents[item.url] = thisChPrgrmCur.getString(1)
-                                playlistInfo.origins[item.url] = thisChPrgrmCur.getString(5)
+                                playlistInfo.userAgents[item.url] = programmeCursor.getString(1)
+                                playlistInfo.origins[item.url] = programmeCursor.getString(5)
 
-                                val startTimeExtracted = thisChPrgrmCur.getLong(3)
-                                val totalSeconds = Math.abs(jtempNowB.time - startTimeExtracted)
+                                val startTimeExtracted = programmeCursor.getLong(3)
+                                val totalSeconds = Math.abs(now.time - startTimeExtracted)
                                 if (totalSeconds <= 4 * 60 * 60 * 1000L) {
                                     futureProgs++
                                 }
                             }
-                            thisChPrgrmCur.close()
+                            programmeCursor.close()
 
                         } catch (e: Exception) {
                             Timber.e("err getting next/now epg data into ram: " + e.localizedMessage)
                         } finally {
-                            if (thisChPrgrmCur?.isClosed != true) {
-                                thisChPrgrmCur?.close()
+                            if (programmeCursor?.isClosed != true) {
+                                programmeCursor?.close()
                             }
                         }
                     }
