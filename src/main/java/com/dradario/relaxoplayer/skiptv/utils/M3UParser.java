@@ -98,9 +98,9 @@ public class M3UParser {
                 // The list name is the header text after "#PLAYLIST" (9 characters) with colons
                 // removed.
                 if (content.contains("#PLAYLIST")) { //name of list
-                    String rrr = entries[i].substring(7, entries[i].indexOf("#PLAYLIST"));
-                    rrr = content.substring(content.indexOf("#PLAYLIST") + 9).replace(":", "");
-                    list.name = rrr;
+                    String listName = entries[i].substring(7, entries[i].indexOf("#PLAYLIST"));
+                    listName = content.substring(content.indexOf("#PLAYLIST") + 9).replace(":", "");
+                    list.name = listName;
                 }else {
                     list.name = "Noname Playlist";
                 }
