@@ -73,7 +73,7 @@ internal class HttpClientConfigBlock(
                     val oldBearer = localService.getBearerToken()
                     // Declared outside the try so the catch can still see the status of a response
                     // whose body failed to decode.
-                    var thinkie: HttpResponse? = null
+                    var refreshResponse: HttpResponse? = null
                     try {
                         Log.d("HttpClient", "bearerToken on disk file")
                         val res = client.post {
@@ -85,23 +85,23 @@ internal class HttpClientConfigBlock(
                             // Overrides the client-wide limits for this call only.
                             timeout(DefaultTimeouts)
                         }
-                        thinkie = res
+                        refreshResponse = res
                         Log.d("HttpClient", "Request Headers: ${res.headers}")
                         Log.d("HttpClient", "Response universal: ${response.status}")
                         Log.d("HttpClient", "Response of any kind: ${res.status}")
-                        val motherfucker: Token = res.body()
+                        val newTokens: Token = res.body()
                         Log.d("HttpClient", "got back from server")
                         // Both tokens are stored before returning, so later runs start from the
                         // new pair.
-                        localService.saveRefreshToken(motherfucker.refreshToken)
-                        localService.saveBearerToken(motherfucker.accessToken)
-                        return@refreshTokens BearerTokens(motherfucker.accessToken, motherfucker.refreshToken)
+                        localService.saveRefreshToken(newTokens.refreshToken)
+                        localService.saveBearerToken(newTokens.accessToken)
+                        return@refreshTokens BearerTokens(newTokens.accessToken, newTokens.refreshToken)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.e("HttpClient", "err refreshing tokenistas")
                         // Only this status clears the session. Any other failure, including no
                         // response at all, keeps the old tokens.
-                        if (thinkie?.status == HttpStatusCode.Unauthorized) {
+                        if (refreshResponse?.status == HttpStatusCode.Unauthorized) {
                             localService.logout()
                             return@refreshTokens null
                         }
