@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.media.audiofx.LoudnessEnhancer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +54,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("testCloudTrigger");
                 Intent intent = new Intent();
@@ -92,7 +90,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 2: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 if(PlayerActivity.secondPlayer != null) {
                     // The menu panel is shown only when the player is idle, not loading, and on
@@ -150,8 +147,8 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                         player.mPrefs.updateMedia(player, channelUris[1], null);
                         player.mPrefs.updatingList = false;
                         if (player.mPrefs.actorsEnabled) {
-                            String naughtyMonkeys = PlayerActivity.buildRecordingName(player.mPrefs.mediaUri);
-                            Actors.send(PlayerActivity.actorPid, new KillTimerBetter(naughtyMonkeys));
+                            String recordingName = PlayerActivity.buildRecordingName(player.mPrefs.mediaUri);
+                            Actors.send(PlayerActivity.actorPid, new KillTimerBetter(recordingName));
                             Actors.send(PlayerActivity.actorPid, new BeginTimer());
                         }
                         // The refresh is posted to the main looper, so it runs after this click
@@ -175,8 +172,8 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
                         player.mPrefs.updatingList = false;
                         if (player.mPrefs.actorsEnabled) {
-                            String theMonkeys = PlayerActivity.buildRecordingName(player.mPrefs.mediaUri);
-                            Actors.send(PlayerActivity.actorPid, new KillTimerBetter(theMonkeys));
+                            String recordingName = PlayerActivity.buildRecordingName(player.mPrefs.mediaUri);
+                            Actors.send(PlayerActivity.actorPid, new KillTimerBetter(recordingName));
                             Actors.send(PlayerActivity.actorPid, new BeginTimer());
                         }
                         new Handler(player.getApplicationContext().getMainLooper()).post(new PlaybackRefreshRetryTask(player));
@@ -187,7 +184,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 3: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("quickAccountMenuButton click");
                 // isPreparing is set before leavePlayer runs.
@@ -244,7 +240,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 5: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 if(PlayerActivity.secondPlayer != null) {
                     Timber.d("testSoftCloudTrigger, offPiste " + PlayerActivity.playbackLocked);
@@ -285,7 +280,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 6: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Log.i(".PlayerActivity", "mPrefs.lastMediaUri " + player.mPrefs.lastMediaUri);
 
@@ -356,14 +350,12 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 7: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 player.showSettings();
                 return;
             }
             case 8: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 PlayerActivity.playerView.setScale(1);
                 int orientation = player.getResources().getConfiguration().orientation;
@@ -373,24 +365,24 @@ public final class PlayerClickListener2 implements View.OnClickListener {
                 // name of the video renderer that is currently started
                 String renderer = "";
                 if (PlayerActivity.secondPlayer != null) {
-                    int toDevRandom = 0;
+                    int videoRendererIndex = 0;
                     // This keeps the last started renderer whose name contains "Video". If none
                     // matches, index 0 is used, so renderer may name a non-video renderer.
                     for (int i = 0; i < PlayerActivity.secondPlayer.getRendererCount(); i++) {
                         if (PlayerActivity.secondPlayer.getRenderer(i).getName().contains("Video")
                                 && PlayerActivity.secondPlayer.getRenderer(i).getState() == Renderer.STATE_STARTED) {
-                            toDevRandom = i;
+                            videoRendererIndex = i;
                         }
                     }
-                    renderer = PlayerActivity.secondPlayer.getRenderer(toDevRandom).getName();
+                    renderer = PlayerActivity.secondPlayer.getRenderer(videoRendererIndex).getName();
                 }
                 Timber.d(RelaxHelpers.concatBoolean("portrait ", portrait));
                 // Each press moves one step through the modes: FIT, then ZOOM or FILL, then FILL,
                 // then FIXED_WIDTH, then FIXED_HEIGHT, then back to FIT. Landscape always goes FIT
                 // to ZOOM. Portrait picks ZOOM or FILL at random.
                 if (PlayerActivity.playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT) {
-                    boolean goingFor = ThreadLocalRandom.current().nextBoolean();
-                    if (!portrait || !goingFor) {
+                    boolean pickFill = ThreadLocalRandom.current().nextBoolean();
+                    if (!portrait || !pickFill) {
                         PlayerActivity.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                         Utils.showText(PlayerActivity.playerView, player.getString(R.string.video_resize_crop));
                     } else {
@@ -536,7 +528,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 10: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("breakout of app to upgrade guest user with new plan");
                 // keepScreenAliveWhenWaiting chooses the account screen over the upgrade page.
@@ -559,7 +550,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 11: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("just toggle the cc and update the view of whats possible next press");
                 // Text tracks flagged default or forced are no longer auto-selected, and any
@@ -579,7 +569,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 13: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(player);
                 builder.setMessage(player.getString(R.string.delete_query));
@@ -607,7 +596,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             case 16: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("hardwareSoftwareToggle");
                 AlertDialog.Builder builder = new AlertDialog.Builder(player);
@@ -671,7 +659,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
             }
             default: {
                 PlayerActivity player = activity;
-                LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
                 Timber.d("testClientReturn");
                 player.clientReturn();
@@ -681,7 +668,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
     private final void expandMenu() {
         PlayerActivity player = activity;
-        LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
         Timber.d("expandMenuJigsaw");
         Utils.setVisible(player.playlistButton, true);
@@ -701,7 +687,6 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
     private final void togglePlayback() {
         PlayerActivity player = activity;
-        LoudnessEnhancer pretending = PlayerActivity.loudnessEnhancer;
 
         // Unlocked with a player present, only a quick visual clear is scheduled after 300 ms and
         // screen-on is released. Playback itself is not toggled in this branch.
