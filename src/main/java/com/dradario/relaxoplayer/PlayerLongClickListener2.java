@@ -26,8 +26,8 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                             // 8=open settings, 9=caption settings, other=GL filters toggle
     public final PlayerActivity activity;
 
-    public PlayerLongClickListener2(PlayerActivity playerActivity, int i) {
-        this.mode = i;
+    public PlayerLongClickListener2(PlayerActivity playerActivity, int mode) {
+        this.mode = mode;
         this.activity = playerActivity;
     }
 
@@ -40,11 +40,10 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 /**
                  * Enables or disables logo matching live and shows the new state on the player.
                  */
-                PlayerActivity playerActivity = this.activity;
                 String correctString;
 
                 Timber.d("alternating logomatching");
-                Prefs prefs = playerActivity.prefs;
+                Prefs prefs = activity.prefs;
                 // The in-memory flag is flipped first so that the value saved below matches it.
                 // apply() writes asynchronously.
                 prefs.logoMatching = !prefs.logoMatching;
@@ -54,11 +53,11 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 // The preference changes even without a player view, but the timer messages and
                 // the on-screen feedback are skipped.
                 if (PlayerActivity.playerView != null) {
-                    if (playerActivity.prefs.logoMatching) {
+                    if (activity.prefs.logoMatching) {
                         // Turning matching on starts an 8000 ms timer through the actor. Turning
                         // it off cancels the timer for the last sent tag.
                         Actors.send(PlayerActivity.actorPid, new BeginTimerExact(8000L));
-                        Utils.setIconState(playerActivity.getApplicationContext(), playerActivity.shuffleButton, true);
+                        Utils.setIconState(activity.getApplicationContext(), activity.shuffleButton, true);
                         correctString = "on";
                     } else {
                         Actors.send(PlayerActivity.actorPid, new KillTimerBetter(PlayerActivity.lastSentTag));
@@ -70,11 +69,10 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 return true;
             }
             case 1: {
-                PlayerActivity playerActivity2 = this.activity;
                 Timber.d("nuking table of all logos for this channel" + PlayerActivity.lastSentTag);
                 // playerView must be non-null here, because its current scale is read and passed
                 // with the tag before any check.
-                playerActivity2.roomHelper.nukeLogos(PlayerActivity.lastSentTag, PlayerActivity.playerView.getScaleX(), PlayerActivity.playerView.getScaleY(), new LogNukeAction(0));
+                activity.roomHelper.nukeLogos(PlayerActivity.lastSentTag, PlayerActivity.playerView.getScaleX(), PlayerActivity.playerView.getScaleY(), new LogNukeAction(0));
                 if (PlayerActivity.playerView != null) {
                     String channelRealName = PlayerActivity.getChannelRealName();
                     PlayerActivity.playerView.setIconClearDb();
@@ -88,7 +86,7 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 }
                 // Only while logo matching is on: hard-finish first, then rediscover. On about
                 // half of presses a 2000 ms timer is also started.
-                if (playerActivity2.prefs.logoMatching) {
+                if (activity.prefs.logoMatching) {
                     RelaxHelpers.sendHardFinish(false, PlayerActivity.primaryActorPid);
                     Actors.send(PlayerActivity.actorPid, new RediscoverLogo(PlayerActivity.lastSentTag, false));
                     if (ThreadLocalRandom.current().nextBoolean()) {
@@ -98,15 +96,14 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 return true;
             }
             case 2: {
-                PlayerActivity playerActivity3 = this.activity;
-                playerActivity3.adMuted = true;
+                activity.adMuted = true;
 
                 // Zoom forces resize mode 4. It is set only when it differs.
                 if (PlayerActivity.playerView.getResizeMode() != 4) {
                     PlayerActivity.playerView.setResizeMode(4);
                 }
                 // playbackSpeed holds the surface X scale here, not a speed.
-                playerActivity3.playbackSpeed = PlayerActivity.playerView.getVideoSurfaceView().getScaleX();
+                activity.playbackSpeed = PlayerActivity.playerView.getVideoSurfaceView().getScaleX();
 
                 CustomPlayerView customPlayerView2 = PlayerActivity.playerView;
                 // Cancels the pending auto-hide so the overlay stays up while the scale is shown.
@@ -114,21 +111,20 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 PlayerActivity.playerView.refreshOverlay();
                 // shows the current surface scale as a percentage
                 PlayerActivity.playerView.setCustomErrorMessage("/"+
-                 (int)(playerActivity3.playbackSpeed*100.0f) + "%");
+                 (int)(activity.playbackSpeed*100.0f) + "%");
                 CustomPlayerView customPlayerView3 = PlayerActivity.playerView;
                 customPlayerView3.hideController();
-                playerActivity3.autoStartChannel = true;
-                playerActivity3.updateResizeIcon();
+                activity.autoStartChannel = true;
+                activity.updateResizeIcon();
                 PlayerActivity.keepControllerVisibleWithDelay();
 
             return  true;}
             case 3:
-                PlayerActivity playerActivity4 = this.activity;
                 // The upper bound is exclusive, so the mode is 0 to 4 inclusive.
                 int theRandomNum = ThreadLocalRandom.current().nextInt(0, 5);
                 Timber.d("theRandomNum for resizemode " + theRandomNum);
                 PlayerActivity.playerView.setResizeMode(theRandomNum);
-                playerActivity4.updateResizeIcon();
+                activity.updateResizeIcon();
                 PlayerActivity.keepControllerVisibleWithDelay();
                 return true;
             case 4:
@@ -137,83 +133,76 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 // Only file URIs are refused. A null URI still goes through, with a null stream
                 // extra.
                 if (uri2 == null || !"file".equals(uri2.getScheme())) {
-                    Intent intent = new Intent("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", this.activity.prefs.mediaUri);
-                    String str2 = this.activity.prefs.mediaType;
-                    if (str2 == null) {
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_STREAM, this.activity.prefs.mediaUri);
+                    String mediaType = this.activity.prefs.mediaType;
+                    if (mediaType == null) {
                         intent.setType("video/*");
                     } else {
-                        intent.setType(str2);
+                        intent.setType(mediaType);
                     }
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                    // shared URI.
-                    intent.addFlags(1);
+                    // so the receiving app can read the shared URI
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     this.activity.startActivity(intent);
                     return true;
                 }
                 return false;
             case 5:
-                PlayerActivity playerActivity5 = this.activity;
-                playerActivity5.initializePlayer();
+                activity.initializePlayer();
                 return true;
             case 6: {
-                PlayerActivity playerActivity7 = this.activity;
                 Timber.d("hardwareSoftwareToggle longclick");
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(playerActivity7);
-                String str4 = playerActivity7.prefs.tunneling ? "ON" : "OFF";
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                String tunnelingState = activity.prefs.tunneling ? "ON" : "OFF";
 
-                builder2.setMessage(playerActivity7.getString(R.string.request_tunnelingchange) + ", currently: " + str4);
+                builder.setMessage(activity.getString(R.string.request_tunnelingchange) + ", currently: " + tunnelingState);
                 // The neutral button appears only while logo matching is on. Its label offers the
                 // opposite of the current splitting state, and both labels use action 5.
-                if (playerActivity7.prefs.logoMatching) {
-                    String string4 = playerActivity7.getString(R.string.tunset_split_on);
-                    if (playerActivity7.prefs.logoSplitting) {
-                        string4 = playerActivity7.getString(R.string.tunset_split_off);
+                if (activity.prefs.logoMatching) {
+                    String splitButtonLabel = activity.getString(R.string.tunset_split_on);
+                    if (activity.prefs.logoSplitting) {
+                        splitButtonLabel = activity.getString(R.string.tunset_split_off);
                     }
-                    builder2.setNeutralButton(string4, new PlayerDialogClickListener(playerActivity7, 5));
+                    builder.setNeutralButton(splitButtonLabel, new PlayerDialogClickListener(activity, 5));
                 }
-                builder2.setPositiveButton(R.string.tunset_on, new PlayerDialogClickListener(playerActivity7, 6));
-                builder2.setNegativeButton(R.string.tunset_off, new PlayerDialogClickListener(playerActivity7, 7));
-                builder2.create().show();
+                builder.setPositiveButton(R.string.tunset_on, new PlayerDialogClickListener(activity, 6));
+                builder.setNegativeButton(R.string.tunset_off, new PlayerDialogClickListener(activity, 7));
+                builder.create().show();
                 return false;
             }
             case 7:
-                PlayerActivity playerActivity8 = this.activity;
                 // The permission dialog is shown instead of the picker when
                 // keepScreenAliveWhenWaiting is false and askScope is set.
-                if (!PlayerActivity.keepScreenAliveWhenWaiting && playerActivity8.prefs.askScope) {
-                    playerActivity8.showPermissionDialog(true, false);
+                if (!PlayerActivity.keepScreenAliveWhenWaiting && activity.prefs.askScope) {
+                    activity.showPermissionDialog(true, false);
                 } else {
-                    playerActivity8.openSubtitlePicker(playerActivity8.prefs.mediaUri);
+                    activity.openSubtitlePicker(activity.prefs.mediaUri);
                 }
                 return true;
             case 8: {
-                PlayerActivity playerActivity9 = this.activity;
-                playerActivity9.settingsOpened = true;
+                activity.settingsOpened = true;
                 // Timers are saved before leaving. The player is released after the settings
                 // activity (request 100) is started.
-                playerActivity9.saveChosenJoltTimersForLaterRepop();
+                activity.saveChosenJoltTimersForLaterRepop();
 
-                Intent intent2 = new Intent(playerActivity9, SettingsActivity.class);
-                intent2.putExtra("quickkill", false);
-                playerActivity9.startActivityForResult(intent2, 100);
-                playerActivity9.releasePlayer(!PlayerActivity.playbackLocked);
+                Intent intent = new Intent(activity, SettingsActivity.class);
+                intent.putExtra("quickkill", false);
+                activity.startActivityForResult(intent, 100);
+                activity.releasePlayer(!PlayerActivity.playbackLocked);
                 return true;
             }
             case 9:  // launch system caption settings
-                PlayerActivity playerActivity10 = this.activity;
-                playerActivity10.enableAutoRotation();
+                activity.enableAutoRotation();
 
                 Log.d(".PlayerActivity","you presses subtitle button");
                 // Request code 200.
-                playerActivity10.startActivityOrShowError(new Intent("android.settings.CAPTIONING_SETTINGS"), 200);
+                activity.startActivityOrShowError(new Intent("android.settings.CAPTIONING_SETTINGS"), 200);
                 return true;
             default: {
-                PlayerActivity playerActivity6 = this.activity;
                 // The icon gets the new value (the negation of the current flag) before the prefs
                 // themselves are flipped.
-                Utils.setIconState(playerActivity6, playerActivity6.fullscreenButton2, !playerActivity6.prefs.glFiltersToggle);
-                Prefs prefs2 = playerActivity6.prefs;
+                Utils.setIconState(activity, activity.fullscreenButton2, !activity.prefs.glFiltersToggle);
+                Prefs prefs2 = activity.prefs;
                 // Both GL flags always end up with the same value, in memory and in storage.
                 Boolean valueOf2 = !prefs2.glFiltersToggle;
                 SharedPreferences.Editor editor2 = prefs2.preferences.edit();
@@ -224,8 +213,8 @@ public final class PlayerLongClickListener2 implements View.OnLongClickListener 
                 editor2.apply();
 
                 // rebuild the player so the GL filter setting takes effect
-                playerActivity6.releasePlayer(true);
-                playerActivity6.initializePlayer();
+                activity.releasePlayer(true);
+                activity.initializePlayer();
                 return true;
             }
         }
