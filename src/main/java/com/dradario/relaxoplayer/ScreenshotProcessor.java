@@ -3,7 +3,6 @@ package com.dradario.relaxoplayer;
 import actor.proto.java.Actors;
 
 import android.graphics.Bitmap;
-import android.media.audiofx.LoudnessEnhancer;
 import android.os.Handler;
 import android.view.View;
 
@@ -27,39 +26,35 @@ public final class ScreenshotProcessor implements Function1<Bitmap, Unit> {
     public final Format format;
 
     @Override
-    public final Unit invoke(Bitmap obj) {
+    public final Unit invoke(Bitmap bitmap) {
         PlayerActivity activity2 = this.activity;
-        long currentTimeMillis = this.requestTime;
-        Format format3 = this.format;
-        Bitmap bitmap5 = (Bitmap) obj;
-        LoudnessEnhancer loudnessEnhancer = PlayerActivity.loudnessEnhancer;
         // Set on every callback, including grabs that are dropped.
         PlayerActivity.autoPlayEnabled = true;
 
         // Grabs requested within 30000 ms after lastVolumeTime are dropped. For example, if
         // lastVolumeTime is 100000, requests before 130000 are ignored.
-        if (currentTimeMillis < PlayerActivity.lastVolumeTime + 30000) {
+        if (requestTime < PlayerActivity.lastVolumeTime + 30000) {
             Timber.d("we prevented a screenshot processing after shutdown request");
         } else {
             // true when this grab should be treated as unsuccessful
-            boolean z2 = false;
-            if (bitmap5 != null) {
-                Timber.e("bitmap w " + bitmap5.getWidth());
-                Timber.e("bitmap size " + bitmap5.getByteCount());
+            boolean grabRejected = false;
+            if (bitmap != null) {
+                Timber.e("bitmap w " + bitmap.getWidth());
+                Timber.e("bitmap size " + bitmap.getByteCount());
             }
 
-            if (bitmap5 != null && bitmap5.getWidth() > 0) {
-                int currentImageWidth = bitmap5.getWidth();
-                int currentImageHeightToUse = bitmap5.getHeight();
+            if (bitmap != null && bitmap.getWidth() > 0) {
+                int currentImageWidth = bitmap.getWidth();
+                int currentImageHeightToUse = bitmap.getHeight();
                 // A cheap centre-pixel compare comes first. The bitmap is hashed only when the
                 // centre colour matches the previous grab.
-                int currentImageCenterColor = bitmap5.getPixel(currentImageWidth / 2, currentImageHeightToUse / 2);
+                int currentImageCenterColor = bitmap.getPixel(currentImageWidth / 2, currentImageHeightToUse / 2);
                 if (currentImageCenterColor == activity2.lastCenterColor) {
                     Timber.e("numGoodScreenGrabs " + activity2.frameCount);
                     Timber.e("currentImageCenterColor " + currentImageCenterColor);
-                    String leHash = ImageHashGenerator.hashBitmap(bitmap5);
-                    if (leHash.equals(activity2.lastImageHash)) {
-                        Timber.e("prevented a same thing from being reassessed as if new, " + leHash);
+                    String hash = ImageHashGenerator.hashBitmap(bitmap);
+                    if (hash.equals(activity2.lastImageHash)) {
+                        Timber.e("prevented a same thing from being reassessed as if new, " + hash);
                         // sameHashStreak counts consecutive identical hashes. Above 5, when not
                         // offPiste, the primary stream is restarted and the tracking state
                         // cleared, so the next grab starts fresh.
@@ -75,55 +70,52 @@ public final class ScreenshotProcessor implements Function1<Bitmap, Unit> {
                         }
                         // A grab is marked unsuccessful only after more than 10 repeats. A restart
                         // above has just zeroed the streak, so it leaves this false.
-                        z2 = activity2.sameHashStreak > 10;
+                        grabRejected = activity2.sameHashStreak > 10;
                     }
 
                     // Also unsuccessful when all of these hold: not offPiste; a repeat streak
                     // above 2 or fewer than 10 good grabs; downloading, more than 5 grabs or a
                     // position past 3000; and no advert flag set.
                     if (((activity2.sameHashStreak > 2 || activity2.frameCount < 10) && !PlayerActivity.offPiste) && (PlayerActivity.isDownloading || activity2.frameCount > 5 || activity2.lastGrabPosition > 3000) && !PlayerActivity.advertActive && !PlayerActivity.advertCloud && !PlayerActivity.adEverOver) {
-                        z2 = true;
+                        grabRejected = true;
                     }
-                    Timber.d("lol same centre pixel color detected, means it is worth checking the rest by hash: " + leHash);
+                    Timber.d("lol same centre pixel color detected, means it is worth checking the rest by hash: " + hash);
                     // The streak is reset once more than 5 good grabs exist, or after more than 10
                     // repeats.
                     if (activity2.frameCount > 5 || activity2.sameHashStreak > 10) {
                         activity2.sameHashStreak = 0;
                     }
-                    activity2.lastImageHash = leHash;
+                    activity2.lastImageHash = hash;
                 }
                 // Updated on every non-empty grab, whether or not a hash was computed.
                 activity2.lastCenterColor = currentImageCenterColor;
             }
-            if (bitmap5 != null && !z2) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("isAdvert ");
-                sb.append(PlayerActivity.advertActive);
-                Timber.d(sb.toString());
+            if (bitmap != null && !grabRejected) {
+                Timber.d("isAdvert " + PlayerActivity.advertActive);
 
                 Timber.d("isAdvertCloud " + PlayerActivity.advertCloud);
 
-                String leHash = null;
+                String hash = null;
                 // The hash is computed only under an advert flag, and it is reused below to avoid
                 // hashing twice.
                 if (PlayerActivity.advertActive || PlayerActivity.adEverOver || PlayerActivity.advertCloud) {
-                    leHash = ImageHashGenerator.hashBitmap(bitmap5);
+                    hash = ImageHashGenerator.hashBitmap(bitmap);
                     Timber.d("greenscreen assurances numGoodScreenGrabs " + activity2.frameCount);
-                    Timber.d("leHash "+leHash);
+                    Timber.d("hash "+hash);
                     Timber.d("lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
                     Timber.d("lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
                     Timber.d("lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
                     // These first-frame guards drop a grab whose hash equals the stored
                     // first-frame hash for its source. They return before frameCount changes.
-                    if (activity2.frameCount <= 1 && !PlayerActivity.offPiste && PlayerActivity.endResetFlag && leHash != null && leHash.equals(activity2.lastFirstFramePrimaryImageHash)) {
+                    if (activity2.frameCount <= 1 && !PlayerActivity.offPiste && PlayerActivity.endResetFlag && hash != null && hash.equals(activity2.lastFirstFramePrimaryImageHash)) {
                         Timber.e("prevented a greenscreen or something single color from being assessed on primary");
                         return null;
                     }
-                    if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 1 && PlayerActivity.cruisingFrameRendered && leHash != null && leHash.equals(activity2.lastFirstFrameSecondaryImageHash)) {
+                    if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 1 && PlayerActivity.cruisingFrameRendered && hash != null && hash.equals(activity2.lastFirstFrameSecondaryImageHash)) {
                         Timber.e("prevented a greenscreen or something single color from being assessed on secondary");
                         return null;
                     }
-                    if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 2 && PlayerActivity.bufferingFlag && leHash != null && leHash.equals(activity2.lastFirstFrameTertiaryImageHash)) {
+                    if (activity2.frameCount <= 1 && PlayerActivity.offPiste && PlayerActivity.currentMediaIndex == 2 && PlayerActivity.bufferingFlag && hash != null && hash.equals(activity2.lastFirstFrameTertiaryImageHash)) {
                         Timber.e("prevented a greenscreen or something single color from being assessed on tertiary");
                         return null;
                     }
@@ -131,15 +123,15 @@ public final class ScreenshotProcessor implements Function1<Bitmap, Unit> {
                 // Several flags may be set at once, and each stores its own first-frame hash.
                 if (activity2.frameCount <= 0) {
                     if (PlayerActivity.endResetFlag) {
-                        activity2.lastFirstFramePrimaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
+                        activity2.lastFirstFramePrimaryImageHash = hash != null ? hash : ImageHashGenerator.hashBitmap(bitmap);
                         Timber.d("saving lastFirstFramePrimaryImageHash " + activity2.lastFirstFramePrimaryImageHash);
                     }
                     if (PlayerActivity.cruisingFrameRendered) {
-                        activity2.lastFirstFrameSecondaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
+                        activity2.lastFirstFrameSecondaryImageHash = hash != null ? hash : ImageHashGenerator.hashBitmap(bitmap);
                         Timber.d("saving lastFirstFrameSecondaryImageHash " + activity2.lastFirstFrameSecondaryImageHash);
                     }
                     if (PlayerActivity.bufferingFlag) {
-                        activity2.lastFirstFrameTertiaryImageHash = leHash != null ? leHash : ImageHashGenerator.hashBitmap(bitmap5);
+                        activity2.lastFirstFrameTertiaryImageHash = hash != null ? hash : ImageHashGenerator.hashBitmap(bitmap);
                         Timber.d("saving lastFirstFrameTertiaryImageHash " + activity2.lastFirstFrameTertiaryImageHash);
                     }
                 }
@@ -149,21 +141,14 @@ public final class ScreenshotProcessor implements Function1<Bitmap, Unit> {
                 if (!PlayerActivity.offPiste) {
                     PlayerActivity.gentleReturnEligibleB = true;
                 }
-                System.currentTimeMillis();
                 activity2.runOnUiThread(new PlayerActionRunnable(activity2, 21));
                 boolean isFinishing = activity2.isFinishing();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("isFinishing() ");
-                sb2.append(isFinishing);
-                Timber.d(sb2.toString());
+                Timber.d("isFinishing() " + isFinishing);
                 // Format.NO_VALUE (-1) when the bitrate is unknown.
-                int adaptiveStreamQuality = format3.bitrate;
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("adaptiveStreamQuality ");
-                sb3.append(adaptiveStreamQuality + " bps");
-                Timber.d(sb3.toString());
+                int adaptiveStreamQuality = format.bitrate;
+                Timber.d("adaptiveStreamQuality " + adaptiveStreamQuality + " bps");
                 if (PlayerActivity.activityCreated) {
-                    Actors.send(PlayerActivity.timerPid, new LatestImageOre(bitmap5, PlayerActivity.currentChannelName, adaptiveStreamQuality));
+                    Actors.send(PlayerActivity.timerPid, new LatestImageOre(bitmap, PlayerActivity.currentChannelName, adaptiveStreamQuality));
                 } else {
                     Timber.d("prevented a sending of this screengrab due to app finishing () or not alive: " + PlayerActivity.activityCreated);
                 }
