@@ -63,17 +63,17 @@ public final class RandomFilterClickListener implements View.OnClickListener {
             boolean isTypeSpiral = false;
             boolean isTypeDestimulate = false;
 
-            String sb = jFilterType.name();
+            String label = jFilterType.name();
             // The spiral and destimulate checks use filterType's name, while the tennis labels
             // below use jFilterType's name.
             if (filterType.name().equals("J_GROUP_5")) {
-                sb = "AD BLOCK SPIRAL";
+                label = "AD BLOCK SPIRAL";
                 activity.glPlayerView.setFrameRate(0.2f);
                 isTypeSpiral = true;
             }
 
             if (filterType.name().equals("DESTIMULATE")) {
-                sb = "DE-STIMULATE";
+                label = "DE-STIMULATE";
                 activity.glPlayerView.setFrameRate(0.1f);
                 isTypeDestimulate = true;
             }else{
@@ -81,26 +81,19 @@ public final class RandomFilterClickListener implements View.OnClickListener {
                 activity.updateFrameRate(activity.glPlayerView, -1.0f);
             }
 
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("turn on random vfilter by random: ");
-            sb2.append(filterIndex);
-            sb2.append(", ");
-            sb2.append(filterType.name());
-            sb2.append(" vs ");
-            sb2.append(jFilterType.name());
-            Timber.d(sb2.toString());
+            Timber.d("turn on random vfilter by random: " + filterIndex + ", " + filterType.name() + " vs " + jFilterType.name());
             activity.glPlayerView.setGlFilter(FilterType.createFilter(filterType, activity));
             PlayerActivity.playerView.setIconTempVFilter();
             if (jFilterType.name().equals("J_GROUP_9")){
-                sb = "TENNIS FOCUS #1";
+                label = "TENNIS FOCUS #1";
             }else if (jFilterType.name().equals("J_GROUP_10")){
-                sb = "TENNIS FOCUS #2";
+                label = "TENNIS FOCUS #2";
             }
             // Only the two slowed-down types get the " | SLOW FPS" suffix.
             if (isTypeSpiral || isTypeDestimulate){
-                PlayerActivity.playerView.setExoErrorMessageTextAndIcon((String) sb + " | SLOW FPS");
+                PlayerActivity.playerView.setExoErrorMessageTextAndIcon(label + " | SLOW FPS");
             }else{
-                PlayerActivity.playerView.setExoErrorMessageTextAndIcon((String) sb);
+                PlayerActivity.playerView.setExoErrorMessageTextAndIcon(label);
             }
         }
     }
