@@ -68,14 +68,14 @@ public final class ProgrammeLongClickListener implements View.OnLongClickListene
 
                 // Restore focus to the tile at the same position if available
                 if (!StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).isEmpty() && StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size() > p) {
-                    List<View> mv = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
-                    mv.get(p % StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size()).requestFocus();
+                    List<View> focusables = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
+                    focusables.get(p % StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size()).requestFocus();
                 } else {
                     StyledMovementButtonMenu.settingsList.requestFocus();
                     // Try to focus the element selected earlier
                     if (!StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).isEmpty()) {
-                        List<View> mv = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
-                        mv.get(p % StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size()).requestFocus();
+                        List<View> focusables = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
+                        focusables.get(p % StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size()).requestFocus();
                     }
                 }
 
@@ -83,38 +83,37 @@ public final class ProgrammeLongClickListener implements View.OnLongClickListene
                 return true;
 
             default:
-                StyledMovementButtonMenu.MovementTimerAdapter owner2 = (StyledMovementButtonMenu.MovementTimerAdapter) adapter;
-                int p2 = this.position;
+                StyledMovementButtonMenu.MovementTimerAdapter timerAdapter = (StyledMovementButtonMenu.MovementTimerAdapter) adapter;
                 // A null or empty title list consumes the click without doing anything.
-                if (owner2.entryTitles == null || owner2.entryTitles.length <= 0) return true;
+                if (timerAdapter.entryTitles == null || timerAdapter.entryTitles.length <= 0) return true;
 
-                Timber.d("potential undesireable " + owner2.entryTitles[p2]);
+                Timber.d("potential undesireable " + timerAdapter.entryTitles[position]);
 
                 // Positions 0 and 1 are never toggled, but the click is still consumed.
-                if (p2 > 1) {
+                if (position > 1) {
                     // Toggle undesirable state
-                    owner2.owner.waypointService.toggleUndesirable(owner2.entryTitles[p2]);
+                    timerAdapter.owner.waypointService.toggleUndesirable(timerAdapter.entryTitles[position]);
                     // The message follows skullFlags as read before refreshUpNextStack. A set flag
                     // reports a removal.
-                    if (owner2.skullFlags[p2]) {
-                        owner2.owner.listener.showStatus("Undesriable Removed");
+                    if (timerAdapter.skullFlags[position]) {
+                        timerAdapter.owner.listener.showStatus("Undesriable Removed");
                     } else {
-                        owner2.owner.listener.showStatus("Undesriable Bumper Set");
+                        timerAdapter.owner.listener.showStatus("Undesriable Bumper Set");
                     }
 
                     // Refresh queue and restore focus
-                    owner2.owner.refreshUpNextStack(p2, false);
+                    timerAdapter.owner.refreshUpNextStack(position, false);
 
-                    if (!StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).isEmpty() && StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size() > p2) {
-                        List<View> mv = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
-                        mv.get(p2).requestFocus();
+                    if (!StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).isEmpty() && StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN).size() > position) {
+                        List<View> focusables = StyledMovementButtonMenu.settingsList.getFocusables(View.FOCUS_DOWN);
+                        focusables.get(position).requestFocus();
                     } else {
                         StyledMovementButtonMenu.settingsList.requestFocus();
                     }
-                    owner2.owner.requestFocus();
+                    timerAdapter.owner.requestFocus();
 
                     // Persist undesirable bumper categories to disk
-                    PlaylistListManagerImpl manager = owner2.owner.playlistListManager;
+                    PlaylistListManagerImpl manager = timerAdapter.owner.playlistListManager;
                     // Saved as a set, so duplicate categories collapse. apply() writes
                     // asynchronously.
                     Set<String> theBumps = Arrays.stream(manager.excludedCategories).collect(Collectors.toSet());
