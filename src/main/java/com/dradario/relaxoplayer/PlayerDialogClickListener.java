@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.audiofx.LoudnessEnhancer;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
@@ -28,18 +27,15 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
     public final PlayerActivity activity;
     public final int action;
 
-    public PlayerDialogClickListener(PlayerActivity playerActivity, int i) {
-        this.action = i;
+    public PlayerDialogClickListener(PlayerActivity playerActivity, int action) {
+        this.action = action;
         this.activity = playerActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DialogInterface dialogInterface2 = dialogInterface;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                PlayerActivity activity = this.activity;
-                LoudnessEnhancer loudnessEnhancer = PlayerActivity.loudnessEnhancer;
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_four_choices, null);
 
@@ -63,31 +59,26 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
                 dialog.show();
                 // The four-choice dialog is shown first, then the dialog that was clicked is
                 // cancelled.
-                dialogInterface2.cancel();
+                dialogInterface.cancel();
                 break;
             case 1:
-                PlayerActivity activity8 = this.activity;
-                activity8.ambientButton.setImageResource(R.drawable.typcnwaves);
+                activity.ambientButton.setImageResource(R.drawable.typcnwaves);
                 // true and false select the two quick-kill variants, each with its own ambient
                 // icon.
-                activity8.startQuickKill(true);
+                activity.startQuickKill(true);
                 break;
             case 2:
-                PlayerActivity activity7 = this.activity;
-                activity7.ambientButton.setImageResource(R.drawable.tablerwaveselec);
-                activity7.startQuickKill(false);
+                activity.ambientButton.setImageResource(R.drawable.tablerwaveselec);
+                activity.startQuickKill(false);
                 break;
             case 3:
-                PlayerActivity playerActivity2 = this.activity;
-                LoudnessEnhancer loudnessEnhancer2 = PlayerActivity.loudnessEnhancer;
-                playerActivity2.enableAutoRotation();
+                activity.enableAutoRotation();
                 // Opens a folder picker (OPEN_DOCUMENT_TREE) under request code 10.
-                Intent AndroidIntent = PlayerActivity.createOpenDocumentIntent(Utils.getPickerOption(), "android.intent.action.OPEN_DOCUMENT_TREE");
-                playerActivity2.startActivityOrShowError(AndroidIntent, 10);
+                Intent intent = PlayerActivity.createOpenDocumentIntent(Utils.getPickerOption(), Intent.ACTION_OPEN_DOCUMENT_TREE);
+                activity.startActivityOrShowError(intent, 10);
                 break;
             case 4:
                 PlayerActivity playerActivity = this.activity;
-                LoudnessEnhancer loudnessEnhancer3 = PlayerActivity.loudnessEnhancer;
                 // The player is released before its media file is deleted.
                 playerActivity.releasePlayer(true);
 
@@ -139,27 +130,25 @@ public final class PlayerDialogClickListener implements DialogInterface.OnClickL
                 dialogInterface.cancel();
                 break;
             case 6:
-                PlayerActivity activity3 = this.activity;
-                Prefs prefs = activity3.prefs;
+                Prefs prefs = activity.prefs;
                 prefs.tunneling = true;
-                prefs.sharedPreferences.edit().putBoolean("tunneling", activity3.prefs.tunneling).apply();
+                prefs.sharedPreferences.edit().putBoolean("tunneling", activity.prefs.tunneling).apply();
                 // The preference is saved regardless. The track selector is changed only when not
                 // offPiste and a player exists.
                 if (!PlayerActivity.offPiste && PlayerActivity.mainPlayer != null) {
-                    activity3.trackSelector.setParameters(activity3.trackSelector.buildUponParameters().setTunnelingEnabled(this.activity.prefs.tunneling));
+                    activity.trackSelector.setParameters(activity.trackSelector.buildUponParameters().setTunnelingEnabled(this.activity.prefs.tunneling));
                 }
                 // Posting to the main looper runs the task after this click handler returns.
-                Handler handler = new Handler(activity3.getApplicationContext().getMainLooper());
+                Handler handler = new Handler(activity.getApplicationContext().getMainLooper());
                 handler.post(new FirstUriPlaybackTask());
                 break;
             // Covers 7 and any other value: turns tunneling off and persists it without touching
             // the track selector.
             default:
-                PlayerActivity activity2 = this.activity;
-                Prefs prefs2 = activity2.prefs;
+                Prefs prefs2 = activity.prefs;
                 prefs2.tunneling = false;
-                prefs2.sharedPreferences.edit().putBoolean("tunneling", activity2.prefs.tunneling).apply();
-                new Handler(activity2.getApplicationContext().getMainLooper()).post(new SecondUriPlaybackTask());
+                prefs2.sharedPreferences.edit().putBoolean("tunneling", activity.prefs.tunneling).apply();
+                new Handler(activity.getApplicationContext().getMainLooper()).post(new SecondUriPlaybackTask());
                 break;
         }
     }
