@@ -13,8 +13,8 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
     public final SettingsActivity.SettingsFragment fragment;
     public final int action;
 
-    public RestartPreferenceClickListener(SettingsActivity.SettingsFragment settingsFragment, int i) {
-        this.action = i;
+    public RestartPreferenceClickListener(SettingsActivity.SettingsFragment settingsFragment, int action) {
+        this.action = action;
         this.fragment = settingsFragment;
     }
 
@@ -22,30 +22,26 @@ public final class RestartPreferenceClickListener implements Preference.OnPrefer
     public final boolean onPreferenceClick(Preference preference) {
         switch (this.action) {
             case 0:
-                SettingsActivity.SettingsFragment fragment2 = this.fragment;
-                int i = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
                 Timber.d("restarting baby");
                 Intent intent = new Intent(preference.getContext(), PlayerActivity.class);
-                intent.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The preference's context must be a SettingsActivity, otherwise this cast throws
                 // ClassCastException.
                 SettingsActivity settingsActivity = (SettingsActivity) preference.getContext();
                 settingsActivity.finish();
-                fragment2.requireActivity().finishAffinity();
+                fragment.requireActivity().finishAffinity();
                 Timber.d("after goodbye message, trying to restart");
                 // With NEW_TASK and CLEAR_TASK, PlayerActivity starts as the root of a fresh task
                 // after the current activities are finished.
                 preference.getContext().startActivity(intent);
                 return true;
             default:
-                SettingsActivity.SettingsFragment fragment1 = this.fragment;
-                int value = SettingsActivity.SettingsFragment.DEFAULT_VALUE;
                 Timber.d("restarting baby");
                 Intent intent1 = new Intent(preference.getContext(), PlayerActivity.class);
-                intent1.addFlags(335577088); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 SettingsActivity settingsActivity1 = (SettingsActivity) preference.getContext();
                 settingsActivity1.finish();
-                fragment1.requireActivity().finishAffinity();
+                fragment.requireActivity().finishAffinity();
                 Timber.d("after goodbye message, trying to restart");
                 preference.getContext().startActivity(intent1);
                 return true;
