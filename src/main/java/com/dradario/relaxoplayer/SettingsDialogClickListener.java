@@ -6,25 +6,23 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final SettingsActivity activity;
     public final int action;
 
-    public SettingsDialogClickListener(SettingsActivity settingsActivity, int i) {
-        this.action = i;
+    public SettingsDialogClickListener(SettingsActivity settingsActivity, int action) {
+        this.action = action;
         this.activity = settingsActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                SettingsActivity settingsActivity2 = this.activity;
                 // Removing before posting leaves exactly one queued run of quickKillTask, however
                 // often the dialog is clicked. Both branches do the same.
-                settingsActivity2.handler.removeCallbacks(settingsActivity2.quickKillTask);
-                settingsActivity2.handler.post(settingsActivity2.quickKillTask);
+                activity.handler.removeCallbacks(activity.quickKillTask);
+                activity.handler.post(activity.quickKillTask);
                 return;
             default:
-                SettingsActivity settingsActivity = this.activity;
-                settingsActivity.handler.removeCallbacks(settingsActivity.quickKillTask);
-                settingsActivity.handler.post(settingsActivity.quickKillTask);
+                activity.handler.removeCallbacks(activity.quickKillTask);
+                activity.handler.post(activity.quickKillTask);
                 return;
         }
     }
