@@ -76,9 +76,9 @@ public class SettingsActivity extends AppCompatActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            SettingsFragment myfragment = new SettingsFragment();
+            SettingsFragment settingsFragment = new SettingsFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.settings,myfragment);
+            transaction.replace(R.id.settings,settingsFragment);
             transaction.commit();
 
             }
@@ -92,8 +92,8 @@ public class SettingsActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(options & ~4 | 4);
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            LinearLayout llayout = findViewById(R.id.settings_layout);
-            llayout.setOnApplyWindowInsetsListener(new SettingsInsetsListener());
+            LinearLayout settingsLayout = findViewById(R.id.settings_layout);
+            settingsLayout.setOnApplyWindowInsetsListener(new SettingsInsetsListener());
         }
         if (isquickkill) {
             Timber.d("we quickkilled!!");
@@ -337,7 +337,6 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            final ListPreference al = (ListPreference) findPreference("adjammerLengthy");
             final Preference autoPiP = findPreference("autoPiP");
             if (autoPiP != null) {
                 autoPiP.setVisible(Utils.isPiPSupported(requireContext()));
@@ -402,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
                 languageAudioPreference.setEntries(languageMap.values().toArray(new String[0]));
                 languageAudioPreference.setEntryValues(languageMap.keySet().toArray(new String[0]));
             }
-            SwitchPreferenceCompat enileAgent = (SwitchPreferenceCompat )findPreference("enable_testing_switch");
+            SwitchPreferenceCompat testingSwitch = (SwitchPreferenceCompat )findPreference("enable_testing_switch");
             final boolean isEasterEggEnabled = preferences.getBoolean("easterEgg" , false); // for enabling api server IP
             // The enile switch and the EPG progress entry start from the build flag or the easter
             // egg, whichever is true. The API server entry follows the easter egg alone.
@@ -434,12 +433,12 @@ public class SettingsActivity extends AppCompatActivity {
             if (restart != null ) {
                 restart.setOnPreferenceClickListener(new RestartPreferenceClickListener(this,0));
             }
-            if (enileAgent != null)  {
-                enileAgent.setChecked(dependencyInitialValue);
-                enileAgent.setEnabled(dependencyInitialValue);
+            if (testingSwitch != null)  {
+                testingSwitch.setChecked(dependencyInitialValue);
+                testingSwitch.setEnabled(dependencyInitialValue);
                 // The listener gets each dependent preference with its starting value. Any of them
                 // may be null if absent from the XML.
-                enileAgent.setOnPreferenceChangeListener(new DependentPreferenceToggle(loggedInPref, false, restart, showEpgLoadProgressPref, dependencyInitialValue, apiServerIpPreference,isEasterEggEnabled));
+                testingSwitch.setOnPreferenceChangeListener(new DependentPreferenceToggle(loggedInPref, false, restart, showEpgLoadProgressPref, dependencyInitialValue, apiServerIpPreference,isEasterEggEnabled));
             }
             Preference ms = findPreference("myCurrResourceName");
             if (ms != null) {
