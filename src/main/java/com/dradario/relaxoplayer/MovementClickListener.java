@@ -33,12 +33,12 @@ public final class MovementClickListener implements View.OnClickListener {
             if (!PlayerActivity.keepScreenAliveWhenWaiting) {
                 this.adapter.applyHighlight(this.holder);
                 this.adapter.notifyDataSetChanged();
-                boolean z = false;
+                boolean undesirableInSlot = false;
                 // Same state-to-slot pairing as in the focus listener.
                 if ((this.adapter.highlightIndex % 4 >= 2 && this.adapter.undesirableStates[this.position].intValue() == 2) || (this.adapter.highlightIndex % 4 < 2 && this.adapter.undesirableStates[this.position].intValue() == 1)) {
-                    z = true;
+                    undesirableInSlot = true;
                 }
-                this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, true, false, z);
+                this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, true, false, undesirableInSlot);
             } else {
                 this.adapter.notifyItemChanged(this.position);
 
@@ -110,12 +110,12 @@ public final class MovementClickListener implements View.OnClickListener {
                     this.adapter.this$0.pendingMovementIndex = this.holder.getAdapterPosition();
                     this.holder.titleText.setTextColor(this.adapter.this$0.resources.getColor(R.color.static_label));
 
-                    boolean z2 = false;
+                    boolean undesirableInSlot = false;
                     if (this.adapter.channelUrls[this.position] != null) {
                         if ((this.adapter.highlightIndex % 4 >= 2 && this.adapter.undesirableStates[this.position].intValue() == 2) || (this.adapter.highlightIndex % 4 < 2 && this.adapter.undesirableStates[this.position].intValue() == 1)) {
-                            z2 = true;
+                            undesirableInSlot = true;
                         }
-                        this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, true, false, z2);
+                        this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, true, false, undesirableInSlot);
                     }
                     this.adapter.this$0.handler.removeCallbacks(this.adapter.this$0.resetStateTask);
                     // Removing before posting keeps one reset pending, 5000 ms after the latest

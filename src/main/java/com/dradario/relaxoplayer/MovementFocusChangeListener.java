@@ -35,8 +35,8 @@ public final class MovementFocusChangeListener implements View.OnFocusChangeList
                 // highlightIndex % 4 of 2 or 3 pairs with undesirable state 2, and 0 or 1 pairs
                 // with state 1. For example, index 3 with state 2 gives true, and index 1 with
                 // state 2 gives false.
-                boolean z = (this.adapter.highlightIndex % 4 >= 2 && this.adapter.undesirableStates[this.position].intValue() == 2) || (this.adapter.highlightIndex % 4 < 2 && this.adapter.undesirableStates[this.position].intValue() == 1);
-                this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, false, false, z);
+                boolean undesirableInSlot = (this.adapter.highlightIndex % 4 >= 2 && this.adapter.undesirableStates[this.position].intValue() == 2) || (this.adapter.highlightIndex % 4 < 2 && this.adapter.undesirableStates[this.position].intValue() == 1);
+                this.adapter.this$0.listener.showChannelOverlay(this.adapter.channelUrls[this.position], this.adapter.highlightIndex, false, false, undesirableInSlot);
                 if (this.adapter.undesirableStates[this.position].intValue() == 1) {
                     this.holder.titleText.setTextColor(this.adapter.this$0.resources.getColor(R.color.bedrock_highlight));
                 }
