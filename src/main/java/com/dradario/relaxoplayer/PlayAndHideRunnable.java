@@ -24,7 +24,7 @@ public final class PlayAndHideRunnable implements Runnable {
         }
     }
 
-    public PlayAndHideRunnable(PlayerActivity playerActivity, boolean z) {
-        this.play = z;
+    public PlayAndHideRunnable(PlayerActivity playerActivity, boolean play) {
+        this.play = play;
     }
 }

@@ -10,9 +10,9 @@ public class VisualMasterRestartRunnable implements Runnable {
     private final int actionId;
     private final PlayerActivity$VisualMasterListener$1 owner;
 
-    public VisualMasterRestartRunnable(PlayerActivity$VisualMasterListener$1 mRefreshIndicator, final int identifier) {
-        this.actionId = identifier;
-        this.owner = mRefreshIndicator;
+    public VisualMasterRestartRunnable(PlayerActivity$VisualMasterListener$1 restarter, final int actionId) {
+        this.actionId = actionId;
+        this.owner = restarter;
     }
 
     @Override
