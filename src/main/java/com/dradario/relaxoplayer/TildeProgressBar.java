@@ -26,12 +26,12 @@ public class TildeProgressBar extends View {
 
     public TildeProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Flag 4 is Paint.DITHER_FLAG; only progressPaint keeps it, because the segment paints are
+        // Only progressPaint keeps DITHER_FLAG, because the segment paints are
         // replaced below with plain Paints.
-        this.progressPaint = new Paint(4);
-        this.firstSegmentPaint = new Paint(4);
-        this.secondSegmentPaint = new Paint(4);
-        this.thirdSegmentPaint = new Paint(4);
+        this.progressPaint = new Paint(Paint.DITHER_FLAG);
+        this.firstSegmentPaint = new Paint(Paint.DITHER_FLAG);
+        this.secondSegmentPaint = new Paint(Paint.DITHER_FLAG);
+        this.thirdSegmentPaint = new Paint(Paint.DITHER_FLAG);
         this.path = new Path();
         this.segmentPath = new Path();
         this.progress = 0;
