@@ -506,12 +506,12 @@ public class Prefs {
     String next = this.preferences.getString("mediaUriList", null);
     Log.i("prefs", "doublcheck if mediaUriList in prefstore raw: " + next);
     Log.i("prefs", "doublcheck if mediaUriList in mem: " + mediaUriList);
-    Type typing = new Prefs$2().getType();
-    Log.i("prefs", "TypeToken: " + typing);
-    ArrayList<String> saet = gson.fromJson(
+    Type listType = new Prefs$2().getType();
+    Log.i("prefs", "TypeToken: " + listType);
+    ArrayList<String> storedList = gson.fromJson(
             next,
-          typing);
-    Log.i("prefs", "doublcheck if mediaUriList in prefstore to make gsonized: " + saet);
+          listType);
+    Log.i("prefs", "doublcheck if mediaUriList in prefstore to make gsonized: " + storedList);
     // Resets tracks to none, resizeMode to 0, and scale and speed to 1 for the new media.
     updateTrackSettings(null, null, 0, 1f, 1f);
   }
