@@ -38,7 +38,7 @@ import java.io.FileOutputStream
     private var density = 0
     private var displayWidth = 0
     private var displayHeight = 0
-    // TODO 6: these aren't for switching it off, its for detecting the projection being turned off. maybe nothing we can do about that.
+    // TODO: these aren't for switching it off, its for detecting the projection being turned off. maybe nothing we can do about that.
     var capturing = false
     var snapPending = false
 
