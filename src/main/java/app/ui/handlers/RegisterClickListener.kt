@@ -112,7 +112,6 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                     val password = activity.passwordInput?.text?.toString() ?: ""
                     val fullname = activity.fullNameInput?.text?.toString() ?: ""
                     val isLicensed = activity.acceptTermsCheckBox.isChecked
-                    val emailXtracted = activity.emailInput?.text?.toString() ?: ""
                     if (username.isEmpty() && email.isEmpty()) {
                         activity.userNameInput?.requestFocus()
                         activity.messageError.visibility = View.VISIBLE
@@ -129,14 +128,12 @@ class RegisterClickListener(private val activity: RegisterActivity, private val 
                     } else if (isLicensed && password.isNotEmpty() && (username.isNotEmpty() || email.isNotEmpty())) {
                         Timber.e(
                             "registerStatus ${activity.mainViewModel.registerStatus.value}")
-                        // emailXtracted and email read the same field, so both carry the same
-                        // text.
                         activity.mainViewModel.register(
                             RegisterUser(
                                 fullname,
                                 username,
                                 password,
-                                emailXtracted,
+                                email,
                                 false,
                                 fp
                             )
