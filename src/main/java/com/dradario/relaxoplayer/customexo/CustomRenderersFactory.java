@@ -157,6 +157,16 @@ public class CustomRenderersFactory implements RenderersFactory {
         firstRun = true;
     }
 
+    /** Quits the previous conversion thread and starts a new background-priority one with its handler. */
+    private void startAudioThread() {
+        if (audioThread != null) {
+            audioThread.quitSafely();
+        }
+        audioThread = new HandlerThread("audioThread", Process.THREAD_PRIORITY_BACKGROUND);
+        audioThread.start();
+        audioHandler = new Handler(audioThread.getLooper());
+    }
+
     /**
      * Adds audio renderers in priority order. Mode 4 skips the MediaCodec renderer, mode 0 adds no
      * extensions, and mode 2 puts extensions ahead of the MediaCodec renderer.
@@ -192,12 +202,7 @@ public class CustomRenderersFactory implements RenderersFactory {
                     if (audioHandler != null) {
                         audioHandler.removeCallbacks(convertRunnable);
                     }
-                    if (audioThread != null) {
-                        audioThread.quitSafely();
-                    }
-                    audioThread = new HandlerThread("audioThread", Process.THREAD_PRIORITY_BACKGROUND);
-                    audioThread.start();
-                    audioHandler = new Handler(audioThread.getLooper());
+                    startAudioThread();
                 }
                 out.add(new CustomMediaCodecAudioRenderer(
                         context,
@@ -299,13 +304,8 @@ public class CustomRenderersFactory implements RenderersFactory {
                                 .getConstructor(Handler.class, AudioRendererEventListener.class, AudioSink.class, AudioSiphon.Listener.class)
                                 .newInstance(eventHandler, eventListener, audioSink, new AudioSiphonListener()); // Add our custom audioSiphon
                 // A new background-priority thread is started on each siphon build, so resampling
-                // never runs on the playback thread. The previous thread is quit first.
-                if (audioThread != null) {
-                    audioThread.quitSafely();
-                }
-                audioThread = new HandlerThread("audioThread", Process.THREAD_PRIORITY_BACKGROUND);
-                audioThread.start();
-                audioHandler = new Handler(audioThread.getLooper());
+                // never runs on the playback thread.
+                startAudioThread();
             } else {
                 Log.i("CustomRenderersFactory", "FfmpegAudioRenderer without siphon");
                 ffmpegAudioRenderer =
