@@ -37,6 +37,7 @@ object SaveLogoWorker {
                 opencv_imgcodecs.imencode(".png",endResult,encoded)
                 val tempBuff = ByteArray(encoded.limit().toInt())
                 encoded.get(tempBuff)
+                encoded.close()
 
                 Timber.d("endResult size " + tempBuff.size + " .. " + tempBuff.get(0).toInt())
                 Timber.d("theLogoBeingUsed " + endResult)
