@@ -2,6 +2,8 @@ package com.dradario.relaxoplayer
 
 import android.content.Intent
 import be.hogent.tarsos.dsp.AudioEvent
+import com.dradario.relaxoplayer.services.FakeService
+import com.dradario.relaxoplayer.services.MicService
 
 /**
  * Reads the activity's recorder in a loop while auto-scrolling stays on, then stops the recorder.
@@ -38,8 +40,8 @@ class AudioRecorderTask(val activity: PlayerActivity) : Runnable {
             val callbackFrame = SignalGenerator.callbackFrame
             val localBroadcastManager =
                 SignalRecorder.sampleRate
-            activity.stopService(null as Intent?)
-            activity.stopService(null as Intent?)
+            activity.stopService(Intent(activity, MicService::class.java))
+            activity.stopService(Intent(activity, FakeService::class.java))
         }
         println("mServiceIntents stopped")
         println("recorder stopped")

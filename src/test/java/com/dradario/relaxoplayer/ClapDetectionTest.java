@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+
+import com.dradario.relaxoplayer.services.FakeService;
+import com.dradario.relaxoplayer.services.MicService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Random;
+import java.util.Set;
 
 /** Clap detection (the clapper setting): recorded sound goes through AudioRecorderTask to the percussion detector. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +107,22 @@ public class ClapDetectionTest {
         assertEquals(0, PlayerActivity.lastOnsetTime);
         assertFalse(PlayerActivity.isClapDetected);
         assertFalse(PlayerActivity.getPrimePlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void withTheLoopbackOnTheRecorderStopsTheServicesAsItEnds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("loopbackToggle", true).commit();
+        startWith(recording(false));
+        Thread recorder = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("AudioRecorderTask")).findFirst().get();
+
+        activity.isAutoScrolling = false;
+        recorder.join(5000);
+        assertFalse(recorder.isAlive());
+        Set<String> stopped = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            stopped.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        }
+        assertEquals(Set.of(MicService.class.getName(), FakeService.class.getName()), stopped);
     }
 }
