@@ -35,12 +35,12 @@ class DelayedRestartCollector(
         val currentHour = ((startMillis - timeoutMillis + timeRef.element) / 1000).toInt()
         val timeIntoMovie = alternateDiff - currentHour
         val perspective = TransitionPerspective.SYSTEM
-        TransitionRecordRow(
+        transition.records.add(TransitionRecordRow(
             alternateDiff,
             timeIntoMovie,
             TransitionTrigger.MANUALDETECT,
             TransitionPoint.OVER
-        )
+        ))
 
         if (!manager.manualEscape) {
             manager.vManagerListener.manualAccept()
