@@ -1,6 +1,7 @@
 package com.dradario.relaxoplayer.skiptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,12 @@ import com.dradario.relaxoplayer.skiptv.models.xmltv.XMLTVParser;
 import com.dradario.relaxoplayer.skiptv.models.xmltv.XmlTvDefs;
 import com.dradario.relaxoplayer.skiptv.utils.DownloadXmlTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,5 +126,33 @@ public class XmlTvGuideTest {
 
         assertTrue(task.cancelled);
         assertEquals(1100, column(resolver, null, "title").size());
+    }
+
+    @Test
+    public void aDownloadCutShortFailsAndKeepsTheStoredGuide() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver resolver = activity.getContentResolver();
+        String guide = "<tv><programme start=\"20240301110000 +0000\" stop=\"20240301113000 +0000\" channel=\"c\"><title>Kept</title></programme></tv>";
+        XMLTVParser.parse(resolver, new ByteArrayInputStream(guide.getBytes()), new DownloadXmlTask(activity, null, false), false);
+        // the next guide's connection breaks halfway through
+        byte[] next = GuideServer.gzip(guide.replace("Kept", "New"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/guide.xml.gz", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(next, 0, next.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        WaypointManagerService waypoints = new WaypointManagerService(new PlayerActivity.MovementButtonListener(Robolectric.buildActivity(PlayerActivity.class).get()), new PlaylistListManagerImpl(activity));
+        DownloadXmlTask task = new DownloadXmlTask(activity, waypoints, false);
+        task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/guide.xml.gz");
+        Boolean result = task.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(0);
+
+        assertEquals(Boolean.FALSE, result);
+        assertEquals(List.of("Kept"), column(resolver, null, "title"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("epg_loaded", true));
     }
 }

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -67,21 +69,24 @@ import timber.log.Timber;
      */
     public final void updateProgress(int value, int max, boolean allowForOnce, boolean onlyCancelOnFirstTapOrWhilst) {
         if (showProgressDialog && allowForOnce) {
-            Timber.d("update ui of showprogress when new");
-            String extractingText = context.getResources().getString(R.string.loadingProgLabel);
-            progressDialog.setMessage(extractingText);
-            progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    progressDialog.dismiss();
-                }
-            });
-            progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getResources().getString(R.string.loadingProgOff), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // This only affects later calls that pass allowForOnce.
-                    showProgressDialog = false;
-                }
+            // The parser calls from the background thread; the dialog is changed on the main one.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Timber.d("update ui of showprogress when new");
+                String extractingText = context.getResources().getString(R.string.loadingProgLabel);
+                progressDialog.setMessage(extractingText);
+                progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        progressDialog.dismiss();
+                    }
+                });
+                progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getResources().getString(R.string.loadingProgOff), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // This only affects later calls that pass allowForOnce.
+                        showProgressDialog = false;
+                    }
+                });
             });
         }
         // Marks the task cancelled once value passes 1000 on a call that is not the first, if the
@@ -182,7 +187,8 @@ import timber.log.Timber;
                 os.close();
                 is.close();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                is.close();
+                throw ex;
             }
             is.close();
             // Resets the bar before parsing; the parser then reports through updateProgress.
