@@ -290,7 +290,7 @@ class MenuItemClickListener(
 										subtitles[this.position]
 									)
 									val infoListener = movementMenu.listener
-									val minutesLeft = (0L - System.currentTimeMillis()) / 60L / 1000L
+									val minutesLeft = (movementMenu.waypointService.movementEntries[this.position].start - System.currentTimeMillis()) / 60L / 1000L
 									val activity = infoListener.activity
 									activity.runOnUiThread(
 										PlayerInfoRunnable(activity, true, infoLines, false, minutesLeft)

@@ -37,12 +37,17 @@ public class MenuTimersTest {
 
     /** Opens the channel timers; the row of slot B's programme on now, whose timer is due at once. */
     private static int rowDueAtOnce() throws Exception {
+        return rowOf("Market Watch");
+    }
+
+    /** Opens the channel timers; the row of one of slot B's programmes. */
+    private static int rowOf(String programme) throws Exception {
         StyledMovementButtonMenu menu = PlayerActivity.movementMenu;
         menu.showMenu(menu.movementTimerAdapter, menu.channelsButton, true, true);
         AppStarter.runMainLooper(100);
         String[] labels = menu.movementTimerAdapter.labels;
         int now = 0;
-        while (now < labels.length - 1 && !labels[now].contains("Market Watch")) {
+        while (now < labels.length - 1 && !labels[now].contains(programme)) {
             now++;
         }
         assertTrue(Arrays.toString(labels), labels[now].endsWith("| B"));
@@ -81,6 +86,18 @@ public class MenuTimersTest {
         Thread.sleep(900);
         AppStarter.runMainLooper(200);
         assertEquals(1, PlayerActivity.activePlayerIndex);
+    }
+
+    @Test
+    public void onAPhoneATimerForALaterProgrammeShowsTheMinutesUntilItStarts() throws Exception {
+        PlayerActivity.keepScreenAliveWhenWaiting = false;
+        MovementMenuTest.row(rowOf("Sports Desk")).performClick();
+        AppStarter.runMainLooper(200);
+
+        String status = app.activity.statusText.getText().toString();
+        // Sports Desk starts 20 minutes after the guide's minute, which began before now
+        assertTrue(status, status.matches(".* (for|in) (1[7-9]|20) mins"));
+        assertEquals(0, PlayerActivity.activePlayerIndex);
     }
 
     @Test
