@@ -1,12 +1,17 @@
 package com.dradario.relaxoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
 import com.dradario.relaxoplayer.actors.WaypointManagerService;
+import com.dradario.relaxoplayer.models.Movement;
 import com.dradario.relaxoplayer.skiptv.manager.PlaylistListManagerImpl;
+
+import kotlinx.coroutines.Job;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +53,22 @@ public class WaypointJoltTest {
 
         service.intermixHelpfulTimers();
         assertEquals("randomizerC", service.getMovementEntries().get(0).getId());
+    }
+
+    @Test
+    public void aJoltChosenBetweenTwoOthersWaitsForTheEarlierOne() throws Exception {
+        PlaylistListManagerImpl manager = new PlaylistListManagerImpl(started.activity);
+        WaypointManagerService service = new WaypointManagerService(started.activity.movementButtonListener, manager);
+        for (int minutes : new int[]{5, 10, 20}) {
+            service.getMovementEntries().add(new Movement.MovementEntry(0, "b_" + minutes, TWO, minutes + "m B", null, null, minutes, false, 0));
+        }
+        assertTrue(service.authorizeJolt(5 * 60_000L, TWO));
+        Job fiveMinutes = service.getJoltJob();
+        assertFalse(service.authorizeJolt(20 * 60_000L, TWO));
+
+        assertFalse(service.authorizeJolt(10 * 60_000L, TWO));
+        assertSame(fiveMinutes, service.getJoltJob());
+        assertFalse(fiveMinutes.isCancelled());
+        service.killJoltTimer();
     }
 }

@@ -1608,17 +1608,17 @@ class WaypointManagerService(
         }
 
         val theActualJoltTimeRequested = System.currentTimeMillis() + allowedRelativeDelayToJolt
-        allowedToBump = false
+        allowedToBump = true
         val descendingOrderingWithEvaluationOfEachToMoveJoltUpMs =
             chosenMovements.sortedBy { it.start }
 
         for (previousJolts in descendingOrderingWithEvaluationOfEachToMoveJoltUpMs) {
             val msUntilNthJolt = previousJolts.start
 
-            // Bumping is allowed if any chosen movement starts at or after the requested time, or
-            // when none exist. The check runs before this request is added to the list.
-            if (theActualJoltTimeRequested <= msUntilNthJolt) {
-                allowedToBump = true
+            // Bumping is allowed only if every chosen movement starts at or after the requested
+            // time, or when none exist. The check runs before this request is added to the list.
+            if (theActualJoltTimeRequested > msUntilNthJolt) {
+                allowedToBump = false
             }
         }
         if (chosenMovements.isEmpty()) allowedToBump = true
