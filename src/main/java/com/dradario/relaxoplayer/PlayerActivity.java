@@ -740,6 +740,9 @@ public class PlayerActivity extends Hilt_PlayerActivity implements Parser.Parsin
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHOOSER_VIDEO && resultCode == RESULT_OK && data != null) {
             playMedia(data.getData());
+        } else if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
+            // the chosen file becomes the subtitle of the playing item, as a found one does
+            new AsyncResultRunnable(0, new SubtitleFetcher(this, null), data.getData()).run();
         }
     }
 
